@@ -1,0 +1,101 @@
+package app.popup;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import o4.b_2;
+import r4.g_2;
+import r4.k_2;
+
+/**
+ * These are helpers for copying files between app storage and shared storage through the
+ * ContentResolver.
+ */
+public final class MediaFiles {
+
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * This copies an internal file into the public Downloads collection and returns its new
+         * content URI. It returns null below API 30, when insert fails, or when no output stream
+         * opens.
+         */
+        public final Uri exportToDownloads(Context context, String internalfilename, String displayname, String mimetype) throws FileNotFoundException {
+            k_2.e(context, "context");
+            k_2.e(internalfilename, "internalfilename");
+            k_2.e(displayname, "displayname");
+            k_2.e(mimetype, "mimetype");
+
+            if (Build.VERSION.SDK_INT < 30)
+                return null; // MediaStore.Downloads needs API 30
+
+            ContentValues contentValues = new ContentValues();
+            // File Name
+            contentValues.put(MediaStore.Downloads.DISPLAY_NAME, displayname);
+            // File Type
+            contentValues.put(MediaStore.Downloads.MIME_TYPE, mimetype);
+            // File Size
+            contentValues.put(MediaStore.Audio.Media.SIZE, AppUtils.FileHelper.getFileSize(context, internalfilename));
+            Uri contentURI = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+
+            if (contentURI == null) {
+                return null;
+            } else {
+                OutputStream fos = context.getContentResolver().openOutputStream(contentURI);
+                if (fos != null) {
+                    // The streams opened here are not closed in this method.
+                    b_2.b(new FileInputStream(new File(internalfilename)), fos, 0, 2, null);
+                    return contentURI;
+                }
+            }
+            return null;
+        }
+
+
+        // copies the content behind a URI to a local file
+        public final File copyUriToFile(Context context, Uri uri, String fullexternalfolder) throws FileNotFoundException {
+            k_2.e(context, "context");
+            k_2.e(uri, "uri");
+            k_2.e(fullexternalfolder, "fullexternalfolder");
+
+            // Any existing file is deleted first, so a failed copy leaves no file, or an empty
+            // one, rather than the old content.
+            new File(fullexternalfolder).delete(); // remove file
+            InputStream fIn = context.getContentResolver().openInputStream(uri);
+
+            File di = new File(fullexternalfolder); // our proper filename
+            try {
+                FileOutputStream fOut = new FileOutputStream(di);
+                if (fIn != null) {
+                    b_2.b(fIn, fOut, 0, 2, null);
+                    fIn.close();
+                    fOut.close();
+                    return di;
+                }
+                // When no input stream exists, the file just created is left empty on disk.
+                fOut.close();
+            } catch (Exception e) {
+            }
+            return null;
+        }
+
+        public Companion(g_2 defaultConstructorMarker) {
+            this();
+        }
+    }
+
+}

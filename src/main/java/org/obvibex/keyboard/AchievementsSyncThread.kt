@@ -1,0 +1,330 @@
+package org.obvibex.keyboard
+
+import app.ads.MultipartUtility
+import app.popup.AppUtils
+import app.popup.CountryHelper
+
+/**
+ * Runs the achievements sync off the UI thread. Exactly one of onDone or onError runs, and either
+ * one runs on this worker thread, not the main thread.
+ */
+class AchievementsSyncThread(val chatId:Int, val password:String, val newPassword:String, val onDone : Runnable?, val onError : Runnable?) : Thread() {
+
+    override fun run() {
+        try {
+            val multipart = MultipartUtility("https://keys.example/keyboard/downloadachievements153326123.php", "UTF-8")
+            multipart.addHeaderField("User-Agent", "Music Keyboard")
+
+            val deviceId = Keyboard.getDeviceSerial();
+            // Add content text values
+            multipart.addFormField("did", deviceId);
+            // Without a positive chat id the cached timestamp is sent in its place.
+            if (chatId > 0) {
+                multipart.addFormField("cid", "" + chatId);
+            } else {
+                multipart.addFormField("cid", "" + Keyboard.getCacheTimestamp());
+            }
+            // Both passwords must be non-empty to use the supplied credentials; otherwise the
+            // saved password and preferred language are hashed instead.
+            if (password != "" && newPassword != "") {
+                multipart.addFormField("pw", LoginDialog.hashPassword(password, newPassword));
+                multipart.addFormField("npw",
+                    "" + LoginDialog.hashPasswordWithId(chatId.toLong(), newPassword));
+            } else {
+                multipart.addFormField("pw",
+                    LoginDialog.hashPassword(Keyboard.getSavedPassword(), Keyboard.getPreferredLanguage()));
+                multipart.addFormField("npw",
+                    "" + LoginDialog.hashPasswordWithId(Keyboard.getCacheTimestamp(),
+                        Keyboard.getPreferredLanguage()));
+            }
+            multipart.addFormField("ver", "306");
+            multipart.addFormField("lang", CountryHelper.getLanguageCode(Keyboard.getLanguage()));
+
+            multipart.addFormField("ns", Keyboard.getTimestamp().toString());
+
+            // Sending "-1" as data version forces a full reply: another user's chat id, or any
+            // existing abo or flame count, makes the local data version unusable.
+            if ((!(Keyboard.getCacheTimestamp().toLong() == chatId.toLong()) && chatId > 0)
+                || Chat.aboCount > 0 || Chat.flameCount > 0) {
+                multipart.addFormField("dv", "-1");
+            } else {
+                multipart.addFormField("dv", "" + Keyboard.getFontSize2());
+            }
+
+
+            // The response is indexed as a flat list of fields; every read below assumes the
+            // server's field order, and a short reply throws and ends in onError.
+            val response = multipart.finish()
+
+            AppUtils.log(
+                "PW Room: Achievements Response: " + response + " with version 306"
+            );
+            Keyboard.setTextSize(response[0].toInt())
+            AppUtils.log("Last Server Day was " + Keyboard.getRowCount());
+
+            Keyboard.setSortOrder(response[1].toInt())
+
+            // "-1" in field 2 means nothing changed, so fields 3 onward are only read when it
+            // differs.
+            if (response[2] != "-1") {
+                AppUtils.log(
+                    "Achievements: News, because response was " + response[2] + " while our dataversion was " + Keyboard.getFontSize2()
+                );
+                val graph = ChartPanel
+                Chat.chatIntC = response[3].toInt()
+                Chat.chatIntD = response[4].toInt()
+                Chat.chatIntB = response[5].toInt()
+                // Fields 6 to 15 are only applied when a cached timestamp exists, but they are
+                // still positional, so field 16 stays at the same index either way.
+                if (Keyboard.getCacheTimestamp() > 0L) {
+                    // We are the user: store the dataversion
+                    Keyboard.setIconSize(response[6].toInt());
+                }
+                AppUtils.log(
+                    "Achievements: N: Dataversion for our chatid "
+                            + Keyboard.getCacheTimestamp()
+                            + " is now " + Keyboard.getFontSize2() + "!"
+                );
+                if (Keyboard.getCacheTimestamp() > 0L) {
+                    val newTime = response[7].toInt()
+                    // The session id only moves forward past the start time, never back.
+                    if (newTime.toLong() > Keyboard.startTime) {
+                        Keyboard.sessionId = newTime
+                    }
+                }
+                if (Keyboard.getCacheTimestamp() > 0L) {
+                    graph.flagHeight = response[8].toInt()
+                }
+                if (Keyboard.getCacheTimestamp() > 0L) {
+                    graph.flagPadding2 = response[9].toInt()
+                }
+                if (Keyboard.getCacheTimestamp() > 0L) {
+                    graph.flagWidth = response[10].toInt()
+                    AppUtils.log("Achievements: half way!");
+                }
+                AppUtils.log(
+                    "Achievements: newlikes is now " + graph
+                        .getMaxVolume() + " and likes is " + graph
+                        .getVolume()
+                );
+                if (Keyboard.getCacheTimestamp() > 0L) {
+                    val newDate = response[11].toInt()
+                    graph.setPageIndex(newDate);
+                }
+                if (Keyboard.getCacheTimestamp() > 0L) {
+                    val temp = response[12].toInt()
+                    // The stored value only rises; negative or smaller values are ignored.
+                    if (temp >= 0 && temp >= Keyboard.getTimeoutB()) {
+                        Keyboard.setTimeoutB(temp);
+                    }
+                }
+                if (Keyboard.getCacheTimestamp() > 0L) {
+                    val temp = response[13].toInt()
+                    if (temp >= 0) {
+                        graph.flagPadding = temp
+                    }
+                }
+                if (Keyboard.getCacheTimestamp() > 0L) {
+                    val temp = response[14].toInt()
+                    if (temp >= 0) {
+                        Keyboard.setMinVersion(temp)
+                    }
+                }
+                if (Keyboard.getCacheTimestamp() > 0L) {
+                    Chat.chatIntA = response[15].toInt();
+                    AppUtils.log("Admin is: " + Chat.getPendingCount());
+                }
+                val ignoredby = response[16];
+                AppUtils.log("Achievements: We are banned by " + ignoredby);
+                val separated = ignoredby.split(",")
+                var bannedIds = listOf<String>();
+                // For example "4,7,," splits to ["4","7","",""] and is trimmed to ["4","7"]; an
+                // empty string yields an empty list. A blank entry in the middle still reaches
+                // toInt and throws.
+                if (!separated.isEmpty()) {
+                    // Drop trailing empty entries
+                    bannedIds = separated.take(separated.indexOfLast { !it.isEmpty() } + 1);
+                }
+                // The ignore list is rebuilt from scratch each sync, so entries dropped by the
+                // server disappear locally.
+                Chat.setChatIds(ArrayList());
+                for (bannedId in bannedIds.toList()) {
+                    if (bannedId.toInt() > 0) {
+                        Chat.getChatIds().add(bannedId.toInt());
+                        AppUtils.log("Achievements: Added ignore from " + bannedId);
+                    }
+                }
+                // From field 17 on the layout is variable length, so x tracks the read position;
+                // each section begins with its count.
+                var x = 18;
+                var favoritecount = response[17].toInt()
+                AppUtils.log("Achievements: We got " + favoritecount + " favorites!");
+                // With a zero count the old favorites are kept, not cleared.
+                if (favoritecount > 0) {
+                    ChartPanel.ChartIdSet.clear();
+                    for (i in 0 until favoritecount) {
+                        val chartid = response[x].toInt()
+                        val artist = response[x+1];
+                        val title = response[x+2];
+                        val country = response[x+3];
+                        val chatid = response[x+4].toInt()
+                        val cover = response[x+5].toInt()
+                        val hdfile = response[x+6];
+                        // Each favorite takes seven fields, e.g. two favorites occupy fields 18 to
+                        // 31 and the ignore count is field 32.
+                        x++
+                        x++
+                        x++
+                        x++
+                        x++
+                        x++
+                        x++
+                        AppUtils.log("Achievements: Adding favorite " + title + "!");
+                        ChartPanel.ChartIdSet
+                            .addFavorite(chartid, artist,
+                                title,country, chatid, cover, hdfile);
+                    }
+                }
+                var ignorecount = response[x].toInt()
+                x++
+                AppUtils.log("Achievements: We got " + ignorecount + " ignores!");
+                // With a zero count the old ignored users are kept, not cleared.
+                if (ignorecount > 0) {
+                    Chat.getIgnoredUsers().clear();
+
+                    for (i in 0 until ignorecount) {
+                        val deviceid = response[x]
+                        val chatid = response[x+1].toLong()
+                        val name = response[x+2];
+                        Chat.getIgnoredUsers().add(Chat.ChatRoom(deviceid, chatid, name))
+                        x++
+                        x++
+                        x++
+                    }
+                }
+                var instrumentcount = response[x].toInt()
+                x++
+                AppUtils.log("Achievements: We got " + instrumentcount + " instruments!");
+
+                // Codes are only wiped when a user was just obtained, so the unlocks below replace
+                // rather than add to the previous state.
+                if (Keyboard.getCacheTimestamp() == 0L && chatId > 0) {
+                    // We just got the user.. Reinitialize instruments
+                    var i = 0
+                    while (i < 3333) {
+                        Keyboard.getInstrumentCodes()[i] = "";
+                        i++;
+                    }
+                    i = 0
+                    while (i < 3333) {
+                        Keyboard.getDrumCodes()[i] = ""
+                        i++;
+                    }
+                    // and after that we will set them all to what we got
+                }
+
+                // Unlocks are only ever applied here, never revoked, except by the wipe above.
+                for (i in 0 until instrumentcount) {
+                    var itemid = response[x].toInt()
+                    if (itemid == 0) {
+                        itemid = 1326 // 0 stands for item 1326
+                    }
+                    val instruments = Instruments.instruments
+                    for (f in 0 until instruments.size) {
+                        if (instruments.get(f).id == itemid) {
+                            instruments.get(f).setLocked(false)
+                            Keyboard.getInstrumentCodes()[f] = instruments.get(f).getUnlockCode()
+                        }
+                    }
+                    val drumnr = Backing.findDrumIndex(itemid);
+                    // Drum index 0 is never unlocked here, since a result must be greater than
+                    // zero.
+                    if (drumnr > 0) {
+                        Keyboard.getDrumCodes()[drumnr] = Backing.drums[drumnr].unlockcode
+                        Backing.drums[drumnr].unlocked = true;
+                    }
+                    x++
+                }
+
+                var lessoncount = response[x].toInt()
+                x++
+                AppUtils.log("Achievements: We got " + lessoncount + " lessons!");
+                // Each lesson takes two fields, id and progress; progress is only raised, never
+                // lowered.
+                for (i in 0 until lessoncount) {
+                    val lessonNr = response[x].toInt()
+                    val lessonprogress = response[x + 1].toInt()
+                    x++
+                    x++
+
+                    val lessons = Lessons.lessons
+                    // Lesson index 0 is skipped both here and in the level count below.
+                    for (l in 1 until lessons.size) {
+                        val tutorial = lessons.get(l)
+                        if (tutorial.id == lessonNr) {
+                            if (lessonprogress > tutorial.progress) {
+                                tutorial.progress = lessonprogress
+                            }
+                        }
+                    }
+
+
+                }
+                // The level is reset and then counted up once per lesson at 100 progress.
+                Keyboard.setLevelA(0)
+                for (l in 1 until Lessons.lessons.size) {
+                    val t = Lessons.lessons[l]
+                    if (t.progress == 100) {
+                        Keyboard.setLevelA(Keyboard.getLastErrorCode() + 1)
+                    }
+                }
+
+                Keyboard.setSampleSize(response[x].toInt())
+                x++
+                Keyboard.setSelectedIndex(response[x].toInt())
+                x++
+                Keyboard.setLessonPoints(response[x].toInt())
+                x++
+                Keyboard.setLessonStars(response[x].toInt())
+                x++
+                var abocount = response[x].toInt()
+                x++
+                AppUtils.log("Achievements: Abos is now  " + ChartPanel.subscribedChartIds);
+                AppUtils.log("Achievements: We got " + abocount + " abos!");
+                // Subscriptions are always replaced, even by an empty list when the count is zero.
+                ChartPanel.subscribedChartIds.clear();
+                for (i in 0 until abocount) {
+                    ChartPanel.subscribedChartIds.add(response[x].toLong())
+                    x++
+                }
+                AppUtils.log("Achievements: Abos is now  " + ChartPanel.subscribedChartIds);
+                Keyboard.setVolumeLevel(response[x].toInt());
+                x++
+                Keyboard.setKeyWidth(response[x].toInt());
+                x++
+                Keyboard.setKeyHeight(response[x].toInt());
+                x++
+                Keyboard.setCellHeight(response[x].toInt());
+                x++
+                AppUtils.log("Achievements: Got treasures.")
+                // The treasure info is the last field read; anything after it is ignored.
+                Keyboard.setTreasureInfo(response[x]);
+
+            } else {
+                AppUtils.log("Achievements: No News!");
+            }
+
+            if (onDone != null) {
+                AppUtils.log("Room: Load Achievements onfinish ");
+                onDone.run()
+            }
+        } catch(ex: Exception) {
+            AppUtils.log("Achievements: Exception loading Achievements: " + AppUtils.getStackTraceString(ex));
+            if (onError != null) {
+                onError.run()
+            }
+        }
+
+    }
+
+}

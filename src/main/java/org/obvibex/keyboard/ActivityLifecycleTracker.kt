@@ -1,0 +1,42 @@
+package org.obvibex.keyboard
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import app.popup.AppUtils
+
+/**
+ * Keeps Keyboard.instance.activity pointing at the most recently created or resumed activity;
+ * other callbacks only log.
+ */
+class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
+    override fun onActivityResumed(activity: Activity) {
+        AppUtils.log("onActivityResumed:" + activity.localClassName)
+        // Resume also updates the reference, so returning to an earlier activity makes it current
+        // again.
+        Keyboard.instance.activity = activity
+    }
+
+    override fun onActivityStarted(activity: Activity) {
+        AppUtils.log("onActivityStarted:" + activity.localClassName)
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+        AppUtils.log("onActivityStopped:" + activity.localClassName)
+    }
+
+    override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
+        AppUtils.log("onActivityCreated:" + activity.localClassName)
+        Keyboard.instance.activity = activity
+    }
+
+    override fun onActivityDestroyed(activity: Activity) {
+        AppUtils.log("onActivityDestroyed:" + activity.localClassName)
+    }
+
+    override fun onActivityPaused(activity: Activity) {
+        AppUtils.log("onActivityPaused:" + activity.localClassName)
+    }
+
+    override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {}
+}

@@ -1,0 +1,128 @@
+package org.obvibex.keyboard
+
+import android.app.Activity
+import android.content.Context
+import app.popup.AppUtils
+import app.popup.PopupDialog
+import java.io.IOException
+import java.net.MalformedURLException
+import org.obvibex.keyboardfree.R
+
+/**
+ * Downloads a chart, plays it in the slot at the current index, and updates the progress bar until
+ * playback stops.
+ */
+class ChartPlaybackThread(private val context: Context, private val chartId: Long, private val onPrepared: Runnable, private val chart: ChartPanel,
+    private val chartEntry: ChartPanel.ChartArgs, private val widget: KeyboardWidget?, private val autoStart: Boolean, private val onLoadFailed: Runnable?,
+    private val onPlayFailed: Runnable?, private val onNetworkFailed: Runnable?) : Thread() {
+    private fun loadChart() {
+        try {
+            // Cached under "chart-<id>" for 24 * 60, presumably minutes, that is one day; the data
+            // is always written to "temp.sav".
+            AppUtils.downloadWithCache(context, "temp.sav", "https://keyboard-charts.example/keyboard/charts/$chartId.sav", "chart-$chartId", 24 * 60)
+        } catch (e: MalformedURLException) {
+            AppUtils.log("Malformed URL" + e.message)
+            onNetworkFailed?.run()
+            return
+        } catch (e: IOException) {
+            // An IOException whose message starts with the chart host counts as a missing song;
+            // others as network errors. A null message throws here.
+            if (e.message!!.startsWith("https://keyboard-charts.example/")) {
+                AppUtils.log("File missing")
+                (context as Activity).runOnUiThread(Runnable { showMissingSongError(context, chart, chartId) })
+            } else {
+                onNetworkFailed?.run()
+                AppUtils.log("IO Exception : " + e.message)
+            }
+            return
+        }
+        try {
+            // Margin is set from the other slot index, 1 - index, so the index is assumed to be 0
+            // or 1.
+            ChartPanel.setFlagMargin(1 - ChartPanel.getChartIndex())
+            if (ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.loadFromPath(context, "temp.sav")) {
+                val activeSlot = 1 - ChartPanel.getChartIndex()
+                // The other slot stops recording before the new chart starts playing.
+                ChartPanel.getChartSlots()[activeSlot]!!.stopRecording()
+                ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.play(onPrepared, null, false, chart.getMainLayout())
+                // While the chart is running, the new chart plays at 10% volume.
+                if (chart.isRunning()) {
+                    ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.volume = 0.1f
+                    AppUtils.log("Chart: turned down volume")
+                } else {
+                    ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.volume = 1.0f
+                }
+                AppUtils.log("Chart: Starting to Playback on nr " + ChartPanel.getChartIndex())
+                ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.chartId = chartId
+                ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.ownerChartId = chartEntry.getChartId()
+                widget?.startRecorder(ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!)
+                if (!chart.isRunning() && autoStart) {
+                    (context as Activity).runOnUiThread(Runnable { startChartEntry(chart, context, chartEntry) })
+                }
+            } else {
+                AppUtils.log("Recoder: Loading failed. Do nothing.")
+            }
+        } catch (e: IllegalArgumentException) {
+            AppUtils.log(e.toString())
+            onLoadFailed?.run()
+        } catch (e: Exception) {
+            onPlayFailed?.run()
+        }
+    }
+
+    override fun run() {
+        this.loadChart()
+        // Playback is polled after loadChart returns even when it failed, so the slot may still
+        // hold an older chart.
+        val activeSlot = ChartPanel.getChartIndex()
+        val length = ChartPanel.getChartSlots()[activeSlot]!!.length
+        val start = AppUtils.elapsedRealtime()
+        if (!chart.isRunning()) {
+            (context as Activity).runOnUiThread(Runnable {
+                val activeSlot = ChartPanel.getChartIndex()
+                val activePlayer = ChartPanel.getChartSlots()[activeSlot]!!
+                chart.showSongProgress(activePlayer.chartId)
+            })
+        }
+        chart.setRunning(false)
+        // Polls every 300 ms until the slot stops playing; each pass posts a progress update to
+        // the UI thread.
+        while (true) {
+            val activeSlot = ChartPanel.getChartSlots()[activeSlot]!!
+            if (!activeSlot.playing.get()) break
+            (context as Activity).runOnUiThread(Runnable {
+                val recorder = chart.getRecorder()
+                recorder?.dismiss(context as Activity)
+                val progressBar = ChartPanel.getProgressBar(chart)
+                if (progressBar != null) {
+                    chart.showSongProgress(chartId)
+                    val now = AppUtils.elapsedRealtime() - start
+                    // Progress is on a 0–1000 scale: 15 s elapsed of a 60 s length gives 250.
+                    progressBar.progress = ((now.toFloat() / length) * 1000.0).toInt()
+                }
+            })
+            try {
+                sleep(300L)
+            } catch (e: Exception) {
+                AppUtils.log("Exception clicking on song: $e")
+            }
+        }
+        (context as Activity).runOnUiThread(ChartStopUpdater(chart, chartId))
+    }
+
+    companion object {
+        private fun startChartEntry(chart: ChartPanel, context: Context, chartEntry: ChartPanel.ChartArgs) {
+            ChartPanel.openChartEntry(chart, context, chartEntry)
+        }
+
+        private fun showMissingSongError(context: Context, chart: ChartPanel, chartId: Long) {
+            val keyboard = Keyboard.instance
+            PopupDialog(context, chart.getCallbacks(), "Sorry, but there is a problem with this song. Please try another!",
+                keyboard.getResourceString(R.string.OK), Runnable {}).addIcon(
+                context,
+                R.drawable.info, 60, 60
+            )
+            keyboard.sendAsync("e", "Song $chartId seems missing!")
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package org.obvibex.keyboard;
+
+import app.popup.AppUtils;
+import app.popup.SoundManager;
+
+	 /**
+	  * Beat countdown before recording: plays one sound per beat, starts recorder 0 on the last
+	  * beat and, in stage 1, plays recorder 1 back for remixing.
+	  */
+	 public final class CountdownTask implements Runnable {
+		final KeyboardWidget widget;
+		CountdownTask(KeyboardWidget widget) {
+			this.widget = widget;
+		}
+
+		@Override public void run() {
+
+			// While the countdown is active, the counter is forced to 0, so the count-in sounds
+			// are skipped and recording starts at once.
+			if (KeyboardWidget.Companion.isCountdownActive())
+				widget.setCountdown$app_freeRelease(0);
+
+					AppUtils.log("Countdown: "+widget.getCountdown$app_freeRelease());
+
+					if (!widget.getCountdowncanceled$app_freeRelease()){
+						if (widget.getCountdown$app_freeRelease() == 4){
+							SoundManager.playSoundAsync(widget.getContext(), widget.getOne(), Keyboard.settings.getVolumeLevel());
+						}
+						if (widget.getCountdown$app_freeRelease() == 3){
+							SoundManager.playSoundAsync(widget.getContext(), widget.getTwo(), Keyboard.settings.getVolumeLevel());
+						}
+						if (widget.getCountdown$app_freeRelease() == 2){
+							SoundManager.playSoundAsync(widget.getContext(), widget.getThree(), Keyboard.settings.getVolumeLevel());
+						}
+						if (widget.getCountdown$app_freeRelease() == 1){
+							// At count 1 recording is started ahead of the final beat. The
+							// callback toggles the record button's pressed look.
+							SoundManager.playSoundAsync(widget.getContext(), widget.getFour(), Keyboard.settings.getVolumeLevel());
+
+
+
+
+							widget.getRecorder()[0].channelOffset = 0;
+							widget.getRecorder()[0].startRecording(Keyboard.settings.getSoundThread(), Keyboard.settings.getBpm(), () -> {
+								WidgetButton btn = widget.getRecordingButton();
+								btn.setActive(!widget.getRecordingButton().isActive());
+								widget.postInvalidate();
+							});
+
+						}
+						if (widget.getCountdown$app_freeRelease() == 0){
+
+							if (KeyboardWidget.Companion.isCountdownActive()){
+								widget.getRecorder()[0].channelOffset = 0;
+								widget.getRecorder()[0].startRecording(Keyboard.settings.getSoundThread(), Keyboard.settings.getBpm(), () -> {
+									WidgetButton btn = widget.getRecordingButton();
+									btn.setActive(!widget.getRecordingButton().isActive());
+									widget.postInvalidate();
+								});
+							}
+
+							if (KeyboardWidget.getRecordingStage(widget) == 1){
+								AppUtils.log("Recorder 1 has "+widget.getRecorder()[1].events.size()+" events");
+
+								int highestchannel = 0;
+								for (Recorder.RecordedEvent e : widget.getRecorder()[1].events){
+									if (e.channel > highestchannel)
+										highestchannel = e.channel;
+								}
+
+								int remix_channel_start = 1000;
+								// Moves the new take to the next block of 1000 channels above
+								// recorder 1's highest channel. For example, with highest 1234 the
+								// offset is 1000 + (1234 - 234) = 2000.
+								widget.getRecorder()[0].channelOffset = remix_channel_start+(highestchannel-AppUtils.positiveModulo(highestchannel, remix_channel_start));
+
+
+								AppUtils.log("Recorder: Channeloffset is now "+widget.getRecorder()[0].channelOffset+" after highestchannel was "+highestchannel);
+							}
+							else{
+								widget.getRecorder()[0].channelOffset = 0;
+							}
+							// Backdates the start by the current playback time so new events line
+							// up with recorder 1's timeline.
+							widget.getRecorder()[0].startTime = AppUtils.elapsedRealtime() - KeyboardWidget.Companion.getCurrentTime();
+							widget.getRecorder()[0].pendingStart = false;
+							if (KeyboardWidget.getRecordingStage(widget) == 1){
+								widget.getRecorder()[1].startPlayback(null, null, KeyboardWidget.isEnabledFlag(widget), null, 1f, KeyboardWidget.Companion.getCurrentTime());
+								KeyboardWidget.setRecordingStage(widget, 2);
+
+								AppUtils.log("Recorder: Remixing ************************************");
+							}
+							else{
+								AppUtils.log("Recorder: NOT REMIXING ***************************");
+							}
+
+						}
+						widget.setCountdown$app_freeRelease(widget.getCountdown$app_freeRelease()-1);
+						if (widget.getCountdown$app_freeRelease() >= 1){
+							// One beat is 60000/bpm ms, e.g. 500 ms at 120 bpm. A bpm of 0 would
+							// divide by zero here.
+							widget.getCountdownTimer$app_freeRelease().postDelayed(this, 60000 / Keyboard.settings.getBpm());
+						}
+						if (widget.getCountdown$app_freeRelease() == 0){
+							// The last beat is posted 30 ms early
+							widget.getCountdownTimer$app_freeRelease().postDelayed(this, 60000 / Keyboard.settings.getBpm() - 30);
+						}
+		}
+
+	}
+	}

@@ -1,0 +1,131 @@
+package org.obvibex.keyboard
+
+import android.text.Html
+import android.view.View
+import app.ads.MultipartUtility
+import app.popup.LogUtil
+import app.popup.PopupDialog
+import app.popup.SoundManager
+import org.obvibex.keyboard.Keyboard.settings
+import org.obvibex.keyboardfree.R
+
+/**
+ * Thread that claims the daily 30 challenge reward from the shared endpoint, using type t=30.
+ */
+class Daily30ChallengeTask(
+    private val gold: Int,
+    private val levelPoints: Int,
+    private val view: View,
+    private val activity: Achievements,
+    private val achievements: Achievements
+) : Thread() {
+
+    companion object {
+        private fun showServerMessage(
+            activity: Achievements,
+            achievements: Achievements,
+            list: List<String>
+        ) {
+            PopupDialog(
+                activity,
+                achievements.closeActions,
+                list[1],
+                settings.resourceString(R.string.OK)
+            ).addIcon(
+                activity, R.drawable.info, settings.scaledSize(20f), settings.scaledSize(20f)
+            )
+        }
+
+        private fun showConnectionError(activity: Achievements, achievements: Achievements) {
+            PopupDialog(
+                activity,
+                achievements.closeActions,
+                "Internet error: Could not update your gold and levelpoints! Please try again!",
+                settings.resourceString(R.string.OK)
+            ).addIcon(
+                activity, R.drawable.info, settings.scaledSize(20f), settings.scaledSize(20f)
+            )
+        }
+
+        private fun applyUnlock(
+            list: List<String>,
+            activity: Achievements,
+            achievements: Achievements,
+            gold: Int,
+            levelPoints: Int
+        ) {
+            settings.setMinVersion(list[1].toInt())
+            settings.setTimeoutB(list[2].toInt().toLong())
+            // Field 3 holds the daily 30 challenge value reported by the server.
+            settings.setDaily30Value(list[3].toInt())
+            val dailyMsg = settings.resourceString(R.string.AchievementDaily30Unlocked)
+            PopupDialog(
+                activity,
+                achievements.closeActions,
+                Html.fromHtml(dailyMsg),
+                settings.resourceString(R.string.Yay),
+                Runnable { finishUnlock(achievements, gold, activity, levelPoints) }
+            )
+            SoundManager.playSound(achievements.levelUpSound)
+        }
+
+        private fun finishUnlock(achievements: Achievements, gold: Int, activity: Achievements, levelPoints: Int) {
+            SoundManager.playSound(achievements.coinSound)
+            Achievements.achievements.setDaily30Unlocked(false)
+            // The reward is taken off the server gold total so the coin animation can count it
+            // back up. Example: 900 with gold 100 starts the animation at 800.
+            settings.setMinVersion(settings.maxRecordings - gold)
+            Achievements.achievements.animateCoins(activity, gold, null, achievements.coinSound)
+            // Level points are reduced by the reward, which addLevelPoints then restores.
+            settings.setTimeoutB((settings.lastUpdateTime - levelPoints).toLong())
+            Achievements.achievements.addLevelPoints(
+                activity, achievements.closeActions, levelPoints, 0, null, null, null, achievements.levelUpSound
+            )
+            achievements.refreshProgress()
+            // This reports under the same "ChallengeDaily10" tag that the daily 10 task uses.
+            settings.sendAsync("ChallengeDaily10", "New Gold: ${settings.maxRecordings}")
+        }
+
+        private fun showException(activity: Achievements, achievements: Achievements, ex: Exception) {
+            PopupDialog(
+                activity,
+                achievements.closeActions,
+                "Internet error: Could not update your gold and levelpoints! Please try again! (${ex.message})",
+                settings.resourceString(R.string.OK)
+            )
+        }
+    }
+
+    override fun run() {
+        try {
+            val multipart = MultipartUtility("https://app-server.example/keyboard/achievementget153326123.php", "UTF-8")
+            multipart.addHeaderField("User-Agent", "CodeJava")
+            multipart.addFormField("cid", "${settings.cacheTimestamp}")
+            multipart.addFormField("pw", "${LoginDialog.hashPassword(settings.password, settings.preferredLanguage)}")
+            multipart.addFormField("npw", "${LoginDialog.hashPasswordWithId(settings.cacheTimestamp, settings.preferredLanguage)}")
+            multipart.addFormField("ver", "306")
+            multipart.addFormField("cg", "${settings.maxRecordings}")
+            multipart.addFormField("g", "$gold")
+            multipart.addFormField("cp", "${settings.lastUpdateTime}")
+            multipart.addFormField("lp", "$levelPoints")
+            // t=30 selects the daily 30 challenge on the server.
+            multipart.addFormField("t", "30")
+
+            val response = multipart.finish()
+
+            LogUtil.log("Response was $response")
+            // Parsing happens on the worker thread. A non-numeric code or an empty reply goes to
+            // the catch and shows the exception dialog.
+            val code = response[0].toInt()
+            if (code < 0) {
+                view.post { showServerMessage(activity, achievements, response) }
+            } else if (response.size != 4) {
+                view.post { showConnectionError(activity, achievements) }
+            } else {
+                activity.runOnUiThread { applyUnlock(response, activity, achievements, gold, levelPoints) }
+            }
+        } catch (ex: Exception) {
+            activity.runOnUiThread { showException(activity, achievements, ex) }
+        }
+    }
+}

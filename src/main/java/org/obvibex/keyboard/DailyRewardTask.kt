@@ -1,0 +1,198 @@
+package org.obvibex.keyboard
+
+import android.app.Activity
+import android.content.Context
+import android.os.Build
+import android.text.Html
+import android.widget.ImageView
+import android.widget.TextView
+import app.ads.MultipartUtility
+import app.popup.LogUtil
+import app.popup.PopupDialog
+import org.obvibex.keyboard.Achievements.achievements
+import org.obvibex.keyboard.Keyboard.settings
+import org.obvibex.keyboardfree.R
+
+/**
+ * Background thread that posts the daily reward claim to the server and, on the UI thread, shows
+ * the result and applies the gold and level points locally.
+ */
+class DailyRewardTask(
+    private val gold: Int,
+    private val levelPoints: Int,
+    private val context: Context,
+    private val closeList: ArrayList<Runnable>,
+    private val onFinish: Runnable,
+    private val goldAmount: TextView,
+    private val coinStart: Int,
+    private val levelStart: Int,
+    private val levelBlue: ImageView,
+    private val levelNr: TextView,
+    private val levelPointsView: TextView,
+    private val levelRank: Int
+) : Thread() {
+
+    companion object {
+        private fun handleResponse(
+            list: List<String>,
+            context: Context,
+            closeList: ArrayList<Runnable>,
+            onFinish: Runnable,
+            gold: Int,
+            goldAmount: TextView,
+            coinStart: Int,
+            levelPoints: Int,
+            levelStart: Int,
+            levelBlue: ImageView,
+            levelNr: TextView,
+            levelPointsView: TextView,
+            levelRank: Int
+        ) {
+            // A non-numeric field or a missing index ends up in the catch below. In that case no
+            // dialog is shown and the error is only reported to the server.
+            try {
+                val resultCode = list[0].toInt()
+
+                // Code -2 is a server message that also carries a day index in field 2, so
+                // selectedIndex is updated even though no reward is given.
+                if (resultCode == -2) {
+                    settings.selectedIndex = list[2].toInt()
+                    PopupDialog(
+                        context, closeList, list[1], settings.resourceString(R.string.OK)
+                    ).addIcon(
+                        context, R.drawable.info, settings.scaledSize(20f), settings.scaledSize(20f)
+                    )
+                } else if (resultCode < 0) {
+                    PopupDialog(
+                        context, closeList, list[1], settings.resourceString(R.string.OK)
+                    ).addIcon(
+                        context, R.drawable.info, settings.scaledSize(20f), settings.scaledSize(20f)
+                    )
+                } else if (list.size != 4) {
+                    PopupDialog(
+                        context,
+                        closeList,
+                        "Internet error: Could not update your gold and levelpoints! Please try again!",
+                        settings.resourceString(R.string.OK)
+                    ).addIcon(
+                        context, R.drawable.info, settings.scaledSize(20f), settings.scaledSize(20f)
+                    )
+                } else {
+                    // The server returns the new gold, level points and day index in fields 1 to
+                    // 3. These overwrite the local values before any animation starts.
+                    settings.setMinVersion(list[1].toInt())
+                    settings.setTimeoutB(list[2].toInt().toLong())
+                    settings.selectedIndex = list[3].toInt()
+                    LogUtil.log("Challenges: Lastchallengeday is ${settings.lastChallengeDay} while lastserverday is ${settings.keyCount}")
+                    val e = PopupDialog(
+                        context,
+                        closeList,
+                        Html.fromHtml(settings.resourceString(R.string.AchievementDailyUnlocked)),
+                        settings.resourceString(R.string.Yay),
+                        Runnable {
+                            applyReward(
+                                gold, context, goldAmount, coinStart, levelPoints, closeList,
+                                levelStart, levelBlue, levelNr, levelPointsView, levelRank
+                            )
+                        }
+                    )
+                    e.addIcon(context, R.drawable.paket, settings.dpToPixels(11.0), settings.dpToPixels(11.0))
+                    // onFinish runs only when the reward dialog closes. It does not run on the
+                    // error branches or when an exception is thrown.
+                    e.onClose = onFinish
+                }
+            } catch (ex: Exception) {
+                settings.sendAsync("e", "Achievements: Exception on daily reward: ${LogUtil.getStackTraceString(ex)}")
+            }
+        }
+
+        private fun applyReward(
+            gold: Int,
+            context: Context,
+            goldAmount: TextView,
+            coinStart: Int,
+            levelPoints: Int,
+            closeList: ArrayList<Runnable>,
+            levelStart: Int,
+            levelBlue: ImageView,
+            levelNr: TextView,
+            levelPointsView: TextView,
+            levelRank: Int
+        ) {
+            // Gold is lowered by the reward amount before animateCoins runs, so the animation can
+            // count back up by the same amount. Example: 500 shown with gold 50 is set to 450
+            // first.
+            settings.setMinVersion(settings.maxRecordings - gold)
+            achievements.animateCoins(context, gold, goldAmount, coinStart)
+            // Level points get the same treatment: the reward is subtracted here and added back by
+            // addLevelPoints, so the total ends where the server put it.
+            settings.setTimeoutB((settings.lastUpdateTime - levelPoints).toLong())
+            achievements.addLevelPoints(
+                context,
+                closeList,
+                levelPoints,
+                levelStart,
+                levelBlue,
+                levelNr,
+                levelPointsView,
+                levelRank
+            )
+            // This clears the flag and saves the settings only after the user confirms the dialog.
+            // If the dialog is dismissed another way, the flag stays set until the next claim.
+            achievements.newDayChallengeFlag = false
+            settings.sendAsync("ChallengeDaily", "New Gold: ${settings.maxRecordings}")
+            settings.storeSettings("")
+        }
+
+        private fun showError(context: Context, closeList: ArrayList<Runnable>, ex: Exception) {
+            PopupDialog(
+                context,
+                closeList,
+                "Internet error: Could not update your gold and levelpoints! Please try again! (${ex.message})",
+                settings.resourceString(R.string.OK)
+            )
+        }
+    }
+
+    override fun run() {
+        try {
+            val url = "https://app-server.example/keyboard/achievementget153326123.php"
+            val multipart = MultipartUtility(url, "UTF-8")
+            multipart.addHeaderField("User-Agent", "CodeJava")
+
+            // The current gold and points (cg, cp) are sent together with the claimed amounts (g,
+            // lp), so the server can compute the new totals from them.
+            multipart.addFormField("cid", "${settings.cacheTimestamp}")
+            multipart.addFormField("pw", "${LoginDialog.hashPassword(settings.password, settings.preferredLanguage)}")
+            multipart.addFormField("npw", "${LoginDialog.hashPasswordWithId(settings.cacheTimestamp, settings.preferredLanguage)}")
+            multipart.addFormField("ver", "306")
+            multipart.addFormField("cg", "${settings.maxRecordings}")
+            multipart.addFormField("g", "$gold")
+            multipart.addFormField("cp", "${settings.lastUpdateTime}")
+            multipart.addFormField("lp", "$levelPoints")
+            multipart.addFormField(
+                "extra",
+                "${Build.FINGERPRINT}*${Build.HARDWARE}*${settings.deviceSerial}*${settings.screenWidth}x${settings.screenHeight}"
+            )
+            multipart.addFormField("h", LogUtil.encodeAccountName(context, settings.accountId))
+            // t marks the claim type: 0 here for the daily reward, 10 and 30 in the challenge
+            // tasks.
+            multipart.addFormField("t", "0")
+
+            val response = multipart.finish()
+
+            LogUtil.log("Response was $response")
+
+            (context as Activity).runOnUiThread {
+                handleResponse(
+                    response, context, closeList, onFinish, gold, goldAmount, coinStart, levelPoints,
+                    levelStart, levelBlue, levelNr, levelPointsView, levelRank
+                )
+            }
+        } catch (ex: Exception) {
+            (context as Activity).runOnUiThread {
+                showError(context, closeList, ex)
+            }
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package org.obvibex.keyboard;
+
+import static app.popup.AppUtils.log;
+import static org.obvibex.keyboard.LoginDialog.hasSubscription;
+import static org.obvibex.keyboard.LoginDialog.loginButton;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.obvibex.keyboardfree.R;
+
+class LoginResponseTask implements Runnable {
+    final LoginRequestThread thread;
+
+    final List response;
+
+    LoginResponseTask(LoginRequestThread $this, List response) {
+        this.thread = $this;
+        this.response = response;
+    }
+
+    /**
+     * Stores the login, removes the login dialog from the activity
+     * and runs the provided Runnable.
+     *
+     * In the background, update the friends.
+     *
+     */
+    private void loginSuccess(Activity activity, List response, String username, String password, View dialog, Runnable onOK) {
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final Keyboard.KeyboardSettings settings = Keyboard.settings;
+                settings.setTimeoutA(Integer.valueOf(((String)response.get(0))));
+                settings.setUserName2(username);
+                settings.setCurrentFolder(password);
+                settings.saveSettings("", false); //save setting here
+
+                log("Logging in NOW!");
+                ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
+                ViewGroup rootView = (ViewGroup) decorView.getChildAt(0);
+                rootView.removeView(dialog);
+                if (onOK != null) {
+                    onOK.run();
+                }
+                new Thread(() -> updateFriends()).start();
+            }
+
+            /**
+             * Update the friends.
+             */
+            private void updateFriends() {
+                try {
+                    log("Login: Update Friends!!");
+                    Chat.companion.refreshFriends(true, true);
+
+                } catch (Exception e) {
+                    log("Login: Exception updating Friends and Abos And Ignore New Messages: "+" "+ e.toString());
+                }
+            }
+        });
+    }
+
+    /**
+     * Shows the login error and enables the login button again.
+     */
+    private void showServerError(Activity activity, TextView statusView) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                statusView.setText(Keyboard.settings.getResourceString(R.string.LogInErrorLoggingIn));
+                log("Server Error 2");
+                loginButton.setEnabled(true);
+                loginButton.setTextColor(Color.rgb(0, 0, 0));
+            }
+        });
+    }
+
+    @Override
+    public void run() {
+        if (response.size() < 1) {
+            thread.statusView.setVisibility(View.VISIBLE);
+            thread.statusView.setText(Keyboard.settings.getResourceString(R.string.LogInErrorLoggingIn));
+            log("Server Error 1");
+            thread.statusView.setTextColor(Color.rgb(100, 0, 0));
+            loginButton.setEnabled(true);
+            loginButton.setTextColor(Color.rgb(0, 0, 0));
+        } else if (response.get(0).equals("0")) {
+            // server login error
+            thread.statusView.setVisibility(View.VISIBLE);
+            thread.statusView.setTextColor(Color.rgb(100, 0, 0));
+            loginButton.setEnabled(true);
+            loginButton.setTextColor(Color.rgb(0, 0, 0));
+            thread.statusView.setText((CharSequence) response.get(2));
+            hasSubscription = "1".equals(response.get(3));
+            if (((String) response.get(1)).equals("1")) {
+                thread.statusView.setText(Keyboard.settings.getResourceString(R.string.LoginWrongPassword));
+                thread.helpLink.setVisibility(View.VISIBLE);
+            }
+        } else {
+            // wOOT! We logged in!
+            // get the achievements of that user.
+            Achievements.INSTANCE_HELPER.downloadAchievements(
+                    ()->loginSuccess(thread.activity, response, thread.username, thread.password, thread.dialog, thread.onOK),
+                    ()->showServerError(thread.activity, thread.statusView),
+                    Integer.valueOf(((String)response.get(0))),
+                    thread.username, thread.password);
+
+            log("Login: Login finished.");
+        }
+    }
+}

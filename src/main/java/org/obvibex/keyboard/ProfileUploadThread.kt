@@ -1,0 +1,192 @@
+package org.obvibex.keyboard
+
+import android.app.Activity
+import android.content.Context
+import android.os.Build
+import app.ads.AdManager
+import app.ads.MultipartUtility
+import app.popup.CountryHelper
+import popup.LogUtil
+import popup.Popin
+import app.popup.PopupDialog
+import app.popup.SoundManager
+import org.obvibex.keyboardfree.R
+import java.io.File
+
+/**
+ * Uploads the user's profile, optionally with a picture, together with usage, unlock and lesson
+ * data. The context may be null, in which case no UI is shown.
+ */
+internal class ProfileUploadThread(
+    private val withPicture: Boolean,
+    private val favorite: Boolean,
+    private val aboutMe: String,
+    private val context: Context?,
+    private val callbacks: ArrayList<Runnable>
+) : Thread() {
+
+    /**
+     * Reply size decides the outcome: zero means error, more than one means the second element is
+     * a server message, and exactly one means success.
+     */
+    private fun showUploadResult(
+        result: List<String>,
+        context: Context,
+        callbacks: ArrayList<Runnable>,
+        favorite: Boolean
+    ) {
+        LogUtil.log("Profile: Response size was : " + result.size)
+        if (result.size == 0) {
+            PopupDialog(
+                context,
+                callbacks,
+                Keyboard.settings.getResourceString(R.string.ErrorUploadProfile) + ".",
+                Keyboard.settings.getResourceString(R.string.OK)
+            )
+        } else if (result.size > 1) {
+            PopupDialog(context, callbacks, result[1], Keyboard.settings.getResourceString(R.string.OK))
+        } else {
+            // On success, the cached profile picture for the current cacheTimestamp is deleted so
+            // it can be downloaded again.
+            val cachePath = LogUtil.getCacheDirPath(context)
+            LogUtil.FileHelper.deleteFiles(
+                context, "$cachePath/profilepicture-" + Keyboard.settings.cacheTimestamp, ""
+            )
+            Popin(
+                context as Activity,
+                Keyboard.settings.createDefaultTextView(context, "Profile successfully updated!"),
+                10,
+                3000,
+                Popin.helper.defaultPosition()
+            )
+            Favorites.updateFavorite(favorite)
+            Keyboard.settings.refreshSettings("")
+        }
+    }
+
+    private fun showUploadError(context: Context, list: ArrayList<Runnable>, e: Exception) {
+        PopupDialog(
+            context,
+            list,
+            Keyboard.settings.getResourceString(R.string.ErrorUploadProfile) + ": " + e,
+            Keyboard.settings.getResourceString(R.string.OK)
+        )
+    }
+
+    override fun run() {
+        try {
+            LogUtil.log("SERVER UPLOAD...")
+            // File("") is only a placeholder. It is attached only when withPicture is true.
+            var fileToUpload = File("")
+            if (withPicture) {
+                fileToUpload = File(Keyboard.settings.appContext.filesDir.toString() + "/profilepicture.jpg")
+                LogUtil.log("Profile: Uploading with picture. File is " + fileToUpload.isFile)
+            }
+            val multipart = MultipartUtility(
+                "https://musicserver.example/keyboard/profileupload1928443.php",
+                "UTF-8"
+            )
+            multipart.addHeaderField("User-Agent", "Music Keyboard")
+            multipart.addFormField("user", Keyboard.settings.deviceSerial)
+            multipart.addFormField("username", Keyboard.settings.username)
+            multipart.addFormField("cid", Keyboard.settings.cacheTimestamp.toString() + "")
+            multipart.addFormField(
+                "pw",
+                "" + hashPassword(Keyboard.settings.username, Keyboard.settings.preferredLanguage)
+            )
+            multipart.addFormField(
+                "npw",
+                hashPasswordWithId(Keyboard.settings.cacheTimestamp, Keyboard.settings.preferredLanguage)
+            )
+            multipart.addFormField("ver", "306")
+
+            // -1 marks that nothing has been played yet. Otherwise this is the failure percentage,
+            // e.g. 3 failures out of 60 plays gives 5.0.
+            var success = -1.0
+            if (SoundManager.playCount > 0) {
+                success = (SoundManager.trackFailures / SoundManager.playCount.toDouble()).toDouble() * 100
+            }
+            multipart.addFormField(
+                "debug",
+                "SP: " + Build.VERSION.SDK_INT + ": " + success + " of " + SoundManager.playCount + " " + "channels " + SoundManager.maxStreams
+            )
+            multipart.addFormField("dp", "" + Keyboard.settings.startTime)
+            multipart.addFormField("lvl", "" + Keyboard.settings.lastUpdateTime)
+            multipart.addFormField("lm", "" + Keyboard.settings.lastErrorCode)
+            multipart.addFormField("fav", "" + favorite)
+            multipart.addFormField("lic", "" + AdManager.adFrequency)
+            LogUtil.log("License: Uploading " + AdManager.adFrequency)
+            multipart.addFormField("favlist", "" + Favorites.FavoriteStore.chartIds)
+
+            // Both lists start with "0" so the field is never empty. Entries are appended as ",
+            // name", e.g. "0, Piano, Organ".
+            var iList = "0"
+            for (i in Instruments.instruments.indices) {
+                if (!Instruments.instruments[i].isDisabled && Instruments.instruments[i].unlockCode != "") {
+                    LogUtil.log("Adding " + Instruments.instruments[i].name + " to the ilist because disabled is " + Instruments.instruments[i].isDisabled + " and unlockcode is " + Instruments.instruments[i].unlockCode)
+                    iList += ", " + Instruments.instruments[i].name
+                }
+            }
+            for (i in Drums.drums.indices) {
+                if (Drums.drums[i].silent && Drums.drums[i].previewKey != "") {
+                    iList += ", " + Drums.drums[i].id
+                }
+            }
+            val ilistSkip: String
+            // The instrument list is only sent when isHighQuality is false.
+            if (!Keyboard.settings.isHighQuality) {
+                multipart.addFormField("ilist", "" + iList)
+                ilistSkip = "ilist add"
+            } else {
+                ilistSkip = "ilist skip"
+            }
+            LogUtil.log(ilistSkip)
+            // Each lesson with progress above zero adds a name and progress pair, e.g. "0, Scales,
+            // 3".
+            var llist = "0"
+            for (i in Lessons.lessons.indices) {
+                val unlock = Lessons.lessons[i].progress
+                if (unlock > 0) {
+                    llist += ", " + Lessons.lessons[i].name + ", " + Lessons.lessons[i].progress
+                }
+            }
+            LogUtil.log("Lesson List: $llist")
+            multipart.addFormField("llist", "" + llist)
+            multipart.addFormField("lang", CountryHelper.detectCountry(Keyboard.settings.appContext))
+            multipart.addFormField("aboutme", aboutMe)
+            LogUtil.log("ChatId is " + Keyboard.settings.cacheTimestamp + " *******************************************")
+            multipart.addFormField(
+                "ns",
+                Keyboard.settings.timestamp.toString() + ""
+            )
+            if (withPicture) {
+                multipart.addFormField("withpicture", "1")
+                multipart.addFilePart("userfile", fileToUpload)
+            }
+            val list = multipart.finish()
+            LogUtil.log("Profile: SERVER REPLIED:$list")
+            // A single-element reply means success, and the data version is raised by one.
+            if (list.size == 1) {
+                Keyboard.settings.setIconSize(Keyboard.settings.fontSize2 + 1) //increase dataversion
+                LogUtil.log("Increasing dataversion to " + Keyboard.settings.fontSize2)
+            }
+            if (context != null) {
+                (context as Activity).runOnUiThread {
+                    showUploadResult(
+                        list,
+                        context,
+                        callbacks,
+                        favorite
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            Keyboard.settings.sendAsync("e", "Fehler beim Hochladen des Profils: $e")
+            LogUtil.log("Fehler beim Hochladen des Profils: $e")
+            if (context != null) {
+                (context as Activity).runOnUiThread { showUploadError(context, callbacks, e) }
+                System.err.println(e)
+            }
+        }
+    }
+}

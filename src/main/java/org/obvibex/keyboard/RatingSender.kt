@@ -1,0 +1,402 @@
+package org.obvibex.keyboard
+
+import android.app.Activity
+import android.graphics.Color
+import android.os.Build
+import android.view.Gravity
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.ads.MultipartUtility
+import app.popup.AppUtils
+import app.popup.CountryHelper
+import app.popup.PopupDialog
+import app.popup.SlideInPanel
+import org.obvibex.keyboardfree.R
+import r4.t_2
+import r4.u_2
+import kotlin.math.max
+
+/**
+ * Background thread that posts one song rating as a multipart form and applies the reply on the UI
+ * thread; panel.context must be an Activity.
+ */
+class RatingSender(
+    private val extra: u_2<String>,
+    private val panel: ChartPanel,
+    private val id: Int,
+    private val row: t_2,
+    private val rating: Int,
+    private val lastPanel: ChartPanel,
+    private val likes: TextView?,
+    private val dislikes: TextView?,
+    private val percent: TextView?
+) : Thread() {
+
+    /**
+     * Every UI change is posted through runOnUiThread, because run executes off the main thread.
+     */
+    override fun run() {
+        try {
+            AppUtils.log("Thread: Sending Rating..")
+            val charset = "UTF-8"
+
+            val myurl =
+                "https://music-keyboard.example/keyboard/chartsrating1928443.php"
+
+            val multipart = MultipartUtility(myurl, charset)
+
+            multipart.addHeaderField("User-Agent", "Music Keyboard")
+            multipart.addHeaderField("Test-Header", "Header-Value")
+            val keyboard = Keyboard.instance
+            multipart.addFormField("user", keyboard.deviceSerial)
+            multipart.addFormField("cid", "" + keyboard.cacheTimestamp)
+            multipart.addFormField(
+                "pw",
+                "" + LoginDialog.hashPassword(keyboard.password, keyboard.preferredLanguage)
+            )
+            multipart.addFormField(
+                "npw",
+                LoginDialog.hashPasswordWithId(
+                    keyboard.cacheTimestamp,
+                    keyboard.preferredLanguage
+                )
+            )
+            // Device details are joined with "*", so a field holding "*" would split wrongly on
+            // the receiving side.
+            multipart.addFormField(
+                "extra",
+                extra.g + "*" + Build.BRAND + "*" + Build.MODEL + "*" +
+                        Build.MANUFACTURER + "*" + Build.HARDWARE + "*" +
+                        keyboard.screenWidth + "x" + keyboard.screenHeight
+            )
+            multipart.addFormField("f", Build.FINGERPRINT)
+            multipart.addFormField(
+                "h",
+                AppUtils.encodeAccountName(panel.context, keyboard.accountIndex)
+            )
+            multipart.addFormField("ver", "306")
+            multipart.addFormField(
+                "lang",
+                CountryHelper.detectCountry(panel.context)
+            )
+            multipart.addFormField("ns", "" + Keyboard.instance.timestamp)
+            multipart.addFormField("id", "" + id)
+            multipart.addFormField("du", "" + row.g)
+            multipart.addFormField("r", "" + rating)
+
+            // finish() sends the request and returns the reply lines; an empty list skips all
+            // handling, including the refresh at the end.
+            val list = multipart.finish()
+            AppUtils.log("Thread: Response is coming... : $list")
+
+            if (list.isNotEmpty()) {
+
+                // "-1" means the second line holds a message to show; a reply of only "-1" throws
+                // in list[1] inside the posted Runnable, outside this catch.
+                if (list[0] == "-1") {
+                    (panel.context as Activity).runOnUiThread {
+                        showWrongRatingDialog(panel, list)
+                    }
+                    return
+                }
+
+                if (list[0] == "already") {
+                    (panel.context as Activity).runOnUiThread {
+                        showAlreadyRatedDialog(panel)
+                    }
+                    return
+                }
+
+                AppUtils.log("Songs liked: Server response was: $list")
+
+                if (list[0] == "new") {
+                    // A "new" reply with no second line throws here, and the catch shows the error
+                    // dialog.
+                    val ratedtodayserver = list[1].toInt()
+                    if (keyboard.cacheTimestamp == 0L) {
+                        ChartPanel.setTextSize(ChartPanel.selectedRow + 1)
+                    }
+                    if (rating == 1) {
+                        keyboard.networkTimeout =
+                            keyboard.minKeys + 1
+                    }
+
+                    AppUtils.log(
+                        "Songs liked: " + keyboard.minKeys +
+                                " apprated: " + keyboard.ratedToday
+                    )
+                    AppUtils.log(
+                        "Chart: RatedToday was " + ChartPanel.selectedRow +
+                                " and server was " + ratedtodayserver
+                    )
+
+                    (panel.context as Activity).runOnUiThread {
+                        updateRatingCounts(
+                            likes, rating,
+                            dislikes, percent, panel, ratedtodayserver
+                        )
+                    }
+                } else if (list[0] == "ok1") {
+
+                    // An "ok1" reply may come without the timing line, so it is checked before
+                    // logging.
+                    if (list.size >= 2) {
+                        AppUtils.log("Execution time: " + list[1])
+                    }
+
+                    (panel.context as Activity).runOnUiThread {
+                        updateLikesAfterVote(
+                            dislikes,
+                            likes, rating, percent
+                        )
+                    }
+                }
+
+                // The charts refresh for every non-error reply, including replies that matched no
+                // branch above.
+                AppUtils.log("SERVER said: " + list[0] + " on type " + panel.bottomOffset)
+                ChartPanel.setupLayout(panel, panel.context)
+                if (panel.bottomOffset == ChartPanel.flagPadding) {
+                    AppUtils.log("Send Rating: Updating charts.")
+                    panel.updateButton(
+                        max(800, panel.lastPosition * 5),
+                        0, null
+                    )
+                } else if (panel.bottomOffset == ChartPanel.flagHeight) {
+                    AppUtils.log("Send Rating: Updating charts for " + "TYPE_SONG.")
+                    panel.playNextSection?.loadPreviews(panel.context, 800, lastPanel)
+                }
+            }
+        } catch (e: Exception) {
+            (panel.context as Activity).runOnUiThread {
+                showRatingError(
+                    e, panel
+                )
+            }
+            AppUtils.log("Exception sending rating: $e")
+        }
+    }
+
+    companion object {
+        /**
+         * The server's message in list[1] becomes the dialog text.
+         */
+        private fun showWrongRatingDialog(panel: ChartPanel, list: List<String>) {
+            PopupDialog(
+                panel.context, panel.callbacks, list[1],
+                Keyboard.instance.getResourceString(R.string.OK)
+            )
+        }
+
+        /**
+         * Fills rowLayout with an icon and label, then slides it in for 3000 with a transparent
+         * frame; rowLayout must be non-null once setSongDetailsLayout has run.
+         */
+        private fun showAlreadyRatedDialog(panel: ChartPanel) {
+            val context = panel.context
+            panel.setSongDetailsLayout(LinearLayout(context))
+            panel.rowLayout!!.setBackgroundColor(Color.argb(240, 200, 200, 200))
+
+            val ivInfo = ImageView(panel.context)
+            ivInfo.setImageResource(R.drawable.info)
+            val keyboard = Keyboard.instance
+            panel.rowLayout!!.addView(
+                ivInfo,
+                LinearLayout.LayoutParams(keyboard.dpToPx(30.0f), keyboard.dpToPx(30.0f))
+            )
+
+            val label = keyboard.createLabel(
+                panel.context,
+                "You already rated for this song!"
+            )
+            label.gravity = Gravity.CENTER
+            label.setPadding(keyboard.dpToPx(20.0f), 0, 0, 0)
+            panel.rowLayout!!.addView(
+                label,
+                LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT
+                )
+            )
+
+            panel.rowLayout!!.setPadding(
+                keyboard.dpToPx(20.0f), keyboard.dpToPx(20.0f), keyboard.dpToPx(20.0f), keyboard.dpToPx(20.0f)
+            )
+            val helper = SlideInPanel(
+                (panel.context as Activity), panel.rowLayout!!,
+                10, 3000, SlideInPanel.helper.getDefaultGravity()
+            )
+
+            helper.getPanel().setBackgroundColor(Color.argb(0, 0, 0, 0))
+
+
+        }
+
+        /**
+         * Adds the new vote to the shown counts, recomputes the percentage and may show the
+         * rate-app and level-up popups.
+         */
+        private fun updateRatingCounts(
+            likesView: TextView?, rating: Int, dislikesView: TextView?,
+            percentView: TextView?, panel: ChartPanel, ratedtodayserver: Int
+        ) {
+            try {
+                // A positive rating raises likes by its value; a negative one raises dislikes by
+                // its magnitude.
+                if (likesView != null && rating > 0) {
+                    val likesValue: Int = likesView.text.toString().toInt()
+                    val newLikes = likesValue + rating
+                    likesView.text = "" + AppUtils.formatNumber(newLikes)
+                }
+
+                if (dislikesView != null && rating < 0) {
+                    val dislikesValue: Int = dislikesView.text.toString().toInt()
+                    val newDislikes = dislikesValue - rating
+                    dislikesView.text = "" + AppUtils.formatNumber(newDislikes)
+                }
+
+                // Update percentage
+                if (likesView != null && dislikesView != null && percentView != null) {
+                    val newLikesCount: Int = likesView.text.toString().toInt()
+                    val dislikes: Int = dislikesView.text.toString().toInt()
+                    val total = newLikesCount + dislikes
+                    // The +1 keeps the divisor above zero. For example, 3 likes and 1 dislike give
+                    // (3-1+4+1)*50/5 = 70.
+                    val percentage = (newLikesCount - dislikes + total + 1) * 50.0 / (total + 1)
+
+                    percentView.text = " (" + AppUtils.formatNumber(percentage).toInt() + "%)"
+                }
+            } catch (e: Exception) {
+                // Labels that do not parse as Int stop the count update, but the popup and
+                // level-up checks below still run.
+                AppUtils.log("Exception increasing likes text")
+            }
+
+            val keyboard = Keyboard.instance
+            // The rate-app popup appears only at exactly 15 or 100 and only when ratedToday is 0.
+            if ((keyboard.minKeys == 15 || keyboard.minKeys == 100) && keyboard.ratedToday == 0) {
+                AppUtils.log("Songs liked: showing popup")
+                if (CountryHelper.detectCountry(
+                        panel.context
+                    ) == "id"
+                ) {
+                    PopupDialog(
+                        panel.context, panel.callbacks,
+                        "Apakah kamu menyukai applikasi ini? Apakah kamu bersedia memberikan bintang 5 untuk aplikasi ini?",
+                        "Ya, tentu saja!", Runnable {
+                            onRateYes(
+                                panel
+                            )
+                        }, "Mungkin nanti", Runnable { onRateLater() }
+                    )
+                        .addIcon(
+                            panel.context, R.drawable.iconnew,
+                            keyboard.dpToPx(40.0f), keyboard.dpToPx(40.0f)
+                        )
+                } else {
+                    PopupDialog(
+                        panel.context,
+                        panel.callbacks,
+                        "<b>" + keyboard.getResourceString(R.string.RateAppFromChartsHeadline)
+                                + "</b><br><br>" + keyboard.getResourceString(R.string.RateAppFromCharts)
+                                + "<br>",
+                        keyboard.getResourceString(R.string.RateAppYes),
+                        Runnable { onRateYesFromCharts(panel) },
+                        keyboard.getResourceString(R.string.RateAppLater),
+                        Runnable { onRateLaterFromCharts() })
+                        .addIcon(
+                            panel.context, R.drawable.iconnew,
+                            keyboard.dpToPx(40.0f), keyboard.dpToPx(40.0f)
+                        )
+                }
+            }
+            // Level points are granted only while both counts are at most 30; a count of exactly
+            // 31 shows the limit hint once instead.
+            if (ratedtodayserver <= 30 && ChartPanel.selectedRow <= 30) {
+                Achievements.INSTANCE_HELPER.showLevelUp(
+                    panel.context, panel.callbacks, 1, RoomManager.instance.scale.toInt(),
+                    null, null, null, 0
+                )
+            } else if (ratedtodayserver == 31 || ChartPanel.selectedRow == 31) {
+                SlideInPanel(
+                    panel.context as Activity,
+                    keyboard.createInfoView(
+                        panel.context,
+                        "Only the 30 first ratings per day grant level points."
+                    ),
+                    10, 5000,
+                    SlideInPanel.helper.hintGravity
+                )
+            }
+        }
+
+        private fun onRateYes(panel: ChartPanel) {
+            val keyboard = Keyboard.instance
+            keyboard.openRatingPage(panel.context as Activity, "")
+            AppUtils.log("Rating app!")
+            keyboard.maxItems = 1
+
+            keyboard.sendAsync("RatedYes", "" + keyboard.rowCount2)
+        }
+
+        private fun onRateLater() {
+            val keyboard = Keyboard.instance
+            keyboard.sendAsync("RatedLater", "" + keyboard.rowCount2)
+        }
+
+        private fun onRateYesFromCharts(panel: ChartPanel) {
+            val keyboard = Keyboard.instance
+            keyboard.openRatingPage(panel.context as Activity, "")
+            AppUtils.log("Rating app!")
+            keyboard.maxItems = 1
+
+            keyboard.sendAsync("RatedYes", "" + keyboard.rowCount2)
+        }
+
+        private fun onRateLaterFromCharts() {
+            val keyboard = Keyboard.instance
+            keyboard.sendAsync("RatedLater", "" + keyboard.rowCount2)
+        }
+
+        /**
+         * For a changed vote the rating moves between the two counts. Both get +1 in the
+         * percentage, so zero votes show 50%. For example, 3 and 1 give 100*4/6 = 66.
+         */
+        private fun updateLikesAfterVote(
+            dislikes: TextView?,
+            likes: TextView?,
+            rating: Int,
+            percent: TextView?
+        ) {
+            if (likes != null && dislikes != null) {
+                try {
+                    val likesB: Int = likes.text.toString().toInt()
+                    val dislikesB: Int = dislikes.text.toString().toInt()
+                    val likesA = likesB + rating
+                    val dislikesA = dislikesB - rating
+                    likes.text = "" + AppUtils.formatNumber(likesA)
+                    dislikes.text = "" + AppUtils.formatNumber(dislikesA)
+                    val total = dislikesA + likesA + 2
+                    val newPercent = 100.0f * (likesA + 1) / total
+                    if (percent != null)
+                        percent.text = " (" + AppUtils.formatNumber(newPercent.toInt()) + "%)"
+                } catch (e: NumberFormatException) {
+                }
+            }
+        }
+
+        /**
+         * Shows the exception message to the user and logs the stack trace.
+         */
+        private fun showRatingError(ex: Exception, panel: ChartPanel) {
+            AppUtils.logStackTrace(ex)
+            PopupDialog(
+                panel.context,
+                panel.callbacks,
+                "There was an error rating the song: " + ex.message,
+                Keyboard.instance.getResourceString(R.string.OK)
+            )
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package org.obvibex.keyboard
+
+import android.app.Activity
+import android.view.View
+import android.widget.Button
+import android.widget.ProgressBar
+import popup.LogUtil
+import org.obvibex.keyboardfree.R
+import java.io.IOException
+import java.net.MalformedURLException
+
+/**
+ * Downloads a song, public or private, into temp.sav and plays it. It then polls playback and
+ * updates the progress bar every 100 ms.
+ */
+internal class SongPlayThread(
+    private val songId: Long,
+    private val privateKey: String?,
+    private val chat: Chat,
+    private val v: View,
+    private val illegalArgCallback: Runnable?,
+    private val errorCallback: Runnable?,
+    private val failureCallback: Runnable?
+) : Thread() {
+    private fun schedulePlayIcon(chat: Chat, v: View) {
+        chat.runOnUiThread { showPlayIcon(v) }
+    }
+
+    // Replaces the first character of the button label with a play symbol
+    private fun showPlayIcon(v: View) {
+        val button = v as Button
+        // The label must be at least one character long, or substring(1) throws.
+        val text = button.text.toString().substring(1)
+        button.text = "\u25b6$text"
+    }
+
+    private fun updateSongProgress(chat: Chat, startTime: Long, dur: Float) {
+        chat.findViewById<View>(R.id.ChatSongProgress).visibility = View.VISIBLE
+        val bar = chat.findViewById<View>(R.id.ChatSongProgress) as ProgressBar
+        val fraction: Double = ((LogUtil.elapsedRealtime() - startTime) / dur).toDouble()
+        bar.progress = (fraction * 1000.0).toInt()
+    }
+
+    private fun hideSongProgress(chat: Chat) {
+        chat.findViewById<View>(R.id.ChatSongProgress).visibility = View.GONE
+    }
+
+    override fun run() {
+        LogUtil.log("Playing $songId!! (todo)")
+        try {
+            // Only an empty key selects the public song URL. A null key takes the private branch.
+            if (privateKey == "") {
+                LogUtil.downloadWithCache(
+                    chat.context,
+                    "temp.sav",
+                    "https://musicserver.example/keyboard/songs/$songId.sav",
+                    "privatesong-$songId",
+                    43200
+                )
+            } else {
+                LogUtil.downloadWithCache(
+                    chat.context,
+                    "temp.sav",
+                    "https://musicserver.example/keyboard/privatesongs/$songId-$privateKey.sav",
+                    "privatesong-$songId",
+                    43200
+                )
+            }
+
+            // Alternate between playback instances
+            chat.recordSeconds = 1 - chat.recordSeconds
+            try {
+                // recordSeconds was just toggled between 0 and 1, so consecutive songs use
+                // different recorder instances.
+                chat.recorders2[chat.recordSeconds].load(chat.context, "temp.sav")
+                chat.recorders2[chat.recordSeconds].play(
+                    { schedulePlayIcon(chat, v) },  // Schedule play icon update
+                    null,
+                    false,
+                    v
+                )
+            } catch (iae: IllegalArgumentException) {
+                illegalArgCallback?.run()
+            } catch (e: Exception) {
+                errorCallback?.run()
+            }
+        } catch (e2: MalformedURLException) {
+            LogUtil.log("Malformed URL" + e2.message)
+            failureCallback?.run()
+        } catch (ioe2: IOException) {
+            LogUtil.log("IO Exception : " + ioe2.message)
+            failureCallback?.run()
+        }
+
+        // Monitor playback progress
+        val i = chat.recordSeconds
+        val dur = chat.recorders2[i].duration
+        val startTime = LogUtil.elapsedRealtime()
+        // The loop ends only when the recorder's playing flag clears. An exception during sleep
+        // just continues polling.
+        while (chat.recorders2[i].playing.get()) {
+            (chat.context as Activity).runOnUiThread { updateSongProgress(chat, startTime, dur) }
+            try {
+                sleep(100)
+            } catch (ie: Exception) {
+                LogUtil.log("Exception in sleep.")
+            }
+        }
+
+        (chat.context as Activity).runOnUiThread { hideSongProgress(chat) }
+    }
+}

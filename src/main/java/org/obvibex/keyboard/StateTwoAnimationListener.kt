@@ -1,0 +1,17 @@
+package org.obvibex.keyboard
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.AnimatorSet
+
+/**
+ * Restarts the set only while stage is still 2 and isFlagM is false.
+ */
+internal class StateTwoAnimationListener(private val set: AnimatorSet) : AnimatorListenerAdapter() {
+    override fun onAnimationEnd(animation: Animator) {
+        super.onAnimationEnd(animation)
+        if (RoomManager.stage == 2 && !RoomManager.isFlagM) {
+            set.start()
+        }
+    }
+}

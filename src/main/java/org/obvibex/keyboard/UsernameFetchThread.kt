@@ -1,0 +1,59 @@
+package org.obvibex.keyboard
+
+import app.popup.CountryHelper
+import app.ads.MultipartUtility
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import java.net.URL
+import java.net.URLEncoder
+
+class UsernameFetchThread internal constructor() : Thread() {
+
+    override fun run() {
+        try {
+            var inputLine: String?
+            val countryCode = CountryHelper.detectCountry(Keyboard.instance.context)
+
+            var url = URL("https://musickeys.example/keyboard/getusername153326123.php?c=" + URLEncoder.encode(countryCode, "UTF-8") + "&ver=306&cid=" + Keyboard.instance.cacheTimestamp)
+            var `in` = BufferedReader(InputStreamReader(url.openStream()))
+
+            inputLine = `in`.readLine()
+            while (inputLine != null) {
+                // Lines shorter than 3 characters are ignored; the last qualifying line wins.
+                if (inputLine.length >= 3) {
+                    Keyboard.instance.setUserName2(inputLine)
+                }
+
+                inputLine = `in`.readLine()
+            }
+            `in`.close()
+
+            // The password repair request is sent only when preferredLanguage is non-empty.
+            if (Keyboard.instance.preferredLanguage != "") {
+                // Fix the password
+                val multipart = MultipartUtility("https://musickeys.example/keyboard/repairpassword153326123.php", "UTF-8")
+                multipart.addHeaderField("User-Agent", "Music Keyboard")
+
+                multipart.addFormField("uid", Keyboard.instance.deviceSerial)
+                multipart.addFormField("cid", "" + Keyboard.instance.cacheTimestamp)
+                multipart.addFormField("ver", "306")
+
+                multipart.addFormField("pwd", "" + LoginDialog.hashPassword(Keyboard.instance.username, Keyboard.instance.preferredLanguage))
+                multipart.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.instance.cacheTimestamp, Keyboard.instance.preferredLanguage))
+                multipart.addFormField("ns", "" + Keyboard.instance.timestamp)
+                multipart.addFormField("days", "" + Keyboard.instance.startTime)
+
+                val response = multipart.finish()
+                // Only an exact "[repair]" reply clears the current folder and resets the login.
+                if (response.toString() == "[repair]") {
+                    Keyboard.instance.currentFolder = ""
+                    Keyboard.instance.resetLogin("")
+                }
+            }
+        } catch (e: IOException) {
+            System.err.println(e)
+        }
+
+    }
+}

@@ -1,0 +1,79 @@
+package telemetry;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.internal.k_2;
+
+import features.Feature;
+
+import options.TelemetryOptions;
+
+/**
+ * Binds the client telemetry service, whose service id is 270, and passes the options along as
+ * connection extras.
+ */
+public final class TelemetryServiceClient extends com.google.android.gms.common.internal.e_2 {
+    private final TelemetryOptions settings;
+
+    public TelemetryServiceClient(Context context, Looper looper, com.google.android.gms.common.internal.c_2 clientSettings,
+            TelemetryOptions telemetryOptions, com.google.android.gms.common.api.internal.e_2 callbacks, k_2 failedListener) {
+        // 270 identifies this service to the base binder client; keep it paired with the interface
+        // and action names below.
+        super(context, looper, 270, clientSettings, callbacks, failedListener);
+        this.settings = telemetryOptions;
+    }
+
+    @Override
+    public final int g() {
+        // Minimum version number this client reports as required; lowering or raising it changes
+        // which installs can connect.
+        return 203400000;
+    }
+
+    @Override
+    protected final Bundle A() {
+        // Options go to the service as a Bundle when the connection starts.
+        return this.settings.toBundle();
+    }
+
+    @Override
+    protected final IInterface s(IBinder iBinder) {
+        TelemetryServiceProxy proxy;
+        // A null binder yields a null proxy instead of an exception.
+        if (iBinder == null) {
+            proxy = null;
+        } else {
+            IInterface iInterfaceQueryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
+            // Reuses the local interface when the binder lives in this process; otherwise wraps
+            // the remote binder in a new proxy.
+            proxy = iInterfaceQueryLocalInterface instanceof TelemetryServiceProxy ? (TelemetryServiceProxy) iInterfaceQueryLocalInterface : new TelemetryServiceProxy(iBinder);
+        }
+        return proxy;
+    }
+
+    @Override
+    public final Feature[] v() {
+        return telemetryfeatures.TelemetryFeatures.apiFeatures;
+    }
+
+    @Override
+    protected final String E() {
+        // Must match the descriptor queried in s(...), or the local-interface lookup never hits.
+        return "com.google.android.gms.common.internal.service.IClientTelemetryService";
+    }
+
+    @Override
+    protected final String F() {
+        return "com.google.android.gms.common.telemetry.service.START";
+    }
+
+    @Override
+    protected final boolean I() {
+        // Always true for this client; the base class decides what the flag changes.
+        return true;
+    }
+}
