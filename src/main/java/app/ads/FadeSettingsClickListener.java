@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import org.obvibex.keyboard.Studio;
 
-import refs.IntBox;
+import kotlin.jvm.internal.Ref.IntRef;
 
 /**
  * Click handler that forwards its captured fields and the clicked view to
@@ -14,16 +14,16 @@ import refs.IntBox;
  */
 public final class FadeSettingsClickListener implements View.OnClickListener {
     public final Studio studio;
-    public final IntBox firstField;
-    public final IntBox secondField;
+    public final IntRef firstField;
+    public final IntRef secondField;
     public final Button button;
     public final TextView firstLabel;
     public final TextView secondLabel;
 
     public FadeSettingsClickListener(
             Studio studio,
-            IntBox firstField,
-            IntBox secondField,
+            IntRef firstField,
+            IntRef secondField,
             Button button,
             TextView firstLabel,
             TextView secondLabel) {

@@ -5,7 +5,7 @@ import android.widget.GridLayout;
 
 import org.obvibex.keyboard.Chat;
 
-import refs.KeyRowData;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Check-change handler that passes its captured grid, key rows and spacing, plus the event values,
@@ -14,8 +14,8 @@ import refs.KeyRowData;
 public final class KeyboardCheckedListener implements CompoundButton.OnCheckedChangeListener {
     public final Chat chat;
     public final GridLayout grid;
-    public final KeyRowData firstKey;
-    public final KeyRowData secondKey;
+    public final ObjectRef<Object> firstKey;
+    public final ObjectRef<Object> secondKey;
     /**
      * The spacing is copied at construction; later changes to the source value do not reach this
      * listener.
@@ -25,8 +25,8 @@ public final class KeyboardCheckedListener implements CompoundButton.OnCheckedCh
     public KeyboardCheckedListener(
             Chat chat,
             GridLayout grid,
-            KeyRowData firstKey,
-            KeyRowData secondKey,
+            ObjectRef<Object> firstKey,
+            ObjectRef<Object> secondKey,
             float spacing) {
         this.chat = chat;
         this.grid = grid;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import org.obvibex.keyboard.Studio;
 
-import refs.IntBox;
+import kotlin.jvm.internal.Ref.IntRef;
 
 /**
  * Click handler that forwards its eight captured references plus the clicked view to
@@ -14,24 +14,24 @@ import refs.IntBox;
  */
 public final class RotoSettingsClickListener implements View.OnClickListener {
     public final Studio studio;
-    public final IntBox firstField;
-    public final IntBox secondField;
+    public final IntRef firstField;
+    public final IntRef secondField;
     public final Button button;
     public final TextView firstLabel;
     public final TextView secondLabel;
-    public final IntBox thirdField;
-    public final IntBox fourthField;
+    public final IntRef thirdField;
+    public final IntRef fourthField;
 
     public RotoSettingsClickListener(
             Studio studio,
-            IntBox firstField,
-            IntBox secondField,
+            IntRef firstField,
+            IntRef secondField,
             Button button,
             TextView firstLabel,
             TextView secondLabel,
-            IntBox thirdField,
-            IntBox fourthField) {
-        // Fields are final, so the IntBox holders are shared; changes made through them are seen
+            IntRef thirdField,
+            IntRef fourthField) {
+        // Fields are final, so the IntRef holders are shared; changes made through them are seen
         // by every holder of the same box.
         this.studio = studio;
         this.firstField = firstField;
@@ -45,7 +45,7 @@ public final class RotoSettingsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        // Argument order must match the applyRotoSettings signature; the IntBox and TextView pairs
+        // Argument order must match the applyRotoSettings signature; the IntRef and TextView pairs
         // share a type, so a swap still compiles.
         Studio.applyRotoSettings(
                 this.studio,

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import org.obvibex.keyboard.Studio;
 
-import refs.IntBox;
+import kotlin.jvm.internal.Ref.IntRef;
 
 /**
  * Click handler that forwards its captured labels, field and button, plus the clicked view, to
@@ -15,7 +15,7 @@ import refs.IntBox;
 public final class StrengthClickListener implements View.OnClickListener {
     public final Studio studio;
     public final TextView firstLabel;
-    public final IntBox field;
+    public final IntRef field;
     public final TextView secondLabel;
     public final Button button;
     public final TextView thirdLabel;
@@ -23,7 +23,7 @@ public final class StrengthClickListener implements View.OnClickListener {
     public StrengthClickListener(
             Studio studio,
             TextView firstLabel,
-            IntBox field,
+            IntRef field,
             TextView secondLabel,
             Button button,
             TextView thirdLabel) {

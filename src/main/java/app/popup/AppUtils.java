@@ -347,7 +347,7 @@ public class AppUtils {
         }
 
         public static File openUriFile(Context msgContext, Uri inUri, String destPath) throws FileNotFoundException {
-            return UriUtils.uriResolver.fileFromUri(msgContext, inUri, destPath);
+            return MediaFiles.Companion.copyUriToFile(msgContext, inUri, destPath);
         }
 
         public static void copyFileInternal(Context msgContext, String sourcePath, String destPath) throws IOException {
@@ -391,12 +391,12 @@ public class AppUtils {
             }
             if (! myPath.equals("")) {
                 log("DELETE: " + myPath);
-                g0.a_2 tmpDocFile;
+                androidx.documentfile.provider.DocumentFile tmpDocFile;
 
-                tmpDocFile = g0.a_2.f(msgContext, Uri.parse(myPath));
+                tmpDocFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(msgContext, Uri.parse(myPath));
                 if (tmpDocFile != null) {
                     log("DELETE: found file: " + tmpDocFile.toString());
-                    deleted2 = tmpDocFile.c();
+                    deleted2 = tmpDocFile.delete();
                 } else {
                     log("DELETE: Could not find file");
                     deleted2 = false;

@@ -510,6 +510,13 @@ public class CountryHelper {
     }
 
     /**
+     * The lower-case ISO language code of a code or tag such as "de", "DE", "de-DE" or "pt_BR".
+     */
+    public static String getLanguageCode(String language) {
+        return Locale.forLanguageTag(language.replace('_', '-')).getLanguage();
+    }
+
+    /**
      * German table. The "xx" world entry must stay the first add in this method, because it ends
      * up at index 0 of entries.
      */

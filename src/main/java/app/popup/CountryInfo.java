@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * A text view whose font shrinks until the text fits the available width, never going above
  * maxTextSize.
  */
-public class CountryInfo extends d0_2 {
+public class CountryInfo extends AppCompatTextView {
 
     public float maxTextSize;
 

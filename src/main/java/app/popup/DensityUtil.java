@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import org.obvibex.keyboard.Keyboard;
 
-import r4.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DensityUtil {
 
@@ -38,7 +38,7 @@ public final class DensityUtil {
 
         String st = res.getString(resource);
 
-        k_2.d(st, "Keyboard.appcontext().re\u2026getString(StringResource)");
+        Intrinsics.checkNotNullExpressionValue(st, "Keyboard.appcontext().re\u2026getString(StringResource)");
 
         return st;
     }

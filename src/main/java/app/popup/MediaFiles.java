@@ -13,9 +13,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import o4.b_2;
-import r4.g_2;
-import r4.k_2;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * These are helpers for copying files between app storage and shared storage through the
@@ -35,10 +36,10 @@ public final class MediaFiles {
          * opens.
          */
         public final Uri exportToDownloads(Context context, String internalfilename, String displayname, String mimetype) throws FileNotFoundException {
-            k_2.e(context, "context");
-            k_2.e(internalfilename, "internalfilename");
-            k_2.e(displayname, "displayname");
-            k_2.e(mimetype, "mimetype");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(internalfilename, "internalfilename");
+            Intrinsics.checkNotNullParameter(displayname, "displayname");
+            Intrinsics.checkNotNullParameter(mimetype, "mimetype");
 
             if (Build.VERSION.SDK_INT < 30)
                 return null; // MediaStore.Downloads needs API 30
@@ -58,7 +59,7 @@ public final class MediaFiles {
                 OutputStream fos = context.getContentResolver().openOutputStream(contentURI);
                 if (fos != null) {
                     // The streams opened here are not closed in this method.
-                    b_2.b(new FileInputStream(new File(internalfilename)), fos, 0, 2, null);
+                    ByteStreamsKt.copyTo(new FileInputStream(new File(internalfilename)), fos, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     return contentURI;
                 }
             }
@@ -68,9 +69,9 @@ public final class MediaFiles {
 
         // copies the content behind a URI to a local file
         public final File copyUriToFile(Context context, Uri uri, String fullexternalfolder) throws FileNotFoundException {
-            k_2.e(context, "context");
-            k_2.e(uri, "uri");
-            k_2.e(fullexternalfolder, "fullexternalfolder");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(uri, "uri");
+            Intrinsics.checkNotNullParameter(fullexternalfolder, "fullexternalfolder");
 
             // Any existing file is deleted first, so a failed copy leaves no file, or an empty
             // one, rather than the old content.
@@ -81,7 +82,7 @@ public final class MediaFiles {
             try {
                 FileOutputStream fOut = new FileOutputStream(di);
                 if (fIn != null) {
-                    b_2.b(fIn, fOut, 0, 2, null);
+                    ByteStreamsKt.copyTo(fIn, fOut, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     fIn.close();
                     fOut.close();
                     return di;
@@ -93,7 +94,7 @@ public final class MediaFiles {
             return null;
         }
 
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

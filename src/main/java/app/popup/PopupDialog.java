@@ -326,8 +326,8 @@ public class PopupDialog {
 
         this.iconLayout.setGravity(Gravity.CENTER_VERTICAL);
         // The 15 dp side padding is put on the left or the right of the icon depending on
-        // ToggleButton2.enabled.
-        if (ToggleButton2.enabled) {
+        // the layout direction (left in left-to-right layouts).
+        if (CountryHelper.ltr) {
             this.iconLayout.setPadding(dpToPx(ctx, 15), dpToPx(ctx,15), dpToPx(ctx, 0), dpToPx(ctx, 5.4f));
         } else {
             this.iconLayout.setPadding(dpToPx(ctx, 0), dpToPx(ctx,15), dpToPx(ctx, 15), dpToPx(ctx, 5.4f));

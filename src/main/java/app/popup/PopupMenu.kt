@@ -67,7 +67,7 @@ class PopupMenu(activity: Activity, anchor: View?, dismissList: java.util.ArrayL
         // The overlay is added to the first child of the content frame, so that child must be a
         // ViewGroup or the cast fails.
         val frame = activity.findViewById<ViewGroup>(android.R.id.content)
-        val container = frame.getChildAt(0) as ViewGroup
+        val container = frame!!.getChildAt(0) as ViewGroup
         container.addView(overlay)
 
         // Only a rotation of exactly 90 degrees counts as rotated. Every other angle, including
@@ -112,9 +112,9 @@ class PopupMenu(activity: Activity, anchor: View?, dismissList: java.util.ArrayL
 
         }
         AppUtils.log("Menu: Coordinates are " + x + "," + y)
-        // When mirrored, the menu is pushed left by the larger screen dimension, so its right edge
+        // When mirrored (right-to-left), the menu is pushed left by the larger screen dimension, so its right edge
         // lines up with the anchor's right edge. The anchor's width and x are then added back.
-        if (ToggleButton2.mirrored)
+        if (CountryHelper.rtl)
             menu.setTranslationX((-(if (pwidth >= pheight) pwidth else pheight) + width + x).toFloat())
         else
             menu.setTranslationX(x.toFloat())
@@ -172,7 +172,7 @@ class PopupMenu(activity: Activity, anchor: View?, dismissList: java.util.ArrayL
             var iparams = LinearLayout.LayoutParams(sz, sz)
             iparams.gravity = Gravity.CENTER_VERTICAL
             // Both branches currently apply the same 8dp side margins.
-            if (ToggleButton2.compact)
+            if (CountryHelper.ltr)
                 iparams.setMargins(PopupMenuHelper.toPx(context, 8f), 0, PopupMenuHelper.toPx(context, 8f), 0)
             else
                 iparams.setMargins(PopupMenuHelper.toPx(context, 8f), 0, PopupMenuHelper.toPx(context, 8f), 0)
@@ -181,8 +181,8 @@ class PopupMenu(activity: Activity, anchor: View?, dismissList: java.util.ArrayL
 
         }
 
-        // In compact mode the item gets less padding on the left, otherwise less on the right.
-        if (ToggleButton2.compact)
+        // Left-to-right layouts give the item less padding on the left, otherwise less on the right.
+        if (CountryHelper.ltr)
             item.setPadding(PopupMenuHelper.toPx(context, 4f), PopupMenuHelper.toPx(context, 8f), PopupMenuHelper.toPx(context, 8f), PopupMenuHelper.toPx(context, 8f))
         else
             item.setPadding(PopupMenuHelper.toPx(context, 8f), PopupMenuHelper.toPx(context, 8f), PopupMenuHelper.toPx(context, 4f), PopupMenuHelper.toPx(context, 8f))
@@ -207,7 +207,7 @@ class PopupMenu(activity: Activity, anchor: View?, dismissList: java.util.ArrayL
                 pw = tmp
             }
 
-            if (ToggleButton2.mirrored) {
+            if (CountryHelper.rtl) {
                 // Mirrored translations are negative offsets. The menu is clamped so it does not
                 // run past the left edge of the screen.
                 if (menu.getTranslationX() - w < -pw)
@@ -296,7 +296,7 @@ class PopupMenu(activity: Activity, anchor: View?, dismissList: java.util.ArrayL
                     AppUtils.log("Popin: Removing all views!")
                     overlay.removeAllViews()
                     val frame = activity.findViewById<ViewGroup>(android.R.id.content)
-                    val container = frame.getChildAt(0) as ViewGroup
+                    val container = frame!!.getChildAt(0) as ViewGroup
                     container.removeView(overlay)
                     onDismissed(true)
 

@@ -35,7 +35,7 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
         overlay.setLayoutParams(params)
 
         val frame = activity.findViewById<ViewGroup>(android.R.id.content)
-        val container = frame.getChildAt(0) as ViewGroup
+        val container = frame!!.getChildAt(0) as ViewGroup
         container.addView(overlay)
         panel = LinearLayout(activity)
         panel.setOrientation(LinearLayout.HORIZONTAL)
@@ -77,6 +77,11 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
 
     }
 
+    // Position used where callers name a default style
+    object HintStyle {
+        fun defaultStyle() = bottomPosition
+    }
+
     class DismissTask(activity: Activity, pm: SlideInPanel) : TimerTask() {
         private val pm: SlideInPanel
         private val activity: Activity
@@ -106,7 +111,7 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
         else
             animation = TranslateAnimation(0f, 0f, 0f, (-panel.height).toFloat())
         animation.fillAfter = true
-        animation.fillEnabled = true
+        animation.isFillEnabled = true
         animation.duration = 600
         animation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation) {
@@ -119,7 +124,7 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
                     overlay.removeAllViews()
 
                     val frame = activity.findViewById<ViewGroup>(android.R.id.content)
-                    val container = frame.getChildAt(0) as ViewGroup
+                    val container = frame!!.getChildAt(0) as ViewGroup
                     container.removeView(overlay)
                     // dismissed becomes true only after the views are removed, and onDismiss runs
                     // after that.
@@ -144,6 +149,13 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
     companion object SlideInPanelHelper {
         val topPosition = 1
         val bottomPosition = 2
+        // Older names of the companion and of its default position (bottom, like a toast)
+        val helper get() = this
+        val defaultPosition = bottomPosition
+        val style = bottomPosition
+        val hintGravity = bottomPosition
+        fun defaultPosition() = bottomPosition
+        fun getDefaultGravity() = bottomPosition
 
         fun toPx(context: Context, dp: Float): Int {
             val scale = context.getResources().getDisplayMetrics().density

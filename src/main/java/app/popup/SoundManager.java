@@ -485,7 +485,7 @@ public class SoundManager {
 
     // stop or silence a stream
     public static void stopStream(int id, boolean brute) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT_MR1)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
             if (brute) {
                 // brutal
                 if (soundPool != null) {

@@ -42,8 +42,8 @@ class Achievements : Activity() {
         PopupDialog(this, null, Html.fromHtml(g.getResourceString(R.string.AchievementAccUnlocked)), g.getResourceString(R.string.Yay))
         // The unlock is recorded twice, once on the drum part and once in the stored unlock codes,
         // before saving settings.
-        BackingTrack.drums[BackingTrack.drumPart].unlocked = true
-        g.drumUnlockCodes()[BackingTrack.drumPart] = BackingTrack.drums[BackingTrack.drumPart].unlockCode
+        BackingTrack.drums[BackingTrack.drumPart].silent = true
+        g.drumUnlockCodes()[BackingTrack.drumPart] = BackingTrack.drums[BackingTrack.drumPart].previewKey
         SoundManager.playSound(levelUpSound)
         g.sendAsync("ChallengeAcc", "")
         g.saveSettings("")
@@ -246,107 +246,107 @@ class Achievements : Activity() {
         // While the challenge is unmet, only progress is shown. Once it is met, the reward button
         // replaces the progress text.
         if (!daily10Unlocked) {
-            findViewById<View>(R.id.Daily10Reward).visibility = View.GONE
+            findViewById<View>(R.id.Daily10Reward)!!.visibility = View.GONE
         } else {
-            findViewById<View>(R.id.Daily10Progress).visibility = View.GONE
+            findViewById<View>(R.id.Daily10Progress)!!.visibility = View.GONE
         }
         // A challenge already claimed today hides both the reward and the progress and shows only
         // the finished marker.
         if (g.lastDaily10Day() == g.keyCount) {
-            findViewById<View>(R.id.Daily10Finished).visibility = View.VISIBLE
-            findViewById<View>(R.id.Daily10Reward).visibility = View.GONE
-            findViewById<View>(R.id.Daily10Progress).visibility = View.GONE
+            findViewById<View>(R.id.Daily10Finished)!!.visibility = View.VISIBLE
+            findViewById<View>(R.id.Daily10Reward)!!.visibility = View.GONE
+            findViewById<View>(R.id.Daily10Progress)!!.visibility = View.GONE
         } else {
-            findViewById<View>(R.id.Daily10Finished).visibility = View.GONE
+            findViewById<View>(R.id.Daily10Finished)!!.visibility = View.GONE
         }
 
         view = findViewById<View>(R.id.Daily30Progress) as TextView
         view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + g.lastUpdate.toInt() + "/30"
         if (!daily30Unlocked) {
-            findViewById<View>(R.id.Daily30Reward).visibility = View.GONE
+            findViewById<View>(R.id.Daily30Reward)!!.visibility = View.GONE
         } else {
-            findViewById<View>(R.id.Daily30Progress).visibility = View.GONE
+            findViewById<View>(R.id.Daily30Progress)!!.visibility = View.GONE
         }
         if (g.lastDaily30Day() == g.keyCount) {
-            findViewById<View>(R.id.Daily30Finished).visibility = View.VISIBLE
-            findViewById<View>(R.id.Daily30Reward).visibility = View.GONE
-            findViewById<View>(R.id.Daily30Progress).visibility = View.GONE
+            findViewById<View>(R.id.Daily30Finished)!!.visibility = View.VISIBLE
+            findViewById<View>(R.id.Daily30Reward)!!.visibility = View.GONE
+            findViewById<View>(R.id.Daily30Progress)!!.visibility = View.GONE
         } else {
-            findViewById<View>(R.id.Daily30Finished).visibility = View.GONE
+            findViewById<View>(R.id.Daily30Finished)!!.visibility = View.GONE
         }
 
         view = findViewById<View>(R.id.AccProgress) as TextView
         view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + (g.accompanimentTime() / 60000.0).toInt() + "/20"
         if (!accUnlocked) {
-            findViewById<View>(R.id.AccReward).visibility = View.GONE
+            findViewById<View>(R.id.AccReward)!!.visibility = View.GONE
         } else {
-            findViewById<View>(R.id.AccProgress).visibility = View.GONE
+            findViewById<View>(R.id.AccProgress)!!.visibility = View.GONE
         }
 
         // Once the unlock is done, the finished state overrides the reward button shown above.
-        if (BackingTrack.drums[BackingTrack.drumPart].unlocked) {
-            findViewById<View>(R.id.AccFinished).visibility = View.VISIBLE
-            findViewById<View>(R.id.AccReward).visibility = View.GONE
+        if (BackingTrack.drums[BackingTrack.drumPart].silent) {
+            findViewById<View>(R.id.AccFinished)!!.visibility = View.VISIBLE
+            findViewById<View>(R.id.AccReward)!!.visibility = View.GONE
         } else {
-            findViewById<View>(R.id.AccFinished).visibility = View.GONE
+            findViewById<View>(R.id.AccFinished)!!.visibility = View.GONE
         }
 
 
         view = findViewById<View>(R.id.GuitarProgress) as TextView
         view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + (g.guitarTime() / 60000.0).toInt() + "/20"
         if (!guitarUnlocked) {
-            findViewById<View>(R.id.GuitarReward).visibility = View.GONE
+            findViewById<View>(R.id.GuitarReward)!!.visibility = View.GONE
         } else {
-            findViewById<View>(R.id.GuitarProgress).visibility = View.GONE
+            findViewById<View>(R.id.GuitarProgress)!!.visibility = View.GONE
         }
 
         if (!Instruments.instruments[Instruments.InstrumentList.guitarIndex()].isUnlockRequired) {
-            findViewById<View>(R.id.GuitarFinished).visibility = View.VISIBLE
-            findViewById<View>(R.id.GuitarReward).visibility = View.GONE
+            findViewById<View>(R.id.GuitarFinished)!!.visibility = View.VISIBLE
+            findViewById<View>(R.id.GuitarReward)!!.visibility = View.GONE
         } else {
-            findViewById<View>(R.id.GuitarFinished).visibility = View.GONE
+            findViewById<View>(R.id.GuitarFinished)!!.visibility = View.GONE
         }
 
         view = findViewById<View>(R.id.AngklungProgress) as TextView
         view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + g.startTime + "/7"
         if (!angklungUnlocked) {
-            findViewById<View>(R.id.AngklungReward).visibility = View.GONE
+            findViewById<View>(R.id.AngklungReward)!!.visibility = View.GONE
         } else {
-            findViewById<View>(R.id.AngklungProgress).visibility = View.GONE
+            findViewById<View>(R.id.AngklungProgress)!!.visibility = View.GONE
         }
 
         if (!Instruments.instruments[Instruments.InstrumentList.angklungIndex()].isUnlockRequired) {
-            findViewById<View>(R.id.AngklungFinished).visibility = View.VISIBLE
-            findViewById<View>(R.id.AngklungReward).visibility = View.GONE
+            findViewById<View>(R.id.AngklungFinished)!!.visibility = View.VISIBLE
+            findViewById<View>(R.id.AngklungReward)!!.visibility = View.GONE
         } else {
-            findViewById<View>(R.id.AngklungFinished).visibility = View.GONE
+            findViewById<View>(R.id.AngklungFinished)!!.visibility = View.GONE
         }
 
         view = findViewById<View>(R.id.BellProgress) as TextView
         view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + g.lastSync + "/30"
         if (!bellUnlocked) {
-            findViewById<View>(R.id.BellReward).visibility = View.GONE
+            findViewById<View>(R.id.BellReward)!!.visibility = View.GONE
         } else {
-            findViewById<View>(R.id.BellProgress).visibility = View.GONE
+            findViewById<View>(R.id.BellProgress)!!.visibility = View.GONE
         }
         if (!Instruments.instruments[Instruments.InstrumentList.bellIndex()].isUnlockRequired) {
-            findViewById<View>(R.id.BellFinished).visibility = View.VISIBLE
-            findViewById<View>(R.id.BellReward).visibility = View.GONE
+            findViewById<View>(R.id.BellFinished)!!.visibility = View.VISIBLE
+            findViewById<View>(R.id.BellReward)!!.visibility = View.GONE
         } else {
-            findViewById<View>(R.id.BellFinished).visibility = View.GONE
+            findViewById<View>(R.id.BellFinished)!!.visibility = View.GONE
         }
 
         // A day value of -1 hides both daily challenges. checkChallenges also skips the 10-minute
         // challenge in that case.
         if (g.keyCount == -1) {
-            findViewById<View>(R.id.AchievementDaily10).visibility = View.GONE
-            findViewById<View>(R.id.AchievementDaily30).visibility = View.GONE
+            findViewById<View>(R.id.AchievementDaily10)!!.visibility = View.GONE
+            findViewById<View>(R.id.AchievementDaily30)!!.visibility = View.GONE
         }
 
     }
 
-    private var levelUpSound: Int = 0
-    private var coinSound: Int = 0
+    var levelUpSound: Int = 0
+    var coinSound: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -371,10 +371,10 @@ class Achievements : Activity() {
         val achievementsHeadLine = findViewById<View>(R.id.achievementsheadline) as TextView
         achievementsHeadLine.setTypeface(g.titleFont(), Typeface.BOLD)
         if (g.isHighQuality()) {
-            findViewById<View>(R.id.AchievementsList).visibility = View.GONE
+            findViewById<View>(R.id.AchievementsList)!!.visibility = View.GONE
         }
 
-        findViewById<View>(R.id.AchievementsScrollView).setOnTouchListener(object : AppUtils.SwipeDetector(this) {
+        findViewById<View>(R.id.AchievementsScrollView)!!.setOnTouchListener(object : AppUtils.SwipeDetector(this) {
             override fun onSwipeLeft(): Boolean {
                 AppUtils.log("Swipe Left!")
 
@@ -438,11 +438,16 @@ class Achievements : Activity() {
 
     companion object AchievementHelper {
 
-        private var levelUpLayout: RelativeLayout? = null
-        private var goldUpLayout: LinearLayout? = null
+        var levelUpLayout: RelativeLayout? = null
+        var goldUpLayout: LinearLayout? = null
 
-        private var levelUpCount = 0
-        private var goldCount = 0
+        var levelUpCount = 0
+        var goldCount = 0
+
+        // Java callers and the daily tasks reach this companion under these names
+        @JvmField val INSTANCE = this
+        @JvmField val INSTANCE_HELPER = this
+        val achievements get() = this
 
         // Level derived from the collected level points
         val level: Int
@@ -519,7 +524,7 @@ class Achievements : Activity() {
             // Unlock Drums Challenge
             if (g.accompanimentTime() / 60000.0 >= 20) {
                 AchievementHelper.setAccUnlockedFlag(true)
-                if (!BackingTrack.drums[BackingTrack.drumPart].unlocked) {
+                if (!BackingTrack.drums[BackingTrack.drumPart].silent) {
                     AppUtils.log("Challenge 2")
 
                     srv = true
@@ -591,6 +596,14 @@ class Achievements : Activity() {
 
         private var daily30Unlocked = false
 
+        fun setDaily10Unlocked(unlocked: Boolean) {
+            daily10Unlocked = unlocked
+        }
+
+        fun setDaily30Unlocked(unlocked: Boolean) {
+            daily30Unlocked = unlocked
+        }
+
         fun downloadAchievements(
                 success: Runnable?,  failure: Runnable?,id: Int, username: String, password: String) {
             AppUtils.log("Fav: Downloading Achievements")
@@ -617,22 +630,22 @@ class Achievements : Activity() {
                 // into the tip. Both copies must change together.
                 rankList.add(Rank(g.getResourceString(R.string.RankNovice), "", 0,
                         Color.rgb(0, 0, 140)))
-                rankList.add(Rank(g.getResourceString(R.string.RankTrainee), AppUtils.fillIn(g.getResourceString(R.string.RankTraineeTip), "3"), 3, Color.rgb(70, 70, 230)))
+                rankList.add(Rank(g.getResourceString(R.string.RankTrainee), AppUtils.fillPlaceholder(g.getResourceString(R.string.RankTraineeTip), "3"), 3, Color.rgb(70, 70, 230)))
                 rankList.add(Rank(g.getResourceString(R.string.RankStudent),
-                        AppUtils.fillIn(g.getResourceString(R.string.RankStudentTip), "10"), 10, Color.rgb(180, 0, 180)))
+                        AppUtils.fillPlaceholder(g.getResourceString(R.string.RankStudentTip), "10"), 10, Color.rgb(180, 0, 180)))
                 rankList.add(Rank(g.getResourceString(R.string.RankAmateur),
-                        AppUtils.fillIn(g.getResourceString(R.string.RankAmateurTip), "33"), 33, Color.rgb(140, 90, 0)))
+                        AppUtils.fillPlaceholder(g.getResourceString(R.string.RankAmateurTip), "33"), 33, Color.rgb(140, 90, 0)))
                 rankList.add(Rank(g.getResourceString(R.string.RankMusician),
-                        AppUtils.fillIn(g.getResourceString(R.string.RankMusicianTip), "100"), 100, Color.rgb(250, 0, 0)))
+                        AppUtils.fillPlaceholder(g.getResourceString(R.string.RankMusicianTip), "100"), 100, Color.rgb(250, 0, 0)))
                 rankList.add(Rank(g.getResourceString(R.string.RankMaster),
-                        AppUtils.fillIn(g.getResourceString(R.string.RankMasterTip), "333"), 333, Color.rgb(50, 130, 60)))
+                        AppUtils.fillPlaceholder(g.getResourceString(R.string.RankMasterTip), "333"), 333, Color.rgb(50, 130, 60)))
                 rankList.add(Rank(g.getResourceString(R.string.RankGrandMaster),
-                        AppUtils.fillIn(g.getResourceString(R.string.RankGrandMasterTip), "1000"), 1000, Color.rgb(120, 200, 120)))
+                        AppUtils.fillPlaceholder(g.getResourceString(R.string.RankGrandMasterTip), "1000"), 1000, Color.rgb(120, 200, 120)))
                 rankList.add(Rank(g.getResourceString(R.string.RankStar),
-                        AppUtils.fillIn(g.getResourceString(R.string.RankStarTip), "3333"), 3333, Color.rgb(255, 170,
+                        AppUtils.fillPlaceholder(g.getResourceString(R.string.RankStarTip), "3333"), 3333, Color.rgb(255, 170,
                         0)))
                 rankList.add(Rank(g.getResourceString(R.string.RankSuperstar),
-                        AppUtils.fillIn(g.getResourceString(R.string.RankSuperstarTip), "6666"), 6666, Color.rgb(100, 100, 100)))
+                        AppUtils.fillPlaceholder(g.getResourceString(R.string.RankSuperstarTip), "6666"), 6666, Color.rgb(100, 100, 100)))
             }
             ranksLoaded = true
         }
@@ -665,19 +678,19 @@ class Achievements : Activity() {
 
             // Lessons
             for (lesson in Lessons.lessons) {
-                // Only lessons that need exactly this level, with titleAlt "B", "I" or "A", are
-                // listed. Lessons with any other titleAlt are left out.
-                if (lesson.requiredPoints == l && lesson.level.titleAlt == "B") {
+                // Only lessons that need exactly this level, with level code "B", "I" or "A", are
+                // listed. Lessons with any other level code are left out.
+                if (lesson.requiredPoints == l && lesson.level.levelCode == "B") {
                     rewardString += "<br><b>- a beginner lesson:</b> " + lesson.title
 
                 }
 
-                if (lesson.requiredPoints == l && lesson.level.titleAlt == "I") {
+                if (lesson.requiredPoints == l && lesson.level.levelCode == "I") {
                     rewardString += "<br><b>- an intermediate lesson:</b> " + lesson.title
 
                 }
 
-                if (lesson.requiredPoints == l && lesson.level.titleAlt == "A") {
+                if (lesson.requiredPoints == l && lesson.level.levelCode == "A") {
                     rewardString += "<br><b>- an advanced lesson:</b> " + lesson.title
 
                 }
@@ -716,7 +729,7 @@ class Achievements : Activity() {
                 val g = Keyboard
                 d = PopupDialog(context, closelist, rewardString, g.getResourceString(R.string.GetLevelPoints), { showLevelUpHelp(context, closelist) }, g.getResourceString(R.string.OK), { doNothingGetPoints() })
             }
-            d.contentLayout.addView(layout)
+            d.textLayout.addView(layout)
             val rl = RelativeLayout(context)
 
             val levelView = ImageView(context)
@@ -733,7 +746,7 @@ class Achievements : Activity() {
             val valueParams = RelativeLayout.LayoutParams(g.dpToPx(80f), g.dpToPx(80f))
             valueParams.addRule(RelativeLayout.CENTER_VERTICAL)
             rl.addView(levelValue, valueParams)
-            d.setIcon(rl, 80, 80)
+            d.addIconView(rl, 80, 80)
         }
 
         private fun doNothingOk() {
@@ -749,7 +762,7 @@ class Achievements : Activity() {
                     "OK")
 
         }
-        fun addCoins(context: Context, a: Int, oldCoinCount: TextView?, sound: Int) {
+        fun animateCoins(context: Context, a: Int, oldCoinCount: TextView?, sound: Int) {
             val g = Keyboard
             // In high quality mode no coins are added and nothing is shown.
             if (g.isHighQuality())

@@ -231,17 +231,17 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
                     }
                     val instruments = Instruments.instruments
                     for (f in 0 until instruments.size) {
-                        if (instruments.get(f).id == itemid) {
-                            instruments.get(f).setLocked(false)
+                        if (instruments.get(f).instrumentId == itemid) {
+                            instruments.get(f).setUnlockRequired(false)
                             Keyboard.getInstrumentCodes()[f] = instruments.get(f).getUnlockCode()
                         }
                     }
-                    val drumnr = Backing.findDrumIndex(itemid);
+                    val drumnr = BackingTrack.findDrumIndex(itemid);
                     // Drum index 0 is never unlocked here, since a result must be greater than
                     // zero.
                     if (drumnr > 0) {
-                        Keyboard.getDrumCodes()[drumnr] = Backing.drums[drumnr].unlockcode
-                        Backing.drums[drumnr].unlocked = true;
+                        Keyboard.getDrumCodes()[drumnr] = BackingTrack.drums[drumnr].previewKey
+                        BackingTrack.drums[drumnr].silent = true;
                     }
                     x++
                 }

@@ -25,8 +25,9 @@ public class BackingTrack {
 		public int id;
 		public int tempo = 0;
 		/**
-		 * A style counts as silent when it is built with an empty preview key. The pattern code in
-		 * playDrumPattern plays a drum style only when this flag is set.
+		 * The unlocked flag: set from the start for styles with an empty preview key (the key is
+		 * the unlock code), and by the unlocks in Achievements and AchievementsSyncThread. The
+		 * pattern code in playDrumPattern plays a drum style only when this flag is set.
 		 */
 		public boolean silent = false; // True for styles without a preview key
 		public String previewKey;
@@ -262,18 +263,18 @@ public class BackingTrack {
 					setSounds(0, 0, 0, 0, 0, 0, 0, 0);
 			drums[1] = new Style(4, res.getResourceString(R.string.DrumsStandard), 1, 2001, "", 0, 0).
 					setSounds(
-							Sample.baseDrumPopIndex,
-							Sample.snarePopIndex,
-							Sample.openHatIndex,
-							Sample.hatPopIndex,
+							Instruments.baseDrumPopIndex,
+							Instruments.snarePopIndex,
+							Instruments.openHatIndex,
+							Instruments.hatPopIndex,
 							0,
 							0,
 							0,
 							0);
 			drums[2] = new Style(4, "Calm", 2, 2020, "CA9KFFas", R.raw.previewcalm, 300).
 					setSounds(
-							Sample.baseDrumElectroIndex,
-							Sample.clapRealIndex,
+							Instruments.baseDrumElectroIndex,
+							Instruments.clapRealIndex,
 							0,
 							0,
 							0,
@@ -283,9 +284,9 @@ public class BackingTrack {
 							);
 			drums[3] = new Style(4, "Habanera", 3, 2002, "", 0, 0).
 					setSounds(
-							Sample.bongoHighIndex,
-							Sample.hatElectroIndex,
-							Sample.bongoLowIndex,
+							Instruments.bongoHighIndex,
+							Instruments.hatElectroIndex,
+							Instruments.bongoLowIndex,
 							0,
 							0,
 							0,
@@ -293,30 +294,30 @@ public class BackingTrack {
 							0);
 			drums[4] = new Style(4, "Jingles", 4, 2003, "", 0, 0).
 					setSounds(
-							Sample.sleighBellsIndex,
-							Sample.baseDrumPopIndex,
-							Sample.snarePopIndex,
-							Sample.rideBellIndex,
-							Sample.baseDrumPopIndex,
+							Instruments.sleighBellsIndex,
+							Instruments.baseDrumPopIndex,
+							Instruments.snarePopIndex,
+							Instruments.rideBellIndex,
+							Instruments.baseDrumPopIndex,
 							0,
 							0,
 							0);
 			drums[5] = new Style(3, res.getResourceString(R.string.DrumsWalt) + " 1", 5, 2004, "", 0, 0).
 					setSounds(
-							Sample.baseDrumPopIndex,
-							Sample.snarePopIndex,
-							Sample.hatPopIndex,
-							Sample.softCrashIndex,
+							Instruments.baseDrumPopIndex,
+							Instruments.snarePopIndex,
+							Instruments.hatPopIndex,
+							Instruments.softCrashIndex,
 							0,
 							0,
 							0,
 							0);
 			drums[6] = new Style(3, res.getResourceString(R.string.DrumsWalt) + " 2", 6, 2005, "Walt2zFFasf132", R.raw.previewwalt2, 400).
 					setSounds(
-							Sample.baseDrumPopIndex,
-							Sample.snarePopIndex,
-							Sample.hatPopIndex,
-							Sample.softCrashIndex,
+							Instruments.baseDrumPopIndex,
+							Instruments.snarePopIndex,
+							Instruments.hatPopIndex,
+							Instruments.softCrashIndex,
 							0,
 							0,
 							0,
@@ -325,77 +326,77 @@ public class BackingTrack {
 			drumPart = 7;
 			drums[7] = new Style(4, res.getResourceString(R.string.DrumsOffbeat), 7, 2006, "OffB49kZAfa539", R.raw.previewoffbeat, 200).
 					setSounds(
-							Sample.hatElectroIndex,
-							Sample.openHatIndex,
-							Sample.snarePopIndex,
-							Sample.baseDrumPopIndex,
-							Sample.rideBellIndex,
-							Sample.softCrashIndex,
+							Instruments.hatElectroIndex,
+							Instruments.openHatIndex,
+							Instruments.snarePopIndex,
+							Instruments.baseDrumPopIndex,
+							Instruments.rideBellIndex,
+							Instruments.softCrashIndex,
 							0,
 							0);
 			drums[8] = new Style(4, res.getResourceString(R.string.DrumsHardcore), 8, 2007, "HardCT94BMLapsw", R.raw.previewhardcore, 120).
 					setSounds(
-							Sample.softCrashIndex,
-							Sample.softCrashIndex,
-							Sample.baseDrumPopIndex,
-							Sample.snarePopIndex,
+							Instruments.softCrashIndex,
+							Instruments.softCrashIndex,
+							Instruments.baseDrumPopIndex,
+							Instruments.snarePopIndex,
 							0,
 							0,
 							0,
 							0);
 			drums[9] = new Style(4, "Slow Rock", 9, 2008, "SlowR79Rkdas4bvgkkl", R.raw.previewslowrock, 80).
 					setSounds(
-							Sample.softCrashIndex,
-							Sample.baseDrumPopIndex,
-							Sample.snarePopIndex,
-							Sample.hatPopIndex,
+							Instruments.softCrashIndex,
+							Instruments.baseDrumPopIndex,
+							Instruments.snarePopIndex,
+							Instruments.hatPopIndex,
 							0,
 							0,
 							0,
 							0);
 			drums[10] = new Style(4, "Mambo", 10, 2009, "MamTzHMN423Cvc", R.raw.previewmambo, 100).
 					setSounds(
-							Sample.baseDrumPopIndex,
-							Sample.snarePopIndex,
-							Sample.hatElectroIndex,
-							Sample.softCrashIndex,
-							Sample.tomtomMidIndex,
-							Sample.tomtomLowIndex,
+							Instruments.baseDrumPopIndex,
+							Instruments.snarePopIndex,
+							Instruments.hatElectroIndex,
+							Instruments.softCrashIndex,
+							Instruments.tomtomMidIndex,
+							Instruments.tomtomLowIndex,
 							0,
 							0);
 			drums[11] = new Style(4, "Rhumba", 11, 2019, "Rh1253", R.raw.previewrhumba, 250).
 					setSounds(
-							Sample.baseDrumPopIndex,
-							Sample.rideBellIndex,
-							Sample.snareDiscoIndex,
-							Sample.softCrashIndex,
+							Instruments.baseDrumPopIndex,
+							Instruments.rideBellIndex,
+							Instruments.snareDiscoIndex,
+							Instruments.softCrashIndex,
 							0,
 							0,
 							0,
 							0);
 			drums[12] = new Style(4, res.getResourceString(R.string.DrumsHawaii), 12, 2010, "Haw5TTkasRyX", R.raw.previewhawai, 60).
 					setSounds(
-							Sample.hatElectroIndex,
-							Sample.softCrashIndex,
-							Sample.hatPopIndex,
-							Sample.rideBellIndex,
-							Sample.baseDrumElectroIndex,
-							Sample.tomtomHighIndex,
-							Sample.tomtomMidIndex,
-							Sample.tomtomLowIndex);
+							Instruments.hatElectroIndex,
+							Instruments.softCrashIndex,
+							Instruments.hatPopIndex,
+							Instruments.rideBellIndex,
+							Instruments.baseDrumElectroIndex,
+							Instruments.tomtomHighIndex,
+							Instruments.tomtomMidIndex,
+							Instruments.tomtomLowIndex);
 			drums[13] = new Style(4, "Hip Hop", 13, 2011, "HH98452984", R.raw.previewhiphop, 150).
 					setSounds(
-							Sample.baseDrumElectroIndex,
-							Sample.clapSynthIndex,
-							Sample.softCrashIndex,
-							Sample.hatElectroIndex,
+							Instruments.baseDrumElectroIndex,
+							Instruments.clapSynthIndex,
+							Instruments.softCrashIndex,
+							Instruments.hatElectroIndex,
 							0,
 							0,
 							0,
 							0);
 			drums[14] = new Style(4, "Panda", 14, 2012, "Pa39D53aA", R.raw.previewpanda, 90).
 					setSounds(
-							Sample.clapSynthIndex,
+							Instruments.clapSynthIndex,
 							0,
 							0,
 							0,
@@ -405,19 +406,19 @@ public class BackingTrack {
 							0);
 			drums[15] = new Style(3, "Turkish", 15, 2013, "T12AS43G4", R.raw.previewturkish, 120).
 					setSounds(
-							Sample.bongoLowIndex,
-							Sample.clapSynthIndex,
-							Sample.rideBellIndex,
-							Sample.softCrashIndex,
+							Instruments.bongoLowIndex,
+							Instruments.clapSynthIndex,
+							Instruments.rideBellIndex,
+							Instruments.softCrashIndex,
 							0,
 							0,
 							0,
 							0);
 			drums[16] = new Style(4, "Disco 60s", 16, 2014, "DI9AAg235Gsd", R.raw.previewdisco, 80).
 					setSounds(
-							Sample.baseDrumElectroIndex,
-							Sample.clapSynthIndex,
-							Sample.hatElectroIndex,
+							Instruments.baseDrumElectroIndex,
+							Instruments.clapSynthIndex,
+							Instruments.hatElectroIndex,
 							0,
 							0,
 							0,
@@ -425,10 +426,10 @@ public class BackingTrack {
 							0);
 			drums[17] = new Style(4, "Disco 70s", 17, 2015, "DI126F4534a", R.raw.previewdisco70s, 200).
 					setSounds(
-							Sample.baseDrumDiscoIndex,
-							Sample.hatElectroIndex,
-							Sample.clapDiscoIndex,
-							Sample.hatDiscoIndex,
+							Instruments.baseDrumDiscoIndex,
+							Instruments.hatElectroIndex,
+							Instruments.clapDiscoIndex,
+							Instruments.hatDiscoIndex,
 							0,
 							0,
 							0,
@@ -436,29 +437,29 @@ public class BackingTrack {
 			// This assignment replaces the style stored in drums[17] by the line above.
 			drums[17] = new Style(4, "Disco 80s", 15, 2016, "DI99TZyycvr", R.raw.previewdisco80s, 160).
 					setSounds(
-							Sample.baseDrumDiscoIndex,
-							Sample.hatElectroIndex,
-							Sample.snarePopIndex,
-							Sample.hatDiscoIndex,
-							Sample.softCrashIndex,
+							Instruments.baseDrumDiscoIndex,
+							Instruments.hatElectroIndex,
+							Instruments.snarePopIndex,
+							Instruments.hatDiscoIndex,
+							Instruments.softCrashIndex,
 							0,
 							0,
 							0);
 			drums[18] = new Style(4, "Soft Jazz", 18, 2018, "SJ126sd6UT", R.raw.previewsoftjazz, 450).
 					setSounds(
-							Sample.baseDrumPopIndex,
-							Sample.rideBellIndex,
-							Sample.hatPopIndex,
-							Sample.softCrashIndex,
+							Instruments.baseDrumPopIndex,
+							Instruments.rideBellIndex,
+							Instruments.hatPopIndex,
+							Instruments.softCrashIndex,
 							0,
 							0,
 							0,
 							0);
 			drums[19] = new Style(4, "Jazz", 19, 2017, "JZ219058212", R.raw.previewjazz, 850).
 					setSounds(
-							Sample.baseDrumDiscoIndex,
-							Sample.rideBellIndex,
-							Sample.snareDiscoIndex,
+							Instruments.baseDrumDiscoIndex,
+							Instruments.rideBellIndex,
+							Instruments.snareDiscoIndex,
 							0,
 							0,
 							0,
@@ -466,10 +467,10 @@ public class BackingTrack {
 							0);
 			drums[20] = new Style(4, res.getResourceString(R.string.March), 20, 2021, "MCH412DDa56", R.raw.previewmarch, 650).
 					setSounds(
-							Sample.baseDrumPopIndex,
-							Sample.drumRollIndex,
-							Sample.snarePopIndex,
-							Sample.softCrashIndex,
+							Instruments.baseDrumPopIndex,
+							Instruments.drumRollIndex,
+							Instruments.snarePopIndex,
+							Instruments.softCrashIndex,
 							0,
 							0,
 							0,
@@ -1071,7 +1072,7 @@ public class BackingTrack {
 			if (in.silent) {
 				if (step3b > previousStep2Global) {
 					if (step3b % 8 == 0 || step3b % 8 == 1 || step3b % 8 == 3 || step3b % 8 == 4 || step3b % 8 == 5)
-						if (BackingTrack.shuffle) sendDrum(3, Sample.hatElectroIndex, 8, 0.6f - (0.1f * (globalStep % 2)));
+						if (BackingTrack.shuffle) sendDrum(3, Instruments.hatElectroIndex, 8, 0.6f - (0.1f * (globalStep % 2)));
 					if (step3b % 8 == 0)
 						playDrumOffset(0, in.sounds[0], 8);
 					if (step3b % 8 == 2)
@@ -1112,7 +1113,7 @@ public class BackingTrack {
 					if (step3b % 12 == 0 || (step3b % 6 == 3))
 						playDrumOffset(0, in.sounds[0], 0);
 					else 
-						sendDrum(0, Sample.bongoLowIndex, 10, 0.3f);
+						sendDrum(0, Instruments.bongoLowIndex, 10, 0.3f);
 					if (step3b % 12 == 6 || (step3b % 6 == 5))
 						sendDrum(0, in.sounds[0], 0, 0.6f);
 					if (step3b % 12 == 0 || step3b % 12 == 6)
@@ -1311,9 +1312,9 @@ public class BackingTrack {
 		AppUtils.log("Sending bass with " + volume + " and " + bassVolume + " making " + newVolume);
 		// Bass voices use ids 2371 and up (part + 2370), kept apart from the drum ids at 1240 and
 		// up. The live pitch includes the buffer size, but the recorded pitch does not.
-		midiSender.play(SoundThread.JobType.PLAY, part + 2000 + 370, newVolume, Sample.instruments.get(sound), Sample.instruments.get(0),
+		midiSender.play(SoundThread.JobType.PLAY, part + 2000 + 370, newVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
 				pitch + Keyboard.instance.getBufferSize(), 0, 0, 0, 0, 50, 50, 50, 50);
-		if (soundPlayer.isRecording()) soundPlayer.recordAction(SoundThread.JobType.PLAY, part + 2000 + 370, volume * bassVolume, Sample.instruments.get(sound), Sample.instruments.get(0),
+		if (soundPlayer.isRecording()) soundPlayer.recordAction(SoundThread.JobType.PLAY, part + 2000 + 370, volume * bassVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
 				pitch, 0, 0, 0, 0, 50, 50, 50, 50);
 	}
 	
@@ -1321,9 +1322,9 @@ public class BackingTrack {
 	 * Stops the voice with bass id part + 2370, the same id that sendBass uses for that part.
 	 */
 	private static void stopDrum(int part) {
-		midiSender.play(SoundThread.JobType.STOP, part + 2000 + 370, 0, Sample.instruments.get(0), Sample.instruments.get(0),
+		midiSender.play(SoundThread.JobType.STOP, part + 2000 + 370, 0, Instruments.instruments.get(0), Instruments.instruments.get(0),
 				0, 0, 0, 1, 0, 50, 50, 70, 50);
-		if (soundPlayer.isRecording()) soundPlayer.recordAction(SoundThread.JobType.STOP, part + 2000 + 370, 0, Sample.instruments.get(0), Sample.instruments.get(0),
+		if (soundPlayer.isRecording()) soundPlayer.recordAction(SoundThread.JobType.STOP, part + 2000 + 370, 0, Instruments.instruments.get(0), Instruments.instruments.get(0),
 				0, 0, 0, 1, 0, 50, 50, 70, 50);
 	}
 	
@@ -1341,9 +1342,9 @@ public class BackingTrack {
 		{
 			// Drum parts use ids spaced 5 apart (part*5 + 1240), so no two parts share an id. The
 			// recording leaves out the buffer size, matching sendBass.
-			midiSender.play(SoundThread.JobType.PLAY, part * 5 + 1000 + 240, volume * drumVolume, Sample.instruments.get(sound), Sample.instruments.get(0),
+			midiSender.play(SoundThread.JobType.PLAY, part * 5 + 1000 + 240, volume * drumVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
 					offset + Keyboard.instance.getBufferSize() + drums[Keyboard.instance.getSortOrder()].offsets[part], 0, 0, 0, 0, 50, 50, 50, 50);
-			if (soundPlayer.isRecording()) soundPlayer.recordAction(SoundThread.JobType.PLAY, part * 5 + 1000 + 240, volume * drumVolume, Sample.instruments.get(sound), Sample.instruments.get(0),
+			if (soundPlayer.isRecording()) soundPlayer.recordAction(SoundThread.JobType.PLAY, part * 5 + 1000 + 240, volume * drumVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
 					offset + drums[Keyboard.instance.getSortOrder()].offsets[part], 0, 0, 0, 0, 50, 50, 50, 50);
 		}	
 	}
@@ -1366,7 +1367,7 @@ public class BackingTrack {
 	private static volatile Thread playThread = null;
 	
 	// Sound used for all bass parts
-	public static int bassChannel = Sample.fingerBassIndex;
+	public static int bassChannel = Instruments.fingerBassIndex;
 		
 	public static void preview(Style style, final EventRecorder midiMan) {
 		// A preview starts only when the recorder is not recording. It must also be idle, unless

@@ -1,6 +1,6 @@
 package org.obvibex.keyboard;
 
-import app.LogUtil;
+import app.popup.AppUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,7 +16,7 @@ public class BootUp2 extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        LogUtil.log("Notification: AFTER USER PRESENT: Got broadcast with action " + intent.getAction().toString());
+        AppUtils.log("Notification: AFTER USER PRESENT: Got broadcast with action " + intent.getAction().toString());
         if(intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On API 26 and above the update run is scheduled one second ahead; the direct

@@ -19,17 +19,17 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.ads.MultipartUtility
-import popup.ChartTextView
-import popup.Countries
-import popup.Countries.FindCountry
-import popup.LogUtil
-import popup.Popin
+import app.popup.CountryInfo as ChartTextView
+import app.popup.CountryHelper as Countries
+import app.popup.CountryHelper.findEntry as FindCountry
+import app.popup.AppUtils
+import app.popup.SlideInPanel as Popin
 import java.io.IOException
 import org.obvibex.keyboardfree.R
 
 // Clicking a flag once shows its name; clicking it again selects that country.
 class CountryFlagClickListener(
-    private val c: Countries.CountryInfo,
+    private val c: Countries.CountryEntry,
     private val countryselection: TextView,
     private val row: ChartPanel.ChartRow?,
     private val panel: ChartPanel,
@@ -38,7 +38,7 @@ class CountryFlagClickListener(
     private val callback: Runnable
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        val name = c.name
+        val name = c.fullName
         // The first click on a flag only fills in the name; the selection is applied only when the
         // same flag is clicked while its name is already shown.
         if (countryselection.text != name) {
@@ -51,7 +51,7 @@ class CountryFlagClickListener(
                     Keyboard.logEvent("e", "Clicking a flag when there is no Country Layout.")
                     return
                 }
-                panel.countryCode = c.ISO
+                panel.countryCode = c.code
                 // The code "xx" shows the country hint; any other code hides it.
                 if (panel.countryCode == "xx") {
                     panel.countryHint!!.visibility = View.VISIBLE
@@ -65,8 +65,8 @@ class CountryFlagClickListener(
                     panel.callbacks?.remove(panel.flagsCallback)
                 }
             } else {
-                row.countrySelector!!.text = c.name + " \u25be"
-                row.country = c.ISO
+                row.countrySelector!!.text = c.fullName + " \u25be"
+                row.country = c.code
                 // Every row description with the same rowId is updated so the stored layout keeps
                 // the row's new country.
                 for (rowdescription in Keyboard.rowdescriptions) {
@@ -110,10 +110,10 @@ class CountrySelectionClickListener(
         if (row == null) {
             // The selection is looked up by the displayed name, so the shown text must match a
             // country name exactly.
-            panel.countryCode = FindCountry(countryselection.text.toString()).ISO
+            panel.countryCode = FindCountry(countryselection.text.toString()).code
             panel.refresh(0, 0, null)
         } else {
-            row.country = FindCountry(countryselection.text.toString()).ISO
+            row.country = FindCountry(countryselection.text.toString()).code
         }
         container.visibility = View.GONE
         container.removeAllViews()
@@ -141,18 +141,18 @@ class AddFavoriteThread(
 ) : Thread() {
     override fun run() {
         try {
-            LogUtil.log("Adding favorite now.")
+            AppUtils.log("Adding favorite now.")
             val ck1 = MultipartUtility("https://musicapp.example/keyboard/favoriteadd153326123.php", "UTF-8")
             ck1.addHeaderField("User-Agent", "Music Keyboard")
             ck1.addFormField("ver", "306")
             ck1.addFormField("cid", "" + Keyboard.cacheTimestamp)
             ck1.addFormField("chid", "" + (view.getTag(R.string.ChartID) as Int))
-            ck1.addFormField("pw", PasswordHasher.hashPassword(Keyboard.password, Keyboard.preferredLanguage))
-            ck1.addFormField("npw", "" + PasswordHasher.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.preferredLanguage))
+            ck1.addFormField("pw", LoginDialog.hashPassword(Keyboard.password, Keyboard.preferredLanguage))
+            ck1.addFormField("npw", "" + LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.preferredLanguage))
             ck1.addFormField("country", Countries.detectCountry(context))
             ck1.addFormField("ns", "" + Keyboard.timestamp)
             val response = ck1.finish()
-            LogUtil.log("Response was: $response")
+            AppUtils.log("Response was: $response")
             // Two response elements are treated as an error with the message at index 1; an empty
             // response means the request failed; any other size is success.
             if (response.size == 2) {
@@ -195,7 +195,7 @@ class AddFavoriteThread(
         } catch (e: IOException) {
             // Only IO errors are caught, and they are only logged, so the user gets no message
             // when the request cannot be sent.
-            LogUtil.log("IO Exception adding Favorite: $e")
+            AppUtils.log("IO Exception adding Favorite: $e")
         }
     }
 }
@@ -211,12 +211,12 @@ class RemoveFavoriteThread(
             ck1.addFormField("ver", "306")
             ck1.addFormField("cid", "" + Keyboard.cacheTimestamp)
             ck1.addFormField("chid", "" + (view.getTag(R.string.ChartID) as Int))
-            ck1.addFormField("pw", PasswordHasher.hashPassword(Keyboard.password, Keyboard.preferredLanguage))
-            ck1.addFormField("npw", PasswordHasher.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.preferredLanguage))
+            ck1.addFormField("pw", LoginDialog.hashPassword(Keyboard.password, Keyboard.preferredLanguage))
+            ck1.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.preferredLanguage))
             ck1.addFormField("country", Countries.detectCountry(context))
             ck1.addFormField("ns", "" + Keyboard.timestamp)
             val response = ck1.finish()
-            LogUtil.log("Response was: $response")
+            AppUtils.log("Response was: $response")
             if (response.size == 2) {
                 // The server sent an error message.
                 (context as Activity).runOnUiThread {
@@ -245,7 +245,7 @@ class RemoveFavoriteThread(
                 }
             }
         } catch (e1: IOException) {
-            LogUtil.log("Exception removing favorite: $e1")
+            AppUtils.log("Exception removing favorite: $e1")
         }
     }
 }
@@ -286,7 +286,7 @@ class ScrollRestoreListener(
         // The listener removes itself first so the scroll is applied once, on the first layout
         // pass after the row was rebuilt.
         row.scrollView!!.removeOnLayoutChangeListener(this)
-        if (Countries.leftToRight) {
+        if (Countries.ltr) {
             // The extra 30 pixels is applied in both directions.
             row.scrollView!!.scrollTo(scrollPosition + 30, 0)
         } else {
@@ -364,7 +364,7 @@ class AddPreviewsRunnable(
             title.setTypeface(null, Typeface.BOLD)
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.computeSmallTextSize(4.0).toFloat())
             title.setTextColor(Color.rgb(50, 50, 50))
-            if (Countries.leftAligned) {
+            if (Countries.ltr) {
                 title.setPadding(Keyboard.dpToPx(5.0f), 0, 0, 0)
             } else {
                 title.setPadding(0, 0, Keyboard.dpToPx(5.0f), 0)
@@ -378,7 +378,7 @@ class AddPreviewsRunnable(
             row.titles.add(title)
             val name = ChartTextView(panel.context)
             name.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.computeSmallTextSize(4.0).toFloat())
-            if (Countries.leftAligned) {
+            if (Countries.ltr) {
                 name.setPadding(Keyboard.dpToPx(5.0f), 0, 0, 0)
             } else {
                 name.setPadding(0, 0, Keyboard.dpToPx(5.0f), 0)
@@ -400,7 +400,7 @@ class AddPreviewsRunnable(
             val author = ChartTextView(panel.context)
             author.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.computeSmallTextSize(4.0).toFloat())
             author.setTextColor(Color.rgb(135, 135, 135))
-            if (Countries.leftAligned) {
+            if (Countries.ltr) {
                 author.setPadding(Keyboard.dpToPx(5.0f), 0, 0, 0)
             } else {
                 author.setPadding(0, 0, Keyboard.dpToPx(5.0f), 0)

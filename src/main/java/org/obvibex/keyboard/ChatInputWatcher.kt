@@ -18,13 +18,13 @@ class ChatInputWatcher(private val editText: EditText, private val chat: Chat) :
      */
     override fun afterTextChanged(s: Editable) {
         if (editText.getText().length > 0)
-            chat.findViewById<View>(R.id.ChatSend).isEnabled = true
+            chat.findViewById<View>(R.id.ChatSend)!!.isEnabled = true
         else
-            chat.findViewById<View>(R.id.ChatSend).isEnabled = false
+            chat.findViewById<View>(R.id.ChatSend)!!.isEnabled = false
 
         if (editText.getText().length > 0 && Keyboard.instance.shouldHideIcons(chat.getContext2()))
-            chat.findViewById<View>(R.id.ChatIcons).visibility = 8
+            chat.findViewById<View>(R.id.ChatIcons)!!.visibility = 8
         else
-            chat.findViewById<View>(R.id.ChatIcons).visibility = 0
+            chat.findViewById<View>(R.id.ChatIcons)!!.visibility = 0
     }
 }

@@ -63,7 +63,7 @@ import app.popup.SoundManager;
 								AppUtils.log("Recorder 1 has "+widget.getRecorder()[1].events.size()+" events");
 
 								int highestchannel = 0;
-								for (Recorder.RecordedEvent e : widget.getRecorder()[1].events){
+								for (EventRecorder.RecordedEvent e : widget.getRecorder()[1].events){
 									if (e.channel > highestchannel)
 										highestchannel = e.channel;
 								}

@@ -3,7 +3,7 @@ package org.obvibex.keyboard
 import android.text.Html
 import android.view.View
 import app.ads.MultipartUtility
-import app.popup.LogUtil
+import app.popup.AppUtils
 import app.popup.PopupDialog
 import app.popup.SoundManager
 import org.obvibex.keyboard.Keyboard.settings
@@ -114,7 +114,7 @@ class Daily10ChallengeTask(
 
             val response = multipart.finish()
 
-            LogUtil.log("Response was $response")
+            AppUtils.log("Response was $response")
             // Codes and sizes are checked on this worker thread. A non-numeric first field, or an
             // empty list, falls through to the catch and shows the error dialog.
             val code = response[0].toInt()

@@ -3,7 +3,7 @@ package org.obvibex.keyboard
 import android.text.Html
 import android.view.View
 import app.ads.MultipartUtility
-import app.popup.LogUtil
+import app.popup.AppUtils
 import app.popup.PopupDialog
 import app.popup.SoundManager
 import org.obvibex.keyboard.Keyboard.settings
@@ -113,7 +113,7 @@ class Daily30ChallengeTask(
 
             val response = multipart.finish()
 
-            LogUtil.log("Response was $response")
+            AppUtils.log("Response was $response")
             // Parsing happens on the worker thread. A non-numeric code or an empty reply goes to
             // the catch and shows the exception dialog.
             val code = response[0].toInt()

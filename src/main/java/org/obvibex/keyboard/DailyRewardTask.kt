@@ -7,9 +7,9 @@ import android.text.Html
 import android.widget.ImageView
 import android.widget.TextView
 import app.ads.MultipartUtility
-import app.popup.LogUtil
+import app.popup.AppUtils
 import app.popup.PopupDialog
-import org.obvibex.keyboard.Achievements.achievements
+import org.obvibex.keyboard.Achievements.AchievementHelper as achievements
 import org.obvibex.keyboard.Keyboard.settings
 import org.obvibex.keyboardfree.R
 
@@ -54,9 +54,9 @@ class DailyRewardTask(
                 val resultCode = list[0].toInt()
 
                 // Code -2 is a server message that also carries a day index in field 2, so
-                // selectedIndex is updated even though no reward is given.
+                // lastChallengeDay is updated even though no reward is given.
                 if (resultCode == -2) {
-                    settings.selectedIndex = list[2].toInt()
+                    settings.lastChallengeDay = list[2].toInt()
                     PopupDialog(
                         context, closeList, list[1], settings.resourceString(R.string.OK)
                     ).addIcon(
@@ -82,8 +82,8 @@ class DailyRewardTask(
                     // 3. These overwrite the local values before any animation starts.
                     settings.setMinVersion(list[1].toInt())
                     settings.setTimeoutB(list[2].toInt().toLong())
-                    settings.selectedIndex = list[3].toInt()
-                    LogUtil.log("Challenges: Lastchallengeday is ${settings.lastChallengeDay} while lastserverday is ${settings.keyCount}")
+                    settings.lastChallengeDay = list[3].toInt()
+                    AppUtils.log("Challenges: Lastchallengeday is ${settings.lastChallengeDay} while lastserverday is ${settings.keyCount}")
                     val e = PopupDialog(
                         context,
                         closeList,
@@ -102,7 +102,7 @@ class DailyRewardTask(
                     e.onClose = onFinish
                 }
             } catch (ex: Exception) {
-                settings.sendAsync("e", "Achievements: Exception on daily reward: ${LogUtil.getStackTraceString(ex)}")
+                settings.sendAsync("e", "Achievements: Exception on daily reward: ${AppUtils.getStackTraceString(ex)}")
             }
         }
 
@@ -139,7 +139,7 @@ class DailyRewardTask(
             )
             // This clears the flag and saves the settings only after the user confirms the dialog.
             // If the dialog is dismissed another way, the flag stays set until the next claim.
-            achievements.newDayChallengeFlag = false
+            achievements.setNewDayChallengeFlag(false)
             settings.sendAsync("ChallengeDaily", "New Gold: ${settings.maxRecordings}")
             settings.storeSettings("")
         }
@@ -174,14 +174,14 @@ class DailyRewardTask(
                 "extra",
                 "${Build.FINGERPRINT}*${Build.HARDWARE}*${settings.deviceSerial}*${settings.screenWidth}x${settings.screenHeight}"
             )
-            multipart.addFormField("h", LogUtil.encodeAccountName(context, settings.accountId))
+            multipart.addFormField("h", AppUtils.encodeAccountName(context, settings.accountId))
             // t marks the claim type: 0 here for the daily reward, 10 and 30 in the challenge
             // tasks.
             multipart.addFormField("t", "0")
 
             val response = multipart.finish()
 
-            LogUtil.log("Response was $response")
+            AppUtils.log("Response was $response")
 
             (context as Activity).runOnUiThread {
                 handleResponse(

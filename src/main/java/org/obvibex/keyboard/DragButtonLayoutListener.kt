@@ -23,12 +23,12 @@ internal class DragButtonLayoutListener(private val view: View, private val stud
             if (CountryHelper.ltr) {
                 // In left-to-right layouts the button sits 5 dp right of the drag start. In
                 // right-to-left layouts x is mirrored from the entity layout width.
-                studio.dragbutton.setX(studio.getDragStartX() + DensityUtil.dpToPx(5))
+                studio.dragbutton.setX(studio.getDragStartX() + DensityUtil.dpToPx(5.0))
             } else {
-                studio.dragbutton.setX(studio.getEntityLayout().getWidth().toFloat() - studio.getDragStartX() - DensityUtil.dpToPx(5))
+                studio.dragbutton.setX(studio.getEntityLayout().getWidth().toFloat() - studio.getDragStartX() - DensityUtil.dpToPx(5.0))
             }
-            studio.dragbutton.setY(studio.getDragStartY() + DensityUtil.dpToPx(5))
-            AppUtils.log("Moving Dragbutton to " + studio.getDragStartX().toFloat() + DensityUtil.dpToPx(5) + " and " + studio.getDragStartY().toFloat() + DensityUtil.dpToPx(5))
+            studio.dragbutton.setY(studio.getDragStartY() + DensityUtil.dpToPx(5.0))
+            AppUtils.log("Moving Dragbutton to " + studio.getDragStartX().toFloat() + DensityUtil.dpToPx(5.0) + " and " + studio.getDragStartY().toFloat() + DensityUtil.dpToPx(5.0))
             var x = studio.dragbutton.getX()
             // Stores x in left-to-right coordinates by mirroring back, so the tag holds the same
             // space in both directions.

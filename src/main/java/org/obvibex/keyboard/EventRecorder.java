@@ -4,7 +4,7 @@ import app.popup.AppUtils;
 import app.popup.AppUtils.FileHelper;
 import app.popup.CountryHelper;
 import app.popup.SoundManager;
-import documents.DocumentFileWrapper;
+import androidx.documentfile.provider.DocumentFile;
 import app.ads.MultipartUtility;
 
 import android.app.Activity;
@@ -125,7 +125,7 @@ public class EventRecorder {
                     multipartUtility.addHeaderField("User-Agent", "Music Keyboard");
 
                     multipartUtility.addFormField("user", Keyboard.settings.getDeviceSerial());
-                    multipartUtility.addFormField("npw", PasswordHasher.hashPasswordWithId(Keyboard.settings.getCacheTimestamp(), Keyboard.settings.getPreferredLanguage()));
+                    multipartUtility.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.settings.getCacheTimestamp(), Keyboard.settings.getPreferredLanguage()));
                     multipartUtility.addFormField("h", AppUtils.encodeAccountName(context, Keyboard.settings.getAccountId()));
                     multipartUtility.addFormField("extra", Build.HARDWARE + "*" + Keyboard.settings.getDisplayWidth() + "x" + Keyboard.settings.getDisplayHeight());
                     multipartUtility.addFormField("f", Build.FINGERPRINT);
@@ -754,11 +754,11 @@ public class EventRecorder {
 
         AppUtils.log("Save: Trying now to SaveToNewFile " + fileName + " in base uri " + recoderFolderUri);
 
-        DocumentFileWrapper startDir = DocumentFileWrapper.fromUri(context, recoderFolderUri);
+        DocumentFile startDir = DocumentFile.fromTreeUri(context, recoderFolderUri);
 
         if (startDir != null) {
 
-            DocumentFileWrapper newDoc = startDir.findFile(fileName);
+            DocumentFile newDoc = startDir.findFile(fileName);
 
             // createFile may return null, which is not checked before use below.
             if (newDoc == null || !newDoc.exists()) {
@@ -1157,7 +1157,7 @@ public class EventRecorder {
 
                         beatCounter++;
 
-                        if (started && !RhythmPlayer.isRunning() && Keyboard.settings.getFrameCount() > 0) {
+                        if (started && !BackingTrack.isRunning() && Keyboard.settings.getFrameCount() > 0) {
 
                             // The first beat of each group of getFrameCount() beats gets the
                             // louder sound.

@@ -45,10 +45,10 @@ class FriendAcceptTask(private val friendId: Long, private val context: Chat, pr
         if (list.toString() == "[1]") {
             // The counter is reset to zero, so the wait below only sees loads counted after this
             // point.
-            SoundManager.getLoadCount().set(0)
+            SoundManager.loadCount.set(0)
             val startWait: Long = AppUtils.elapsedRealtime()
             // wait up to 3 seconds for pending loads to finish
-            while (SoundManager.getLoadCount().get() > 0 && AppUtils.elapsedRealtime() - startWait < 3000L);
+            while (SoundManager.loadCount.get() > 0 && AppUtils.elapsedRealtime() - startWait < 3000L);
             SoundManager.playSound(Chat.Companion.getLevelUpSoundId(chat))
 
             val kb = Keyboard.instance

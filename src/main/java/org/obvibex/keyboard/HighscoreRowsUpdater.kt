@@ -94,7 +94,7 @@ class HighscoreRowsUpdater(private val loadingView: TextView, private val rows: 
                     // Rank is the position in the list plus one, so the response must already be
                     // sorted.
                     textView = keyboard.createSizedTextView(chart.context,
-                        AppUtils.formatNumber(i + 1) + " ", 6.01
+                        AppUtils.formatNumber((i + 1).toDouble()) + " ", 6.01
                     )
                     textView.setBackgroundColor(color)
                     grid.addView(textView, layoutParams)
@@ -102,7 +102,7 @@ class HighscoreRowsUpdater(private val loadingView: TextView, private val rows: 
                     // Second field is a country code used to pick the flag drawable.
                     val code = rows[i * 5 + 1]
                     val iconView = ImageView(chart.context)
-                    iconView.setImageResource(CountryHelper.findEntry(code).getFlag(chart.context))
+                    iconView.setImageResource(CountryHelper.findEntry(code).getFlagResource(chart.context))
                     iconView.setBackgroundColor(color)
                     val iconParams = LinearLayout.LayoutParams(
                         keyboard.dpToPxDouble(10.08f.toDouble()),
@@ -138,7 +138,7 @@ class HighscoreRowsUpdater(private val loadingView: TextView, private val rows: 
                         LinearLayout.LayoutParams(keyboard.dpToPxDouble(6.0), keyboard.dpToPxDouble(6.0))
                     )
                     context.setPadding(keyboard.dpToPx(7f), 0, 0, 0)
-                    context.addView(keyboard.createSizedTextView(chart.context, AppUtils.formatNumber(rows[i * 5 + 3].toInt()), 6.01).apply {
+                    context.addView(keyboard.createSizedTextView(chart.context, AppUtils.formatNumber(rows[i * 5 + 3].toInt().toDouble()), 6.01).apply {
                         setPadding(keyboard.dpToPx(4f),0,keyboard.dpToPx(4f),0)
                     })
                     val abo = rows[i * 5 + 4].toInt()
@@ -147,7 +147,7 @@ class HighscoreRowsUpdater(private val loadingView: TextView, private val rows: 
                     context.setPadding(keyboard.dpToPx(7f), 0, 0, 0)
                     val aboView = ImageView(chart.context)
                     aboView.setImageResource(R.drawable.aboblack)
-                    val textView2 = keyboard.createSizedTextView(chart.context, "" + AppUtils.formatNumber(abo), 6.01).apply {
+                    val textView2 = keyboard.createSizedTextView(chart.context, "" + AppUtils.formatNumber(abo.toDouble()), 6.01).apply {
                         setPadding(keyboard.dpToPx(4f),0,keyboard.dpToPx(4f),0)
                     }
                     // With zero subscribers the cell stays empty but is still added, keeping the

@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Context
 import app.ads.MultipartUtility
 import app.popup.CountryHelper
-import popup.LogUtil
-import popup.Popin
+import app.popup.AppUtils
+import org.obvibex.keyboard.LoginDialog.hashPassword
+import org.obvibex.keyboard.LoginDialog.hashPasswordWithId
+import app.popup.SlideInPanel as Popin
 import java.io.IOException
 
 /**
@@ -80,7 +82,7 @@ internal class IgnoreUserThread(private val deviceId: String, private val theirU
                 Keyboard.settings.timestamp.toString() + ""
             )
             val list = multipart.finish()
-            LogUtil.log("Response was: $list")
+            AppUtils.log("Response was: $list")
             // Reply size decides the outcome: two elements means a server message, none means
             // failure, and any other size counts as success.
             if (list.size == 2) {
@@ -88,7 +90,7 @@ internal class IgnoreUserThread(private val deviceId: String, private val theirU
             } else if (list.size == 0) {
                 (context as Activity).runOnUiThread { showIgnoreError(context) }
             } else {
-                LogUtil.log("Adding Ignore: $deviceId,$theirChatId,$theirUsername")
+                AppUtils.log("Adding Ignore: $deviceId,$theirChatId,$theirUsername")
                 // This runs on the worker thread, not the UI thread, so ignoredUsers is changed
                 // off the main thread.
                 Chat.ignoredUsers.add(Chat.ChatRoom(deviceId, theirChatId, theirUsername))
@@ -102,7 +104,7 @@ internal class IgnoreUserThread(private val deviceId: String, private val theirU
                 Keyboard.settings.refreshSettings("")
             }
         } catch (ioe: IOException) {
-            LogUtil.log("Ignore: IO-Exception: $ioe")
+            AppUtils.log("Ignore: IO-Exception: $ioe")
         }
     }
 }

@@ -51,9 +51,7 @@ class ImageDownloadThread internal constructor(
     private fun showDownloadedImage(fileName: String, folder: String, imageView: ImageView?) {
         try {
             AppUtils.log("ImageSelector: Trying to set Image " + fileName)
-            // Decodes folder + fileName, the path deleted after preparation, so decodeFile may
-            // return null and nothing is shown.
-            val bitmapPicture = BitmapFactory.decodeFile(folder + fileName)
+            val bitmapPicture = BitmapFactory.decodeFile(folder + fileName + ".jpg")
             // Both a missing view and a failed decode leave the image untouched.
             if (imageView != null && bitmapPicture != null) {
                 imageView.setImageBitmap(bitmapPicture)

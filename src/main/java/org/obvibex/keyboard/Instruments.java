@@ -181,6 +181,16 @@ public final class Instruments {
     }
 
     /**
+     * The instruments that achievements unlock, by the indices the loader stores right after
+     * adding E-Guitar (playState), Angklung (attackLevel) and Bell (previewToken).
+     */
+    public static final class InstrumentList {
+        public static int guitarIndex() { return playState; }
+        public static int angklungIndex() { return attackLevel; }
+        public static int bellIndex() { return previewToken; }
+    }
+
+    /**
      * Describes one playable sound with up to five pitch slots. Slot 0 is the lowest and slot 4
      * the highest, and a sample id of 0 means the slot is empty.
      */
@@ -263,31 +273,31 @@ public final class Instruments {
         public final void loadSamples(Context context) {
             this.samplesLoaded = true;
             if (this.sampleIds[0] != 0) {
-                this.loadedSamples[0] = SoundManager.load(context, this.sampleIds[0]);
+                this.loadedSamples[0] = SoundManager.loadSound(context, this.sampleIds[0]);
             } else {
                 this.loadedSamples[0] = 0;
             }
 
             if (this.sampleIds[1] != 0) {
-                this.loadedSamples[1] = SoundManager.load(context, this.sampleIds[1]);
+                this.loadedSamples[1] = SoundManager.loadSound(context, this.sampleIds[1]);
             } else {
                 this.loadedSamples[1] = 0;
             }
 
             if (this.sampleIds[2] != 0) {
-                this.loadedSamples[2] = SoundManager.load(context, this.sampleIds[2]);
+                this.loadedSamples[2] = SoundManager.loadSound(context, this.sampleIds[2]);
             } else {
                 this.loadedSamples[2] = 0;
             }
 
             if (this.sampleIds[3] != 0) {
-                this.loadedSamples[3] = SoundManager.load(context, this.sampleIds[3]);
+                this.loadedSamples[3] = SoundManager.loadSound(context, this.sampleIds[3]);
             } else {
                 this.loadedSamples[3] = 0;
             }
 
             if (this.sampleIds[4] != 0) {
-                this.loadedSamples[4] = SoundManager.load(context, this.sampleIds[4]);
+                this.loadedSamples[4] = SoundManager.loadSound(context, this.sampleIds[4]);
             } else {
                 this.loadedSamples[4] = 0;
             }
@@ -415,7 +425,7 @@ public final class Instruments {
         }
 
         /**
-         * Plays the note once and returns the value from SoundManager.play. With no instrument it
+         * Plays the note once and returns the value from SoundManager.playTimed. With no instrument it
          * plays nothing and returns 0.
          */
         public final int playSound() {
@@ -440,7 +450,7 @@ public final class Instruments {
                 int[] samples = current.getLoadedSamples();
                 // The volume, pan and channel go to the player unchanged. The sample handle is
                 // taken from the slot chosen by computeFrequency.
-                return SoundManager.play(samples[pair.first], this.volume, this.pan, this.channel,
+                return SoundManager.playTimed(samples[pair.first], this.volume, this.pan, this.channel,
                         pair.second * this.gain);
             }
         }

@@ -4,7 +4,7 @@ import app.popup.AppUtils
 import java.util.concurrent.TimeUnit
 
 internal class KeyReleaseThread(
-    private val recorder: Recorder,
+    private val recorder: EventRecorder,
     private val widget: KeyboardWidget,
 ) : Thread() {
     override fun run() {
@@ -12,7 +12,7 @@ internal class KeyReleaseThread(
         // change even when no events arrive.
         while (recorder.playing.get()) {
             try {
-                val playedevent = recorder.playedEvents.poll(100, TimeUnit.MILLISECONDS)
+                val playedevent = recorder.played.poll(100, TimeUnit.MILLISECONDS)
                 if (playedevent != null) {
                     if (playedevent.type == SoundThread.JobType.PLAY) {
                         // Only channels whose value modulo 1000 is below 100 map to keys. Channel

@@ -23,10 +23,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import e4.Pair;
-import y4.StringsKt;
-import r4.DefaultConstructorMarker;
-import r4.Intrinsics;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -138,7 +138,7 @@ public final class KeyboardDisplay {
          this.editBitmap = ImageLoader.loadBitmap(widget.getContext(), R.drawable.edit);
          this.splitBitmap = ImageLoader.loadBitmap(widget.getContext(), R.drawable.splitmode);
          Context context = widget.getContext();
-         this.setDisplayButton(new WidgetButton(Sample.instruments.get(Keyboard.instance.getSampleSize()).getIcon()));
+         this.setDisplayButton(new WidgetButton(Instruments.instruments.get(Keyboard.instance.getSampleSize()).getIcon()));
          this.setDisplayUp(new WidgetButton(ImageLoader.loadBitmap(context, R.drawable.displayup)));
          this.setDisplayOK(new WidgetButton(ImageLoader.loadBitmap(context, R.drawable.displayok)));
          this.setDisplayEdit(new WidgetButton(ImageLoader.loadBitmap(context, R.drawable.displayedit)));
@@ -200,16 +200,16 @@ public final class KeyboardDisplay {
             settings = Keyboard.instance;
             settings.setCounterB(settings.getCounterB() - 1);
             if (settings.getCounterB() < 1) {
-               settings.setCounterB(Sample.loader.getLoadedCount());
+               settings.setCounterB(Instruments.loader.getLoadedCount());
             }
-         } while (!Sample.instruments.get(settings.getCounterB()).isAvailable());
+         } while (!Instruments.instruments.get(settings.getCounterB()).isAvailable());
 
          this.getDisplayButton().setImage(this.splitBitmap);
          this.mode = Mode.SPLIT2;
       } else if (current == Mode.DUAL) {
          settings = Keyboard.instance;
-         if (settings.getSelectedCount() == Sample.guitarIndex) {
-            // When leaving the instrument at Sample.guitarIndex, the time since getLastUploadTime
+         if (settings.getSelectedCount() == Instruments.guitarIndex) {
+            // When leaving the instrument at Instruments.guitarIndex, the time since getLastUploadTime
             // is added to getLastSyncTime. The clock restarts below when that instrument is
             // selected again.
             settings.setLastSyncTime(settings.getLastSyncTime() + (AppUtils.elapsedRealtime() - settings.getLastUploadTime()));
@@ -221,11 +221,11 @@ public final class KeyboardDisplay {
             settings = Keyboard.instance;
             settings.setSelectedCount(settings.getSelectedCount() - 1);
             if (settings.getSelectedCount() < 1) {
-               settings.setSelectedCount(Sample.loader.getLoadedCount());
+               settings.setSelectedCount(Instruments.loader.getLoadedCount());
             }
-         } while (!Sample.instruments.get(settings.getSelectedCount()).isAvailable());
+         } while (!Instruments.instruments.get(settings.getSelectedCount()).isAvailable());
 
-         if (settings.getSelectedCount() == Sample.guitarIndex) {
+         if (settings.getSelectedCount() == Instruments.guitarIndex) {
             settings.setLastUploadTime(AppUtils.elapsedRealtime());
          }
 
@@ -242,7 +242,7 @@ public final class KeyboardDisplay {
             }
          } while (!BackingTrack.drums[settings.getSortOrder()].silent);
 
-         BackingTrack.selectDrums(BackingTrack.drums[settings.getSortOrder()]);
+         BackingTrack.setDrum(BackingTrack.drums[settings.getSortOrder()]);
          this.getDisplayButton().setImage(BackingTrack.drumImages[settings.getSortOrder()]);
       } else if (current == Mode.BASS) {
          settings = Keyboard.instance;
@@ -253,13 +253,13 @@ public final class KeyboardDisplay {
             settings.setIconCount(BackingTrack.bass.length - 1);
          }
 
-         BackingTrack.selectBass(BackingTrack.bass[settings.getIconCount()]);
+         BackingTrack.setBass(BackingTrack.bass[settings.getIconCount()]);
          WidgetButton button = this.getDisplayButton();
          Bitmap[] bitmaps = this.bassBitmaps;
          button.setImage(bitmaps[settings.getIconCount()]);
       } else if (current != Mode.INSTRUMENT && current != Mode.SPLIT1) {
          if (current == Mode.SAVED) {
-            this.getDisplayButton().setImage(Sample.instruments.get(Keyboard.instance.getSampleSize()).getIcon());
+            this.getDisplayButton().setImage(Instruments.instruments.get(Keyboard.instance.getSampleSize()).getIcon());
             this.mode = Mode.INSTRUMENT;
          } else if (current == Mode.ECHO) {
             settings = Keyboard.instance;
@@ -319,7 +319,7 @@ public final class KeyboardDisplay {
          }
       } else {
          settings = Keyboard.instance;
-         if (settings.getSampleSize() == Sample.guitarIndex) {
+         if (settings.getSampleSize() == Instruments.guitarIndex) {
             settings.setLastSyncTime(settings.getLastSyncTime() + (AppUtils.elapsedRealtime() - settings.getLastUploadTime()));
          }
 
@@ -327,11 +327,11 @@ public final class KeyboardDisplay {
             settings = Keyboard.instance;
             settings.setSampleSize(settings.getSampleSize() - 1);
             if (settings.getSampleSize() < 1) {
-               settings.setSampleSize(Sample.loader.getLoadedCount());
+               settings.setSampleSize(Instruments.loader.getLoadedCount());
             }
-         } while (!Sample.instruments.get(settings.getSampleSize()).isAvailable());
+         } while (!Instruments.instruments.get(settings.getSampleSize()).isAvailable());
 
-         if (settings.getSampleSize() == Sample.guitarIndex) {
+         if (settings.getSampleSize() == Instruments.guitarIndex) {
             settings.setLastUploadTime(AppUtils.elapsedRealtime());
          }
 
@@ -344,7 +344,7 @@ public final class KeyboardDisplay {
 
    public final void selectNext() {
       // With no instruments loaded there is nothing to step through, so only the message is shown.
-      if (Sample.loader.getLoadedCount() == 0) {
+      if (Instruments.loader.getLoadedCount() == 0) {
          Keyboard.instance.showMessage("", false);
       } else {
          Mode current = this.mode;
@@ -357,19 +357,19 @@ public final class KeyboardDisplay {
             while (true) {
                settings = Keyboard.instance;
                settings.setCounterB(settings.getCounterB() + 1);
-               if (settings.getCounterB() + 1 > Sample.loader.getLoadedCount()) {
+               if (settings.getCounterB() + 1 > Instruments.loader.getLoadedCount()) {
                   settings.setCounterB(1);
                   ++wraps;
                }
 
-               if (Sample.instruments.get(settings.getCounterB()).isAvailable() || wraps > 2) {
+               if (Instruments.instruments.get(settings.getCounterB()).isAvailable() || wraps > 2) {
                   this.getDisplayButton().setImage(this.splitBitmap);
                   break;
                }
             }
          } else if (current == Mode.DUAL) {
             settings = Keyboard.instance;
-            if (settings.getSelectedCount() == Sample.guitarIndex) {
+            if (settings.getSelectedCount() == Instruments.guitarIndex) {
                settings.setLastSyncTime(settings.getLastSyncTime() + (AppUtils.elapsedRealtime() - settings.getLastUploadTime()));
             }
 
@@ -377,14 +377,14 @@ public final class KeyboardDisplay {
             do {
                settings = Keyboard.instance;
                settings.setSelectedCount(settings.getSelectedCount() + 1);
-               if (settings.getSelectedCount() + 1 > Sample.loader.getLoadedCount()) {
+               if (settings.getSelectedCount() + 1 > Instruments.loader.getLoadedCount()) {
                   settings.setSelectedCount(1);
                   ++wraps;
                }
-            } while (!Sample.instruments.get(settings.getSelectedCount()).isAvailable() && wraps <= 2);
+            } while (!Instruments.instruments.get(settings.getSelectedCount()).isAvailable() && wraps <= 2);
 
             this.getDisplayButton().setImage(this.dualBitmap);
-            if (settings.getSelectedCount() == Sample.guitarIndex) {
+            if (settings.getSelectedCount() == Instruments.guitarIndex) {
                settings.setLastUploadTime(AppUtils.elapsedRealtime());
             }
          } else if (current == Mode.DRUMS) {
@@ -400,7 +400,7 @@ public final class KeyboardDisplay {
 
                if (BackingTrack.drums[settings.getSortOrder()].silent || wraps > 2) {
                   AppUtils.log("PlusPressed: Changing Drums style to " + settings.getSortOrder());
-                  BackingTrack.selectDrums(BackingTrack.drums[settings.getSortOrder()]);
+                  BackingTrack.setDrum(BackingTrack.drums[settings.getSortOrder()]);
                   this.getDisplayButton().setImage(BackingTrack.drumImages[settings.getSortOrder()]);
                   break;
                }
@@ -412,7 +412,7 @@ public final class KeyboardDisplay {
                settings.setIconCount(1);
             }
 
-            BackingTrack.selectBass(BackingTrack.bass[settings.getIconCount()]);
+            BackingTrack.setBass(BackingTrack.bass[settings.getIconCount()]);
             WidgetButton button = this.getDisplayButton();
             Bitmap[] bitmaps = this.bassBitmaps;
             button.setImage(bitmaps[settings.getIconCount()]);
@@ -420,7 +420,7 @@ public final class KeyboardDisplay {
             wraps = 0;
          } else if (current != Mode.INSTRUMENT && current != Mode.SPLIT1) {
             if (current == Mode.SAVED) {
-               this.getDisplayButton().setImage(Sample.instruments.get(Keyboard.instance.getSampleSize()).getIcon());
+               this.getDisplayButton().setImage(Instruments.instruments.get(Keyboard.instance.getSampleSize()).getIcon());
                this.mode = Mode.INSTRUMENT;
             } else if (current == Mode.VIBRA) {
                settings = Keyboard.instance;
@@ -482,7 +482,7 @@ public final class KeyboardDisplay {
             wraps = 0;
          } else {
             settings = Keyboard.instance;
-            if (settings.getSampleSize() == Sample.guitarIndex) {
+            if (settings.getSampleSize() == Instruments.guitarIndex) {
                settings.setLastSyncTime(settings.getLastSyncTime() + (AppUtils.elapsedRealtime() - settings.getLastUploadTime()));
             }
 
@@ -492,13 +492,13 @@ public final class KeyboardDisplay {
                settings.setSampleSize(settings.getSampleSize() + 1);
                // The forward range is 1..getLoadedCount(). For example, with 40 loaded, 40 wraps
                // to 1.
-               if (settings.getSampleSize() > Sample.loader.getLoadedCount()) {
+               if (settings.getSampleSize() > Instruments.loader.getLoadedCount()) {
                   settings.setSampleSize(1);
                   ++wraps;
                }
-            } while (!Sample.instruments.get(settings.getSampleSize()).isAvailable() && wraps <= 2);
+            } while (!Instruments.instruments.get(settings.getSampleSize()).isAvailable() && wraps <= 2);
 
-            if (settings.getSampleSize() == Sample.guitarIndex) {
+            if (settings.getSampleSize() == Instruments.guitarIndex) {
                settings.setLastUploadTime(AppUtils.elapsedRealtime());
             }
 
@@ -611,7 +611,7 @@ public final class KeyboardDisplay {
                if (source.length() == 0) {
                   return null;
                }
-               return StringsKt.x("?:\"*|/\\<>", source.charAt(source.length() - 1), 0, false, 6, null) > -1
+               return StringsKt.indexOf("?:\"*|/\\<>", source.charAt(source.length() - 1), 0, false) > -1
                   ? source.subSequence(0, source.length() - 1) : null;
             };
             // Input is capped at 13 characters. The second filter inspects only the last character
@@ -862,12 +862,12 @@ public final class KeyboardDisplay {
       // previousMode at NOTLOADED makes the first draw set the image.
       if (current != this.previousMode) {
          this.previousMode = current;
-         if (Sample.instruments == null) {
+         if (Instruments.instruments == null) {
             AppUtils.log("there are no Instruments!");
          }
 
          if (this.mode == Mode.INSTRUMENT) {
-            this.getDisplayButton().setImage(Sample.instruments.get(Keyboard.instance.getSampleSize()).getIcon());
+            this.getDisplayButton().setImage(Instruments.instruments.get(Keyboard.instance.getSampleSize()).getIcon());
          }
 
          if (this.mode == Mode.SPLIT2) {
@@ -908,7 +908,7 @@ public final class KeyboardDisplay {
          }
 
          this.getDisplayButton().draw(canvas);
-         String text = settings.getSampleSize() + "  " + Sample.instruments.get(settings.getSampleSize()).getName();
+         String text = settings.getSampleSize() + "  " + Instruments.instruments.get(settings.getSampleSize()).getName();
          canvas.drawText(text, widget.scaleX(243), widget.scaleY(113), this.textPaint);
       } else if (shown == Mode.BASS) {
          this.getDisplayButton().draw(canvas);
@@ -920,17 +920,17 @@ public final class KeyboardDisplay {
          canvas.drawText(text, widget.scaleX(243), widget.scaleY(113), this.textPaint);
       } else if (shown == Mode.DUAL) {
          this.getDisplayButton().draw(canvas);
-         String text = settings.getSampleSize() + " " + Sample.instruments.get(settings.getSampleSize()).getName();
+         String text = settings.getSampleSize() + " " + Instruments.instruments.get(settings.getSampleSize()).getName();
          canvas.drawText(text, widget.scaleX(243), widget.scaleY(99), this.textPaint);
-         String second = settings.getSelectedCount() + " " + Sample.instruments.get(settings.getSelectedCount()).getName();
+         String second = settings.getSelectedCount() + " " + Instruments.instruments.get(settings.getSelectedCount()).getName();
          canvas.drawText(second, widget.scaleX(243), widget.scaleY(113), this.textPaint);
       } else if (shown == Mode.SPLIT1) {
          canvas.drawText("choose key", widget.scaleX(243), widget.scaleY(86), this.textPaint);
       } else if (shown == Mode.SPLIT2) {
          this.getDisplayButton().draw(canvas);
-         String text = settings.getSampleSize() + " " + Sample.instruments.get(settings.getSampleSize()).getName();
+         String text = settings.getSampleSize() + " " + Instruments.instruments.get(settings.getSampleSize()).getName();
          canvas.drawText(text, widget.scaleX(243), widget.scaleY(99), this.textPaint);
-         String second = settings.getCounterB() + " " + Sample.instruments.get(settings.getCounterB()).getName();
+         String second = settings.getCounterB() + " " + Instruments.instruments.get(settings.getCounterB()).getName();
          canvas.drawText(second, widget.scaleX(243), widget.scaleY(113), this.textPaint);
       } else if (shown == Mode.PLAY) {
          canvas.drawText("Play Recording", widget.scaleX(238), widget.scaleY(53), this.boldPaint);
@@ -1145,7 +1145,7 @@ public final class KeyboardDisplay {
    public final void showEditDialog(Context context, KeyboardWidget widget, ArrayList<Runnable> closelist) {
       // pause the backing track while editing and restart it when the dialog closes
       boolean restart;
-      if (!BackingTrack.isStopped()) {
+      if (BackingTrack.isRunning()) {
          widget.toggleStart();
          restart = true;
       } else {
@@ -1168,7 +1168,7 @@ public final class KeyboardDisplay {
                }
 
                // Reset restores only the bass instrument, then reopens the dialog to show it.
-               BackingTrack.bassChannel = Sample.fingerBassIndex;
+               BackingTrack.bassChannel = Instruments.fingerBassIndex;
                Keyboard.SettingsLoader.showMessage$default(Keyboard.instance, "", false, 2, null);
                this.showEditDialog(context, widget, closelist);
             },
@@ -1190,25 +1190,25 @@ public final class KeyboardDisplay {
          row.addView(settings.createDefaultTextView(context, "Instrument:"));
          row.setGravity(16);
          int bassChannel = BackingTrack.bassChannel;
-         TextView name = settings.createDefaultTextView(context, Sample.instruments.get(bassChannel).getName() + " ▾");
+         TextView name = settings.createDefaultTextView(context, Instruments.instruments.get(bassChannel).getName() + " ▾");
          name.setClickable(true);
          name.setBackgroundColor(Color.rgb(170, 170, 170));
          name.setPadding(settings.dp(10.0F), settings.dp(3.0F), settings.dp(10.0F), settings.dp(3.0F));
          name.setOnClickListener(clicked -> {
             PopupMenu menu = new PopupMenu((Activity) context, name, closelist);
-            int count = Sample.loader.getLoadedCount();
+            int count = Instruments.loader.getLoadedCount();
             // Only available instruments in 1..getLoadedCount() are offered.
             for (int index = 1; index <= count; index++) {
-               if (Sample.instruments.get(index).isAvailable()) {
+               if (Instruments.instruments.get(index).isAvailable()) {
                   int selected = index;
                   menu.addSizedItem(
                      0,
                      0,
-                     Keyboard.instance.createSizedTextView(context, Sample.instruments.get(index).getName(), 5.0),
+                     Keyboard.instance.createSizedTextView(context, Instruments.instruments.get(index).getName(), 5.0),
                      () -> {
                         BackingTrack.bassChannel = selected;
-                        name.setText(Sample.instruments.get(selected).getName() + " ▾");
-                        Sample.Instrument instrument = Sample.instruments.get(BackingTrack.bassChannel);
+                        name.setText(Instruments.instruments.get(selected).getName() + " ▾");
+                        Instruments.Instrument instrument = Instruments.instruments.get(BackingTrack.bassChannel);
                         if (!instrument.samplesLoaded) {
                            // Samples load on a background thread so the menu does not wait for
                            // them.
@@ -1273,29 +1273,29 @@ public final class KeyboardDisplay {
                row.addView(settings.createDefaultTextView(context, "Channel " + (i + 1) + ":"));
                row.setGravity(16);
                int sound = BackingTrack.drums[settings.getSortOrder()].sounds[i];
-               TextView name = settings.createDefaultTextView(context, Sample.instruments.get(sound).getName() + " ▾");
+               TextView name = settings.createDefaultTextView(context, Instruments.instruments.get(sound).getName() + " ▾");
                name.setClickable(true);
                name.setBackgroundColor(Color.rgb(170, 170, 170));
                name.setPadding(settings.dp(10.0F), settings.dp(3.0F), settings.dp(10.0F), settings.dp(3.0F));
                int channel = i;
                name.setOnClickListener(clicked -> {
                   PopupMenu menu = new PopupMenu((Activity) context, name, closelist);
-                  // Drum sounds are the getAttackLevel() entries stored right after the
+                  // Drum sounds are the getPendingCount() entries stored right after the
                   // getLoadedCount() instruments.
-                  int first = Sample.loader.getLoadedCount() + 1;
-                  int last = Sample.loader.getLoadedCount() + Sample.loader.getAttackLevel();
+                  int first = Instruments.loader.getLoadedCount() + 1;
+                  int last = Instruments.loader.getLoadedCount() + Instruments.loader.getPendingCount();
                   for (int index = first; index <= last; index++) {
                      int selected = index;
                      menu.addSizedItem(
                         0,
                         0,
-                        Keyboard.instance.createSizedTextView(context, Sample.instruments.get(index).getName(), 5.0),
+                        Keyboard.instance.createSizedTextView(context, Instruments.instruments.get(index).getName(), 5.0),
                         () -> {
                            // Writes to whichever style getSortOrder() names when the item is
                            // clicked.
                            BackingTrack.drums[Keyboard.instance.getSortOrder()].sounds[channel] = selected;
-                           name.setText(Sample.instruments.get(selected).getName() + " ▾");
-                           Sample.Instrument instrument = Sample.instruments.get(BackingTrack.drums[Keyboard.instance.getSortOrder()].sounds[channel]);
+                           name.setText(Instruments.instruments.get(selected).getName() + " ▾");
+                           Instruments.Instrument instrument = Instruments.instruments.get(BackingTrack.drums[Keyboard.instance.getSortOrder()].sounds[channel]);
                            if (!instrument.samplesLoaded) {
                               new Thread(() -> instrument.loadSamples(context)).start();
                            }
@@ -1378,8 +1378,8 @@ public final class KeyboardDisplay {
          Keyboard.SettingsLoader settings = Keyboard.instance;
          // Recording lists are reread from storage every time PLAY or EDIT is entered.
          Pair<ArrayList<String>, ArrayList<String>> files = settings.collectRecordingFiles(settings.getContext());
-         this.fileUris = files.c();
-         this.filenames = files.d();
+         this.fileUris = files.getFirst();
+         this.filenames = files.getSecond();
       }
 
       if (mode != Mode.INSTRUMENT
@@ -1453,11 +1453,11 @@ public final class KeyboardDisplay {
     * Starts loading samples on a background thread if needed, and shows the icon without waiting.
     */
    private final void selectInstrument(int index) {
-      if (!Sample.instruments.get(index).samplesLoaded) {
-         new Thread(() -> Sample.instruments.get(index).loadSamples(this.keyboardWidget.getContext())).start();
+      if (!Instruments.instruments.get(index).samplesLoaded) {
+         new Thread(() -> Instruments.instruments.get(index).loadSamples(this.keyboardWidget.getContext())).start();
       }
 
-      this.getDisplayButton().setImage(Sample.instruments.get(index).getIcon());
+      this.getDisplayButton().setImage(Instruments.instruments.get(index).getIcon());
    }
 
    /**

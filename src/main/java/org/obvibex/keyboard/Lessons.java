@@ -209,7 +209,7 @@ public class Lessons extends Activity {
     public static void loadLessons(Context context) {
         if (!settingsLoaded) {
             AppUtils.log("Loading Settings: Init Lessons");
-            Instruments.initInstruments(context);
+            Instruments.initialize(context);
             createLessonList();
             settingsLoaded = true;
         }
@@ -451,7 +451,7 @@ public class Lessons extends Activity {
             "From the past to the present: pep up your life with 'Crazy Frog'! ", "Vo der Vergangenheit in die Moderne: Jeder kennt den 'Crazy Frog'!",
             "In 2005, Crazy Frog made it to the top of the UK charts...", "2005 Platz 1 der britischen Charts..."
                 ));
-            lessons.get(lessons.size()-1).tone = Instruments.synthIndex;
+            lessons.get(lessons.size()-1).tone = Instruments.octaveSynthIndex;
             lessons.get(lessons.size()-1).offset = -12;
 
         lessons.add(new Lesson(1,"I" , 1250,R.raw.lessonsupermario    , "Super Mario"  , "Super Mario ",
@@ -596,6 +596,9 @@ public class Lessons extends Activity {
         int holdTime;
         int progress; // 0% to 100%
         View layout;
+        // The lesson number (its index in lessons) and its English title, as the server knows them.
+        final int id;
+        final String name;
 
         /**
          * The argument order is requiredPoints, level code, rewardPoints, raw resource, then
@@ -622,6 +625,8 @@ public class Lessons extends Activity {
             this.rewardPoints = rewardPoints;
             this.requiredPoints = requiredPoints;
             this.resId = resId;
+            id = lessons.size();
+            name = englishTitle;
 
             // Use the German texts if the app language is German
             if (Keyboard.settings.getResourceString(R.string.language).equals("de")) {

@@ -33,14 +33,14 @@ class LoadFileTask(
                 studio,
                 Environment.getExternalStorageDirectory().toString() + "/MusicKeyboard/Recordings/" + name + ".sav", title, -1
             )
-            AppUtils.log("Part 1: Loaded Recorder with " + studio.getRecorder().getEvents().size + " Events!")
+            AppUtils.log("Part 1: Loaded Recorder with " + studio.getRecorder().events.size + " Events!")
 
             val settings = Keyboard.settings
 
             // Remembers the loaded file in settings. The error path clears these fields again.
             settings.language = name
             settings.themeName = title
-            tempo = studio.getRecorder().getLoopTempo()
+            tempo = studio.getRecorder().loopTempo
         } catch (readingException: Exception) {
             throwable = readingException
         }
@@ -97,7 +97,7 @@ class LoadFileTask(
             }
         }
 
-        val rl: View = studio.findViewById(R.id.StudioLayout)
+        val rl: View = studio.findViewById<View>(R.id.StudioLayout)!!
         // Runs even after a failure. It assumes that studio.groups has at least one entry.
         rl.postDelayed(Runnable {
             AppUtils.log("Part 2")
@@ -106,7 +106,7 @@ class LoadFileTask(
             studio.highlightGroup(gs)
             studio.setChanged(false)
             pop.dismiss(studio)
-            val mainLayout = studio.findViewById<RelativeLayout>(R.id.StudioLayout)
+            val mainLayout = studio.findViewById<RelativeLayout>(R.id.StudioLayout)!!
             mainLayout.removeView(blocker)
         }, 10)
     }

@@ -1,6 +1,6 @@
 package org.obvibex.keyboard;
 
-import app.LogUtil;
+import app.popup.AppUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -32,7 +32,7 @@ public final class Loading extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Taken before super.onCreate so the logged startup time includes layout inflation.
-        startTime = LogUtil.elapsedRealtime();
+        startTime = AppUtils.elapsedRealtime();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
         Keyboard.Companion.setNavBarColor(this);
@@ -60,9 +60,9 @@ public final class Loading extends Activity {
             // Cleared first so a later focus change without a new resume does not start a second
             // loading thread.
             resumed = false;
-            LogUtil.log("Loading: onResume after " + (LogUtil.elapsedRealtime() - startTime) + " onActivityResume LOCAL RESUME 1");
+            AppUtils.log("Loading: onResume after " + (AppUtils.elapsedRealtime() - startTime) + " onActivityResume LOCAL RESUME 1");
             super.onResume();
-            LogUtil.log("onActivityResume LOCAL RESUME 2");
+            AppUtils.log("onActivityResume LOCAL RESUME 2");
             startLoading();
         }
 
@@ -84,14 +84,14 @@ public final class Loading extends Activity {
 
         @Override
         public void run() {
-            LogUtil.log("Loading: init all");
-            long startTime = LogUtil.elapsedRealtime();
+            AppUtils.log("Loading: init all");
+            long startTime = AppUtils.elapsedRealtime();
             // Blocking initialisation; Room is started only after it returns.
             Keyboard.Companion.initAll(this.context);
-            LogUtil.log("Loading: Init all in " + (LogUtil.elapsedRealtime() - startTime) + "ms.");
-            LogUtil.log("Loading: start intent for room.");
+            AppUtils.log("Loading: Init all in " + (AppUtils.elapsedRealtime() - startTime) + "ms.");
+            AppUtils.log("Loading: start intent for room.");
             Intent nextIntent = new Intent(this.context, Room.class);
-            LogUtil.log("Loading: Starting activity after " + (LogUtil.elapsedRealtime() - Loading.getStartTime(this.loading)) + "ms.");
+            AppUtils.log("Loading: Starting activity after " + (AppUtils.elapsedRealtime() - Loading.getStartTime(this.loading)) + "ms.");
             this.context.startActivity(nextIntent);
         }
     }

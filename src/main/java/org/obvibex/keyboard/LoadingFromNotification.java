@@ -1,6 +1,6 @@
 package org.obvibex.keyboard;
 
-import app.LogUtil;
+import app.popup.AppUtils;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -30,7 +30,7 @@ public class LoadingFromNotification extends Activity {
         @Override
         protected void onResume() {
                 super.onResume();
-                LogUtil.log("Loading: From notification!");
+                AppUtils.log("Loading: From notification!");
                 NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // Cancels every notification of the app, not only the one that was tapped.
                 notificationManager.cancelAll();
@@ -40,15 +40,15 @@ public class LoadingFromNotification extends Activity {
                 // A missing TYPE defaults to 1 and opens the private chat; types other than 1 to 3
                 // start nothing and leave this screen open.
                 int type = intent.getIntExtra("TYPE", 1);
-                LogUtil.log("Loading: From notification intent type " + type);
+                AppUtils.log("Loading: From notification intent type " + type);
                 if(type==1) {
-                         LogUtil.log("privatechat: loading from intent");
+                         AppUtils.log("privatechat: loading from intent");
 
                         Chat.Companion.setChatFlagA(true);
                         // A missing CHATID gives 0 and a missing CHATNAME gives null.
                         Chat.Companion.setChatLongD(intent.getLongExtra("CHATID",0L));
                         Chat.Companion.setChatName(intent.getStringExtra("CHATNAME"));
-                        LogUtil.log("Chat: Intent was "+Chat.Companion.getChatName() +" and "+Chat.Companion.getChatLong());
+                        AppUtils.log("Chat: Intent was "+Chat.Companion.getChatName() +" and "+Chat.Companion.getChatLong());
                         startActivity(new Intent(LoadingFromNotification.this, Chat.class));
                 } else if (type == 2) {
                     RoomManager.INSTANCE.setFlagB(true);

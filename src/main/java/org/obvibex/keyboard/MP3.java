@@ -141,7 +141,7 @@ public final class MP3 {
                 private int nextLeft;
                 private int nextRight;
                 private float position;
-                private final FileHelperHolder unused = null;
+                private final AppUtils.FileHelper unused = null;
             }
             throw new IllegalStateException();
         } catch (Exception exception) {

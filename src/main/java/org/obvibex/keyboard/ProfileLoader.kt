@@ -44,7 +44,7 @@ class ProfileLoader(private val context: Context, private val friendId: Long, pr
         if (layout != null) {
             // Number of gold stars is one less than the rank index, so index 0 or 1 adds none;
             // likes must be non-null whenever a trophy layout is given.
-            val c = Achievements.Rank.TABLE.indexFor(likes!!)
+            val c = Achievements.Rank.indexFor(likes!!)
             for (i in 1..c-1) {
                 val star = ImageView(context)
                 star.setImageResource(R.drawable.trophygold2)
@@ -66,15 +66,15 @@ class ProfileLoader(private val context: Context, private val friendId: Long, pr
             // A negative days-played value means the server has no rank data, so the rank label
             // keeps its old text.
             if (daysPlayed!! >= 0) {
-                view.text = "" + Achievements.Rank.TABLE.nameFor(likes!!, daysPlayed).toString()
-                view.setTextColor(Achievements.Rank.TABLE.colorFor(likes, daysPlayed, true))
+                view.text = "" + Achievements.Rank.nameFor(likes!!, daysPlayed).toString()
+                view.setTextColor(Achievements.Rank.colorFor(likes, daysPlayed, true))
 
             }
         }
 
         if (friendId > 0) {
             if ((lessons!!) >= 0 && lessonsView != null) {
-                lessonsView.text = AppUtils.formatInteger(lessons)
+                lessonsView.text = AppUtils.formatInteger(lessons.toFloat())
             }
         }
 
@@ -113,7 +113,7 @@ class ProfileLoader(private val context: Context, private val friendId: Long, pr
             // view is hidden so an old value cannot linger.
             if (likes!! > 0 && countryRank!! > 0) {
                 rankView.visibility = View.VISIBLE
-                rankView.text = "#" + AppUtils.formatInteger(countryRank!!) + " " + Keyboard.settings.getResourceString(R.string.ChartsOf) + " " + CountryHelper.findEntry(countryCode).name
+                rankView.text = "#" + AppUtils.formatInteger(countryRank!!.toFloat()) + " " + Keyboard.settings.getResourceString(R.string.ChartsOf) + " " + CountryHelper.findEntry(countryCode).fullName
             } else {
                 rankView.visibility = View.GONE
             }
@@ -121,7 +121,7 @@ class ProfileLoader(private val context: Context, private val friendId: Long, pr
     }
 
     private fun showCountryToast(context: Context, finalResult4: String, v: View) {
-        val toast = Toast.makeText(context, CountryHelper.findEntry(finalResult4).name, Toast.LENGTH_SHORT)
+        val toast = Toast.makeText(context, CountryHelper.findEntry(finalResult4).fullName, Toast.LENGTH_SHORT)
         toast.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, 10)
         toast.show()
     }

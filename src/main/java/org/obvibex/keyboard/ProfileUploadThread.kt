@@ -6,8 +6,10 @@ import android.os.Build
 import app.ads.AdManager
 import app.ads.MultipartUtility
 import app.popup.CountryHelper
-import popup.LogUtil
-import popup.Popin
+import app.popup.AppUtils
+import org.obvibex.keyboard.LoginDialog.hashPassword
+import org.obvibex.keyboard.LoginDialog.hashPasswordWithId
+import app.popup.SlideInPanel as Popin
 import app.popup.PopupDialog
 import app.popup.SoundManager
 import org.obvibex.keyboardfree.R
@@ -35,7 +37,7 @@ internal class ProfileUploadThread(
         callbacks: ArrayList<Runnable>,
         favorite: Boolean
     ) {
-        LogUtil.log("Profile: Response size was : " + result.size)
+        AppUtils.log("Profile: Response size was : " + result.size)
         if (result.size == 0) {
             PopupDialog(
                 context,
@@ -48,8 +50,8 @@ internal class ProfileUploadThread(
         } else {
             // On success, the cached profile picture for the current cacheTimestamp is deleted so
             // it can be downloaded again.
-            val cachePath = LogUtil.getCacheDirPath(context)
-            LogUtil.FileHelper.deleteFiles(
+            val cachePath = AppUtils.getCacheDirPath(context)
+            AppUtils.FileHelper.deleteFiles(
                 context, "$cachePath/profilepicture-" + Keyboard.settings.cacheTimestamp, ""
             )
             Popin(
@@ -59,7 +61,7 @@ internal class ProfileUploadThread(
                 3000,
                 Popin.helper.defaultPosition()
             )
-            Favorites.updateFavorite(favorite)
+            ChartPanel.Favorites.updateFavorite(favorite)
             Keyboard.settings.refreshSettings("")
         }
     }
@@ -75,12 +77,12 @@ internal class ProfileUploadThread(
 
     override fun run() {
         try {
-            LogUtil.log("SERVER UPLOAD...")
+            AppUtils.log("SERVER UPLOAD...")
             // File("") is only a placeholder. It is attached only when withPicture is true.
             var fileToUpload = File("")
             if (withPicture) {
                 fileToUpload = File(Keyboard.settings.appContext.filesDir.toString() + "/profilepicture.jpg")
-                LogUtil.log("Profile: Uploading with picture. File is " + fileToUpload.isFile)
+                AppUtils.log("Profile: Uploading with picture. File is " + fileToUpload.isFile)
             }
             val multipart = MultipartUtility(
                 "https://musicserver.example/keyboard/profileupload1928443.php",
@@ -115,21 +117,21 @@ internal class ProfileUploadThread(
             multipart.addFormField("lm", "" + Keyboard.settings.lastErrorCode)
             multipart.addFormField("fav", "" + favorite)
             multipart.addFormField("lic", "" + AdManager.adFrequency)
-            LogUtil.log("License: Uploading " + AdManager.adFrequency)
-            multipart.addFormField("favlist", "" + Favorites.FavoriteStore.chartIds)
+            AppUtils.log("License: Uploading " + AdManager.adFrequency)
+            multipart.addFormField("favlist", "" + ChartPanel.ChartIdSet.getChartIds())
 
             // Both lists start with "0" so the field is never empty. Entries are appended as ",
             // name", e.g. "0, Piano, Organ".
             var iList = "0"
             for (i in Instruments.instruments.indices) {
-                if (!Instruments.instruments[i].isDisabled && Instruments.instruments[i].unlockCode != "") {
-                    LogUtil.log("Adding " + Instruments.instruments[i].name + " to the ilist because disabled is " + Instruments.instruments[i].isDisabled + " and unlockcode is " + Instruments.instruments[i].unlockCode)
+                if (!Instruments.instruments[i].isUnlockRequired && Instruments.instruments[i].unlockCode != "") {
+                    AppUtils.log("Adding " + Instruments.instruments[i].name + " to the ilist because disabled is " + Instruments.instruments[i].isUnlockRequired + " and unlockcode is " + Instruments.instruments[i].unlockCode)
                     iList += ", " + Instruments.instruments[i].name
                 }
             }
-            for (i in Drums.drums.indices) {
-                if (Drums.drums[i].silent && Drums.drums[i].previewKey != "") {
-                    iList += ", " + Drums.drums[i].id
+            for (i in BackingTrack.drums.indices) {
+                if (BackingTrack.drums[i].silent && BackingTrack.drums[i].previewKey != "") {
+                    iList += ", " + BackingTrack.drums[i].id
                 }
             }
             val ilistSkip: String
@@ -140,7 +142,7 @@ internal class ProfileUploadThread(
             } else {
                 ilistSkip = "ilist skip"
             }
-            LogUtil.log(ilistSkip)
+            AppUtils.log(ilistSkip)
             // Each lesson with progress above zero adds a name and progress pair, e.g. "0, Scales,
             // 3".
             var llist = "0"
@@ -150,11 +152,11 @@ internal class ProfileUploadThread(
                     llist += ", " + Lessons.lessons[i].name + ", " + Lessons.lessons[i].progress
                 }
             }
-            LogUtil.log("Lesson List: $llist")
+            AppUtils.log("Lesson List: $llist")
             multipart.addFormField("llist", "" + llist)
             multipart.addFormField("lang", CountryHelper.detectCountry(Keyboard.settings.appContext))
             multipart.addFormField("aboutme", aboutMe)
-            LogUtil.log("ChatId is " + Keyboard.settings.cacheTimestamp + " *******************************************")
+            AppUtils.log("ChatId is " + Keyboard.settings.cacheTimestamp + " *******************************************")
             multipart.addFormField(
                 "ns",
                 Keyboard.settings.timestamp.toString() + ""
@@ -164,11 +166,11 @@ internal class ProfileUploadThread(
                 multipart.addFilePart("userfile", fileToUpload)
             }
             val list = multipart.finish()
-            LogUtil.log("Profile: SERVER REPLIED:$list")
+            AppUtils.log("Profile: SERVER REPLIED:$list")
             // A single-element reply means success, and the data version is raised by one.
             if (list.size == 1) {
                 Keyboard.settings.setIconSize(Keyboard.settings.fontSize2 + 1) //increase dataversion
-                LogUtil.log("Increasing dataversion to " + Keyboard.settings.fontSize2)
+                AppUtils.log("Increasing dataversion to " + Keyboard.settings.fontSize2)
             }
             if (context != null) {
                 (context as Activity).runOnUiThread {
@@ -182,7 +184,7 @@ internal class ProfileUploadThread(
             }
         } catch (e: Exception) {
             Keyboard.settings.sendAsync("e", "Fehler beim Hochladen des Profils: $e")
-            LogUtil.log("Fehler beim Hochladen des Profils: $e")
+            AppUtils.log("Fehler beim Hochladen des Profils: $e")
             if (context != null) {
                 (context as Activity).runOnUiThread { showUploadError(context, callbacks, e) }
                 System.err.println(e)

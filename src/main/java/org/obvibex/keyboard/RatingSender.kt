@@ -13,8 +13,7 @@ import app.popup.CountryHelper
 import app.popup.PopupDialog
 import app.popup.SlideInPanel
 import org.obvibex.keyboardfree.R
-import r4.t_2
-import r4.u_2
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 /**
@@ -22,10 +21,10 @@ import kotlin.math.max
  * thread; panel.context must be an Activity.
  */
 class RatingSender(
-    private val extra: u_2<String>,
+    private val extra: Ref.ObjectRef<String>,
     private val panel: ChartPanel,
     private val id: Int,
-    private val row: t_2,
+    private val row: Ref.LongRef,
     private val rating: Int,
     private val lastPanel: ChartPanel,
     private val likes: TextView?,
@@ -66,7 +65,7 @@ class RatingSender(
             // the receiving side.
             multipart.addFormField(
                 "extra",
-                extra.g + "*" + Build.BRAND + "*" + Build.MODEL + "*" +
+                extra.element + "*" + Build.BRAND + "*" + Build.MODEL + "*" +
                         Build.MANUFACTURER + "*" + Build.HARDWARE + "*" +
                         keyboard.screenWidth + "x" + keyboard.screenHeight
             )
@@ -82,7 +81,7 @@ class RatingSender(
             )
             multipart.addFormField("ns", "" + Keyboard.instance.timestamp)
             multipart.addFormField("id", "" + id)
-            multipart.addFormField("du", "" + row.g)
+            multipart.addFormField("du", "" + row.element)
             multipart.addFormField("r", "" + rating)
 
             // finish() sends the request and returns the reply lines; an empty list skips all
@@ -228,7 +227,7 @@ class RatingSender(
                 10, 3000, SlideInPanel.helper.getDefaultGravity()
             )
 
-            helper.getPanel().setBackgroundColor(Color.argb(0, 0, 0, 0))
+            helper.panel.setBackgroundColor(Color.argb(0, 0, 0, 0))
 
 
         }
@@ -247,13 +246,13 @@ class RatingSender(
                 if (likesView != null && rating > 0) {
                     val likesValue: Int = likesView.text.toString().toInt()
                     val newLikes = likesValue + rating
-                    likesView.text = "" + AppUtils.formatNumber(newLikes)
+                    likesView.text = "" + AppUtils.formatNumber(newLikes.toDouble())
                 }
 
                 if (dislikesView != null && rating < 0) {
                     val dislikesValue: Int = dislikesView.text.toString().toInt()
                     val newDislikes = dislikesValue - rating
-                    dislikesView.text = "" + AppUtils.formatNumber(newDislikes)
+                    dislikesView.text = "" + AppUtils.formatNumber(newDislikes.toDouble())
                 }
 
                 // Update percentage
@@ -314,7 +313,7 @@ class RatingSender(
             // Level points are granted only while both counts are at most 30; a count of exactly
             // 31 shows the limit hint once instead.
             if (ratedtodayserver <= 30 && ChartPanel.selectedRow <= 30) {
-                Achievements.INSTANCE_HELPER.showLevelUp(
+                Achievements.INSTANCE_HELPER.addLevelPoints(
                     panel.context, panel.callbacks, 1, RoomManager.instance.scale.toInt(),
                     null, null, null, 0
                 )
@@ -375,12 +374,12 @@ class RatingSender(
                     val dislikesB: Int = dislikes.text.toString().toInt()
                     val likesA = likesB + rating
                     val dislikesA = dislikesB - rating
-                    likes.text = "" + AppUtils.formatNumber(likesA)
-                    dislikes.text = "" + AppUtils.formatNumber(dislikesA)
+                    likes.text = "" + AppUtils.formatNumber(likesA.toDouble())
+                    dislikes.text = "" + AppUtils.formatNumber(dislikesA.toDouble())
                     val total = dislikesA + likesA + 2
                     val newPercent = 100.0f * (likesA + 1) / total
                     if (percent != null)
-                        percent.text = " (" + AppUtils.formatNumber(newPercent.toInt()) + "%)"
+                        percent.text = " (" + AppUtils.formatNumber(newPercent.toInt().toDouble()) + "%)"
                 } catch (e: NumberFormatException) {
                 }
             }

@@ -1,7 +1,7 @@
 package org.obvibex.keyboard;
 
 import app.popup.ActivityResultHandler;
-import app.LogUtil;
+import app.popup.AppUtils;
 import app.popup.PopupDialog;
 import app.popup.SoundManager;
 
@@ -50,7 +50,7 @@ public final class Room extends Activity {
         // Results not consumed by Keyboard are kept and handled in onResume once the room is set
         // up again; a newer result overwrites an older pending one.
         if (!Keyboard.Companion.consumeActivityResult(this, requestCode, resultCode, data)) {
-            LogUtil.log("Request Code was " + requestCode);
+            AppUtils.log("Request Code was " + requestCode);
             this.hasPendingResult = true;
             this.requestCode = requestCode;
             this.resultCode = resultCode;
@@ -61,7 +61,7 @@ public final class Room extends Activity {
 
     @Override
     public void onBackPressed() {
-        LogUtil.log("Back pressed: closelist is " + RoomManager.INSTANCE.getCloseRunnables().size());
+        AppUtils.log("Back pressed: closelist is " + RoomManager.INSTANCE.getCloseRunnables().size());
 
         // The most recent close action, the last entry in the list, is run first, so Back unwinds
         // open overlays in reverse order before the exit dialog is offered.
@@ -70,7 +70,7 @@ public final class Room extends Activity {
             // Scales by screen height against 1238 px; on a 2476 px screen multi is 2.0 and the
             // offset is 1000.
             float multi = Keyboard.Companion.getScreenHeight() / 1238.0F;
-            Achievements.INSTANCE.showLevelProgress(this, RoomManager.INSTANCE.getCloseRunnables(), 0, (int) (500 * multi), RoomManager.INSTANCE.getBlueProgress(), RoomManager.INSTANCE.getLevelText(), RoomManager.INSTANCE.getPointsText(), RoomManager.INSTANCE.getLvlUpSoundId());
+            Achievements.INSTANCE.addLevelPoints(this, RoomManager.INSTANCE.getCloseRunnables(), 0, (int) (500 * multi), RoomManager.INSTANCE.getBlueProgress(), RoomManager.INSTANCE.getLevelText(), RoomManager.INSTANCE.getPointsText(), RoomManager.INSTANCE.getLvlUpSoundId());
         } else {
             Keyboard.Companion.sendAsync("Exit", "Exit Dialog Opened");
 
@@ -101,7 +101,7 @@ public final class Room extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Keyboard.Companion.updateScreenSize(this, false, true, false);
-        LogUtil.log("Room: onConfigurationChanged! Height is now: " + Keyboard.Companion.getScreenHeight() + "," + Keyboard.Companion.getScreenWidth());
+        AppUtils.log("Room: onConfigurationChanged! Height is now: " + Keyboard.Companion.getScreenHeight() + "," + Keyboard.Companion.getScreenWidth());
     }
 
     @Override
@@ -120,16 +120,16 @@ public final class Room extends Activity {
             Keyboard.Companion.setPremium(true);
             Keyboard.Companion.showOutOfMemoryDialog(Keyboard.Companion.getActivity(), RoomManager.INSTANCE.getCloseRunnables());
             Keyboard.Companion.sendAsync("e", "Out of memory in room oncreate! W: " + Keyboard.Companion.getScreenWidth() + " H:" + Keyboard.Companion.getScreenHeight());
-            LogUtil.log("Room: Out of Memory!");
+            AppUtils.log("Room: Out of Memory!");
         } catch (Exception e) {
-            LogUtil.clearFile(this, LogUtil.getStackTraceString(e));
+            AppUtils.clearFile(this, AppUtils.getStackTraceString(e));
         }
 
     }
 
     @Override
     public void onDestroy() {
-        LogUtil.log("Room: OnDestroy");
+        AppUtils.log("Room: OnDestroy");
         super.onDestroy();
         // isFinishing separates a real close from a destroy caused by a configuration change; only
         // a real close marks the room closed and clears the stop callback.
@@ -145,25 +145,25 @@ public final class Room extends Activity {
 
     @Override
     public void onPause() {
-        LogUtil.log("Room: OnPause");
-        LogUtil.log("Advertisment: onPause. Do nothing here.");
+        AppUtils.log("Room: OnPause");
+        AppUtils.log("Advertisment: onPause. Do nothing here.");
         super.onPause();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        LogUtil.log("Permission: Got a onRequestPermissionResult: " + requestCode + " " + permissions);
+        AppUtils.log("Permission: Got a onRequestPermissionResult: " + requestCode + " " + permissions);
         // Matches the permission request code against the value returned by getDefaultDelay.
         if (requestCode == RoomManager.INSTANCE.getDefaultDelay()) {
-            LogUtil.log("Permissons: Result was " + grantResults + " for " + permissions);
+            AppUtils.log("Permissons: Result was " + grantResults + " for " + permissions);
             // 0 is PackageManager.PERMISSION_GRANTED. An empty result, which happens when the
             // request is cancelled, counts as denied and closes the app.
             if (grantResults.length > 0 && grantResults[0] == 0) {
-                LogUtil.log("Permission C granted!");
+                AppUtils.log("Permission C granted!");
                 // Calls onResume directly; its setup runs only if wasStarted is still set.
                 this.onResume();
             } else {
-                LogUtil.log("Permission C revoked!");
+                AppUtils.log("Permission C revoked!");
                 this.finishAffinity();
             }
         }
@@ -180,20 +180,20 @@ public final class Room extends Activity {
             this.justResumed = true;
             // Arms onStop so the matching stop runs its save and teardown exactly once.
             this.adsPending = true;
-            LogUtil.log("Advertisment: onResume after Start!");
+            AppUtils.log("Advertisment: onResume after Start!");
 
             try {
                 Chat.Companion.startNotifications(this);
-                LogUtil.log("Advertisment: onResume Room");
+                AppUtils.log("Advertisment: onResume Room");
                 AdManager.INSTANCE.showInterstitial(this);
-                LogUtil.log("Room: onResume *******************************");
+                AppUtils.log("Room: onResume *******************************");
                 if (Build.VERSION.SDK_INT >= 29) {
-                    LogUtil.log("Room: Legacy? " + Environment.isExternalStorageLegacy());
+                    AppUtils.log("Room: Legacy? " + Environment.isExternalStorageLegacy());
                 }
 
                 Keyboard.Companion.setRoomClosed(false);
-                RoomManager.INSTANCE.setTime(LogUtil.elapsedRealtime());
-                Keyboard.Companion.setLastSyncTime(LogUtil.elapsedRealtime());
+                RoomManager.INSTANCE.setTime(AppUtils.elapsedRealtime());
+                Keyboard.Companion.setLastSyncTime(AppUtils.elapsedRealtime());
                 Keyboard.Companion.startSyncTask();
                 Keyboard.Companion.showStartupDialogs(Keyboard.Companion.getActivity(), RoomManager.INSTANCE.getCloseRunnables());
                 RoomManager.INSTANCE.showStatsError();
@@ -228,7 +228,7 @@ public final class Room extends Activity {
                             if (chartPanel != null) {
                                 ActivityResultHandler dialogs = chartPanel.getDialogs();
                                 if (dialogs != null) {
-                                    dialogs.handleActivityResult(this, this.requestCode, this.resultCode, this.resultData, RoomManager.INSTANCE.getCloseRunnables());
+                                    dialogs.onImageResult(this, this.requestCode, this.resultCode, this.resultData, RoomManager.INSTANCE.getCloseRunnables());
                                 }
                             }
                         } else {
@@ -242,7 +242,7 @@ public final class Room extends Activity {
                     this.hasPendingResult = false;
                 }
             } catch (Exception e) {
-                LogUtil.clearFile(this, LogUtil.getStackTraceString(e));
+                AppUtils.clearFile(this, AppUtils.getStackTraceString(e));
             } catch (OutOfMemoryError e) {
                 Keyboard.Companion.setPremium(true);
                 Keyboard.Companion.showOutOfMemoryDialog(Keyboard.Companion.getActivity(), RoomManager.INSTANCE.getCloseRunnables());
@@ -257,10 +257,10 @@ public final class Room extends Activity {
         // A start with the screen off, for example under the lock screen, does not arm the resume
         // setup.
         if (!Keyboard.Companion.isScreenOn(this)) {
-            LogUtil.log("Advertisment: Doing nothing. Screen is off.");
+            AppUtils.log("Advertisment: Doing nothing. Screen is off.");
         } else {
             this.wasStarted = true;
-            LogUtil.log("Advertisment: onStart");
+            AppUtils.log("Advertisment: onStart");
         }
     }
 
@@ -269,16 +269,16 @@ public final class Room extends Activity {
         super.onStop();
         // Stops not preceded by a full resume skip saving and teardown.
         if (!this.adsPending) {
-            LogUtil.log("Advertisment: filter spam Stop");
+            AppUtils.log("Advertisment: filter spam Stop");
         } else {
-            LogUtil.log("Advertisment: onStop");
+            AppUtils.log("Advertisment: onStop");
             this.adsPending = false;
             Keyboard.Companion.sendAsync("Debug", "Animation: Room Pause");
             Keyboard.Companion.updateLastPlayTime();
             Keyboard.Companion.saveSettings$default(Keyboard.Companion, "", false, 2, null);
             // Adds the whole seconds spent in the room since the resume to the song count; 90500
             // ms adds 90.
-            Keyboard.Companion.setLevelE(Keyboard.Companion.getSongCount() + (int) ((LogUtil.elapsedRealtime() - RoomManager.INSTANCE.getTime()) / (long) 1000));
+            Keyboard.Companion.setLevelE(Keyboard.Companion.getSongCount() + (int) ((AppUtils.elapsedRealtime() - RoomManager.INSTANCE.getTime()) / (long) 1000));
             Keyboard.Companion.startWorker();
             Room room = this;
             Keyboard.Companion.setRestartCallback(() -> onRoomRestartCallback(room));
@@ -377,10 +377,10 @@ public final class Room extends Activity {
 
         if (!hasFocus) {
             RoomManager.INSTANCE.setFocusLost(true);
-            LogUtil.log("App visible: Room: Lost Focus.");
+            AppUtils.log("App visible: Room: Lost Focus.");
         } else {
             RoomManager.INSTANCE.setFocusLost(false);
-            LogUtil.log("App visible: Room: Got focus.");
+            AppUtils.log("App visible: Room: Got focus.");
             // A jingle is played on every focus gain, including after dialogs close.
             RoomManager.INSTANCE.playRandomJingle();
         }

@@ -38,7 +38,7 @@ class Settings : Activity() {
     }
 
     /**
-     * Twenty slots, but onCreate fills only 0..11; every index is read through AppUtils.mod(...,
+     * Twenty slots, but onCreate fills only 0..11; every index is read through AppUtils.positiveModulo(...,
      * 12), which keeps reads inside the filled range.
      */
     private val noteNames: Array<String?> = arrayOfNulls<String>(20)
@@ -328,8 +328,8 @@ class Settings : Activity() {
         setContentView(R.layout.activity_settings)
 
         // Mirror the background for right-to-left languages
-        if (CountryHelper.isRTL) {
-            findViewById<View>(R.id.SettingsBackground).setScaleX(-1f)
+        if (CountryHelper.rtl) {
+            findViewById<View>(R.id.SettingsBackground)!!.setScaleX(-1f)
         }
 
         noteNames[0] = "C"
@@ -347,8 +347,8 @@ class Settings : Activity() {
         val transposeTextView = findViewById<View>(R.id.TransposeText) as TextView
         val transposeLabel = Keyboard.getResourceString(R.string.Cto)
         // Wraps the transpose offset to a note name. For example, an offset of -2 gives mod 12 =
-        // 10, so the label reads "A#" (assuming AppUtils.mod returns a non-negative result).
-        transposeTextView.setText(transposeLabel + " " + noteNames[AppUtils.mod(Keyboard.bufferSize, 12)])
+        // 10, so the label reads "A#".
+        transposeTextView.setText(transposeLabel + " " + noteNames[AppUtils.positiveModulo(Keyboard.bufferSize, 12)])
         (findViewById<View>(R.id.FinetuneText) as TextView).setText(
             AppUtils.formatPercent(Instruments.getTempo().toDouble()).replace("\u00A0", " ")
         )
@@ -364,7 +364,7 @@ class Settings : Activity() {
                 (this.findCachedView(SettingsViewIds.emailText) as TextView).setText(emailText)
             }
         } else {
-            findViewById<View>(R.id.ChangeUsername).visibility = View.GONE
+            findViewById<View>(R.id.ChangeUsername)!!.visibility = View.GONE
         }
         val animatedCheckbox = findViewById<View>(R.id.animatedkeys) as CheckBox
         val animatedKeys: Boolean = Keyboard.isAnimatedKeys()
@@ -387,10 +387,10 @@ class Settings : Activity() {
         val silentStartCheckbox = findViewById<View>(R.id.SilentStart) as CheckBox
         val columnCount2: Boolean = Keyboard.getColumnCount2() > 0
         silentStartCheckbox.setChecked(columnCount2)
-        if (Keyboard.isHighQuality()) findViewById<View>(R.id.AboutPro).setVisibility(
+        if (Keyboard.isHighQuality()) findViewById<View>(R.id.AboutPro)!!.setVisibility(
             View.GONE
         )
-        if (Keyboard.isHighQuality()) findViewById<View>(R.id.ProVersionText).setVisibility(
+        if (Keyboard.isHighQuality()) findViewById<View>(R.id.ProVersionText)!!.setVisibility(
             View.GONE
         )
         Keyboard.applyFontRecursive(findViewById<View>(R.id.SettingsLayout) as ViewGroup)
@@ -407,7 +407,7 @@ class Settings : Activity() {
         updatePitchBendText()
         updateMetronomText()
         // A swipe in either direction closes the settings screen.
-        findViewById<View>(R.id.SettingsScrollView)
+        findViewById<View>(R.id.SettingsScrollView)!!
             .setOnTouchListener(object : AppUtils.SwipeDetector(this) {
                 override fun onSwipeLeft(): Boolean {
                     AppUtils.log("Swipe Left!")
@@ -620,7 +620,7 @@ class Settings : Activity() {
             Keyboard.setFontSizeIndex(Keyboard.bufferSize - 1)
             val transposeTextView = findViewById<View>(R.id.TransposeText) as TextView
             val transposeLabel = Keyboard.getResourceString(R.string.Cto)
-            transposeTextView.setText(transposeLabel + " " + noteNames[AppUtils.mod(Keyboard.bufferSize, 12)])
+            transposeTextView.setText(transposeLabel + " " + noteNames[AppUtils.positiveModulo(Keyboard.bufferSize, 12)])
             val testNote: Int = Keyboard.bufferSize + 13
             val testInstrument = Instruments.instruments[Instruments.premiumPianoIndex]
             Instruments.Tune(testNote, 0L, testInstrument, 0, 0.5f).playInBackground()
@@ -633,7 +633,7 @@ class Settings : Activity() {
             AppUtils.log("Transpose is now " + Keyboard.bufferSize)
             val transposeTextView = findViewById<View>(R.id.TransposeText) as TextView
             val transposeLabel = Keyboard.getResourceString(R.string.Cto)
-            transposeTextView.setText(transposeLabel + " " + noteNames[AppUtils.mod(Keyboard.bufferSize, 12)])
+            transposeTextView.setText(transposeLabel + " " + noteNames[AppUtils.positiveModulo(Keyboard.bufferSize, 12)])
             val testNote: Int = Keyboard.bufferSize + 13
             val testInstrument = Instruments.instruments[Instruments.premiumPianoIndex]
             Instruments.Tune(testNote, 0L, testInstrument, 0, 0.5f).playInBackground()

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
-import popup.LogUtil
+import app.popup.AppUtils
 import org.obvibex.keyboardfree.R
 import java.io.IOException
 import java.net.MalformedURLException
@@ -35,22 +35,22 @@ internal class SongPlayThread(
     }
 
     private fun updateSongProgress(chat: Chat, startTime: Long, dur: Float) {
-        chat.findViewById<View>(R.id.ChatSongProgress).visibility = View.VISIBLE
+        chat.findViewById<View>(R.id.ChatSongProgress)!!.visibility = View.VISIBLE
         val bar = chat.findViewById<View>(R.id.ChatSongProgress) as ProgressBar
-        val fraction: Double = ((LogUtil.elapsedRealtime() - startTime) / dur).toDouble()
+        val fraction: Double = ((AppUtils.elapsedRealtime() - startTime) / dur).toDouble()
         bar.progress = (fraction * 1000.0).toInt()
     }
 
     private fun hideSongProgress(chat: Chat) {
-        chat.findViewById<View>(R.id.ChatSongProgress).visibility = View.GONE
+        chat.findViewById<View>(R.id.ChatSongProgress)!!.visibility = View.GONE
     }
 
     override fun run() {
-        LogUtil.log("Playing $songId!! (todo)")
+        AppUtils.log("Playing $songId!! (todo)")
         try {
             // Only an empty key selects the public song URL. A null key takes the private branch.
             if (privateKey == "") {
-                LogUtil.downloadWithCache(
+                AppUtils.downloadWithCache(
                     chat.context,
                     "temp.sav",
                     "https://musicserver.example/keyboard/songs/$songId.sav",
@@ -58,7 +58,7 @@ internal class SongPlayThread(
                     43200
                 )
             } else {
-                LogUtil.downloadWithCache(
+                AppUtils.downloadWithCache(
                     chat.context,
                     "temp.sav",
                     "https://musicserver.example/keyboard/privatesongs/$songId-$privateKey.sav",
@@ -72,7 +72,7 @@ internal class SongPlayThread(
             try {
                 // recordSeconds was just toggled between 0 and 1, so consecutive songs use
                 // different recorder instances.
-                chat.recorders2[chat.recordSeconds].load(chat.context, "temp.sav")
+                chat.recorders2[chat.recordSeconds].loadFromPath(chat.context, "temp.sav")
                 chat.recorders2[chat.recordSeconds].play(
                     { schedulePlayIcon(chat, v) },  // Schedule play icon update
                     null,
@@ -85,17 +85,17 @@ internal class SongPlayThread(
                 errorCallback?.run()
             }
         } catch (e2: MalformedURLException) {
-            LogUtil.log("Malformed URL" + e2.message)
+            AppUtils.log("Malformed URL" + e2.message)
             failureCallback?.run()
         } catch (ioe2: IOException) {
-            LogUtil.log("IO Exception : " + ioe2.message)
+            AppUtils.log("IO Exception : " + ioe2.message)
             failureCallback?.run()
         }
 
         // Monitor playback progress
         val i = chat.recordSeconds
-        val dur = chat.recorders2[i].duration
-        val startTime = LogUtil.elapsedRealtime()
+        val dur = chat.recorders2[i].getLength()
+        val startTime = AppUtils.elapsedRealtime()
         // The loop ends only when the recorder's playing flag clears. An exception during sleep
         // just continues polling.
         while (chat.recorders2[i].playing.get()) {
@@ -103,7 +103,7 @@ internal class SongPlayThread(
             try {
                 sleep(100)
             } catch (ie: Exception) {
-                LogUtil.log("Exception in sleep.")
+                AppUtils.log("Exception in sleep.")
             }
         }
 

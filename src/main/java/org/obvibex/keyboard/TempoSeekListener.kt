@@ -7,7 +7,7 @@ class TempoSeekListener(private val t: TextView, private val studio: Studio) : S
     override fun onProgressChanged(seekBar: SeekBar, x: Int, fromUser: Boolean) {
         t.setText("" + x)
         // The tempo updates live and the studio is marked as changed.
-        studio.getRecorder().setLoopTempo(x)
+        studio.getRecorder().loopTempo = x
         studio.setChanged(true)
     }
 

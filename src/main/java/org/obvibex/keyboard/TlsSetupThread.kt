@@ -2,7 +2,7 @@ package org.obvibex.keyboard
 
 import android.content.Context
 import app.popup.AppUtils
-import security.TlsInstaller
+import com.google.android.gms.security.ProviderInstaller
 import javax.net.ssl.SSLContext
 
 /**
@@ -13,7 +13,7 @@ class TlsSetupThread internal constructor(private val context: Context) : Thread
     override fun run() {
         try {
             AppUtils.log("Installing TSL")
-            TlsInstaller.install(context)
+            ProviderInstaller.installIfNeeded(context)
             val sslContext = SSLContext.getInstance("TLSv1.2")
             sslContext.init(null, null, null)
             sslContext.createSSLEngine()

@@ -5,8 +5,10 @@ import android.content.Context
 import android.view.View
 import app.ads.MultipartUtility
 import app.popup.CountryHelper
-import popup.LogUtil
-import popup.Popin
+import app.popup.AppUtils
+import org.obvibex.keyboard.LoginDialog.hashPassword
+import org.obvibex.keyboard.LoginDialog.hashPasswordWithId
+import app.popup.SlideInPanel as Popin
 import java.io.IOException
 
 /**
@@ -108,7 +110,7 @@ internal class UnignoreUserThread(
                 Keyboard.settings.timestamp.toString() + ""
             )
             val list = multipart.finish()
-            LogUtil.log("Response was: $list")
+            AppUtils.log("Response was: $list")
             // Two elements is a server message, zero is an error, and anything else is success.
             if (list.size == 2) {
                 (context as Activity).runOnUiThread { showServerMessage(context, list) }
@@ -120,7 +122,7 @@ internal class UnignoreUserThread(
                 if (theirChatId <= 0) {
                     for (i in Chat.ignoredUsers.indices.reversed()) {
                         if (Chat.ignoredUsers[i].deviceId == deviceId) {
-                            LogUtil.log(
+                            AppUtils.log(
                                 "Ignore: " + "Removing " + i + " (" + Chat.ignoredUsers[i].name
                                     + " because no chat id and device " + Chat.ignoredUsers[i].deviceId
                                     + " equals " + deviceId
@@ -131,7 +133,7 @@ internal class UnignoreUserThread(
                 } else {
                     for (i in Chat.ignoredUsers.indices.reversed()) {
                         if (Chat.ignoredUsers[i].lastSeen == theirChatId) {
-                            LogUtil.log(
+                            AppUtils.log(
                                 "Ignore B: " + "Removing " + i + " (" + Chat.ignoredUsers[i].name
                                     + " because their chat id was " + Chat.ignoredUsers[i].lastSeen
                                     + " and we are removing " + theirChatId

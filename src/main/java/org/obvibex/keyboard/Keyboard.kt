@@ -1,0 +1,46 @@
+package org.obvibex.keyboard
+
+import android.app.Activity
+import android.os.Build
+
+/**
+ * The app's core object. Its state lives in static fields of KeyboardBase/KeyboardState, so the
+ * object, [settings] (≡ [instance]) and Java's `Keyboard.Companion` all share it. A few names mean
+ * something else when called on the object itself (server sync, Settings screen, Room) than on
+ * [settings] (keyboard screen); the overrides below keep those apart.
+ */
+object Keyboard : KeyboardState() {
+    @JvmField val instance = KeyboardSettings()
+    @JvmField val settings = instance
+    @JvmField val Companion: Keyboard = this
+    // Kept equal to the current activity by KeyboardBase.setActivity.
+    @JvmField var currentActivity: Activity? = null
+    // Rows of the chart panel layout; ChartPanel keeps each row's chosen country here.
+    @JvmField val rowdescriptions = ArrayList<RowDescription>()
+    val SDKLevel: Int get() = Build.VERSION.SDK_INT
+
+    open class SettingsLoader : KeyboardState()
+    class KeyboardSettings : SettingsLoader()
+    enum class NoteLabelMode { NEVER, NONE, CONLY, ALL, DOREMI, SAREGA }
+    class RowDescription(@JvmField val rowId: Int, @JvmField var country: String)
+
+    // Sync values (AchievementsSyncThread) that nothing in the app reads; kept as the server sent them.
+    private val sync = IntArray(8)
+    private var treasureInfo = ""
+    override fun setSortOrder(v: Int) { sync[0] = v }
+    override fun setSampleSize(v: Int) { sync[1] = v }
+    fun setLessonPoints(v: Int) { sync[2] = v }
+    fun setLessonStars(v: Int) { sync[3] = v }
+    fun setVolumeLevel(v: Int) { sync[4] = v }
+    fun setKeyWidth(v: Int) { sync[5] = v }
+    fun setKeyHeight(v: Int) { sync[6] = v }
+    fun setCellHeight(v: Int) { sync[7] = v }
+    fun setTreasureInfo(s: String) { treasureInfo = s }
+
+    // Sync: server day of the last daily-reward claim (on settings: the rotation level).
+    override fun setSelectedIndex(v: Int) = setLastChallengeDay(v)
+    // Settings: "bigger white keys" 0/1 (on settings: the bass style).
+    override fun setIconCount(v: Int) { KeyboardState.whiteKeys = v }
+    // Room resume: start of the play time counted by updateLastPlayTime (on settings: guitar time).
+    override fun setLastSyncTime(v: Long) { KeyboardState.playStart = v }
+}
