@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.obvibex.keyboardfree.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -15,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class StartApp {
 
     @Test
@@ -22,6 +24,9 @@ public class StartApp {
         AppRun.server();
         Room room = AppRun.start();
         AppRun.settle(1000);
+        AppRun.shot(room, "room-ad");
+        room.getWindow().getDecorView().findViewWithTag("ad").performClick();
+        AppRun.run(100);
         AppRun.shot(room, "room");
         int[] objects = {R.id.RoomKeyboard, R.id.RoomLessons, R.id.RoomSettings, R.id.RoomChat, R.id.RoomLevel};
         for (int id : objects) {
