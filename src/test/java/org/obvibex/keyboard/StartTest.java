@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 import app.popup.AppUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +38,15 @@ public class StartTest {
 
     @Test
     public void backClosesOnlyTheTopPopupThenAsksBeforeQuitting() throws Exception {
+        // Without an account the room opens the log-in dialog over itself, on its close list.
         Room room = AppRun.start();
-        RoomManager.INSTANCE.getCloseRunnables().clear();
-        new app.popup.PopupDialog(room, RoomManager.INSTANCE.getCloseRunnables(), "Hello", "OK");
+        ViewGroup roomLayout = room.findViewById(R.id.RoomLayout);
+        int views = roomLayout.getChildCount();
         assertEquals(1, RoomManager.INSTANCE.getCloseRunnables().size());
 
         room.onBackPressed();
         assertTrue(RoomManager.INSTANCE.getCloseRunnables().isEmpty());
+        assertEquals(views - 1, roomLayout.getChildCount());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         room.onBackPressed();
