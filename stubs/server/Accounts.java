@@ -1,6 +1,7 @@
 /*
  * Part of the server stand-in (see KeyboardServer): accounts, log in, password reset and repair,
- * user names, and the account sync (downloadachievements) in its full positional form.
+ * user names and e-mail addresses (renameuser), and the account sync (downloadachievements) in its
+ * full positional form.
  */
 package stubs.server;
 
@@ -16,7 +17,7 @@ public final class Accounts {
     public static final class User {
         public final long id;
         public String name;
-        public final String npw;
+        public String npw;
         public String h;
         public String email = "";
         public String device;
@@ -35,7 +36,7 @@ public final class Accounts {
         public final Map<Integer, Integer> lessons = new TreeMap<>();
         public final List<Long> subscriptions = new ArrayList<>();
 
-        User(long id, String name, String npw) {
+        public User(long id, String name, String npw) {
             this.id = id;
             this.name = name;
             this.npw = npw;
@@ -57,6 +58,7 @@ public final class Accounts {
             return u == null ? List.of() : List.of(u.name);
         });
         server.on("repairpassword", r -> List.of(authorised(r) == null ? "repair" : "ok"));
+        server.on("renameuser", this::rename);
     }
 
     /** Today's server day, the counter the sync and the reward claims share. */
@@ -115,6 +117,23 @@ public final class Accounts {
             }
         }
         return List.of("-1", "No account with this name or address");
+    }
+
+    /** Changes the user name, or with mode=email the recovery address; a name or address in use is refused. */
+    private synchronized List<String> rename(KeyboardServer.Request r) {
+        User u = authorised(r);
+        String value = r.get("new").trim().replaceAll("\\s+", " ");
+        if (u == null) return List.of("-100", "Not logged in");
+        if (r.get("mode").equals("email")) {
+            for (User other : users.values()) if (other != u && other.email.equalsIgnoreCase(value)) return List.of("-1", value);
+            u.email = value;
+        } else {
+            if (value.length() < 3 || value.length() > 18) return List.of("-3", "Name not allowed");
+            User other = byName(value);
+            if (other != null && other != u) return List.of("-1", other.name);
+            u.name = value;
+        }
+        return List.of("1", "ok");
     }
 
     private synchronized List<String> sync(KeyboardServer.Request r) {

@@ -38,6 +38,8 @@ public final class KeyboardServer {
         public final String path;
         public final Map<String, String> fields = new LinkedHashMap<>();
         public byte[] file;
+        /** File parts by field name (the last one is also in file). */
+        public final Map<String, byte[]> parts = new HashMap<>();
 
         Request(String method, String path) {
             this.method = method;
@@ -71,6 +73,9 @@ public final class KeyboardServer {
     /** Every request seen, as "name field=value ...", for the log. */
     public final List<String> seen = Collections.synchronizedList(new ArrayList<>());
     public final Accounts accounts = new Accounts(this);
+    public final Charts charts = new Charts(this);
+    public final Community community = new Community(this);
+    public final Rewards rewards = new Rewards(this);
     private final ServerSocket socket;
 
     private KeyboardServer(int port, String tlsDir) throws Exception {
@@ -196,7 +201,7 @@ public final class KeyboardServer {
             if (n < 0) continue;
             String name = headers.substring(n + 6, headers.indexOf('"', n + 6));
             if (headers.contains("filename=")) {
-                request.file = value.getBytes(StandardCharsets.ISO_8859_1);
+                request.parts.put(name, request.file = value.getBytes(StandardCharsets.ISO_8859_1));
             } else {
                 request.fields.putIfAbsent(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }

@@ -1,31 +1,33 @@
 package telemetry;
 
-import com.google.android.gms.common.api.internal.m_2;
-import com.google.android.gms.common.internal.j_2;
+import android.os.RemoteException;
 
-import tasks.CompletionSource;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Task body that sends one telemetry request through the bound service proxy and completes the
  * caller's task.
  */
-public final class TelemetryCallback implements m_2 {
-    public final j_2 request;
+public final class TelemetryCallback implements RemoteCall {
+    public final TelemetryData request;
 
     @Override
-    public final void a(Object clientObject, Object sourceObject) {
-        j_2 telemetryRequest = this.request;
-        com.google.android.gms.common.internal.b_2 client = (TelemetryServiceClient) clientObject;
-        CompletionSource completionSource = (CompletionSource) sourceObject;
+    public final void accept(Object clientObject, Object sourceObject) throws RemoteException {
+        TelemetryData telemetryRequest = this.request;
+        BaseGmsClient client = (TelemetryServiceClient) clientObject;
+        TaskCompletionSource completionSource = (TaskCompletionSource) sourceObject;
         // Read but never used; the send does not depend on it.
         int version = ClientTelemetryClient.featureVersion;
-        ((TelemetryServiceProxy) client.D()).sendTelemetry(telemetryRequest);
+        ((TelemetryServiceProxy) client.getService()).sendTelemetry(telemetryRequest);
         // Completed with null right after the send call returns, so the task reports success
         // without a result value.
         completionSource.setResult(null);
     }
 
-    public TelemetryCallback(j_2 request) {
+    public TelemetryCallback(TelemetryData request) {
         this.request = request;
     }
 }

@@ -3,20 +3,22 @@ package telemetry;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.internal.k_2;
-
-import options.TelemetryOptions;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 /**
  * Factory registered with the API so the framework builds a TelemetryServiceClient per connection.
  */
-final class TelemetryClientBuilder extends com.google.android.gms.common.api.a_2.a_3 {
+final class TelemetryClientBuilder extends Api.AbstractClientBuilder {
     @Override
-    public final com.google.android.gms.common.api.a_2.f_2 b(Context context, Looper looper,
-            com.google.android.gms.common.internal.c_2 clientSettings, Object options,
-            com.google.android.gms.common.api.internal.e_2 callbacks, k_2 failedListener) {
-        // The options object is cast without a check; anything other than TelemetryOptions throws
-        // ClassCastException here.
-        return new TelemetryServiceClient(context, looper, clientSettings, (TelemetryOptions) options, callbacks, failedListener);
+    public final Api.Client buildClient(Context context, Looper looper,
+            ClientSettings clientSettings, Object options,
+            ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
+        // The options object is cast without a check; anything other than
+        // TelemetryLoggingOptions throws ClassCastException here.
+        return new TelemetryServiceClient(context, looper, clientSettings, (TelemetryLoggingOptions) options, callbacks, failedListener);
     }
 }

@@ -6,21 +6,22 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.internal.k_2;
-
-import features.Feature;
-
-import options.TelemetryOptions;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 /**
  * Binds the client telemetry service, whose service id is 270, and passes the options along as
  * connection extras.
  */
-public final class TelemetryServiceClient extends com.google.android.gms.common.internal.e_2 {
-    private final TelemetryOptions settings;
+public final class TelemetryServiceClient extends GmsClient {
+    private final TelemetryLoggingOptions settings;
 
-    public TelemetryServiceClient(Context context, Looper looper, com.google.android.gms.common.internal.c_2 clientSettings,
-            TelemetryOptions telemetryOptions, com.google.android.gms.common.api.internal.e_2 callbacks, k_2 failedListener) {
+    public TelemetryServiceClient(Context context, Looper looper, ClientSettings clientSettings,
+            TelemetryLoggingOptions telemetryOptions, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
         // 270 identifies this service to the base binder client; keep it paired with the interface
         // and action names below.
         super(context, looper, 270, clientSettings, callbacks, failedListener);
@@ -28,20 +29,20 @@ public final class TelemetryServiceClient extends com.google.android.gms.common.
     }
 
     @Override
-    public final int g() {
+    public final int getMinApkVersion() {
         // Minimum version number this client reports as required; lowering or raising it changes
         // which installs can connect.
         return 203400000;
     }
 
     @Override
-    protected final Bundle A() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // Options go to the service as a Bundle when the connection starts.
-        return this.settings.toBundle();
+        return this.settings.zaa();
     }
 
     @Override
-    protected final IInterface s(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         TelemetryServiceProxy proxy;
         // A null binder yields a null proxy instead of an exception.
         if (iBinder == null) {
@@ -56,23 +57,23 @@ public final class TelemetryServiceClient extends com.google.android.gms.common.
     }
 
     @Override
-    public final Feature[] v() {
+    public final Feature[] getApiFeatures() {
         return telemetryfeatures.TelemetryFeatures.apiFeatures;
     }
 
     @Override
-    protected final String E() {
-        // Must match the descriptor queried in s(...), or the local-interface lookup never hits.
+    protected final String getServiceDescriptor() {
+        // Must match the descriptor queried in createServiceInterface, or the local-interface lookup never hits.
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    protected final String F() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    protected final boolean I() {
+    protected final boolean getUseDynamicLookup() {
         // Always true for this client; the base class decides what the flag changes.
         return true;
     }

@@ -1408,8 +1408,10 @@ public class BackingTrack {
 		final BackingTrack.Style drums = drumIn;
 		final BackingTrack.Style bass = bassIn;
 
-		// A new thread starts only when the previous loop has exited and cleared playThread. Until
-		// then this call only updates the stored settings.
+		// A new thread starts only when the previous loop has exited and cleared playThread. A loop
+		// just stopped (setDrum, setBass, setSpeed restart at once) finishes its last pass first.
+		Thread stopped = playThread;
+		if (stopped != null && !running) try { stopped.join(); } catch (InterruptedException e) { }
 		if (playThread == null && !running) {
 			AppUtils.log("Backing: Starting thread really");
 			running = true;

@@ -486,7 +486,7 @@ class Chat : Activity() {
                 button(row, "✖ Decline") { FriendDeleteRequest(f.getChatId(), this, true, closeList, this).start() }
                 l.addView(row)
             } else {
-                val last = if (f.getLastMessage().startsWith("[")) "" else ": " + f.getLastMessage()
+                val last = if (f.getLastMessage().isEmpty() || f.getLastMessage().startsWith("[")) "" else ": " + f.getLastMessage()
                 val b = button(l, (if (f.getUnreadCount() > 0) "✉ (" + f.getUnreadCount() + ") " else "") + f.getName() + last) { openPrivate(f.getChatId(), f.getName()) }
                 b.gravity = Gravity.START or Gravity.CENTER_VERTICAL
                 b.setSingleLine()

@@ -47,6 +47,7 @@ class CreateAccountResponse implements Runnable {
                 ViewGroup decorView = activity.findViewById(android.R.id.content);
                 ViewGroup rootView = (ViewGroup) decorView.getChildAt(0);
                 rootView.removeView(dialog);
+                LoginDialog.dialogQueue.remove(LoginDialog.usernameDialogRunnable);
                 log("Running the OK runnable!");
                 if (onOk != null) {
                     onOk.run();

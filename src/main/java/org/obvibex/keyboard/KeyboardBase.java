@@ -267,20 +267,23 @@ public class KeyboardBase {
 
     public int scaleDp(float dp) { return dpToPx(dp); }
 
-    public int scaleWidth(double dp) { return dpToPx((float) dp); }
+    // The scale helpers below take percent of the screen (the callers pass 0.5-7 for text sizes and
+    // margins, 52 for a cover), so the layout keeps its proportions on every screen.
+    public int scaleWidth(double percent) { return (int) Math.round(screenWidth * percent / 100); }
 
-    public int scaleHeight(int dp) { return dpToPx((float) dp); }
+    public int scaleHeight(int percent) { return (int) Math.round(screenHeight * percent / 100.0); }
 
-    public float scaleFont(double w, double h) { return dpToPx((float) Math.min(w, h)); }
+    public float scaleFont(double w, double h) { return computeItemSize(w, h); }
 
     public int scaledSize(float dp) { return dpToPx(dp); }
 
     public int scaledSize(double dp) { return dpToPx((float) dp); }
 
-    public int computeSmallTextSize(double dp) { return dpToPx((float) dp); }
+    /** Percent of the screen's shorter side. */
+    public int computeSmallTextSize(double percent) { return (int) Math.round(Math.min(screenWidth, screenHeight) * percent / 100); }
 
     /** Side of a square that fits w by h. */
-    public int computeItemSize(double w, double h) { return dpToPx((float) Math.min(w, h)); }
+    public int computeItemSize(double w, double h) { return Math.min(scaleWidth(w), (int) Math.round(screenHeight * h / 100)); }
 
     // ---- views and dialogs
 

@@ -577,7 +577,7 @@ public final class KeyboardDisplay {
                String name = this.filenames.get(this.recordingSelected);
                EventRecorder target = this.keyboardWidget.getRecorder()[0];
                String path = "MusicKeyboard/Recordings/" + name + ".sav";
-               target.saveToFile(path, this.keyboardWidget.getRecorder()[0].fileUri);
+               target.saveToFile(path, this.fileUris.get(this.recordingSelected));
                this.keyboardWidget.getRecorder()[0].stopRecording();
                this.setMode(Mode.SAVED);
                this.keyboardWidget.getRecordingButton().setActive(false);

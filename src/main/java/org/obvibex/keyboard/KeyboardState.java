@@ -81,6 +81,11 @@ public class KeyboardState extends KeyboardBase {
             + "rewardDay likes rated chosenLesson roomSeconds keyboardSeconds chatSeconds "
             + "currentRoomId lessonProgress instrumentCodes drumCodes keyCodes").split(" ");
     private static final String[] CACHE = {"aboId", "replyId", "aboArtist", "aboSong", "userText"};
+    // The values a fresh process starts with: a value its storage lacks is read as this default.
+    private static final java.util.Map<String, Object> DEFAULTS = new java.util.HashMap<>();
+    static {
+        for (String n : PERSIST) DEFAULTS.put(n, field(n, null));
+    }
 
     // ---- 1.7 keyboard screen, effects, Settings switches
     public SoundThread getSoundThread() {
@@ -339,6 +344,7 @@ public class KeyboardState extends KeyboardBase {
         synchronized (KeyboardState.class) {
             if (loaded) return;
             read(c, PERSIST);
+            Instruments.setTempo(prefs(c).getInt("tempo", 0)); // the Settings fine tune
             loaded = true;
             if (deviceSerial.isEmpty()) {
                 deviceSerial = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
@@ -377,7 +383,7 @@ public class KeyboardState extends KeyboardBase {
                 for (Lessons.Lesson l : Lessons.lessons) b.append(l.progress).append(',');
                 lessonProgress = b.toString();
             }
-            SharedPreferences.Editor e = prefs(c).edit();
+            SharedPreferences.Editor e = prefs(c).edit().putInt("tempo", Instruments.getTempo());
             for (String[] names : new String[][]{PERSIST, CACHE}) {
                 for (String n : names) {
                     Object v = field(n, null);
@@ -397,8 +403,13 @@ public class KeyboardState extends KeyboardBase {
     private static void read(Context c, String[] names) {
         SharedPreferences p = prefs(c);
         for (String n : names) {
-            if (!p.contains(n)) continue;
             Object v = field(n, null);
+            if (!p.contains(n)) {
+                if (v instanceof String[]) Arrays.fill((String[]) v, "");
+                else if (v instanceof List) keyCodes.clear();
+                else if (DEFAULTS.containsKey(n)) field(n, DEFAULTS.get(n));
+                continue;
+            }
             if (v instanceof Integer) field(n, p.getInt(n, 0));
             else if (v instanceof Long) field(n, p.getLong(n, 0));
             else if (v instanceof Float) field(n, p.getFloat(n, 0));

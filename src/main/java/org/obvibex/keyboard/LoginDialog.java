@@ -45,8 +45,8 @@ public class LoginDialog {
    private static String initialUsername = "";
    static long lastId = 0;
    static boolean hasSubscription = false;
-   private static Runnable usernameDialogRunnable;
-   private static ArrayList<Runnable> dialogQueue;
+   static Runnable usernameDialogRunnable;
+   static ArrayList<Runnable> dialogQueue;
    public static String hashPassword(String username, String password) {
       try {
          password = sha1Hash("PASSWORD_SALT_PLACEHOLDER"+username.toLowerCase(Locale.ENGLISH), password);

@@ -46,6 +46,7 @@ class LoginResponseTask implements Runnable {
                 ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
                 ViewGroup rootView = (ViewGroup) decorView.getChildAt(0);
                 rootView.removeView(dialog);
+                LoginDialog.dialogQueue.remove(LoginDialog.usernameDialogRunnable);
                 if (onOK != null) {
                     onOK.run();
                 }

@@ -5,8 +5,10 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -29,6 +31,8 @@ import app.popup.CountryHelper
 import app.popup.PopupDialog
 import app.popup.PopupMenu
 import app.popup.SlideInPanel
+import java.io.File
+import java.io.FileInputStream
 import kotlin.jvm.internal.Ref
 import org.obvibex.keyboardfree.R
 
@@ -110,6 +114,8 @@ class Studio : Activity() {
         button(bar, "Open") { openFileList(it) }
         playButton = button(bar, "▶") { togglePlay() }
         saveButton = button(bar, "Save") { save() }
+        button(bar, "Share") { shareFile()?.let { AppUtils.shareAudioFile(this, it.path, pendingName, pendingName + ".sav") } }
+        button(bar, "Open with") { shareFile()?.let { AppUtils.openFileWithChooser(this, it.path) } }
         button(bar, "Rotation") { effectDialog(0) }
         button(bar, "Vibration") { effectDialog(1) }
         button(bar, "Fade") { effectDialog(3) }
@@ -420,6 +426,22 @@ class Studio : Activity() {
         val ok = pendingName != "" && recorder.saveToFile("MusicKeyboard/Recordings/$pendingName.sav", pendingTitle)
         if (ok) setChanged(false)
         message(if (ok) "Saved: $pendingName" else "Could not save $pendingName")
+    }
+
+    /** A copy of the loaded recording's file in the cache, which the FileProvider hands to other apps. */
+    private fun shareFile(): File? {
+        if (pendingName == "") return null
+        val out = File(cacheDir, "$pendingName.sav")
+        try {
+            val s = Keyboard.settings
+            val input = if (s.getColumnCount() >= s.getSdkThreshold()) contentResolver.openInputStream(Uri.parse(pendingTitle))!!
+                else FileInputStream(File(Environment.getExternalStorageDirectory(), "MusicKeyboard/Recordings/$pendingName.sav"))
+            input.use { i -> out.outputStream().use { i.copyTo(it) } }
+        } catch (e: Exception) {
+            message("Could not read $pendingName: $e")
+            return null
+        }
+        return out
     }
 
     private fun openFileList(anchor: View) {

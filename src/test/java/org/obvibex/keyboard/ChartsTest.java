@@ -1,0 +1,262 @@
+package org.obvibex.keyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import app.ads.MultipartUtility;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.obvibex.keyboardfree.R;
+import org.robolectric.RobolectricTestRunner;
+import stubs.server.Accounts;
+import stubs.server.Charts;
+import stubs.server.KeyboardServer;
+
+/** J34-J42: the charts opened from the room's radio, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChartsTest {
+
+    public ChartsTest() throws Exception {
+    }
+
+
+    private static final byte[] SONG = ("36\n11.75\n120\n2\nP\n40\n1.0\n1010\n0\n12.0\n0\n0\n0\n0\n0\nS\n40\n12.0\n65000\n0\n120\n120\n0\n")
+            .getBytes(StandardCharsets.UTF_8);
+
+    private final KeyboardServer server = AppRun.server();
+    private Room room;
+
+    /** An account on the server, made by its createaccount request (password "pw"). */
+    private Accounts.User account(String name) throws Exception {
+        long id = server.accounts.users.isEmpty() ? 1001 : ((java.util.TreeMap<Long, Accounts.User>) server.accounts.users).lastKey() + 1;
+        MultipartUtility m = new MultipartUtility("https://musickeys.example/keyboard/createaccount153326123.php", "UTF-8");
+        m.addFormField("n", name + id);
+        m.addFormField("id", "" + id);
+        m.addFormField("npw", LoginDialog.hashPasswordWithId(id, "pw"));
+        m.addFormField("h", "");
+        m.finish();
+        return server.accounts.users.get(id);
+    }
+
+    /** Starts the app (closing the log-in dialog) with the values of a new account, as a log-in leaves them. */
+    private Accounts.User login() throws Exception {
+        room = AppRun.start();
+        room.onBackPressed();
+        Accounts.User me = account("Me");
+        Keyboard.instance.setTimeoutA(me.id);
+        Keyboard.instance.setUserName2(me.name);
+        Keyboard.instance.setCurrentFolder("pw");
+        return me;
+    }
+
+    private ChartPanel radio() throws Exception {
+        room.findViewById(R.id.RoomRadio).performClick();
+        AppRun.settle(1500);
+        return RoomManager.INSTANCE.getChartTask();
+    }
+
+    private Charts.Song publish(String title, String country) throws Exception {
+        return server.charts.publish(account("Artist"), title, country, SONG, null);
+    }
+
+    /** Clicks the visible view showing text (or its clickable parent) and lets the app answer. */
+    private void click(String text) throws Exception {
+        View v = find(room.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        AppRun.settle(1500);
+    }
+
+    @org.junit.After
+    public void closeCharts() {
+        // The rooms of earlier tests stay attached: the charts open once at a time.
+        if (RoomManager.INSTANCE.getChartTask() != null) RoomManager.INSTANCE.getChartTask().close();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    private ImageView icon(int resId) {
+        List<View> all = new ArrayList<>();
+        collect(RoomManager.INSTANCE.getChartTask(), all);
+        for (View v : all) {
+            if (v instanceof ImageView && v.isShown() && ((ImageView) v).getDrawable() != null
+                    && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == resId) return (ImageView) v;
+        }
+        return null;
+    }
+
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The title views of the songs shown in the row with this title. */
+    private static List<TextView> items(ChartPanel panel, String title) {
+        ViewGroup root = (ViewGroup) find(panel, title + " ").getParent().getParent();
+        ViewGroup items = (ViewGroup) ((ViewGroup) root.getChildAt(1)).getChildAt(0);
+        List<TextView> titles = new ArrayList<>();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View item = items.getChildAt(i);
+            if (item instanceof ViewGroup && item.getVisibility() == View.VISIBLE) titles.add((TextView) ((ViewGroup) item).getChildAt(1));
+        }
+        return titles;
+    }
+
+    private static List<String> row(ChartPanel panel, String title) {
+        List<String> titles = new ArrayList<>();
+        for (TextView t : items(panel, title)) titles.add(t.getText().toString());
+        return titles;
+    }
+
+    @Test
+    public void aPublishedSongAppearsInItsRowAndPlays() throws Exception {
+        Charts.Song song = publish("Moonlight", "us");
+        login();
+        assertTrue(row(radio(), "New songs").contains("Moonlight"));
+        click("Moonlight");
+        assertNotNull(find(room.getWindow().getDecorView(), "\u23f1 1:05"));
+        EventRecorder slot = ChartPanel.chartSlots[ChartPanel.currentSlot];
+        assertEquals(song.id, slot.playedChartId);
+        assertTrue(slot.playing.get());
+    }
+
+    @Test
+    public void aSongFileMissingOnTheServerShowsTheMessage() throws Exception {
+        Charts.Song song = publish("Lost", "us");
+        server.files.remove("charts/" + song.id + ".sav");
+        login();
+        radio();
+        click("Lost");
+        assertNotNull(find(room.getWindow().getDecorView(), "Sorry, but there is a problem with this song. Please try another!"));
+    }
+
+    @Test
+    public void aLikeCountsOnceAndASecondLikeSaysAlreadyRated() throws Exception {
+        Charts.Song song = publish("Sunrise", "us");
+        login();
+        radio();
+        click("Sunrise");
+        icon(R.drawable.thumbup).performClick();
+        AppRun.settle(1500);
+        assertEquals(1, song.likes);
+        icon(R.drawable.thumbup).performClick();
+        AppRun.settle(1500);
+        assertEquals(1, song.likes);
+        assertNotNull(find(room.getWindow().getDecorView(), "You already rated for this song!"));
+    }
+
+    @Test
+    public void aCountryChosenFiltersTheRows() throws Exception {
+        publish("Berlin Song", "de");
+        publish("Ohio Song", "us");
+        login();
+        ChartPanel panel = radio();
+        assertTrue(row(panel, "New songs").contains("Ohio Song"));
+        assertFalse(row(panel, "New songs").contains("Berlin Song"));
+        click("Songs from " + app.popup.CountryHelper.findEntry(panel.getCountryCode()).fullName + " \u25be");
+        icon(R.drawable.de).performClick();
+        icon(R.drawable.de).performClick();
+        AppRun.settle(1500);
+        assertEquals("de", panel.getCountryCode());
+        assertTrue(row(panel, "New songs").contains("Berlin Song"));
+        assertFalse(row(panel, "New songs").contains("Ohio Song"));
+    }
+
+    @Test
+    public void favouritesAddedReorderedAndRemovedKeepTheServersOrder() throws Exception {
+        Charts.Song alpha = publish("Alpha", "us");
+        Charts.Song beta = publish("Beta", "us");
+        Accounts.User me = login();
+        ChartPanel panel = radio();
+        for (String title : new String[] {"Alpha", "Beta"}) {
+            click(title);
+            icon(R.drawable.star).performClick();
+            AppRun.settle(1500);
+            click("\u2715");
+        }
+        assertEquals(List.of("" + alpha.id, "" + beta.id), favourites(me));
+        assertEquals(List.of("Alpha", "Beta"), row(panel, "Favorites"));
+        ((View) items(panel, "Favorites").get(1).getParent()).performLongClick();
+        AppRun.settle(1500);
+        assertEquals(List.of("" + beta.id, "" + alpha.id), favourites(me));
+        assertEquals(List.of("Beta", "Alpha"), row(panel, "Favorites"));
+        click("Beta");
+        icon(R.drawable.star).performClick();
+        AppRun.settle(1500);
+        assertEquals(List.of("" + alpha.id), favourites(me));
+        assertEquals(List.of((int) alpha.id), ChartPanel.ChartIdSet.INSTANCE.getChartIds());
+    }
+
+    private static List<String> favourites(Accounts.User u) {
+        List<String> ids = new ArrayList<>();
+        for (String[] f : u.favourites) ids.add(f[0]);
+        return ids;
+    }
+
+    @Test
+    public void theHighscoreListsTheUsersByLikesWithTheOwnRank() throws Exception {
+        Accounts.User me = login();
+        server.charts.publish(me, "Mine", "us", SONG, null).likes = 5000;
+        Charts.Song top = publish("Top", "us");
+        top.likes = 9000;
+        Charts.Song low = publish("Low", "us");
+        low.likes = 3000;
+        radio();
+        click("Highscore");
+        android.widget.GridLayout grid = null;
+        List<View> all = new ArrayList<>();
+        collect(RoomManager.INSTANCE.getChartTask(), all);
+        for (View v : all) if (v instanceof android.widget.GridLayout && v.isShown()) grid = (android.widget.GridLayout) v;
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) names.add(((TextView) ((ViewGroup) grid.getChildAt(5 * i + 2)).getChildAt(0)).getText().toString());
+        assertEquals(List.of(server.accounts.users.get(top.author).name, me.name, server.accounts.users.get(low.author).name), names);
+        assertEquals(android.graphics.Color.argb(150, 255, 220, 180), ((android.graphics.drawable.ColorDrawable) grid.getChildAt(10).getBackground()).getColor());
+        assertEquals("2 ", ((TextView) grid.getChildAt(10)).getText().toString());
+    }
+
+    @Test
+    public void deletingOnesOwnSongRemovesIt() throws Exception {
+        Accounts.User me = login();
+        Charts.Song mine = server.charts.publish(me, "Farewell", "us", SONG, null);
+        ChartPanel panel = radio();
+        click("Farewell");
+        click("Delete");
+        click(room.getString(R.string.yes));
+        assertNull(server.charts.songs.get(mine.id));
+        assertNull(server.files.get("charts/" + mine.id + ".sav"));
+        assertFalse(row(panel, "My songs").contains("Farewell"));
+    }
+
+    @Test
+    public void aCommentSentShowsUnderTheSong() throws Exception {
+        publish("Chatty", "us");
+        login();
+        radio();
+        click("Chatty");
+        List<View> all = new ArrayList<>();
+        collect(RoomManager.INSTANCE.getChartTask(), all);
+        for (View v : all) if (v instanceof android.widget.EditText) ((android.widget.EditText) v).setText("Nice song");
+        click("Send");
+        assertNotNull(find(room.getWindow().getDecorView(), "Nice song"));
+    }
+}

@@ -1,0 +1,128 @@
+package org.obvibex.keyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import java.io.File;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J5-J8 and J43: the background poll's notifications, opening a chat from one, the shut-up message, the news board. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    private Application app;
+    private NotificationManager nm;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Runs one poll and waits until it has booked the next one (updatecookie). */
+    private List<Notification> poll(Runnable start) throws Exception {
+        File cookie = new File(app.getFilesDir(), "updatecookie");
+        cookie.delete();
+        start.run();
+        for (int i = 0; i < 100 && !cookie.exists(); i++) AppRun.settle(100);
+        assertTrue(cookie.exists());
+        return shadowOf(nm).getAllNotifications();
+    }
+
+    /** The poll the room started (UpdateService), then the one it booked (job 12, UpdateService26). */
+    private List<Notification> servicePoll() throws Exception {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateService.class.getName(), started.getComponent().getClassName());
+        return poll(() -> Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1));
+    }
+
+    private List<Notification> jobPoll() throws Exception {
+        JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(UpdateService26.class.getName(), js.getPendingJob(12).getService().getClassName());
+        return poll(() -> Robolectric.buildService(UpdateService26.class).create().get().onStartJob(null));
+    }
+
+    @Test
+    public void aFriendRequestNotifiesOnceAndTheNextPollStaysQuiet() throws Exception {
+        ChatTest.startRoom();
+        String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob");
+        long a = ChatTest.account(an), b = ChatTest.account(bn);
+        ChatTest.logIn(a, an);
+        ChatTest.post("friendrequest", b, "cid2", "" + a, "name", bn, "name2", an, "msg", "Hi");
+
+        List<Notification> shown = servicePoll();
+        assertEquals(1, shown.size());
+        assertEquals(app.getString(org.obvibex.keyboardfree.R.string.von) + " " + bn, shadowOf(shown.get(0)).getContentText().toString());
+        nm.cancelAll();
+        assertEquals(0, jobPoll().size());
+    }
+
+    @Test
+    public void tappingAMessageNotificationOpensThatChat() throws Exception {
+        ChatTest.startRoom();
+        String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob");
+        long a = ChatTest.account(an), b = ChatTest.account(bn);
+        ChatTest.post("friendrequest", b, "cid2", "" + a, "name", bn, "name2", an, "msg", "Hi");
+        ChatTest.post("friendaccept", a, "cid2", "" + b);
+        ChatTest.post("chatsend", b, "name", bn, "room", "", "cid2", "" + a, "type", "text", "msg", "Are you coming tonight?");
+        ChatTest.logIn(a, an);
+
+        List<Notification> shown = servicePoll();
+        assertEquals(1, shown.size());
+        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        LoadingFromNotification loading = Robolectric.buildActivity(LoadingFromNotification.class, tap).setup().get();
+        Chat chat = Robolectric.buildActivity(Chat.class, AppRun.nextStarted(loading)).setup().get();
+        AppRun.settle(1500);
+        assertNotNull(ChatTest.find(chat, "✉ " + bn));
+        assertNotNull(ChatTest.find(chat, "Are you coming tonight?"));
+    }
+
+    @Test
+    public void theShutUpMessageSilencesOnePoll() throws Exception {
+        Room room = ChatTest.startRoom();
+        String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob"), cn = ChatTest.name("Cid");
+        long a = ChatTest.account(an), b = ChatTest.account(bn), c = ChatTest.account(cn);
+        ChatTest.logIn(a, an);
+        Intent started = shadowOf(app).getNextStartedService();
+        UpdateService service = Robolectric.buildService(UpdateService.class, started).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpdateService.class),
+                new ComponentName(app, UpdateService.class), service.onBind(started));
+        ChatTest.post("friendrequest", b, "cid2", "" + a, "name", bn, "name2", an, "msg", "Hi");
+
+        // Opening the chat tells the service to shut up: the app shows the news itself.
+        ChatTest.openChat(room);
+        File saved = new File(app.getFilesDir(), "updates.sav");
+        for (int i = 0; i < 50 && !saved.exists(); i++) AppRun.settle(100);
+        assertEquals(0, poll(() -> service.onStartCommand(started, 0, 1)).size());
+
+        ChatTest.post("friendrequest", c, "cid2", "" + a, "name", cn, "name2", an, "msg", "Hi");
+        List<Notification> shown = jobPoll();
+        assertEquals(1, shown.size());
+        assertEquals(app.getString(org.obvibex.keyboardfree.R.string.von) + " " + cn, shadowOf(shown.get(0)).getContentText().toString());
+    }
+
+    @Test
+    public void theNewsBoardShowsTheServersRows() throws Exception {
+        AppRun.server().community.addNews("<b>Concert</b> in the park tonight");
+        Room room = AppRun.start();
+        AppRun.settle(1500);
+        assertNotNull(ChatTest.find(room, "Concert in the park tonight"));
+    }
+}

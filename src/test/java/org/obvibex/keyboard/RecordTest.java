@@ -1,0 +1,226 @@
+package org.obvibex.keyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import app.popup.SoundManager;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.obvibex.keyboardfree.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import stubs.storage.ExternalStorageProvider;
+
+/** J13-J16: record with count-in, save into the picked folder, list, load and play back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class RecordTest {
+    // The folder the user picks; external storage is new in each test.
+    static File FOLDER;
+
+    static Main main;
+    static KeyboardWidget widget;
+
+    /** Opens the keyboard from the room's piano, with the system's documents provider in place. */
+    static KeyboardWidget openKeyboard() throws Exception {
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(ExternalStorageProvider.info());
+        FOLDER = new File(Environment.getExternalStorageDirectory(), "MusicKeyboard/Recordings");
+        FOLDER.mkdirs();
+        Room room = AppRun.start();
+        room.onBackPressed();
+        room.findViewById(R.id.RoomKeyboard).performClick();
+        main = Robolectric.buildActivity(Main.class, AppRun.nextStarted(room)).setup().get();
+        AppRun.settle(300);
+        widget = (KeyboardWidget) ((ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        return widget;
+    }
+
+    static void touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        widget.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    static void tap(WidgetButton b) {
+        touch(MotionEvent.ACTION_DOWN, b.left + b.width / 2f, b.top + b.height / 2f);
+        touch(MotionEvent.ACTION_UP, b.left + b.width / 2f, b.top + b.height / 2f);
+        AppRun.run(100);
+    }
+
+    /** Taps the panel button at design x (REC 28, PLAY 82, EDIT 136; row y 50). */
+    static void panel(int x) {
+        float px = widget.scaleX(x) + widget.scaleSize(24), py = widget.scaleY(50) + widget.scaleSize(14);
+        touch(MotionEvent.ACTION_DOWN, px, py);
+        touch(MotionEvent.ACTION_UP, px, py);
+        AppRun.run(100);
+    }
+
+    /** Plays the white key n (from the left) for ms. */
+    static void key(int n, long ms) throws InterruptedException {
+        float x = widget.scaleSize(22) * (n + 0.5f), y = widget.getHeight() - 5;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        AppRun.run(ms);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Clicks the popup button with this text; false when there is none. */
+    static boolean click(Activity a, String text) {
+        List<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText((ArrayList<View>) (List) found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
+            v.performClick();
+            AppRun.run(500);
+            return true;
+        }
+        return false;
+    }
+
+    /** Grants the recordings folder when asked: yes on the app's question, then the folder picker's answer. */
+    static void pickFolder() {
+        if (!click(main, main.getString(R.string.yes))) return;
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.getAction());
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(ExternalStorageProvider.treeUri("MusicKeyboard/Recordings")));
+    }
+
+    /** REC, the folder picked when asked, count-in, the white keys played, REC again. */
+    static List<String> record(int... keys) throws Exception {
+        panel(28);
+        pickFolder();
+        AppRun.run(2100);
+        EventRecorder rec = widget.getRecorder()[0];
+        assertTrue(rec.isRecording());
+        for (int k : keys) key(k, 200);
+        panel(28);
+        List<String> events = new ArrayList<>();
+        for (EventRecorder.RecordedEvent e : rec.events) events.add(e.serialize());
+        return events;
+    }
+
+    static boolean sounded(int res) throws InterruptedException {
+        for (int i = 0; i < 50 && !shadowOf(SoundManager.soundPool).wasResourcePlayed(res); i++) Thread.sleep(20);
+        return shadowOf(SoundManager.soundPool).wasResourcePlayed(res);
+    }
+
+    static List<String> played() {
+        List<String> events = new ArrayList<>();
+        for (EventRecorder.RecordedEvent e : widget.getRecorder()[1].events) events.add(e.serialize());
+        return events;
+    }
+
+    @Test
+    public void recordsWithCountInSavesAsNewFileLoadsAndPlaysItBack() throws Exception {
+        openKeyboard();
+        List<String> recorded = record(2, 4);
+        assertTrue(sounded(R.raw.tomlow));
+        assertEquals(4, recorded.size());
+        KeyboardDisplay d = widget.getKeyboardDisplay();
+        assertEquals(KeyboardDisplay.Mode.AFTERRECORDING, d.getMode());
+        tap(d.displayOK);
+        assertTrue(click(main, main.getString(R.string.OK)));
+        assertEquals(KeyboardDisplay.Mode.SAVED, d.getMode());
+        File saved = new File(FOLDER, "R1.sav");
+        panel(82);
+        assertEquals(KeyboardDisplay.Mode.PLAY, d.getMode());
+        tap(d.displayOK);
+        assertEquals(recorded, played());
+        EventRecorder player = widget.getRecorder()[1];
+        assertTrue(player.playing.get());
+    }
+
+    @Test
+    public void overwritingARowKeepsOneFileWithTheNewTake() throws Exception {
+        openKeyboard();
+        record(1, 2, 3);
+        KeyboardDisplay d = widget.getKeyboardDisplay();
+        tap(d.displayOK);
+        assertTrue(click(main, main.getString(R.string.OK)));
+        AppRun.settle(2100);
+        List<String> second = record(5);
+        tap(d.displayUp);
+        tap(d.displayOK);
+        assertTrue(click(main, main.getString(R.string.OK)));
+        assertEquals(1, FOLDER.list().length);
+        panel(82);
+        tap(d.displayOK);
+        assertEquals(second, played());
+    }
+
+    @Test
+    public void theSaveAsNameDropsCharactersFileNamesRefuse() throws Exception {
+        openKeyboard();
+        record(1);
+        tap(widget.getKeyboardDisplay().displayOK);
+        android.widget.EditText name = (android.widget.EditText) ((List<View>) (List) findAll(main, android.widget.EditText.class)).get(0);
+        name.setText("");
+        for (String c : new String[] {"M", "y", "?", "/", ":", "S"}) name.getText().append(c);
+        assertEquals("MyS", name.getText().toString());
+        assertTrue(click(main, main.getString(R.string.OK)));
+        assertTrue(new File(FOLDER, "MyS.sav").exists());
+    }
+
+    static List<View> findAll(Activity a, Class<?> type) {
+        List<View> out = new ArrayList<>();
+        ArrayList<View> stack = new ArrayList<>();
+        stack.add(a.getWindow().getDecorView());
+        while (!stack.isEmpty()) {
+            View v = stack.remove(stack.size() - 1);
+            if (type.isInstance(v)) out.add(v);
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) stack.add(((ViewGroup) v).getChildAt(i));
+        }
+        return out;
+    }
+
+    @Test
+    public void countInOffInSettingsStartsRecordingAtOnceWithMetronomeClicks() throws Exception {
+        Room room = AppRun.start();
+        room.onBackPressed();
+        room.findViewById(R.id.RoomSettings).performClick();
+        org.robolectric.android.controller.ActivityController<Settings> screen = Robolectric.buildActivity(Settings.class, AppRun.nextStarted(room)).setup();
+        Settings settings = screen.get();
+        settings.findViewById(R.id.SettingsDisableCountdown).performClick();
+        List<View> plus = new ArrayList<>();
+        for (View b : findAll(settings, Button.class)) if ("+".contentEquals(((Button) b).getText())) plus.add(b);
+        plus.get(2).performClick();
+        screen.pause().stop().destroy();
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(ExternalStorageProvider.info());
+        room.findViewById(R.id.RoomKeyboard).performClick();
+        main = Robolectric.buildActivity(Main.class, AppRun.nextStarted(room)).setup().get();
+        AppRun.settle(300);
+        widget = (KeyboardWidget) ((ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        shadowOf(SoundManager.soundPool).clearPlayed();
+        panel(28);
+        pickFolder();
+        AppRun.run(50);
+        EventRecorder rec = widget.getRecorder()[0];
+        assertTrue(rec.isRecording() && !rec.pendingStart);
+        assertTrue(sounded(R.raw.ridebell));
+    }
+
+    @Test
+    public void anEmptyRecordingLoadsAndPlaysWithoutNotes() throws Exception {
+        openKeyboard();
+        java.nio.file.Files.write(new File(FOLDER, "Empty.sav").toPath(), "36\n11.75\n120\n0\n120\n120\n0\n".getBytes());
+        panel(82);
+        pickFolder();
+        KeyboardDisplay d = widget.getKeyboardDisplay();
+        assertEquals(KeyboardDisplay.Mode.PLAY, d.getMode());
+        tap(d.displayOK);
+        EventRecorder player = widget.getRecorder()[1];
+        assertEquals(0, player.events.size());
+        AppRun.settle(300);
+        assertEquals(KeyboardDisplay.Mode.PLAY, d.getMode());
+    }
+}
