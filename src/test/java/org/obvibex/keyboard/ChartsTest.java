@@ -135,6 +135,7 @@ public class ChartsTest {
         assertTrue(row(radio(), "New songs").contains("Moonlight"));
         click("Moonlight");
         assertNotNull(find(room.getWindow().getDecorView(), "\u23f1 1:05"));
+        for (int i = 0; i < 100 && ChartPanel.chartSlots[ChartPanel.currentSlot].playedChartId != song.id; i++) AppRun.settle(100);
         EventRecorder slot = ChartPanel.chartSlots[ChartPanel.currentSlot];
         assertEquals(song.id, slot.playedChartId);
         assertTrue(slot.playing.get());
