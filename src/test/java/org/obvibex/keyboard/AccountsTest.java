@@ -130,7 +130,7 @@ public class AccountsTest {
         user.name = "Re" + name; // renamed on another device
         restart();
         until(() -> Keyboard.settings.getUsername().equals("Re" + name));
-        until(() -> server.seen.stream().anyMatch(r -> r.startsWith("repairpassword ") && r.contains("cid=" + user.id)));
+        until(() -> List.copyOf(server.seen).stream().anyMatch(r -> r.startsWith("repairpassword ") && r.contains("cid=" + user.id)));
         AppRun.settle(300);
         assertEquals("secret1", Keyboard.settings.getPreferredLanguage());
 

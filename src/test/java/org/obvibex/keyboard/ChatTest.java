@@ -198,7 +198,7 @@ public class ChatTest {
         int before = server.seen.size();
         send.performClick();
         AppRun.settle(1000);
-        for (String s : server.seen.subList(before, server.seen.size())) assertFalse(s, s.startsWith("chatsend"));
+        for (String s : List.copyOf(server.seen).stream().skip(before).toList()) assertFalse(s, s.startsWith("chatsend"));
     }
 
     @Test

@@ -114,7 +114,7 @@ public class SettingsTest {
         s.findViewById(R.id.EmailLayout).performClick();
         answer(s, "", s.getString(R.string.OK));
         assertNotNull(shown(s, s.getString(R.string.InvalidEmail)));
-        assertFalse(server.seen.subList(asked, server.seen.size()).stream().anyMatch(r -> r.startsWith("renameuser ")));
+        assertFalse(List.copyOf(server.seen).stream().skip(asked).anyMatch(r -> r.startsWith("renameuser ")));
 
         s.findViewById(R.id.EmailLayout).performClick();
         answer(s, " " + name + "@new.example ", s.getString(R.string.OK));
