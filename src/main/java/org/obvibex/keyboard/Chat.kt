@@ -202,14 +202,8 @@ class Chat : Activity() {
 
     private fun label(html: String): TextView = Keyboard.settings.createLabel(this, html)
 
-    private fun button(parent: ViewGroup, text: String, click: (View) -> Unit): Button {
-        val b = Button(this)
-        b.text = text
-        b.isAllCaps = false
-        b.setOnClickListener(click)
-        parent.addView(b)
-        return b
-    }
+    private fun button(parent: ViewGroup, text: String, click: (View) -> Unit): Button =
+        Keyboard.settings.addButton(parent, text, View.OnClickListener(click))
 
     private fun openRoom(code: String) = open(code, 0, "")
 

@@ -23,6 +23,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -286,6 +287,16 @@ public class KeyboardBase {
     public int computeItemSize(double w, double h) { return Math.min(scaleWidth(w), (int) Math.round(screenHeight * h / 100)); }
 
     // ---- views and dialogs
+
+    /** A plain-case button added to parent; Chat and Studio build their rows with it. */
+    public Button addButton(ViewGroup parent, String text, View.OnClickListener click) {
+        Button b = new Button(parent.getContext());
+        b.setText(text);
+        b.setAllCaps(false);
+        b.setOnClickListener(click);
+        parent.addView(b);
+        return b;
+    }
 
     public TextView createDefaultTextView(Context c, String text) {
         TextView t = new TextView(c);

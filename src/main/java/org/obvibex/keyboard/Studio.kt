@@ -576,14 +576,8 @@ class Studio : Activity() {
 
     private fun dp(v: Int) = Keyboard.settings.dpToPx(v)
 
-    private fun button(parent: ViewGroup, text: String, click: (View) -> Unit): Button {
-        val b = Button(this)
-        b.text = text
-        b.isAllCaps = false
-        b.setOnClickListener(click)
-        parent.addView(b)
-        return b
-    }
+    private fun button(parent: ViewGroup, text: String, click: (View) -> Unit): Button =
+        Keyboard.settings.addButton(parent, text, View.OnClickListener(click))
 
     private fun text(parent: ViewGroup?, s: String): TextView {
         val t = Keyboard.settings.createDefaultTextView(this, s)
