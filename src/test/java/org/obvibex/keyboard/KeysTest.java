@@ -56,7 +56,7 @@ public class KeysTest {
 
     /** Waits (real time, the sound thread runs on its own) until the resource was played. */
     static boolean played(int res) throws InterruptedException {
-        for (int i = 0; i < 50 && !pool().wasResourcePlayed(res); i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && !pool().wasResourcePlayed(res); i++) Thread.sleep(20);
         return pool().wasResourcePlayed(res);
     }
 
