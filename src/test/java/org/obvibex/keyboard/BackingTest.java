@@ -90,7 +90,10 @@ public class BackingTest {
     @Test
     public void anotherStyleChosenWhilePlayingTakesOverTheTrack() throws Exception {
         KeyboardWidget w = drums(1);
+        pool().clearPlayed();
         startStop(w);
+        // The track's thread has begun: the change reads the start time it sets.
+        assertTrue(played(R.raw.drumsbasehiphop));
         pool().clearPlayed();
         tap(w, w.getKeyboardDisplay().displayRight);
         assertTrue(BackingTrack.isRunning());

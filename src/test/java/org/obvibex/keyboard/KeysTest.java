@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import app.popup.SoundManager;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvibex.keyboardfree.R;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J10-J12: keys played through SoundThread, the instrument display, dual layer, live effects. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +32,7 @@ public class KeysTest {
         room.findViewById(R.id.RoomKeyboard).performClick();
         Main main = Robolectric.buildActivity(Main.class, AppRun.nextStarted(room)).setup().get();
         AppRun.settle(300);
+        pool();
         return (KeyboardWidget) ((ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
@@ -50,8 +54,12 @@ public class KeysTest {
         touch(w, MotionEvent.ACTION_UP, px, py);
     }
 
-    static ShadowSoundPool pool() {
-        return shadowOf(SoundManager.soundPool);
+    /** The pool's shadow; its list of plays is swapped for one that several sound threads may add to at once. */
+    static synchronized ShadowSoundPool pool() {
+        ShadowSoundPool pool = shadowOf(SoundManager.soundPool);
+        List<?> plays = ReflectionHelpers.getField(pool, "playedSounds");
+        if (!(plays instanceof CopyOnWriteArrayList)) ReflectionHelpers.setField(pool, "playedSounds", new CopyOnWriteArrayList<>(plays));
+        return pool;
     }
 
     /** Waits (real time, the sound thread runs on its own) until the resource was played. */

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import app.popup.SoundManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,8 +109,8 @@ public class RecordTest {
     }
 
     static boolean sounded(int res) throws InterruptedException {
-        for (int i = 0; i < 50 && !shadowOf(SoundManager.soundPool).wasResourcePlayed(res); i++) Thread.sleep(20);
-        return shadowOf(SoundManager.soundPool).wasResourcePlayed(res);
+        for (int i = 0; i < 50 && !KeysTest.pool().wasResourcePlayed(res); i++) Thread.sleep(20);
+        return KeysTest.pool().wasResourcePlayed(res);
     }
 
     static List<String> played() {
@@ -200,7 +199,7 @@ public class RecordTest {
         main = Robolectric.buildActivity(Main.class, AppRun.nextStarted(room)).setup().get();
         AppRun.settle(300);
         widget = (KeyboardWidget) ((ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        shadowOf(SoundManager.soundPool).clearPlayed();
+        KeysTest.pool().clearPlayed();
         panel(28);
         pickFolder();
         AppRun.run(50);
