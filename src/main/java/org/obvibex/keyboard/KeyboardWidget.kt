@@ -140,7 +140,8 @@ class KeyboardWidget(context: Context) : View(context) {
         return !off
     }
 
-    val mainwindow: View get() = rootView
+    /** The view the playback keeps the screen on through; its context is the activity (the decor view's is not). */
+    val mainwindow: View get() = this
 
     fun scaleX(x: Int) = originX + x * unit
 

@@ -1,6 +1,7 @@
 package org.obvibex.keyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.obvibex.keyboardfree.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSoundPool;
 import stubs.storage.ExternalStorageProvider;
 
 /** J13-J16: record with count-in, save into the picked folder, list, load and play back. */
@@ -133,10 +135,22 @@ public class RecordTest {
         File saved = new File(FOLDER, "R1.sav");
         panel(82);
         assertEquals(KeyboardDisplay.Mode.PLAY, d.getMode());
+        KeysTest.pool().clearPlayed();
         tap(d.displayOK);
         assertEquals(recorded, played());
         EventRecorder player = widget.getRecorder()[1];
         assertTrue(player.playing.get());
+        // The notes sound again at their times, then the playback ends by itself. The clock moves
+        // in small steps: the sound thread drops a note it takes up 170 ms after its time.
+        for (int i = 0; i < 150 && player.playing.get(); i++) {
+            AppRun.run(10);
+            Thread.sleep(40);
+        }
+        assertFalse(player.playing.get());
+        // Both notes, at the pitches they were recorded at.
+        java.util.List<ShadowSoundPool.Playback> notes = KeysTest.pool().getResourcePlaybacks(R.raw.instrumentpremiumpianoc1);
+        assertEquals(2, notes.size());
+        assertTrue(notes.get(0).rate < notes.get(1).rate);
     }
 
     @Test
