@@ -167,7 +167,7 @@ public final class Community {
         Map<Long, List<String>> entries = new HashMap<>();
         for (Friendship f : friendships) {
             long other = f.from == u.id ? f.to : f.from;
-            if (!f.accepted && f.to != u.id) continue;
+            if ((f.from != u.id && f.to != u.id) || (!f.accepted && f.to != u.id)) continue;
             Message last = null;
             int unread = 0;
             for (Message m : messages) {

@@ -513,8 +513,11 @@ public class KeyboardState extends KeyboardBase {
         try (DataInputStream s = new DataInputStream(new FileInputStream(in))) {
             s.readFully(data);
         }
+        // Decrypted before dst is opened: a file that does not decrypt leaves no empty dst behind,
+        // which the chat would take for the cached picture or voice message.
+        byte[] plain = privateFileCipher(Cipher.DECRYPT_MODE, data, key);
         try (FileOutputStream out = new FileOutputStream(dst)) {
-            out.write(privateFileCipher(Cipher.DECRYPT_MODE, data, key));
+            out.write(plain);
         }
     }
 

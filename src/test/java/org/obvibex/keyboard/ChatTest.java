@@ -5,22 +5,45 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import app.ads.MultipartUtility;
+import app.popup.SoundManager;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvibex.keyboardfree.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.server.KeyboardServer;
+import stubs.storage.ExternalStorageProvider;
 
-/** J44-J48: friends, private messages, ignore, empty messages and profiles between two accounts. */
+/** J44-J50, J55: friends, private messages, ignore, profiles, shared songs, voice and pictures between two accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -104,6 +127,29 @@ public class ChatTest {
         Room room = AppRun.start();
         room.onBackPressed();
         return room;
+    }
+
+    /** Two accounts that are friends: {a, b}. */
+    static long[] friendsAB(String an, String bn) throws Exception {
+        long a = account(an), b = account(bn);
+        post("friendrequest", b, "cid2", "" + a, "name", bn, "name2", an, "msg", "Hi");
+        post("friendaccept", a, "cid2", "" + b);
+        return new long[] {a, b};
+    }
+
+    /** Logs in as id and opens, from the friends list, the entry that starts with entry. */
+    static Chat privateChat(Room room, long id, String name, String entry) throws Exception {
+        logIn(id, name);
+        Chat chat = openChat(room);
+        friends(chat);
+        click(chat, entry);
+        return chat;
+    }
+
+    /** Runs the app until c holds, for at most about 5 s of real time. */
+    static void until(BooleanSupplier c) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !c.getAsBoolean() && System.currentTimeMillis() < end; ) AppRun.settle(40);
+        assertTrue(c.getAsBoolean());
     }
 
     @Test
@@ -221,5 +267,114 @@ public class ChatTest {
         chat = openChat(room);
         click(chat, an + "   ");
         assertNotNull(find(chat, "I play jazz piano"));
+    }
+
+    @Test
+    public void aSharedSongReachesTheFriendAndPlays() throws Exception {
+        Room room = startRoom();
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(ExternalStorageProvider.info());
+        File folder = new File(Environment.getExternalStorageDirectory(), "MusicKeyboard/Recordings");
+        folder.mkdirs();
+        String events = "P\n40\n1.0\n1010\n0\n12.0\n0\n0\n0\n0\n0\nS\n40\n12.0\n65000\n0";
+        Files.write(new File(folder, "Tune.sav").toPath(), ("36\n11.75\n120\n2\n" + events + "\n120\n120\n0\n").getBytes());
+        String an = name("Ann"), bn = name("Bob");
+        long[] ab = friendsAB(an, bn);
+
+        // Ann shares it: the keyboard asks for the recordings folder, then lists its songs.
+        Chat chat = privateChat(room, ab[0], an, bn);
+        click(chat, "♫");
+        click(chat, chat.getString(R.string.yes));
+        Intent asked = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.getAction());
+        shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(ExternalStorageProvider.treeUri("MusicKeyboard/Recordings")));
+        AppRun.run(200);
+        click(chat, "Tune");
+        until(() -> find(chat, "▶ Tune") != null);
+
+        Chat bob = privateChat(room, ab[1], bn, "✉ (1) " + an);
+        click(bob, "▶ Tune");
+        until(() -> bob.getRecorders2()[bob.getRecordSeconds()].playing.get());
+        List<String> loaded = new ArrayList<>();
+        for (EventRecorder.RecordedEvent e : bob.getRecorders2()[bob.getRecordSeconds()].events) loaded.add(e.serialize());
+        assertEquals(events, String.join("\n", loaded));
+        assertNotNull(find(bob, "■ Tune"));
+    }
+
+    @Test
+    public void aVoiceMessageIsRecordedSentAndPlaysForTheFriend() throws Exception {
+        Room room = startRoom();
+        String an = name("Ann"), bn = name("Bob");
+        long[] ab = friendsAB(an, bn);
+        shadowOf(room.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
+
+        // Ann holds the microphone button for a second; Robolectric's recorder writes no file, so
+        // the test writes the recorder's output file as the microphone would.
+        Chat chat = privateChat(room, ab[0], an, bn);
+        TextView mic = find(chat, "\uD83C\uDFA4");
+        long t = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowMediaRecorder rec = shadowOf((MediaRecorder) ReflectionHelpers.getStaticField(SoundManager.class, "recorder"));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, rec.getState());
+        byte[] voice = "a second of speech".getBytes();
+        Files.write(new File(rec.getOutputPath()).toPath(), voice);
+        AppRun.run(1000);
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        until(() -> find(chat, "▶ Voice message") != null);
+
+        // Bob taps it: downloaded, decrypted for him, played.
+        List<stubs.server.Community.Message> sent = AppRun.server().community.messages;
+        String path = room.getCacheDir().getPath() + "/" + sent.get(sent.size() - 1).text.substring(7) + ".mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        Chat bob = privateChat(room, ab[1], bn, "✉ (1) " + an);
+        click(bob, "▶ Voice message");
+        until(() -> find(bob, "■ Playing") != null);
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(DataSource.toDataSource(path), player.getDataSource());
+        assertEquals(new String(voice), new String(Files.readAllBytes(new File(path).toPath())));
+    }
+
+    @Test
+    public void aPickedPictureIsSentAndShowsForTheFriend() throws Exception {
+        Room room = startRoom();
+        String an = name("Ann"), bn = name("Bob");
+        long[] ab = friendsAB(an, bn);
+        Chat chat = privateChat(room, ab[0], an, bn);
+        // An 880 x 660 photo. Robolectric's MediaStore.getBitmap does not read the file: it makes a
+        // blank bitmap of the size hinted for the Uri.
+        File photo = new File(chat.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(880, 660, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(photo), 880, 660);
+
+        click(chat, "\uD83D\uDDBC");
+        Intent asked = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals("image/*", ((Intent) asked.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        AppRun.run(200);
+        click(chat, "✔ Send");
+        // Ann's own copy is fetched into this device's cache too (encrypted for Bob, it shows as no connection).
+        until(() -> picture(chat) != null && picture(chat).getDrawable() != null);
+
+        // Bob's chat shows it, shrunk to the chat's 800 pixels on its long side.
+        Chat bob = privateChat(room, ab[1], bn, "✉ (1) " + an);
+        until(() -> picture(bob) != null && picture(bob).getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) picture(bob).getDrawable()).getBitmap();
+        assertEquals(800, shown.getWidth());
+        assertEquals(600, shown.getHeight());
+    }
+
+    /** The last picture in the open chat, or null. */
+    static ImageView picture(Chat chat) {
+        ViewGroup list = chat.findViewById(R.id.ChatMessages);
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+            View row = list.getChildAt(i);
+            if (row instanceof ViewGroup) for (int j = 0; j < ((ViewGroup) row).getChildCount(); j++)
+                if (((ViewGroup) row).getChildAt(j) instanceof ImageView) return (ImageView) ((ViewGroup) row).getChildAt(j);
+        }
+        return null;
     }
 }
