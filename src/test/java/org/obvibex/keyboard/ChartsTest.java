@@ -7,21 +7,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import app.ads.MultipartUtility;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvibex.keyboardfree.R;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import stubs.server.Accounts;
 import stubs.server.Charts;
 import stubs.server.KeyboardServer;
+import stubs.storage.ExternalStorageProvider;
 
 /** J34-J42: the charts opened from the room's radio, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,15 +138,33 @@ public class ChartsTest {
     }
 
     @Test
-    public void aPublishedSongAppearsInItsRowAndPlays() throws Exception {
-        Charts.Song song = publish("Moonlight", "us");
+    public void anUploadedSongAppearsInItsRowAndPlays() throws Exception {
+        // A saved recording in the recordings folder, served by the system's documents provider.
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(ExternalStorageProvider.info());
+        File folder = new File(Environment.getExternalStorageDirectory(), "MusicKeyboard/Recordings");
+        folder.mkdirs();
+        Files.write(new File(folder, "R1.sav").toPath(), SONG);
         login();
-        assertTrue(row(radio(), "New songs").contains("Moonlight"));
+        ChartPanel panel = radio();
+        click("Upload");
+        click(room.getString(R.string.yes));
+        Intent asked = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.getAction());
+        shadowOf(room).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(ExternalStorageProvider.treeUri("MusicKeyboard/Recordings")));
+        AppRun.run(500);
+        click("R1");
+        List<View> all = new ArrayList<>();
+        collect(room.getWindow().getDecorView(), all);
+        for (View v : all) if (v instanceof EditText && "Title".contentEquals(((EditText) v).getHint())) ((EditText) v).setText("Moonlight");
+        for (View v : all) if (v instanceof Button && "Upload".contentEquals(((Button) v).getText())) v.performClick();
+        for (int i = 0; i < 50 && !row(panel, "New songs").contains("Moonlight"); i++) AppRun.settle(100);
+        assertTrue(row(panel, "New songs").contains("Moonlight"));
+        long id = server.charts.songs.values().stream().filter(s -> s.title.equals("Moonlight")).findFirst().get().id;
         click("Moonlight");
         assertNotNull(find(room.getWindow().getDecorView(), "\u23f1 1:05"));
-        for (int i = 0; i < 100 && ChartPanel.chartSlots[ChartPanel.currentSlot].playedChartId != song.id; i++) AppRun.settle(100);
+        for (int i = 0; i < 200 && ChartPanel.chartSlots[ChartPanel.currentSlot].playedChartId != id; i++) AppRun.settle(100);
         EventRecorder slot = ChartPanel.chartSlots[ChartPanel.currentSlot];
-        assertEquals(song.id, slot.playedChartId);
+        assertEquals(id, slot.playedChartId);
         assertTrue(slot.playing.get());
     }
 
@@ -199,6 +226,8 @@ public class ChartsTest {
         assertEquals(List.of("Alpha", "Beta"), row(panel, "Favorites"));
         ((View) items(panel, "Favorites").get(1).getParent()).performLongClick();
         AppRun.settle(1500);
+        // The row reloads: blank places until the server's list has arrived.
+        for (int i = 0; i < 50 && row(panel, "Favorites").contains(""); i++) AppRun.settle(100);
         assertEquals(List.of("" + beta.id, "" + alpha.id), favourites(me));
         assertEquals(List.of("Beta", "Alpha"), row(panel, "Favorites"));
         click("Beta");

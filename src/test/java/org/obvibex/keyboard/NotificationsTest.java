@@ -2,6 +2,7 @@ package org.obvibex.keyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import java.io.File;
 import java.util.List;
 import org.junit.Before;
@@ -116,6 +119,49 @@ public class NotificationsTest {
         List<Notification> shown = jobPoll();
         assertEquals(1, shown.size());
         assertEquals(app.getString(org.obvibex.keyboardfree.R.string.von) + " " + cn, shadowOf(shown.get(0)).getContentText().toString());
+    }
+
+    @Test
+    public void theJobTheServiceBooksPollsAndFinishes() throws Exception {
+        ChatTest.startRoom();
+        String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob");
+        long a = ChatTest.account(an), b = ChatTest.account(bn);
+        ChatTest.logIn(a, an);
+        assertEquals(0, servicePoll().size());
+        // A quiet poll books job 12 in 20 s * 1.2, as the system takes it: persisted (boot permission), bound through BIND_JOB_SERVICE.
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(12);
+        assertEquals(24000, job.getMinLatencyMillis());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
+        assertTrue(job.isPersisted());
+        assertTrue(List.of(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+                .contains(Manifest.permission.RECEIVE_BOOT_COMPLETED));
+        assertEquals(Manifest.permission.BIND_JOB_SERVICE, app.getPackageManager().getServiceInfo(job.getService(), 0).permission);
+
+        ChatTest.post("friendrequest", b, "cid2", "" + a, "name", bn, "name2", an, "msg", "Hi");
+        UpdateService26 service = Robolectric.buildService(UpdateService26.class).create().get();
+        List<Notification> shown = poll(() -> assertTrue(service.onStartJob(null)));
+        assertEquals(1, shown.size());
+        assertEquals(app.getString(org.obvibex.keyboardfree.R.string.von) + " " + bn, shadowOf(shown.get(0)).getContentText().toString());
+        for (int i = 0; i < 50 && !shadowOf(service).getIsJobFinished(); i++) Thread.sleep(100);
+        assertTrue(shadowOf(service).getIsJobFinished());
+    }
+
+    @Test
+    public void unlockingThePhoneBooksAPollInASecond() throws Exception {
+        ChatTest.startRoom();
+        String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob");
+        long a = ChatTest.account(an), b = ChatTest.account(bn);
+        ChatTest.logIn(a, an);
+        ChatTest.post("friendrequest", b, "cid2", "" + a, "name", bn, "name2", an, "msg", "Hi");
+        JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNull(js.getPendingJob(12));
+        // The unlock reaches BootUp2 as the manifest registers it: job 12 in 1 s, whose run polls.
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        AppRun.run(100);
+        assertEquals(1000, js.getPendingJob(12).getMinLatencyMillis());
+        List<Notification> shown = jobPoll();
+        assertEquals(1, shown.size());
+        assertEquals(app.getString(org.obvibex.keyboardfree.R.string.von) + " " + bn, shadowOf(shown.get(0)).getContentText().toString());
     }
 
     @Test

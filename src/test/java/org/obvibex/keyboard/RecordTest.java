@@ -100,7 +100,8 @@ public class RecordTest {
     static List<String> record(int... keys) throws Exception {
         panel(28);
         pickFolder();
-        AppRun.run(2100);
+        // In steps: a redraw the keyboard asks for holds the count-in's beats back until a frame runs.
+        for (int i = 0; i < 21; i++) AppRun.run(100);
         EventRecorder rec = widget.getRecorder()[0];
         assertTrue(rec.isRecording());
         for (int k : keys) key(k, 200);
@@ -151,6 +152,23 @@ public class RecordTest {
         java.util.List<ShadowSoundPool.Playback> notes = KeysTest.pool().getResourcePlaybacks(R.raw.instrumentpremiumpianoc1);
         assertEquals(2, notes.size());
         assertTrue(notes.get(0).rate < notes.get(1).rate);
+    }
+
+    @Test
+    public void anOverdubWhileARecordingPlaysKeepsBothTakesApart() throws Exception {
+        openKeyboard();
+        List<String> first = record(2);
+        KeyboardDisplay d = widget.getKeyboardDisplay();
+        tap(d.displayOK);
+        assertTrue(click(main, main.getString(R.string.OK)));
+        panel(82);
+        tap(d.displayOK);
+        assertTrue(widget.getRecorder()[1].playing.get());
+        // REC while it plays: the new take goes to the next block of channels, merged with the old.
+        List<String> merged = record(4);
+        assertEquals(4, merged.size());
+        assertTrue(merged.containsAll(first));
+        assertTrue(widget.getRecorder()[0].events.stream().anyMatch(e -> e.channel > 1000));
     }
 
     @Test
