@@ -179,14 +179,18 @@ public class ChartsTest {
     }
 
     @Test
-    public void aLikeCountsOnceAndASecondLikeSaysAlreadyRated() throws Exception {
+    public void aLikeCountsOnceAsksForARatingOfTheAppAtFifteenAndASecondLikeSaysAlreadyRated() throws Exception {
         Charts.Song song = publish("Sunrise", "us");
         login();
+        // Fourteen songs liked before: the fifteenth asks for a rating of the app.
+        Keyboard.instance.setNetworkTimeout(14);
         radio();
         click("Sunrise");
         icon(R.drawable.thumbup).performClick();
         AppRun.settle(1500);
         assertEquals(1, song.likes);
+        click(room.getString(R.string.RateAppYes));
+        assertEquals("market://details?id=" + room.getPackageName(), shadowOf(room).getNextStartedActivity().getDataString());
         icon(R.drawable.thumbup).performClick();
         AppRun.settle(1500);
         assertEquals(1, song.likes);
