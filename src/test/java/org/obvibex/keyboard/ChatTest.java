@@ -129,10 +129,15 @@ public class ChatTest {
         return room;
     }
 
+    /** The account from asks to be the friend of the account to, straight on the server. */
+    static void friendRequest(long from, String fromName, long to, String toName) throws Exception {
+        post("friendrequest", from, "cid2", "" + to, "name", fromName, "name2", toName, "msg", "Hi");
+    }
+
     /** Two accounts that are friends: {a, b}. */
     static long[] friendsAB(String an, String bn) throws Exception {
         long a = account(an), b = account(bn);
-        post("friendrequest", b, "cid2", "" + a, "name", bn, "name2", an, "msg", "Hi");
+        friendRequest(b, bn, a, an);
         post("friendaccept", a, "cid2", "" + b);
         return new long[] {a, b};
     }
@@ -188,23 +193,15 @@ public class ChatTest {
     public void aPrivateMessageReachesTheFriend() throws Exception {
         Room room = startRoom();
         String an = name("Ann"), bn = name("Bob");
-        long a = account(an), b = account(bn);
-        post("friendrequest", b, "cid2", "" + a, "name", bn, "name2", an, "msg", "Hi");
-        post("friendaccept", a, "cid2", "" + b);
+        long[] ab = friendsAB(an, bn);
 
-        logIn(a, an);
-        Chat chat = openChat(room);
-        friends(chat);
-        click(chat, bn);
+        Chat chat = privateChat(room, ab[0], an, bn);
         EditText input = chat.findViewById(R.id.ChatInput);
         input.setText("See you at the concert");
         click(chat, "➤");
         assertEquals("", input.getText().toString());
 
-        logIn(b, bn);
-        chat = openChat(room);
-        friends(chat);
-        click(chat, "✉ (1) " + an + ": See you at the concert");
+        chat = privateChat(room, ab[1], bn, "✉ (1) " + an + ": See you at the concert");
         assertNotNull(find(chat, "See you at the concert"));
         assertNotNull(find(chat, "✉ " + an));
     }

@@ -49,6 +49,12 @@ public class NotificationsTest {
         return shadowOf(nm).getAllNotifications();
     }
 
+    /** One notification was shown: the friend request or message of name. */
+    private void assertOnlyFrom(List<Notification> shown, String name) {
+        assertEquals(1, shown.size());
+        assertEquals(app.getString(org.obvibex.keyboardfree.R.string.von) + " " + name, shadowOf(shown.get(0)).getContentText().toString());
+    }
+
     /** The poll the room started (UpdateService), then the one it booked (job 12, UpdateService26). */
     private List<Notification> servicePoll() throws Exception {
         Intent started = shadowOf(app).getNextStartedService();
@@ -68,11 +74,10 @@ public class NotificationsTest {
         String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob");
         long a = ChatTest.account(an), b = ChatTest.account(bn);
         ChatTest.logIn(a, an);
-        ChatTest.post("friendrequest", b, "cid2", "" + a, "name", bn, "name2", an, "msg", "Hi");
+        ChatTest.friendRequest(b, bn, a, an);
 
         List<Notification> shown = servicePoll();
-        assertEquals(1, shown.size());
-        assertEquals(app.getString(org.obvibex.keyboardfree.R.string.von) + " " + bn, shadowOf(shown.get(0)).getContentText().toString());
+        assertOnlyFrom(shown, bn);
         nm.cancelAll();
         assertEquals(0, jobPoll().size());
     }
@@ -81,9 +86,8 @@ public class NotificationsTest {
     public void tappingAMessageNotificationOpensThatChat() throws Exception {
         ChatTest.startRoom();
         String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob");
-        long a = ChatTest.account(an), b = ChatTest.account(bn);
-        ChatTest.post("friendrequest", b, "cid2", "" + a, "name", bn, "name2", an, "msg", "Hi");
-        ChatTest.post("friendaccept", a, "cid2", "" + b);
+        long[] ab = ChatTest.friendsAB(an, bn);
+        long a = ab[0], b = ab[1];
         ChatTest.post("chatsend", b, "name", bn, "room", "", "cid2", "" + a, "type", "text", "msg", "Are you coming tonight?");
         ChatTest.logIn(a, an);
 
@@ -107,7 +111,7 @@ public class NotificationsTest {
         UpdateService service = Robolectric.buildService(UpdateService.class, started).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpdateService.class),
                 new ComponentName(app, UpdateService.class), service.onBind(started));
-        ChatTest.post("friendrequest", b, "cid2", "" + a, "name", bn, "name2", an, "msg", "Hi");
+        ChatTest.friendRequest(b, bn, a, an);
 
         // Opening the chat tells the service to shut up: the app shows the news itself.
         ChatTest.openChat(room);
@@ -115,10 +119,9 @@ public class NotificationsTest {
         for (int i = 0; i < 50 && !saved.exists(); i++) AppRun.settle(100);
         assertEquals(0, poll(() -> service.onStartCommand(started, 0, 1)).size());
 
-        ChatTest.post("friendrequest", c, "cid2", "" + a, "name", cn, "name2", an, "msg", "Hi");
+        ChatTest.friendRequest(c, cn, a, an);
         List<Notification> shown = jobPoll();
-        assertEquals(1, shown.size());
-        assertEquals(app.getString(org.obvibex.keyboardfree.R.string.von) + " " + cn, shadowOf(shown.get(0)).getContentText().toString());
+        assertOnlyFrom(shown, cn);
     }
 
     @Test
@@ -137,11 +140,10 @@ public class NotificationsTest {
                 .contains(Manifest.permission.RECEIVE_BOOT_COMPLETED));
         assertEquals(Manifest.permission.BIND_JOB_SERVICE, app.getPackageManager().getServiceInfo(job.getService(), 0).permission);
 
-        ChatTest.post("friendrequest", b, "cid2", "" + a, "name", bn, "name2", an, "msg", "Hi");
+        ChatTest.friendRequest(b, bn, a, an);
         UpdateService26 service = Robolectric.buildService(UpdateService26.class).create().get();
         List<Notification> shown = poll(() -> assertTrue(service.onStartJob(null)));
-        assertEquals(1, shown.size());
-        assertEquals(app.getString(org.obvibex.keyboardfree.R.string.von) + " " + bn, shadowOf(shown.get(0)).getContentText().toString());
+        assertOnlyFrom(shown, bn);
         for (int i = 0; i < 50 && !shadowOf(service).getIsJobFinished(); i++) Thread.sleep(100);
         assertTrue(shadowOf(service).getIsJobFinished());
     }
@@ -152,7 +154,7 @@ public class NotificationsTest {
         String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob");
         long a = ChatTest.account(an), b = ChatTest.account(bn);
         ChatTest.logIn(a, an);
-        ChatTest.post("friendrequest", b, "cid2", "" + a, "name", bn, "name2", an, "msg", "Hi");
+        ChatTest.friendRequest(b, bn, a, an);
         JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNull(js.getPendingJob(12));
         // The unlock reaches BootUp2 as the manifest registers it: job 12 in 1 s, whose run polls.
@@ -160,8 +162,7 @@ public class NotificationsTest {
         AppRun.run(100);
         assertEquals(1000, js.getPendingJob(12).getMinLatencyMillis());
         List<Notification> shown = jobPoll();
-        assertEquals(1, shown.size());
-        assertEquals(app.getString(org.obvibex.keyboardfree.R.string.von) + " " + bn, shadowOf(shown.get(0)).getContentText().toString());
+        assertOnlyFrom(shown, bn);
     }
 
     @Test
