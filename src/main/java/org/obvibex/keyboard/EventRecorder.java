@@ -28,7 +28,7 @@ public class EventRecorder {
 
     public static String fileVersion = "";
 
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
     private volatile boolean loading = false;
     private volatile boolean cancelLoading = false;
@@ -41,7 +41,7 @@ public class EventRecorder {
 
     public int formatVersion = 36;
 
-    public boolean pendingStart = false;
+    public volatile boolean pendingStart = false;
 
     AtomicBoolean playing = new AtomicBoolean(false);
 

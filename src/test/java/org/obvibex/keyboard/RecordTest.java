@@ -111,11 +111,6 @@ public class RecordTest {
         return events;
     }
 
-    static boolean sounded(int res) throws InterruptedException {
-        for (int i = 0; i < 50 && !KeysTest.pool().wasResourcePlayed(res); i++) Thread.sleep(20);
-        return KeysTest.pool().wasResourcePlayed(res);
-    }
-
     static List<String> played() {
         List<String> events = new ArrayList<>();
         for (EventRecorder.RecordedEvent e : widget.getRecorder()[1].events) events.add(e.serialize());
@@ -126,7 +121,7 @@ public class RecordTest {
     public void recordsWithCountInSavesAsNewFileLoadsAndPlaysItBack() throws Exception {
         openKeyboard();
         List<String> recorded = record(2, 4);
-        assertTrue(sounded(R.raw.tomlow));
+        assertTrue(KeysTest.played(R.raw.tomlow));
         assertEquals(4, recorded.size());
         KeyboardDisplay d = widget.getKeyboardDisplay();
         assertEquals(KeyboardDisplay.Mode.AFTERRECORDING, d.getMode());
@@ -237,7 +232,7 @@ public class RecordTest {
         AppRun.run(50);
         EventRecorder rec = widget.getRecorder()[0];
         assertTrue(rec.isRecording() && !rec.pendingStart);
-        assertTrue(sounded(R.raw.ridebell));
+        assertTrue(KeysTest.played(R.raw.ridebell));
     }
 
     @Test
