@@ -68,13 +68,19 @@ public class NotificationsTest {
         return poll(() -> Robolectric.buildService(UpdateService26.class).create().get().onStartJob(null));
     }
 
-    @Test
-    public void aFriendRequestNotifiesOnceAndTheNextPollStaysQuiet() throws Exception {
+    /** The room started, Ann logged in and Bob's friend request waiting for her; Bob's name. */
+    private static String requestToLoggedInAnn() throws Exception {
         ChatTest.startRoom();
         String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob");
         long a = ChatTest.account(an), b = ChatTest.account(bn);
         ChatTest.logIn(a, an);
         ChatTest.friendRequest(b, bn, a, an);
+        return bn;
+    }
+
+    @Test
+    public void aFriendRequestNotifiesOnceAndTheNextPollStaysQuiet() throws Exception {
+        String bn = requestToLoggedInAnn();
 
         List<Notification> shown = servicePoll();
         assertOnlyFrom(shown, bn);
@@ -150,11 +156,7 @@ public class NotificationsTest {
 
     @Test
     public void unlockingThePhoneBooksAPollInASecond() throws Exception {
-        ChatTest.startRoom();
-        String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob");
-        long a = ChatTest.account(an), b = ChatTest.account(bn);
-        ChatTest.logIn(a, an);
-        ChatTest.friendRequest(b, bn, a, an);
+        String bn = requestToLoggedInAnn();
         JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNull(js.getPendingJob(12));
         // The unlock reaches BootUp2 as the manifest registers it: job 12 in 1 s, whose run polls.
