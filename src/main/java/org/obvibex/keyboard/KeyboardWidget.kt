@@ -275,11 +275,12 @@ class KeyboardWidget(context: Context) : View(context) {
             d.displayDown.containsPoint(xi, yi) || d.displayLeft.containsPoint(xi, yi) -> d.selectPrevious()
             d.displayOK.containsPoint(xi, yi) -> d.onOkPressed(closelist)
             d.displayEdit.containsPoint(xi, yi) -> d.showEditDialog(context, this, closelist)
-            // The icon previews the shown instrument or style.
+            // The icon previews the shown instrument or style; where OK is hidden, it cycles the shown type.
             d.displayButton.containsPoint(xi, yi) -> when (d.mode) {
                 KeyboardDisplay.Mode.INSTRUMENT -> Instruments.loader.previewInstrument(Instruments.instruments[s.getSampleSize()], recorder[1])
                 KeyboardDisplay.Mode.DRUMS -> BackingTrack.preview(BackingTrack.drums[s.getSortOrder()], recorder[1])
                 KeyboardDisplay.Mode.BASS -> BackingTrack.preview(BackingTrack.bass[s.getIconCount()], recorder[1])
+                KeyboardDisplay.Mode.VIBRA, KeyboardDisplay.Mode.ROTO, KeyboardDisplay.Mode.KEYBOARDTYPE -> d.onOkPressed(closelist)
                 else -> {}
             }
         }

@@ -103,6 +103,10 @@ public class KeysTest {
         KeyboardWidget w = openKeyboard();
         choose(w, Keyboard.instance::getSampleSize, 5);
         assertEquals("Organ", Instruments.instruments.get(5).getName());
+        // Its icon previews the organ, not the piano.
+        pool().clearPlayed();
+        tap(w, w.getKeyboardDisplay().displayButton);
+        assertTrue(played(R.raw.instrumentorgan));
         tap(w, w.getKeyboardDisplay().displayRight);
         // Church organ to Choir carry unlock codes nobody entered; Guitar is free.
         assertFalse(Instruments.instruments.get(6).isAvailable());
@@ -125,6 +129,18 @@ public class KeysTest {
     }
 
     @Test
+    public void aTapOnTheTypeDisplayCyclesTheKeyboardType() throws Exception {
+        KeyboardWidget w = openKeyboard();
+        KeyboardDisplay d = w.getKeyboardDisplay();
+        tapPanel(w, 436, 50, 40);
+        assertEquals(KeyboardDisplay.Mode.KEYBOARDTYPE, d.getMode());
+        int type = Keyboard.instance.getKeyboardType();
+        tap(w, d.displayButton);
+        assertEquals(type % 3 + 1, Keyboard.instance.getKeyboardType());
+        assertEquals(KeyboardDisplay.Mode.KEYBOARDTYPE, d.getMode());
+    }
+
+    @Test
     public void aVibratoLevelStaysWithinItsBoundsAndReachesTheNote() throws Exception {
         KeyboardWidget w = openKeyboard();
         KeyboardDisplay d = w.getKeyboardDisplay();
@@ -134,6 +150,10 @@ public class KeysTest {
         assertEquals(100, Keyboard.instance.getVibrationLevel());
         for (int i = 0; i < 11; i++) tap(w, d.displayDown);
         assertEquals(10, Keyboard.instance.getVibrationLevel());
+        // A tap on the display steps the vibrato type (1..4, "Off" skipped).
+        int type = Keyboard.instance.getVibrationIndex();
+        tap(w, d.displayButton);
+        assertEquals(type % 4 + 1, Keyboard.instance.getVibrationIndex());
         key(w, MotionEvent.ACTION_DOWN);
         java.util.LinkedList<SoundThread.Sound> sounds = Keyboard.instance.getSoundThread().getSounds();
         for (int i = 0; i < 50 && (sounds.isEmpty() || sounds.getLast().getLoopCount() != 10); i++) Thread.sleep(20);
