@@ -120,6 +120,34 @@ public class LessonsTest {
         assertTrue(first, first.startsWith("Lesson 1: Play the scale\n100%\nLesson repeat"));
     }
 
+    @Test
+    public void anAccompaniedLessonPlaysItsAccompanimentAlongTheUsersTurn() throws Exception {
+        Room room = AppRun.start();
+        Keyboard.instance.setTimeoutB(48); // level 4's points: the first accompanied lesson needs level 4
+        int index = 1, row = 0;
+        for (; !Lessons.lessons.get(index).accompanied; index++) if (Lessons.lessons.get(index).level.levelCode.equals("A")) row++;
+        ActivityController<Lessons> c = openBeginner(room);
+        c.get().onBackPressed();
+        c.get().findViewById(R.id.AdvancedButton).performClick();
+        LinearLayout list = c.get().findViewById(R.id.LessonsList);
+        ((ViewGroup) list.getChildAt(row)).getChildAt(2).performClick();
+        Main main = Robolectric.buildActivity(Main.class, AppRun.nextStarted(c.get())).setup().get();
+        KeysTest.pool().clearPlayed();
+        find(main.getWindow().getDecorView(), "Start").performClick();
+
+        // The song plays its bass once with the keys, and once more, without them, in the user's turn.
+        awaitTurn(main);
+        int bass = 0;
+        for (EventRecorder.RecordedEvent e : widget(main).getRecorder()[1].events) if (e.type == SoundThread.JobType.PLAY && e.channel % 1000 >= 100) bass++;
+        assertTrue(bass > 0);
+        for (int i = 0; i < 100 && bassPlays() < 2 * bass; i++) AppRun.settle(100);
+        assertEquals(2 * bass, bassPlays());
+    }
+
+    static int bassPlays() {
+        return KeysTest.pool().getResourcePlaybacks(R.raw.instrumentbass).size() + KeysTest.pool().getResourcePlaybacks(R.raw.instrumentbasshigh).size();
+    }
+
     static KeyboardWidget widget(Main main) throws Exception {
         Field w = Main.class.getDeclaredField("widget");
         w.setAccessible(true);
