@@ -2,6 +2,7 @@ package org.obvibex.keyboard
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -21,6 +22,7 @@ import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import app.ads.FadeSettingsClickListener
 import app.ads.RotoSettingsClickListener
 import app.ads.StrengthClickListener
@@ -114,7 +116,7 @@ class Studio : Activity() {
         button(bar, "Open") { openFileList(it) }
         playButton = button(bar, "▶") { togglePlay() }
         saveButton = button(bar, "Save") { save() }
-        button(bar, "Share") { shareFile()?.let { AppUtils.shareAudioFile(this, it.path, pendingName, pendingName + ".sav") } }
+        button(bar, "Share") { shareFile()?.let { share(it) } }
         button(bar, "Open with") { shareFile()?.let { AppUtils.openFileWithChooser(this, it.path) } }
         button(bar, "Rotation") { effectDialog(0) }
         button(bar, "Vibration") { effectDialog(1) }
@@ -442,6 +444,14 @@ class Studio : Activity() {
             return null
         }
         return out
+    }
+
+    /** Sends the copy as what it is, the app's song text (AppUtils.shareAudioFile types every file audio/mp3). */
+    private fun share(file: File) {
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, pendingName).putExtra(Intent.EXTRA_TEXT, "$pendingName.sav")
+            .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "$packageName.provider", file))
+        startActivity(Intent.createChooser(share, "Share by..."))
     }
 
     private fun openFileList(anchor: View) {

@@ -62,7 +62,9 @@ public class StudioTest {
         button(studio, name + " (2)");
         button(studio, "Share").performClick();
         Intent chooser = AppRun.nextStarted(studio);
-        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType()); // the song's text, not audio
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         byte[] shared = new byte[4096];
         int n = studio.getContentResolver().openInputStream(uri).read(shared);
