@@ -58,7 +58,9 @@ class Chat : Activity() {
     /** Public room code ("xx" = world, else a country code), or "" in a private chat. */
     private var room = "xx"
     private var friendId = 0L
-    private var friendName = ""
+    /** The friend of the open private chat; with the user's name it makes the key of the chat's voice and pictures. */
+    var friendName = ""
+        private set
     /** Newest message shown: -1 = nothing loaded yet, 0 = the chat is empty. */
     private var shownId = -1L
     private var older = 0
@@ -66,6 +68,8 @@ class Chat : Activity() {
     private var levelUpSound = 0
     private var sentSound = 0
     private var recordStart = 0L
+    private var resumeTime = 0L
+    private var songButton: Button? = null
     private var friendsShown = false
     private var friendsSig = ""
     private val closeList = ArrayList<Runnable>()
@@ -156,12 +160,14 @@ class Chat : Activity() {
     override fun onResume() {
         super.onResume()
         live = this
+        resumeTime = AppUtils.elapsedRealtime()
         Keyboard.settings.registerCloseList(this, closeList)
         attachActivity(this)
         if (chatFlagA) {
             // Opened from a notification: the private chat it names, or the world room for a reply.
             chatFlagA = false
             if (chatLongD > 0) openPrivate(chatLongD, chatName ?: "") else openRoom("xx")
+            chatLongD = 0
         } else if (shownId == -1L && friendId == 0L) {
             openRoom(room)
             if (chatIntB > 0) showFriends()
@@ -176,6 +182,8 @@ class Chat : Activity() {
         for (r in recorders2) if (r.playing.get()) r.stopRecording()
         SoundManager.stopPlayback()
         for (t in ArrayList(removeChatTasks)) t.run()
+        val s = Keyboard.settings
+        s.setLevelB(s.getLevelB() + ((AppUtils.elapsedRealtime() - resumeTime) / 1000).toInt())
     }
 
     override fun onDestroy() {
@@ -343,7 +351,11 @@ class Chat : Activity() {
     /** Plays a shared song ("<id>-<key>"), or stops it when it is playing (label starting with ■). */
     private fun playSong(b: Button, ref: String) {
         for (r in recorders2) if (r.playing.get()) r.stopRecording()
-        if (b.text.startsWith("■")) return
+        // A stopped playback runs no finished-listener: the stopped song's button shows ▶ again.
+        val stop = b.text.startsWith("■")
+        songButton?.let { if (it.text.startsWith("■")) it.text = "▶" + it.text.substring(1) }
+        songButton = b
+        if (stop) return
         b.text = "■" + b.text.substring(1)
         val fail = { text: String -> Runnable { runOnUiThread { b.text = "▶" + b.text.substring(1); PopupDialog(this, closeList, text, Keyboard.settings.getResourceString(R.string.OK)) } } }
         val broken = fail("There is a problem with this song.")
@@ -363,9 +375,10 @@ class Chat : Activity() {
         val n = friendName
         thread {
             val res = try {
-                // Voice and pictures go out encrypted for the friend's name, which prepareFile undoes.
+                // Voice and pictures go out encrypted for the two names of the chat, which prepareFile
+                // undoes on both ends with the name the download threads pass and the open chat's friend.
                 val upload = if (file == null || type == "song") file
-                else File(filesDir, "upload.bin").also { it.writeBytes(KeyboardState.privateFileCipher(Cipher.ENCRYPT_MODE, file.readBytes(), n)) }
+                else File(filesDir, "upload.bin").also { it.writeBytes(KeyboardState.privateFileCipher(Cipher.ENCRYPT_MODE, file.readBytes(), Keyboard.instance.password, n)) }
                 request("chatsend", "name" to Keyboard.settings.getUsername(), "room" to r, "cid2" to "$f", "type" to type, "msg" to text, file = upload)
             } catch (e: IOException) {
                 null
@@ -572,6 +585,7 @@ class Chat : Activity() {
         val row = LinearLayout(this)
         row.gravity = Gravity.CENTER_VERTICAL
         profilePicture.addChangeButton(this, row, "Your profile picture", null)
+        profilePicture.changeButton.layoutParams = LinearLayout.LayoutParams(dp(60), dp(60))
         ProfilePictureDownloadThread(this, s.getCacheTimestamp(), profilePicture.changeButton, dp(60).toDouble(), closeList, R.drawable.appicon).start()
         row.addView(label(" Tap the picture to change it."))
         d.textLayout.addView(row)

@@ -506,7 +506,7 @@ public class KeyboardState extends KeyboardBase {
         return new Pair<>(uris, names);
     }
 
-    /** Turns a downloaded private chat file, encrypted for this user's name (key), into dst. */
+    /** Turns a downloaded private chat file of the chat c, encrypted for this user's name (key) and the friend's, into dst. */
     public void prepareFile(Context c, String src, String dst, String key) throws IOException {
         File in = new File(src);
         byte[] data = new byte[(int) in.length()];
@@ -515,17 +515,21 @@ public class KeyboardState extends KeyboardBase {
         }
         // Decrypted before dst is opened: a file that does not decrypt leaves no empty dst behind,
         // which the chat would take for the cached picture or voice message.
-        byte[] plain = privateFileCipher(Cipher.DECRYPT_MODE, data, key);
+        byte[] plain = privateFileCipher(Cipher.DECRYPT_MODE, data, key, ((Chat) c).getFriendName());
         try (FileOutputStream out = new FileOutputStream(dst)) {
             out.write(plain);
         }
     }
 
-    /** AES (as AppUtils.aesEncrypt/aesDecrypt) of a private chat file; the key is the MD5 of the receiver's name. */
-    public static byte[] privateFileCipher(int mode, byte[] data, String name) throws IOException {
+    /**
+     * AES (as AppUtils.aesEncrypt/aesDecrypt) of a private chat file; the key is the MD5 of the two
+     * names of the chat in order, the same for sender and receiver.
+     */
+    public static byte[] privateFileCipher(int mode, byte[] data, String name, String other) throws IOException {
+        String a = name.toLowerCase(Locale.ENGLISH), b = other.toLowerCase(Locale.ENGLISH);
         try {
             Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(mode, new SecretKeySpec(MessageDigest.getInstance("MD5").digest(name.toLowerCase(Locale.ENGLISH).getBytes("UTF-8")), "AES"));
+            cipher.init(mode, new SecretKeySpec(MessageDigest.getInstance("MD5").digest((a.compareTo(b) < 0 ? a + "\n" + b : b + "\n" + a).getBytes("UTF-8")), "AES"));
             return cipher.doFinal(data);
         } catch (GeneralSecurityException e) {
             throw new IOException(e);

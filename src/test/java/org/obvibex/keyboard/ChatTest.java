@@ -27,6 +27,7 @@ import app.popup.SoundManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.server.KeyboardServer;
@@ -204,6 +206,15 @@ public class ChatTest {
         chat = privateChat(room, ab[1], bn, "✉ (1) " + an + ": See you at the concert");
         assertNotNull(find(chat, "See you at the concert"));
         assertNotNull(find(chat, "✉ " + an));
+
+        // Bob's two minutes in the chat go out with the statistics the room sends once it is left.
+        int[] stats = AppRun.server().rewards.statistics.computeIfAbsent(Keyboard.instance.getDeviceSerial(), k -> new int[3]);
+        int before = stats[1];
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        chat.onPause();
+        room.onPause();
+        room.onStop();
+        until(() -> stats[1] >= before + 120);
     }
 
     @Test
@@ -254,6 +265,9 @@ public class ChatTest {
         Chat chat = openChat(room);
         click(chat, "⚙");
         click(chat, "✎ Edit my profile");
+        // The picture button has the size the picture loads at.
+        View picture = ((ViewGroup) find(chat, "Tap the picture").getParent()).getChildAt(0);
+        assertEquals(Keyboard.instance.dpToPx(60), picture.getLayoutParams().width);
         find(chat, "", EditText.class).setText("I play jazz piano");
         click(chat, "✔ Save");
         assertNotNull(find(chat, "Profile successfully updated!"));
@@ -295,6 +309,13 @@ public class ChatTest {
         for (EventRecorder.RecordedEvent e : bob.getRecorders2()[bob.getRecordSeconds()].events) loaded.add(e.serialize());
         assertEquals(events, String.join("\n", loaded));
         assertNotNull(find(bob, "■ Tune"));
+
+        // Stopped, it shows ▶ again, and a tap plays it again.
+        EventRecorder first = bob.getRecorders2()[bob.getRecordSeconds()];
+        click(bob, "■ Tune");
+        until(() -> !first.playing.get() && find(bob, "▶ Tune") != null);
+        click(bob, "▶ Tune");
+        until(() -> bob.getRecorders2()[bob.getRecordSeconds()].playing.get() && find(bob, "■ Tune") != null);
     }
 
     @Test
@@ -320,13 +341,22 @@ public class ChatTest {
         mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
         until(() -> find(chat, "▶ Voice message") != null);
 
-        // Bob taps it: downloaded, decrypted for him, played.
+        // Ann taps her own, then Bob his (this device's copy deleted, as his device has none):
+        // each is downloaded, decrypted, played.
         List<stubs.server.Community.Message> sent = AppRun.server().community.messages;
         String path = room.getCacheDir().getPath() + "/" + sent.get(sent.size() - 1).text.substring(7) + ".mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        click(chat, "▶ Voice message");
+        assertPlays(chat, players, path, voice);
+        SoundManager.stopPlayback();
+        new File(path).delete();
         Chat bob = privateChat(room, ab[1], bn, "✉ (1) " + an);
         click(bob, "▶ Voice message");
-        until(() -> find(bob, "■ Playing") != null);
+        assertPlays(bob, players, path, voice);
+    }
+
+    static void assertPlays(Chat chat, List<ShadowMediaPlayer> players, String path, byte[] voice) throws Exception {
+        until(() -> find(chat, "■ Playing") != null);
         ShadowMediaPlayer player = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(DataSource.toDataSource(path), player.getDataSource());
@@ -353,13 +383,18 @@ public class ChatTest {
         shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         AppRun.run(200);
         click(chat, "✔ Send");
-        // Ann's own copy is fetched into this device's cache too (encrypted for Bob, it shows as no connection).
-        until(() -> picture(chat) != null && picture(chat).getDrawable() != null);
 
-        // Bob's chat shows it, shrunk to the chat's 800 pixels on its long side.
-        Chat bob = privateChat(room, ab[1], bn, "✉ (1) " + an);
-        until(() -> picture(bob) != null && picture(bob).getDrawable() != null);
-        Bitmap shown = ((BitmapDrawable) picture(bob).getDrawable()).getBitmap();
+        // Ann's chat and then Bob's (this device's copy deleted, as his device has none) show it,
+        // shrunk to the chat's 800 pixels on its long side.
+        assertShown(chat);
+        List<stubs.server.Community.Message> sent = AppRun.server().community.messages;
+        new File(chat.getCacheDir(), sent.get(sent.size() - 1).text.substring(9) + ".jpg").delete();
+        assertShown(privateChat(room, ab[1], bn, "✉ (1) " + an));
+    }
+
+    static void assertShown(Chat chat) throws Exception {
+        until(() -> picture(chat) != null && picture(chat).getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) picture(chat).getDrawable()).getBitmap();
         assertEquals(800, shown.getWidth());
         assertEquals(600, shown.getHeight());
     }

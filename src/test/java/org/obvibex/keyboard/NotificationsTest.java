@@ -105,6 +105,17 @@ public class NotificationsTest {
         AppRun.settle(1500);
         assertNotNull(ChatTest.find(chat, "✉ " + bn));
         assertNotNull(ChatTest.find(chat, "Are you coming tonight?"));
+
+        // Bob's reply to Ann in the world chat: its notification opens the world chat, not his private one.
+        ChatTest.post("chatsend", b, "name", bn, "room", "xx", "cid2", "0", "type", "text", "msg", "@" + an + " yes!");
+        shown = jobPoll();
+        assertEquals(1, shown.size());
+        tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        loading = Robolectric.buildActivity(LoadingFromNotification.class, tap).setup().get();
+        chat = Robolectric.buildActivity(Chat.class, AppRun.nextStarted(loading)).setup().get();
+        AppRun.settle(1500);
+        assertNotNull(ChatTest.find(chat, "World chat"));
+        assertNotNull(ChatTest.find(chat, "@" + an + " yes!"));
     }
 
     @Test
