@@ -35,6 +35,8 @@ public final class Accounts {
         public final List<Integer> unlocks = new ArrayList<>();
         public final Map<Integer, Integer> lessons = new TreeMap<>();
         public final List<Long> subscriptions = new ArrayList<>();
+        /** The counters the last sync sent (envelopes, new likes, likes, subscribers, songs); a change is new data. */
+        List<String> counts;
 
         public User(long id, String name, String npw) {
             this.id = id;
@@ -46,8 +48,10 @@ public final class Accounts {
     public final Map<Long, User> users = new TreeMap<>();
     /** Password reset requests the server could not mail: "name|address". */
     public final List<String> resetMails = new ArrayList<>();
+    private final KeyboardServer server;
 
     Accounts(KeyboardServer server) {
+        this.server = server;
         server.on("freeuser", this::freeUser);
         server.on("createaccount", this::createAccount);
         server.on("login", this::login);
@@ -136,13 +140,32 @@ public final class Accounts {
         return List.of("1", "ok");
     }
 
-    private synchronized List<String> sync(KeyboardServer.Request r) {
+    /** Number of users subscribed to the artist id. */
+    synchronized int subscribers(long id) {
+        int n = 0;
+        for (User o : users.values()) if (o.subscriptions.contains(id)) n++;
+        return n;
+    }
+
+    /** The sync. Its counters come from the charts and the friends before this lock is taken, as their handlers take theirs first. */
+    private List<String> sync(KeyboardServer.Request r) {
         User u = authorised(r);
         String day = "" + today();
         if (u == null) return List.of(day, "0", "-1");
+        int[] artist = server.charts.artist(u.id);
+        List<String> counts = List.of("" + server.community.envelopes(u.id), "" + artist[1], "" + artist[0], "" + subscribers(u.id), "" + artist[2]);
+        return sync(r, u, day, counts);
+    }
+
+    private synchronized List<String> sync(KeyboardServer.Request r, User u, String day, List<String> counts) {
+        if (!counts.equals(u.counts)) {
+            u.counts = counts;
+            u.dataVersion++;
+        }
         if (!r.get("dv").equals("-1") && r.getLong("dv") == u.dataVersion) return List.of(day, "0", "-1");
-        List<String> out = new ArrayList<>(Arrays.asList(day, "0", "" + u.dataVersion, "0", "0", "0", "" + u.dataVersion,
-                "" + u.daysPlayed, "0", "0", "0", "0", "" + u.levelPoints, "0", "" + u.gold, "0", ignoredBy(u.id)));
+        // 5 envelopes, 8 likes given today (the new likes, of day 11), 9 likes, 10 subscribers, 13 songs in the charts.
+        List<String> out = new ArrayList<>(Arrays.asList(day, "0", "" + u.dataVersion, "0", "0", counts.get(0), "" + u.dataVersion,
+                "" + u.daysPlayed, counts.get(1), counts.get(2), counts.get(3), day, "" + u.levelPoints, counts.get(4), "" + u.gold, "0", ignoredBy(u.id)));
         out.add("" + u.favourites.size());
         for (String[] f : u.favourites) out.addAll(Arrays.asList(f));
         out.add("" + u.ignores.size());

@@ -228,8 +228,27 @@ public final class Charts {
     }
 
     /** Likes of all songs of the artist. */
-    private int likes(long author) {
+    synchronized int likes(long author) {
         return songs.values().stream().filter(s -> s.author == author).mapToInt(s -> s.likes).sum();
+    }
+
+    /** The artist's likes, of these the likes given today, and the artist's songs in the charts. */
+    synchronized int[] artist(long author) {
+        int[] a = new int[3];
+        for (Song s : songs.values()) {
+            if (s.author != author) continue;
+            a[0] += s.likes;
+            for (int[] v : s.votes.values()) if (v[0] > 0 && v[1] == Accounts.today()) a[1]++;
+            a[2]++;
+        }
+        return a;
+    }
+
+    /** The newest song of these artists, or null. */
+    synchronized Song newest(List<Long> artists) {
+        Song newest = null;
+        for (Song s : songs.values()) if (artists.contains(s.author)) newest = s;
+        return newest;
     }
 
     /** Artists with likes, best first, of the country "selected" when it is given (an artist's country is that of their newest song). */
@@ -242,8 +261,7 @@ public final class Charts {
         ranked.sort(Comparator.comparingInt(u -> -likes(u.id)));
         List<String> out = new ArrayList<>();
         for (Accounts.User u : ranked.subList(0, (int) Math.min(ranked.size(), r.getLong("count")))) {
-            long subscribers = server.accounts.users.values().stream().filter(o -> o.subscriptions.contains(u.id)).count();
-            out.addAll(List.of("" + u.id, country.get(u.id), u.name, "" + likes(u.id), "" + subscribers));
+            out.addAll(List.of("" + u.id, country.get(u.id), u.name, "" + likes(u.id), "" + server.accounts.subscribers(u.id)));
         }
         Accounts.User me = server.accounts.authorised(r);
         out.addAll(List.of("" + (ranked.indexOf(me) + 1), "" + (me == null ? 0 : likes(me.id))));

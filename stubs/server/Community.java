@@ -155,7 +155,7 @@ public final class Community {
         return List.of("1");
     }
 
-    /** Notice data, then friends and requests to the user, each with the newest private message. */
+    /** Notice data (the newest song of the artists the user subscribes to, the newest public reply), then friends and requests to the user, each with the newest private message. */
     private synchronized List<String> friendList(KeyboardServer.Request r) {
         Accounts.User u = user(r);
         if (u == null) return List.of("0", "", "", "0", "0", "", "0", "0");
@@ -182,9 +182,22 @@ public final class Community {
             order.add(new long[] {lastId, other});
         }
         order.sort((a, b) -> Long.compare(a[0], b[0]));
-        List<String> out = new ArrayList<>(List.of("0", "", "", "0", reply == null ? "0" : "" + reply.id, reply == null ? "" : reply.name, "0", "" + order.size()));
+        Charts.Song abo = server.charts.newest(u.subscriptions);
+        List<String> out = new ArrayList<>(List.of(abo == null ? "0" : "" + abo.id, abo == null ? "" : abo.artist, abo == null ? "" : abo.title, "0",
+                reply == null ? "0" : "" + reply.id, reply == null ? "" : reply.name, "0", "" + order.size()));
         for (long[] o : order) out.addAll(entries.get(o[1]));
         return out;
+    }
+
+    /** Friends with unread messages to the user and requests to the user: the envelopes of the sync. */
+    synchronized int envelopes(long id) {
+        int n = 0;
+        for (Friendship f : friendships) {
+            long other = f.from == id ? f.to : f.from;
+            if (f.to == id && !f.accepted) n++;
+            else if (f.accepted && (f.from == id || f.to == id) && messages.stream().anyMatch(m -> m.room.isEmpty() && m.from == other && m.to == id && !m.read)) n++;
+        }
+        return n;
     }
 
     private synchronized List<String> ignoreAdd(KeyboardServer.Request r) {
@@ -208,10 +221,13 @@ public final class Community {
         Accounts.User u = server.accounts.users.get(r.getLong("cid"));
         if (u == null) return List.of();
         Profile p = profiles.getOrDefault(u.id, new Profile());
-        int subscribers = 0;
-        for (Accounts.User o : server.accounts.users.values()) if (o.subscriptions.contains(u.id)) subscribers++;
-        return List.of("" + versions.getOrDefault(u.id, 0), "" + u.daysPlayed, "" + p.lessons, p.country, "0", "" + subscribers,
-                "" + u.levelPoints, "0", p.about);
+        // Rank among the users of the owner's country by likes, for an owner with likes.
+        int likes = server.charts.likes(u.id), rank = likes > 0 ? 1 : 0;
+        for (Accounts.User o : server.accounts.users.values()) {
+            if (likes > 0 && server.charts.likes(o.id) > likes && profiles.getOrDefault(o.id, new Profile()).country.equals(p.country)) rank++;
+        }
+        return List.of("" + versions.getOrDefault(u.id, 0), "" + u.daysPlayed, "" + p.lessons, p.country, "" + likes, "" + server.accounts.subscribers(u.id),
+                "" + u.levelPoints, "" + rank, p.about);
     }
 
     private synchronized List<String> profileUpload(KeyboardServer.Request r) {

@@ -196,7 +196,9 @@ public final class KeyboardServer {
             int end = part.indexOf("\r\n\r\n");
             if (end < 0) continue;
             String headers = part.substring(0, end);
-            String value = part.substring(end + 4).replaceAll("[\r\n]+$", "");
+            String value = part.substring(end + 4);
+            // The CRLF before the next boundary belongs to it, not to the value.
+            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
             int n = headers.indexOf("name=\"");
             if (n < 0) continue;
             String name = headers.substring(n + 6, headers.indexOf('"', n + 6));

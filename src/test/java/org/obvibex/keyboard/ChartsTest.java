@@ -1,5 +1,6 @@
 package org.obvibex.keyboard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +41,7 @@ public class ChartsTest {
     }
 
 
-    private static final byte[] SONG = ("36\n11.75\n120\n2\nP\n40\n1.0\n1010\n0\n12.0\n0\n0\n0\n0\n0\nS\n40\n12.0\n65000\n0\n120\n120\n0\n")
+    static final byte[] SONG = ("36\n11.75\n120\n2\nP\n40\n1.0\n1010\n0\n12.0\n0\n0\n0\n0\n0\nS\n40\n12.0\n65000\n0\n120\n120\n0\n")
             .getBytes(StandardCharsets.UTF_8);
 
     private final KeyboardServer server = AppRun.server();
@@ -143,7 +144,9 @@ public class ChartsTest {
         Robolectric.buildContentProvider(ExternalStorageProvider.class).create(ExternalStorageProvider.info());
         File folder = new File(Environment.getExternalStorageDirectory(), "MusicKeyboard/Recordings");
         folder.mkdirs();
-        Files.write(new File(folder, "R1.sav").toPath(), SONG);
+        // Its lines end in CRLF, the last one too: the file arrives and plays whole.
+        byte[] recording = new String(SONG, StandardCharsets.UTF_8).replace("\n", "\r\n").getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(folder, "R1.sav").toPath(), recording);
         login();
         ChartPanel panel = radio();
         click("Upload");
@@ -166,6 +169,7 @@ public class ChartsTest {
         EventRecorder slot = ChartPanel.chartSlots[ChartPanel.currentSlot];
         assertEquals(id, slot.playedChartId);
         assertTrue(slot.playing.get());
+        assertArrayEquals(recording, Files.readAllBytes(new File(room.getFilesDir(), "temp.sav").toPath()));
     }
 
     @Test
@@ -250,13 +254,20 @@ public class ChartsTest {
     @Test
     public void theHighscoreListsTheUsersByLikesWithTheOwnRank() throws Exception {
         Accounts.User me = login();
-        server.charts.publish(me, "Mine", "us", SONG, null).likes = 5000;
+        Charts.Song mine = server.charts.publish(me, "Mine", "us", SONG, null);
+        mine.likes = 5000;
         Charts.Song top = publish("Top", "us");
         top.likes = 9000;
         Charts.Song low = publish("Low", "us");
         low.likes = 3000;
+        // A listener's like today and a subscriber reach the app with the sync: the charts' top bar and the "You:" line show them.
+        ChatTest.post("chartsrating", 0, "id", "" + mine.id, "r", "1", "user", "listener");
+        account("Fan").subscriptions.add(me.id);
+        AchievementsTest.returnTo(room);
         radio();
+        assertNotNull(find(room.getWindow().getDecorView(), "Charts  \uD83D\uDC4D 5001 (+1)"));
         click("Highscore");
+        assertNotNull(find(room.getWindow().getDecorView(), "You: \uD83D\uDC4D 5001, 1 Subscribers, 1 songs"));
         android.widget.GridLayout grid = null;
         List<View> all = new ArrayList<>();
         collect(RoomManager.INSTANCE.getChartTask(), all);

@@ -259,11 +259,16 @@ public class ChatTest {
         assertNotNull(find(chat, "Profile successfully updated!"));
         ((EditText) chat.findViewById(R.id.ChatInput)).setText("Hello all");
         click(chat, "➤");
+        // A like of Ann's song: her card shows her rank in the charts of her country.
+        KeyboardServer server = AppRun.server();
+        long song = server.charts.publish(server.accounts.users.get(a), "Waltz", "us", ChartsTest.SONG, null).id;
+        post("chartsrating", 0, "id", "" + song, "r", "1", "user", "fan");
 
         logIn(b, bn);
         chat = openChat(room);
         click(chat, an + "   ");
         assertNotNull(find(chat, "I play jazz piano"));
+        assertNotNull(find(chat, "#1 " + chat.getString(R.string.ChartsOf) + " "));
     }
 
     @Test

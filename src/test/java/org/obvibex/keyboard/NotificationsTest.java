@@ -168,6 +168,21 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aNewSongOfASubscribedArtistIsNotified() throws Exception {
+        ChatTest.startRoom();
+        String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob");
+        long a = ChatTest.account(an), b = ChatTest.account(bn);
+        ChatTest.logIn(a, an);
+        stubs.server.KeyboardServer server = AppRun.server();
+        server.accounts.users.get(a).subscriptions.add(b);
+        server.charts.publish(server.accounts.users.get(b), "Night Train", "us", ChartsTest.SONG, null);
+
+        List<Notification> shown = servicePoll();
+        assertOnlyFrom(shown, bn + ": Night Train");
+        assertEquals(app.getString(org.obvibex.keyboardfree.R.string.PublishedASong), shadowOf(shown.get(0)).getContentTitle().toString());
+    }
+
+    @Test
     public void theNewsBoardShowsTheServersRows() throws Exception {
         AppRun.server().community.addNews("<b>Concert</b> in the park tonight");
         Room room = AppRun.start();
