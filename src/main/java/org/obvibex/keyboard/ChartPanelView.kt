@@ -103,6 +103,7 @@ class ChartPanel(
         top.addView(barText("Upload") { SongModeViews.requestFolderPermission(this) })
         muteButton.setOnClickListener { setMuted(this, muteButton.alpha == 1f) }
         coverImage.setOnClickListener { playingSong?.let { openChartEntry(this, context, it) } }
+        top.addView(barText("Sound") { muteButton.performClick() })
         for (v in arrayOf(muteButton, coverImage)) top.addView(v, LinearLayout.LayoutParams(Keyboard.dpToPx(28f), Keyboard.dpToPx(28f)))
         frame.addView(top)
         bar = progress ?: ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal).also { frame.addView(it, -1, Keyboard.dpToPx(4f)) }
@@ -254,7 +255,7 @@ class ChartPanel(
         val img = icon(R.drawable.lautsprecher)
         img.imageAlpha = 200
         val s = Keyboard.computeSmallTextSize(size / 3)
-        holder.addView(img, RelativeLayout.LayoutParams(s, s).apply {
+        for (v in arrayOf(img, text(null, "Play", 5.0).apply { gravity = Gravity.CENTER })) holder.addView(v, RelativeLayout.LayoutParams(s, s).apply {
             addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         })
@@ -315,6 +316,7 @@ class ChartPanel(
     fun addSongDetails2(song: ChartArgs, col: LinearLayout, views: ChartRowViews) {
         val line = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
         val up = icon(R.drawable.thumbup).also { line.addView(it, Keyboard.dpToPx(16f), Keyboard.dpToPx(16f)) }
+        text(line, " Like ", 5.0).setOnClickListener { up.performClick() }
         likesView = text(line, "" + song.likes, 5.0)
         val down = text(line, "   \uD83D\uDC4E ", 5.0)
         dislikesView = text(line, "" + song.dislikes, 5.0)
@@ -350,6 +352,7 @@ class ChartPanel(
             else if (it.alpha < 1f) AddFavoriteThread(it, context).start() else RemoveFavoriteThread(it, context).start()
         }
         col.addView(fav, Keyboard.dpToPx(26f), Keyboard.dpToPx(26f))
+        col.addView(text(null, "Favorite", 5.0).apply { setOnClickListener { fav.performClick() } }, -2, -2)
         if (song.chartId > 0 && song.chartId == Keyboard.cacheTimestamp) col.addView(text(null, "Delete", 5.0).apply {
             setOnClickListener {
                 PopupDialog(context, callbacks, "Do you really want to delete your song \"" + song.title + "\" from the charts?",
@@ -490,6 +493,8 @@ class ChartPanel(
         dialogs = ActivityResultHandler(true, 650).also {
             it.requestCode = Keyboard.getChartImageRequestCode()
             it.addChangeButton(act, cover, "Use this picture as the cover?", null)
+            // Until a picture is chosen the button shows the cover a song without one gets.
+            it.changeButton.setBackgroundResource(R.drawable.chartsicon)
         }
         pd.textLayout.addView(cover)
     }

@@ -733,6 +733,9 @@ public final class KeyboardDisplay {
       this.textPaint.setTextSize(this.keyboardWidget.scaleSize(12));
       this.boldPaint.setTextSize(this.keyboardWidget.scaleSize(12));
       this.mutedPaint.setTextSize(this.keyboardWidget.scaleSize(12));
+      // The arrows' images point their way; OK and edit carry their word.
+      this.getDisplayOK().setText("OK", this.textPaint);
+      this.getDisplayEdit().setText("Edit", this.textPaint);
    }
 
    /**

@@ -65,6 +65,10 @@ object RoomManager {
     // Set when opened from a new-song notification: the charts open.
     var flagB = false
 
+    // The word on each image object of the room (FriendsLoadThread's letters are one too).
+    private val words = mapOf(R.drawable.chartsicon to "Charts", R.drawable.instrumentpiano to "Keyboard", R.drawable.teacher to "Lessons",
+        R.drawable.edit to "Settings", R.drawable.mailfriends to "Chat", R.drawable.thumbup to "Chat room", R.drawable.paket to "Gift",
+        R.drawable.noconnection to "Sync", R.drawable.brief to "Message")
     private lateinit var room: Room
     private lateinit var handler: Handler
     private lateinit var layout: RelativeLayout
@@ -91,6 +95,7 @@ object RoomManager {
         newsboard = LinearLayout(room).apply { orientation = LinearLayout.VERTICAL }
         newsboardframe = ScrollView(room).apply { setBackgroundColor(Color.rgb(40, 70, 50)); addView(newsboard) }
         place(newsboardframe, 80, 80, 560, 520, R.id.RoomNews)
+        place(label(40f).apply { text = "News" }, 80, 20, 560, 60, View.NO_ID)
         todoList = label(30f)
         place(todoList, 80, 640, 460, 200, R.id.RoomTodo).setOnClickListener { start(Achievements::class.java) }
         poster = label(40f).apply { setBackgroundResource(R.drawable.picture_frame); gravity = Gravity.CENTER }
@@ -101,8 +106,7 @@ object RoomManager {
         obj(R.id.RoomSettings, R.drawable.edit, 1750, 300, 120, 120, true) { start(Settings::class.java) }
         chat = obj(R.id.RoomChat, R.drawable.mailfriends, 1650, 880, 180, 180, true) { openChat() }
         waving1View = obj(R.id.RoomWaving1, R.drawable.thumbup, 1480, 440, 160, 160, false) { openChat() }
-        // The second waving frame is the first one mirrored.
-        waving2View = obj(R.id.RoomWaving2, R.drawable.thumbup, 1480, 440, 160, 160, false) { openChat() }.apply { scaleX = -1f }
+        waving2View = obj(R.id.RoomWaving2, R.drawable.thumbup, 1480, 440, 160, 160, false) { openChat() }
         gift = obj(R.id.RoomGift, R.drawable.paket, 300, 1000, 200, 200, false) { claimGift() }
         statsError = obj(R.id.RoomStatsError, R.drawable.noconnection, 1800, 170, 70, 70, false) { Keyboard.startSyncTask() }
 
@@ -113,6 +117,7 @@ object RoomManager {
         blueProgress = ImageView(room).apply { setImageResource(R.drawable.blueprogress); scaleType = ImageView.ScaleType.FIT_XY }
         bar.addView(blueProgress, barParams(1))
         bar.addView(ImageView(room).apply { setImageResource(R.drawable.star) }, RelativeLayout.LayoutParams(px(130), px(130)))
+        bar.addView(label(28f).apply { text = "Level"; gravity = Gravity.CENTER_HORIZONTAL }, RelativeLayout.LayoutParams(px(130), px(130)))
         levelText = label(50f).apply { gravity = Gravity.CENTER }
         bar.addView(levelText, RelativeLayout.LayoutParams(px(130), px(130)))
         pointsText = label(36f).apply { gravity = Gravity.CENTER }
@@ -130,11 +135,12 @@ object RoomManager {
         NewsFetchThread().start()
     }
 
-    /** An image object of the room at plan position x, y and size w, h; a tap runs onClick. */
+    /** An image object of the room at plan position x, y and size w, h, with its word on it; a tap runs onClick. */
     fun createViewStatic(rm: RoomManager, resId: Int, x: Int, y: Int, w: Int, h: Int, onClick: Runnable, visible: Boolean, pulse: Boolean): View {
-        val v = ImageView(rm.room)
-        v.setImageResource(resId)
-        v.scaleType = ImageView.ScaleType.FIT_CENTER
+        val word = rm.words[resId] ?: ""
+        // The word's size fits it on one line across the object.
+        val v = rm.label(Math.min(40f, w / (0.6f * Math.max(1, word.length)))).apply { text = word; gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
+        v.setBackgroundResource(resId)
         v.setOnClickListener { onClick.run() }
         v.visibility = if (visible) View.VISIBLE else View.GONE
         rm.place(v, x, y, w, h, View.NO_ID)
