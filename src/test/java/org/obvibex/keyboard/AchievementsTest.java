@@ -71,7 +71,7 @@ public class AchievementsTest {
         AppRun.settle(2000);
         assertEquals(130, u.gold);
         assertEquals(15, u.levelPoints);
-        assertTrue(screen(room), screen(room).contains("Achievement daily unlocked"));
+        assertTrue(screen(room), screen(room).contains(room.getString(R.string.AchievementDailyUnlocked)));
         LessonsTest.find(room.getWindow().getDecorView(), "Yay").performClick();
         AppRun.run(100);
         assertEquals(130, Keyboard.instance.getMaxRecordings());
