@@ -6,8 +6,9 @@ import android.os.Bundle
 import app.popup.AppUtils
 
 /**
- * Keeps Keyboard.instance.activity pointing at the most recently created or resumed activity;
- * other callbacks only log.
+ * Keeps Keyboard.instance.activity pointing at the most recently created or resumed activity, and
+ * runs the callbacks the stopped Room left with Keyboard: the restart one when a screen starts, the
+ * stop one when the app leaves the screen (the current activity stops). Other callbacks only log.
  */
 class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
     override fun onActivityResumed(activity: Activity) {
@@ -19,10 +20,13 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStarted(activity: Activity) {
         AppUtils.log("onActivityStarted:" + activity.localClassName)
+        KeyboardState.restartCallback?.run()
     }
 
     override fun onActivityStopped(activity: Activity) {
         AppUtils.log("onActivityStopped:" + activity.localClassName)
+        // A screen that stops after another came up (Back from the chat to the room) is no stop of the app.
+        if (Keyboard.instance.activity === activity) KeyboardState.stopCallback?.run()
     }
 
     override fun onActivityCreated(activity: Activity, bundle: Bundle?) {

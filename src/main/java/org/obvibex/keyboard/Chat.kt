@@ -86,6 +86,8 @@ class Chat : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A notification may start the process here: the chat loads what it needs as Room does.
+        Keyboard.settings.initAll(this)
         setContentView(R.layout.activity_chat)
         live = this
         overlayLayout = findViewById(R.id.ChatOverlay)

@@ -1,7 +1,6 @@
 package org.obvibex.keyboard;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -48,11 +47,12 @@ public class KeyboardState extends KeyboardBase {
     static boolean animatedKeys = true, loopMode, softKeys;
     static String noteLabels = "ALL";
     static long guitarTime, accompanimentTime;
-    // Account and progress (persisted)
+    // Account and progress (persisted). accountId: the device account that AppUtils.getAccountName and
+    // encodeAccountName read (0: none), the device's own unless changed.
     static String deviceSerial = "", userName = "", password = "", email = "", storagePath = "", lastFileName = "", lastFileUri = "";
     static String lessonProgress = "";
     static long chatId, keyPresses, daysPlayed, playMillis, todayMillis, currentRoomId;
-    static int accountId, gold, levelPoints, dataVersion, lessonsMastered, lastServerDay, lastPlayDay, daily10Day, daily30Day, rewardDay;
+    static int accountId = 1, gold, levelPoints, dataVersion, lessonsMastered, lastServerDay, lastPlayDay, daily10Day, daily30Day, rewardDay;
     static int likes, rated, chosenLesson, roomSeconds, keyboardSeconds, chatSeconds;
     static final String[] instrumentCodes = new String[3333], drumCodes = new String[3333];
     static final ArrayList<Integer> keyCodes = new ArrayList<>();
@@ -65,7 +65,6 @@ public class KeyboardState extends KeyboardBase {
     static boolean needsRefresh, recordingActive, roomClosed, lowMemory, loaded, initDone;
     static Runnable restartCallback, stopCallback;
     static boolean notifyMessages = true, notifyFriends = true, notifyNews = true, notifyAbo = true; // Chat stores them
-    static Application app; // the Application the lifecycle tracker is registered on
     static SoundThread soundThread;
     static final Object lock = new Object(); // EventLogThread sends one event at a time
 
@@ -186,7 +185,7 @@ public class KeyboardState extends KeyboardBase {
     public String getPreferredLanguage() { return password; }
     public String getCurrentFolder() { return password; }
     public void setCurrentFolder(String s) { password = s; }
-    // The stored address, else the device's account address (none while accountId is 0).
+    // The stored address, else the device's account address.
     public String getEmail(Context c) { return email.isEmpty() ? AppUtils.getAccountName(c, accountId) : email; }
     public void setEmail(String s) { email = s; }
     public int getAccountId() { return accountId; }
@@ -294,20 +293,12 @@ public class KeyboardState extends KeyboardBase {
 
     // ---- 1.10 init, persistence, logging, lifecycle
     /**
-     * Global init: settings, countries, instruments, lessons, backing styles. The heavy part runs
-     * once per process; contexts, settings and the lifecycle tracker follow a new Application.
+     * Global init: countries, instruments, lessons, backing styles. It runs once per process;
+     * contexts, settings and the lifecycle tracker come with the process (KeyboardApp).
      */
     public void initAll(Context ctx) {
         synchronized (KeyboardState.class) {
             Context c = ctx.getApplicationContext();
-            if (c != app) {
-                app = (Application) c;
-                initializeContext(c);
-                setActivity(ctx instanceof Activity ? (Activity) ctx : null);
-                loaded = false;
-                loadPreferences(c);
-                app.registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
-            }
             if (initDone) return;
             checkDay();
             CountryHelper.initEntries(c);
@@ -442,9 +433,17 @@ public class KeyboardState extends KeyboardBase {
     public void logException(String message) { sendAsync("e", message); }
     public Object getLock() { return lock; }
 
-    /** Downloads the account state (AchievementsSyncThread) and stores it. */
+    /** Downloads the account state (AchievementsSyncThread), stores it and shows it in the room if the room is shown. */
     public void startSyncTask() {
-        Achievements.INSTANCE_HELPER.downloadAchievements(() -> saveSettings("sync", false), null, 0, "", "");
+        Achievements.INSTANCE_HELPER.downloadAchievements(() -> {
+            saveSettings("sync", false);
+            Activity a = getActivity();
+            if (a instanceof Room) a.runOnUiThread(() -> {
+                RoomManager.INSTANCE.fetchAchievements();
+                RoomManager.INSTANCE.updateTodoList();
+                RoomManager.INSTANCE.showStatsError();
+            });
+        }, null, 0, "", "");
     }
     /** Uploads the statistics counters; they are cleared only when the server took them. */
     public void startWorker() { new StatisticsUploadThread().start(); }

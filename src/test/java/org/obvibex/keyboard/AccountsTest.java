@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.obvibex.keyboardfree.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import stubs.server.Accounts;
 import stubs.server.KeyboardServer;
 
@@ -57,12 +61,36 @@ public class AccountsTest {
         return all((View) LoginDialog.loginButton.getParent().getParent().getParent(), EditText.class, new ArrayList<>()).get(i);
     }
 
-    /** Creates an account in the login dialog the room shows at start; returns its name. */
+    /**
+     * Answers the room's storage prompt as this Android version's system does when the user allows
+     * it: a permission the manifest caps below this version, or storage for an app that targets 33
+     * on, is refused.
+     */
+    static void allowStorage(Room room) throws Exception {
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(room).getNextStartedActivity().getAction()); // its dialog
+        ShadowActivity.PermissionsRequest asked = shadowOf(room).getLastRequestedPermission();
+        assertEquals(RoomManager.INSTANCE.getDefaultDelay(), asked.requestCode);
+        List<String> declared = List.of(room.getPackageManager().getPackageInfo(room.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        int[] answer = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < answer.length; i++) {
+            String p = asked.requestedPermissions[i];
+            boolean granted = declared.contains(p) && room.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU;
+            if (granted) shadowOf(room.getApplication()).grantPermissions(p);
+            answer[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        room.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answer);
+        assertFalse(room.isFinishing());
+    }
+
+    /** Creates an account in the login dialog the room shows at start, allowing its storage prompt; returns its name. */
     static String createAccount(Room room, String password) throws Exception {
-        shadowOf(room.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String name = newName();
         field(0).setText(name);
         until(() -> shown(room, name + " " + room.getString(R.string.LoginIsFree)) != null);
+        LoginDialog.createAccountButton.performClick();
+        assertEquals(List.of(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                List.of(shadowOf(room).getLastRequestedPermission().requestedPermissions));
+        allowStorage(room);
         LoginDialog.createAccountButton.performClick();
         field(1).setText(password);
         LoginDialog.createAccountButton.performClick();
@@ -115,9 +143,9 @@ public class AccountsTest {
         assertNull(shown(chat, chat.getString(R.string.EnterUsername)));
     }
 
-    /** Starts the app again as a new process would: no Application seen, nothing initialised. */
+    /** Starts the app again as a new process would: its Application created, nothing initialised. */
     static Room restart() throws Exception {
-        KeyboardState.app = null;
+        RuntimeEnvironment.getApplication().onCreate();
         KeyboardState.initDone = false;
         return AppRun.start();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
@@ -63,6 +64,8 @@ public class AchievementsTest {
         Accounts.User u = account(server, 7001, 100, 5);
         returnTo(room);
         assertEquals(100, Keyboard.instance.getMaxRecordings());
+        // The room shows the synced gold, not the value it read as it came back.
+        assertEquals("100", ((TextView) ((ViewGroup) room.findViewById(R.id.RoomGold)).getChildAt(1)).getText().toString());
         assertEquals(1, Achievements.INSTANCE_HELPER.getLevel());
         View gift = room.findViewById(R.id.RoomGift);
         assertEquals(View.VISIBLE, gift.getVisibility());

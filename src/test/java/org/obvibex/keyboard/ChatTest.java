@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.obvibex.keyboardfree.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -224,6 +225,42 @@ public class ChatTest {
         click(chat, "⚙");
         click(chat, "Unignore");
         assertNotNull(find(chat, spam));
+    }
+
+    /** The waving figure the room shows, or null. */
+    static View waving(Room room) {
+        for (int id : new int[] {R.id.RoomWaving1, R.id.RoomWaving2}) if (room.findViewById(id).getVisibility() == View.VISIBLE) return room.findViewById(id);
+        return null;
+    }
+
+    @Test
+    public void theRoomWavesAtANewWorldMessageUntilTheChatIsRead() throws Exception {
+        Room room = startRoom();
+        String bn = name("Bob");
+        long b = account(bn);
+        post("chatsend", b, "name", bn, "room", "xx", "cid2", "0", "type", "text", "msg", "Who plays tonight?");
+        AppRun.run(2100); // the room's chat poll
+        until(() -> waving(room) != null);
+
+        // The figure opens the world chat over the stopped room; Back restarts the room.
+        waving(room).performClick();
+        room.onPause();
+        ActivityController<Chat> chat = Robolectric.buildActivity(Chat.class, AppRun.nextStarted(room)).setup();
+        room.onStop();
+        AppRun.settle(1500);
+        assertNotNull(find(chat.get(), "Who plays tonight?"));
+        chat.pause();
+        room.onStart();
+        room.onResume();
+        chat.stop().destroy();
+        assertNull(waving(room));
+        AppRun.run(2100);
+        AppRun.settle(1000);
+        assertNull(waving(room));
+
+        post("chatsend", b, "name", bn, "room", "xx", "cid2", "0", "type", "text", "msg", "Anyone?");
+        AppRun.run(2500);
+        until(() -> waving(room) != null);
     }
 
     @Test

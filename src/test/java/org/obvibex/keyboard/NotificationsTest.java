@@ -3,10 +3,12 @@ package org.obvibex.keyboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,16 +18,20 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import java.io.File;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.obvibex.keyboardfree.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import stubs.server.KeyboardServer;
 
-/** J5-J8 and J43: the background poll's notifications, opening a chat from one, the shut-up message, the news board. */
+/** J5-J8 and J43: the background poll's notifications, each type opening its screen from a cold start, the shut-up message, the news board. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
@@ -52,7 +58,7 @@ public class NotificationsTest {
     /** One notification was shown: the friend request or message of name. */
     private void assertOnlyFrom(List<Notification> shown, String name) {
         assertEquals(1, shown.size());
-        assertEquals(app.getString(org.obvibex.keyboardfree.R.string.von) + " " + name, shadowOf(shown.get(0)).getContentText().toString());
+        assertEquals(app.getString(R.string.von) + " " + name, shadowOf(shown.get(0)).getContentText().toString());
     }
 
     /** The poll the room started (UpdateService), then the one it booked (job 12, UpdateService26). */
@@ -88,23 +94,54 @@ public class NotificationsTest {
         assertEquals(0, jobPoll().size());
     }
 
+    /** A new process (nothing initialised, no screen yet) taps the notification: the screen it opens, loaded. */
+    private Activity coldTap(Notification shown) throws Exception {
+        KeyboardState.initDone = false;
+        Keyboard.settings.setActivity(null);
+        LoadingFromNotification loading = Robolectric.buildActivity(LoadingFromNotification.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        Intent next = AppRun.nextStarted(loading);
+        Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        AppRun.settle(1500);
+        assertSame(screen, Keyboard.instance.getActivity());
+        assertTrue(KeyboardState.initDone);
+        return screen;
+    }
+
     @Test
-    public void tappingAMessageNotificationOpensThatChat() throws Exception {
-        ChatTest.startRoom();
+    public void eachNotificationOpensItsScreenFromAColdStart() throws Exception {
+        ShadowChoreographer.setPaused(true); // the room's animations, as in AppRun.start
+        KeyboardServer server = AppRun.server();
         String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob");
         long[] ab = ChatTest.friendsAB(an, bn);
         long a = ab[0], b = ab[1];
         ChatTest.post("chatsend", b, "name", bn, "room", "", "cid2", "" + a, "type", "text", "msg", "Are you coming tonight?");
+        ChatTest.post("chatsend", b, "name", bn, "room", "xx", "cid2", "0", "type", "text", "msg", "Concert at eight " + b);
         ChatTest.logIn(a, an);
-
-        List<Notification> shown = servicePoll();
+        // Bob's message, from a scheduled poll of the process with no screen; a reply and a new song as the service shows them.
+        List<Notification> shown = poll(() -> Robolectric.buildService(UpdateService26.class).create().get().onStartJob(null));
         assertEquals(1, shown.size());
-        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        LoadingFromNotification loading = Robolectric.buildActivity(LoadingFromNotification.class, tap).setup().get();
-        Chat chat = Robolectric.buildActivity(Chat.class, AppRun.nextStarted(loading)).setup().get();
-        AppRun.settle(1500);
-        assertNotNull(ChatTest.find(chat, "✉ " + bn));
+        Notification message = shown.get(0);
+        Keyboard.settings.showNotification(app, 4, "Reply", "", 0, 3, 0, "", false);
+        Keyboard.settings.showNotification(app, 3, "New song", "", 0, 2, 0, "", false);
+        Notification reply = shadowOf(nm).getNotification(4), song = shadowOf(nm).getNotification(3);
+
+        Activity world = coldTap(reply);
+        assertNotNull(ChatTest.find(world, "World chat"));
+        assertNotNull(ChatTest.find(world, "Concert at eight " + b));
+
+        Activity room = coldTap(song);
+        assertEquals(Room.class, room.getClass());
+        assertEquals(View.VISIBLE, room.findViewById(R.id.RoomKeyboard).getVisibility());
+        assertNotNull(RoomManager.INSTANCE.getChartTask());
+
+        Activity chat = coldTap(message);
+        assertNotNull(ChatTest.find(chat, "\u2709 " + bn));
         assertNotNull(ChatTest.find(chat, "Are you coming tonight?"));
+        ChatTest.until(() -> {
+            synchronized (server.rewards.events) {
+                return server.rewards.events.stream().filter(e -> e[0].equals("notification") && e[1].equals(Keyboard.instance.getDeviceSerial())).count() == 3;
+            }
+        });
     }
 
     @Test

@@ -10,6 +10,8 @@ import static org.obvibex.keyboard.AccountsTest.shown;
 import static org.obvibex.keyboard.AccountsTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,12 +106,20 @@ public class SettingsTest {
     }
 
     @Test
-    public void anEmptyEmailFieldIsRefusedAndANewAddressIsStored() throws Exception {
+    public void theEmailRowShowsTheDevicesAccountMailsAResetThereAndStoresANewAddress() throws Exception {
         KeyboardServer server = AppRun.server();
         Room room = AppRun.start();
         String name = AccountsTest.createAccount(room, "secret1");
-        Keyboard.settings.setEmail(name + "@old.example"); // stored by an earlier change: the row shows only then
+        String device = name + "@old.example";
+        shadowOf(AccountManager.get(room)).addAccount(new Account(device, "com.google"));
         Settings s = open(room).get();
+        assertEquals(device, text(s, R.id.EmailText));
+        s.findViewById(R.id.ChangeUsername).performClick();
+        shown(s, "Send me recovery mail").performClick();
+        until(() -> AccountsTest.has(s, "Email has been sent to " + device + ". "));
+        assertTrue(server.accounts.resetMails.contains(name + "|" + device));
+
+        // A change: an empty field is refused, a new address is stored.
         int asked = server.seen.size();
         s.findViewById(R.id.EmailLayout).performClick();
         answer(s, "", s.getString(R.string.OK));
