@@ -86,8 +86,10 @@ class Chat : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A notification may start the process here: the chat loads what it needs as Room does.
+        // A notification may start the process here: the chat loads what it needs as Room does,
+        // the rank table of its message colours included.
         Keyboard.settings.initAll(this)
+        Achievements.initRanks()
         setContentView(R.layout.activity_chat)
         live = this
         overlayLayout = findViewById(R.id.ChatOverlay)
