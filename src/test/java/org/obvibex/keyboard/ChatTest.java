@@ -239,8 +239,10 @@ public class ChatTest {
         String bn = name("Bob");
         long b = account(bn);
         post("chatsend", b, "name", bn, "room", "xx", "cid2", "0", "type", "text", "msg", "Who plays tonight?");
-        AppRun.run(2100); // the room's chat poll
-        until(() -> waving(room) != null);
+        until(() -> {
+            AppRun.run(200); // the room's chat poll, every 2 s and more
+            return waving(room) != null;
+        });
 
         // The figure opens the world chat over the stopped room; Back restarts the room.
         waving(room).performClick();
@@ -259,8 +261,10 @@ public class ChatTest {
         assertNull(waving(room));
 
         post("chatsend", b, "name", bn, "room", "xx", "cid2", "0", "type", "text", "msg", "Anyone?");
-        AppRun.run(2500);
-        until(() -> waving(room) != null);
+        until(() -> {
+            AppRun.run(200);
+            return waving(room) != null;
+        });
     }
 
     @Test
