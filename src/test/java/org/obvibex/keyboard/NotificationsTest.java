@@ -211,13 +211,13 @@ public class NotificationsTest {
         String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob");
         long a = ChatTest.account(an), b = ChatTest.account(bn);
         ChatTest.logIn(a, an);
-        stubs.server.KeyboardServer server = AppRun.server();
+        KeyboardServer server = AppRun.server();
         server.accounts.users.get(a).subscriptions.add(b);
         server.charts.publish(server.accounts.users.get(b), "Night Train", "us", ChartsTest.SONG, null);
 
         List<Notification> shown = servicePoll();
         assertOnlyFrom(shown, bn + ": Night Train");
-        assertEquals(app.getString(org.obvibex.keyboardfree.R.string.PublishedASong), shadowOf(shown.get(0)).getContentTitle().toString());
+        assertEquals(app.getString(R.string.PublishedASong), shadowOf(shown.get(0)).getContentTitle().toString());
     }
 
     @Test
