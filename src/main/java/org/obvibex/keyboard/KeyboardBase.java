@@ -393,11 +393,14 @@ public class KeyboardBase {
         new PopupDialog(a, closeList, "<b>Out of memory:</b> your phone's memory runs low. Please close other apps and start the keyboard again.", getResourceString(R.string.OK));
     }
 
-    /** Asks for an account (login or new one) when there is none, once per app start. */
+    /**
+     * Asks for an account (login or new one) when there is none, once per app start. The log-in's own
+     * download comes before the account is stored, so a sync then brings the account's state to the room.
+     */
     public void showStartupDialogs(Activity a, ArrayList<Runnable> closeList) {
         if (startupDialogsShown || ((KeyboardState) this).getCacheTimestamp() != 0) return;
         startupDialogsShown = true;
-        LoginDialog.showUsernameDialog(a, null, null, "", closeList);
+        LoginDialog.showUsernameDialog(a, ((KeyboardState) this)::startSyncTask, null, "", closeList);
     }
 
     /**

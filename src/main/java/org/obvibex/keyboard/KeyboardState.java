@@ -440,6 +440,7 @@ public class KeyboardState extends KeyboardBase {
             Activity a = getActivity();
             if (a instanceof Room) a.runOnUiThread(() -> {
                 RoomManager.INSTANCE.fetchAchievements();
+                RoomManager.INSTANCE.updatePoster();
                 RoomManager.INSTANCE.updateTodoList();
                 RoomManager.INSTANCE.showStatsError();
             });

@@ -193,7 +193,8 @@ class KeyboardWidget(context: Context) : View(context) {
         // Note 1 is C; offset moves the leftmost key.
         var first = 1 + offset
         var x = 0f
-        val type = Keyboard.settings.getKeyboardType()
+        // A lesson plays on the standard keyboard, as its songs' notes need.
+        val type = if (inLesson) 1 else Keyboard.settings.getKeyboardType()
         if (type == 2 || type == 3) {
             // Pentatonic C D E G A, or Maqam Bayati with its quarter-tone E; all as plain keys.
             val steps = if (type == 2) floatArrayOf(0f, 2f, 4f, 7f, 9f) else floatArrayOf(0f, 2f, 3.5f, 5f, 7f, 9f, 10f)

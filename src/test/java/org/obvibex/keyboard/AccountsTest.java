@@ -143,6 +143,26 @@ public class AccountsTest {
         assertNull(shown(chat, chat.getString(R.string.EnterUsername)));
     }
 
+    @Test
+    public void aLogInInTheRoomShowsTheAccountsLevelAtOnce() throws Exception {
+        Accounts.User u = new Accounts.User(7101, newName(), LoginDialog.hashPasswordWithId(7101, "secret1"));
+        u.levelPoints = 520;
+        synchronized (AppRun.server().accounts) {
+            AppRun.server().accounts.users.put(u.id, u);
+        }
+        Room room = AppRun.start();
+        assertEquals("1", RoomManager.INSTANCE.levelText.getText().toString());
+        field(0).setText(u.name);
+        until(() -> LoginDialog.loginButton.isEnabled());
+        LoginDialog.loginButton.performClick();
+        field(1).setText("secret1");
+        LoginDialog.loginButton.performClick();
+        until(() -> Keyboard.settings.getCacheTimestamp() == u.id);
+        until(() -> !RoomManager.INSTANCE.levelText.getText().toString().equals("1"));
+        assertEquals(520, Keyboard.instance.getLastUpdateTime());
+        assertEquals("" + Achievements.INSTANCE_HELPER.getLevel(), RoomManager.INSTANCE.levelText.getText().toString());
+    }
+
     /** Starts the app again as a new process would: its Application created, nothing initialised. */
     static Room restart() throws Exception {
         RuntimeEnvironment.getApplication().onCreate();

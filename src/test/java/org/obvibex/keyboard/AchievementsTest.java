@@ -157,11 +157,10 @@ public class AchievementsTest {
         assertFalse(guitar.isUnlockRequired());
         assertEquals(100, Lessons.lessons.get(3).progress);
         assertEquals(u.dataVersion, Keyboard.instance.getFontSize2());
-        // Three listeners like the player's song: the next sync brings the likes, the room's poster then shows the rank.
+        // Three listeners like the player's song: the next sync brings the likes, and the room's poster shows the new rank as it completes.
         assertTrue(screen(room), screen(room).contains(room.getString(R.string.RankNovice)));
         long song = server.charts.publish(u, "Tune", "us", ChartsTest.SONG, null).id;
         for (int i = 0; i < 3; i++) ChatTest.post("chartsrating", 0, "id", "" + song, "r", "1", "user", "listener" + i);
-        returnTo(room);
         returnTo(room);
         assertTrue(screen(room), screen(room).contains(room.getString(R.string.RankTrainee)));
     }

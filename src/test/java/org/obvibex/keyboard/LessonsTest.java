@@ -22,6 +22,7 @@ import org.obvibex.keyboardfree.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /** J21-J22: the levels and lesson lists, a locked lesson, a lesson played and scored. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,7 @@ public class LessonsTest {
     public void aLessonPlayedRightScoresHigherThanPlayedWrongAndItsProgressIsShown() throws Exception {
         Room room = AppRun.start();
         Lessons.lessons.get(1).progress = 0; // lesson progress is process state: not played yet
+        Keyboard.settings.setKeyboardType(2); // Pentatonic, chosen on the free keyboard, has no F: the lesson plays on the standard one
         ActivityController<Lessons> c = openBeginner(room);
         LinearLayout list = c.get().findViewById(R.id.LessonsList);
         ((ViewGroup) list.getChildAt(0)).getChildAt(2).performClick();
@@ -142,6 +144,9 @@ public class LessonsTest {
         assertTrue(bass > 0);
         for (int i = 0; i < 100 && bassPlays() < 2 * bass; i++) AppRun.settle(100);
         assertEquals(2 * bass, bassPlays());
+        // Each bass note plays at a rate SoundPool takes (0.5 to 2).
+        for (int res : new int[] {R.raw.instrumentbass, R.raw.instrumentbasshigh})
+            for (ShadowSoundPool.Playback p : KeysTest.pool().getResourcePlaybacks(res)) assertTrue("rate " + p.rate, p.rate >= 0.5f && p.rate <= 2f);
     }
 
     static int bassPlays() {
