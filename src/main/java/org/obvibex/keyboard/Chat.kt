@@ -240,7 +240,7 @@ class Chat : Activity() {
         thread { load(scroll) }
     }
 
-    /** Loads the open chat on this (worker) thread and shows it if something changed. */
+    /** Loads the open chat on this (worker) thread and shows it if something changed and the chat is still open. */
     private fun load(scroll: Boolean) {
         val r = room
         val f = friendId
@@ -249,7 +249,7 @@ class Chat : Activity() {
         } catch (e: IOException) {
             null
         }
-        runOnUiThread { if (r == room && f == friendId) showMessages(lines, scroll) }
+        runOnUiThread { if (r == room && f == friendId && !isFinishing && !isDestroyed) showMessages(lines, scroll) }
     }
 
     private fun showMessages(r: List<String>?, scroll: Boolean) {
