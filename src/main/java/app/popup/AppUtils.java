@@ -592,7 +592,7 @@ public class AppUtils {
             if (theInt >= 0) {
                 writeLongLittleEndian((long)theInt);
             } else {
-                writeLongLittleEndian(theInt + 4294967295L);
+                writeLongLittleEndian(theInt + 4294967296L);
             }
         }
 
@@ -600,7 +600,7 @@ public class AppUtils {
             if (theShort >= 0) {
                 writeIntLittleEndian((int)theShort);
             } else {
-                writeIntLittleEndian(theShort + 65535);
+                writeIntLittleEndian(theShort + 65536);
             }
         }
 
@@ -608,7 +608,7 @@ public class AppUtils {
             if (theShort >= 0) {
                 writeIntBigEndian((int) theShort);
             } else {
-                writeIntBigEndian(theShort + 65535);
+                writeIntBigEndian(theShort + 65536);
             }
         }
 
@@ -623,6 +623,13 @@ public class AppUtils {
             if (primaryInput != null) {
                 try {
                     primaryInput.close();
+                } catch (Exception e) {
+                    log("Warning: could not close file " + fileName);
+                }
+            }
+            if (secondaryInput != null) {
+                try {
+                    secondaryInput.close();
                 } catch (Exception e) {
                     log("Warning: could not close file " + fileName);
                 }
@@ -662,7 +669,7 @@ public class AppUtils {
                     return (-1);
                 }
             }
-            return ((long)(array[0] | array[1] << 8 | array[2] << 16 | array[3] << 24));
+            return (array[0] | array[1] << 8 | array[2] << 16 | (long) array[3] << 24);
         }
 
         public String readLine() throws Exception {
@@ -705,7 +712,7 @@ public class AppUtils {
 
             tmpResultLong = readUnsignedInt();
             if (tmpResultLong > 2147483647) {
-                tmpResultLong -= 4294967295L;
+                tmpResultLong -= 4294967296L;
             }
             tmpResult = (int)tmpResultLong;
             return(tmpResult);
@@ -717,7 +724,7 @@ public class AppUtils {
 
             tmpResultLong = readUnsignedShort();
             if (tmpResultLong > 32767) {
-                tmpResultLong -= 65535;
+                tmpResultLong -= 65536;
             }
             tmpResult = (short)tmpResultLong;
             return(tmpResult);

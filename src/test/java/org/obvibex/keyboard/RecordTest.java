@@ -1,5 +1,6 @@
 package org.obvibex.keyboard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import app.popup.AppUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -248,5 +250,30 @@ public class RecordTest {
         assertEquals(0, player.events.size());
         AppRun.settle(300);
         assertEquals(KeyboardDisplay.Mode.PLAY, d.getMode());
+    }
+
+    @Test
+    public void negativeNumbersInAFileReadBackTheSameAndReadingLeavesNoFileOpen() throws Exception {
+        Room room = AppRun.start();
+        AppUtils.FileHelper out = AppUtils.FileHelper.openFileForWriting(room, "numbers.bin");
+        out.writeUnsignedShortLittleEndian((short) -1);
+        out.writeUnsignedInt(-3);
+        out.writeUnsignedInt(-3);
+        out.writeShortBigEndian((short) -2);
+        out.close();
+        assertArrayEquals(new byte[] {-1, -1, -3, -1, -1, -1, -3, -1, -1, -1, -1, -2}, java.nio.file.Files.readAllBytes(room.getFileStreamPath("numbers.bin").toPath()));
+        // Read back many times: a reader once closed holds no file open (each is kept, so that no
+        // collection closes its files).
+        List<AppUtils.FileHelper> readers = new ArrayList<>();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 40; i++) {
+            AppUtils.FileHelper in = AppUtils.FileHelper.openFileForReading(room, "numbers.bin");
+            assertEquals(-1, in.readShort());
+            assertEquals(4294967293L, in.readUnsignedInt());
+            assertEquals(-3, in.readSignedInt());
+            in.close();
+            readers.add(in);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }
