@@ -1097,11 +1097,20 @@ public class AppUtils {
             OutputStream appOutput = null;
             OutputStream cacheOutput = null;
 
-            if (cachingFiles.contains(remoteUrl)) {
+            // The marker is checked and claimed in one step, and only its owner removes it: one
+            // thread at a time reads or writes a cache name.
+            boolean claimed;
+            synchronized (cachingFiles) {
+                claimed = !cachingFiles.contains(remoteUrl) && cachingFiles.add(remoteUrl);
+            }
+            if (!claimed) {
                 log("URL: waiting for file " + remoteUrl);
                 long startTime = elapsedRealtime();
                 while (elapsedRealtime() - startTime < 10000) {
-                    if (cachingFiles.contains(remoteUrl)) {
+                    synchronized (cachingFiles) {
+                        claimed = !cachingFiles.contains(remoteUrl) && cachingFiles.add(remoteUrl);
+                    }
+                    if (!claimed) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException ignored) {
@@ -1111,10 +1120,8 @@ public class AppUtils {
                         break;
                     }
                 }
-                synchronized (cachingFiles) {
-                    if (cachingFiles.contains(remoteUrl)) {
-                        cachingFiles.remove(remoteUrl);
-                    }
+                if (!claimed) {
+                    throw new IOException("URL: " + remoteUrl + " is still being downloaded");
                 }
             }
 
@@ -1148,6 +1155,9 @@ public class AppUtils {
 
                             in.close();
                             out.close();
+                            synchronized (cachingFiles) {
+                                cachingFiles.remove(remoteUrl);
+                            }
                             log("URL: Not loading " + appCacheName + " from cache: Difference was " + difference + " cachename was " + remoteUrl + " minutes was " + downloadIfOlderThanMinutes);
                             return;
                         }
@@ -1157,6 +1167,9 @@ public class AppUtils {
                 }
             } catch (IOException ex) {
                 log("URL: IO Exception:" + ex.toString());
+                synchronized (cachingFiles) {
+                    cachingFiles.remove(remoteUrl);
+                }
                 throw ex;
             }
 
@@ -1187,9 +1200,6 @@ public class AppUtils {
                     }
                 }
             } catch (IOException ex) {
-                synchronized (cachingFiles) {
-                    cachingFiles.remove(remoteUrl);
-                }
                 if (cacheOutput != null) {
                     cacheOutput.close();
                 }

@@ -18,16 +18,20 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import app.ads.MultipartUtility;
+import app.popup.AppUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvibex.keyboardfree.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 import stubs.server.Accounts;
 import stubs.server.Charts;
 import stubs.server.KeyboardServer;
@@ -216,6 +220,39 @@ public class ChartsTest {
         assertEquals("de", panel.getCountryCode());
         assertTrue(row(panel, "New songs").contains("Berlin Song"));
         assertFalse(row(panel, "New songs").contains("Ohio Song"));
+    }
+
+    @Test
+    public void aSongStillLoadingIsNotLoadedASecondTimeIntoTheSameFile() throws Exception {
+        login();
+        CountDownLatch slow = new CountDownLatch(1);
+        server.on("slowsong", r -> {
+            slow.await();
+            return List.of("36");
+        });
+        Runnable download = () -> {
+            try {
+                AppUtils.downloadWithCache(room, "", "https://keyboard-charts.example/keyboard/slowsong153326123.php", "chart-slow", 24 * 60);
+            } catch (Exception e) {
+                // The second download gives up while the first still loads.
+            }
+        };
+        Thread first = new Thread(download), second = new Thread(download);
+        first.start();
+        for (int i = 0; i < 250 && requests("slowsong ") == 0; i++) Thread.sleep(20);
+        second.start();
+        Thread.sleep(500);
+        // The first is still loading when the second has waited its 10 s for it.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        second.join(3000);
+        slow.countDown();
+        first.join(3000);
+        assertEquals(1, requests("slowsong "));
+        assertEquals("36\n", new String(Files.readAllBytes(new File(room.getCacheDir(), "chart-slow").toPath()), StandardCharsets.UTF_8));
+    }
+
+    private long requests(String prefix) {
+        return List.copyOf(server.seen).stream().filter(s -> s.startsWith(prefix)).count();
     }
 
     @Test
