@@ -34,8 +34,7 @@ public class CountryHelper {
     public static boolean ltr = true;
 
     /**
-     * Filled once by initEntries in the order de, default, id, ar. findEntry relies on this order:
-     * index 0 is the German "xx" entry, which is its last-resort result.
+     * Filled once by initEntries in the order de, default, id, ar.
      */
     public static ArrayList<CountryEntry> entries = new ArrayList<>();
 
@@ -276,7 +275,7 @@ public class CountryHelper {
                 else if (code.equals("pk")) flagId = R.drawable.pk;
                 else if (code.equals("pw")) flagId = R.drawable.pw;
                 else if (code.equals("ps")) flagId = R.drawable.ps;
-                else if (code.equals("pa")) flagId = R.drawable.py;
+                else if (code.equals("pa")) flagId = R.drawable.pa;
                 else if (code.equals("pg")) flagId = R.drawable.pg;
                 else if (code.equals("py")) flagId = R.drawable.py;
                 else if (code.equals("pe")) flagId = R.drawable.pe;
@@ -370,8 +369,8 @@ public class CountryHelper {
 
     /**
      * Finds an entry by code, full name or short name. Entries for the current language are tried
-     * first, then the default ("") table. If neither matches, it returns entries.get(0), which is
-     * the German "xx" world entry. A null findIso throws.
+     * first, then the default ("") table. If neither matches, it returns the "xx" world entry of
+     * the current language. A null findIso throws.
      */
     public static CountryEntry findEntry(String findIso) {
         // Lazy init passes no Context, so detectCountry is skipped. country and language then keep
@@ -408,9 +407,9 @@ public class CountryHelper {
             }
         }
 
-        // Reached only when nothing matched. Because initEntriesDe runs first, index 0 is ("de",
-        // "xx"), so the fallback is always the German world entry, whatever the current language.
-        return entries.get(0);
+        // Reached only when nothing matched: every table has an "xx" world entry, which the
+        // passes above find for the current language.
+        return findEntry("xx");
     }
 
     /**
@@ -442,8 +441,7 @@ public class CountryHelper {
     }
 
     /**
-     * Runs only while the list is empty, so repeated calls never add duplicate entries. The add
-     * order is what findEntry depends on.
+     * Runs only while the list is empty, so repeated calls never add duplicate entries.
      */
     public static void initEntries(Context context) {
         AppUtils.log("Country init: country is " + country);
@@ -454,8 +452,6 @@ public class CountryHelper {
         // calls it this way.
         if (context != null) detectCountry(context);
 
-        // Must stay first: findEntry's final fallback, entries.get(0), is the first entry added
-        // here.
         initEntriesDe();
         initEntriesDefault();
         initEntriesId();
@@ -517,8 +513,7 @@ public class CountryHelper {
     }
 
     /**
-     * German table. The "xx" world entry must stay the first add in this method, because it ends
-     * up at index 0 of entries.
+     * German table.
      */
     private static void initEntriesDe() {
         entries.add(new CountryEntry("de", "xx", "der Welt"));
@@ -1326,7 +1321,7 @@ public class CountryHelper {
         entries.add(new CountryEntry("ar", "ag", "أنتيغوا"));
         entries.add(new CountryEntry("ar", "ar", "الأرجنتين"));
         entries.add(new CountryEntry("ar", "am", "أرمينا"));
-        entries.add(new CountryEntry("ar", "aw", "أوربا"));
+        entries.add(new CountryEntry("ar", "aw", "أروبا"));
         entries.add(new CountryEntry("ar", "au", "استراليا"));
         entries.add(new CountryEntry("ar", "at", "النمسا"));
         entries.add(new CountryEntry("ar", "az", "اذربيجان"));
@@ -1380,7 +1375,7 @@ public class CountryHelper {
         entries.add(new CountryEntry("ar", "eg", "مصر"));
         entries.add(new CountryEntry("ar", "sv", "السلفادور"));
         entries.add(new CountryEntry("ar", "ci", " ساحل العاج"));
-        entries.add(new CountryEntry("ar", "gq", "غينيا"));
+        entries.add(new CountryEntry("ar", "gq", "غينيا الاستوائية"));
         entries.add(new CountryEntry("ar", "er", "اريتيا"));
         entries.add(new CountryEntry("ar", "ee", "استونيا"));
         entries.add(new CountryEntry("ar", "et", "اثيوبيا"));

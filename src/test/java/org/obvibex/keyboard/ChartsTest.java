@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import app.ads.MultipartUtility;
@@ -24,7 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -220,6 +223,21 @@ public class ChartsTest {
         assertEquals("de", panel.getCountryCode());
         assertTrue(row(panel, "New songs").contains("Berlin Song"));
         assertFalse(row(panel, "New songs").contains("Ohio Song"));
+    }
+
+    @Test
+    public void everyCountryOfTheChooserShowsAFlagOfItsOwn() throws Exception {
+        login();
+        ChartPanel panel = radio();
+        click("Songs from " + app.popup.CountryHelper.findEntry(panel.getCountryCode()).fullName + " \u25be");
+        List<View> all = new ArrayList<>();
+        collect(panel, all);
+        GridLayout grid = null;
+        for (View v : all) if (v instanceof GridLayout && v.isShown()) grid = (GridLayout) v;
+        Set<Integer> flags = new HashSet<>();
+        for (int i = 0; i < grid.getChildCount(); i++) flags.add(shadowOf(((ImageView) grid.getChildAt(i)).getDrawable()).getCreatedFromResId());
+        assertEquals(grid.getChildCount(), flags.size());
+        assertNotNull(icon(R.drawable.pa));
     }
 
     @Test
