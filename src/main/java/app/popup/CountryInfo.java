@@ -108,7 +108,7 @@ public class CountryInfo extends AppCompatTextView {
 
             final int height = getMeasuredHeight();
 
-            fitText(getText().toString(), getWidth());
+            fitText(getText().toString(), wSize);
 
             // Takes the full spec width and keeps the height that super computed.
             this.setMeasuredDimension(wSize, height);

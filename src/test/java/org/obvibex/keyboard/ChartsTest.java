@@ -241,6 +241,21 @@ public class ChartsTest {
     }
 
     @Test
+    public void aSongTitleIsFittedAgainToANarrowerWidth() throws Exception {
+        publish("Nocturne", "us");
+        login();
+        ChartPanel panel = radio();
+        TextView title = null;
+        for (TextView t : items(panel, "New songs")) if (t.getText().toString().equals("Nocturne")) title = t;
+        float laidOut = title.getTextSize();
+        // Measured narrower than its text (Robolectric's Paint makes a character 1 px wide at any
+        // size), the title's font goes down to the least the fitting allows.
+        int width = title.getPaddingLeft() + title.getPaddingRight() + title.getText().length() - 1;
+        title.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(title.getHeight(), View.MeasureSpec.EXACTLY));
+        assertTrue(title.getTextSize() < laidOut);
+    }
+
+    @Test
     public void aSongStillLoadingIsNotLoadedASecondTimeIntoTheSameFile() throws Exception {
         login();
         CountDownLatch slow = new CountDownLatch(1);
