@@ -31,6 +31,10 @@ public class ActivityResultHandler {
 
     public boolean changed = false;
     public Bitmap selectedImage;
+    /**
+     * The image last confirmed with OK; Cancel in the preview gives it back to selectedImage.
+     */
+    private Bitmap confirmedImage;
 
     private int actionMode = 1;
     private int changeMode = 2;
@@ -190,8 +194,10 @@ public class ActivityResultHandler {
                         }
                     }
 
-                    if(loaded != null)loaded.recycle();
-                    if(s != null)s.recycle();
+                    // Scaling or cropping to the size the bitmap already has returns the bitmap
+                    // itself, which is then the chosen image and is not recycled.
+                    if(loaded != null && loaded != selectedImage)loaded.recycle();
+                    if(s != null && s != selectedImage)s.recycle();
 
                     // Nothing was produced, so no popup is shown.
                     if(selectedImage == null) {
@@ -202,16 +208,17 @@ public class ActivityResultHandler {
                     if(label == null) label = "";
 
                     Keyboard.KeyboardSettings settings = Keyboard.instance;
-                    // The cancel action is empty, so changed stays unset; selectedImage still
-                    // holds the new image.
+                    // Cancel leaves changed as it was and gives selectedImage back the image
+                    // confirmed before.
                     PopupDialog pd = new PopupDialog(activity, onFinished, label, settings.getResourceString(R.string.Cancel), new Runnable() {
                         @Override
                         public void run() {
-
+                            selectedImage = confirmedImage;
                         }
                     }, okText, new Runnable() {
                         @Override
                         public void run() {
+                            confirmedImage = selectedImage;
                             // In change mode, OK moves the image onto the change button. In action
                             // mode it only sets changed. The callback runs in every mode.
                             if(changeButton != null) {
@@ -252,8 +259,7 @@ public class ActivityResultHandler {
 
                     layout.addView(view, lpImage);
 
-                    // If the chosen image is one of the bitmaps recycled above, no preview is
-                    // shown.
+                    // A recycled chosen image gets no preview.
                     if(selectedImage.isRecycled()) {
                         AppUtils.log("ImageSelector: Trying to set a recycled image to Preview!");
                         return;

@@ -327,6 +327,40 @@ public class ChatTest {
     }
 
     @Test
+    public void aSquareProfilePictureIsPreviewedAndACancelledOneKeepsTheConfirmed() throws Exception {
+        Room room = startRoom();
+        String an = name("Ann");
+        logIn(account(an), an);
+        Chat chat = openChat(room);
+        click(chat, "⚙");
+        click(chat, "✎ Edit my profile");
+        ImageView button = (ImageView) ((ViewGroup) find(chat, "Tap the picture").getParent()).getChildAt(0);
+        // A photo already of the picture's 650 x 650: previewed, and OK puts it on the button.
+        pick(chat, button, "square.png", 650, 650);
+        assertNotNull(find(chat, chat.getString(R.string.rotate)));
+        click(chat, "✔ OK");
+        Bitmap confirmed = ((BitmapDrawable) button.getDrawable()).getBitmap();
+        assertFalse(confirmed.isRecycled());
+        // Another photo, cancelled in its preview: Save sends the confirmed one (Robolectric notes a
+        // compress in the bitmap's description).
+        pick(chat, button, "other.png", 880, 660);
+        click(chat, chat.getString(R.string.Cancel));
+        click(chat, "✔ Save");
+        assertTrue(shadowOf(confirmed).getDescription().contains("compressed"));
+    }
+
+    /** Answers the picker that button opens with a photo of the given size. */
+    static void pick(Chat chat, View button, String name, int width, int height) {
+        // Robolectric's MediaStore.getBitmap makes a blank bitmap of the size hinted for the Uri.
+        Uri photo = Uri.fromFile(new File(chat.getCacheDir(), name));
+        ShadowBitmapFactory.provideWidthAndHeightHints(photo, width, height);
+        button.performClick();
+        Intent asked = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(photo));
+        AppRun.run(200);
+    }
+
+    @Test
     public void aSharedSongReachesTheFriendAndPlays() throws Exception {
         Room room = startRoom();
         Robolectric.buildContentProvider(ExternalStorageProvider.class).create(ExternalStorageProvider.info());
