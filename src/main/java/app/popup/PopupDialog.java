@@ -41,6 +41,8 @@ public class PopupDialog {
 
     public Runnable onClose;
     boolean backKeyDisabled = false;
+    // Set by the first dismiss that goes through; later taps and dismiss calls do nothing.
+    private boolean dismissed = false;
 
     ViewGroup rootView;
 
@@ -375,6 +377,7 @@ public class PopupDialog {
     }
 
     private void onButtonClick(final Context ctx, Runnable on_dismiss, View v) {
+        if (dismissed) return;
         // Clears the lock first, because otherwise the button's own dismiss would be refused for
         // every constructor that calls disableBackKey.
         backKeyDisabled = false;
@@ -395,6 +398,8 @@ public class PopupDialog {
             AppUtils.log("Popup: no Back key allowed");
             return;
         }
+        if (dismissed) return;
+        dismissed = true;
 
         this.enableBackKey();
 
@@ -410,8 +415,7 @@ public class PopupDialog {
         AppUtils.log("Deleting Popup with closelist" + closeList + " and backkey " + backKeyDisabled + " and runnable" + this.closeAction);
 
         hideAnimator.start();
-        // The listener is added after start(); a second dismiss on the same popup adds another
-        // listener, so onClose would run once per call.
+        // The listener is added after start(); only the first dismiss gets here, so it is added once.
         hideAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {

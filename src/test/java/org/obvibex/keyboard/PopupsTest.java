@@ -64,6 +64,23 @@ public class PopupsTest {
     }
 
     @Test
+    public void aButtonTappedTwiceWhileItsDialogFadesOutActsOnce() throws Exception {
+        Room room = AppRun.start();
+        room.onBackPressed();
+        Settings s = SettingsTest.open(room).get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
+        int views = root.getChildCount();
+        shown(s, "Privacy").performClick();
+        TextView ok = shown(s, s.getString(R.string.OK));
+        ok.performClick();
+        ok.performClick();
+        frames();
+        // One policy dialog follows the first, which is gone.
+        assertEquals(1, s.getDialogStack().size());
+        assertEquals(views + 1, root.getChildCount());
+    }
+
+    @Test
     public void theBassMenuClosesByBackOrOutsideAndPassesTheChoice() throws Exception {
         // Main is not drawn here, so the menus' fade-outs never end; the close list and the choice are checked.
         KeyboardWidget w = KeysTest.openKeyboard();
