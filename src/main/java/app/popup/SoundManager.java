@@ -231,11 +231,10 @@ public class SoundManager {
                     if (loadedSounds.get(i).streamId == soundStream) {
                         // found
                         AppUtils.log("SOUNDPOOL: Replacing dead sound and reloading resource " + loadedSounds.get(i).resId);
-                        // loadSound finds the resource still in loadedSounds and returns the same
-                        // sample id, unless the pool was released and recreated. The entry is
-                        // overwritten with whatever comes back.
-                        loadedSounds.get(i).streamId = loadSound(context, loadedSounds.get(i).resId);
-                        id = soundPool.play(loadedSounds.get(i).streamId, volume, volume, 1, 0, 1.0f);
+                        // The dead entry is dropped first, so loadSound loads the resource again
+                        // and lists it under the new sample id.
+                        int resId = loadedSounds.remove(i).resId;
+                        id = soundPool.play(loadSound(context, resId), volume, volume, 1, 0, 1.0f);
                         return id;
                     }
                 }
@@ -381,11 +380,16 @@ public class SoundManager {
         try {
             recorder.prepare();
             recorder.start();
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
+            // A busy microphone makes start throw a plain RuntimeException.
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
             return false;
         }
         return true;
@@ -400,10 +404,14 @@ public class SoundManager {
         if (recorder == null)
             return;
 
-        recorder.stop();
-        recorder.reset();
-        recorder.release();
-        recorder = null;
+        // stop throws when nothing was recorded yet; the recorder is released all the same.
+        try {
+            recorder.stop();
+        } finally {
+            recorder.reset();
+            recorder.release();
+            recorder = null;
+        }
     }
 
     /**
