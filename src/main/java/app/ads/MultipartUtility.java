@@ -66,20 +66,18 @@ public class MultipartUtility {
         this.writer.append((CharSequence) "Content-Transfer-Encoding: binary").append((CharSequence) "\r\n");
         this.writer.append((CharSequence) "\r\n");
         this.writer.flush();
-        FileInputStream fileInputStream = new FileInputStream(file);
-        byte[] buffer = new byte[4096];
-        while (true) {
-            int bytesRead = fileInputStream.read(buffer);
-            if (bytesRead == -1) {
-                break;
-            } else {
-                this.outputStream.write(buffer, 0, bytesRead);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            byte[] buffer = new byte[4096];
+            while (true) {
+                int bytesRead = fileInputStream.read(buffer);
+                if (bytesRead == -1) {
+                    break;
+                } else {
+                    this.outputStream.write(buffer, 0, bytesRead);
+                }
             }
+            this.outputStream.flush();
         }
-        this.outputStream.flush();
-        // The stream is closed only when every read and write succeeds; an IOException leaves it
-        // open.
-        fileInputStream.close();
         this.writer.append((CharSequence) "\r\n");
         this.writer.flush();
     }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -35,7 +36,7 @@ public final class MediaFiles {
          * content URI. It returns null below API 30, when insert fails, or when no output stream
          * opens.
          */
-        public final Uri exportToDownloads(Context context, String internalfilename, String displayname, String mimetype) throws FileNotFoundException {
+        public final Uri exportToDownloads(Context context, String internalfilename, String displayname, String mimetype) throws IOException {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(internalfilename, "internalfilename");
             Intrinsics.checkNotNullParameter(displayname, "displayname");
@@ -58,8 +59,9 @@ public final class MediaFiles {
             } else {
                 OutputStream fos = context.getContentResolver().openOutputStream(contentURI);
                 if (fos != null) {
-                    // The streams opened here are not closed in this method.
-                    ByteStreamsKt.copyTo(new FileInputStream(new File(internalfilename)), fos, ConstantsKt.DEFAULT_BUFFER_SIZE);
+                    try (InputStream fis = new FileInputStream(new File(internalfilename)); OutputStream out = fos) {
+                        ByteStreamsKt.copyTo(fis, out, ConstantsKt.DEFAULT_BUFFER_SIZE);
+                    }
                     return contentURI;
                 }
             }
@@ -79,17 +81,15 @@ public final class MediaFiles {
             InputStream fIn = context.getContentResolver().openInputStream(uri);
 
             File di = new File(fullexternalfolder); // our proper filename
-            try {
-                FileOutputStream fOut = new FileOutputStream(di);
+            try (fIn; FileOutputStream fOut = new FileOutputStream(di)) {
                 if (fIn != null) {
                     ByteStreamsKt.copyTo(fIn, fOut, ConstantsKt.DEFAULT_BUFFER_SIZE);
-                    fIn.close();
-                    fOut.close();
                     return di;
                 }
                 // When no input stream exists, the file just created is left empty on disk.
-                fOut.close();
             } catch (Exception e) {
+                // A failed copy leaves no part of the content behind.
+                di.delete();
             }
             return null;
         }

@@ -26,6 +26,8 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
     var dismissed = false
     private var position: Int = 0
     var onDismiss: Runnable? = null
+    // The timeout's timer, cancelled on dismiss so its thread ends.
+    private var timer: Timer? = null
 
 
     init {
@@ -72,7 +74,7 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
         if (timeout > 0)
             // The Timer thread cannot touch views, so DismissTask hands the dismiss over to the UI
             // thread.
-            Timer().schedule(DismissTask(activity, this), timeout)
+            timer = Timer().also { it.schedule(DismissTask(activity, this), timeout) }
 
 
     }
@@ -103,6 +105,7 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
         if (dismissing) return
         if (cancelled) return
         dismissing = true
+        timer?.cancel()
         val animation: TranslateAnimation
         if (position == bottomPosition)
             // The panel slides out by its own height toward its edge. fillAfter keeps it
