@@ -167,10 +167,9 @@ class HighscoreRowsUpdater(private val loadingView: TextView, private val rows: 
                     context,
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 )
-                // Offers the "more" button when the response holds at least count entries. This
-                // divides by 4 while the loop divides by 5: with count 10 and 52 fields, 50 / 4 =
-                // 12 ≥ 10.
-                if ((rows.size - 2) / 4 >= count) {
+                // Offers the "more" button when the response holds at least count entries of five
+                // fields: with count 10, 52 fields give 50 / 5 = 10 ≥ 10.
+                if ((rows.size - 2) / 5 >= count) {
                     val button = Button(chart.context)
                     button.setTextSize(
                         TypedValue.COMPLEX_UNIT_PX,
@@ -196,13 +195,13 @@ class HighscoreRowsUpdater(private val loadingView: TextView, private val rows: 
                 )
                 context.setPadding(0, keyboard.dpToPx(10f), 0, keyboard.dpToPx(10f))
                 if (!sel) {
-                    // The own rank is read from rows[count * 5], which assumes exactly count
-                    // entries precede the two trailing fields; otherwise another field is shown.
+                    // The own rank is the first of the two trailing fields, however many entries
+                    // precede them.
                     if (keyboard.cacheTimestamp > 0 && rows[rows.size - 2].toInt() > 0) {
                         context.addView(
                             keyboard.createSizedTextView(
                                 chart.context,
-                                keyboard.getResourceString(R.string.YourRank) + ": " + rows[count * 5] + " (" + rows[rows.size - 1] + " " + keyboard.getResourceString(R.string.Likes) + ")", 6.01)
+                                keyboard.getResourceString(R.string.YourRank) + ": " + rows[rows.size - 2] + " (" + rows[rows.size - 1] + " " + keyboard.getResourceString(R.string.Likes) + ")", 6.01)
                         )
                     } else {
                         // Shown when the user has no id or the own rank field is zero or below.

@@ -280,6 +280,18 @@ public class ChartsTest {
     }
 
     @Test
+    public void theOwnRankShowsUnderAListOfFewerEntriesThanAskedForWithoutTheUser() throws Exception {
+        login();
+        ChartPanel panel = radio();
+        click("Highscore");
+        ViewGroup highscore = (ViewGroup) ChatTest.find(room, "You: ").getParent();
+        // A country's ranking (its own rank counted in the world): one entry of the 50 asked for, not the user's.
+        new HighscoreRowsUpdater((TextView) highscore.getChildAt(2), List.of("999999", "de", "Anna", "40", "2", "7", "12"),
+                (android.widget.LinearLayout) highscore.getChildAt(3), panel, 50).run();
+        assertNotNull(find(room.getWindow().getDecorView(), room.getString(R.string.YourRank) + ": 7 (12 " + room.getString(R.string.Likes) + ")"));
+    }
+
+    @Test
     public void deletingOnesOwnSongRemovesIt() throws Exception {
         Accounts.User me = login();
         Charts.Song mine = server.charts.publish(me, "Farewell", "us", SONG, null);
