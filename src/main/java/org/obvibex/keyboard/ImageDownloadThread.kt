@@ -18,13 +18,14 @@ class ImageDownloadThread internal constructor(
     override fun run() {
         try {
             val newURL = "https://musickeys.example/keyboard/privatefiles/" + fileName
-            // A URL already in pendingDownloads is not requested again, but the steps below still
-            // run on whatever file exists.
+            // A URL already in pendingDownloads is not requested again, and the steps below are
+            // left to that download, whose file is not whole yet.
             if (!AppUtils.pendingDownloads.contains(newURL)) {
                 AppUtils.log("ImageSelector: Downloading $fileName!")
                 AppUtils.downloadFile(context, newURL, folder + fileName)
             } else {
                 AppUtils.log("ImageSelector: Don't download $newURL twice! - Give the first try some time!")
+                return
             }
 
             // Turns the downloaded file into a ".jpg" copy using the keyboard password, then

@@ -22,11 +22,13 @@ class VoiceDownloadThread internal constructor(
         try {
             val newURL = "https://musickeys.example/keyboard/privatevoice/" + fileName
             AppUtils.log("Voice: URL WAS $newURL")
-            // Duplicate requests for the same URL are skipped while one is pending.
+            // Duplicate requests for the same URL are skipped while one is pending: the pending
+            // download prepares and plays the file once it is whole.
             if (!AppUtils.pendingDownloads.contains(newURL)) {
                 AppUtils.downloadFile(context, newURL, folder + fileName)
             } else {
                 AppUtils.log("Voice: Don't download $newURL twice! - Give the first try some time!")
+                return
             }
 
             // Produces the ".mp4" file that playVoice reads, then removes the raw download.

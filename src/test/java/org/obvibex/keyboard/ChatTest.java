@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import app.ads.MultipartUtility;
+import app.popup.AppUtils;
 import app.popup.SoundManager;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -399,6 +400,43 @@ public class ChatTest {
         Chat bob = privateChat(room, ab[1], bn, "✉ (1) " + an);
         click(bob, "▶ Voice message");
         assertPlays(bob, players, path, voice);
+    }
+
+    @Test
+    public void aVoiceMessageOrPictureStillDownloadingIsLeftToThatDownload() throws Exception {
+        Room room = startRoom();
+        String an = name("Ann"), bn = name("Bob");
+        long[] ab = friendsAB(an, bn);
+        // Ann sends a voice message and a picture, encrypted for the chat's two names as her app does.
+        File upload = new File(room.getFilesDir(), "upload.bin");
+        byte[] sent = KeyboardState.privateFileCipher(javax.crypto.Cipher.ENCRYPT_MODE, "forty bytes of a message, voice or photo".getBytes(), an, bn);
+        Files.write(upload.toPath(), sent);
+        List<File> partial = new ArrayList<>();
+        for (String type : new String[] {"voice", "picture"}) {
+            MultipartUtility m = new MultipartUtility("https://server.example/keyboard/chatsend153326123.php", "UTF-8");
+            for (String[] f : new String[][] {{"cid", "" + ab[0]}, {"npw", LoginDialog.hashPasswordWithId(ab[0], PW)}, {"cid2", "" + ab[1]}, {"type", type}})
+                m.addFormField(f[0], f[1]);
+            m.addFilePart("userfile", upload);
+            assertEquals(List.of("1"), m.finish());
+            // Bob's download of it has begun and is still waiting for all but the first bytes.
+            List<stubs.server.Community.Message> all = AppRun.server().community.messages;
+            String file = all.get(all.size() - 1).text.replaceFirst("\\[\\w+]", "");
+            AppUtils.pendingDownloads.add("https://musickeys.example/keyboard/" + (type.equals("voice") ? "privatevoice/" : "privatefiles/") + file);
+            partial.add(new File(room.getCacheDir(), file));
+            Files.write(partial.get(partial.size() - 1).toPath(), java.util.Arrays.copyOf(sent, 16));
+        }
+
+        // Bob's chat shows both again, and he taps the voice message: neither touches the files
+        // the downloads are writing, nor reports a failure.
+        Chat bob = privateChat(room, ab[1], bn, "✉ (2) " + an);
+        click(bob, "▶ Voice message");
+        assertNull(find(bob, "Could not download"));
+        assertNull(picture(bob).getDrawable());
+        for (File f : partial) {
+            assertEquals(16, f.length());
+            assertFalse(new File(f.getPath() + ".mp4").exists() || new File(f.getPath() + ".jpg").exists());
+        }
+        AppUtils.pendingDownloads.clear();
     }
 
     static void assertPlays(Chat chat, List<ShadowMediaPlayer> players, String path, byte[] voice) throws Exception {
