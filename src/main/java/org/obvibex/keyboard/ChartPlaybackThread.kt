@@ -15,6 +15,9 @@ import org.obvibex.keyboardfree.R
 class ChartPlaybackThread(private val context: Context, private val chartId: Long, private val onPrepared: Runnable, private val chart: ChartPanel,
     private val chartEntry: ChartPanel.ChartArgs, private val widget: KeyboardWidget?, private val autoStart: Boolean, private val onLoadFailed: Runnable?,
     private val onPlayFailed: Runnable?, private val onNetworkFailed: Runnable?) : Thread() {
+    // Set once the chart is loaded and playing; only then is its playback polled.
+    private var loaded = false
+
     private fun loadChart() {
         try {
             // Cached under "chart-<id>" for 24 * 60, presumably minutes, that is one day; the data
@@ -26,8 +29,8 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
             return
         } catch (e: IOException) {
             // An IOException whose message starts with the chart host counts as a missing song;
-            // others as network errors. A null message throws here.
-            if (e.message!!.startsWith("https://keyboard-charts.example/")) {
+            // others, those without a message too, as network errors.
+            if (e.message.toString().startsWith("https://keyboard-charts.example/")) {
                 AppUtils.log("File missing")
                 (context as Activity).runOnUiThread(Runnable { showMissingSongError(context, chart, chartId) })
             } else {
@@ -45,6 +48,7 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
                 // The other slot stops recording before the new chart starts playing.
                 ChartPanel.getChartSlots()[activeSlot]!!.stopRecording()
                 ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.play(onPrepared, null, false, chart.getMainLayout())
+                loaded = true
                 // While the chart is running, the new chart plays at 10% volume.
                 if (chart.isRunning()) {
                     ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.volume = 0.1f
@@ -72,12 +76,12 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
 
     override fun run() {
         this.loadChart()
-        // Playback is polled after loadChart returns even when it failed, so the slot may still
-        // hold an older chart.
+        // A chart that failed to download, load or play is not polled: the slot may still hold an
+        // older chart.
         val activeSlot = ChartPanel.getChartIndex()
         val length = ChartPanel.getChartSlots()[activeSlot]!!.length
         val start = AppUtils.elapsedRealtime()
-        if (!chart.isRunning()) {
+        if (loaded && !chart.isRunning()) {
             (context as Activity).runOnUiThread(Runnable {
                 val activeSlot = ChartPanel.getChartIndex()
                 val activePlayer = ChartPanel.getChartSlots()[activeSlot]!!
@@ -87,7 +91,7 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
         chart.setRunning(false)
         // Polls every 300 ms until the slot stops playing; each pass posts a progress update to
         // the UI thread.
-        while (true) {
+        while (loaded) {
             val activeSlot = ChartPanel.getChartSlots()[activeSlot]!!
             if (!activeSlot.playing.get()) break
             (context as Activity).runOnUiThread(Runnable {
