@@ -47,6 +47,8 @@ internal class SongPlayThread(
 
     override fun run() {
         AppUtils.log("Playing $songId!! (todo)")
+        // The recorder this song plays on, watched below even when another song toggles the index.
+        val i: Int
         try {
             // Only an empty key selects the public song URL. A null key takes the private branch.
             if (privateKey == "") {
@@ -68,12 +70,13 @@ internal class SongPlayThread(
             }
 
             // Alternate between playback instances
-            chat.recordSeconds = 1 - chat.recordSeconds
+            i = 1 - chat.recordSeconds
+            chat.recordSeconds = i
             try {
                 // recordSeconds was just toggled between 0 and 1, so consecutive songs use
                 // different recorder instances.
-                chat.recorders2[chat.recordSeconds].loadFromPath(chat.context, "temp.sav")
-                chat.recorders2[chat.recordSeconds].play(
+                chat.recorders2[i].loadFromPath(chat.context, "temp.sav")
+                chat.recorders2[i].play(
                     { schedulePlayIcon(chat, v) },  // Schedule play icon update
                     null,
                     false,
@@ -87,13 +90,14 @@ internal class SongPlayThread(
         } catch (e2: MalformedURLException) {
             AppUtils.log("Malformed URL" + e2.message)
             failureCallback?.run()
+            return
         } catch (ioe2: IOException) {
             AppUtils.log("IO Exception : " + ioe2.message)
             failureCallback?.run()
+            return
         }
 
         // Monitor playback progress
-        val i = chat.recordSeconds
         val dur = chat.recorders2[i].getLength()
         val startTime = AppUtils.elapsedRealtime()
         // The loop ends only when the recorder's playing flag clears. An exception during sleep
