@@ -128,10 +128,9 @@ class Achievements : Activity() {
 
                 var color = AchievementHelper.getRankList()[0].color
                 for (r in AchievementHelper.getRankList()) {
-                    // Picks the colour of the last rank whose threshold is strictly below ac. This
-                    // depends on rankList being sorted by ascending threshold. A value equal to a
-                    // threshold still gets the previous rank's colour.
-                    if (actualRank > r.threshold) {
+                    // Picks the colour of the last rank whose threshold ac has reached, as nameFor
+                    // picks its name. This depends on rankList being sorted by ascending threshold.
+                    if (actualRank >= r.threshold) {
                         color = r.color
                     }
                 }
@@ -568,7 +567,7 @@ class Achievements : Activity() {
             }
 
             // Unlock Daily Challenge 2
-            if (g.lastUpdate >= 30 && g.lastDaily30Day() != g.keyCount) {
+            if (g.lastUpdate >= 30 && g.lastDaily30Day() != g.keyCount && g.keyCount != -1) {
                 daily30Unlocked = true
                 AppUtils.log("Challenge 6")
                 srv = true

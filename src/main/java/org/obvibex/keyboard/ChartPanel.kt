@@ -193,9 +193,11 @@ class AddFavoriteThread(
                 }
             }
         } catch (e: IOException) {
-            // Only IO errors are caught, and they are only logged, so the user gets no message
-            // when the request cannot be sent.
+            // A request that cannot be sent gets the same message as an empty response.
             AppUtils.log("IO Exception adding Favorite: $e")
+            (context as Activity).runOnUiThread {
+                Popin(context as Activity, Keyboard.makeTextView(context, "There was an error adding the favorite. Please try again."), 10, 6000L, Popin.defaultPosition)
+            }
         }
     }
 }
@@ -246,6 +248,9 @@ class RemoveFavoriteThread(
             }
         } catch (e1: IOException) {
             AppUtils.log("Exception removing favorite: $e1")
+            (context as Activity).runOnUiThread {
+                Popin(context as Activity, Keyboard.makeTextView(context, "There was an error removing the favorite. Please try again."), 10, 6000L, Popin.defaultPosition)
+            }
         }
     }
 }

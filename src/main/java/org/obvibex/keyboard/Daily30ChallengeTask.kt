@@ -82,8 +82,7 @@ class Daily30ChallengeTask(
                 activity, achievements.closeActions, levelPoints, 0, null, null, null, achievements.levelUpSound
             )
             achievements.refreshProgress()
-            // This reports under the same "ChallengeDaily10" tag that the daily 10 task uses.
-            settings.sendAsync("ChallengeDaily10", "New Gold: ${settings.maxRecordings}")
+            settings.sendAsync("ChallengeDaily30", "New Gold: ${settings.maxRecordings}")
         }
 
         private fun showException(activity: Achievements, achievements: Achievements, ex: Exception) {

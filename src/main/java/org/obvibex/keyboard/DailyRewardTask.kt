@@ -48,8 +48,8 @@ class DailyRewardTask(
             levelPointsView: TextView,
             levelRank: Int
         ) {
-            // A non-numeric field or a missing index ends up in the catch below. In that case no
-            // dialog is shown and the error is only reported to the server.
+            // A non-numeric field or a missing index ends up in the catch below, which shows the
+            // error and reports it to the server.
             try {
                 val resultCode = list[0].toInt()
 
@@ -102,6 +102,7 @@ class DailyRewardTask(
                     e.onClose = onFinish
                 }
             } catch (ex: Exception) {
+                showError(context, closeList, ex)
                 settings.sendAsync("e", "Achievements: Exception on daily reward: ${AppUtils.getStackTraceString(ex)}")
             }
         }
