@@ -258,7 +258,7 @@ public class BackingTrack {
 			
 			// Drum ids 2000 to 2021 are the cases in playDrumPattern. The tempo argument is passed
 			// to Style and stored there.
-			drums = new Style[21];
+			drums = new Style[22];
 			drums[0] = new Style(4, res.getResourceString(R.string.DrumsSilent), 0, 2000, "", 0, 0).
 					setSounds(0, 0, 0, 0, 0, 0, 0, 0);
 			drums[1] = new Style(4, res.getResourceString(R.string.DrumsStandard), 1, 2001, "", 0, 0).
@@ -424,7 +424,7 @@ public class BackingTrack {
 							0,
 							0,
 							0);
-			drums[17] = new Style(4, "Disco 70s", 17, 2015, "DI126F4534a", R.raw.previewdisco70s, 200).
+			drums[21] = new Style(4, "Disco 70s", 21, 2015, "DI126F4534a", R.raw.previewdisco70s, 200).
 					setSounds(
 							Instruments.baseDrumDiscoIndex,
 							Instruments.hatElectroIndex,
@@ -434,7 +434,6 @@ public class BackingTrack {
 							0,
 							0,
 							0);
-			// This assignment replaces the style stored in drums[17] by the line above.
 			drums[17] = new Style(4, "Disco 80s", 15, 2016, "DI99TZyycvr", R.raw.previewdisco80s, 160).
 					setSounds(
 							Instruments.baseDrumDiscoIndex,
@@ -1378,6 +1377,7 @@ public class BackingTrack {
 			// so a failed preview is silent.
 			if (style.previewRes > 0) try {
 			    midiMan.loadFromUri(Keyboard.instance.getAppContext(), "", "", style.previewRes);
+			    previewing = true;
 			    midiMan.playWithVolume(new Runnable() {
 		                    // Callback after playing
 		                    @Override
