@@ -493,7 +493,8 @@ public class EventRecorder {
 
         try {
 
-            // Starting to load!
+            // Starting to load! A cancel left from an earlier load does not apply to this one.
+            cancelLoading = false;
             loading = true;
             fileVersion = "";
 
@@ -546,13 +547,15 @@ public class EventRecorder {
                     events.add(new RecordedEvent(datafile, formatVersion));
                 }
 
-                // Try to stop loading and clear events.
+                // Stop loading and clear events; the rest of the file is not read.
                 if (cancelLoading) {
                     synchronized (events) {
                         events.clear();
                     }
+                    datafile.close();
                     cancelLoading = false;
                     loading = false;
+                    return false;
                 }
 
             }
@@ -760,16 +763,16 @@ public class EventRecorder {
 
             DocumentFile newDoc = startDir.findFile(fileName);
 
-            // createFile may return null, which is not checked before use below.
+            // createFile returns null when the folder refuses the new document.
             if (newDoc == null || !newDoc.exists()) {
                 AppUtils.log("Save: Doesn't exist! Creating " + fileName);
 
                 newDoc = startDir.createFile("application/notesfile", fileName);
-                AppUtils.log("Save: Newfile has uri " + newDoc.getUri());
+                AppUtils.log("Save: Newfile has uri " + (newDoc != null ? newDoc.getUri() : null));
 
             }
 
-            if (newDoc.exists()) {
+            if (newDoc != null && newDoc.exists()) {
 
                 return saveToFile("", newDoc.getUri().toString());
 
@@ -1330,10 +1333,10 @@ public class EventRecorder {
         /**
          * Reads one event in the layout of the given file version; up to 23 every field is
          * present, from 24 on a one-letter type code decides which fields follow, matching
-         * serialize(). Any read or parse failure is logged and leaves the remaining fields at
-         * their defaults instead of propagating.
+         * serialize(). Any read or parse failure is logged and thrown on, so the load fails instead
+         * of keeping a half-read event and reading the following lines out of step.
          */
-        RecordedEvent(FileHelper reader, int version) {
+        RecordedEvent(FileHelper reader, int version) throws Exception {
 
             String line;
 
@@ -1422,8 +1425,8 @@ public class EventRecorder {
                         instrumentTwo = Instruments.instruments.get(0);
 
                     // These flags select which instruments the playback thread loads before the
-                    // first note; the index must stay within 0..3332 or this throws and the event
-                    // is left half read.
+                    // first note; the index must stay within 0..3332 or this throws and the load
+                    // fails.
                     instrumentLoaded[tmpInstrument] = true;
                     instrumentLoaded[tmpInstrument2] = true;
 
@@ -1445,9 +1448,7 @@ public class EventRecorder {
                         // Do not mute, throw exception
                         if (intInstrumentId > 0 && instrumentOne.equals(Instruments.instruments.get(0)))
                             throw new IllegalArgumentException();
-                        // This compares instrumentOne, not instrumentTwo, so the second id is
-                        // checked against the first instrument's result.
-                        if (intInstrumentId2 > 0 && instrumentOne.equals(Instruments.instruments.get(0)))
+                        if (intInstrumentId2 > 0 && instrumentTwo.equals(Instruments.instruments.get(0)))
                             throw new IllegalArgumentException();
 
                         instrumentLoaded[Instruments.findInstrumentIndex(intInstrumentId)] = true;
@@ -1545,6 +1546,7 @@ public class EventRecorder {
             } catch (Exception e) {
 
                 AppUtils.log("Recorder: Cannot load from file: " + e.getLocalizedMessage());
+                throw e;
 
             }
 

@@ -577,7 +577,10 @@ public final class KeyboardDisplay {
                String name = this.filenames.get(this.recordingSelected);
                EventRecorder target = this.keyboardWidget.getRecorder()[0];
                String path = "MusicKeyboard/Recordings/" + name + ".sav";
-               target.saveToFile(path, this.fileUris.get(this.recordingSelected));
+               // A failed save keeps the take and the list, so it is not shown as saved.
+               if (!target.saveToFile(path, this.fileUris.get(this.recordingSelected))) {
+                  return;
+               }
                this.keyboardWidget.getRecorder()[0].stopRecording();
                this.setMode(Mode.SAVED);
                this.keyboardWidget.getRecordingButton().setActive(false);
@@ -640,7 +643,10 @@ public final class KeyboardDisplay {
                String fileName = text.length() == 0 ? "R" + defaultNumber : text;
                Keyboard.SettingsLoader loader = Keyboard.instance;
                AppUtils.log("Save: ToNewFile:" + loader.getStoragePath());
-               this.keyboardWidget.getRecorder()[0].saveToNewFile(loader.getContext(), "MusicKeyboard/Recordings/", loader.getStoragePath(), fileName + ".sav");
+               // A failed save keeps the take and the list, so it is not shown as saved.
+               if (!this.keyboardWidget.getRecorder()[0].saveToNewFile(loader.getContext(), "MusicKeyboard/Recordings/", loader.getStoragePath(), fileName + ".sav")) {
+                  return;
+               }
                this.keyboardWidget.getRecorder()[0].stopRecording();
                this.setMode(Mode.SAVED);
                this.keyboardWidget.getRecordingButton().setActive(false);

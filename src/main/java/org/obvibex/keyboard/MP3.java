@@ -53,7 +53,7 @@ public final class MP3 {
         ArrayList<Instruments.Instrument> instrumentsUsed = new ArrayList<>();
         for (EventRecorder.RecordedEvent event : recorder.events) {
             if (event.type == SoundThread.JobType.PLAY) {
-                AppUtils.log("Next event: " + event.instrumentOne.instrumentId + "," + event.instrumentTwo.instrumentId);
+                AppUtils.log("Next event: " + (event.instrumentOne != null ? event.instrumentOne.instrumentId : null) + "," + (event.instrumentTwo != null ? event.instrumentTwo.instrumentId : null));
 
                 // The instrument at index 0 of Instruments.instruments and non-sustainable
                 // instruments are never cached.

@@ -236,6 +236,58 @@ public class RecordTest {
     }
 
     @Test
+    public void aRecordingWithAnUnknownInstrumentIsRefusedWhole() throws Exception {
+        openKeyboard();
+        // The first note names instrument 9999, which this app lacks; the second is sound.
+        String note = "P\n1\n1.0\n%d\n0\n13.0\n0\n0\n0\n0\n0\n";
+        java.nio.file.Files.write(new File(FOLDER, "Other.sav").toPath(),
+                ("36\n11.75\n120\n2\n" + String.format(note, 9999) + String.format(note, 1020) + "120\n120\n0\n").getBytes());
+        panel(82);
+        pickFolder();
+        tap(widget.getKeyboardDisplay().displayOK);
+        EventRecorder player = widget.getRecorder()[1];
+        assertEquals(0, player.events.size());
+        assertFalse(player.playing.get());
+    }
+
+    @Test
+    public void aLoadStoppedFromAnotherThreadAddsNoEventsAfterwards() throws Exception {
+        openKeyboard();
+        StringBuilder song = new StringBuilder("36\n11.75\n120\n200000\n");
+        for (int i = 0; i < 200000; i++) song.append("A\n1\n").append(i).append('\n');
+        File file = new File(FOLDER, "Long.sav");
+        java.nio.file.Files.write(file.toPath(), (song + "120\n120\n0\n").getBytes());
+        EventRecorder player = widget.getRecorder()[1];
+        Thread load = new Thread(() -> {
+            try {
+                player.loadFromUri(main, file.getPath(), "", -1);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        load.start();
+        while (player.events.isEmpty()) Thread.sleep(1);
+        player.stopRecording(); // the UI's stop clears the list while the file still loads
+        load.join();
+        assertEquals(0, player.events.size());
+    }
+
+    @Test
+    public void aSaveIntoAFolderThatRefusesTheNewFileFailsAndKeepsTheTake() throws Exception {
+        openKeyboard();
+        record(1);
+        tap(widget.getKeyboardDisplay().displayOK);
+        // The picked folder was removed meanwhile: the documents provider creates no file in it.
+        assertTrue(FOLDER.delete());
+        assertFalse(widget.getRecorder()[0].saveToNewFile(main, "MusicKeyboard/Recordings/", Keyboard.instance.getStoragePath(), "R1.sav"));
+        assertTrue(click(main, main.getString(R.string.OK)));
+        assertFalse(new File(FOLDER, "R1.sav").exists());
+        // Not shown as saved: the take stays for another try.
+        assertEquals(KeyboardDisplay.Mode.AFTERRECORDING, widget.getKeyboardDisplay().getMode());
+        assertEquals(2, widget.getRecorder()[0].events.size());
+    }
+
+    @Test
     public void anEmptyRecordingLoadsAndPlaysWithoutNotes() throws Exception {
         openKeyboard();
         java.nio.file.Files.write(new File(FOLDER, "Empty.sav").toPath(), "36\n11.75\n120\n0\n120\n120\n0\n".getBytes());
