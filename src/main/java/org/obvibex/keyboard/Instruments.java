@@ -1024,9 +1024,9 @@ public final class Instruments {
             Instruments.setReleaseLevel(Instruments.getReleaseLevel() + 1);
 
             // A new preview starts only when the recorder is not recording, and either nothing is
-            // playing or a preview of ours is already active. Any other state is treated as a
-            // request to stop.
-            if (!recorder.isRecording() && (!recorder.playing.get() || Instruments.getSustainLevel() != 0)) {
+            // playing or what plays is no preview of ours. Any other state, such as a running
+            // recorder preview, is treated as a request to stop.
+            if (!recorder.isRecording() && (!recorder.playing.get() || Instruments.getSustainLevel() == 0)) {
                 recorder.stopRecording();
 
                 // An instrument with a release time above 0 is previewed through the recorder. The

@@ -195,14 +195,17 @@ public final class KeyboardDisplay {
    public final void selectPrevious() {
       Mode current = this.mode;
       Keyboard.SettingsLoader settings;
+      // wraps counts returns to the last index; after the third the loops stop, as in selectNext.
+      int wraps = 0;
       if (current == Mode.SPLIT2) {
          do {
             settings = Keyboard.instance;
             settings.setCounterB(settings.getCounterB() - 1);
             if (settings.getCounterB() < 1) {
                settings.setCounterB(Instruments.loader.getLoadedCount());
+               ++wraps;
             }
-         } while (!Instruments.instruments.get(settings.getCounterB()).isAvailable());
+         } while (!Instruments.instruments.get(settings.getCounterB()).isAvailable() && wraps <= 2);
 
          this.getDisplayButton().setImage(this.splitBitmap);
          this.mode = Mode.SPLIT2;
@@ -215,15 +218,15 @@ public final class KeyboardDisplay {
             settings.setLastSyncTime(settings.getLastSyncTime() + (AppUtils.elapsedRealtime() - settings.getLastUploadTime()));
          }
 
-         // Instrument indices are 1-based, and stepping below 1 wraps to getLoadedCount(). This
-         // loop counts no wraps, so at least one instrument in that range must be available.
+         // Instrument indices are 1-based, and stepping below 1 wraps to getLoadedCount().
          do {
             settings = Keyboard.instance;
             settings.setSelectedCount(settings.getSelectedCount() - 1);
             if (settings.getSelectedCount() < 1) {
                settings.setSelectedCount(Instruments.loader.getLoadedCount());
+               ++wraps;
             }
-         } while (!Instruments.instruments.get(settings.getSelectedCount()).isAvailable());
+         } while (!Instruments.instruments.get(settings.getSelectedCount()).isAvailable() && wraps <= 2);
 
          if (settings.getSelectedCount() == Instruments.guitarIndex) {
             settings.setLastUploadTime(AppUtils.elapsedRealtime());
@@ -328,8 +331,9 @@ public final class KeyboardDisplay {
             settings.setSampleSize(settings.getSampleSize() - 1);
             if (settings.getSampleSize() < 1) {
                settings.setSampleSize(Instruments.loader.getLoadedCount());
+               ++wraps;
             }
-         } while (!Instruments.instruments.get(settings.getSampleSize()).isAvailable());
+         } while (!Instruments.instruments.get(settings.getSampleSize()).isAvailable() && wraps <= 2);
 
          if (settings.getSampleSize() == Instruments.guitarIndex) {
             settings.setLastUploadTime(AppUtils.elapsedRealtime());
@@ -357,7 +361,7 @@ public final class KeyboardDisplay {
             while (true) {
                settings = Keyboard.instance;
                settings.setCounterB(settings.getCounterB() + 1);
-               if (settings.getCounterB() + 1 > Instruments.loader.getLoadedCount()) {
+               if (settings.getCounterB() > Instruments.loader.getLoadedCount()) {
                   settings.setCounterB(1);
                   ++wraps;
                }
@@ -377,7 +381,7 @@ public final class KeyboardDisplay {
             do {
                settings = Keyboard.instance;
                settings.setSelectedCount(settings.getSelectedCount() + 1);
-               if (settings.getSelectedCount() + 1 > Instruments.loader.getLoadedCount()) {
+               if (settings.getSelectedCount() > Instruments.loader.getLoadedCount()) {
                   settings.setSelectedCount(1);
                   ++wraps;
                }
@@ -609,16 +613,19 @@ public final class KeyboardDisplay {
             }
 
             nameInput.setText("R" + number);
-            // drops a typed character that is not allowed in file names
+            // drops every typed or pasted character that is not allowed in file names
             InputFilter filter = (source, start, end, dest, dstart, dend) -> {
                if (source.length() == 0) {
                   return null;
                }
-               return StringsKt.indexOf("?:\"*|/\\<>", source.charAt(source.length() - 1), 0, false) > -1
-                  ? source.subSequence(0, source.length() - 1) : null;
+               StringBuilder kept = new StringBuilder();
+               for (int i = start; i < end; i++) {
+                  if (StringsKt.indexOf("?:\"*|/\\<>", source.charAt(i), 0, false) < 0) kept.append(source.charAt(i));
+               }
+               return kept.length() == end - start ? null : kept;
             };
-            // Input is capped at 13 characters. The second filter inspects only the last character
-            // of each inserted text.
+            // Input is capped at 13 characters. The second filter inspects every character of each
+            // inserted text.
             nameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(13), filter});
             Context dialogContext = this.keyboardWidget.getContext();
             Keyboard.SettingsLoader settings = Keyboard.instance;

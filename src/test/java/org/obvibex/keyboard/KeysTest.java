@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
+import stubs.server.Accounts;
+import stubs.server.KeyboardServer;
 
 /** J10-J12: keys played through SoundThread, the instrument display, dual layer, live effects. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,11 @@ public class KeysTest {
     static KeyboardWidget openKeyboard() throws Exception {
         Room room = AppRun.start();
         room.onBackPressed();
+        return openKeyboard(room);
+    }
+
+    /** Opens the keyboard from this room's piano. */
+    static KeyboardWidget openKeyboard(Room room) throws Exception {
         room.findViewById(R.id.RoomKeyboard).performClick();
         Main main = Robolectric.buildActivity(Main.class, AppRun.nextStarted(room)).setup().get();
         AppRun.settle(300);
@@ -111,6 +118,52 @@ public class KeysTest {
         // Church organ to Choir carry unlock codes nobody entered; Guitar is free.
         assertFalse(Instruments.instruments.get(6).isAvailable());
         assertEquals("Guitar", Instruments.instruments.get(Keyboard.instance.getSampleSize()).getName());
+    }
+
+    @Test
+    public void aSecondTapOnTheIconStopsTheRunningPreview() throws Exception {
+        KeyboardWidget w = openKeyboard();
+        choose(w, Keyboard.instance::getSampleSize, 5);
+        EventRecorder preview = w.getRecorder()[1];
+        tap(w, w.getKeyboardDisplay().displayButton);
+        assertTrue(played(R.raw.instrumentorgan));
+        assertTrue(preview.playing.get());
+        tap(w, w.getKeyboardDisplay().displayButton);
+        for (int i = 0; i < 50 && preview.playing.get(); i++) Thread.sleep(20);
+        assertFalse(preview.playing.get());
+    }
+
+    @Test
+    public void nextReachesTheLastInstrumentInTheDualAndSplitLayers() throws Exception {
+        // The last instrument, unlocked on another device, comes with the account's sync.
+        KeyboardServer server = AppRun.server();
+        Room room = AchievementsTest.startRoom();
+        Accounts.User u = AchievementsTest.account(server, 7029, 0, 0);
+        int last = Instruments.loader.getLoadedCount();
+        synchronized (server.accounts) {
+            u.unlocks.add(Instruments.instruments.get(last).instrumentId);
+            u.dataVersion++;
+        }
+        AchievementsTest.returnTo(room);
+        assertTrue(Instruments.instruments.get(last).isAvailable());
+        KeyboardWidget w = openKeyboard(room);
+        tapPanel(w, 348, 50, 40);
+        assertEquals(KeyboardDisplay.Mode.DUAL, w.getKeyboardDisplay().getMode());
+        assertTrue(stepsReach(w, Keyboard.instance::getSelectedCount, last));
+        tapPanel(w, 392, 50, 40);
+        key(w, MotionEvent.ACTION_DOWN); // the key the split starts at
+        key(w, MotionEvent.ACTION_UP);
+        assertEquals(KeyboardDisplay.Mode.SPLIT2, w.getKeyboardDisplay().getMode());
+        assertTrue(stepsReach(w, Keyboard.instance::getCounterB, last));
+    }
+
+    // Steps forward through one round of the available instruments (ten) and more.
+    static boolean stepsReach(KeyboardWidget w, java.util.function.IntSupplier current, int i) {
+        for (int step = 0; step < 12; step++) {
+            tap(w, w.getKeyboardDisplay().displayRight);
+            if (current.getAsInt() == i) return true;
+        }
+        return false;
     }
 
     @Test
