@@ -839,9 +839,11 @@ public class Lessons extends Activity {
             LessonLevel.initLevels();
         }
         Keyboard.settings.sendAsync("Lesson", "Resume");
-        if (lessons == null) {
+        // After a process restart the screen can come back without the app's start: the list is
+        // then empty, and the start's init builds it with the stored progress.
+        if (lessons.isEmpty()) {
             Keyboard.settings.sendAsync("e", "Lessons: There were no lessons.");
-            createLessonList();
+            Keyboard.settings.initAll(this);
         }
         ((TextView) findViewById(R.id.LessonsHeadLine)).setTypeface(Keyboard.settings.getHeadlineFont(), Typeface.BOLD);
         Keyboard.settings.applyFontRecursive((ViewGroup) findViewById(R.id.LessonsLayout));

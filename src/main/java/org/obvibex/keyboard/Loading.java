@@ -69,8 +69,8 @@ public final class Loading extends Activity {
     }
 
     /**
-     * Worker thread; it holds the activity itself as its context and starts Room from off the main
-     * thread.
+     * Worker thread; it holds the activity itself as its context, starts Room from off the main
+     * thread and finishes the splash.
      */
     public static final class LoadingThread extends Thread {
 
@@ -93,6 +93,8 @@ public final class Loading extends Activity {
             Intent nextIntent = new Intent(this.context, Room.class);
             AppUtils.log("Loading: Starting activity after " + (AppUtils.elapsedRealtime() - Loading.getStartTime(this.loading)) + "ms.");
             this.context.startActivity(nextIntent);
+            // The splash is done: Back from the room leaves the app instead of coming back here.
+            this.loading.finish();
         }
     }
 }

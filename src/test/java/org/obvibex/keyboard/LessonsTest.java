@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.obvibex.keyboardfree.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
 
@@ -85,6 +86,23 @@ public class LessonsTest {
         lessons.onBackPressed();
         assertEquals(0, list.getChildCount());
         assertEquals(View.VISIBLE, lessons.findViewById(R.id.AdvancedButton).getVisibility());
+    }
+
+    @Test
+    public void theScreenBackInANewProcessListsTheLessonsWithTheirProgress() throws Exception {
+        AppRun.start();
+        Lessons.lessons.get(1).progress = 100;
+        Keyboard.settings.saveSettings("", true);
+        // The system starts a new process at the lessons screen: the app's start has not run.
+        RuntimeEnvironment.getApplication().onCreate();
+        KeyboardState.initDone = false;
+        Lessons.settingsLoaded = false;
+        Lessons.lessons.clear();
+        Lessons lessons = Robolectric.buildActivity(Lessons.class).setup().get();
+        lessons.findViewById(R.id.BeginnerButton).performClick();
+        View first = ((LinearLayout) lessons.findViewById(R.id.LessonsList)).getChildAt(0);
+        assertNotNull(first);
+        assertTrue(texts(first), texts(first).startsWith("Lesson 1: Play the scale\n100%\n"));
     }
 
     @Test

@@ -18,8 +18,10 @@ import app.popup.AppUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvibex.keyboardfree.R;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** J1-J4: the start from Loading into the room, Back and the exit question, a denied permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,18 @@ public class StartTest {
         }
         room.findViewById(R.id.RoomKeyboard).performClick();
         assertEquals(Main.class.getName(), AppRun.nextStarted(room).getComponent().getClassName());
+    }
+
+    @Test
+    public void theSplashFinishesOnceItStartsTheRoom() throws Exception {
+        // As AppRun.start: Loading set up, its window focused, then the room it starts.
+        ShadowChoreographer.setPaused(true);
+        Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
+        loading.onWindowFocusChanged(true);
+        assertEquals(Room.class.getName(), AppRun.nextStarted(loading).getComponent().getClassName());
+        // Back from the room then leaves the app instead of resuming the splash, which would load again.
+        for (int i = 0; i < 50 && !loading.isFinishing(); i++) Thread.sleep(20);
+        assertTrue(loading.isFinishing());
     }
 
     @Test
