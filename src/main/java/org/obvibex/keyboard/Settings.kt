@@ -522,7 +522,7 @@ class Settings : Activity() {
     }
 
     /**
-     * Cycles backwards: ALL → CONLY → NONE → NEVER → DOREMI → SAREGA → ALL. This is the exact
+     * Cycles backwards: ALL → CONLY → NONE → NEVER → SAREGA → DOREMI → ALL. This is the exact
      * reverse of onNoteNamePlus, so every mode stays reachable in both directions.
      */
     fun onNoteNameMinus(v: View) {
@@ -533,11 +533,11 @@ class Settings : Activity() {
         } else if (Keyboard.mode === Keyboard.NoteLabelMode.NONE) {
             Keyboard.setMode(Keyboard.NoteLabelMode.NEVER)
         } else if (Keyboard.mode === Keyboard.NoteLabelMode.NEVER) {
-            Keyboard.setMode(Keyboard.NoteLabelMode.DOREMI)
-        } else if (Keyboard.mode === Keyboard.NoteLabelMode.DOREMI) {
             Keyboard.setMode(Keyboard.NoteLabelMode.SAREGA)
-        } else if (Keyboard.mode === Keyboard.NoteLabelMode.SAREGA) {
+        } else if (Keyboard.mode === Keyboard.NoteLabelMode.DOREMI) {
             Keyboard.setMode(Keyboard.NoteLabelMode.ALL)
+        } else if (Keyboard.mode === Keyboard.NoteLabelMode.SAREGA) {
+            Keyboard.setMode(Keyboard.NoteLabelMode.DOREMI)
         }
         updateNoteNamesText()
     }

@@ -463,8 +463,8 @@ public final class SoundThread extends Thread {
       public void run() {
         while (true) {
           try {
-            // An interrupt is printed and the loop keeps taking, so this thread does not end on
-            // interrupt.
+            // An interrupt is printed and ends this thread; the main loop interrupts it when it
+            // ends.
             SoundThread.SoundEvent event = (SoundThread.SoundEvent) getRenderQueue().take();
 
             if (!event.getStop()) {
@@ -480,8 +480,9 @@ public final class SoundThread extends Thread {
               tune = event.getJob();
               Intrinsics.checkNotNull(tune);
               // The base pitch is the played rate divided by the note, so later rate updates can
-              // multiply it by pitchRatio and the global pitch again.
-              sound.setBasePitch(tunePitch / tune.getNote());
+              // multiply it by pitchRatio and the global pitch again. It belongs to the left
+              // stream; the right start keeps it.
+              if (!event.getRight()) sound.setBasePitch(tunePitch / tune.getNote());
               continue;
             }
 
@@ -503,6 +504,7 @@ public final class SoundThread extends Thread {
             }
           } catch (InterruptedException e) {
             e.printStackTrace();
+            return;
           }
         }
       }
@@ -1019,10 +1021,9 @@ public final class SoundThread extends Thread {
             ss.setPitchChanged(false);
           }
 
-          // Any sound older than 30 s is dropped from the list. This is only a list removal; no
-          // stopStream call is made here.
+          // Any sound older than 30 s is stopped and dropped from the list.
           if (time - ss.getStartTime() > 30000L) {
-            sounds.remove(ss);
+            removeSound(ss);
           }
         }
 
@@ -1036,6 +1037,7 @@ public final class SoundThread extends Thread {
         break;
       }
     }
+    renderThread.interrupt();
   }
 
   /**
