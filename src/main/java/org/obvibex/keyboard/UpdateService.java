@@ -226,12 +226,15 @@ public class UpdateService extends Service {
                     // loop.
                     synchronized (Chat.companion.getFriendsLock()) {
                         AppUtils.log("UpdateService: showing for news in " + Chat.companion.getFriends().size() + " friends. Shut up=" + shutUpMode);
+                        // Each entry is compared with the ids shown before this poll, so the list's
+                        // order doesn't matter; the ids then keep the newest one shown.
+                        long shownRequestId = lastFriendRequestId, shownMessageId = lastMessageId;
                         for (Chat.FriendEntry fe : Chat.companion.getFriends()) {
 
                             if (!fe.isOnline()) {
-                                // Only one request id is remembered, so two pending requests from
-                                // different friends would alternate and each be shown again.
-                                if (fe.getChatId() != lastFriendRequestId) {
+                                // A request's entry carries the request id, which rises with each
+                                // new request.
+                                if (fe.getLastSeen() > shownRequestId) {
                                     if (vs.isPlaying()) {
                                         AppUtils.log("UpdateSercice: SHOWING friend request: " + fe.getName());
                                         vs.sendAsync("notificationfriend", fe.getName());
@@ -247,7 +250,7 @@ public class UpdateService extends Service {
                                     }
                                     // The id is recorded even when nothing was shown, so turning
                                     // consent on later does not bring up old requests.
-                                    lastFriendRequestId = (int) fe.getChatId();
+                                    lastFriendRequestId = (int) Math.max(lastFriendRequestId, fe.getLastSeen());
                                     changed = true;
                                 } else
                                     AppUtils.log("UpdateService: NOT showing friend request: " + fe.getName() + " because we showed " + fe.getChatId() + " before.");
@@ -257,10 +260,7 @@ public class UpdateService extends Service {
                             if (fe.isOnline()) {
 
                                 if (fe.getJoinedTime() != vs.getCacheTimestamp()) {
-                                    // lastMessageId rises after each shown friend, so within one
-                                    // poll only friends in increasing getLastSeen order get a
-                                    // notification.
-                                    if (fe.getLastSeen() > lastMessageId) {
+                                    if (fe.getLastSeen() > shownMessageId) {
                                         if (vs.isNotificationsEnabled2()) {
                                             AppUtils.log("UpdateService: SHOWING private message: " + fe.getLastMessage() + " because id was " + fe.getLastSeen() + " and last displayed was " + lastMessageId);
                                             String nversatz = "";
@@ -274,7 +274,7 @@ public class UpdateService extends Service {
                                         }
                                         // Also advanced when notifications are off, for the same
                                         // reason as the friend request id.
-                                        lastMessageId = fe.getLastSeen();
+                                        lastMessageId = Math.max(lastMessageId, fe.getLastSeen());
                                         changed = true;
                                     } else {
                                         if (fe.getLastSeen() > messageid)
@@ -390,9 +390,10 @@ public class UpdateService extends Service {
 
         AppUtils.log("UpdateService: Loading Settings!");
         synchronized(settingsLock) {
+            AppUtils.FileHelper input = null;
             try {
 
-                AppUtils.FileHelper input = AppUtils.FileHelper.openFileForReading(Keyboard.settings.getContext(), "updates.sav");
+                input = AppUtils.FileHelper.openFileForReading(Keyboard.settings.getContext(), "updates.sav");
                 int version = Integer.valueOf(input.readLine());
                 lastAboId = Integer.valueOf(input.readLine());
                 AppUtils.log("UpdateService: Last Abo from Settings is " + lastAboId);
@@ -409,6 +410,8 @@ public class UpdateService extends Service {
                 }
             } catch (Exception ex) {
                 AppUtils.log("UpdateService: Cannot load settings: "+ex.toString());
+            } finally {
+                if (input != null) input.close();
             }
             AppUtils.log("UpdateService: Loaded Settings with shutup "+shutUpMode);
         }

@@ -11,11 +11,14 @@ import android.graphics.Canvas;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.server.KeyboardServer;
 
 /** Starts the app as its launcher does (Loading, Keyboard.initAll on Loading's thread, then Room). */
@@ -26,6 +29,17 @@ final class AppRun {
 
     static KeyboardServer server() throws Exception {
         return KeyboardServer.start();
+    }
+
+    /**
+     * Answers an endpoint with the given handler, made from the stand-in's own one (a reply as a
+     * real server may give it); returns the own one, which the test puts back with server().on.
+     */
+    static KeyboardServer.Handler answer(String name, UnaryOperator<KeyboardServer.Handler> with) throws Exception {
+        Map<String, KeyboardServer.Handler> handlers = ReflectionHelpers.getField(server(), "handlers");
+        KeyboardServer.Handler own = handlers.get(name);
+        server().on(name, with.apply(own));
+        return own;
     }
 
     static Room start() throws Exception {

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +93,55 @@ public class NotificationsTest {
         assertOnlyFrom(shown, bn);
         nm.cancelAll();
         assertEquals(0, jobPoll().size());
+    }
+
+    @Test
+    public void requestsFromTwoPeopleAreEachNotifiedOnce() throws Exception {
+        ChatTest.startRoom();
+        KeyboardServer server = AppRun.server();
+        String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob"), cn = ChatTest.name("Cid");
+        long a = ChatTest.account(an), b = ChatTest.account(bn), c = ChatTest.account(cn);
+        ChatTest.logIn(a, an);
+        ChatTest.friendRequest(b, bn, a, an);
+        ChatTest.friendRequest(c, cn, a, an);
+
+        assertOnlyFrom(servicePoll(), cn);
+        ChatTest.until(() -> notified(server, "notificationfriend", bn) && notified(server, "notificationfriend", cn));
+        nm.cancelAll();
+        assertEquals(0, jobPoll().size());
+    }
+
+    /** The poll told the server (the app's event log) of this notification. */
+    private static boolean notified(KeyboardServer server, String type, String data) {
+        synchronized (server.rewards.events) {
+            return server.rewards.events.stream().anyMatch(e -> e[0].equals(type) && e[2].equals(data));
+        }
+    }
+
+    @Test
+    public void newMessagesOfTwoFriendsListedNewestFirstAreEachNotified() throws Exception {
+        ChatTest.startRoom();
+        KeyboardServer server = AppRun.server();
+        String an = ChatTest.name("Ann"), bn = ChatTest.name("Bob"), cn = ChatTest.name("Cid");
+        long[] ab = ChatTest.friendsAB(an, bn);
+        long a = ab[0], b = ab[1], c = ChatTest.account(cn);
+        ChatTest.friendRequest(c, cn, a, an);
+        ChatTest.post("friendaccept", a, "cid2", "" + c);
+        ChatTest.post("chatsend", b, "name", bn, "room", "", "cid2", "" + a, "type", "text", "msg", "From Bob");
+        ChatTest.post("chatsend", c, "name", cn, "room", "", "cid2", "" + a, "type", "text", "msg", "From Cid");
+        ChatTest.logIn(a, an);
+        // A friend list with the newest entry first: the head, then its entries of 7 lines in reverse.
+        KeyboardServer.Handler own = AppRun.answer("friendlist", h -> r -> {
+            List<String> list = h.handle(r), out = new ArrayList<>(list.subList(0, 8));
+            for (int i = list.size() - 7; i >= 8; i -= 7) out.addAll(list.subList(i, i + 7));
+            return out;
+        });
+        try {
+            servicePoll();
+            ChatTest.until(() -> notified(server, "notificationmessage", "From Bob") && notified(server, "notificationmessage", "From Cid"));
+        } finally {
+            server.on("friendlist", own);
+        }
     }
 
     /** A new process (nothing initialised, no screen yet) taps the notification: the screen it opens, loaded. */
