@@ -41,7 +41,7 @@ class CreateAccountResponse implements Runnable {
                 // SUCCESS!
                 settings.setTimeoutA(chatId);
                 log("Logged in successfully with chat id " + settings.getCacheTimestamp());
-                settings.setUserName2(LoginDialog.username);
+                settings.setUserName2(username);
                 settings.setCurrentFolder(npw);
                 settings.saveSettings("", false); //save setting here
                 ViewGroup decorView = activity.findViewById(android.R.id.content);
@@ -70,7 +70,7 @@ class CreateAccountResponse implements Runnable {
         } catch (Exception ex) {
             log("Logging in: Error 1 creating account: " + ex.toString());
             passwordHint.setVisibility(View.VISIBLE);
-            passwordHint.setText("Error creating account:" + response.get(0));
+            passwordHint.setText("Error creating account:" + (response.isEmpty() ? "" : response.get(0)));
             passwordHint.setTextColor(Color.BLACK);
             createAccountButton.setEnabled(true);
             createAccountButton.setTextColor(Color.rgb(0, 0, 0));

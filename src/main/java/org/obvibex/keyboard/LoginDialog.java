@@ -494,6 +494,8 @@ public class LoginDialog {
 
                   ((Activity) context).runOnUiThread(new Runnable() {
                      public void run() {
+                        // An answer for a name typed over since is stale: the newer lookup answers.
+                        if (!usernameTrimmed.equals(nameText.getText().toString().trim().replaceAll("\\s+", " "))) return;
                         try {
                            if (response.size() < 2) {
                               nameHint.setVisibility(View.VISIBLE);
@@ -549,6 +551,7 @@ public class LoginDialog {
                } catch (Exception ex) {
                   ((Activity) context).runOnUiThread(new Runnable() {
                      public void run() {
+                        if (!usernameTrimmed.equals(nameText.getText().toString().trim().replaceAll("\\s+", " "))) return;
                         Keyboard.settings.sendAsync("e", "Error 2 loggin in: "+ex.toString());
                         nameHint.setText("IO "+settings.getResourceString(R.string.LoginErrorFindingUsername));
                         log(ex.toString());

@@ -74,7 +74,7 @@ class LoginRequestThread extends Thread {
                         return;
                     }
                     statusView.setVisibility(View.VISIBLE);
-                    if (ex.getMessage().toString().startsWith("Unable to resolve")) {
+                    if (String.valueOf(ex.getMessage()).startsWith("Unable to resolve")) {
                         statusView.setText(Keyboard.settings.getResourceString(R.string.LoginNoInternet));
                     } else {
                         statusView.setText("IO " + Keyboard.settings.getResourceString(R.string.LogInErrorLoggingIn));

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -202,6 +204,33 @@ public class AccountsTest {
         synchronized (server.seen) {
             assertFalse(server.seen.subList(asked, server.seen.size()).stream().anyMatch(s -> s.startsWith("freeuser ")));
         }
+    }
+
+    @Test
+    public void aLateAnswerForANameTypedOverLeavesTheLogInOffered() throws Exception {
+        KeyboardServer server = AppRun.server();
+        String free = newName(), taken = newName();
+        ChatTest.account(taken);
+        Room room = AppRun.start();
+        CountDownLatch answered = new CountDownLatch(1);
+        KeyboardServer.Handler own = AppRun.answer("freeuser", h -> r -> {
+            if (!r.get("n").equals(free)) return h.handle(r);
+            Thread.sleep(1000); // a slow network: the answer for the earlier name comes last
+            answered.countDown();
+            return h.handle(r);
+        });
+        try {
+            field(0).setText(free);
+            field(0).setText(taken);
+            until(() -> LoginDialog.loginButton.isEnabled());
+            assertTrue(answered.await(10, TimeUnit.SECONDS));
+            AppRun.settle(500);
+        } finally {
+            server.on("freeuser", own);
+        }
+        assertTrue(LoginDialog.loginButton.isEnabled());
+        assertFalse(LoginDialog.createAccountButton.isEnabled());
+        assertTrue(has(room, taken + " " + room.getString(R.string.LoginAlreadyExists)));
     }
 
     @Test
