@@ -34,9 +34,9 @@ class EmailRenameThread(private val newEmail: String, private val context: Setti
             context.runOnUiThread(object : Runnable {
                 override fun run() {
                     AppUtils.log("Renaming: Response: " + responseLines)
-                    // A reply needs at least two lines. Fewer is reported as a generic rename
-                    // error before any line is inspected.
-                    if (responseLines.size < 2) {
+                    // A reply needs at least two lines and a number first (an error page has
+                    // neither); anything else is reported as a generic rename error.
+                    if (responseLines.size < 2 || responseLines[0].toIntOrNull() == null) {
                         PopupDialog(context, settings.dialogStack, Keyboard.getResourceString(R.string.ErrorRenaming1), Keyboard.getResourceString(R.string.OK))
                     } else if (responseLines[0] == "-1") {
                         PopupDialog(context, settings.dialogStack, Keyboard.getResourceString(R.string.ErrorEmailExists), Keyboard.getResourceString(R.string.OK))

@@ -134,6 +134,24 @@ public class SettingsTest {
     }
 
     @Test
+    public void anEmailChangeAnsweredWithAnErrorPageShowsTheRenameError() throws Exception {
+        KeyboardServer server = AppRun.server();
+        Room room = AppRun.start();
+        String name = AccountsTest.createAccount(room, "secret1");
+        Settings s = open(room).get();
+        String before = text(s, R.id.EmailText);
+        KeyboardServer.Handler own = AppRun.answer("renameuser", h -> r -> List.of("<html>", "<body>Internal Server Error</body></html>"));
+        try {
+            s.findViewById(R.id.EmailLayout).performClick();
+            answer(s, name + "@new.example", s.getString(R.string.OK));
+            until(() -> shown(s, s.getString(R.string.ErrorRenaming1)) != null);
+        } finally {
+            server.on("renameuser", own);
+        }
+        assertEquals(before, text(s, R.id.EmailText));
+    }
+
+    @Test
     public void feedbackOfEightWordsStartsAnEmailIntentWithTheAppsSubject() throws Exception {
         Room room = AppRun.start();
         room.onBackPressed();
