@@ -105,6 +105,7 @@ internal class IgnoreUserThread(private val deviceId: String, private val theirU
             }
         } catch (ioe: IOException) {
             AppUtils.log("Ignore: IO-Exception: $ioe")
+            (context as Activity).runOnUiThread { showIgnoreError(context) }
         }
     }
 }

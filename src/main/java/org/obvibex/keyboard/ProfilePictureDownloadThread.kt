@@ -28,8 +28,7 @@ class ProfilePictureDownloadThread internal constructor(  private val context: C
         } catch (e: MalformedURLException) {
             AppUtils.log("Malformed URL" + e.message)
         } catch (e: IOException) {
-            // The fallback image is applied only when the exception has a message; a message-less
-            // IOException leaves the view unchanged.
+            // The message is only logged; any failed download gets the fallback image.
             if (e.message != null) {
                 if (e.message.toString().startsWith("https://musickeys.example/")) {
                     AppUtils.log("IO Exception: File missing")
@@ -37,9 +36,8 @@ class ProfilePictureDownloadThread internal constructor(  private val context: C
                     AppUtils.log("IO Exception : " + e.message)
                 }
 
-                (context as Activity).runOnUiThread { applyProfileFallback(imageView, fallbackResId, context, closeList) }
-
             }
+            (context as Activity).runOnUiThread { applyProfileFallback(imageView, fallbackResId, context, closeList) }
         }
 
     }

@@ -153,8 +153,9 @@ internal class UnignoreUserThread(
                 }
             }
         } catch (ioe: IOException) {
-            // A network failure is only printed to stderr, with no feedback to the user.
+            // A network failure is printed to stderr and shown as the unignore error.
             System.err.println(ioe)
+            (context as Activity).runOnUiThread { showUnignoreError(context) }
         }
     }
 }
