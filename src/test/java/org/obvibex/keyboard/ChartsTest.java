@@ -274,7 +274,7 @@ public class ChartsTest {
         first.start();
         for (int i = 0; i < 250 && requests("slowsong ") == 0; i++) Thread.sleep(20);
         second.start();
-        Thread.sleep(500);
+        for (int i = 0; i < 500 && second.getState() != Thread.State.TIMED_WAITING; i++) Thread.sleep(10);
         // The first is still loading when the second has waited its 10 s for it.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
         second.join(3000);
