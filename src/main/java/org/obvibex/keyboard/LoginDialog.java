@@ -456,13 +456,18 @@ public class LoginDialog {
       }
    }
 
+   // The name as it is looked up: trimmed, each run of blanks inside as one space.
+   private static String trimmedName(EditText nameText) {
+      return nameText.getText().toString().trim().replaceAll("\\s+", " ");
+   }
+
    private static void checkUsernameAvailability(EditText nameText, final Context context, LinearLayout buttonLayoutAll, final TextView nameHint, TextView text) {
       buttonLayoutAll.setVisibility(View.GONE);
       final Keyboard.KeyboardSettings settings = Keyboard.settings;
       text.setText(settings.getResourceString(R.string.LoginEnterName));
       loggingIn = false;
       log("Setting logginin to false in nametext.");
-      final String usernameTrimmed = nameText.getText().toString().trim().replaceAll("\\s+", " ");
+      final String usernameTrimmed = trimmedName(nameText);
       if (usernameTrimmed.length() < 3) {
          nameHint.setText(nameText.getText().toString() + " " + settings.getResourceString(R.string.LoginIsTooShort));
          nameHint.setTextColor(Color.rgb(100, 0, 0));
@@ -495,7 +500,7 @@ public class LoginDialog {
                   ((Activity) context).runOnUiThread(new Runnable() {
                      public void run() {
                         // An answer for a name typed over since is stale: the newer lookup answers.
-                        if (!usernameTrimmed.equals(nameText.getText().toString().trim().replaceAll("\\s+", " "))) return;
+                        if (!usernameTrimmed.equals(trimmedName(nameText))) return;
                         try {
                            if (response.size() < 2) {
                               nameHint.setVisibility(View.VISIBLE);
@@ -551,7 +556,7 @@ public class LoginDialog {
                } catch (Exception ex) {
                   ((Activity) context).runOnUiThread(new Runnable() {
                      public void run() {
-                        if (!usernameTrimmed.equals(nameText.getText().toString().trim().replaceAll("\\s+", " "))) return;
+                        if (!usernameTrimmed.equals(trimmedName(nameText))) return;
                         Keyboard.settings.sendAsync("e", "Error 2 loggin in: "+ex.toString());
                         nameHint.setText("IO "+settings.getResourceString(R.string.LoginErrorFindingUsername));
                         log(ex.toString());
