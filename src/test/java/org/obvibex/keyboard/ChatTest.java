@@ -329,12 +329,7 @@ public class ChatTest {
 
     @Test
     public void aSquareProfilePictureIsPreviewedAndACancelledOneKeepsTheConfirmed() throws Exception {
-        Room room = startRoom();
-        String an = name("Ann");
-        logIn(account(an), an);
-        Chat chat = openChat(room);
-        click(chat, "⚙");
-        click(chat, "✎ Edit my profile");
+        Chat chat = editMyProfile();
         ImageView button = (ImageView) ((ViewGroup) find(chat, "Tap the picture").getParent()).getChildAt(0);
         // A photo already of the picture's 650 x 650: previewed, and OK puts it on the button.
         pick(chat, button, "square.png", 650, 650);
@@ -348,6 +343,17 @@ public class ChatTest {
         click(chat, chat.getString(R.string.Cancel));
         click(chat, "✔ Save");
         assertTrue(shadowOf(confirmed).getDescription().contains("compressed"));
+    }
+
+    /** Ann, logged in, in her chat with her profile's editor open. */
+    static Chat editMyProfile() throws Exception {
+        Room room = startRoom();
+        String an = name("Ann");
+        logIn(account(an), an);
+        Chat chat = openChat(room);
+        click(chat, "⚙");
+        click(chat, "✎ Edit my profile");
+        return chat;
     }
 
     /** Answers the picker that button opens with a photo of the given size. */

@@ -110,12 +110,7 @@ public class PopupsTest {
 
     @Test
     public void theProfileBannerDismissesItselfAfterItsTime() throws Exception {
-        Room room = ChatTest.startRoom();
-        String an = ChatTest.name("Ann");
-        ChatTest.logIn(ChatTest.account(an), an);
-        Chat chat = ChatTest.openChat(room);
-        ChatTest.click(chat, "⚙");
-        ChatTest.click(chat, "✎ Edit my profile");
+        Chat chat = ChatTest.editMyProfile();
         ChatTest.click(chat, "✔ Save");
         View overlay = (View) ChatTest.find(chat, "Profile successfully updated!").getParent().getParent();
         assertTrue(overlay.isShown());
