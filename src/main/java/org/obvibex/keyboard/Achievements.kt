@@ -275,7 +275,7 @@ class Achievements : Activity() {
         }
 
         view = findViewById<View>(R.id.AccProgress) as TextView
-        view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + (g.accompanimentTime() / 60000.0).toInt() + "/20"
+        view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + (g.accompanimentTime / 60000.0).toInt() + "/20"
         if (!accUnlocked) {
             findViewById<View>(R.id.AccReward)!!.visibility = View.GONE
         } else {
@@ -292,7 +292,7 @@ class Achievements : Activity() {
 
 
         view = findViewById<View>(R.id.GuitarProgress) as TextView
-        view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + (g.guitarTime() / 60000.0).toInt() + "/20"
+        view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + (g.guitarTime / 60000.0).toInt() + "/20"
         if (!guitarUnlocked) {
             findViewById<View>(R.id.GuitarReward)!!.visibility = View.GONE
         } else {
@@ -510,7 +510,7 @@ class Achievements : Activity() {
             val g = Keyboard
 
             // The times are in milliseconds, so 20 here means 20 minutes, which is 1200000 ms.
-            if (g.guitarTime() / 60000.0 >= 20) {
+            if (g.guitarTime / 60000.0 >= 20) {
                 AchievementHelper.setGuitarUnlockedFlag(true)
                 if (Instruments.instruments[Instruments.InstrumentList.guitarIndex()].isUnlockRequired) {
                     AppUtils.log("Challenge 1")
@@ -521,7 +521,7 @@ class Achievements : Activity() {
             }
 
             // Unlock Drums Challenge
-            if (g.accompanimentTime() / 60000.0 >= 20) {
+            if (g.accompanimentTime / 60000.0 >= 20) {
                 AchievementHelper.setAccUnlockedFlag(true)
                 if (!BackingTrack.drums[BackingTrack.drumPart].silent) {
                     AppUtils.log("Challenge 2")

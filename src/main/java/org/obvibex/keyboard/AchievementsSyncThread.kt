@@ -281,7 +281,7 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
 
                 Keyboard.setSampleSize(response[x].toInt())
                 x++
-                Keyboard.setSelectedIndex(response[x].toInt())
+                Keyboard.setLastChallengeDay(response[x].toInt())
                 x++
                 Keyboard.setLessonPoints(response[x].toInt())
                 x++

@@ -440,11 +440,11 @@ public class EventRecorder {
                 soundPlayer.play(SoundThread.JobType.STOPALL, channelOffset, 0f,
                         Instruments.instruments.get(0),
                         Instruments.instruments.get(0), 0f, 0, 0,
-                        Keyboard.settings.getIconSize(), Keyboard.settings.getKeyboardType(),
-                        Keyboard.settings.getSelectedIndex(),
-                        Keyboard.settings.getSoundFlags(),
-                        Keyboard.settings.getHeightFactor(),
-                        Keyboard.settings.getLanguageIndex());
+                        Keyboard.settings.getStopAllDuration(), Keyboard.settings.getKeyboardType(),
+                        Keyboard.settings.getRotationLevel(),
+                        Keyboard.settings.getStopAllMode(),
+                        Keyboard.settings.getEchoLevel(),
+                        Keyboard.settings.getFadeLevel());
 
         }
     }
@@ -1003,7 +1003,7 @@ public class EventRecorder {
                                 } else if (event.type == SoundThread.JobType.ADJUSTPITCH) {
 
                                     soundPlayer.adjustPitch(event.channel + newChannel,
-                                            event.pitchValue + Keyboard.settings.getMasterVolume());
+                                            event.pitchValue + Keyboard.settings.getTranspose());
 
                                     if (parent != null)
                                         parent.addChannelPitch(event.channel + newChannel, event.pitchValue);
@@ -1027,7 +1027,7 @@ public class EventRecorder {
 
                                     soundPlayer.play(event.type, event.channel + newChannel, event.volume * volume,
                                             event.instrumentOne, event.instrumentTwo, event.pitchValue
-                                                    + Keyboard.settings.getMasterVolume(),
+                                                    + Keyboard.settings.getTranspose(),
                                             event.effectOne, event.effectTwo, event.effectThree, event.effectFour, event.effectOneValue, event.effectTwoValue, event.effectThreeValue, event.effectFourValue);
 
                                     if (parent != null)
@@ -1165,10 +1165,10 @@ public class EventRecorder {
                             // The first beat of each group of getFrameCount() beats gets the
                             // louder sound.
                             if (AppUtils.positiveModulo(beatCounter, Keyboard.settings.getFrameCount()) == 1)
-                                SoundManager.playOrReload(Keyboard.currentActivity, Keyboard.settings.getMaxKeys(),
+                                SoundManager.playOrReload(Keyboard.currentActivity, Keyboard.settings.getClickAccent(),
                                         Keyboard.settings.getVolume() * .4f);
                             else
-                                SoundManager.playOrReload(Keyboard.currentActivity, Keyboard.settings.getPadding(),
+                                SoundManager.playOrReload(Keyboard.currentActivity, Keyboard.settings.getClickNormal(),
                                         Keyboard.settings.getVolume() * .3f);
 
                         }
@@ -1228,11 +1228,11 @@ public class EventRecorder {
                 soundPlayer.play(SoundThread.JobType.STOPALL, channelOffset, 0f,
                         Instruments.instruments.get(0),
                         Instruments.instruments.get(0), 0f, 0, 0,
-                        Keyboard.settings.getIconSize(), Keyboard.settings.getKeyboardType(),
-                        Keyboard.settings.getSelectedIndex(),
-                        Keyboard.settings.getSoundFlags(),
-                        Keyboard.settings.getHeightFactor(),
-                        Keyboard.settings.getLanguageIndex());
+                        Keyboard.settings.getStopAllDuration(), Keyboard.settings.getKeyboardType(),
+                        Keyboard.settings.getRotationLevel(),
+                        Keyboard.settings.getStopAllMode(),
+                        Keyboard.settings.getEchoLevel(),
+                        Keyboard.settings.getFadeLevel());
 
         }
     }

@@ -226,9 +226,9 @@ public final class Instruments {
             // the caller adds it to the list anyway.
             if (Instruments.loader.findInstrumentIndex(id) > 0) {
                 Keyboard.SettingsLoader settings = Keyboard.instance;
-                // The exception is reported only when isKeySoundOn is true, but the message is
+                // The exception is reported only when isErrorReportingOn is true, but the message is
                 // always written to the local log.
-                if (settings.isKeySoundOn()) {
+                if (settings.isErrorReportingOn()) {
                     settings.logException("Error! Cannot create instrument: double id " + id);
                 }
 

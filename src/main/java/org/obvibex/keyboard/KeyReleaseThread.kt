@@ -18,7 +18,7 @@ internal class KeyReleaseThread(
                         // Only channels whose value modulo 1000 is below 100 map to keys. Channel
                         // 0 is also excluded for PLAY events.
                         if (playedevent.channel > 0 && AppUtils.positiveModulo(playedevent.channel, 1000) < 100) {
-                            widget.markKeyStuck(playedevent.pitchValue.toInt() + Keyboard.settings.colorPrimary)
+                            widget.markKeyStuck(playedevent.pitchValue.toInt() + Keyboard.settings.keyOffset)
                         }
                     }
                     if (playedevent.type == SoundThread.JobType.STOP ||
@@ -29,7 +29,7 @@ internal class KeyReleaseThread(
                             // release, so every key is released instead.
                             if (recorder.formatVersion <= 7) {
                                 AppUtils.log("OLD with version" + recorder.formatVersion)
-                                for (i in 0..(Keyboard.settings.keyLabel + 1 - 1)) {
+                                for (i in 0..(Keyboard.settings.lastKey + 1 - 1)) {
                                     widget.releaseKey(i)
                                 }
                             }
@@ -37,7 +37,7 @@ internal class KeyReleaseThread(
                                 AppUtils.log("RELEASING " + playedevent.pitchValue)
                                 // The pitch is offset by the same amount used when marking, so
                                 // release hits the same key index.
-                                widget.releaseKey(playedevent.pitchValue.toInt() + Keyboard.settings.colorPrimary)
+                                widget.releaseKey(playedevent.pitchValue.toInt() + Keyboard.settings.keyOffset)
                             }
                         }
                     }
@@ -48,9 +48,9 @@ internal class KeyReleaseThread(
             widget.postInvalidate()
         }
 
-        // Once playback ends, every key from 0 through keyLabel inclusive is released, so none
+        // Once playback ends, every key from 0 through lastKey inclusive is released, so none
         // stay marked.
-        for (i in 0..(Keyboard.settings.keyLabel)) {
+        for (i in 0..(Keyboard.settings.lastKey)) {
             widget.releaseKey(i)
         }
 

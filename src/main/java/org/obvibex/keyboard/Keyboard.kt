@@ -36,11 +36,4 @@ object Keyboard : KeyboardState() {
     fun setKeyHeight(v: Int) { sync[6] = v }
     fun setCellHeight(v: Int) { sync[7] = v }
     fun setTreasureInfo(s: String) { treasureInfo = s }
-
-    // Sync: server day of the last daily-reward claim (on settings: the rotation level).
-    override fun setSelectedIndex(v: Int) = setLastChallengeDay(v)
-    // Settings: "bigger white keys" 0/1 (on settings: the bass style).
-    override fun setIconCount(v: Int) { KeyboardState.whiteKeys = v }
-    // Room resume: start of the play time counted by updateLastPlayTime (on settings: guitar time).
-    override fun setLastSyncTime(v: Long) { KeyboardState.playStart = v }
 }

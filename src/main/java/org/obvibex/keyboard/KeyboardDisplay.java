@@ -212,10 +212,10 @@ public final class KeyboardDisplay {
       } else if (current == Mode.DUAL) {
          settings = Keyboard.instance;
          if (settings.getSelectedCount() == Instruments.guitarIndex) {
-            // When leaving the instrument at Instruments.guitarIndex, the time since getLastUploadTime
-            // is added to getLastSyncTime. The clock restarts below when that instrument is
+            // When leaving the instrument at Instruments.guitarIndex, the time since getGuitarStart
+            // is added to getGuitarTime. The clock restarts below when that instrument is
             // selected again.
-            settings.setLastSyncTime(settings.getLastSyncTime() + (AppUtils.elapsedRealtime() - settings.getLastUploadTime()));
+            settings.setGuitarTime(settings.getGuitarTime() + (AppUtils.elapsedRealtime() - settings.getGuitarStart()));
          }
 
          // Instrument indices are 1-based, and stepping below 1 wraps to getLoadedCount().
@@ -229,7 +229,7 @@ public final class KeyboardDisplay {
          } while (!Instruments.instruments.get(settings.getSelectedCount()).isAvailable() && wraps <= 2);
 
          if (settings.getSelectedCount() == Instruments.guitarIndex) {
-            settings.setLastUploadTime(AppUtils.elapsedRealtime());
+            settings.setGuitarStart(AppUtils.elapsedRealtime());
          }
 
          this.getDisplayButton().setImage(this.dualBitmap);
@@ -268,32 +268,32 @@ public final class KeyboardDisplay {
             settings = Keyboard.instance;
             // Steps down by 10 to a floor of 10. For example, 30 gives 20, and both 10 and 15 give
             // 10.
-            if (settings.getHeightFactor() > 10) {
-               settings.setLayoutIndex(settings.getHeightFactor() - 10);
+            if (settings.getEchoLevel() > 10) {
+               settings.setEchoLevel(settings.getEchoLevel() - 10);
             } else {
-               settings.setLayoutIndex(10);
+               settings.setEchoLevel(10);
             }
          } else if (current == Mode.VIBRA) {
             settings = Keyboard.instance;
             if (settings.getVibrationLevel() > 10) {
-               settings.setBackgroundIndex(settings.getVibrationLevel() - 10);
+               settings.setVibrationLevel(settings.getVibrationLevel() - 10);
             } else {
-               settings.setBackgroundIndex(10);
+               settings.setVibrationLevel(10);
             }
          } else if (current == Mode.ROTO) {
             settings = Keyboard.instance;
-            if (settings.getSelectedIndex() > 10) {
-               settings.setSelectedIndex(settings.getSelectedIndex() - 10);
+            if (settings.getRotationLevel() > 10) {
+               settings.setRotationLevel(settings.getRotationLevel() - 10);
             } else {
-               settings.setSelectedIndex(10);
+               settings.setRotationLevel(10);
             }
          } else if (current == Mode.FADE) {
             settings = Keyboard.instance;
             // Fade steps down by 5 to a floor of 5. For example, 12 gives 7.
-            if (settings.getLanguageIndex() > 5) {
-               settings.setSortOrder2(settings.getLanguageIndex() - 5);
+            if (settings.getFadeLevel() > 5) {
+               settings.setFadeLevel(settings.getFadeLevel() - 5);
             } else {
-               settings.setSortOrder2(5);
+               settings.setFadeLevel(5);
             }
          } else if (current != Mode.PLAY && current != Mode.EDIT) {
             if (current == Mode.AFTERRECORDING) {
@@ -323,7 +323,7 @@ public final class KeyboardDisplay {
       } else {
          settings = Keyboard.instance;
          if (settings.getSampleSize() == Instruments.guitarIndex) {
-            settings.setLastSyncTime(settings.getLastSyncTime() + (AppUtils.elapsedRealtime() - settings.getLastUploadTime()));
+            settings.setGuitarTime(settings.getGuitarTime() + (AppUtils.elapsedRealtime() - settings.getGuitarStart()));
          }
 
          do {
@@ -336,7 +336,7 @@ public final class KeyboardDisplay {
          } while (!Instruments.instruments.get(settings.getSampleSize()).isAvailable() && wraps <= 2);
 
          if (settings.getSampleSize() == Instruments.guitarIndex) {
-            settings.setLastUploadTime(AppUtils.elapsedRealtime());
+            settings.setGuitarStart(AppUtils.elapsedRealtime());
          }
 
          this.selectInstrument(settings.getSampleSize());
@@ -374,7 +374,7 @@ public final class KeyboardDisplay {
          } else if (current == Mode.DUAL) {
             settings = Keyboard.instance;
             if (settings.getSelectedCount() == Instruments.guitarIndex) {
-               settings.setLastSyncTime(settings.getLastSyncTime() + (AppUtils.elapsedRealtime() - settings.getLastUploadTime()));
+               settings.setGuitarTime(settings.getGuitarTime() + (AppUtils.elapsedRealtime() - settings.getGuitarStart()));
             }
 
             wraps = 0;
@@ -389,7 +389,7 @@ public final class KeyboardDisplay {
 
             this.getDisplayButton().setImage(this.dualBitmap);
             if (settings.getSelectedCount() == Instruments.guitarIndex) {
-               settings.setLastUploadTime(AppUtils.elapsedRealtime());
+               settings.setGuitarStart(AppUtils.elapsedRealtime());
             }
          } else if (current == Mode.DRUMS) {
             wraps = 0;
@@ -431,31 +431,31 @@ public final class KeyboardDisplay {
                // Adds 10 while below 100, otherwise pins to 100. For example, 90 gives 100, and
                // 100 stays 100.
                if (settings.getVibrationLevel() < 100) {
-                  settings.setBackgroundIndex(settings.getVibrationLevel() + 10);
+                  settings.setVibrationLevel(settings.getVibrationLevel() + 10);
                } else {
-                  settings.setBackgroundIndex(100);
+                  settings.setVibrationLevel(100);
                }
             } else if (current == Mode.ROTO) {
                settings = Keyboard.instance;
-               if (settings.getSelectedIndex() < 100) {
-                  settings.setSelectedIndex(settings.getSelectedIndex() + 10);
+               if (settings.getRotationLevel() < 100) {
+                  settings.setRotationLevel(settings.getRotationLevel() + 10);
                } else {
-                  settings.setSelectedIndex(100);
+                  settings.setRotationLevel(100);
                }
             } else if (current == Mode.FADE) {
                settings = Keyboard.instance;
                // Fade adds 5 while below 95. For example, 90 gives 95, which then stays.
-               if (settings.getLanguageIndex() < 95) {
-                  settings.setSortOrder2(settings.getLanguageIndex() + 5);
+               if (settings.getFadeLevel() < 95) {
+                  settings.setFadeLevel(settings.getFadeLevel() + 5);
                } else {
-                  settings.setSortOrder2(95);
+                  settings.setFadeLevel(95);
                }
             } else if (current == Mode.ECHO) {
                settings = Keyboard.instance;
-               if (settings.getHeightFactor() < 100) {
-                  settings.setLayoutIndex(settings.getHeightFactor() + 10);
+               if (settings.getEchoLevel() < 100) {
+                  settings.setEchoLevel(settings.getEchoLevel() + 10);
                } else {
-                  settings.setLayoutIndex(100);
+                  settings.setEchoLevel(100);
                }
             } else if (current != Mode.PLAY && current != Mode.EDIT) {
                if (current == Mode.AFTERRECORDING) {
@@ -487,7 +487,7 @@ public final class KeyboardDisplay {
          } else {
             settings = Keyboard.instance;
             if (settings.getSampleSize() == Instruments.guitarIndex) {
-               settings.setLastSyncTime(settings.getLastSyncTime() + (AppUtils.elapsedRealtime() - settings.getLastUploadTime()));
+               settings.setGuitarTime(settings.getGuitarTime() + (AppUtils.elapsedRealtime() - settings.getGuitarStart()));
             }
 
             wraps = 0;
@@ -503,7 +503,7 @@ public final class KeyboardDisplay {
             } while (!Instruments.instruments.get(settings.getSampleSize()).isAvailable() && wraps <= 2);
 
             if (settings.getSampleSize() == Instruments.guitarIndex) {
-               settings.setLastUploadTime(AppUtils.elapsedRealtime());
+               settings.setGuitarStart(AppUtils.elapsedRealtime());
             }
 
             this.selectInstrument(settings.getSampleSize());
@@ -541,7 +541,7 @@ public final class KeyboardDisplay {
                EventRecorder playback = this.keyboardWidget.getRecorder()[1];
                Runnable onFinished = () -> {
                };
-               boolean trialOver = Keyboard.instance.isTrialOver();
+               boolean trialOver = Keyboard.instance.isLoopMode();
                playback.play(onFinished, null, trialOver, this.keyboardWidget.getMainwindow());
                this.keyboardWidget.setKeepScreenOn(true);
                this.keyboardWidget.startRecorder(this.keyboardWidget.getRecorder()[1]);
@@ -689,9 +689,9 @@ public final class KeyboardDisplay {
          settings = Keyboard.instance;
          // Cycles 1..4 of vibrationNames and skips "Off", so "Fast" follows "Voice".
          if (settings.getVibrationIndex() < vibrationNames.length - 1) {
-            settings.setThemeIndex(settings.getVibrationIndex() + 1);
+            settings.setVibrationIndex(settings.getVibrationIndex() + 1);
          } else {
-            settings.setThemeIndex(1);
+            settings.setVibrationIndex(1);
          }
 
          this.keyboardWidget.invalidate();
@@ -1076,12 +1076,12 @@ public final class KeyboardDisplay {
          canvas.drawText("Fade In", widget.scaleX(238), widget.scaleY(86), this.boldPaint);
          canvas.drawText("Lvl", widget.scaleX(288), widget.scaleY(54), this.boldPaint);
          // Fade shows the value divided by 5, so 95 displays as 19.
-         String level = "" + Keyboard.instance.getLanguageIndex() / 5;
+         String level = "" + Keyboard.instance.getFadeLevel() / 5;
          canvas.drawText(level, widget.scaleX(288), widget.scaleY(90), this.boldPaint);
       } else if (shown == Mode.ROTO) {
          canvas.drawText("Rotation", widget.scaleX(243), widget.scaleY(56), this.boldPaint);
          canvas.drawText("Lvl", widget.scaleX(288), widget.scaleY(54), this.boldPaint);
-         String level = "" + Keyboard.instance.getSelectedIndex() / 10;
+         String level = "" + Keyboard.instance.getRotationLevel() / 10;
          canvas.drawText(level, widget.scaleX(288), widget.scaleY(90), this.boldPaint);
          int count = rotationNames.length;
          for (int i = 1; i < count; i++) {
@@ -1110,7 +1110,7 @@ public final class KeyboardDisplay {
       } else if (shown == Mode.ECHO) {
          canvas.drawText("Echo", widget.scaleX(238), widget.scaleY(86), this.boldPaint);
          canvas.drawText("Lvl", widget.scaleX(288), widget.scaleY(54), this.boldPaint);
-         String level = "" + Keyboard.instance.getHeightFactor() / 10;
+         String level = "" + Keyboard.instance.getEchoLevel() / 10;
          canvas.drawText(level, widget.scaleX(288), widget.scaleY(90), this.boldPaint);
       } else if (shown == Mode.REDIT) {
          this.getDisplayButton().draw(canvas);

@@ -60,7 +60,7 @@ public class KeyboardState extends KeyboardBase {
     static int aboId, replyId;
     static String aboArtist = "", aboSong = "", userText = "";
     // This process only
-    static int serverDay = -1, sessionNumber, keyOffset, keyLabel;
+    static int serverDay = -1, sessionNumber, keyOffset, lastKey;
     static long guitarStart, playStart;
     static boolean needsRefresh, recordingActive, roomClosed, lowMemory, loaded, initDone;
     static Runnable restartCallback, stopCallback;
@@ -86,7 +86,7 @@ public class KeyboardState extends KeyboardBase {
         for (String n : PERSIST) DEFAULTS.put(n, field(n, null));
     }
 
-    // ---- 1.7 keyboard screen, effects, Settings switches
+    // Keyboard screen, effects, Settings switches
     public SoundThread getSoundThread() {
         synchronized (KeyboardState.class) {
             if (soundThread == null) {
@@ -108,70 +108,70 @@ public class KeyboardState extends KeyboardBase {
     public int getIconCount() { return iconCount; }
     public void setIconCount(int v) { iconCount = v; }
     public int getVibrationLevel() { return vibLevel; }
-    public void setBackgroundIndex(int v) { vibLevel = v; }
+    public void setVibrationLevel(int v) { vibLevel = v; }
     public int getVibrationIndex() { return vibType; }
-    public void setThemeIndex(int v) { vibType = v; }
-    public int getSelectedIndex() { return rotLevel; }
-    public void setSelectedIndex(int v) { rotLevel = v; }
+    public void setVibrationIndex(int v) { vibType = v; }
+    public int getRotationLevel() { return rotLevel; }
+    public void setRotationLevel(int v) { rotLevel = v; }
     public int getRotationIndex() { return rotType; }
     public void setRotationIndex(int v) { rotType = v; }
-    public int getLanguageIndex() { return fadeLevel; }
-    public void setSortOrder2(int v) { fadeLevel = v; }
-    public int getHeightFactor() { return echoLevel; }
-    public void setLayoutIndex(int v) { echoLevel = v; }
+    public int getFadeLevel() { return fadeLevel; }
+    public void setFadeLevel(int v) { fadeLevel = v; }
+    public int getEchoLevel() { return echoLevel; }
+    public void setEchoLevel(int v) { echoLevel = v; }
     public int getKeyboardType() { return keyboardType; }
     public void setKeyboardType(int v) { keyboardType = v; }
     // Duration and loop mode of a STOPALL job; SoundThread ignores both there.
-    public int getIconSize() { return 0; }
-    public int getSoundFlags() { return 0; }
-    public int getBufferSize() { return transpose; }
-    public int getMasterVolume() { return transpose; }
-    public void setFontSizeIndex(int v) { transpose = v; }
+    public int getStopAllDuration() { return 0; }
+    public int getStopAllMode() { return 0; }
+    public int getTranspose() { return transpose; }
+    public void setTranspose(int v) { transpose = v; }
     // Key index of pitch 0 and highest key index of the keyboard widget.
-    public int getColorPrimary() { return keyOffset; }
-    public void setColorPrimary(int v) { keyOffset = v; }
-    public int getKeyLabel() { return keyLabel; }
-    public void setKeyLabel(int v) { keyLabel = v; }
+    public int getKeyOffset() { return keyOffset; }
+    public void setKeyOffset(int v) { keyOffset = v; }
+    public int getLastKey() { return lastKey; }
+    public void setLastKey(int v) { lastKey = v; }
     public int getBpm() { return bpm; }
     public void setBpm(int v) { bpm = v; }
     public float getVolumeLevel() { return volumeLevel; }
     public float getVolume() { return volume; }
     // Accented and normal metronome click (SoundManager ids, loaded by the keyboard screen).
-    public int getMaxKeys() { return clickAccent; }
-    public void setMaxKeys(int v) { clickAccent = v; }
-    public int getPadding() { return clickNormal; }
-    public void setPadding(int v) { clickNormal = v; }
+    public int getClickAccent() { return clickAccent; }
+    public void setClickAccent(int v) { clickAccent = v; }
+    public int getClickNormal() { return clickNormal; }
+    public void setClickNormal(int v) { clickNormal = v; }
     public int getFrameCount() { return frameCount; }
-    public void setRepeatDelay(int v) { frameCount = v; }
+    public void setFrameCount(int v) { frameCount = v; }
     public Keyboard.NoteLabelMode getMode() { return Keyboard.NoteLabelMode.valueOf(noteLabels); }
     public void setMode(Keyboard.NoteLabelMode m) { noteLabels = m.name(); }
     public int getPitchBendLevel() { return pitchBend; }
-    public void setMaxRetries(int v) { pitchBend = v; }
+    public void setPitchBendLevel(int v) { pitchBend = v; }
     public boolean isAnimatedKeys() { return animatedKeys; }
-    public void setUpdateAvailable(boolean b) { animatedKeys = b; }
+    public void setAnimatedKeys(boolean b) { animatedKeys = b; }
     public int getWhiteKeySize() { return whiteKeys; }
+    public void setWhiteKeySize(int v) { whiteKeys = v; }
     public int getBlackKeySize() { return blackKeys; }
-    public void setPageCount(int v) { blackKeys = v; }
-    public boolean getIsTrialOver() { return loopMode; }
-    public boolean isTrialOver() { return loopMode; }
+    public void setBlackKeySize(int v) { blackKeys = v; }
+    public boolean isLoopMode() { return loopMode; }
     public void setLoopMode(boolean b) { loopMode = b; }
-    public boolean getIsNightMode() { return softKeys; }
-    public void setFirstRun(boolean b) { softKeys = b; }
-    public int getColumnCount2() { return silentStart; }
+    public boolean isSoftKeys() { return softKeys; }
+    public void setSoftKeys(boolean b) { softKeys = b; }
+    public int getSilentStart() { return silentStart; }
     public void setSilentStart(int v) { silentStart = v; }
     public boolean getNeedsRefresh() { return needsRefresh; }
     public void setNeedsRefresh(boolean b) { needsRefresh = b; }
     // Error reports (logException) are on.
-    public boolean isKeySoundOn() { return true; }
+    public boolean isErrorReportingOn() { return true; }
     public void setRecordingActive(boolean b) { recordingActive = b; }
     // Guitar play time (ms) and the elapsedRealtime at which the guitar was last selected.
-    public long getLastSyncTime() { return guitarTime; }
-    public void setLastSyncTime(long v) { guitarTime = v; }
-    public long guitarTime() { return guitarTime; }
-    public long getLastUploadTime() { return guitarStart; }
-    public void setLastUploadTime(long v) { guitarStart = v; }
-    public long accompanimentTime() { return accompanimentTime; }
+    public long getGuitarTime() { return guitarTime; }
+    public void setGuitarTime(long v) { guitarTime = v; }
+    public long getGuitarStart() { return guitarStart; }
+    public void setGuitarStart(long v) { guitarStart = v; }
+    public long getAccompanimentTime() { return accompanimentTime; }
     public void setAccompanimentTime(long v) { accompanimentTime = v; }
+    // Room resume: start of the play time counted by updateLastPlayTime.
+    public void setPlayStart(long v) { playStart = v; }
 
     // ---- 1.8 account, identity
     public String getDeviceSerial() { return deviceSerial; }

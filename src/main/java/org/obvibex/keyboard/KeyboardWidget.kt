@@ -115,8 +115,8 @@ class KeyboardWidget(context: Context) : View(context) {
         val s = Keyboard.settings
         BackingTrack.setPlayers(s.getSoundThread(), recorder[0])
         // Metronome clicks while recording: accented first beat, then normal ones.
-        s.setMaxKeys(SoundManager.loadSound(context, R.raw.ridebell))
-        s.setPadding(SoundManager.loadSound(context, R.raw.hat))
+        s.setClickAccent(SoundManager.loadSound(context, R.raw.ridebell))
+        s.setClickNormal(SoundManager.loadSound(context, R.raw.hat))
         loadSamples()
     }
 
@@ -221,11 +221,11 @@ class KeyboardWidget(context: Context) : View(context) {
                 n++
             }
         }
-        // KeyReleaseThread lights key pitch + colorPrimary, up to keyLabel.
+        // KeyReleaseThread lights key pitch + keyOffset, up to lastKey.
         val last = (whites + blacks).maxOf { it.index }
         lit = BooleanArray(last + 1)
-        Keyboard.settings.colorPrimary = -first
-        Keyboard.settings.keyLabel = last
+        Keyboard.settings.keyOffset = -first
+        Keyboard.settings.lastKey = last
         invalidate()
     }
 
@@ -323,7 +323,7 @@ class KeyboardWidget(context: Context) : View(context) {
     private fun noteOn(k: Key, y: Float) {
         val s = Keyboard.settings
         // Soft keys: the lower the touch on the key, the louder.
-        val volume = if (Keyboard.getIsNightMode()) 0.4f + 0.6f * (y - keysTop) / (height - keysTop) else 1f
+        val volume = if (Keyboard.isSoftKeys()) 0.4f + 0.6f * (y - keysTop) / (height - keysTop) else 1f
         send(SoundThread.JobType.PLAY, k, volume)
         s.timestamp = s.timestamp + 1
         onNote?.invoke(k.note)
@@ -344,10 +344,10 @@ class KeyboardWidget(context: Context) : View(context) {
         val vibration = if (vibraOn) s.getVibrationIndex() else 0
         val echo = if (echoOn) 1 else 0
         val fade = if (fadeOn) 1 else 0
-        s.getSoundThread().play(type, k.index + 1, volume, left, right, k.note + s.getBufferSize(), rotation, vibration, echo, fade,
-            s.getSelectedIndex(), s.getVibrationLevel(), s.getHeightFactor(), s.getLanguageIndex())
+        s.getSoundThread().play(type, k.index + 1, volume, left, right, k.note + s.getTranspose(), rotation, vibration, echo, fade,
+            s.getRotationLevel(), s.getVibrationLevel(), s.getEchoLevel(), s.getFadeLevel())
         if (recorder[0].isRecording()) recorder[0].recordAction(type, k.index + 1, volume, left, right, k.note, rotation, vibration, echo, fade,
-            s.getSelectedIndex(), s.getVibrationLevel(), s.getHeightFactor(), s.getLanguageIndex())
+            s.getRotationLevel(), s.getVibrationLevel(), s.getEchoLevel(), s.getFadeLevel())
     }
 
     fun markKeyStuck(index: Int) {
@@ -366,7 +366,7 @@ class KeyboardWidget(context: Context) : View(context) {
         val s = Keyboard.settings
         if (BackingTrack.isRunning()) {
             BackingTrack.stopPlayback(true)
-            s.setAccompanimentTime(s.accompanimentTime() + AppUtils.elapsedRealtime() - backingStart)
+            s.setAccompanimentTime(s.getAccompanimentTime() + AppUtils.elapsedRealtime() - backingStart)
         } else {
             backingStart = AppUtils.elapsedRealtime()
             BackingTrack.startPlayback(s.getBpm().toFloat(), BackingTrack.drums[s.getSortOrder()], BackingTrack.bass[s.getIconCount()], 1f, 1f, 0)
@@ -536,7 +536,7 @@ class KeyboardWidget(context: Context) : View(context) {
 
         // An overdub loops the played-along recording when loop mode is on.
         @JvmStatic
-        fun isEnabledFlag(w: KeyboardWidget) = Keyboard.settings.isTrialOver()
+        fun isEnabledFlag(w: KeyboardWidget) = Keyboard.settings.isLoopMode()
 
         @JvmStatic
         fun getRecordingStage(w: KeyboardWidget) = w.recordingStage

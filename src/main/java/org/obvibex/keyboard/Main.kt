@@ -129,7 +129,7 @@ class Main : Activity() {
         Keyboard.registerCloseList(this, widget.closelist)
         resumeTime = AppUtils.elapsedRealtime()
         // Guitar minutes count from here (KeyboardDisplay restarts the clock on a change).
-        if (s.getSampleSize() == Instruments.guitarIndex || s.getSelectedCount() == Instruments.guitarIndex) s.setLastUploadTime(resumeTime)
+        if (s.getSampleSize() == Instruments.guitarIndex || s.getSelectedCount() == Instruments.guitarIndex) s.setGuitarStart(resumeTime)
         widget.layoutKeys()
     }
 
@@ -143,7 +143,7 @@ class Main : Activity() {
         if (lesson != null) finish()
         widget.stop()
         if (s.getSampleSize() == Instruments.guitarIndex || s.getSelectedCount() == Instruments.guitarIndex)
-            s.setLastSyncTime(s.getLastSyncTime() + now - s.getLastUploadTime())
+            s.setGuitarTime(s.getGuitarTime() + now - s.getGuitarStart())
         Keyboard.updateLastPlayTime()
         s.setLevelC(s.getLevelC() + ((now - resumeTime) / 1000).toInt())
         s.saveSettings("Main", false)

@@ -193,7 +193,7 @@ public final class Room extends Activity {
 
                 Keyboard.Companion.setRoomClosed(false);
                 RoomManager.INSTANCE.setTime(AppUtils.elapsedRealtime());
-                Keyboard.Companion.setLastSyncTime(AppUtils.elapsedRealtime());
+                Keyboard.Companion.setPlayStart(AppUtils.elapsedRealtime());
                 Keyboard.Companion.startSyncTask();
                 Keyboard.Companion.showStartupDialogs(Keyboard.Companion.getActivity(), RoomManager.INSTANCE.getCloseRunnables());
                 RoomManager.INSTANCE.showStatsError();

@@ -302,7 +302,7 @@ object RoomManager {
 
     /** Plays one of the jingles unless silent start is set. */
     fun playRandomJingle() {
-        if (jingleIds.isNotEmpty() && Keyboard.getColumnCount2() == 0) SoundManager.playSound(jingleIds.random())
+        if (jingleIds.isNotEmpty() && Keyboard.getSilentStart() == 0) SoundManager.playSound(jingleIds.random())
     }
 
     /** Stops the chat poll and the looping animations, and resets the poll delay. */

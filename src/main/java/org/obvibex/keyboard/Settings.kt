@@ -271,7 +271,7 @@ class Settings : Activity() {
     }
 
     fun onAnimatedKeys(v: View) {
-        Keyboard.setUpdateAvailable((v as CheckBox).isChecked())
+        Keyboard.setAnimatedKeys((v as CheckBox).isChecked())
     }
 
     /**
@@ -290,15 +290,15 @@ class Settings : Activity() {
 
     fun onBiggerBlackKeys(v: View) {
         val isChecked: Boolean = (v as CheckBox).isChecked()
-        if (isChecked) Keyboard.setPageCount(1)
-        else Keyboard.setPageCount(0)
+        if (isChecked) Keyboard.setBlackKeySize(1)
+        else Keyboard.setBlackKeySize(0)
         Keyboard.setNeedsRefresh(true)
     }
 
     fun onBiggerWhiteKeys(v: View) {
         val isChecked: Boolean = (v as CheckBox).isChecked()
-        if (isChecked) Keyboard.setIconCount(1)
-        else Keyboard.setIconCount(0)
+        if (isChecked) Keyboard.setWhiteKeySize(1)
+        else Keyboard.setWhiteKeySize(0)
         Keyboard.setNeedsRefresh(true)
     }
 
@@ -348,7 +348,7 @@ class Settings : Activity() {
         val transposeLabel = Keyboard.getResourceString(R.string.Cto)
         // Wraps the transpose offset to a note name. For example, an offset of -2 gives mod 12 =
         // 10, so the label reads "A#".
-        transposeTextView.setText(transposeLabel + " " + noteNames[AppUtils.positiveModulo(Keyboard.bufferSize, 12)])
+        transposeTextView.setText(transposeLabel + " " + noteNames[AppUtils.positiveModulo(Keyboard.transpose, 12)])
         (findViewById<View>(R.id.FinetuneText) as TextView).setText(
             AppUtils.formatPercent(Instruments.getTempo().toDouble()).replace("\u00A0", " ")
         )
@@ -376,17 +376,17 @@ class Settings : Activity() {
         val blackKeySize: Boolean = Keyboard.getBlackKeySize() > 0
         biggerBlackCheckbox.setChecked(blackKeySize)
         val loopCheckbox = findViewById<View>(R.id.loopmode) as CheckBox
-        val loopMode: Boolean = Keyboard.getIsTrialOver()
+        val loopMode: Boolean = Keyboard.isLoopMode()
         loopCheckbox.setChecked(loopMode)
-        val nightModeCheckbox = findViewById<View>(R.id.softkeyscheckbox) as CheckBox
-        val nightMode: Boolean = Keyboard.getIsNightMode()
-        nightModeCheckbox.setChecked(nightMode)
+        val softKeysCheckbox = findViewById<View>(R.id.softkeyscheckbox) as CheckBox
+        val softKeys: Boolean = Keyboard.isSoftKeys()
+        softKeysCheckbox.setChecked(softKeys)
         (findViewById<View>(R.id.SettingsDisableCountdown) as CheckBox).setChecked(
             KeyboardWidget.getCountdownDisabled()
         )
         val silentStartCheckbox = findViewById<View>(R.id.SilentStart) as CheckBox
-        val columnCount2: Boolean = Keyboard.getColumnCount2() > 0
-        silentStartCheckbox.setChecked(columnCount2)
+        val silentStart: Boolean = Keyboard.getSilentStart() > 0
+        silentStartCheckbox.setChecked(silentStart)
         if (Keyboard.isHighQuality()) findViewById<View>(R.id.AboutPro)!!.setVisibility(
             View.GONE
         )
@@ -484,7 +484,7 @@ class Settings : Activity() {
                     Instruments.getTempo().toDouble()
                 ).replace("\u00A0", " ")
             )
-            val testNote: Int = Keyboard.bufferSize + 13
+            val testNote: Int = Keyboard.transpose + 13
             val testInstrument = Instruments.instruments[Instruments.premiumPianoIndex]
             Instruments.Tune(testNote, 0L, testInstrument).playSound()
         }
@@ -500,7 +500,7 @@ class Settings : Activity() {
                     Instruments.getTempo().toDouble()
                 ).replace("\u00A0", " ")
             )
-            val testNote: Int = Keyboard.bufferSize + 13
+            val testNote: Int = Keyboard.transpose + 13
             val testInstrument = Instruments.instruments[Instruments.premiumPianoIndex]
             Instruments.Tune(testNote, 0L, testInstrument).playSound()
         }
@@ -511,13 +511,13 @@ class Settings : Activity() {
     }
 
     fun onMetronomMinus(v: View) {
-        if (Keyboard.frameCount > 0) Keyboard.setRepeatDelay(Keyboard.frameCount - 1)
+        if (Keyboard.frameCount > 0) Keyboard.setFrameCount(Keyboard.frameCount - 1)
         updateMetronomText()
     }
 
     fun onMetronomPlus(v: View) {
         // Clamps frameCount to 0..6, the range that updateMetronomText has labels for.
-        if (Keyboard.frameCount < 6) Keyboard.setRepeatDelay(Keyboard.frameCount + 1)
+        if (Keyboard.frameCount < 6) Keyboard.setFrameCount(Keyboard.frameCount + 1)
         updateMetronomText()
     }
 
@@ -570,12 +570,12 @@ class Settings : Activity() {
     }
 
     fun onPitchBendMinus(v: View) {
-        if (Keyboard.getPitchBendLevel() > 1) Keyboard.setMaxRetries(Keyboard.getPitchBendLevel() - 1)
+        if (Keyboard.getPitchBendLevel() > 1) Keyboard.setPitchBendLevel(Keyboard.getPitchBendLevel() - 1)
         updatePitchBendText()
     }
 
     fun onPitchBendPlus(v: View) {
-        if (Keyboard.getPitchBendLevel() < 3) Keyboard.setMaxRetries(Keyboard.getPitchBendLevel() + 1)
+        if (Keyboard.getPitchBendLevel() < 3) Keyboard.setPitchBendLevel(Keyboard.getPitchBendLevel() + 1)
         updatePitchBendText()
     }
 
@@ -605,7 +605,7 @@ class Settings : Activity() {
     }
 
     fun onSoftKeys(v: View) {
-        Keyboard.setFirstRun((v as CheckBox).isChecked())
+        Keyboard.setSoftKeys((v as CheckBox).isChecked())
     }
 
     override fun onStop() {
@@ -616,25 +616,25 @@ class Settings : Activity() {
     fun onTransposeMinus(v: View) {
         // Allowed offsets run from -6 to +7. A decrement happens only from -5 or above, and an
         // increment only from 6 or below.
-        if (Keyboard.bufferSize >= -5) {
-            Keyboard.setFontSizeIndex(Keyboard.bufferSize - 1)
+        if (Keyboard.transpose >= -5) {
+            Keyboard.setTranspose(Keyboard.transpose - 1)
             val transposeTextView = findViewById<View>(R.id.TransposeText) as TextView
             val transposeLabel = Keyboard.getResourceString(R.string.Cto)
-            transposeTextView.setText(transposeLabel + " " + noteNames[AppUtils.positiveModulo(Keyboard.bufferSize, 12)])
-            val testNote: Int = Keyboard.bufferSize + 13
+            transposeTextView.setText(transposeLabel + " " + noteNames[AppUtils.positiveModulo(Keyboard.transpose, 12)])
+            val testNote: Int = Keyboard.transpose + 13
             val testInstrument = Instruments.instruments[Instruments.premiumPianoIndex]
             Instruments.Tune(testNote, 0L, testInstrument, 0, 0.5f).playInBackground()
         }
     }
 
     fun onTransposePlus(v: View) {
-        if (Keyboard.bufferSize <= 6) {
-            Keyboard.setFontSizeIndex(Keyboard.bufferSize + 1)
-            AppUtils.log("Transpose is now " + Keyboard.bufferSize)
+        if (Keyboard.transpose <= 6) {
+            Keyboard.setTranspose(Keyboard.transpose + 1)
+            AppUtils.log("Transpose is now " + Keyboard.transpose)
             val transposeTextView = findViewById<View>(R.id.TransposeText) as TextView
             val transposeLabel = Keyboard.getResourceString(R.string.Cto)
-            transposeTextView.setText(transposeLabel + " " + noteNames[AppUtils.positiveModulo(Keyboard.bufferSize, 12)])
-            val testNote: Int = Keyboard.bufferSize + 13
+            transposeTextView.setText(transposeLabel + " " + noteNames[AppUtils.positiveModulo(Keyboard.transpose, 12)])
+            val testNote: Int = Keyboard.transpose + 13
             val testInstrument = Instruments.instruments[Instruments.premiumPianoIndex]
             Instruments.Tune(testNote, 0L, testInstrument, 0, 0.5f).playInBackground()
         }

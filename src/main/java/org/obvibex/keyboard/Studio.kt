@@ -573,7 +573,7 @@ class Studio : Activity() {
         val e = targets().firstOrNull()?.copy() ?: return
         change(e)
         val st = Keyboard.settings.getSoundThread()
-        val pitch = e.pitchValue + Keyboard.settings.getMasterVolume()
+        val pitch = e.pitchValue + Keyboard.settings.getTranspose()
         val empty = Instruments.instruments[0]
         st.play(SoundThread.JobType.PLAY, e.channel, e.volume * recorder.volume, e.instrumentOne, e.instrumentTwo, pitch,
             e.effectOne, e.effectTwo, e.effectThree, e.effectFour, e.effectOneValue, e.effectTwoValue, e.effectThreeValue, e.effectFourValue)

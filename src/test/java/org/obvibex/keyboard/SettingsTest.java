@@ -68,7 +68,7 @@ public class SettingsTest {
         assertEquals(s.getString(R.string.DoReMi), text(s, R.id.NoteNamesText));
         ((ViewGroup) s.findViewById(R.id.FinetuneText).getParent()).getChildAt(3).performClick();
         String tune = text(s, R.id.FinetuneText);
-        assertTrue(Keyboard.settings.getIsTrialOver());
+        assertTrue(Keyboard.settings.isLoopMode());
         assertEquals(1, Instruments.getTempo());
         screen.pause().stop().destroy();
 
