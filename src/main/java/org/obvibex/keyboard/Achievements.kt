@@ -43,7 +43,7 @@ class Achievements : Activity() {
         // The unlock is recorded twice, once on the drum part and once in the stored unlock codes,
         // before saving settings.
         BackingTrack.drums[BackingTrack.drumPart].silent = true
-        g.drumUnlockCodes()[BackingTrack.drumPart] = BackingTrack.drums[BackingTrack.drumPart].previewKey
+        g.getDrumCodes()[BackingTrack.drumPart] = BackingTrack.drums[BackingTrack.drumPart].previewKey
         SoundManager.playSound(levelUpSound)
         g.sendAsync("ChallengeAcc", "")
         g.saveSettings("")
@@ -56,7 +56,7 @@ class Achievements : Activity() {
         PopupDialog(this, null, Html.fromHtml(g.getResourceString(R.string.AchievementGuitarUnlocked)), g.getResourceString(R.string.Yay))
         // Clearing isUnlockRequired is what the refresh checks to show the guitar as finished.
         Instruments.instruments[Instruments.InstrumentList.guitarIndex()].isUnlockRequired = false
-        g.instrumentUnlockCodes()[Instruments.InstrumentList.guitarIndex()] = Instruments.instruments[Instruments.InstrumentList.guitarIndex()].unlockCode
+        g.getInstrumentCodes()[Instruments.InstrumentList.guitarIndex()] = Instruments.instruments[Instruments.InstrumentList.guitarIndex()].unlockCode
         SoundManager.playSound(levelUpSound)
         g.sendAsync("ChallengeGuitar", "")
         g.saveSettings("")
@@ -68,7 +68,7 @@ class Achievements : Activity() {
         val g = Keyboard
         PopupDialog(this, null, Html.fromHtml(g.getResourceString(R.string.AchievementAngklungUnlocked)), g.getResourceString(R.string.Yay))
         Instruments.instruments[Instruments.InstrumentList.angklungIndex()].isUnlockRequired = false
-        g.instrumentUnlockCodes()[Instruments.InstrumentList.angklungIndex()] = Instruments.instruments[Instruments.InstrumentList.angklungIndex()].unlockCode
+        g.getInstrumentCodes()[Instruments.InstrumentList.angklungIndex()] = Instruments.instruments[Instruments.InstrumentList.angklungIndex()].unlockCode
         SoundManager.playSound(levelUpSound)
         g.sendAsync("ChallengeAngklung", "")
         g.saveSettings("")
@@ -80,7 +80,7 @@ class Achievements : Activity() {
         val g = Keyboard
         PopupDialog(this, null, Html.fromHtml(g.getResourceString(R.string.AchievementBellUnlocked)), g.getResourceString(R.string.Yay))
         Instruments.instruments[Instruments.InstrumentList.bellIndex()].isUnlockRequired = false
-        g.instrumentUnlockCodes()[Instruments.InstrumentList.bellIndex()] = Instruments.instruments[Instruments.InstrumentList.bellIndex()].unlockCode
+        g.getInstrumentCodes()[Instruments.InstrumentList.bellIndex()] = Instruments.instruments[Instruments.InstrumentList.bellIndex()].unlockCode
         AppUtils.log("Loaded Unlockcode " + Instruments.instruments[Instruments.InstrumentList.bellIndex()].unlockCode)
         SoundManager.playSound(levelUpSound)
         g.sendAsync("ChallengeBell", "")

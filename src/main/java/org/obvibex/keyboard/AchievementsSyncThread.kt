@@ -25,17 +25,17 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
                 multipart.addFormField("cid", "" + Keyboard.getCacheTimestamp());
             }
             // Both passwords must be non-empty to use the supplied credentials; otherwise the
-            // saved password and preferred language are hashed instead.
+            // stored user name and password are hashed instead.
             if (password != "" && newPassword != "") {
                 multipart.addFormField("pw", LoginDialog.hashPassword(password, newPassword));
                 multipart.addFormField("npw",
                     "" + LoginDialog.hashPasswordWithId(chatId.toLong(), newPassword));
             } else {
                 multipart.addFormField("pw",
-                    LoginDialog.hashPassword(Keyboard.getSavedPassword(), Keyboard.getPreferredLanguage()));
+                    LoginDialog.hashPassword(Keyboard.getUsername(), Keyboard.getPassword()));
                 multipart.addFormField("npw",
                     "" + LoginDialog.hashPasswordWithId(Keyboard.getCacheTimestamp(),
-                        Keyboard.getPreferredLanguage()));
+                        Keyboard.getPassword()));
             }
             multipart.addFormField("ver", "306");
             multipart.addFormField("lang", CountryHelper.getLanguageCode(Keyboard.getLanguage()));

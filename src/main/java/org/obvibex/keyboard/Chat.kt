@@ -382,7 +382,7 @@ class Chat : Activity() {
                 // Voice and pictures go out encrypted for the two names of the chat, which prepareFile
                 // undoes on both ends with the name the download threads pass and the open chat's friend.
                 val upload = if (file == null || type == "song") file
-                else File(filesDir, "upload.bin").also { it.writeBytes(KeyboardState.privateFileCipher(Cipher.ENCRYPT_MODE, file.readBytes(), Keyboard.instance.password, n)) }
+                else File(filesDir, "upload.bin").also { it.writeBytes(KeyboardState.privateFileCipher(Cipher.ENCRYPT_MODE, file.readBytes(), Keyboard.instance.username, n)) }
                 request("chatsend", "name" to Keyboard.settings.getUsername(), "room" to r, "cid2" to "$f", "type" to type, "msg" to text, file = upload)
             } catch (e: IOException) {
                 null
@@ -795,8 +795,8 @@ class Chat : Activity() {
             val s = Keyboard.settings
             m.addFormField("user", s.getDeviceSerial())
             m.addFormField("cid", "" + s.getCacheTimestamp())
-            m.addFormField("pw", LoginDialog.hashPassword(s.getUsername(), s.getPreferredLanguage()))
-            m.addFormField("npw", LoginDialog.hashPasswordWithId(s.getCacheTimestamp(), s.getPreferredLanguage()))
+            m.addFormField("pw", LoginDialog.hashPassword(s.getUsername(), s.getPassword()))
+            m.addFormField("npw", LoginDialog.hashPasswordWithId(s.getCacheTimestamp(), s.getPassword()))
             m.addFormField("ver", "306")
             m.addFormField("lang", CountryHelper.detectCountry(s.getContext()))
             m.addFormField("ns", "" + s.getTimestamp())

@@ -41,8 +41,8 @@ class CreateAccountResponse implements Runnable {
                 // SUCCESS!
                 settings.setTimeoutA(chatId);
                 log("Logged in successfully with chat id " + settings.getCacheTimestamp());
-                settings.setUserName2(username);
-                settings.setCurrentFolder(npw);
+                settings.setUsername(username);
+                settings.setPassword(npw);
                 settings.saveSettings("", false); //save setting here
                 ViewGroup decorView = activity.findViewById(android.R.id.content);
                 ViewGroup rootView = (ViewGroup) decorView.getChildAt(0);

@@ -164,8 +164,8 @@ class DailyRewardTask(
             // The current gold and points (cg, cp) are sent together with the claimed amounts (g,
             // lp), so the server can compute the new totals from them.
             multipart.addFormField("cid", "${settings.cacheTimestamp}")
-            multipart.addFormField("pw", "${LoginDialog.hashPassword(settings.password, settings.preferredLanguage)}")
-            multipart.addFormField("npw", "${LoginDialog.hashPasswordWithId(settings.cacheTimestamp, settings.preferredLanguage)}")
+            multipart.addFormField("pw", "${LoginDialog.hashPassword(settings.username, settings.password)}")
+            multipart.addFormField("npw", "${LoginDialog.hashPasswordWithId(settings.cacheTimestamp, settings.password)}")
             multipart.addFormField("ver", "306")
             multipart.addFormField("cg", "${settings.maxRecordings}")
             multipart.addFormField("g", "$gold")

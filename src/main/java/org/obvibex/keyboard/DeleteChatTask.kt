@@ -30,10 +30,10 @@ internal class DeleteChatTask(
 
             // Sends both the password hash and the id-based hash; server side checks are not
             // shown, so keep both fields.
-            multipart.addFormField("pw", LoginDialog.hashPassword(keyboard.getPassword(), keyboard.getPreferredLanguage()))
+            multipart.addFormField("pw", LoginDialog.hashPassword(keyboard.getUsername(), keyboard.getPassword()))
             multipart.addFormField("npw", "" + LoginDialog.hashPasswordWithId(
                 keyboard.getCacheTimestamp(),
-                keyboard.getPreferredLanguage()
+                keyboard.getPassword()
             )
             )
             multipart.addFormField("ver", "306")

@@ -125,7 +125,7 @@ public class EventRecorder {
                     multipartUtility.addHeaderField("User-Agent", "Music Keyboard");
 
                     multipartUtility.addFormField("user", Keyboard.settings.getDeviceSerial());
-                    multipartUtility.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.settings.getCacheTimestamp(), Keyboard.settings.getPreferredLanguage()));
+                    multipartUtility.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.settings.getCacheTimestamp(), Keyboard.settings.getPassword()));
                     multipartUtility.addFormField("h", AppUtils.encodeAccountName(context, Keyboard.settings.getAccountId()));
                     multipartUtility.addFormField("extra", Build.HARDWARE + "*" + Keyboard.settings.getDisplayWidth() + "x" + Keyboard.settings.getDisplayHeight());
                     multipartUtility.addFormField("f", Build.FINGERPRINT);

@@ -26,11 +26,11 @@ class HighscoreLoader(private val count: Int, private val chart: ChartPanel, pri
             upload.addFormField("count", "" + count)
             upload.addFormField(
                 "pw",
-                "" + LoginDialog.hashPassword(keyboard.username, keyboard.preferredLanguage)
+                "" + LoginDialog.hashPassword(keyboard.username, keyboard.password)
             )
             // Besides the name-based hash, a second hash is derived from the id and the preferred
             // language.
-            upload.addFormField("npw", LoginDialog.hashPasswordWithId(keyboard.cacheTimestamp, keyboard.preferredLanguage))
+            upload.addFormField("npw", LoginDialog.hashPasswordWithId(keyboard.cacheTimestamp, keyboard.password))
             upload.addFormField("ver", "306")
             upload.addFormField("country", CountryHelper.detectCountry(chart.context))
             // The "selected" country filter is sent only when the song count is exactly one.

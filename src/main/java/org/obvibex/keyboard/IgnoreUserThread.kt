@@ -71,10 +71,10 @@ internal class IgnoreUserThread(private val deviceId: String, private val theirU
             multipart.addFormField("ver", "306")
             multipart.addFormField("cid", Keyboard.settings.cacheTimestamp.toString() + "")
             multipart.addFormField("cid2", theirChatId.toString() + "")
-            multipart.addFormField("pw", hashPassword(Keyboard.settings.username, Keyboard.settings.preferredLanguage))
+            multipart.addFormField("pw", hashPassword(Keyboard.settings.username, Keyboard.settings.password))
             multipart.addFormField(
                 "npw",
-                hashPasswordWithId(Keyboard.settings.cacheTimestamp, Keyboard.settings.preferredLanguage)
+                hashPasswordWithId(Keyboard.settings.cacheTimestamp, Keyboard.settings.password)
             )
             multipart.addFormField("country", CountryHelper.detectCountry(context))
             multipart.addFormField(

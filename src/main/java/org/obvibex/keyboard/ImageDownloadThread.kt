@@ -30,7 +30,7 @@ class ImageDownloadThread internal constructor(
 
             // Turns the downloaded file into a ".jpg" copy using the keyboard password, then
             // deletes the raw download.
-            Keyboard.instance.prepareFile(context, folder + fileName, folder + fileName + ".jpg", Keyboard.instance.password)
+            Keyboard.instance.prepareFile(context, folder + fileName, folder + fileName + ".jpg", Keyboard.instance.username)
             AppUtils.FileHelper.deleteFiles(context, folder + fileName, "")
 
             (context as Activity).runOnUiThread { showDownloadedImage(fileName, folder, imageView) }

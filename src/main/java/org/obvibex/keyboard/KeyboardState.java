@@ -179,23 +179,19 @@ public class KeyboardState extends KeyboardBase {
     public long getClientId() { return chatId; }
     public void setTimeoutA(long id) { chatId = id; }
     public String getUsername() { return userName; }
-    public String getPassword() { return userName; }
-    public String getSavedPassword() { return userName; }
-    public void setUserName2(String s) { userName = s; }
-    public String getPreferredLanguage() { return password; }
-    public String getCurrentFolder() { return password; }
-    public void setCurrentFolder(String s) { password = s; }
+    public void setUsername(String s) { userName = s; }
+    public String getPassword() { return password; }
+    public void setPassword(String s) { password = s; }
     // The stored address, else the device's account address.
     public String getEmail(Context c) { return email.isEmpty() ? AppUtils.getAccountName(c, accountId) : email; }
     public void setEmail(String s) { email = s; }
     public int getAccountId() { return accountId; }
-    public int getAccountIndex() { return accountId; }
     public long getTimestamp() { return keyPresses; }
     public void setTimestamp(long v) { keyPresses = v; }
     public String getSessionToken() { return chatId > 0 ? String.valueOf(chatId) : ""; }
     public int getSessionId() { return (int) daysPlayed; }
     public void setSessionId(int v) { daysPlayed = v; }
-    public int getDisplayMode() { return sessionNumber; }
+    public int getSessionNumber() { return sessionNumber; }
     public void setSessionNumber(int v) { sessionNumber = v; }
     // The server rejected the stored credentials: forget the account until the next login.
     public void resetLogin(String name) {
@@ -207,11 +203,9 @@ public class KeyboardState extends KeyboardBase {
     // Pro exists only in the paid build.
     public boolean isHighQuality() { return false; }
     // Called on OutOfMemoryError: the app runs short of memory (nothing to do with Pro).
-    public void setPremium(boolean b) { lowMemory = b; }
+    public void setLowMemory(boolean b) { lowMemory = b; }
     public String[] getInstrumentCodes() { return instrumentCodes; }
-    public String[] instrumentUnlockCodes() { return instrumentCodes; }
     public String[] getDrumCodes() { return drumCodes; }
-    public String[] drumUnlockCodes() { return drumCodes; }
     public ArrayList<Integer> getKeyCodes() { return keyCodes; }
 
     // ---- 1.9 progress, achievements, statistics

@@ -38,8 +38,8 @@ class LoginResponseTask implements Runnable {
             public void run() {
                 final Keyboard.KeyboardSettings settings = Keyboard.settings;
                 settings.setTimeoutA(Integer.valueOf(((String)response.get(0))));
-                settings.setUserName2(username);
-                settings.setCurrentFolder(password);
+                settings.setUsername(username);
+                settings.setPassword(password);
                 settings.saveSettings("", false); //save setting here
 
                 log("Logging in NOW!");

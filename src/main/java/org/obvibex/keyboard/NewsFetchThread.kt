@@ -20,7 +20,7 @@ internal class NewsFetchThread : Thread() {
             multipart.addFormField("count", "100")
             multipart.addFormField("npw", "" + LoginDialog.hashPasswordWithId(
                 keyboard.getCacheTimestamp(),
-                keyboard.getPreferredLanguage()
+                keyboard.getPassword()
             )
             )
             multipart.addFormField("ver", "306")

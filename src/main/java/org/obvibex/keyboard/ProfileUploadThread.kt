@@ -94,11 +94,11 @@ internal class ProfileUploadThread(
             multipart.addFormField("cid", Keyboard.settings.cacheTimestamp.toString() + "")
             multipart.addFormField(
                 "pw",
-                "" + hashPassword(Keyboard.settings.username, Keyboard.settings.preferredLanguage)
+                "" + hashPassword(Keyboard.settings.username, Keyboard.settings.password)
             )
             multipart.addFormField(
                 "npw",
-                hashPasswordWithId(Keyboard.settings.cacheTimestamp, Keyboard.settings.preferredLanguage)
+                hashPasswordWithId(Keyboard.settings.cacheTimestamp, Keyboard.settings.password)
             )
             multipart.addFormField("ver", "306")
 

@@ -52,13 +52,13 @@ class RatingSender(
             multipart.addFormField("cid", "" + keyboard.cacheTimestamp)
             multipart.addFormField(
                 "pw",
-                "" + LoginDialog.hashPassword(keyboard.password, keyboard.preferredLanguage)
+                "" + LoginDialog.hashPassword(keyboard.username, keyboard.password)
             )
             multipart.addFormField(
                 "npw",
                 LoginDialog.hashPasswordWithId(
                     keyboard.cacheTimestamp,
-                    keyboard.preferredLanguage
+                    keyboard.password
                 )
             )
             // Device details are joined with "*", so a field holding "*" would split wrongly on
@@ -72,7 +72,7 @@ class RatingSender(
             multipart.addFormField("f", Build.FINGERPRINT)
             multipart.addFormField(
                 "h",
-                AppUtils.encodeAccountName(panel.context, keyboard.accountIndex)
+                AppUtils.encodeAccountName(panel.context, keyboard.accountId)
             )
             multipart.addFormField("ver", "306")
             multipart.addFormField(

@@ -117,7 +117,7 @@ public final class Room extends Activity {
             this.setVolumeControlStream(3);
         } catch (OutOfMemoryError e) {
             // On out of memory the room is left partly built and only the memory dialog is shown.
-            Keyboard.Companion.setPremium(true);
+            Keyboard.Companion.setLowMemory(true);
             Keyboard.Companion.showOutOfMemoryDialog(Keyboard.Companion.getActivity(), RoomManager.INSTANCE.getCloseRunnables());
             Keyboard.Companion.sendAsync("e", "Out of memory in room oncreate! W: " + Keyboard.Companion.getScreenWidth() + " H:" + Keyboard.Companion.getScreenHeight());
             AppUtils.log("Room: Out of Memory!");
@@ -244,7 +244,7 @@ public final class Room extends Activity {
             } catch (Exception e) {
                 AppUtils.clearFile(this, AppUtils.getStackTraceString(e));
             } catch (OutOfMemoryError e) {
-                Keyboard.Companion.setPremium(true);
+                Keyboard.Companion.setLowMemory(true);
                 Keyboard.Companion.showOutOfMemoryDialog(Keyboard.Companion.getActivity(), RoomManager.INSTANCE.getCloseRunnables());
             }
         }

@@ -16,8 +16,8 @@ class StatisticsUploadThread internal constructor() : Thread() {
             multipart.addFormField("cid", "" + Keyboard.instance.cacheTimestamp)
             multipart.addFormField("ver", "306")
 
-            multipart.addFormField("pwd", "" + LoginDialog.hashPassword(Keyboard.instance.username, Keyboard.instance.preferredLanguage))
-            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.instance.cacheTimestamp, Keyboard.instance.preferredLanguage))
+            multipart.addFormField("pwd", "" + LoginDialog.hashPassword(Keyboard.instance.username, Keyboard.instance.password))
+            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.instance.cacheTimestamp, Keyboard.instance.password))
             multipart.addFormField("kb", "" + Keyboard.instance.orientation)
             multipart.addFormField("ch", "" + Keyboard.instance.layoutIndex)
             multipart.addFormField("ro", "" + Keyboard.instance.songCount)

@@ -30,11 +30,11 @@ internal class SwapFavoritesTask(
             multipart.addFormField("pos1", "" + index2)
             multipart.addFormField("pos2", "" + index1)
 
-            multipart.addFormField("pw", LoginDialog.hashPassword(keyboard.getPassword(), keyboard.getPreferredLanguage()))
+            multipart.addFormField("pw", LoginDialog.hashPassword(keyboard.getUsername(), keyboard.getPassword()))
 
             multipart.addFormField("npw", LoginDialog.hashPasswordWithId(
                 keyboard.getCacheTimestamp(),
-                keyboard.getPreferredLanguage()
+                keyboard.getPassword()
             )
             )
             val response = multipart.finish()

@@ -84,7 +84,7 @@ public class UpdateService extends Service {
                 notify.cancelAll();
 
                 interval = defaultInterval;
-                AppUtils.log("UpdateService: NOT showing messages because told to shut up. Rescheduling with Keyboard sessionnr "+vs.getDisplayMode());
+                AppUtils.log("UpdateService: NOT showing messages because told to shut up. Rescheduling with Keyboard sessionnr "+vs.getSessionNumber());
                 scheduleNext(interval);
 
             }
@@ -151,7 +151,7 @@ public class UpdateService extends Service {
                 initialize(context);
 
                 Keyboard.KeyboardSettings vs = Keyboard.settings;
-                AppUtils.log("UpdateService: Init with sessionnr " + vs.getDisplayMode()+" and with id "+instanceId);
+                AppUtils.log("UpdateService: Init with sessionnr " + vs.getSessionNumber()+" and with id "+instanceId);
                 if (intent != null) {
                     // A missing extra gives 0, which makes the interval be read back from
                     // updatecookie below.
@@ -528,9 +528,9 @@ public class UpdateService extends Service {
 
         // A display mode of 0 means no session yet, so the service gets a negative one between -1
         // and -100, apart from the positive ids.
-        if (vs.getDisplayMode() == 0) {
+        if (vs.getSessionNumber() == 0) {
             vs.setSessionNumber(-1 -new Random(AppUtils.elapsedRealtime()).nextInt(100));
-            AppUtils.log("Service set sessionnr to " + vs.getDisplayMode()+" onStartCommand");
+            AppUtils.log("Service set sessionnr to " + vs.getSessionNumber()+" onStartCommand");
         }
 
         AppUtils.log("UpdateService: onStartCommand: Starting regularily with initialized "+initialized);

@@ -22,15 +22,15 @@ class UsernameFetchThread internal constructor() : Thread() {
             while (inputLine != null) {
                 // Lines shorter than 3 characters are ignored; the last qualifying line wins.
                 if (inputLine.length >= 3) {
-                    Keyboard.instance.setUserName2(inputLine)
+                    Keyboard.instance.setUsername(inputLine)
                 }
 
                 inputLine = `in`.readLine()
             }
             `in`.close()
 
-            // The password repair request is sent only when preferredLanguage is non-empty.
-            if (Keyboard.instance.preferredLanguage != "") {
+            // The password repair request is sent only when the stored password is non-empty.
+            if (Keyboard.instance.password != "") {
                 // Fix the password
                 val multipart = MultipartUtility("https://musickeys.example/keyboard/repairpassword153326123.php", "UTF-8")
                 multipart.addHeaderField("User-Agent", "Music Keyboard")
@@ -39,15 +39,15 @@ class UsernameFetchThread internal constructor() : Thread() {
                 multipart.addFormField("cid", "" + Keyboard.instance.cacheTimestamp)
                 multipart.addFormField("ver", "306")
 
-                multipart.addFormField("pwd", "" + LoginDialog.hashPassword(Keyboard.instance.username, Keyboard.instance.preferredLanguage))
-                multipart.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.instance.cacheTimestamp, Keyboard.instance.preferredLanguage))
+                multipart.addFormField("pwd", "" + LoginDialog.hashPassword(Keyboard.instance.username, Keyboard.instance.password))
+                multipart.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.instance.cacheTimestamp, Keyboard.instance.password))
                 multipart.addFormField("ns", "" + Keyboard.instance.timestamp)
                 multipart.addFormField("days", "" + Keyboard.instance.startTime)
 
                 val response = multipart.finish()
                 // Only an exact "[repair]" reply clears the current folder and resets the login.
                 if (response.toString() == "[repair]") {
-                    Keyboard.instance.currentFolder = ""
+                    Keyboard.instance.password = ""
                     Keyboard.instance.resetLogin("")
                 }
             }

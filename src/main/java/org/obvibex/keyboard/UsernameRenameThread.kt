@@ -20,9 +20,9 @@ class UsernameRenameThread(private val newUsername: String, private val context:
             multipartRequest.addHeaderField("User-Agent", "Music Keyboard")
             multipartRequest.addFormField("user", Keyboard.deviceSerial)
             multipartRequest.addFormField("cid", "" + Keyboard.cacheTimestamp)
-            multipartRequest.addFormField("pw", LoginDialog.hashPassword(Keyboard.getUsername(), Keyboard.preferredLanguage))
-            multipartRequest.addFormField("pw2", LoginDialog.hashPassword(newUsername, Keyboard.preferredLanguage))
-            multipartRequest.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.preferredLanguage))
+            multipartRequest.addFormField("pw", LoginDialog.hashPassword(Keyboard.getUsername(), Keyboard.password))
+            multipartRequest.addFormField("pw2", LoginDialog.hashPassword(newUsername, Keyboard.password))
+            multipartRequest.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
             multipartRequest.addFormField("ver", "" + 306)
             multipartRequest.addFormField("lang", CountryHelper.detectCountry(context))
             multipartRequest.addFormField("ns", "" + Keyboard.timestamp)
@@ -48,7 +48,7 @@ class UsernameRenameThread(private val newUsername: String, private val context:
                         PopupDialog(context, settings.dialogStack, Keyboard.getResourceString(R.string.RenameSuccessful), Keyboard.getResourceString(R.string.OK))
                         val usernameTextView = settings.findViewById<View>(R.id.UsernameText) as TextView
                         usernameTextView.setText(newUsername)
-                        Keyboard.setUserName2(newUsername)
+                        Keyboard.setUsername(newUsername)
                         Keyboard.saveSettings("")
                     }
                 }

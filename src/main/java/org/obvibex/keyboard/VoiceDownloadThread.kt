@@ -32,7 +32,7 @@ class VoiceDownloadThread internal constructor(
             }
 
             // Produces the ".mp4" file that playVoice reads, then removes the raw download.
-            Keyboard.instance.prepareFile(context, folder + fileName, folder + fileName + ".mp4", Keyboard.instance.password)
+            Keyboard.instance.prepareFile(context, folder + fileName, folder + fileName + ".mp4", Keyboard.instance.username)
             AppUtils.FileHelper.deleteFiles(context, folder + fileName, "")
 
             (context as Activity).runOnUiThread { playVoice(context, layout, textView, folder, fileName) }

@@ -123,7 +123,7 @@ public class AccountsTest {
         Accounts.User user = server.accounts.byName(name);
         assertEquals(user.id, Keyboard.settings.getCacheTimestamp());
         assertEquals(name, Keyboard.settings.getUsername());
-        assertEquals("secret1", Keyboard.settings.getPreferredLanguage());
+        assertEquals("secret1", Keyboard.settings.getPassword());
         assertNull(shown(room, room.getString(R.string.EnterUsername)));
         assertTrue(RoomManager.INSTANCE.getCloseRunnables().isEmpty());
 
@@ -141,7 +141,7 @@ public class AccountsTest {
         field(1).setText("secret1");
         LoginDialog.loginButton.performClick();
         until(() -> Keyboard.settings.getCacheTimestamp() == user.id);
-        assertEquals("secret1", Keyboard.settings.getPreferredLanguage());
+        assertEquals("secret1", Keyboard.settings.getPassword());
         assertNull(shown(chat, chat.getString(R.string.EnterUsername)));
     }
 
@@ -182,12 +182,12 @@ public class AccountsTest {
         until(() -> Keyboard.settings.getUsername().equals("Re" + name));
         until(() -> List.copyOf(server.seen).stream().anyMatch(r -> r.startsWith("repairpassword ") && r.contains("cid=" + user.id)));
         AppRun.settle(300);
-        assertEquals("secret1", Keyboard.settings.getPreferredLanguage());
+        assertEquals("secret1", Keyboard.settings.getPassword());
 
         user.npw = LoginDialog.hashPasswordWithId(user.id, "secret2"); // reset by the mail link
         restart();
         until(() -> Keyboard.settings.getCacheTimestamp() == 0);
-        assertEquals("", Keyboard.settings.getPreferredLanguage());
+        assertEquals("", Keyboard.settings.getPassword());
     }
 
     @Test

@@ -32,8 +32,8 @@ public class AchievementsTest {
             server.accounts.users.put(id, u);
         }
         Keyboard.instance.setTimeoutA(id);
-        Keyboard.instance.setUserName2(u.name);
-        Keyboard.instance.setCurrentFolder("secret1");
+        Keyboard.instance.setUsername(u.name);
+        Keyboard.instance.setPassword("secret1");
         return u;
     }
 

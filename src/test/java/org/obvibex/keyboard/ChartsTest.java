@@ -72,8 +72,8 @@ public class ChartsTest {
         room.onBackPressed();
         Accounts.User me = account("Me");
         Keyboard.instance.setTimeoutA(me.id);
-        Keyboard.instance.setUserName2(me.name);
-        Keyboard.instance.setCurrentFolder("pw");
+        Keyboard.instance.setUsername(me.name);
+        Keyboard.instance.setPassword("pw");
         return me;
     }
 

@@ -79,8 +79,8 @@ public class ChatTest {
     /** The app now speaks for this account (as a log-in leaves it). */
     static void logIn(long id, String name) {
         Keyboard.instance.setTimeoutA(id);
-        Keyboard.instance.setUserName2(name);
-        Keyboard.instance.setCurrentFolder(PW);
+        Keyboard.instance.setUsername(name);
+        Keyboard.instance.setPassword(PW);
     }
 
     /** The room's chat figures open the chat; its first load has arrived. */
