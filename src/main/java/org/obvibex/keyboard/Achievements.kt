@@ -234,14 +234,14 @@ class Achievements : Activity() {
         val g = Keyboard
         view.text = "" + g.timestamp
         view = findViewById<View>(R.id.MinutesCountText) as TextView
-        view.text = "" + g.lastSync
+        view.text = "" + g.playMinutes
         view = findViewById<View>(R.id.DaysCountText) as TextView
-        view.text = "" + g.startTime
+        view.text = "" + g.daysPlayed
         view = findViewById<View>(R.id.RankText) as TextView
-        view.text = Rank.nameFor(Practice.fsp.volume, g.startTime.toInt())
+        view.text = Rank.nameFor(Practice.fsp.volume, g.daysPlayed.toInt())
 
         view = findViewById<View>(R.id.Daily10Progress) as TextView
-        view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + g.lastUpdate.toInt() + "/10"
+        view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + g.todayMinutes.toInt() + "/10"
         // While the challenge is unmet, only progress is shown. Once it is met, the reward button
         // replaces the progress text.
         if (!daily10Unlocked) {
@@ -251,7 +251,7 @@ class Achievements : Activity() {
         }
         // A challenge already claimed today hides both the reward and the progress and shows only
         // the finished marker.
-        if (g.lastDaily10Day() == g.keyCount) {
+        if (g.lastDaily10Day() == g.serverDay) {
             findViewById<View>(R.id.Daily10Finished)!!.visibility = View.VISIBLE
             findViewById<View>(R.id.Daily10Reward)!!.visibility = View.GONE
             findViewById<View>(R.id.Daily10Progress)!!.visibility = View.GONE
@@ -260,13 +260,13 @@ class Achievements : Activity() {
         }
 
         view = findViewById<View>(R.id.Daily30Progress) as TextView
-        view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + g.lastUpdate.toInt() + "/30"
+        view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + g.todayMinutes.toInt() + "/30"
         if (!daily30Unlocked) {
             findViewById<View>(R.id.Daily30Reward)!!.visibility = View.GONE
         } else {
             findViewById<View>(R.id.Daily30Progress)!!.visibility = View.GONE
         }
-        if (g.lastDaily30Day() == g.keyCount) {
+        if (g.lastDaily30Day() == g.serverDay) {
             findViewById<View>(R.id.Daily30Finished)!!.visibility = View.VISIBLE
             findViewById<View>(R.id.Daily30Reward)!!.visibility = View.GONE
             findViewById<View>(R.id.Daily30Progress)!!.visibility = View.GONE
@@ -307,7 +307,7 @@ class Achievements : Activity() {
         }
 
         view = findViewById<View>(R.id.AngklungProgress) as TextView
-        view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + g.startTime + "/7"
+        view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + g.daysPlayed + "/7"
         if (!angklungUnlocked) {
             findViewById<View>(R.id.AngklungReward)!!.visibility = View.GONE
         } else {
@@ -322,7 +322,7 @@ class Achievements : Activity() {
         }
 
         view = findViewById<View>(R.id.BellProgress) as TextView
-        view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + g.lastSync + "/30"
+        view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + g.playMinutes + "/30"
         if (!bellUnlocked) {
             findViewById<View>(R.id.BellReward)!!.visibility = View.GONE
         } else {
@@ -337,7 +337,7 @@ class Achievements : Activity() {
 
         // A day value of -1 hides both daily challenges. checkChallenges also skips the 10-minute
         // challenge in that case.
-        if (g.keyCount == -1) {
+        if (g.serverDay == -1) {
             findViewById<View>(R.id.AchievementDaily10)!!.visibility = View.GONE
             findViewById<View>(R.id.AchievementDaily30)!!.visibility = View.GONE
         }
@@ -532,7 +532,7 @@ class Achievements : Activity() {
             }
 
             // Unlock Angklung Challenge
-            if (g.startTime >= 7) {
+            if (g.daysPlayed >= 7) {
                 AchievementHelper.setAngklungUnlockedFlag(true)
                 if (Instruments.instruments[Instruments.InstrumentList.angklungIndex()].isUnlockRequired) {
                     AppUtils.log("Challenge 3")
@@ -543,7 +543,7 @@ class Achievements : Activity() {
             }
 
             // Unlock Bell Challenge
-            if (g.lastSync >= 30) {
+            if (g.playMinutes >= 30) {
                 AchievementHelper.setBellUnlockedFlag(true)
                 if (Instruments.instruments[Instruments.InstrumentList.bellIndex()].isUnlockRequired) {
                     AppUtils.log("Challenge 4")
@@ -554,20 +554,20 @@ class Achievements : Activity() {
             }
 
             // Unlock Daily Challenge 1
-            if (g.lastUpdate >= 10 && g.lastDaily10Day() != g.keyCount && g.keyCount != -1) {
+            if (g.todayMinutes >= 10 && g.lastDaily10Day() != g.serverDay && g.serverDay != -1) {
                 daily10Unlocked = true
                 AppUtils.log("Challenge 5")
-                AppUtils.log("Minutes Played:" + g.lastUpdate +
-                        " Lastday " + g.lastDaily10Day() + " today: " + g.keyCount)
+                AppUtils.log("Minutes Played:" + g.todayMinutes +
+                        " Lastday " + g.lastDaily10Day() + " today: " + g.serverDay)
                 srv = true
             } else {
-                AppUtils.log("No Challenge: Minutes Played:" + g.lastUpdate +
-                        " Lastday " + g.lastDaily10Day() + " today: " + g.keyCount)
+                AppUtils.log("No Challenge: Minutes Played:" + g.todayMinutes +
+                        " Lastday " + g.lastDaily10Day() + " today: " + g.serverDay)
 
             }
 
             // Unlock Daily Challenge 2
-            if (g.lastUpdate >= 30 && g.lastDaily30Day() != g.keyCount && g.keyCount != -1) {
+            if (g.todayMinutes >= 30 && g.lastDaily30Day() != g.serverDay && g.serverDay != -1) {
                 daily30Unlocked = true
                 AppUtils.log("Challenge 6")
                 srv = true
@@ -575,13 +575,13 @@ class Achievements : Activity() {
 
             // The flag is only ever set to true here. It never goes back to false inside this
             // method.
-            if (g.lastNewDayChallengeDay() != g.keyCount && g.keyCount != -1) {
-                AppUtils.log("Achievements: Newdaychallenge is true because " + g.lastNewDayChallengeDay() + " and " + g.keyCount)
+            if (g.lastChallengeDay != g.serverDay && g.serverDay != -1) {
+                AppUtils.log("Achievements: Newdaychallenge is true because " + g.lastChallengeDay + " and " + g.serverDay)
 
                 AchievementHelper.setNewDayChallengeFlag(true)
                 AppUtils.log("Challenge 7")
             } else {
-                AppUtils.log("Achievements: Newdaychallenge is false because " + g.lastNewDayChallengeDay() + " and " + g.keyCount)
+                AppUtils.log("Achievements: Newdaychallenge is false because " + g.lastChallengeDay + " and " + g.serverDay)
             }
 
 
@@ -768,7 +768,7 @@ class Achievements : Activity() {
                 return
             // The coin total is stored first, so the counter text further down already shows the
             // new amount.
-            g.minVersion = g.maxRecordings + a
+            g.gold = g.gold + a
             val metrics = DisplayMetrics()
             val activity = context as Activity
             activity.windowManager.defaultDisplay.getMetrics(metrics)
@@ -814,7 +814,7 @@ class Achievements : Activity() {
 
             }
 
-            textView!!.text = g.maxRecordings.toString() + ""
+            textView!!.text = g.gold.toString() + ""
 
 
             // One flying coin per ten coins, at most 25

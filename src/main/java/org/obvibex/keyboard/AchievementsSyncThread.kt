@@ -48,7 +48,7 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
                 || Chat.aboCount > 0 || Chat.flameCount > 0) {
                 multipart.addFormField("dv", "-1");
             } else {
-                multipart.addFormField("dv", "" + Keyboard.getFontSize2());
+                multipart.addFormField("dv", "" + Keyboard.getDataVersion());
             }
 
 
@@ -59,8 +59,8 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
             AppUtils.log(
                 "PW Room: Achievements Response: " + response + " with version 306"
             );
-            Keyboard.setTextSize(response[0].toInt())
-            AppUtils.log("Last Server Day was " + Keyboard.getRowCount());
+            Keyboard.setServerDay(response[0].toInt())
+            AppUtils.log("Last Server Day was " + Keyboard.getLastServerDay());
 
             Keyboard.setSortOrder(response[1].toInt())
 
@@ -68,7 +68,7 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
             // differs.
             if (response[2] != "-1") {
                 AppUtils.log(
-                    "Achievements: News, because response was " + response[2] + " while our dataversion was " + Keyboard.getFontSize2()
+                    "Achievements: News, because response was " + response[2] + " while our dataversion was " + Keyboard.getDataVersion()
                 );
                 val graph = ChartPanel
                 Chat.chatIntC = response[3].toInt()
@@ -78,18 +78,18 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
                 // still positional, so field 16 stays at the same index either way.
                 if (Keyboard.getCacheTimestamp() > 0L) {
                     // We are the user: store the dataversion
-                    Keyboard.setIconSize(response[6].toInt());
+                    Keyboard.setDataVersion(response[6].toInt());
                 }
                 AppUtils.log(
                     "Achievements: N: Dataversion for our chatid "
                             + Keyboard.getCacheTimestamp()
-                            + " is now " + Keyboard.getFontSize2() + "!"
+                            + " is now " + Keyboard.getDataVersion() + "!"
                 );
                 if (Keyboard.getCacheTimestamp() > 0L) {
                     val newTime = response[7].toInt()
-                    // The session id only moves forward past the start time, never back.
-                    if (newTime.toLong() > Keyboard.startTime) {
-                        Keyboard.sessionId = newTime
+                    // The days played only move forward, never back.
+                    if (newTime.toLong() > Keyboard.daysPlayed) {
+                        Keyboard.setDaysPlayed(newTime)
                     }
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {
@@ -127,7 +127,7 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
                 if (Keyboard.getCacheTimestamp() > 0L) {
                     val temp = response[14].toInt()
                     if (temp >= 0) {
-                        Keyboard.setMinVersion(temp)
+                        Keyboard.setGold(temp)
                     }
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {
@@ -271,11 +271,11 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
 
                 }
                 // The level is reset and then counted up once per lesson at 100 progress.
-                Keyboard.setLevelA(0)
+                Keyboard.setLessonsMastered(0)
                 for (l in 1 until Lessons.lessons.size) {
                     val t = Lessons.lessons[l]
                     if (t.progress == 100) {
-                        Keyboard.setLevelA(Keyboard.getLastErrorCode() + 1)
+                        Keyboard.setLessonsMastered(Keyboard.getLessonsMastered() + 1)
                     }
                 }
 

@@ -187,7 +187,7 @@ class Chat : Activity() {
         SoundManager.stopPlayback()
         for (t in ArrayList(removeChatTasks)) t.run()
         val s = Keyboard.settings
-        s.setLevelB(s.getLevelB() + ((AppUtils.elapsedRealtime() - resumeTime) / 1000).toInt())
+        s.setChatSeconds(s.getChatSeconds() + ((AppUtils.elapsedRealtime() - resumeTime) / 1000).toInt())
     }
 
     override fun onDestroy() {
@@ -539,7 +539,7 @@ class Chat : Activity() {
         l.addView(label("<b>Notifications when the keyboard is closed</b>"))
         val grid = GridLayout(this)
         grid.columnCount = 2
-        val rows = listOf(Triple("msg", "Private messages", s.isNotificationsEnabled2()), Triple("friend", "Friend requests", s.isPlaying()),
+        val rows = listOf(Triple("msg", "Private messages", s.isMessagesEnabled()), Triple("friend", "Friend requests", s.isFriendsEnabled()),
             Triple("reply", "Replies to your messages", s.isNewsEnabled()), Triple("abo", "New songs of artists you follow", s.isAboEnabled()))
         for ((key, text, on) in rows) {
             val t = s.createDefaultTextView(this, text)
@@ -914,7 +914,7 @@ class Chat : Activity() {
         /** Sends UpdateService the "shut up" message (1234): its next poll posts nothing. */
         private fun shutUp(c: Context) {
             val s = Keyboard.settings
-            if (!(s.isNotificationsEnabled2() || s.isPlaying() || s.isNewsEnabled() || s.isAboEnabled())) return
+            if (!(s.isMessagesEnabled() || s.isFriendsEnabled() || s.isNewsEnabled() || s.isAboEnabled())) return
             val app = c.applicationContext
             app.bindService(Intent(app, UpdateService::class.java), object : ServiceConnection {
                 override fun onServiceConnected(n: ComponentName?, b: IBinder?) {
@@ -935,8 +935,8 @@ class Chat : Activity() {
             val f = File(c.filesDir, "notifications.sav")
             val on = if (f.exists()) f.readLines().map { it != "0" } else listOf()
             val s = Keyboard.settings
-            s.setNotificationsEnabled2(on.getOrElse(0) { true })
-            s.setPlaying(on.getOrElse(1) { true })
+            s.setMessagesEnabled(on.getOrElse(0) { true })
+            s.setFriendsEnabled(on.getOrElse(1) { true })
             s.setNewsEnabled(on.getOrElse(2) { true })
             s.setAboEnabled(on.getOrElse(3) { true })
         }
@@ -950,13 +950,13 @@ class Chat : Activity() {
         fun bindNotificationToggle(chat: Chat, grid: GridLayout, key: Ref.ObjectRef<Any>, label: Ref.ObjectRef<Any>, dim: Float, button: CompoundButton, isChecked: Boolean) {
             val s = Keyboard.settings
             when (key.element) {
-                "msg" -> s.setNotificationsEnabled2(isChecked)
-                "friend" -> s.setPlaying(isChecked)
+                "msg" -> s.setMessagesEnabled(isChecked)
+                "friend" -> s.setFriendsEnabled(isChecked)
                 "reply" -> s.setNewsEnabled(isChecked)
                 else -> s.setAboEnabled(isChecked)
             }
             (label.element as View).alpha = if (isChecked) 1f else dim
-            File(chat.filesDir, "notifications.sav").writeText(listOf(s.isNotificationsEnabled2(), s.isPlaying(), s.isNewsEnabled(), s.isAboEnabled())
+            File(chat.filesDir, "notifications.sav").writeText(listOf(s.isMessagesEnabled(), s.isFriendsEnabled(), s.isNewsEnabled(), s.isAboEnabled())
                 .joinToString("\n") { if (it) "1" else "0" })
             Keyboard.settings.sendAsync("notifications", "" + key.element + "=" + isChecked)
             if (isChecked) startUpdateService(chat)

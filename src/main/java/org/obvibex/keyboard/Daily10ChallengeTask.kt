@@ -54,10 +54,10 @@ class Daily10ChallengeTask(
             gold: Int,
             levelPoints: Int
         ) {
-            settings.setMinVersion(list[1].toInt())
+            settings.setGold(list[1].toInt())
             settings.setTimeoutB(list[2].toInt().toLong())
             // Field 3 stores the challenge progress value returned by the server.
-            settings.setDaily10Value(list[3].toInt())
+            settings.setLastDaily10Day(list[3].toInt())
             val dailyMsg = settings.resourceString(R.string.AchievementDaily10Unlocked)
             PopupDialog(
                 activity,
@@ -75,7 +75,7 @@ class Daily10ChallengeTask(
             Achievements.achievements.setDaily10Unlocked(false)
             // The reward is subtracted from the server's gold total so that animateCoins can add
             // it back visibly. Example: 300 with gold 20 becomes 280, then animates to 300.
-            settings.setMinVersion(settings.maxRecordings - gold)
+            settings.setGold(settings.gold - gold)
             Achievements.achievements.animateCoins(activity, gold, null, achievements.coinSound)
             // Level points are lowered by the reward so that addLevelPoints brings them back to
             // the server value.
@@ -84,7 +84,7 @@ class Daily10ChallengeTask(
                 activity, achievements.closeActions, levelPoints, 0, null, null, null, achievements.levelUpSound
             )
             achievements.refreshProgress()
-            settings.sendAsync("ChallengeDaily10", "New Gold: ${settings.maxRecordings}")
+            settings.sendAsync("ChallengeDaily10", "New Gold: ${settings.gold}")
         }
 
         private fun showException(activity: Achievements, achievements: Achievements, ex: Exception) {
@@ -105,7 +105,7 @@ class Daily10ChallengeTask(
             multipart.addFormField("pw", "${LoginDialog.hashPassword(settings.username, settings.password)}")
             multipart.addFormField("npw", "${LoginDialog.hashPasswordWithId(settings.cacheTimestamp, settings.password)}")
             multipart.addFormField("ver", "306")
-            multipart.addFormField("cg", "${settings.maxRecordings}")
+            multipart.addFormField("cg", "${settings.gold}")
             multipart.addFormField("g", "$gold")
             multipart.addFormField("cp", "${settings.lastUpdateTime}")
             multipart.addFormField("lp", "$levelPoints")

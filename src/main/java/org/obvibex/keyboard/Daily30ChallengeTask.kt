@@ -54,10 +54,10 @@ class Daily30ChallengeTask(
             gold: Int,
             levelPoints: Int
         ) {
-            settings.setMinVersion(list[1].toInt())
+            settings.setGold(list[1].toInt())
             settings.setTimeoutB(list[2].toInt().toLong())
             // Field 3 holds the daily 30 challenge value reported by the server.
-            settings.setDaily30Value(list[3].toInt())
+            settings.setLastDaily30Day(list[3].toInt())
             val dailyMsg = settings.resourceString(R.string.AchievementDaily30Unlocked)
             PopupDialog(
                 activity,
@@ -74,7 +74,7 @@ class Daily30ChallengeTask(
             Achievements.achievements.setDaily30Unlocked(false)
             // The reward is taken off the server gold total so the coin animation can count it
             // back up. Example: 900 with gold 100 starts the animation at 800.
-            settings.setMinVersion(settings.maxRecordings - gold)
+            settings.setGold(settings.gold - gold)
             Achievements.achievements.animateCoins(activity, gold, null, achievements.coinSound)
             // Level points are reduced by the reward, which addLevelPoints then restores.
             settings.setTimeoutB((settings.lastUpdateTime - levelPoints).toLong())
@@ -82,7 +82,7 @@ class Daily30ChallengeTask(
                 activity, achievements.closeActions, levelPoints, 0, null, null, null, achievements.levelUpSound
             )
             achievements.refreshProgress()
-            settings.sendAsync("ChallengeDaily30", "New Gold: ${settings.maxRecordings}")
+            settings.sendAsync("ChallengeDaily30", "New Gold: ${settings.gold}")
         }
 
         private fun showException(activity: Achievements, achievements: Achievements, ex: Exception) {
@@ -103,7 +103,7 @@ class Daily30ChallengeTask(
             multipart.addFormField("pw", "${LoginDialog.hashPassword(settings.username, settings.password)}")
             multipart.addFormField("npw", "${LoginDialog.hashPasswordWithId(settings.cacheTimestamp, settings.password)}")
             multipart.addFormField("ver", "306")
-            multipart.addFormField("cg", "${settings.maxRecordings}")
+            multipart.addFormField("cg", "${settings.gold}")
             multipart.addFormField("g", "$gold")
             multipart.addFormField("cp", "${settings.lastUpdateTime}")
             multipart.addFormField("lp", "$levelPoints")

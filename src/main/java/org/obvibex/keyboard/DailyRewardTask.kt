@@ -80,10 +80,10 @@ class DailyRewardTask(
                 } else {
                     // The server returns the new gold, level points and day index in fields 1 to
                     // 3. These overwrite the local values before any animation starts.
-                    settings.setMinVersion(list[1].toInt())
+                    settings.setGold(list[1].toInt())
                     settings.setTimeoutB(list[2].toInt().toLong())
                     settings.lastChallengeDay = list[3].toInt()
-                    AppUtils.log("Challenges: Lastchallengeday is ${settings.lastChallengeDay} while lastserverday is ${settings.keyCount}")
+                    AppUtils.log("Challenges: Lastchallengeday is ${settings.lastChallengeDay} while lastserverday is ${settings.serverDay}")
                     val e = PopupDialog(
                         context,
                         closeList,
@@ -123,7 +123,7 @@ class DailyRewardTask(
             // Gold is lowered by the reward amount before animateCoins runs, so the animation can
             // count back up by the same amount. Example: 500 shown with gold 50 is set to 450
             // first.
-            settings.setMinVersion(settings.maxRecordings - gold)
+            settings.setGold(settings.gold - gold)
             achievements.animateCoins(context, gold, goldAmount, coinStart)
             // Level points get the same treatment: the reward is subtracted here and added back by
             // addLevelPoints, so the total ends where the server put it.
@@ -141,7 +141,7 @@ class DailyRewardTask(
             // This clears the flag and saves the settings only after the user confirms the dialog.
             // If the dialog is dismissed another way, the flag stays set until the next claim.
             achievements.setNewDayChallengeFlag(false)
-            settings.sendAsync("ChallengeDaily", "New Gold: ${settings.maxRecordings}")
+            settings.sendAsync("ChallengeDaily", "New Gold: ${settings.gold}")
             settings.storeSettings("")
         }
 
@@ -167,7 +167,7 @@ class DailyRewardTask(
             multipart.addFormField("pw", "${LoginDialog.hashPassword(settings.username, settings.password)}")
             multipart.addFormField("npw", "${LoginDialog.hashPasswordWithId(settings.cacheTimestamp, settings.password)}")
             multipart.addFormField("ver", "306")
-            multipart.addFormField("cg", "${settings.maxRecordings}")
+            multipart.addFormField("cg", "${settings.gold}")
             multipart.addFormField("g", "$gold")
             multipart.addFormField("cp", "${settings.lastUpdateTime}")
             multipart.addFormField("lp", "$levelPoints")

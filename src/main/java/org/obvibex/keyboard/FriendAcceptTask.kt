@@ -52,7 +52,7 @@ class FriendAcceptTask(private val friendId: Long, private val context: Chat, pr
             SoundManager.playSound(Chat.Companion.getLevelUpSoundId(chat))
 
             val kb = Keyboard.instance
-            if (kb.isNotificationsEnabled2() || kb.isPlaying()) {
+            if (kb.isMessagesEnabled() || kb.isFriendsEnabled()) {
                 Chat.Companion.startUpdateService(context)
             }
 

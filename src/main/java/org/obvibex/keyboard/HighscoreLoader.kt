@@ -37,7 +37,7 @@ class HighscoreLoader(private val count: Int, private val chart: ChartPanel, pri
             if (ChartPanel.getSongCount() == 1) {
                 upload.addFormField("selected", CountryHelper.detectCountry(chart.context))
             }
-            upload.addFormField("dp", "" + keyboard.startTime)
+            upload.addFormField("dp", "" + keyboard.daysPlayed)
             // Blocks until the server answers, so this must run off the UI thread.
             val rows = upload.finish()
             AppUtils.log("Loading highscore 2...")

@@ -309,7 +309,7 @@ public final class Instruments {
          * the keyboard row count. requiredLevel does not affect this.
          */
         public final boolean isAvailable() {
-            return !this.unlockRequired && this.minLevel <= Keyboard.instance.getRowCount();
+            return !this.unlockRequired && this.minLevel <= Keyboard.instance.getLastServerDay();
         }
 
         public final boolean isUnlockRequired() {

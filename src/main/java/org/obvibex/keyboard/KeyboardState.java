@@ -189,8 +189,6 @@ public class KeyboardState extends KeyboardBase {
     public long getTimestamp() { return keyPresses; }
     public void setTimestamp(long v) { keyPresses = v; }
     public String getSessionToken() { return chatId > 0 ? String.valueOf(chatId) : ""; }
-    public int getSessionId() { return (int) daysPlayed; }
-    public void setSessionId(int v) { daysPlayed = v; }
     public int getSessionNumber() { return sessionNumber; }
     public void setSessionNumber(int v) { sessionNumber = v; }
     // The server rejected the stored credentials: forget the account until the next login.
@@ -209,56 +207,50 @@ public class KeyboardState extends KeyboardBase {
     public ArrayList<Integer> getKeyCodes() { return keyCodes; }
 
     // ---- 1.9 progress, achievements, statistics
-    public int getMaxRecordings() { return gold; }
-    public int getMinVersion() { return gold; }
-    public void setMinVersion(int v) { gold = v; }
+    public int getGold() { return gold; }
+    public void setGold(int v) { gold = v; }
     public int getLastUpdateTime() { return levelPoints; }
     public int getTimeoutB() { return levelPoints; }
     public void setTimeoutB(int v) { levelPoints = v; }
     public void setTimeoutB(long v) { levelPoints = (int) v; }
-    public int getFontSize2() { return dataVersion; }
-    public void setIconSize(int v) { dataVersion = v; }
-    public int getLastErrorCode() { return lessonsMastered; }
-    public void setLevelA(int v) { lessonsMastered = v; }
+    public int getDataVersion() { return dataVersion; }
+    public void setDataVersion(int v) { dataVersion = v; }
+    public int getLessonsMastered() { return lessonsMastered; }
+    public void setLessonsMastered(int v) { lessonsMastered = v; }
     // Today's server day (-1 until the sync told it) and the last server day ever seen.
-    public int getKeyCount() { return serverDay; }
-    public int getRowCount() { return lastServerDay; }
-    public void setTextSize(int day) { serverDay = day; lastServerDay = day; }
-    public long getStartTime() { return daysPlayed; }
-    public int getLastSync() { return (int) (playMillis / 60000); }
-    public float getLastUpdate() { return todayMillis / 60000f; }
+    public int getServerDay() { return serverDay; }
+    public int getLastServerDay() { return lastServerDay; }
+    public void setServerDay(int day) { serverDay = day; lastServerDay = day; }
+    public long getDaysPlayed() { return daysPlayed; }
+    public void setDaysPlayed(int v) { daysPlayed = v; }
+    public int getPlayMinutes() { return (int) (playMillis / 60000); }
+    public float getTodayMinutes() { return todayMillis / 60000f; }
     public int lastDaily10Day() { return daily10Day; }
-    public void setDaily10Value(int v) { daily10Day = v; }
+    public void setLastDaily10Day(int v) { daily10Day = v; }
     public int lastDaily30Day() { return daily30Day; }
-    public void setDaily30Value(int v) { daily30Day = v; }
-    public int lastNewDayChallengeDay() { return rewardDay; }
+    public void setLastDaily30Day(int v) { daily30Day = v; }
     public int getLastChallengeDay() { return rewardDay; }
     public void setLastChallengeDay(int v) { rewardDay = v; }
     // Chart playback and recording modes of the paid build; this build has neither.
     public int getPlaybackMode() { return 0; }
     public int recordingMode() { return 0; }
-    public int getMinKeys() { return likes; }
-    public int getNetworkTimeout() { return likes; }
-    public void setNetworkTimeout(int v) { likes = v; }
+    public int getLikes() { return likes; }
+    public void setLikes(int v) { likes = v; }
     public int getRatedToday() { return rated; }
-    public int getMaxItems() { return rated; }
-    public void setMaxItems(int v) { rated = v; }
-    public int getRowCount2() { return chosenLesson; }
-    public void setColorIndex(int v) { chosenLesson = v; }
+    public void setRatedToday(int v) { rated = v; }
+    public int getChosenLesson() { return chosenLesson; }
+    public void setChosenLesson(int v) { chosenLesson = v; }
     // Statistics counters in seconds: room ("ro"), keyboard ("kb") and chat ("ch").
-    public int getSongCount() { return roomSeconds; }
-    public int getLevelE() { return roomSeconds; }
-    public void setLevelE(int v) { roomSeconds = v; }
-    public int getOrientation() { return keyboardSeconds; }
-    public int getLevelC() { return keyboardSeconds; }
-    public void setLevelC(int v) { keyboardSeconds = v; }
-    public int getLayoutIndex() { return chatSeconds; }
-    public int getLevelB() { return chatSeconds; }
-    public void setLevelB(int v) { chatSeconds = v; }
-    public boolean isNotificationsEnabled2() { return notifyMessages; }
-    public void setNotificationsEnabled2(boolean b) { notifyMessages = b; }
-    public boolean isPlaying() { return notifyFriends; }
-    public void setPlaying(boolean b) { notifyFriends = b; }
+    public int getRoomSeconds() { return roomSeconds; }
+    public void setRoomSeconds(int v) { roomSeconds = v; }
+    public int getKeyboardSeconds() { return keyboardSeconds; }
+    public void setKeyboardSeconds(int v) { keyboardSeconds = v; }
+    public int getChatSeconds() { return chatSeconds; }
+    public void setChatSeconds(int v) { chatSeconds = v; }
+    public boolean isMessagesEnabled() { return notifyMessages; }
+    public void setMessagesEnabled(boolean b) { notifyMessages = b; }
+    public boolean isFriendsEnabled() { return notifyFriends; }
+    public void setFriendsEnabled(boolean b) { notifyFriends = b; }
     public boolean isNewsEnabled() { return notifyNews; }
     public void setNewsEnabled(boolean b) { notifyNews = b; }
     public boolean isAboEnabled() { return notifyAbo; }
@@ -273,12 +265,11 @@ public class KeyboardState extends KeyboardBase {
     public void setReplyId(int v) { replyId = v; }
     public String getUserText() { return userText; }
     public void setUserText(String s) { userText = s; }
-    // Last recording loaded in the Studio: name (getLanguage() is the language code) and URI.
-    public String getChatName() { return lastFileName; }
-    public void setLanguage(String s) { lastFileName = s; }
-    public String getChatType() { return lastFileUri; }
-    public String getThemeName() { return lastFileUri; }
-    public void setThemeName(String s) { lastFileUri = s; }
+    // Last recording loaded in the Studio: name and URI.
+    public String getLastFileName() { return lastFileName; }
+    public void setLastFileName(String s) { lastFileName = s; }
+    public String getLastFileUri() { return lastFileUri; }
+    public void setLastFileUri(String s) { lastFileUri = s; }
     // Newest public-room message the user has seen (the room waves while Chat has a newer one).
     public long getCurrentRoomId() { return currentRoomId; }
     public void setCurrentRoomId(long v) { currentRoomId = v; }

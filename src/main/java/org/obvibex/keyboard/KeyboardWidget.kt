@@ -439,8 +439,8 @@ class KeyboardWidget(context: Context) : View(context) {
     fun EditModeWithPermission() {
         keyboardDisplay.setPendingAction {
             val s = Keyboard.settings
-            s.language = keyboardDisplay.selectedName
-            s.themeName = keyboardDisplay.selectedUri
+            s.lastFileName = keyboardDisplay.selectedName
+            s.lastFileUri = keyboardDisplay.selectedUri
             context.startActivity(Intent(context, Studio::class.java))
         }
         keyboardDisplay.setMode(KeyboardDisplay.Mode.EDIT)

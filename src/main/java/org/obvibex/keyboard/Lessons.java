@@ -759,8 +759,8 @@ public class Lessons extends Activity {
         } else {
             // Settings are saved and the chosen lesson index is handed over before Main starts.
             Keyboard.settings.saveSettings("Lesson", false);
-            Keyboard.settings.setColorIndex((Integer)view.getTag());
-            Keyboard.settings.sendAsync("Lesson", "Chose " + Keyboard.settings.getRowCount2());
+            Keyboard.settings.setChosenLesson((Integer)view.getTag());
+            Keyboard.settings.sendAsync("Lesson", "Chose " + Keyboard.settings.getChosenLesson());
             startActivity(new Intent(this, Main.class));
         }
     }

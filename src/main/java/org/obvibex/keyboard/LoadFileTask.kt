@@ -38,8 +38,8 @@ class LoadFileTask(
             val settings = Keyboard.settings
 
             // Remembers the loaded file in settings. The error path clears these fields again.
-            settings.language = name
-            settings.themeName = title
+            settings.lastFileName = name
+            settings.lastFileUri = title
             tempo = studio.getRecorder().loopTempo
         } catch (readingException: Exception) {
             throwable = readingException
@@ -81,8 +81,8 @@ class LoadFileTask(
             studio.runOnUiThread {
                 val keyb = Keyboard.settings
 
-                keyb.language = ""
-                keyb.themeName = ""
+                keyb.lastFileName = ""
+                keyb.lastFileUri = ""
 
                 pop.dismiss(studio)
                 AppUtils.logStackTrace(exception)

@@ -16,17 +16,17 @@ class LoadFromMemoryListener(private val view: View, private val studio: Studio)
         AppUtils.log("Studio: Trying to load")
         try {
             val settings  = Keyboard.settings
-            val name = settings.chatName
-            val title = settings.chatType
+            val name = settings.lastFileName
+            val title = settings.lastFileUri
 
-            AppUtils.log("Studio: Loading from memory: *" + settings.chatType + "*" + settings.chatName)
+            AppUtils.log("Studio: Loading from memory: *" + settings.lastFileUri + "*" + settings.lastFileName)
 
             // Below sdkThreshold a name is required, at or above it a title. Otherwise it falls
             // back to the first saved recording.
             if ((name != "" && settings.lastKeyTime < settings.sdkThreshold) ||
                 (title != "" && settings.lastKeyTime >= settings.sdkThreshold)
             ) {
-                AppUtils.log("Studio: Loading from memory for real: *" + settings.chatType + "*" + settings.chatName)
+                AppUtils.log("Studio: Loading from memory for real: *" + settings.lastFileUri + "*" + settings.lastFileName)
                 studio.postTextMessage(name, title)
             } else {
                 val lists = settings.collectRecordingFiles(view.getContext())
@@ -37,9 +37,9 @@ class LoadFromMemoryListener(private val view: View, private val studio: Studio)
                     studio.setPendingName("")
                     studio.setPendingTitle("")
                 } else {
-                    settings.language = studio.filenames[0]
-                    settings.themeName = studio.fileuris[0]
-                    AppUtils.log("Studio: Found uri " + settings.chatType)
+                    settings.lastFileName = studio.filenames[0]
+                    settings.lastFileUri = studio.fileuris[0]
+                    AppUtils.log("Studio: Found uri " + settings.lastFileUri)
                     studio.postTextMessage(studio.filenames[0], studio.fileuris[0])
                 }
             }

@@ -348,7 +348,7 @@ public class LoginDialog {
          multipart.addFormField("lang", CountryHelper.detectCountry(activity));
          multipart.addFormField("ns", "" + settings.getTimestamp());
          multipart.addFormField("n", ""+n);
-         multipart.addFormField("g", ""+settings.getMaxRecordings());
+         multipart.addFormField("g", ""+settings.getGold());
          multipart.addFormField("npw", hashPasswordWithId(lastId, npw));
          multipart.addFormField("id", ""+lastId);
          log("Logging in: Creating account with id "+lastId);

@@ -15,7 +15,7 @@ import org.obvibex.keyboardfree.R
 
 /**
  * The keyboard screen: the KeyboardWidget full screen. When Lessons has chosen a lesson
- * (Keyboard's colorIndex), the lesson's song plays, the user plays it back, and the attempt is
+ * (Keyboard's chosenLesson), the lesson's song plays, the user plays it back, and the attempt is
  * scored, saved as the lesson's progress and rewarded with level points.
  */
 class Main : Activity() {
@@ -37,8 +37,8 @@ class Main : Activity() {
         widget = KeyboardWidget(this)
         // Popups attach to the first child of the content view, so the widget sits in a layout.
         setContentView(RelativeLayout(this).apply { addView(widget, RelativeLayout.LayoutParams(-1, -1)) })
-        val index = s.getRowCount2()
-        s.setColorIndex(0)
+        val index = s.getChosenLesson()
+        s.setChosenLesson(0)
         if (index > 0 && index < Lessons.lessons.size) {
             val l = Lessons.lessons[index]
             lesson = l
@@ -111,7 +111,7 @@ class Main : Activity() {
         if (percent > old) {
             l.progress = percent
             // Lessons mastered, counted as AchievementsSyncThread does.
-            Keyboard.setLevelA(Lessons.lessons.count { it.progress == 100 })
+            Keyboard.setLessonsMastered(Lessons.lessons.count { it.progress == 100 })
             // The lesson level's points, in proportion to the progress gained.
             val points = l.level.unlockCount * (percent - old) / 100
             if (points > 0) Achievements.addLevelPoints(this, widget.closelist, points, 0, null, null, null, SoundManager.loadSound(this, R.raw.lvlup))
@@ -145,7 +145,7 @@ class Main : Activity() {
         if (s.getSampleSize() == Instruments.guitarIndex || s.getSelectedCount() == Instruments.guitarIndex)
             s.setGuitarTime(s.getGuitarTime() + now - s.getGuitarStart())
         Keyboard.updateLastPlayTime()
-        s.setLevelC(s.getLevelC() + ((now - resumeTime) / 1000).toInt())
+        s.setKeyboardSeconds(s.getKeyboardSeconds() + ((now - resumeTime) / 1000).toInt())
         s.saveSettings("Main", false)
     }
 

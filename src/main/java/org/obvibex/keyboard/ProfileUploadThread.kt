@@ -112,9 +112,9 @@ internal class ProfileUploadThread(
                 "debug",
                 "SP: " + Build.VERSION.SDK_INT + ": " + success + " of " + SoundManager.playCount + " " + "channels " + SoundManager.maxStreams
             )
-            multipart.addFormField("dp", "" + Keyboard.settings.startTime)
+            multipart.addFormField("dp", "" + Keyboard.settings.daysPlayed)
             multipart.addFormField("lvl", "" + Keyboard.settings.lastUpdateTime)
-            multipart.addFormField("lm", "" + Keyboard.settings.lastErrorCode)
+            multipart.addFormField("lm", "" + Keyboard.settings.lessonsMastered)
             multipart.addFormField("fav", "" + favorite)
             multipart.addFormField("lic", "" + AdManager.adFrequency)
             AppUtils.log("License: Uploading " + AdManager.adFrequency)
@@ -169,8 +169,8 @@ internal class ProfileUploadThread(
             AppUtils.log("Profile: SERVER REPLIED:$list")
             // A single-element reply means success, and the data version is raised by one.
             if (list.size == 1) {
-                Keyboard.settings.setIconSize(Keyboard.settings.fontSize2 + 1) //increase dataversion
-                AppUtils.log("Increasing dataversion to " + Keyboard.settings.fontSize2)
+                Keyboard.settings.setDataVersion(Keyboard.settings.dataVersion + 1) //increase dataversion
+                AppUtils.log("Increasing dataversion to " + Keyboard.settings.dataVersion)
             }
             if (context != null) {
                 (context as Activity).runOnUiThread {

@@ -117,12 +117,12 @@ class RatingSender(
                         ChartPanel.setTextSize(ChartPanel.selectedRow + 1)
                     }
                     if (rating == 1) {
-                        keyboard.networkTimeout =
-                            keyboard.minKeys + 1
+                        keyboard.likes =
+                            keyboard.likes + 1
                     }
 
                     AppUtils.log(
-                        "Songs liked: " + keyboard.minKeys +
+                        "Songs liked: " + keyboard.likes +
                                 " apprated: " + keyboard.ratedToday
                     )
                     AppUtils.log(
@@ -274,7 +274,7 @@ class RatingSender(
 
             val keyboard = Keyboard.instance
             // The rate-app popup appears only at exactly 15 or 100 and only when ratedToday is 0.
-            if ((keyboard.minKeys == 15 || keyboard.minKeys == 100) && keyboard.ratedToday == 0) {
+            if ((keyboard.likes == 15 || keyboard.likes == 100) && keyboard.ratedToday == 0) {
                 AppUtils.log("Songs liked: showing popup")
                 if (CountryHelper.detectCountry(
                         panel.context
@@ -334,28 +334,28 @@ class RatingSender(
             val keyboard = Keyboard.instance
             keyboard.openRatingPage(panel.context as Activity, "")
             AppUtils.log("Rating app!")
-            keyboard.maxItems = 1
+            keyboard.ratedToday = 1
 
-            keyboard.sendAsync("RatedYes", "" + keyboard.rowCount2)
+            keyboard.sendAsync("RatedYes", "" + keyboard.chosenLesson)
         }
 
         private fun onRateLater() {
             val keyboard = Keyboard.instance
-            keyboard.sendAsync("RatedLater", "" + keyboard.rowCount2)
+            keyboard.sendAsync("RatedLater", "" + keyboard.chosenLesson)
         }
 
         private fun onRateYesFromCharts(panel: ChartPanel) {
             val keyboard = Keyboard.instance
             keyboard.openRatingPage(panel.context as Activity, "")
             AppUtils.log("Rating app!")
-            keyboard.maxItems = 1
+            keyboard.ratedToday = 1
 
-            keyboard.sendAsync("RatedYes", "" + keyboard.rowCount2)
+            keyboard.sendAsync("RatedYes", "" + keyboard.chosenLesson)
         }
 
         private fun onRateLaterFromCharts() {
             val keyboard = Keyboard.instance
-            keyboard.sendAsync("RatedLater", "" + keyboard.rowCount2)
+            keyboard.sendAsync("RatedLater", "" + keyboard.chosenLesson)
         }
 
         /**

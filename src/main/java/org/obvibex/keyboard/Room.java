@@ -278,7 +278,7 @@ public final class Room extends Activity {
             Keyboard.Companion.saveSettings$default(Keyboard.Companion, "", false, 2, null);
             // Adds the whole seconds spent in the room since the resume to the song count; 90500
             // ms adds 90.
-            Keyboard.Companion.setLevelE(Keyboard.Companion.getSongCount() + (int) ((AppUtils.elapsedRealtime() - RoomManager.INSTANCE.getTime()) / (long) 1000));
+            Keyboard.Companion.setRoomSeconds(Keyboard.Companion.getRoomSeconds() + (int) ((AppUtils.elapsedRealtime() - RoomManager.INSTANCE.getTime()) / (long) 1000));
             Keyboard.Companion.startWorker();
             Room room = this;
             Keyboard.Companion.setRestartCallback(() -> onRoomRestartCallback(room));

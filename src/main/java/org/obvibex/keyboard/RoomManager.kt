@@ -166,7 +166,7 @@ object RoomManager {
 
     /** Marks the level bar when this account's progress could not be synced (no server day); a tap syncs again. */
     fun showStatsError() {
-        val failed = !Keyboard.isHighQuality() && Keyboard.getCacheTimestamp().toLong() != 0L && Keyboard.keyCount == -1
+        val failed = !Keyboard.isHighQuality() && Keyboard.getCacheTimestamp().toLong() != 0L && Keyboard.serverDay == -1
         statsError.visibility = if (failed) View.VISIBLE else View.GONE
     }
 
@@ -192,7 +192,7 @@ object RoomManager {
 
     /** Gold and level bar from the stored progress (Keyboard.startSyncTask syncs it). */
     fun fetchAchievements() {
-        goldText.text = "${Keyboard.maxRecordings}"
+        goldText.text = "${Keyboard.gold}"
         Achievements.addLevelPoints(room, closeRunnables, 0, px(500), blueProgress, levelText, pointsText, 0)
     }
 
@@ -200,8 +200,8 @@ object RoomManager {
     fun updatePoster() {
         Achievements.initRanks()
         val likes = Practice.fsp.volume
-        poster.text = Achievements.Rank.nameFor(likes, Keyboard.startTime.toInt())
-        poster.setTextColor(Achievements.Rank.colorFor(likes, Keyboard.startTime.toInt(), false))
+        poster.text = Achievements.Rank.nameFor(likes, Keyboard.daysPlayed.toInt())
+        poster.setTextColor(Achievements.Rank.colorFor(likes, Keyboard.daysPlayed.toInt(), false))
     }
 
     /** The Pro build has no gold and no levels. */
@@ -223,7 +223,7 @@ object RoomManager {
         val g = Keyboard
         stage = when {
             g.timestamp.toLong() == 0L -> 2
-            g.lastErrorCode == 0 -> 3
+            g.lessonsMastered == 0 -> 3
             g.getKeyCodes().isEmpty() -> 4
             g.getCacheTimestamp().toLong() == 0L -> 6
             !g.isHighQuality() && Achievements.level < 2 -> 9
@@ -263,10 +263,10 @@ object RoomManager {
         val g = Keyboard
         Achievements.checkChallenges()
         gift.visibility = if (!g.isHighQuality() && Achievements.isNewDayChallengeFlag()) View.VISIBLE else View.GONE
-        val minutes = g.lastUpdate.toInt()
+        val minutes = g.todayMinutes.toInt()
         val todo = ArrayList<String>()
-        if (g.keyCount != -1 && g.lastDaily10Day() != g.keyCount) todo.add("Play 10 minutes today: ${Math.min(minutes, 10)}/10")
-        if (g.keyCount != -1 && g.lastDaily30Day() != g.keyCount) todo.add("Play 30 minutes today: ${Math.min(minutes, 30)}/30")
+        if (g.serverDay != -1 && g.lastDaily10Day() != g.serverDay) todo.add("Play 10 minutes today: ${Math.min(minutes, 10)}/10")
+        if (g.serverDay != -1 && g.lastDaily30Day() != g.serverDay) todo.add("Play 30 minutes today: ${Math.min(minutes, 30)}/30")
         todoList.text = todo.joinToString("\n")
         todoList.visibility = if (todo.isEmpty()) View.GONE else View.VISIBLE
     }

@@ -18,9 +18,9 @@ class StatisticsUploadThread internal constructor() : Thread() {
 
             multipart.addFormField("pwd", "" + LoginDialog.hashPassword(Keyboard.instance.username, Keyboard.instance.password))
             multipart.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.instance.cacheTimestamp, Keyboard.instance.password))
-            multipart.addFormField("kb", "" + Keyboard.instance.orientation)
-            multipart.addFormField("ch", "" + Keyboard.instance.layoutIndex)
-            multipart.addFormField("ro", "" + Keyboard.instance.songCount)
+            multipart.addFormField("kb", "" + Keyboard.instance.keyboardSeconds)
+            multipart.addFormField("ch", "" + Keyboard.instance.chatSeconds)
+            multipart.addFormField("ro", "" + Keyboard.instance.roomSeconds)
 
 
             val response = multipart.finish()
@@ -28,9 +28,9 @@ class StatisticsUploadThread internal constructor() : Thread() {
             // keep their counts for a later try.
             if (response.toString() == "[ok]") {
                 AppUtils.log("Sending Statistics succeeded!")
-                Keyboard.instance.levelC = 0
-                Keyboard.instance.levelE = 0
-                Keyboard.instance.levelB = 0
+                Keyboard.instance.keyboardSeconds = 0
+                Keyboard.instance.roomSeconds = 0
+                Keyboard.instance.chatSeconds = 0
             } else {
                 AppUtils.log("Error with Statistics: $response")
             }

@@ -204,7 +204,7 @@ public class UpdateService extends Service {
 
                 // Keep polling while any notification kind is enabled. Subscriptions only count if
                 // some chart is subscribed.
-                boolean stillbusy = vs.isNewsEnabled() || vs.isNotificationsEnabled2() || vs.isPlaying();
+                boolean stillbusy = vs.isNewsEnabled() || vs.isMessagesEnabled() || vs.isFriendsEnabled();
                 if (vs.isAboEnabled() && ChartPanel.subscribedChartIds.size() > 0)
                     stillbusy = true;
 
@@ -235,7 +235,7 @@ public class UpdateService extends Service {
                                 // A request's entry carries the request id, which rises with each
                                 // new request.
                                 if (fe.getLastSeen() > shownRequestId) {
-                                    if (vs.isPlaying()) {
+                                    if (vs.isFriendsEnabled()) {
                                         AppUtils.log("UpdateSercice: SHOWING friend request: " + fe.getName());
                                         vs.sendAsync("notificationfriend", fe.getName());
 
@@ -261,7 +261,7 @@ public class UpdateService extends Service {
 
                                 if (fe.getJoinedTime() != vs.getCacheTimestamp()) {
                                     if (fe.getLastSeen() > shownMessageId) {
-                                        if (vs.isNotificationsEnabled2()) {
+                                        if (vs.isMessagesEnabled()) {
                                             AppUtils.log("UpdateService: SHOWING private message: " + fe.getLastMessage() + " because id was " + fe.getLastSeen() + " and last displayed was " + lastMessageId);
                                             String nversatz = "";
                                             if (fe.getUnreadCount() == 0)
@@ -504,7 +504,7 @@ public class UpdateService extends Service {
         try{
             Chat.companion.loadNotificationState(context);
             Keyboard.KeyboardSettings ketest = Keyboard.settings;
-            if (ketest.isNotificationsEnabled2() || ketest.isPlaying()) {
+            if (ketest.isMessagesEnabled() || ketest.isFriendsEnabled()) {
 
                 Runtime rt = Runtime.getRuntime();
                 AppUtils.log("Notification: BootUp: Used Memory: " + ((rt.totalMemory()-rt.freeMemory())/(1024l*1024l)));

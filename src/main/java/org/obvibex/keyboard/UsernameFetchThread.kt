@@ -42,7 +42,7 @@ class UsernameFetchThread internal constructor() : Thread() {
                 multipart.addFormField("pwd", "" + LoginDialog.hashPassword(Keyboard.instance.username, Keyboard.instance.password))
                 multipart.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.instance.cacheTimestamp, Keyboard.instance.password))
                 multipart.addFormField("ns", "" + Keyboard.instance.timestamp)
-                multipart.addFormField("days", "" + Keyboard.instance.startTime)
+                multipart.addFormField("days", "" + Keyboard.instance.daysPlayed)
 
                 val response = multipart.finish()
                 // Only an exact "[repair]" reply clears the current folder and resets the login.

@@ -63,7 +63,7 @@ public class AchievementsTest {
         Room room = startRoom();
         Accounts.User u = account(server, 7001, 100, 5);
         returnTo(room);
-        assertEquals(100, Keyboard.instance.getMaxRecordings());
+        assertEquals(100, Keyboard.instance.getGold());
         // The room shows the synced gold, not the value it read as it came back.
         assertEquals("100", ((TextView) ((ViewGroup) room.findViewById(R.id.RoomGold)).getChildAt(1)).getText().toString());
         assertEquals(1, Achievements.INSTANCE_HELPER.getLevel());
@@ -77,7 +77,7 @@ public class AchievementsTest {
         assertTrue(screen(room), screen(room).contains(room.getString(R.string.AchievementDailyUnlocked)));
         LessonsTest.find(room.getWindow().getDecorView(), "Yay").performClick();
         AppRun.run(100);
-        assertEquals(130, Keyboard.instance.getMaxRecordings());
+        assertEquals(130, Keyboard.instance.getGold());
         assertEquals(15, Keyboard.instance.getLastUpdateTime());
         // 15 points are level 2: its reward names the lesson that needs level 2.
         assertEquals(2, Achievements.INSTANCE_HELPER.getLevel());
@@ -122,7 +122,7 @@ public class AchievementsTest {
         assertEquals(110, u.gold);
         LessonsTest.find(a.getWindow().getDecorView(), "Yay").performClick();
         AppRun.run(100);
-        assertEquals(110, Keyboard.instance.getMaxRecordings());
+        assertEquals(110, Keyboard.instance.getGold());
         assertEquals(2, Keyboard.instance.getLastUpdateTime());
         assertEquals(View.VISIBLE, a.findViewById(R.id.Daily10Finished).getVisibility());
 
@@ -156,7 +156,7 @@ public class AchievementsTest {
         assertEquals(List.of(77), ChartPanel.ChartIdSet.INSTANCE.getChartIds());
         assertFalse(guitar.isUnlockRequired());
         assertEquals(100, Lessons.lessons.get(3).progress);
-        assertEquals(u.dataVersion, Keyboard.instance.getFontSize2());
+        assertEquals(u.dataVersion, Keyboard.instance.getDataVersion());
         // Three listeners like the player's song: the next sync brings the likes, and the room's poster shows the new rank as it completes.
         assertTrue(screen(room), screen(room).contains(room.getString(R.string.RankNovice)));
         long song = server.charts.publish(u, "Tune", "us", ChartsTest.SONG, null).id;

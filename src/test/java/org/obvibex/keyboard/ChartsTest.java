@@ -194,7 +194,7 @@ public class ChartsTest {
         Charts.Song song = publish("Sunrise", "us");
         login();
         // Fourteen songs liked before: the fifteenth asks for a rating of the app.
-        Keyboard.instance.setNetworkTimeout(14);
+        Keyboard.instance.setLikes(14);
         radio();
         click("Sunrise");
         icon(R.drawable.thumbup).performClick();

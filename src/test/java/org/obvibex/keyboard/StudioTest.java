@@ -49,7 +49,7 @@ public class StudioTest {
 
     static EventRecorder saved(Studio studio) throws Exception {
         EventRecorder r = new EventRecorder(studio, null, 0);
-        r.loadFromUri(studio, "", Keyboard.instance.getThemeName(), -1);
+        r.loadFromUri(studio, "", Keyboard.instance.getLastFileUri(), -1);
         return r;
     }
 
