@@ -142,7 +142,7 @@ class DailyRewardTask(
             // If the dialog is dismissed another way, the flag stays set until the next claim.
             achievements.setNewDayChallengeFlag(false)
             settings.sendAsync("ChallengeDaily", "New Gold: ${settings.gold}")
-            settings.storeSettings("")
+            settings.saveSettings("")
         }
 
         private fun showError(context: Context, closeList: ArrayList<Runnable>, ex: Exception) {

@@ -101,7 +101,7 @@ internal class IgnoreUserThread(private val deviceId: String, private val theirU
                         theirUsername
                     )
                 }
-                Keyboard.settings.refreshSettings("")
+                Keyboard.settings.saveSettings("")
             }
         } catch (ioe: IOException) {
             AppUtils.log("Ignore: IO-Exception: $ioe")

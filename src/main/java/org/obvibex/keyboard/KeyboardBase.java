@@ -382,13 +382,6 @@ public class KeyboardBase {
         if (b != null) view.setImageBitmap(b);
     }
 
-    /** Every caller passes "" and false, as for saveSettings: it saves the settings. */
-    public void showMessage(String tag, boolean b) { ((KeyboardState) this).saveSettings(tag, b); }
-
-    public static void showMessage$default(KeyboardBase k, String tag, boolean b, int mask, Object unused) {
-        k.showMessage(tag, (mask & 2) == 0 && b);
-    }
-
     public void showOutOfMemoryDialog(Activity a, ArrayList<Runnable> closeList) {
         new PopupDialog(a, closeList, "<b>Out of memory:</b> your phone's memory runs low. Please close other apps and start the keyboard again.", getResourceString(R.string.OK));
     }

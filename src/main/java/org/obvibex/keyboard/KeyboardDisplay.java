@@ -349,7 +349,7 @@ public final class KeyboardDisplay {
    public final void selectNext() {
       // With no instruments loaded there is nothing to step through, so only the message is shown.
       if (Instruments.loader.getLoadedCount() == 0) {
-         Keyboard.instance.showMessage("", false);
+         Keyboard.instance.saveSettings("", false);
       } else {
          Mode current = this.mode;
          int wraps;
@@ -513,7 +513,7 @@ public final class KeyboardDisplay {
          this.keyboardWidget.invalidate();
          // Reached only when a loop wrapped three times without finding an available entry.
          if (wraps > 2) {
-            Keyboard.instance.showMessage("", false);
+            Keyboard.instance.saveSettings("", false);
          }
       }
    }
@@ -1185,7 +1185,7 @@ public final class KeyboardDisplay {
 
                // Reset restores only the bass instrument, then reopens the dialog to show it.
                BackingTrack.bassChannel = Instruments.fingerBassIndex;
-               Keyboard.SettingsLoader.showMessage$default(Keyboard.instance, "", false, 2, null);
+               Keyboard.instance.saveSettings("");
                this.showEditDialog(context, widget, closelist);
             },
             "OK",
@@ -1194,7 +1194,7 @@ public final class KeyboardDisplay {
                   widget.toggleStart();
                }
 
-               Keyboard.SettingsLoader.showMessage$default(Keyboard.instance, "", false, 2, null);
+               Keyboard.instance.saveSettings("");
             }
          );
          layout = new LinearLayout(context);
@@ -1266,7 +1266,7 @@ public final class KeyboardDisplay {
                   BackingTrack.drums[Keyboard.instance.getSortOrder()].muted[index] = false;
                }
 
-               Keyboard.SettingsLoader.showMessage$default(Keyboard.instance, "", false, 2, null);
+               Keyboard.instance.saveSettings("");
                this.showEditDialog(context, widget, closelist);
             },
             "OK",
@@ -1275,7 +1275,7 @@ public final class KeyboardDisplay {
                   widget.toggleStart();
                }
 
-               Keyboard.SettingsLoader.showMessage$default(Keyboard.instance, "", false, 2, null);
+               Keyboard.instance.saveSettings("");
             }
          );
          layout = new LinearLayout(context);

@@ -344,11 +344,6 @@ public class KeyboardState extends KeyboardBase {
         if (c != null) store(c, commitNow);
     }
     public void saveSettings(String tag) { saveSettings(tag, false); }
-    public static void saveSettings$default(KeyboardState k, String tag, boolean commitNow, int mask, Object unused) {
-        k.saveSettings(tag, (mask & 2) == 0 && commitNow);
-    }
-    public void storeSettings(String tag) { saveSettings(tag, false); }
-    public void refreshSettings(String tag) { saveSettings(tag, false); }
 
     private static SharedPreferences prefs(Context c) { return c.getSharedPreferences("keyboard", Context.MODE_PRIVATE); }
 

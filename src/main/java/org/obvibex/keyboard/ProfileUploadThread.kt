@@ -62,7 +62,7 @@ internal class ProfileUploadThread(
                 Popin.helper.defaultPosition()
             )
             ChartPanel.Favorites.updateFavorite(favorite)
-            Keyboard.settings.refreshSettings("")
+            Keyboard.settings.saveSettings("")
         }
     }
 

@@ -275,7 +275,7 @@ public final class Room extends Activity {
             this.adsPending = false;
             Keyboard.Companion.sendAsync("Debug", "Animation: Room Pause");
             Keyboard.Companion.updateLastPlayTime();
-            Keyboard.Companion.saveSettings$default(Keyboard.Companion, "", false, 2, null);
+            Keyboard.Companion.saveSettings("");
             // Adds the whole seconds spent in the room since the resume to the song count; 90500
             // ms adds 90.
             Keyboard.Companion.setRoomSeconds(Keyboard.Companion.getRoomSeconds() + (int) ((AppUtils.elapsedRealtime() - RoomManager.INSTANCE.getTime()) / (long) 1000));

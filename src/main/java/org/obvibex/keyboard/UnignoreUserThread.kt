@@ -80,7 +80,7 @@ internal class UnignoreUserThread(
             chat.overlayLayout!!.removeAllViews()
         }
         chat.onSettingsClicked(null)
-        Keyboard.settings.refreshSettings("")
+        Keyboard.settings.saveSettings("")
     }
 
     override fun run() {
