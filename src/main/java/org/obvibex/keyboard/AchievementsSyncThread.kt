@@ -62,7 +62,7 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
             Keyboard.setServerDay(response[0].toInt())
             AppUtils.log("Last Server Day was " + Keyboard.getLastServerDay());
 
-            Keyboard.setSortOrder(response[1].toInt())
+            Keyboard.setSyncValueAfterDay(response[1].toInt())
 
             // "-1" in field 2 means nothing changed, so fields 3 onward are only read when it
             // differs.
@@ -279,7 +279,7 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
                     }
                 }
 
-                Keyboard.setSampleSize(response[x].toInt())
+                Keyboard.setSyncValueAfterLessons(response[x].toInt())
                 x++
                 Keyboard.setLastChallengeDay(response[x].toInt())
                 x++

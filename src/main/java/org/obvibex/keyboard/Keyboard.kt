@@ -5,9 +5,7 @@ import android.os.Build
 
 /**
  * The app's core object. Its state lives in static fields of KeyboardBase/KeyboardState, so the
- * object, [settings] (≡ [instance]) and Java's `Keyboard.Companion` all share it. A few names mean
- * something else when called on the object itself (server sync, Settings screen, Room) than on
- * [settings] (keyboard screen); the overrides below keep those apart.
+ * object, [settings] (≡ [instance]) and Java's `Keyboard.Companion` all share it.
  */
 object Keyboard : KeyboardState() {
     @JvmField val instance = KeyboardSettings()
@@ -27,8 +25,8 @@ object Keyboard : KeyboardState() {
     // Sync values (AchievementsSyncThread) that nothing in the app reads; kept as the server sent them.
     private val sync = IntArray(8)
     private var treasureInfo = ""
-    override fun setSortOrder(v: Int) { sync[0] = v }
-    override fun setSampleSize(v: Int) { sync[1] = v }
+    fun setSyncValueAfterDay(v: Int) { sync[0] = v }
+    fun setSyncValueAfterLessons(v: Int) { sync[1] = v }
     fun setLessonPoints(v: Int) { sync[2] = v }
     fun setLessonStars(v: Int) { sync[3] = v }
     fun setVolumeLevel(v: Int) { sync[4] = v }

@@ -35,8 +35,7 @@ import kotlin.Pair;
 /**
  * Stored half of Keyboard: every value in static fields behind instance getters and setters (the
  * object, its settings instance and Java's Companion share them), persistence, global init, event
- * logging and lifecycle hooks. The names were machine-renamed, so the getter and setter of one
- * value often carry different names; each line below pairs them on one field.
+ * logging and lifecycle hooks.
  */
 public class KeyboardState extends KeyboardBase {
     // Keyboard screen and Settings (persisted). Indices are 1-based into Instruments/BackingTrack.
@@ -173,7 +172,7 @@ public class KeyboardState extends KeyboardBase {
     // Room resume: start of the play time counted by updateLastPlayTime.
     public void setPlayStart(long v) { playStart = v; }
 
-    // ---- 1.8 account, identity
+    // Account and identity
     public String getDeviceSerial() { return deviceSerial; }
     public long getCacheTimestamp() { return chatId; }
     public long getClientId() { return chatId; }
@@ -206,7 +205,7 @@ public class KeyboardState extends KeyboardBase {
     public String[] getDrumCodes() { return drumCodes; }
     public ArrayList<Integer> getKeyCodes() { return keyCodes; }
 
-    // ---- 1.9 progress, achievements, statistics
+    // Progress, achievements, statistics
     public int getGold() { return gold; }
     public void setGold(int v) { gold = v; }
     public int getLastUpdateTime() { return levelPoints; }
@@ -276,7 +275,7 @@ public class KeyboardState extends KeyboardBase {
     public String getStoragePath() { return storagePath; }
     public void setStoragePath(String s) { storagePath = s; }
 
-    // ---- 1.10 init, persistence, logging, lifecycle
+    // Init, persistence, logging, lifecycle
     /**
      * Global init: countries, instruments, lessons, backing styles. It runs once per process;
      * contexts, settings and the lifecycle tracker come with the process (KeyboardApp).
