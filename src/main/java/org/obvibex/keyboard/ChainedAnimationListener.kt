@@ -10,7 +10,7 @@ import android.animation.AnimatorSet
 internal class ChainedAnimationListener(private val index: Int) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation)
-        if (!RoomManager.isFlagM) {
+        if (!RoomManager.paused) {
             val animators = RoomManager.hintAnimators
             // A missing entry yields null and ends the chain.
             val next: AnimatorSet? = animators.get(index)

@@ -11,7 +11,7 @@ import app.popup.AppUtils
 internal class ChatRoomPoller(private val chathandler: Handler) : Runnable {
     override fun run() {
         val rm = RoomManager
-        if (!rm.isFlagM) {
+        if (!rm.paused) {
             AppUtils.log("Room: Checking Chat")
 
             Chat.startTask(Runnable {
@@ -44,9 +44,9 @@ internal class ChatRoomPoller(private val chathandler: Handler) : Runnable {
                 })
             })
         } else {
-            // When isFlagM is set, one poll is skipped, the flag is cleared, and nothing is
+            // When paused is set, one poll is skipped, the flag is cleared, and nothing is
             // rescheduled.
-            rm.isFlagM = false
+            rm.paused = false
         }
     }
 }

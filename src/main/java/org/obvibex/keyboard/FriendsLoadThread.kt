@@ -47,7 +47,7 @@ internal class FriendsLoadThread : Thread() {
                 // with x jittered by up to 20 either way.
                 for (i in 0..chat.getChatIntB() - 1) {
                     listViews.add(
-                        RoomManager.createViewStatic(
+                        RoomManager.createObjectView(
                             RoomManager,
                             R.drawable.brief,
                             1300 + times + (Math.random() * 40 - 20).toInt(),

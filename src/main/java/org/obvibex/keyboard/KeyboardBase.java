@@ -192,7 +192,7 @@ public class KeyboardBase {
         }
         new PopupDialog(a, closeList, message, getResourceString(R.string.yes), () -> {
             if (getSdkLevel() < getSdkThreshold()) {
-                ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, RoomManager.INSTANCE.getDefaultDelay());
+                ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, RoomManager.INSTANCE.getPermissionRequestCode());
             } else {
                 pendingAction = action;
                 a.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), FOLDER_REQUEST);

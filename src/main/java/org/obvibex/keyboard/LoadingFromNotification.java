@@ -51,7 +51,7 @@ public class LoadingFromNotification extends Activity {
                         AppUtils.log("Chat: Intent was "+Chat.Companion.getChatName() +" and "+Chat.Companion.getChatLong());
                         startActivity(new Intent(LoadingFromNotification.this, Chat.class));
                 } else if (type == 2) {
-                    RoomManager.INSTANCE.setFlagB(true);
+                    RoomManager.INSTANCE.setOpenChartsOnResume(true);
                     startActivity(new Intent(LoadingFromNotification.this, Room.class));
                 }  else if (type == 3) {
                     Chat.Companion.setChatFlagA(true);

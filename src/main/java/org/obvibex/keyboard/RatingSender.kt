@@ -314,7 +314,7 @@ class RatingSender(
             // 31 shows the limit hint once instead.
             if (ratedtodayserver <= 30 && ChartPanel.selectedRow <= 30) {
                 Achievements.INSTANCE_HELPER.addLevelPoints(
-                    panel.context, panel.callbacks, 1, RoomManager.instance.scale.toInt(),
+                    panel.context, panel.callbacks, 1, RoomManager.scale.toInt(),
                     null, null, null, 0
                 )
             } else if (ratedtodayserver == 31 || ChartPanel.selectedRow == 31) {

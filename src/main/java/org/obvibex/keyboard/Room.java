@@ -153,8 +153,8 @@ public final class Room extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         AppUtils.log("Permission: Got a onRequestPermissionResult: " + requestCode + " " + permissions);
-        // Matches the permission request code against the value returned by getDefaultDelay.
-        if (requestCode == RoomManager.INSTANCE.getDefaultDelay()) {
+        // Matches the permission request code against the value returned by getPermissionRequestCode.
+        if (requestCode == RoomManager.INSTANCE.getPermissionRequestCode()) {
             AppUtils.log("Permissons: Result was " + grantResults + " for " + permissions);
             // 0 is PackageManager.PERMISSION_GRANTED. An empty result, which happens when the
             // request is cancelled, counts as denied and closes the app.

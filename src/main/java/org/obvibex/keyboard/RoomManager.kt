@@ -29,7 +29,7 @@ object RoomManager {
     val closeRunnables = ArrayList<Runnable>()
     var chartTask: ChartPanel? = null
     // Stops the looping room animations and the chat poll once set.
-    var isFlagM = false
+    var paused = false
     val hintAnimators = arrayOfNulls<AnimatorSet>(10)
     val syncLock = Any()
     val likeViews = ArrayList<View>()
@@ -45,7 +45,6 @@ object RoomManager {
     var stage = 0
     lateinit var newsboard: LinearLayout
     lateinit var newsboardframe: ScrollView
-    val instance get() = this
     // Pixels per plan unit, from the shorter screen side.
     var scale = 1f
     lateinit var blueProgress: ImageView
@@ -53,7 +52,7 @@ object RoomManager {
     lateinit var pointsText: TextView
     var lvlUpSoundId = 0
     // Request code of the permission requests (AppUtils asks with 1).
-    val defaultDelay = 1
+    val permissionRequestCode = 1
     var time = 0L
     val mainAnimations = ArrayList<AnimatorSet>()
     val popupAnimations = ArrayList<AnimatorSet>()
@@ -63,7 +62,7 @@ object RoomManager {
     // Set after the first room visit: the hint tour runs only once.
     var skipIntro = false
     // Set when opened from a new-song notification: the charts open.
-    var flagB = false
+    var openChartsOnResume = false
 
     // The word on each image object of the room (FriendsLoadThread's letters are one too).
     private val words = mapOf(R.drawable.chartsicon to "Charts", R.drawable.instrumentpiano to "Keyboard", R.drawable.teacher to "Lessons",
@@ -136,7 +135,7 @@ object RoomManager {
     }
 
     /** An image object of the room at plan position x, y and size w, h, with its word on it; a tap runs onClick. */
-    fun createViewStatic(rm: RoomManager, resId: Int, x: Int, y: Int, w: Int, h: Int, onClick: Runnable, visible: Boolean, pulse: Boolean): View {
+    fun createObjectView(rm: RoomManager, resId: Int, x: Int, y: Int, w: Int, h: Int, onClick: Runnable, visible: Boolean, pulse: Boolean): View {
         val word = rm.words[resId] ?: ""
         // The word's size fits it on one line across the object.
         val v = rm.label(Math.min(40f, w / (0.6f * Math.max(1, word.length)))).apply { text = word; gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
@@ -175,7 +174,7 @@ object RoomManager {
     }
 
     fun startAnimations() {
-        isFlagM = false
+        paused = false
         stop(mainAnimations)
         loop(mainAnimations, ObjectAnimator.ofFloat(poster, View.ROTATION, 0f, 2f, -2f, 0f).setDuration(4000))
         loop(mainAnimations, ObjectAnimator.ofFloat(piano, View.SCALE_Y, 1f, 1.03f, 1f).setDuration(3000))
@@ -294,8 +293,8 @@ object RoomManager {
     }
 
     fun resumeRoomSetup() {
-        if (flagB) {
-            flagB = false
+        if (openChartsOnResume) {
+            openChartsOnResume = false
             openCharts()
         }
     }
@@ -307,7 +306,7 @@ object RoomManager {
 
     /** Stops the chat poll and the looping animations, and resets the poll delay. */
     fun resetChat(room: Room) {
-        isFlagM = true
+        paused = true
         chatCooldown = 2000
         room.runOnUiThread {
             waving1View?.visibility = View.GONE
@@ -329,7 +328,7 @@ object RoomManager {
     }
 
     private fun obj(id: Int, resId: Int, x: Int, y: Int, w: Int, h: Int, visible: Boolean, onClick: () -> Unit) =
-        createViewStatic(this, resId, x, y, w, h, Runnable(onClick), visible, false).apply { this.id = id }
+        createObjectView(this, resId, x, y, w, h, Runnable(onClick), visible, false).apply { this.id = id }
 
     private fun start(c: Class<*>) = room.startActivity(Intent(room, c))
 
@@ -347,7 +346,7 @@ object RoomManager {
         typeface = Keyboard.standardFont
     }
 
-    // Runs the animators one after the other, again and again while the room shows and isFlagM is off.
+    // Runs the animators one after the other, again and again while the room shows and paused is off.
     private fun loop(list: ArrayList<AnimatorSet>, vararg anims: Animator) {
         val set = AnimatorSet()
         set.playSequentially(*anims)

@@ -5,12 +5,12 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 
 /**
- * Restarts the set only while stage is still 6 and isFlagM is false.
+ * Restarts the set only while stage is still 6 and paused is false.
  */
 internal class StateSixAnimationListener(private val set: AnimatorSet) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation)
-        if (RoomManager.stage == 6 && !RoomManager.isFlagM) {
+        if (RoomManager.stage == 6 && !RoomManager.paused) {
             set.start()
         }
     }

@@ -6,13 +6,13 @@ import android.animation.AnimatorSet
 import android.view.View
 
 /**
- * Loops the set while the view is still visible and isFlagM is false; a null view stops the loop.
+ * Loops the set while the view is still visible and paused is false; a null view stops the loop.
  */
 internal class ViewVisibilityRestarter(private val view: View?, private val set: AnimatorSet) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation)
         if (view != null) {
-            if (!RoomManager.isFlagM && view.visibility == View.VISIBLE) {
+            if (!RoomManager.paused && view.visibility == View.VISIBLE) {
                 set.start()
             }
         }

@@ -71,7 +71,7 @@ public class AccountsTest {
     static void allowStorage(Room room) throws Exception {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(room).getNextStartedActivity().getAction()); // its dialog
         ShadowActivity.PermissionsRequest asked = shadowOf(room).getLastRequestedPermission();
-        assertEquals(RoomManager.INSTANCE.getDefaultDelay(), asked.requestCode);
+        assertEquals(RoomManager.INSTANCE.getPermissionRequestCode(), asked.requestCode);
         List<String> declared = List.of(room.getPackageManager().getPackageInfo(room.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         int[] answer = new int[asked.requestedPermissions.length];
         for (int i = 0; i < answer.length; i++) {

@@ -82,8 +82,8 @@ public class StartTest {
     public void aDeniedStoragePermissionClosesTheApp() throws Exception {
         Room room = AppRun.start();
         assertFalse(AppUtils.requestPermissions(room, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE));
-        assertEquals(RoomManager.INSTANCE.getDefaultDelay(), shadowOf(room).getLastRequestedPermission().requestCode);
-        room.onRequestPermissionsResult(RoomManager.INSTANCE.getDefaultDelay(),
+        assertEquals(RoomManager.INSTANCE.getPermissionRequestCode(), shadowOf(room).getLastRequestedPermission().requestCode);
+        room.onRequestPermissionsResult(RoomManager.INSTANCE.getPermissionRequestCode(),
                 shadowOf(room).getLastRequestedPermission().requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(room.isFinishing());
     }
