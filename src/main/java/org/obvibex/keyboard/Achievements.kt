@@ -238,7 +238,7 @@ class Achievements : Activity() {
         view = findViewById<View>(R.id.DaysCountText) as TextView
         view.text = "" + g.daysPlayed
         view = findViewById<View>(R.id.RankText) as TextView
-        view.text = Rank.nameFor(Practice.fsp.volume, g.daysPlayed.toInt())
+        view.text = Rank.nameFor(Practice.likes, g.daysPlayed.toInt())
 
         view = findViewById<View>(R.id.Daily10Progress) as TextView
         view.text = g.getResourceString(R.string.AchivementProgress) + "\n" + g.todayMinutes.toInt() + "/10"
@@ -398,8 +398,8 @@ class Achievements : Activity() {
         // The loop starts at 1 to skip the first rank, whose threshold is 0. It adds a row only
         // for the next rank not yet reached, and nothing once every threshold is passed.
         while (i < AchievementHelper.rankList.size) {
-            if (AchievementHelper.rankList[i].threshold > Practice.fsp.volume) {
-                addAchievementRow(R.drawable.teacher, AchievementHelper.rankList[i].description, g.getResourceString(R.string.AchivementProgress) + "\n" + Practice.fsp.volume + "/" + AchievementHelper.rankList[i].threshold, false)
+            if (AchievementHelper.rankList[i].threshold > Practice.likes) {
+                addAchievementRow(R.drawable.teacher, AchievementHelper.rankList[i].description, g.getResourceString(R.string.AchivementProgress) + "\n" + Practice.likes + "/" + AchievementHelper.rankList[i].threshold, false)
                 break
             }
             i++
@@ -408,7 +408,7 @@ class Achievements : Activity() {
 
         // The 10000 row is marked as reached at exactly 10000.
         if (g.playbackMode == 0 && g.recordingMode() == 0) {
-            addAchievementRow(R.drawable.teacher, g.getResourceString(R.string.Achievement10000Likes), g.getResourceString(R.string.AchivementProgress) + "\n" + Practice.fsp.volume + "/10000", Practice.fsp.volume >= 10000)
+            addAchievementRow(R.drawable.teacher, g.getResourceString(R.string.Achievement10000Likes), g.getResourceString(R.string.AchivementProgress) + "\n" + Practice.likes + "/10000", Practice.likes >= 10000)
         }
 
     }

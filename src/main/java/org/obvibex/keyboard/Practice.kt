@@ -1,11 +1,9 @@
 package org.obvibex.keyboard
 
 /**
- * Play statistics shown with the rank: fsp.volume is the player's total likes, which ChartPanel
- * keeps from the achievements sync.
+ * Play statistics shown with the rank: likes is the player's total likes, which ChartPanel keeps
+ * from the achievements sync.
  */
 object Practice {
-    object fsp {
-        val volume: Int get() = ChartPanel.getVolume()
-    }
+    val likes: Int get() = ChartPanel.getVolume()
 }

@@ -198,7 +198,7 @@ object RoomManager {
     /** The poster shows the player's rank in the rank's colour. */
     fun updatePoster() {
         Achievements.initRanks()
-        val likes = Practice.fsp.volume
+        val likes = Practice.likes
         poster.text = Achievements.Rank.nameFor(likes, Keyboard.daysPlayed.toInt())
         poster.setTextColor(Achievements.Rank.colorFor(likes, Keyboard.daysPlayed.toInt(), false))
     }
