@@ -147,8 +147,6 @@ public class KeyboardBase {
 
     public int getColumnCount() { return getSdkLevel(); }
 
-    public int getLastKeyTime() { return getSdkLevel(); }
-
     /** From Android 10 (Q) on, recordings go to a folder picked through the storage access framework. */
     public int getSdkThreshold() { return Build.VERSION_CODES.Q; }
 

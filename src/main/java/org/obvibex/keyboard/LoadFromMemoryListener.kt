@@ -23,8 +23,8 @@ class LoadFromMemoryListener(private val view: View, private val studio: Studio)
 
             // Below sdkThreshold a name is required, at or above it a title. Otherwise it falls
             // back to the first saved recording.
-            if ((name != "" && settings.lastKeyTime < settings.sdkThreshold) ||
-                (title != "" && settings.lastKeyTime >= settings.sdkThreshold)
+            if ((name != "" && settings.sdkLevel < settings.sdkThreshold) ||
+                (title != "" && settings.sdkLevel >= settings.sdkThreshold)
             ) {
                 AppUtils.log("Studio: Loading from memory for real: *" + settings.lastFileUri + "*" + settings.lastFileName)
                 studio.postTextMessage(name, title)
