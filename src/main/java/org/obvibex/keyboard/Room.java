@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -114,7 +115,7 @@ public final class Room extends Activity {
             Keyboard.Companion.updateScreenSize(Keyboard.Companion.getActivity(), false, true, false);
             Keyboard.Companion.setNavBarColor(this);
             RoomManager.INSTANCE.onCreateRoom(this, mainHandler);
-            this.setVolumeControlStream(3);
+            this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         } catch (OutOfMemoryError e) {
             // On out of memory the room is left partly built and only the memory dialog is shown.
             Keyboard.Companion.setLowMemory(true);
