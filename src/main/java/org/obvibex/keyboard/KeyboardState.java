@@ -187,7 +187,7 @@ public class KeyboardState extends KeyboardBase {
     public int getAccountId() { return accountId; }
     public long getTimestamp() { return keyPresses; }
     public void setTimestamp(long v) { keyPresses = v; }
-    public String getSessionToken() { return chatId > 0 ? String.valueOf(chatId) : ""; }
+    public String getChatIdText() { return chatId > 0 ? String.valueOf(chatId) : ""; }
     public int getSessionNumber() { return sessionNumber; }
     public void setSessionNumber(int v) { sessionNumber = v; }
     // The server rejected the stored credentials: forget the account until the next login.

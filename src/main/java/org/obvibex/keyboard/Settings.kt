@@ -352,9 +352,9 @@ class Settings : Activity() {
         (findViewById<View>(R.id.FinetuneText) as TextView).setText(
             AppUtils.formatPercent(Instruments.getTempo().toDouble()).replace("\u00A0", " ")
         )
-        // The account rows are shown only when username, password and sessionToken are
+        // The account rows are shown only when username, password and chatIdText are
         // all non-empty. The email row additionally needs a stored email.
-        if (Keyboard.getUsername() != "" && Keyboard.password != "" && Keyboard.sessionToken != "") {
+        if (Keyboard.getUsername() != "" && Keyboard.password != "" && Keyboard.chatIdText != "") {
             (this.findCachedView(SettingsViewIds.usernameLayout) as LinearLayout).setVisibility(View.VISIBLE)
             (this.findCachedView(SettingsViewIds.usernameText) as TextView).setText(Keyboard.getUsername())
             (this.findCachedView(SettingsViewIds.accountLayout) as LinearLayout).setVisibility(View.VISIBLE)
