@@ -20,10 +20,10 @@ class FriendAcceptTask(private val friendId: Long, private val context: Chat, pr
             multipart.addFormField("user", kb.getDeviceSerial())
             multipart.addFormField("cid", "" + kb.getCacheTimestamp())
             multipart.addFormField("cid2", "" + friendId)
-            val pwPlain = kb.getPassword()
-            val lang = kb.getPreferredLanguage()
+            val pwPlain = kb.getUsername()
+            val lang = kb.getPassword()
             multipart.addFormField("pw", LoginDialog.hashPassword(pwPlain, lang))
-            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(kb.getCacheTimestamp(), kb.getPreferredLanguage()))
+            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(kb.getCacheTimestamp(), kb.getPassword()))
             multipart.addFormField("ver", "306")
             multipart.addFormField("lang", CountryHelper.detectCountry(context))
             multipart.addFormField("ns", "" + kb.getTimestamp())
@@ -52,7 +52,7 @@ class FriendAcceptTask(private val friendId: Long, private val context: Chat, pr
             SoundManager.playSound(Chat.Companion.getLevelUpSoundId(chat))
 
             val kb = Keyboard.instance
-            if (kb.isNotificationsEnabled2() || kb.isPlaying()) {
+            if (kb.isMessagesEnabled() || kb.isFriendsEnabled()) {
                 Chat.Companion.startUpdateService(context)
             }
 

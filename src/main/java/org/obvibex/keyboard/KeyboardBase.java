@@ -147,8 +147,6 @@ public class KeyboardBase {
 
     public int getColumnCount() { return getSdkLevel(); }
 
-    public int getLastKeyTime() { return getSdkLevel(); }
-
     /** From Android 10 (Q) on, recordings go to a folder picked through the storage access framework. */
     public int getSdkThreshold() { return Build.VERSION_CODES.Q; }
 
@@ -192,7 +190,7 @@ public class KeyboardBase {
         }
         new PopupDialog(a, closeList, message, getResourceString(R.string.yes), () -> {
             if (getSdkLevel() < getSdkThreshold()) {
-                ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, RoomManager.INSTANCE.getDefaultDelay());
+                ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, RoomManager.INSTANCE.getPermissionRequestCode());
             } else {
                 pendingAction = action;
                 a.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), FOLDER_REQUEST);
@@ -380,13 +378,6 @@ public class KeyboardBase {
         o.inJustDecodeBounds = false;
         Bitmap b = BitmapFactory.decodeFile(path, o);
         if (b != null) view.setImageBitmap(b);
-    }
-
-    /** Every caller passes "" and false, as for saveSettings: it saves the settings. */
-    public void showMessage(String tag, boolean b) { ((KeyboardState) this).saveSettings(tag, b); }
-
-    public static void showMessage$default(KeyboardBase k, String tag, boolean b, int mask, Object unused) {
-        k.showMessage(tag, (mask & 2) == 0 && b);
     }
 
     public void showOutOfMemoryDialog(Activity a, ArrayList<Runnable> closeList) {

@@ -35,8 +35,7 @@ import kotlin.Pair;
 /**
  * Stored half of Keyboard: every value in static fields behind instance getters and setters (the
  * object, its settings instance and Java's Companion share them), persistence, global init, event
- * logging and lifecycle hooks. The names were machine-renamed, so the getter and setter of one
- * value often carry different names; each line below pairs them on one field.
+ * logging and lifecycle hooks.
  */
 public class KeyboardState extends KeyboardBase {
     // Keyboard screen and Settings (persisted). Indices are 1-based into Instruments/BackingTrack.
@@ -60,7 +59,7 @@ public class KeyboardState extends KeyboardBase {
     static int aboId, replyId;
     static String aboArtist = "", aboSong = "", userText = "";
     // This process only
-    static int serverDay = -1, sessionNumber, keyOffset, keyLabel;
+    static int serverDay = -1, sessionNumber, keyOffset, lastKey;
     static long guitarStart, playStart;
     static boolean needsRefresh, recordingActive, roomClosed, lowMemory, loaded, initDone;
     static Runnable restartCallback, stopCallback;
@@ -86,7 +85,7 @@ public class KeyboardState extends KeyboardBase {
         for (String n : PERSIST) DEFAULTS.put(n, field(n, null));
     }
 
-    // ---- 1.7 keyboard screen, effects, Settings switches
+    // Keyboard screen, effects, Settings switches
     public SoundThread getSoundThread() {
         synchronized (KeyboardState.class) {
             if (soundThread == null) {
@@ -108,94 +107,88 @@ public class KeyboardState extends KeyboardBase {
     public int getIconCount() { return iconCount; }
     public void setIconCount(int v) { iconCount = v; }
     public int getVibrationLevel() { return vibLevel; }
-    public void setBackgroundIndex(int v) { vibLevel = v; }
+    public void setVibrationLevel(int v) { vibLevel = v; }
     public int getVibrationIndex() { return vibType; }
-    public void setThemeIndex(int v) { vibType = v; }
-    public int getSelectedIndex() { return rotLevel; }
-    public void setSelectedIndex(int v) { rotLevel = v; }
+    public void setVibrationIndex(int v) { vibType = v; }
+    public int getRotationLevel() { return rotLevel; }
+    public void setRotationLevel(int v) { rotLevel = v; }
     public int getRotationIndex() { return rotType; }
     public void setRotationIndex(int v) { rotType = v; }
-    public int getLanguageIndex() { return fadeLevel; }
-    public void setSortOrder2(int v) { fadeLevel = v; }
-    public int getHeightFactor() { return echoLevel; }
-    public void setLayoutIndex(int v) { echoLevel = v; }
+    public int getFadeLevel() { return fadeLevel; }
+    public void setFadeLevel(int v) { fadeLevel = v; }
+    public int getEchoLevel() { return echoLevel; }
+    public void setEchoLevel(int v) { echoLevel = v; }
     public int getKeyboardType() { return keyboardType; }
     public void setKeyboardType(int v) { keyboardType = v; }
     // Duration and loop mode of a STOPALL job; SoundThread ignores both there.
-    public int getIconSize() { return 0; }
-    public int getSoundFlags() { return 0; }
-    public int getBufferSize() { return transpose; }
-    public int getMasterVolume() { return transpose; }
-    public void setFontSizeIndex(int v) { transpose = v; }
+    public int getStopAllDuration() { return 0; }
+    public int getStopAllMode() { return 0; }
+    public int getTranspose() { return transpose; }
+    public void setTranspose(int v) { transpose = v; }
     // Key index of pitch 0 and highest key index of the keyboard widget.
-    public int getColorPrimary() { return keyOffset; }
-    public void setColorPrimary(int v) { keyOffset = v; }
-    public int getKeyLabel() { return keyLabel; }
-    public void setKeyLabel(int v) { keyLabel = v; }
+    public int getKeyOffset() { return keyOffset; }
+    public void setKeyOffset(int v) { keyOffset = v; }
+    public int getLastKey() { return lastKey; }
+    public void setLastKey(int v) { lastKey = v; }
     public int getBpm() { return bpm; }
     public void setBpm(int v) { bpm = v; }
     public float getVolumeLevel() { return volumeLevel; }
     public float getVolume() { return volume; }
     // Accented and normal metronome click (SoundManager ids, loaded by the keyboard screen).
-    public int getMaxKeys() { return clickAccent; }
-    public void setMaxKeys(int v) { clickAccent = v; }
-    public int getPadding() { return clickNormal; }
-    public void setPadding(int v) { clickNormal = v; }
+    public int getClickAccent() { return clickAccent; }
+    public void setClickAccent(int v) { clickAccent = v; }
+    public int getClickNormal() { return clickNormal; }
+    public void setClickNormal(int v) { clickNormal = v; }
     public int getFrameCount() { return frameCount; }
-    public void setRepeatDelay(int v) { frameCount = v; }
+    public void setFrameCount(int v) { frameCount = v; }
     public Keyboard.NoteLabelMode getMode() { return Keyboard.NoteLabelMode.valueOf(noteLabels); }
     public void setMode(Keyboard.NoteLabelMode m) { noteLabels = m.name(); }
     public int getPitchBendLevel() { return pitchBend; }
-    public void setMaxRetries(int v) { pitchBend = v; }
+    public void setPitchBendLevel(int v) { pitchBend = v; }
     public boolean isAnimatedKeys() { return animatedKeys; }
-    public void setUpdateAvailable(boolean b) { animatedKeys = b; }
+    public void setAnimatedKeys(boolean b) { animatedKeys = b; }
     public int getWhiteKeySize() { return whiteKeys; }
+    public void setWhiteKeySize(int v) { whiteKeys = v; }
     public int getBlackKeySize() { return blackKeys; }
-    public void setPageCount(int v) { blackKeys = v; }
-    public boolean getIsTrialOver() { return loopMode; }
-    public boolean isTrialOver() { return loopMode; }
+    public void setBlackKeySize(int v) { blackKeys = v; }
+    public boolean isLoopMode() { return loopMode; }
     public void setLoopMode(boolean b) { loopMode = b; }
-    public boolean getIsNightMode() { return softKeys; }
-    public void setFirstRun(boolean b) { softKeys = b; }
-    public int getColumnCount2() { return silentStart; }
+    public boolean isSoftKeys() { return softKeys; }
+    public void setSoftKeys(boolean b) { softKeys = b; }
+    public int getSilentStart() { return silentStart; }
     public void setSilentStart(int v) { silentStart = v; }
     public boolean getNeedsRefresh() { return needsRefresh; }
     public void setNeedsRefresh(boolean b) { needsRefresh = b; }
     // Error reports (logException) are on.
-    public boolean isKeySoundOn() { return true; }
+    public boolean isErrorReportingOn() { return true; }
     public void setRecordingActive(boolean b) { recordingActive = b; }
     // Guitar play time (ms) and the elapsedRealtime at which the guitar was last selected.
-    public long getLastSyncTime() { return guitarTime; }
-    public void setLastSyncTime(long v) { guitarTime = v; }
-    public long guitarTime() { return guitarTime; }
-    public long getLastUploadTime() { return guitarStart; }
-    public void setLastUploadTime(long v) { guitarStart = v; }
-    public long accompanimentTime() { return accompanimentTime; }
+    public long getGuitarTime() { return guitarTime; }
+    public void setGuitarTime(long v) { guitarTime = v; }
+    public long getGuitarStart() { return guitarStart; }
+    public void setGuitarStart(long v) { guitarStart = v; }
+    public long getAccompanimentTime() { return accompanimentTime; }
     public void setAccompanimentTime(long v) { accompanimentTime = v; }
+    // Room resume: start of the play time counted by updateLastPlayTime.
+    public void setPlayStart(long v) { playStart = v; }
 
-    // ---- 1.8 account, identity
+    // Account and identity
     public String getDeviceSerial() { return deviceSerial; }
     public long getCacheTimestamp() { return chatId; }
     public long getClientId() { return chatId; }
     public void setTimeoutA(long id) { chatId = id; }
     public String getUsername() { return userName; }
-    public String getPassword() { return userName; }
-    public String getSavedPassword() { return userName; }
-    public void setUserName2(String s) { userName = s; }
-    public String getPreferredLanguage() { return password; }
-    public String getCurrentFolder() { return password; }
-    public void setCurrentFolder(String s) { password = s; }
+    public void setUsername(String s) { userName = s; }
+    public String getPassword() { return password; }
+    public void setPassword(String s) { password = s; }
     // The stored address, else the device's account address.
     public String getEmail(Context c) { return email.isEmpty() ? AppUtils.getAccountName(c, accountId) : email; }
     public void setEmail(String s) { email = s; }
     public int getAccountId() { return accountId; }
-    public int getAccountIndex() { return accountId; }
     public long getTimestamp() { return keyPresses; }
     public void setTimestamp(long v) { keyPresses = v; }
-    public String getSessionToken() { return chatId > 0 ? String.valueOf(chatId) : ""; }
-    public int getSessionId() { return (int) daysPlayed; }
-    public void setSessionId(int v) { daysPlayed = v; }
-    public int getDisplayMode() { return sessionNumber; }
+    public String getChatIdText() { return chatId > 0 ? String.valueOf(chatId) : ""; }
+    public int getSessionNumber() { return sessionNumber; }
     public void setSessionNumber(int v) { sessionNumber = v; }
     // The server rejected the stored credentials: forget the account until the next login.
     public void resetLogin(String name) {
@@ -207,64 +200,56 @@ public class KeyboardState extends KeyboardBase {
     // Pro exists only in the paid build.
     public boolean isHighQuality() { return false; }
     // Called on OutOfMemoryError: the app runs short of memory (nothing to do with Pro).
-    public void setPremium(boolean b) { lowMemory = b; }
+    public void setLowMemory(boolean b) { lowMemory = b; }
     public String[] getInstrumentCodes() { return instrumentCodes; }
-    public String[] instrumentUnlockCodes() { return instrumentCodes; }
     public String[] getDrumCodes() { return drumCodes; }
-    public String[] drumUnlockCodes() { return drumCodes; }
     public ArrayList<Integer> getKeyCodes() { return keyCodes; }
 
-    // ---- 1.9 progress, achievements, statistics
-    public int getMaxRecordings() { return gold; }
-    public int getMinVersion() { return gold; }
-    public void setMinVersion(int v) { gold = v; }
+    // Progress, achievements, statistics
+    public int getGold() { return gold; }
+    public void setGold(int v) { gold = v; }
     public int getLastUpdateTime() { return levelPoints; }
     public int getTimeoutB() { return levelPoints; }
     public void setTimeoutB(int v) { levelPoints = v; }
     public void setTimeoutB(long v) { levelPoints = (int) v; }
-    public int getFontSize2() { return dataVersion; }
-    public void setIconSize(int v) { dataVersion = v; }
-    public int getLastErrorCode() { return lessonsMastered; }
-    public void setLevelA(int v) { lessonsMastered = v; }
+    public int getDataVersion() { return dataVersion; }
+    public void setDataVersion(int v) { dataVersion = v; }
+    public int getLessonsMastered() { return lessonsMastered; }
+    public void setLessonsMastered(int v) { lessonsMastered = v; }
     // Today's server day (-1 until the sync told it) and the last server day ever seen.
-    public int getKeyCount() { return serverDay; }
-    public int getRowCount() { return lastServerDay; }
-    public void setTextSize(int day) { serverDay = day; lastServerDay = day; }
-    public long getStartTime() { return daysPlayed; }
-    public int getLastSync() { return (int) (playMillis / 60000); }
-    public float getLastUpdate() { return todayMillis / 60000f; }
+    public int getServerDay() { return serverDay; }
+    public int getLastServerDay() { return lastServerDay; }
+    public void setServerDay(int day) { serverDay = day; lastServerDay = day; }
+    public long getDaysPlayed() { return daysPlayed; }
+    public void setDaysPlayed(int v) { daysPlayed = v; }
+    public int getPlayMinutes() { return (int) (playMillis / 60000); }
+    public float getTodayMinutes() { return todayMillis / 60000f; }
     public int lastDaily10Day() { return daily10Day; }
-    public void setDaily10Value(int v) { daily10Day = v; }
+    public void setLastDaily10Day(int v) { daily10Day = v; }
     public int lastDaily30Day() { return daily30Day; }
-    public void setDaily30Value(int v) { daily30Day = v; }
-    public int lastNewDayChallengeDay() { return rewardDay; }
+    public void setLastDaily30Day(int v) { daily30Day = v; }
     public int getLastChallengeDay() { return rewardDay; }
     public void setLastChallengeDay(int v) { rewardDay = v; }
     // Chart playback and recording modes of the paid build; this build has neither.
     public int getPlaybackMode() { return 0; }
     public int recordingMode() { return 0; }
-    public int getMinKeys() { return likes; }
-    public int getNetworkTimeout() { return likes; }
-    public void setNetworkTimeout(int v) { likes = v; }
+    public int getLikes() { return likes; }
+    public void setLikes(int v) { likes = v; }
     public int getRatedToday() { return rated; }
-    public int getMaxItems() { return rated; }
-    public void setMaxItems(int v) { rated = v; }
-    public int getRowCount2() { return chosenLesson; }
-    public void setColorIndex(int v) { chosenLesson = v; }
+    public void setRatedToday(int v) { rated = v; }
+    public int getChosenLesson() { return chosenLesson; }
+    public void setChosenLesson(int v) { chosenLesson = v; }
     // Statistics counters in seconds: room ("ro"), keyboard ("kb") and chat ("ch").
-    public int getSongCount() { return roomSeconds; }
-    public int getLevelE() { return roomSeconds; }
-    public void setLevelE(int v) { roomSeconds = v; }
-    public int getOrientation() { return keyboardSeconds; }
-    public int getLevelC() { return keyboardSeconds; }
-    public void setLevelC(int v) { keyboardSeconds = v; }
-    public int getLayoutIndex() { return chatSeconds; }
-    public int getLevelB() { return chatSeconds; }
-    public void setLevelB(int v) { chatSeconds = v; }
-    public boolean isNotificationsEnabled2() { return notifyMessages; }
-    public void setNotificationsEnabled2(boolean b) { notifyMessages = b; }
-    public boolean isPlaying() { return notifyFriends; }
-    public void setPlaying(boolean b) { notifyFriends = b; }
+    public int getRoomSeconds() { return roomSeconds; }
+    public void setRoomSeconds(int v) { roomSeconds = v; }
+    public int getKeyboardSeconds() { return keyboardSeconds; }
+    public void setKeyboardSeconds(int v) { keyboardSeconds = v; }
+    public int getChatSeconds() { return chatSeconds; }
+    public void setChatSeconds(int v) { chatSeconds = v; }
+    public boolean isMessagesEnabled() { return notifyMessages; }
+    public void setMessagesEnabled(boolean b) { notifyMessages = b; }
+    public boolean isFriendsEnabled() { return notifyFriends; }
+    public void setFriendsEnabled(boolean b) { notifyFriends = b; }
     public boolean isNewsEnabled() { return notifyNews; }
     public void setNewsEnabled(boolean b) { notifyNews = b; }
     public boolean isAboEnabled() { return notifyAbo; }
@@ -279,19 +264,18 @@ public class KeyboardState extends KeyboardBase {
     public void setReplyId(int v) { replyId = v; }
     public String getUserText() { return userText; }
     public void setUserText(String s) { userText = s; }
-    // Last recording loaded in the Studio: name (getLanguage() is the language code) and URI.
-    public String getChatName() { return lastFileName; }
-    public void setLanguage(String s) { lastFileName = s; }
-    public String getChatType() { return lastFileUri; }
-    public String getThemeName() { return lastFileUri; }
-    public void setThemeName(String s) { lastFileUri = s; }
+    // Last recording loaded in the Studio: name and URI.
+    public String getLastFileName() { return lastFileName; }
+    public void setLastFileName(String s) { lastFileName = s; }
+    public String getLastFileUri() { return lastFileUri; }
+    public void setLastFileUri(String s) { lastFileUri = s; }
     // Newest public-room message the user has seen (the room waves while Chat has a newer one).
     public long getCurrentRoomId() { return currentRoomId; }
     public void setCurrentRoomId(long v) { currentRoomId = v; }
     public String getStoragePath() { return storagePath; }
     public void setStoragePath(String s) { storagePath = s; }
 
-    // ---- 1.10 init, persistence, logging, lifecycle
+    // Init, persistence, logging, lifecycle
     /**
      * Global init: countries, instruments, lessons, backing styles. It runs once per process;
      * contexts, settings and the lifecycle tracker come with the process (KeyboardApp).
@@ -359,11 +343,6 @@ public class KeyboardState extends KeyboardBase {
         if (c != null) store(c, commitNow);
     }
     public void saveSettings(String tag) { saveSettings(tag, false); }
-    public static void saveSettings$default(KeyboardState k, String tag, boolean commitNow, int mask, Object unused) {
-        k.saveSettings(tag, (mask & 2) == 0 && commitNow);
-    }
-    public void storeSettings(String tag) { saveSettings(tag, false); }
-    public void refreshSettings(String tag) { saveSettings(tag, false); }
 
     private static SharedPreferences prefs(Context c) { return c.getSharedPreferences("keyboard", Context.MODE_PRIVATE); }
 

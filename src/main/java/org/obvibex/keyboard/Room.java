@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -114,10 +115,10 @@ public final class Room extends Activity {
             Keyboard.Companion.updateScreenSize(Keyboard.Companion.getActivity(), false, true, false);
             Keyboard.Companion.setNavBarColor(this);
             RoomManager.INSTANCE.onCreateRoom(this, mainHandler);
-            this.setVolumeControlStream(3);
+            this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         } catch (OutOfMemoryError e) {
             // On out of memory the room is left partly built and only the memory dialog is shown.
-            Keyboard.Companion.setPremium(true);
+            Keyboard.Companion.setLowMemory(true);
             Keyboard.Companion.showOutOfMemoryDialog(Keyboard.Companion.getActivity(), RoomManager.INSTANCE.getCloseRunnables());
             Keyboard.Companion.sendAsync("e", "Out of memory in room oncreate! W: " + Keyboard.Companion.getScreenWidth() + " H:" + Keyboard.Companion.getScreenHeight());
             AppUtils.log("Room: Out of Memory!");
@@ -153,8 +154,8 @@ public final class Room extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         AppUtils.log("Permission: Got a onRequestPermissionResult: " + requestCode + " " + permissions);
-        // Matches the permission request code against the value returned by getDefaultDelay.
-        if (requestCode == RoomManager.INSTANCE.getDefaultDelay()) {
+        // Matches the permission request code against the value returned by getPermissionRequestCode.
+        if (requestCode == RoomManager.INSTANCE.getPermissionRequestCode()) {
             AppUtils.log("Permissons: Result was " + grantResults + " for " + permissions);
             // 0 is PackageManager.PERMISSION_GRANTED. An empty result, which happens when the
             // request is cancelled, counts as denied and closes the app.
@@ -193,7 +194,7 @@ public final class Room extends Activity {
 
                 Keyboard.Companion.setRoomClosed(false);
                 RoomManager.INSTANCE.setTime(AppUtils.elapsedRealtime());
-                Keyboard.Companion.setLastSyncTime(AppUtils.elapsedRealtime());
+                Keyboard.Companion.setPlayStart(AppUtils.elapsedRealtime());
                 Keyboard.Companion.startSyncTask();
                 Keyboard.Companion.showStartupDialogs(Keyboard.Companion.getActivity(), RoomManager.INSTANCE.getCloseRunnables());
                 RoomManager.INSTANCE.showStatsError();
@@ -244,7 +245,7 @@ public final class Room extends Activity {
             } catch (Exception e) {
                 AppUtils.clearFile(this, AppUtils.getStackTraceString(e));
             } catch (OutOfMemoryError e) {
-                Keyboard.Companion.setPremium(true);
+                Keyboard.Companion.setLowMemory(true);
                 Keyboard.Companion.showOutOfMemoryDialog(Keyboard.Companion.getActivity(), RoomManager.INSTANCE.getCloseRunnables());
             }
         }
@@ -275,10 +276,10 @@ public final class Room extends Activity {
             this.adsPending = false;
             Keyboard.Companion.sendAsync("Debug", "Animation: Room Pause");
             Keyboard.Companion.updateLastPlayTime();
-            Keyboard.Companion.saveSettings$default(Keyboard.Companion, "", false, 2, null);
+            Keyboard.Companion.saveSettings("");
             // Adds the whole seconds spent in the room since the resume to the song count; 90500
             // ms adds 90.
-            Keyboard.Companion.setLevelE(Keyboard.Companion.getSongCount() + (int) ((AppUtils.elapsedRealtime() - RoomManager.INSTANCE.getTime()) / (long) 1000));
+            Keyboard.Companion.setRoomSeconds(Keyboard.Companion.getRoomSeconds() + (int) ((AppUtils.elapsedRealtime() - RoomManager.INSTANCE.getTime()) / (long) 1000));
             Keyboard.Companion.startWorker();
             Room room = this;
             Keyboard.Companion.setRestartCallback(() -> onRoomRestartCallback(room));

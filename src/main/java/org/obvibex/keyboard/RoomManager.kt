@@ -29,7 +29,7 @@ object RoomManager {
     val closeRunnables = ArrayList<Runnable>()
     var chartTask: ChartPanel? = null
     // Stops the looping room animations and the chat poll once set.
-    var isFlagM = false
+    var paused = false
     val hintAnimators = arrayOfNulls<AnimatorSet>(10)
     val syncLock = Any()
     val likeViews = ArrayList<View>()
@@ -45,7 +45,6 @@ object RoomManager {
     var stage = 0
     lateinit var newsboard: LinearLayout
     lateinit var newsboardframe: ScrollView
-    val instance get() = this
     // Pixels per plan unit, from the shorter screen side.
     var scale = 1f
     lateinit var blueProgress: ImageView
@@ -53,7 +52,7 @@ object RoomManager {
     lateinit var pointsText: TextView
     var lvlUpSoundId = 0
     // Request code of the permission requests (AppUtils asks with 1).
-    val defaultDelay = 1
+    val permissionRequestCode = 1
     var time = 0L
     val mainAnimations = ArrayList<AnimatorSet>()
     val popupAnimations = ArrayList<AnimatorSet>()
@@ -63,7 +62,7 @@ object RoomManager {
     // Set after the first room visit: the hint tour runs only once.
     var skipIntro = false
     // Set when opened from a new-song notification: the charts open.
-    var flagB = false
+    var openChartsOnResume = false
 
     // The word on each image object of the room (FriendsLoadThread's letters are one too).
     private val words = mapOf(R.drawable.chartsicon to "Charts", R.drawable.instrumentpiano to "Keyboard", R.drawable.teacher to "Lessons",
@@ -136,7 +135,7 @@ object RoomManager {
     }
 
     /** An image object of the room at plan position x, y and size w, h, with its word on it; a tap runs onClick. */
-    fun createViewStatic(rm: RoomManager, resId: Int, x: Int, y: Int, w: Int, h: Int, onClick: Runnable, visible: Boolean, pulse: Boolean): View {
+    fun createObjectView(rm: RoomManager, resId: Int, x: Int, y: Int, w: Int, h: Int, onClick: Runnable, visible: Boolean, pulse: Boolean): View {
         val word = rm.words[resId] ?: ""
         // The word's size fits it on one line across the object.
         val v = rm.label(Math.min(40f, w / (0.6f * Math.max(1, word.length)))).apply { text = word; gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
@@ -166,7 +165,7 @@ object RoomManager {
 
     /** Marks the level bar when this account's progress could not be synced (no server day); a tap syncs again. */
     fun showStatsError() {
-        val failed = !Keyboard.isHighQuality() && Keyboard.getCacheTimestamp().toLong() != 0L && Keyboard.keyCount == -1
+        val failed = !Keyboard.isHighQuality() && Keyboard.getCacheTimestamp().toLong() != 0L && Keyboard.serverDay == -1
         statsError.visibility = if (failed) View.VISIBLE else View.GONE
     }
 
@@ -175,7 +174,7 @@ object RoomManager {
     }
 
     fun startAnimations() {
-        isFlagM = false
+        paused = false
         stop(mainAnimations)
         loop(mainAnimations, ObjectAnimator.ofFloat(poster, View.ROTATION, 0f, 2f, -2f, 0f).setDuration(4000))
         loop(mainAnimations, ObjectAnimator.ofFloat(piano, View.SCALE_Y, 1f, 1.03f, 1f).setDuration(3000))
@@ -192,16 +191,16 @@ object RoomManager {
 
     /** Gold and level bar from the stored progress (Keyboard.startSyncTask syncs it). */
     fun fetchAchievements() {
-        goldText.text = "${Keyboard.maxRecordings}"
+        goldText.text = "${Keyboard.gold}"
         Achievements.addLevelPoints(room, closeRunnables, 0, px(500), blueProgress, levelText, pointsText, 0)
     }
 
     /** The poster shows the player's rank in the rank's colour. */
     fun updatePoster() {
         Achievements.initRanks()
-        val likes = Practice.fsp.volume
-        poster.text = Achievements.Rank.nameFor(likes, Keyboard.startTime.toInt())
-        poster.setTextColor(Achievements.Rank.colorFor(likes, Keyboard.startTime.toInt(), false))
+        val likes = Practice.likes
+        poster.text = Achievements.Rank.nameFor(likes, Keyboard.daysPlayed.toInt())
+        poster.setTextColor(Achievements.Rank.colorFor(likes, Keyboard.daysPlayed.toInt(), false))
     }
 
     /** The Pro build has no gold and no levels. */
@@ -223,7 +222,7 @@ object RoomManager {
         val g = Keyboard
         stage = when {
             g.timestamp.toLong() == 0L -> 2
-            g.lastErrorCode == 0 -> 3
+            g.lessonsMastered == 0 -> 3
             g.getKeyCodes().isEmpty() -> 4
             g.getCacheTimestamp().toLong() == 0L -> 6
             !g.isHighQuality() && Achievements.level < 2 -> 9
@@ -263,10 +262,10 @@ object RoomManager {
         val g = Keyboard
         Achievements.checkChallenges()
         gift.visibility = if (!g.isHighQuality() && Achievements.isNewDayChallengeFlag()) View.VISIBLE else View.GONE
-        val minutes = g.lastUpdate.toInt()
+        val minutes = g.todayMinutes.toInt()
         val todo = ArrayList<String>()
-        if (g.keyCount != -1 && g.lastDaily10Day() != g.keyCount) todo.add("Play 10 minutes today: ${Math.min(minutes, 10)}/10")
-        if (g.keyCount != -1 && g.lastDaily30Day() != g.keyCount) todo.add("Play 30 minutes today: ${Math.min(minutes, 30)}/30")
+        if (g.serverDay != -1 && g.lastDaily10Day() != g.serverDay) todo.add("Play 10 minutes today: ${Math.min(minutes, 10)}/10")
+        if (g.serverDay != -1 && g.lastDaily30Day() != g.serverDay) todo.add("Play 30 minutes today: ${Math.min(minutes, 30)}/30")
         todoList.text = todo.joinToString("\n")
         todoList.visibility = if (todo.isEmpty()) View.GONE else View.VISIBLE
     }
@@ -294,20 +293,20 @@ object RoomManager {
     }
 
     fun resumeRoomSetup() {
-        if (flagB) {
-            flagB = false
+        if (openChartsOnResume) {
+            openChartsOnResume = false
             openCharts()
         }
     }
 
     /** Plays one of the jingles unless silent start is set. */
     fun playRandomJingle() {
-        if (jingleIds.isNotEmpty() && Keyboard.getColumnCount2() == 0) SoundManager.playSound(jingleIds.random())
+        if (jingleIds.isNotEmpty() && Keyboard.getSilentStart() == 0) SoundManager.playSound(jingleIds.random())
     }
 
     /** Stops the chat poll and the looping animations, and resets the poll delay. */
     fun resetChat(room: Room) {
-        isFlagM = true
+        paused = true
         chatCooldown = 2000
         room.runOnUiThread {
             waving1View?.visibility = View.GONE
@@ -329,7 +328,7 @@ object RoomManager {
     }
 
     private fun obj(id: Int, resId: Int, x: Int, y: Int, w: Int, h: Int, visible: Boolean, onClick: () -> Unit) =
-        createViewStatic(this, resId, x, y, w, h, Runnable(onClick), visible, false).apply { this.id = id }
+        createObjectView(this, resId, x, y, w, h, Runnable(onClick), visible, false).apply { this.id = id }
 
     private fun start(c: Class<*>) = room.startActivity(Intent(room, c))
 
@@ -347,7 +346,7 @@ object RoomManager {
         typeface = Keyboard.standardFont
     }
 
-    // Runs the animators one after the other, again and again while the room shows and isFlagM is off.
+    // Runs the animators one after the other, again and again while the room shows and paused is off.
     private fun loop(list: ArrayList<AnimatorSet>, vararg anims: Animator) {
         val set = AnimatorSet()
         set.playSequentially(*anims)

@@ -84,7 +84,7 @@ public class UpdateService extends Service {
                 notify.cancelAll();
 
                 interval = defaultInterval;
-                AppUtils.log("UpdateService: NOT showing messages because told to shut up. Rescheduling with Keyboard sessionnr "+vs.getDisplayMode());
+                AppUtils.log("UpdateService: NOT showing messages because told to shut up. Rescheduling with Keyboard sessionnr "+vs.getSessionNumber());
                 scheduleNext(interval);
 
             }
@@ -151,7 +151,7 @@ public class UpdateService extends Service {
                 initialize(context);
 
                 Keyboard.KeyboardSettings vs = Keyboard.settings;
-                AppUtils.log("UpdateService: Init with sessionnr " + vs.getDisplayMode()+" and with id "+instanceId);
+                AppUtils.log("UpdateService: Init with sessionnr " + vs.getSessionNumber()+" and with id "+instanceId);
                 if (intent != null) {
                     // A missing extra gives 0, which makes the interval be read back from
                     // updatecookie below.
@@ -204,7 +204,7 @@ public class UpdateService extends Service {
 
                 // Keep polling while any notification kind is enabled. Subscriptions only count if
                 // some chart is subscribed.
-                boolean stillbusy = vs.isNewsEnabled() || vs.isNotificationsEnabled2() || vs.isPlaying();
+                boolean stillbusy = vs.isNewsEnabled() || vs.isMessagesEnabled() || vs.isFriendsEnabled();
                 if (vs.isAboEnabled() && ChartPanel.subscribedChartIds.size() > 0)
                     stillbusy = true;
 
@@ -235,7 +235,7 @@ public class UpdateService extends Service {
                                 // A request's entry carries the request id, which rises with each
                                 // new request.
                                 if (fe.getLastSeen() > shownRequestId) {
-                                    if (vs.isPlaying()) {
+                                    if (vs.isFriendsEnabled()) {
                                         AppUtils.log("UpdateSercice: SHOWING friend request: " + fe.getName());
                                         vs.sendAsync("notificationfriend", fe.getName());
 
@@ -261,7 +261,7 @@ public class UpdateService extends Service {
 
                                 if (fe.getJoinedTime() != vs.getCacheTimestamp()) {
                                     if (fe.getLastSeen() > shownMessageId) {
-                                        if (vs.isNotificationsEnabled2()) {
+                                        if (vs.isMessagesEnabled()) {
                                             AppUtils.log("UpdateService: SHOWING private message: " + fe.getLastMessage() + " because id was " + fe.getLastSeen() + " and last displayed was " + lastMessageId);
                                             String nversatz = "";
                                             if (fe.getUnreadCount() == 0)
@@ -504,7 +504,7 @@ public class UpdateService extends Service {
         try{
             Chat.companion.loadNotificationState(context);
             Keyboard.KeyboardSettings ketest = Keyboard.settings;
-            if (ketest.isNotificationsEnabled2() || ketest.isPlaying()) {
+            if (ketest.isMessagesEnabled() || ketest.isFriendsEnabled()) {
 
                 Runtime rt = Runtime.getRuntime();
                 AppUtils.log("Notification: BootUp: Used Memory: " + ((rt.totalMemory()-rt.freeMemory())/(1024l*1024l)));
@@ -528,9 +528,9 @@ public class UpdateService extends Service {
 
         // A display mode of 0 means no session yet, so the service gets a negative one between -1
         // and -100, apart from the positive ids.
-        if (vs.getDisplayMode() == 0) {
+        if (vs.getSessionNumber() == 0) {
             vs.setSessionNumber(-1 -new Random(AppUtils.elapsedRealtime()).nextInt(100));
-            AppUtils.log("Service set sessionnr to " + vs.getDisplayMode()+" onStartCommand");
+            AppUtils.log("Service set sessionnr to " + vs.getSessionNumber()+" onStartCommand");
         }
 
         AppUtils.log("UpdateService: onStartCommand: Starting regularily with initialized "+initialized);

@@ -72,8 +72,8 @@ public class ChartsTest {
         room.onBackPressed();
         Accounts.User me = account("Me");
         Keyboard.instance.setTimeoutA(me.id);
-        Keyboard.instance.setUserName2(me.name);
-        Keyboard.instance.setCurrentFolder("pw");
+        Keyboard.instance.setUsername(me.name);
+        Keyboard.instance.setPassword("pw");
         return me;
     }
 
@@ -194,7 +194,7 @@ public class ChartsTest {
         Charts.Song song = publish("Sunrise", "us");
         login();
         // Fourteen songs liked before: the fifteenth asks for a rating of the app.
-        Keyboard.instance.setNetworkTimeout(14);
+        Keyboard.instance.setLikes(14);
         radio();
         click("Sunrise");
         icon(R.drawable.thumbup).performClick();
