@@ -8,6 +8,7 @@ import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.common.internal.TelemetryData;
 import com.google.android.gms.common.internal.TelemetryLoggingClient;
 import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.internal.base.zad;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -33,13 +34,13 @@ public final class ClientTelemetryClient extends GoogleApi<TelemetryLoggingOptio
     }
 
     /**
-     * Builds a task that declares callFeatures as required, then hands it to doBestEffortWrite to
-     * run against the connected service.
+     * Builds a task that declares the client telemetry feature (zad.zab) as required, then hands it
+     * to doBestEffortWrite to run against the connected service.
      */
     @Override
     public final Task<Void> log(TelemetryData request) {
         TaskApiCall.Builder builder = TaskApiCall.builder();
-        builder.setFeatures(telemetryfeatures.TelemetryFeatures.callFeatures);
+        builder.setFeatures(zad.zab);
         // The false flag is passed unchanged to the builder; its meaning lies in that builder.
         builder.setAutoResolveMissingFeatures(false);
         builder.run(new TelemetryCallback(request));

@@ -12,6 +12,7 @@ import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.GmsClient;
 import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.internal.base.zad;
 
 /**
  * Binds the client telemetry service, whose service id is 270, and passes the options along as
@@ -58,7 +59,7 @@ public final class TelemetryServiceClient extends GmsClient {
 
     @Override
     public final Feature[] getApiFeatures() {
-        return telemetryfeatures.TelemetryFeatures.apiFeatures;
+        return zad.zab;
     }
 
     @Override
