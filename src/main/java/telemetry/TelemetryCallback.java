@@ -16,12 +16,9 @@ public final class TelemetryCallback implements RemoteCall {
 
     @Override
     public final void accept(Object clientObject, Object sourceObject) throws RemoteException {
-        TelemetryData telemetryRequest = this.request;
         BaseGmsClient client = (TelemetryServiceClient) clientObject;
         TaskCompletionSource completionSource = (TaskCompletionSource) sourceObject;
-        // Read but never used; the send does not depend on it.
-        int version = ClientTelemetryClient.featureVersion;
-        ((TelemetryServiceProxy) client.getService()).sendTelemetry(telemetryRequest);
+        ((TelemetryServiceProxy) client.getService()).sendTelemetry(this.request);
         // Completed with null right after the send call returns, so the task reports success
         // without a result value.
         completionSource.setResult(null);
