@@ -79,11 +79,6 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
 
     }
 
-    // Position used where callers name a default style
-    object HintStyle {
-        fun defaultStyle() = bottomPosition
-    }
-
     class DismissTask(activity: Activity, pm: SlideInPanel) : TimerTask() {
         private val pm: SlideInPanel
         private val activity: Activity
@@ -152,13 +147,6 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
     companion object SlideInPanelHelper {
         val topPosition = 1
         val bottomPosition = 2
-        // Older names of the companion and of its default position (bottom, like a toast)
-        val helper get() = this
-        val defaultPosition = bottomPosition
-        val style = bottomPosition
-        val hintGravity = bottomPosition
-        fun defaultPosition() = bottomPosition
-        fun getDefaultGravity() = bottomPosition
 
         fun toPx(context: Context, dp: Float): Int {
             val scale = context.getResources().getDisplayMetrics().density

@@ -158,7 +158,7 @@ class AddFavoriteThread(
             if (response.size == 2) {
                 // The server sent an error message.
                 (context as Activity).runOnUiThread {
-                    Popin(context as Activity, Keyboard.makeTextView(context, response[1]), 10, 6000L, Popin.defaultPosition)
+                    Popin(context as Activity, Keyboard.makeTextView(context, response[1]), 10, 6000L, Popin.bottomPosition)
                 }
             } else if (response.size == 0) {
                 (context as Activity).runOnUiThread {
@@ -167,7 +167,7 @@ class AddFavoriteThread(
                         Keyboard.makeTextView(context, "There was an error adding the favorite. Please try again."),
                         10,
                         6000L,
-                        Popin.defaultPosition
+                        Popin.bottomPosition
                     )
                 }
             } else {
@@ -196,7 +196,7 @@ class AddFavoriteThread(
             // A request that cannot be sent gets the same message as an empty response.
             AppUtils.log("IO Exception adding Favorite: $e")
             (context as Activity).runOnUiThread {
-                Popin(context as Activity, Keyboard.makeTextView(context, "There was an error adding the favorite. Please try again."), 10, 6000L, Popin.defaultPosition)
+                Popin(context as Activity, Keyboard.makeTextView(context, "There was an error adding the favorite. Please try again."), 10, 6000L, Popin.bottomPosition)
             }
         }
     }
@@ -222,7 +222,7 @@ class RemoveFavoriteThread(
             if (response.size == 2) {
                 // The server sent an error message.
                 (context as Activity).runOnUiThread {
-                    Popin(context as Activity, Keyboard.makeTextView(context, response[1]), 10, 6000L, Popin.defaultPosition)
+                    Popin(context as Activity, Keyboard.makeTextView(context, response[1]), 10, 6000L, Popin.bottomPosition)
                 }
             } else if (response.size == 0) {
                 (context as Activity).runOnUiThread {
@@ -231,7 +231,7 @@ class RemoveFavoriteThread(
                         Keyboard.makeTextView(context, "There was an error removing the favorite. Please try again."),
                         10,
                         6000L,
-                        Popin.defaultPosition
+                        Popin.bottomPosition
                     )
                 }
             } else {
@@ -249,7 +249,7 @@ class RemoveFavoriteThread(
         } catch (e1: IOException) {
             AppUtils.log("Exception removing favorite: $e1")
             (context as Activity).runOnUiThread {
-                Popin(context as Activity, Keyboard.makeTextView(context, "There was an error removing the favorite. Please try again."), 10, 6000L, Popin.defaultPosition)
+                Popin(context as Activity, Keyboard.makeTextView(context, "There was an error removing the favorite. Please try again."), 10, 6000L, Popin.bottomPosition)
             }
         }
     }

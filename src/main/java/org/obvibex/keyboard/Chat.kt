@@ -857,7 +857,7 @@ class Chat : Activity() {
             a.runOnUiThread {
                 val t = Keyboard.settings.createDefaultTextView(a, "✉ " + f.getName() + ": " + f.getLastMessage())
                 t.setOnClickListener { openChatWith(a, f.getChatId(), f.getName()) }
-                SlideInPanel(a, t, 10, 5000, SlideInPanel.defaultPosition())
+                SlideInPanel(a, t, 10, 5000, SlideInPanel.bottomPosition)
             }
         }
 

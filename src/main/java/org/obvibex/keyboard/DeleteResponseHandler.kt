@@ -16,7 +16,7 @@ class DeleteResponseHandler(private val response: List<String>, private val char
         // Exactly one line "1" means success, since List.toString gives "[1]".
         if (response.toString() == "[1]") {
             chart.updateButton(0, 0, null)
-            SlideInPanel(context as Activity, Keyboard.instance.createDefaultTextView(chart.context,"Song deleted!"), 10, 4000, SlideInPanel.helper.style)
+            SlideInPanel(context as Activity, Keyboard.instance.createDefaultTextView(chart.context,"Song deleted!"), 10, 4000, SlideInPanel.bottomPosition)
         } else if (response.size == 2) {
             val keyboard = Keyboard.instance
             PopupDialog(chart.context, chart.getCallbacks(),

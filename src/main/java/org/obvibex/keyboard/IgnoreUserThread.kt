@@ -27,7 +27,7 @@ internal class IgnoreUserThread(private val deviceId: String, private val theirU
             Keyboard.settings.createDefaultTextView(context, result[1]),
             10,
             6000,
-            Popin.helper.defaultPosition()
+            Popin.bottomPosition
         )
     }
 
@@ -37,7 +37,7 @@ internal class IgnoreUserThread(private val deviceId: String, private val theirU
             Keyboard.settings.createDefaultTextView(context, "There was an error ignoring. Please try again."),
             10,
             6000,
-            Popin.helper.defaultPosition()
+            Popin.bottomPosition
         )
     }
 
@@ -50,7 +50,7 @@ internal class IgnoreUserThread(private val deviceId: String, private val theirU
             Keyboard.settings.createDefaultTextView(context, "Ignored $theirUsername"),
             10,
             6000,
-            Popin.helper.defaultPosition()
+            Popin.bottomPosition
         )
     }
 

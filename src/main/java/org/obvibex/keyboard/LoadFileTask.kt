@@ -92,7 +92,7 @@ class LoadFileTask(
                     mess,
                     5,
                     6000,
-                    SlideInPanel.HintStyle.defaultStyle()
+                    SlideInPanel.bottomPosition
                 )
             }
         }

@@ -59,7 +59,7 @@ internal class ProfileUploadThread(
                 Keyboard.settings.createDefaultTextView(context, "Profile successfully updated!"),
                 10,
                 3000,
-                Popin.helper.defaultPosition()
+                Popin.bottomPosition
             )
             ChartPanel.Favorites.updateFavorite(favorite)
             Keyboard.settings.saveSettings("")

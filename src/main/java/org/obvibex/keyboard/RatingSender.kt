@@ -224,7 +224,7 @@ class RatingSender(
             )
             val helper = SlideInPanel(
                 (panel.context as Activity), panel.rowLayout!!,
-                10, 3000, SlideInPanel.helper.getDefaultGravity()
+                10, 3000, SlideInPanel.bottomPosition
             )
 
             helper.panel.setBackgroundColor(Color.argb(0, 0, 0, 0))
@@ -325,7 +325,7 @@ class RatingSender(
                         "Only the 30 first ratings per day grant level points."
                     ),
                     10, 5000,
-                    SlideInPanel.helper.hintGravity
+                    SlideInPanel.bottomPosition
                 )
             }
         }

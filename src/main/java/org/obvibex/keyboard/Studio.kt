@@ -203,7 +203,7 @@ class Studio : Activity() {
 
     fun loadFile(name: String, uri: String) {
         if (recorder.playing.get()) recorder.onStart()
-        val pop = SlideInPanel(this, Keyboard.settings.createDefaultTextView(this, "Loading $name…"), 5, 60000, SlideInPanel.HintStyle.defaultStyle())
+        val pop = SlideInPanel(this, Keyboard.settings.createDefaultTextView(this, "Loading $name…"), 5, 60000, SlideInPanel.bottomPosition)
         // Takes the touches until the file is shown.
         val blocker = View(this)
         blocker.isClickable = true
@@ -581,7 +581,7 @@ class Studio : Activity() {
     }
 
     private fun message(text: String) {
-        SlideInPanel(this, Keyboard.settings.createDefaultTextView(this, text), 5, 3000, SlideInPanel.HintStyle.defaultStyle())
+        SlideInPanel(this, Keyboard.settings.createDefaultTextView(this, text), 5, 3000, SlideInPanel.bottomPosition)
     }
 
     private fun dp(v: Int) = Keyboard.settings.dpToPx(v)

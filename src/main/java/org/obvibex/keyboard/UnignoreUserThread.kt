@@ -29,7 +29,7 @@ internal class UnignoreUserThread(
             Keyboard.settings.createDefaultTextView(context, result[1]),
             10,
             6000,
-            Popin.helper.defaultPosition()
+            Popin.bottomPosition
         )
     }
 
@@ -39,7 +39,7 @@ internal class UnignoreUserThread(
             Keyboard.settings.createDefaultTextView(context, "There was an error unignoring. Please try again."),
             10,
             6000,
-            Popin.helper.defaultPosition()
+            Popin.bottomPosition
         )
     }
 
@@ -60,7 +60,7 @@ internal class UnignoreUserThread(
             Keyboard.settings.createDefaultTextView(context, "Successfully unignored $theirUsername"),
             10,
             6000,
-            Popin.helper.defaultPosition()
+            Popin.bottomPosition
         )
         // Iterating backwards keeps the remaining indices valid while removeAt shifts later
         // elements down.
