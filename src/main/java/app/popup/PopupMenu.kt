@@ -46,7 +46,7 @@ class PopupMenu(activity: Activity, anchor: View?, dismissList: java.util.ArrayL
         val pwidth = metrics.widthPixels
 
         overlay = RelativeLayout(activity)
-        var params: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(-1, -1)
+        var params: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         overlay.setLayoutParams(params)
         overlay.setClickable(true)
         overlay.setOnClickListener(View.OnClickListener {
@@ -82,7 +82,7 @@ class PopupMenu(activity: Activity, anchor: View?, dismissList: java.util.ArrayL
 
         menu = ScrollView(activity)
 
-        params = RelativeLayout.LayoutParams(-2, -2)
+        params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         menu.setLayoutParams(params)
 
 
@@ -151,12 +151,12 @@ class PopupMenu(activity: Activity, anchor: View?, dismissList: java.util.ArrayL
             delim.setBackgroundColor(Color.argb(50, 50, 50, 50))
 
             delim.setPadding(PopupMenuHelper.toPx(context, 1f), PopupMenuHelper.toPx(context, 1f), PopupMenuHelper.toPx(context, 1f), PopupMenuHelper.toPx(context, 1f))
-            val params = LinearLayout.LayoutParams(-1, -2)
+            val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             params.setMargins(PopupMenuHelper.toPx(item.context, 4f), PopupMenuHelper.toPx(context, 0f), PopupMenuHelper.toPx(context, 4f), PopupMenuHelper.toPx(context, 0f))
             itemContainer.addView(delim, params)
         }
 
-        val lparams = LinearLayout.LayoutParams(-1, -2)
+        val lparams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
         lparams.gravity = Gravity.CENTER_VERTICAL
 
@@ -268,7 +268,7 @@ class PopupMenu(activity: Activity, anchor: View?, dismissList: java.util.ArrayL
     fun resetPosition() {
         menu.setTranslationX(0f)
         menu.setTranslationY(0f)
-        val params = RelativeLayout.LayoutParams(-2, -2)
+        val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         menu.setLayoutParams(params)
     }

@@ -33,7 +33,7 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
     init {
         this.position = position
         overlay = RelativeLayout(activity)
-        var params = RelativeLayout.LayoutParams(-1, -1)
+        var params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         overlay.setLayoutParams(params)
 
         val frame = activity.findViewById<ViewGroup>(android.R.id.content)
@@ -46,7 +46,7 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
         panel.setBackgroundColor(Color.argb(200, 200, 200, 200))
         panel.setOnClickListener(View.OnClickListener { dismiss(activity) })
 
-        params = RelativeLayout.LayoutParams(-2, -2)
+        params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         if (this.position == bottomPosition)
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         else
