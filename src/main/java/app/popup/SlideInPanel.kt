@@ -79,17 +79,17 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
 
     }
 
-    class DismissTask(activity: Activity, pm: SlideInPanel) : TimerTask() {
-        private val pm: SlideInPanel
+    class DismissTask(activity: Activity, panel: SlideInPanel) : TimerTask() {
+        private val panel: SlideInPanel
         private val activity: Activity
 
         init {
-            this.pm = pm
+            this.panel = panel
             this.activity = activity
         }
 
         override fun run() {
-            activity.runOnUiThread { pm.dismiss(activity) }
+            activity.runOnUiThread { panel.dismiss(activity) }
 
         }
     }
