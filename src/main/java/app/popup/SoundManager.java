@@ -42,17 +42,16 @@ public class SoundManager {
     public static ArrayList<SoundEntry> loadedSounds = new ArrayList<>();
 
     /**
-     * Maps a raw resource to the sample id SoundPool returned for it. Despite the field name,
-     * streamId holds a sample id from load(), not a stream id from play().
+     * Maps a raw resource to the sample id SoundPool's load() returned for it.
      */
     static class SoundEntry // keep these guys. We may want to reload them.
     {
         int resId;
-        int streamId;
+        int sampleId;
 
-        public SoundEntry(int resId, int streamId) {
+        public SoundEntry(int resId, int sampleId) {
             this.resId = resId;
-            this.streamId = streamId;
+            this.sampleId = sampleId;
         }
     }
 
@@ -120,8 +119,8 @@ public class SoundManager {
             for (int i = 0; i < loadedSounds.size(); i++) {
                 if (loadedSounds.get(i).resId == resId) {
                     if (resId == R.raw.sent)
-                        AppUtils.log("SOUNDPOOL: Not loading SENT - already loaded as " + loadedSounds.get(i).streamId);
-                    return loadedSounds.get(i).streamId;
+                        AppUtils.log("SOUNDPOOL: Not loading SENT - already loaded as " + loadedSounds.get(i).sampleId);
+                    return loadedSounds.get(i).sampleId;
                 }
             }
 
@@ -155,7 +154,7 @@ public class SoundManager {
      * This returns the stream id from SoundPool.play, or 0 when there is no pool or the play
      * failed.
      */
-    public static int playSound(int soundStream) {
+    public static int playSound(int sampleId) {
         if (soundPool == null) {
             AppUtils.log("PlaySound ERROR: SoundPool is 0");
             return 0;
@@ -164,12 +163,12 @@ public class SoundManager {
         playCount++;
 
         // returns id
-        int id = soundPool.play(soundStream, 1, 1, 1, 0, 1f);
+        int id = soundPool.play(sampleId, 1, 1, 1, 0, 1f);
         return id;
     }
 
     // returns IDs
-    public static int playTimed(int soundStream, float volumeLeft, float volumeRight, int loop, float rate) {
+    public static int playTimed(int sampleId, float volumeLeft, float volumeRight, int loop, float rate) {
 
         // SoundPool treats loop 0 as play once and -1 as loop forever. Here 0 is turned into 1, so
         // this method never plays just once.
@@ -195,7 +194,7 @@ public class SoundManager {
         long start = AppUtils.elapsedRealtime(); // measure play latency
 
         // returns id
-        int id = soundPool.play(soundStream, Math.min(1, volumeLeft), Math.min(1, volumeRight), loop, 0, rate);
+        int id = soundPool.play(sampleId, Math.min(1, volumeLeft), Math.min(1, volumeRight), loop, 0, rate);
 
         long delta = AppUtils.elapsedRealtime() - start;
         latencySamples++;
@@ -211,7 +210,7 @@ public class SoundManager {
      * This plays a sample, and if play returns 0 it treats the sample as lost and reloads it once
      * from the recorded resource.
      */
-    public static int playOrReload(Context context, int soundStream, float volume) {
+    public static int playOrReload(Context context, int sampleId, float volume) {
 
         if (soundPool == null) {
             AppUtils.log("PlaySound ERROR: SoundPool is 0");
@@ -221,14 +220,14 @@ public class SoundManager {
         playCount++;
 
         // returns id
-        int id = soundPool.play(soundStream, volume, volume, 1, 0, 1.0f);
+        int id = soundPool.play(sampleId, volume, volume, 1, 0, 1.0f);
 
-        AppUtils.log("SOUNDPOOL: Playing Sound " + soundStream + " and got result " + id + ". Loaded Sounds was : " + loadedSounds.toString());
+        AppUtils.log("SOUNDPOOL: Playing Sound " + sampleId + " and got result " + id + ". Loaded Sounds was : " + loadedSounds.toString());
         if (id == 0) {
             // reload this soundstream, check if we have this
             synchronized (lock) {
                 for (int i = loadedSounds.size() - 1; i >= 0; i--) {
-                    if (loadedSounds.get(i).streamId == soundStream) {
+                    if (loadedSounds.get(i).sampleId == sampleId) {
                         // found
                         AppUtils.log("SOUNDPOOL: Replacing dead sound and reloading resource " + loadedSounds.get(i).resId);
                         // The dead entry is dropped first, so loadSound loads the resource again
@@ -249,13 +248,13 @@ public class SoundManager {
      * This runs playOrReload on a new thread, so a reload never blocks the caller. The result id
      * is discarded.
      */
-    public static void playSoundAsync(Context context, int soundStream, float volume) {
-        Thread t = new Thread(() -> playSoundDirect(context, soundStream, volume));
+    public static void playSoundAsync(Context context, int sampleId, float volume) {
+        Thread t = new Thread(() -> playSoundDirect(context, sampleId, volume));
         t.start();
     }
 
-    private static void playSoundDirect(Context context, int soundStream, float volume) {
-        playOrReload(context, soundStream, volume);
+    private static void playSoundDirect(Context context, int sampleId, float volume) {
+        playOrReload(context, sampleId, volume);
     }
 
 
@@ -424,7 +423,7 @@ public class SoundManager {
                 soundPool.unload(id);
                 // delete from list as well
                 for (int i = 0; i < loadedSounds.size(); i++) {
-                    if (loadedSounds.get(i).streamId == id) {
+                    if (loadedSounds.get(i).sampleId == id) {
                         loadedSounds.remove(i);
                         return;
                     }
