@@ -291,12 +291,9 @@ public class SoundManager {
             soundPool.setVolume(id, Math.min(1, volume), Math.min(1, volume));
     }
 
-    /**
-     * The volume argument drives the left channel and volLeft drives the right channel.
-     */
-    public static void setStereoVolume(int id, float volume, float volLeft) {
+    public static void setStereoVolume(int id, float volumeLeft, float volumeRight) {
         if (soundPool != null)
-            soundPool.setVolume(id, Math.min(1, volume), Math.min(1, volLeft));
+            soundPool.setVolume(id, Math.min(1, volumeLeft), Math.min(1, volumeRight));
     }
 
     static MediaPlayer player;
@@ -349,14 +346,14 @@ public class SoundManager {
 
     private static MediaRecorder.OnErrorListener recorderErrorListener = new MediaRecorder.OnErrorListener() {
         @Override
-        public void onError(MediaRecorder recorder, int i, int i1) {
-            AppUtils.log("Error: " + i + ", " + i1);
+        public void onError(MediaRecorder recorder, int what, int extra) {
+            AppUtils.log("Error: " + what + ", " + extra);
         }
     };
     private static MediaRecorder.OnInfoListener recorderInfoListener = new MediaRecorder.OnInfoListener() {
         @Override
-        public void onInfo(MediaRecorder recorder, int i, int i1) {
-            AppUtils.log("Warning: " + i + ", " + i1);
+        public void onInfo(MediaRecorder recorder, int what, int extra) {
+            AppUtils.log("Warning: " + what + ", " + extra);
         }
     };
 
