@@ -76,29 +76,29 @@ import javax.crypto.spec.SecretKeySpec;
 public class AppUtils {
     public static ArrayList<String> pendingDownloads = new ArrayList<String>();
 
-    public static boolean requestAudioPermission(Activity msgContext, String className) {
+    public static boolean requestAudioPermission(Activity msgContext, String permission) {
         int audioPermission = androidx.core.content.ContextCompat.checkSelfPermission(msgContext, Manifest.permission.RECORD_AUDIO);
         if (audioPermission != PackageManager.PERMISSION_GRANTED) {
-            log("Permission: Requesting " + className);
-            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{className},1);
+            log("Permission: Requesting " + permission);
+            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{permission},1);
             return false;
         }
         return true;
     }
 
-    public static boolean requestPermissions(Activity msgContext, String className, String className2) {
-        boolean storageRight = androidx.core.content.ContextCompat.checkSelfPermission(msgContext, className) == PackageManager.PERMISSION_GRANTED;
-        boolean writeRight = androidx.core.content.ContextCompat.checkSelfPermission(msgContext, className2) == PackageManager.PERMISSION_GRANTED;
-        log("Permissions: Got " + androidx.core.content.ContextCompat.checkSelfPermission(msgContext, className) + " and " + androidx.core.content.ContextCompat.checkSelfPermission(msgContext, className));
+    public static boolean requestPermissions(Activity msgContext, String storagePermission, String writePermission) {
+        boolean storageRight = androidx.core.content.ContextCompat.checkSelfPermission(msgContext, storagePermission) == PackageManager.PERMISSION_GRANTED;
+        boolean writeRight = androidx.core.content.ContextCompat.checkSelfPermission(msgContext, writePermission) == PackageManager.PERMISSION_GRANTED;
+        log("Permissions: Got " + androidx.core.content.ContextCompat.checkSelfPermission(msgContext, storagePermission) + " and " + androidx.core.content.ContextCompat.checkSelfPermission(msgContext, storagePermission));
         if (storageRight && ! writeRight) {
-            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{className2},1);
+            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{writePermission},1);
             return false;
         } else if (writeRight && ! storageRight) {
-            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{className},1);
+            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{storagePermission},1);
             return false;
         } else if (! storageRight && ! writeRight) {
             log("Permissions: Requesting both");
-            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{className,className2},1);
+            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{storagePermission,writePermission},1);
             return false;
         }
         return true;
