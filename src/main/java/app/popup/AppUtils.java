@@ -217,8 +217,8 @@ public class AppUtils {
         return bytesAvailable;
     }
 
-    public static String getAccountName(Context msgContext, int errDebug) {
-        if (errDebug == 0) return "";
+    public static String getAccountName(Context msgContext, int accountId) {
+        if (accountId == 0) return "";
         AccountManager manager = (AccountManager) msgContext.getSystemService(Context.ACCOUNT_SERVICE);
         Account[] list = manager.getAccounts();
 
@@ -246,9 +246,9 @@ public class AppUtils {
         return gmail;
     }
 
-    public static String encodeAccountName(Context msgContext, int errDebug) {
-        if (errDebug == 0) return "";
-        String gmail = getAccountName(msgContext, errDebug);
+    public static String encodeAccountName(Context msgContext, int accountId) {
+        if (accountId == 0) return "";
+        String gmail = getAccountName(msgContext, accountId);
         gmail = gmail.toLowerCase(Locale.ENGLISH);
         gmail = gmail.replace("a", "K");
         gmail = gmail.replace("b", "S");
