@@ -432,7 +432,7 @@ public class AppUtils {
             };
         }
 
-        public static FileHelper openRawResource2(Context msgContext, int fileRessource) {
+        public static FileHelper openRawResourceForReading(Context msgContext, int fileRessource) {
             FileHelper file = null;
             try {
                 file = new FileHelper();

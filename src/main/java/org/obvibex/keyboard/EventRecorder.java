@@ -516,7 +516,7 @@ public class EventRecorder {
                 } else if (filename == -1)
                     datafile = FileHelper.openPathForReading(path);
                 else
-                    datafile = FileHelper.openRawResource2(context, filename);
+                    datafile = FileHelper.openRawResourceForReading(context, filename);
 
             }
 
