@@ -16,8 +16,6 @@ import java.io.OutputStream;
 
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.ConstantsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * These are helpers for copying files between app storage and shared storage through the
@@ -25,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class MediaFiles {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
         private Companion() {
@@ -37,11 +35,6 @@ public final class MediaFiles {
          * opens.
          */
         public final Uri exportToDownloads(Context context, String internalfilename, String displayname, String mimetype) throws IOException {
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter(internalfilename, "internalfilename");
-            Intrinsics.checkNotNullParameter(displayname, "displayname");
-            Intrinsics.checkNotNullParameter(mimetype, "mimetype");
-
             if (Build.VERSION.SDK_INT < 30)
                 return null; // MediaStore.Downloads needs API 30
 
@@ -71,10 +64,6 @@ public final class MediaFiles {
 
         // copies the content behind a URI to a local file
         public final File copyUriToFile(Context context, Uri uri, String fullexternalfolder) throws FileNotFoundException {
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter(uri, "uri");
-            Intrinsics.checkNotNullParameter(fullexternalfolder, "fullexternalfolder");
-
             // Any existing file is deleted first, so a failed copy leaves no file, or an empty
             // one, rather than the old content.
             new File(fullexternalfolder).delete(); // remove file
@@ -92,10 +81,6 @@ public final class MediaFiles {
                 di.delete();
             }
             return null;
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 
