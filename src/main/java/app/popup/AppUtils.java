@@ -105,7 +105,7 @@ public class AppUtils {
     }
 
     static public boolean requestWriteSettings(Activity msgContext) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(msgContext)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + msgContext.getPackageName()));

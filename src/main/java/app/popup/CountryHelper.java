@@ -417,7 +417,7 @@ public class CountryHelper {
      * devices read a boolean resource instead.
      */
     public static void detectRtl(Context context) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The value 1 is the framework constant for right-to-left layout direction.
             if (context.getResources().getConfiguration().getLayoutDirection() == 1 /*RTL*/) {
                 rtl = true;

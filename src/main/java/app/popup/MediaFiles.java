@@ -35,7 +35,7 @@ public final class MediaFiles {
          * opens.
          */
         public final Uri exportToDownloads(Context context, String internalfilename, String displayname, String mimetype) throws IOException {
-            if (Build.VERSION.SDK_INT < 30)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                 return null; // MediaStore.Downloads needs API 30
 
             ContentValues contentValues = new ContentValues();
