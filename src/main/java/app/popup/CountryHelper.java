@@ -3,6 +3,7 @@ package app.popup;
 import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -418,8 +419,7 @@ public class CountryHelper {
      */
     public static void detectRtl(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            // The value 1 is the framework constant for right-to-left layout direction.
-            if (context.getResources().getConfiguration().getLayoutDirection() == 1 /*RTL*/) {
+            if (context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                 rtl = true;
                 ltr = false;
             } else {
