@@ -11,8 +11,6 @@ public class Translator {
      * result only appears in the browser.
      */
     public static String translate(final Context ct, final String in, String toLang) {
-        new StringBuilder().append("&to=").append(toLang);
-
         StringBuilder urlBuilder = new StringBuilder("https://translate.google.com/#auto/");
         urlBuilder.append(toLang);
         urlBuilder.append("/");
