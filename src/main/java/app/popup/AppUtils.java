@@ -590,7 +590,7 @@ public class AppUtils {
 
         public void writeUnsignedInt(int theInt) throws Exception {
             if (theInt >= 0) {
-                writeLongLittleEndian((long)theInt);
+                writeLongLittleEndian(theInt);
             } else {
                 writeLongLittleEndian(theInt + 4294967296L);
             }
@@ -598,7 +598,7 @@ public class AppUtils {
 
         public void writeUnsignedShortLittleEndian(short theShort) throws Exception {
             if (theShort >= 0) {
-                writeIntLittleEndian((int)theShort);
+                writeIntLittleEndian(theShort);
             } else {
                 writeIntLittleEndian(theShort + 65536);
             }
@@ -606,7 +606,7 @@ public class AppUtils {
 
         public void writeShortBigEndian(short theShort) throws Exception {
             if (theShort >= 0) {
-                writeIntBigEndian((int) theShort);
+                writeIntBigEndian(theShort);
             } else {
                 writeIntBigEndian(theShort + 65536);
             }

@@ -229,7 +229,7 @@ public class PopupDialog {
 
         b.setSingleLine(true);
 
-        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams((ViewGroup.MarginLayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         btnParams.setMargins(Keyboard.settings.scaleWidth(0.5), Keyboard.settings.scaleHeight(2), Keyboard.settings.scaleWidth(0.5), Keyboard.settings.scaleHeight(2));
         btnParams.gravity = Gravity.CENTER;
 
@@ -451,8 +451,8 @@ public class PopupDialog {
 
     public void addIcon(Context ctx, int resourceID, int src_w, int src_h) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                Keyboard.settings.scaleDp((float) src_w),
-                Keyboard.settings.scaleDp((float) src_h)
+                Keyboard.settings.scaleDp(src_w),
+                Keyboard.settings.scaleDp(src_h)
         );
 
         ImageView icon = new ImageView(ctx);
@@ -461,7 +461,7 @@ public class PopupDialog {
         icon.setPadding(0, 0, Keyboard.settings.scaleDp(10.0f), 0);
 
         // The image is loaded at the same scaled size as its layout params.
-        Keyboard.settings.loadResourceImage(ctx, icon, resourceID, Keyboard.settings.scaleDp((float) src_w), Keyboard.settings.scaleDp((float) src_h));
+        Keyboard.settings.loadResourceImage(ctx, icon, resourceID, Keyboard.settings.scaleDp(src_w), Keyboard.settings.scaleDp(src_h));
 
         this.iconLayout.addView(icon, params);
         this.iconLayout.setVisibility(View.VISIBLE);
@@ -474,7 +474,7 @@ public class PopupDialog {
     public void addIconView(View v, int src_w, int src_h) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 Keyboard.settings.scaleDp(src_w),
-                Keyboard.settings.scaleDp((float) src_h)
+                Keyboard.settings.scaleDp(src_h)
         );
 
         this.iconLayout.addView(v, params);

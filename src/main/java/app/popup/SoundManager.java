@@ -475,7 +475,7 @@ public class SoundManager {
                     if (line.contains("AudioFlinger could not create track"))
                     {
                         trackFailures++;
-                        AppUtils.log("Soundpool XX: status: Count is  " + trackFailures + " of " + playCount + " Rate: " + (double) (trackFailures / (double) playCount * 100) + "%");
+                        AppUtils.log("Soundpool XX: status: Count is  " + trackFailures + " of " + playCount + " Rate: " + (trackFailures / (double) playCount * 100) + "%");
                     }
                 }
             }
