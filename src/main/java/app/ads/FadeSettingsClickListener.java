@@ -14,27 +14,27 @@ import kotlin.jvm.internal.Ref.IntRef;
  */
 public final class FadeSettingsClickListener implements View.OnClickListener {
     public final Studio studio;
-    public final IntRef firstField;
-    public final IntRef secondField;
+    public final IntRef mode;
+    public final IntRef level;
     public final Button button;
-    public final TextView firstLabel;
-    public final TextView secondLabel;
+    public final TextView modeLabel;
+    public final TextView levelLabel;
 
     public FadeSettingsClickListener(
             Studio studio,
-            IntRef firstField,
-            IntRef secondField,
+            IntRef mode,
+            IntRef level,
             Button button,
-            TextView firstLabel,
-            TextView secondLabel) {
+            TextView modeLabel,
+            TextView levelLabel) {
         // Every field is final and set once, so the handler always acts on the objects given at
         // creation.
         this.studio = studio;
-        this.firstField = firstField;
-        this.secondField = secondField;
+        this.mode = mode;
+        this.level = level;
         this.button = button;
-        this.firstLabel = firstLabel;
-        this.secondLabel = secondLabel;
+        this.modeLabel = modeLabel;
+        this.levelLabel = levelLabel;
     }
 
     @Override
@@ -42,11 +42,11 @@ public final class FadeSettingsClickListener implements View.OnClickListener {
         // The static call receives the studio explicitly, as it has no this of its own.
         Studio.applyFadeSettings2(
                 this.studio,
-                this.firstField,
-                this.secondField,
+                this.mode,
+                this.level,
                 this.button,
-                this.firstLabel,
-                this.secondLabel,
+                this.modeLabel,
+                this.levelLabel,
                 view
         );
     }

@@ -14,33 +14,33 @@ import kotlin.jvm.internal.Ref.IntRef;
  */
 public final class RotoSettingsClickListener implements View.OnClickListener {
     public final Studio studio;
-    public final IntRef firstField;
-    public final IntRef secondField;
+    public final IntRef mode;
+    public final IntRef level;
     public final Button button;
-    public final TextView firstLabel;
-    public final TextView secondLabel;
-    public final IntRef thirdField;
-    public final IntRef fourthField;
+    public final TextView modeLabel;
+    public final TextView levelLabel;
+    public final IntRef oldMode;
+    public final IntRef oldLevel;
 
     public RotoSettingsClickListener(
             Studio studio,
-            IntRef firstField,
-            IntRef secondField,
+            IntRef mode,
+            IntRef level,
             Button button,
-            TextView firstLabel,
-            TextView secondLabel,
-            IntRef thirdField,
-            IntRef fourthField) {
+            TextView modeLabel,
+            TextView levelLabel,
+            IntRef oldMode,
+            IntRef oldLevel) {
         // Fields are final, so the IntRef holders are shared; changes made through them are seen
         // by every holder of the same box.
         this.studio = studio;
-        this.firstField = firstField;
-        this.secondField = secondField;
+        this.mode = mode;
+        this.level = level;
         this.button = button;
-        this.firstLabel = firstLabel;
-        this.secondLabel = secondLabel;
-        this.thirdField = thirdField;
-        this.fourthField = fourthField;
+        this.modeLabel = modeLabel;
+        this.levelLabel = levelLabel;
+        this.oldMode = oldMode;
+        this.oldLevel = oldLevel;
     }
 
     @Override
@@ -49,13 +49,13 @@ public final class RotoSettingsClickListener implements View.OnClickListener {
         // share a type, so a swap still compiles.
         Studio.applyRotoSettings(
                 this.studio,
-                this.firstField,
-                this.secondField,
+                this.mode,
+                this.level,
                 this.button,
-                this.firstLabel,
-                this.secondLabel,
-                this.thirdField,
-                this.fourthField,
+                this.modeLabel,
+                this.levelLabel,
+                this.oldMode,
+                this.oldLevel,
                 view
         );
     }

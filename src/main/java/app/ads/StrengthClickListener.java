@@ -9,32 +9,32 @@ import org.obvibex.keyboard.Studio;
 import kotlin.jvm.internal.Ref.IntRef;
 
 /**
- * Click handler that forwards its captured labels, field and button, plus the clicked view, to
+ * Click handler that forwards its captured labels, strength and button, plus the clicked view, to
  * Studio.bindStrengthListener.
  */
 public final class StrengthClickListener implements View.OnClickListener {
     public final Studio studio;
-    public final TextView firstLabel;
-    public final IntRef field;
-    public final TextView secondLabel;
+    public final TextView weakLabel;
+    public final IntRef strength;
+    public final TextView mediumLabel;
     public final Button button;
-    public final TextView thirdLabel;
+    public final TextView strongLabel;
 
     public StrengthClickListener(
             Studio studio,
-            TextView firstLabel,
-            IntRef field,
-            TextView secondLabel,
+            TextView weakLabel,
+            IntRef strength,
+            TextView mediumLabel,
             Button button,
-            TextView thirdLabel) {
+            TextView strongLabel) {
         // Three TextView fields share a type, so a swap in construction order would compile yet
         // feed the wrong labels.
         this.studio = studio;
-        this.firstLabel = firstLabel;
-        this.field = field;
-        this.secondLabel = secondLabel;
+        this.weakLabel = weakLabel;
+        this.strength = strength;
+        this.mediumLabel = mediumLabel;
         this.button = button;
-        this.thirdLabel = thirdLabel;
+        this.strongLabel = strongLabel;
     }
 
     @Override
@@ -42,11 +42,11 @@ public final class StrengthClickListener implements View.OnClickListener {
         // Argument order differs from the other listeners here: the labels come before the button.
         Studio.bindStrengthListener(
                 this.studio,
-                this.firstLabel,
-                this.field,
-                this.secondLabel,
+                this.weakLabel,
+                this.strength,
+                this.mediumLabel,
                 this.button,
-                this.thirdLabel,
+                this.strongLabel,
                 view
         );
     }
