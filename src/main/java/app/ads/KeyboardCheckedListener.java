@@ -8,31 +8,31 @@ import org.obvibex.keyboard.Chat;
 import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
- * Check-change handler that passes its captured grid, key rows and spacing, plus the event values,
- * to Chat.bindNotificationToggle.
+ * Check-change handler that passes its captured grid, notification key, label and dimmed alpha,
+ * plus the event values, to Chat.bindNotificationToggle.
  */
 public final class KeyboardCheckedListener implements CompoundButton.OnCheckedChangeListener {
     public final Chat chat;
     public final GridLayout grid;
-    public final ObjectRef<Object> firstKey;
-    public final ObjectRef<Object> secondKey;
+    public final ObjectRef<Object> key;
+    public final ObjectRef<Object> label;
     /**
-     * The spacing is copied at construction; later changes to the source value do not reach this
-     * listener.
+     * The label's alpha while the switch is off; it is copied at construction, so later changes to
+     * the source value do not reach this listener.
      */
-    public final float spacing;
+    public final float dimmedAlpha;
 
     public KeyboardCheckedListener(
             Chat chat,
             GridLayout grid,
-            ObjectRef<Object> firstKey,
-            ObjectRef<Object> secondKey,
-            float spacing) {
+            ObjectRef<Object> key,
+            ObjectRef<Object> label,
+            float dimmedAlpha) {
         this.chat = chat;
         this.grid = grid;
-        this.firstKey = firstKey;
-        this.secondKey = secondKey;
-        this.spacing = spacing;
+        this.key = key;
+        this.label = label;
+        this.dimmedAlpha = dimmedAlpha;
     }
 
     @Override
@@ -41,9 +41,9 @@ public final class KeyboardCheckedListener implements CompoundButton.OnCheckedCh
         Chat.bindNotificationToggle(
                 this.chat,
                 this.grid,
-                this.firstKey,
-                this.secondKey,
-                this.spacing,
+                this.key,
+                this.label,
+                this.dimmedAlpha,
                 buttonView,
                 isChecked
         );
