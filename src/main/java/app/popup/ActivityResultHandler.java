@@ -111,13 +111,13 @@ public class ActivityResultHandler {
      * Adds a 20 dp square button that opens the picker. In this mode, OK shows the new image on
      * the button and sets changed.
      */
-    public void addChangeButton(Activity activity, ViewGroup parent, String l, Runnable c) {
+    public void addChangeButton(Activity activity, ViewGroup parent, String label, Runnable callback) {
 
         AppUtils.log("ImageSelector: Creating Change Button with id " + requestCode);
 
-        callback = c;
+        this.callback = callback;
         mode = changeMode;
-        label = l;
+        this.label = label;
 
         changeButton = new ImageButton(activity);
         changeButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -137,13 +137,13 @@ public class ActivityResultHandler {
     /**
      * The view's context must be an Activity, because it is cast to start the picker.
      */
-    public void attachActionButton(View view, String l, String okText, Runnable c) {
+    public void attachActionButton(View view, String label, String okText, Runnable callback) {
         AppUtils.log("ImageSelector: Creating Action Button with id " + requestCode);
 
         this.okText = okText;
         mode = actionMode;
-        callback = c;
-        label = l;
+        this.callback = callback;
+        this.label = label;
         view.setOnClickListener(this.createPickerClickListener((Activity)view.getContext()));
     }
 
