@@ -37,9 +37,8 @@ public class MultipartUtility {
         // The timestamp makes the boundary differ between requests; part content must not contain
         // it.
         this.boundary = "===" + System.currentTimeMillis() + "===";
-        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(requestUrl).openConnection();
-        this.connection = httpURLConnection;
-        httpURLConnection.setUseCaches(false);
+        this.connection = (HttpURLConnection) new URL(requestUrl).openConnection();
+        this.connection.setUseCaches(false);
         this.connection.setDoOutput(true);
         this.connection.setDoInput(true);
         this.connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + this.boundary);
@@ -58,13 +57,13 @@ public class MultipartUtility {
      */
     public void addFilePart(String fieldName, File file) throws IOException {
         String name = file.getName();
-        this.writer.append((CharSequence) ("--" + this.boundary)).append((CharSequence) "\r\n");
-        this.writer.append((CharSequence) ("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + name + "\"")).append((CharSequence) "\r\n");
+        this.writer.append("--" + this.boundary).append("\r\n");
+        this.writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + name + "\"").append("\r\n");
         // guessContentTypeFromName can return null for unknown extensions, which writes the
         // literal "null" as the type.
-        this.writer.append((CharSequence) ("Content-Type: " + URLConnection.guessContentTypeFromName(name))).append((CharSequence) "\r\n");
-        this.writer.append((CharSequence) "Content-Transfer-Encoding: binary").append((CharSequence) "\r\n");
-        this.writer.append((CharSequence) "\r\n");
+        this.writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(name)).append("\r\n");
+        this.writer.append("Content-Transfer-Encoding: binary").append("\r\n");
+        this.writer.append("\r\n");
         this.writer.flush();
         try (FileInputStream fileInputStream = new FileInputStream(file)) {
             byte[] buffer = new byte[4096];
@@ -78,16 +77,16 @@ public class MultipartUtility {
             }
             this.outputStream.flush();
         }
-        this.writer.append((CharSequence) "\r\n");
+        this.writer.append("\r\n");
         this.writer.flush();
     }
 
     public void addFormField(String name, String value) {
-        this.writer.append((CharSequence) ("--" + this.boundary)).append((CharSequence) "\r\n");
-        this.writer.append((CharSequence) ("Content-Disposition: form-data; name=\"" + name + "\"")).append((CharSequence) "\r\n");
-        this.writer.append((CharSequence) ("Content-Type: text/plain; charset=" + this.charset)).append((CharSequence) "\r\n");
-        this.writer.append((CharSequence) "\r\n");
-        this.writer.append((CharSequence) value).append((CharSequence) "\r\n");
+        this.writer.append("--" + this.boundary).append("\r\n");
+        this.writer.append("Content-Disposition: form-data; name=\"" + name + "\"").append("\r\n");
+        this.writer.append("Content-Type: text/plain; charset=" + this.charset).append("\r\n");
+        this.writer.append("\r\n");
+        this.writer.append(value).append("\r\n");
         this.writer.flush();
     }
 
@@ -95,7 +94,7 @@ public class MultipartUtility {
      * Goes into the body stream, not the HTTP headers, since the connection is already open.
      */
     public void addHeaderField(String name, String value) {
-        this.writer.append((CharSequence) (name + ": " + value)).append((CharSequence) "\r\n");
+        this.writer.append(name + ": " + value).append("\r\n");
         this.writer.flush();
     }
 
@@ -103,8 +102,8 @@ public class MultipartUtility {
         // A fixed last field is always appended before the closing boundary.
         addFormField("thelast", "x");
         ArrayList arrayList = new ArrayList();
-        this.writer.append((CharSequence) "\r\n").flush();
-        this.writer.append((CharSequence) ("--" + this.boundary + "--")).append((CharSequence) "\r\n");
+        this.writer.append("\r\n").flush();
+        this.writer.append("--" + this.boundary + "--").append("\r\n");
         this.writer.close();
         // Blocks until the server answers; the body must be fully closed first.
         int responseCode = this.connection.getResponseCode();
