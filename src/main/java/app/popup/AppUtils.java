@@ -76,36 +76,36 @@ import javax.crypto.spec.SecretKeySpec;
 public class AppUtils {
     public static ArrayList<String> pendingDownloads = new ArrayList<String>();
 
-    public static boolean requestAudioPermission(Activity msgContext, String className) {
+    public static boolean requestAudioPermission(Activity msgContext, String permission) {
         int audioPermission = androidx.core.content.ContextCompat.checkSelfPermission(msgContext, Manifest.permission.RECORD_AUDIO);
         if (audioPermission != PackageManager.PERMISSION_GRANTED) {
-            log("Permission: Requesting " + className);
-            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{className},1);
+            log("Permission: Requesting " + permission);
+            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{permission},1);
             return false;
         }
         return true;
     }
 
-    public static boolean requestPermissions(Activity msgContext, String className, String className2) {
-        boolean storageRight = androidx.core.content.ContextCompat.checkSelfPermission(msgContext, className) == PackageManager.PERMISSION_GRANTED;
-        boolean writeRight = androidx.core.content.ContextCompat.checkSelfPermission(msgContext, className2) == PackageManager.PERMISSION_GRANTED;
-        log("Permissions: Got " + androidx.core.content.ContextCompat.checkSelfPermission(msgContext, className) + " and " + androidx.core.content.ContextCompat.checkSelfPermission(msgContext, className));
+    public static boolean requestPermissions(Activity msgContext, String storagePermission, String writePermission) {
+        boolean storageRight = androidx.core.content.ContextCompat.checkSelfPermission(msgContext, storagePermission) == PackageManager.PERMISSION_GRANTED;
+        boolean writeRight = androidx.core.content.ContextCompat.checkSelfPermission(msgContext, writePermission) == PackageManager.PERMISSION_GRANTED;
+        log("Permissions: Got " + androidx.core.content.ContextCompat.checkSelfPermission(msgContext, storagePermission) + " and " + androidx.core.content.ContextCompat.checkSelfPermission(msgContext, storagePermission));
         if (storageRight && ! writeRight) {
-            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{className2},1);
+            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{writePermission},1);
             return false;
         } else if (writeRight && ! storageRight) {
-            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{className},1);
+            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{storagePermission},1);
             return false;
         } else if (! storageRight && ! writeRight) {
             log("Permissions: Requesting both");
-            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{className,className2},1);
+            androidx.core.app.ActivityCompat.requestPermissions(msgContext, new String[]{storagePermission,writePermission},1);
             return false;
         }
         return true;
     }
 
     static public boolean requestWriteSettings(Activity msgContext) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(msgContext)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + msgContext.getPackageName()));
@@ -217,8 +217,8 @@ public class AppUtils {
         return bytesAvailable;
     }
 
-    public static String getAccountName(Context msgContext, int errDebug) {
-        if (errDebug == 0) return "";
+    public static String getAccountName(Context msgContext, int accountId) {
+        if (accountId == 0) return "";
         AccountManager manager = (AccountManager) msgContext.getSystemService(Context.ACCOUNT_SERVICE);
         Account[] list = manager.getAccounts();
 
@@ -246,9 +246,9 @@ public class AppUtils {
         return gmail;
     }
 
-    public static String encodeAccountName(Context msgContext, int errDebug) {
-        if (errDebug == 0) return "";
-        String gmail = getAccountName(msgContext, errDebug);
+    public static String encodeAccountName(Context msgContext, int accountId) {
+        if (accountId == 0) return "";
+        String gmail = getAccountName(msgContext, accountId);
         gmail = gmail.toLowerCase(Locale.ENGLISH);
         gmail = gmail.replace("a", "K");
         gmail = gmail.replace("b", "S");
@@ -432,7 +432,7 @@ public class AppUtils {
             };
         }
 
-        public static FileHelper openRawResource2(Context msgContext, int fileRessource) {
+        public static FileHelper openRawResourceForReading(Context msgContext, int fileRessource) {
             FileHelper file = null;
             try {
                 file = new FileHelper();
@@ -590,7 +590,7 @@ public class AppUtils {
 
         public void writeUnsignedInt(int theInt) throws Exception {
             if (theInt >= 0) {
-                writeLongLittleEndian((long)theInt);
+                writeLongLittleEndian(theInt);
             } else {
                 writeLongLittleEndian(theInt + 4294967296L);
             }
@@ -598,7 +598,7 @@ public class AppUtils {
 
         public void writeUnsignedShortLittleEndian(short theShort) throws Exception {
             if (theShort >= 0) {
-                writeIntLittleEndian((int)theShort);
+                writeIntLittleEndian(theShort);
             } else {
                 writeIntLittleEndian(theShort + 65536);
             }
@@ -606,7 +606,7 @@ public class AppUtils {
 
         public void writeShortBigEndian(short theShort) throws Exception {
             if (theShort >= 0) {
-                writeIntBigEndian((int) theShort);
+                writeIntBigEndian(theShort);
             } else {
                 writeIntBigEndian(theShort + 65536);
             }

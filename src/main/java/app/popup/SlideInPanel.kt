@@ -33,7 +33,7 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
     init {
         this.position = position
         overlay = RelativeLayout(activity)
-        var params = RelativeLayout.LayoutParams(-1, -1)
+        var params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         overlay.setLayoutParams(params)
 
         val frame = activity.findViewById<ViewGroup>(android.R.id.content)
@@ -46,7 +46,7 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
         panel.setBackgroundColor(Color.argb(200, 200, 200, 200))
         panel.setOnClickListener(View.OnClickListener { dismiss(activity) })
 
-        params = RelativeLayout.LayoutParams(-2, -2)
+        params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         if (this.position == bottomPosition)
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         else
@@ -79,22 +79,17 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
 
     }
 
-    // Position used where callers name a default style
-    object HintStyle {
-        fun defaultStyle() = bottomPosition
-    }
-
-    class DismissTask(activity: Activity, pm: SlideInPanel) : TimerTask() {
-        private val pm: SlideInPanel
+    class DismissTask(activity: Activity, panel: SlideInPanel) : TimerTask() {
+        private val panel: SlideInPanel
         private val activity: Activity
 
         init {
-            this.pm = pm
+            this.panel = panel
             this.activity = activity
         }
 
         override fun run() {
-            activity.runOnUiThread { pm.dismiss(activity) }
+            activity.runOnUiThread { panel.dismiss(activity) }
 
         }
     }
@@ -152,13 +147,6 @@ class SlideInPanel(activity: Activity, view: View, padding: Int, timeout: Long, 
     companion object SlideInPanelHelper {
         val topPosition = 1
         val bottomPosition = 2
-        // Older names of the companion and of its default position (bottom, like a toast)
-        val helper get() = this
-        val defaultPosition = bottomPosition
-        val style = bottomPosition
-        val hintGravity = bottomPosition
-        fun defaultPosition() = bottomPosition
-        fun getDefaultGravity() = bottomPosition
 
         fun toPx(context: Context, dp: Float): Int {
             val scale = context.getResources().getDisplayMetrics().density
