@@ -18,21 +18,21 @@ import app.popup.SoundManager;
 			// While the countdown is active, the counter is forced to 0, so the count-in sounds
 			// are skipped and recording starts at once.
 			if (KeyboardWidget.Companion.isCountdownActive())
-				widget.setCountdown$app_freeRelease(0);
+				widget.setCountdown(0);
 
-					AppUtils.log("Countdown: "+widget.getCountdown$app_freeRelease());
+					AppUtils.log("Countdown: "+widget.getCountdown());
 
-					if (!widget.getCountdowncanceled$app_freeRelease()){
-						if (widget.getCountdown$app_freeRelease() == 4){
+					if (!widget.getCountdowncanceled()){
+						if (widget.getCountdown() == 4){
 							SoundManager.playSoundAsync(widget.getContext(), widget.getOne(), Keyboard.settings.getVolumeLevel());
 						}
-						if (widget.getCountdown$app_freeRelease() == 3){
+						if (widget.getCountdown() == 3){
 							SoundManager.playSoundAsync(widget.getContext(), widget.getTwo(), Keyboard.settings.getVolumeLevel());
 						}
-						if (widget.getCountdown$app_freeRelease() == 2){
+						if (widget.getCountdown() == 2){
 							SoundManager.playSoundAsync(widget.getContext(), widget.getThree(), Keyboard.settings.getVolumeLevel());
 						}
-						if (widget.getCountdown$app_freeRelease() == 1){
+						if (widget.getCountdown() == 1){
 							// At count 1 recording is started ahead of the final beat. The
 							// callback toggles the record button's pressed look.
 							SoundManager.playSoundAsync(widget.getContext(), widget.getFour(), Keyboard.settings.getVolumeLevel());
@@ -48,7 +48,7 @@ import app.popup.SoundManager;
 							});
 
 						}
-						if (widget.getCountdown$app_freeRelease() == 0){
+						if (widget.getCountdown() == 0){
 
 							if (KeyboardWidget.Companion.isCountdownActive()){
 								widget.getRecorder()[0].channelOffset = 0;
@@ -59,7 +59,7 @@ import app.popup.SoundManager;
 								});
 							}
 
-							if (KeyboardWidget.getRecordingStage(widget) == 1){
+							if (widget.getRecordingStage() == 1){
 								AppUtils.log("Recorder 1 has "+widget.getRecorder()[1].events.size()+" events");
 
 								int highestchannel = 0;
@@ -84,9 +84,9 @@ import app.popup.SoundManager;
 							// up with recorder 1's timeline.
 							widget.getRecorder()[0].startTime = AppUtils.elapsedRealtime() - KeyboardWidget.Companion.getCurrentTime();
 							widget.getRecorder()[0].pendingStart = false;
-							if (KeyboardWidget.getRecordingStage(widget) == 1){
+							if (widget.getRecordingStage() == 1){
 								widget.getRecorder()[1].startPlayback(null, null, KeyboardWidget.isEnabledFlag(widget), null, 1f, KeyboardWidget.Companion.getCurrentTime());
-								KeyboardWidget.setRecordingStage(widget, 2);
+								widget.setRecordingStage(2);
 
 								AppUtils.log("Recorder: Remixing ************************************");
 							}
@@ -95,15 +95,15 @@ import app.popup.SoundManager;
 							}
 
 						}
-						widget.setCountdown$app_freeRelease(widget.getCountdown$app_freeRelease()-1);
-						if (widget.getCountdown$app_freeRelease() >= 1){
+						widget.setCountdown(widget.getCountdown()-1);
+						if (widget.getCountdown() >= 1){
 							// One beat is 60000/bpm ms, e.g. 500 ms at 120 bpm. A bpm of 0 would
 							// divide by zero here.
-							widget.getCountdownTimer$app_freeRelease().postDelayed(this, 60000 / Keyboard.settings.getBpm());
+							widget.getCountdownTimer().postDelayed(this, 60000 / Keyboard.settings.getBpm());
 						}
-						if (widget.getCountdown$app_freeRelease() == 0){
+						if (widget.getCountdown() == 0){
 							// The last beat is posted 30 ms early
-							widget.getCountdownTimer$app_freeRelease().postDelayed(this, 60000 / Keyboard.settings.getBpm() - 30);
+							widget.getCountdownTimer().postDelayed(this, 60000 / Keyboard.settings.getBpm() - 30);
 						}
 		}
 

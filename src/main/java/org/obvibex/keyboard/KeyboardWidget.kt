@@ -41,14 +41,11 @@ class KeyboardWidget(context: Context) : View(context) {
     val two = SoundManager.loadSound(context, R.raw.tomhigh)
     val three = SoundManager.loadSound(context, R.raw.tomhigh)
     val four = SoundManager.loadSound(context, R.raw.tomlow)
-    @get:JvmName("getCountdown\$app_freeRelease") @set:JvmName("setCountdown\$app_freeRelease")
     var countdown = 0
-    @get:JvmName("getCountdowncanceled\$app_freeRelease")
     var countdowncanceled = false
-    @get:JvmName("getCountdownTimer\$app_freeRelease")
     val countdownTimer = Handler(Looper.getMainLooper())
     // 0 plain recording, 1 overdub asked for, 2 overdub running (set by CountdownTask).
-    private var recordingStage = 0
+    var recordingStage = 0
     // Lesson hooks of Main: a text above the panel and a callback for every played note.
     var hint = ""
     var onNote: ((Float) -> Unit)? = null
@@ -537,13 +534,5 @@ class KeyboardWidget(context: Context) : View(context) {
         // An overdub loops the played-along recording when loop mode is on.
         @JvmStatic
         fun isEnabledFlag(w: KeyboardWidget) = Keyboard.settings.isLoopMode()
-
-        @JvmStatic
-        fun getRecordingStage(w: KeyboardWidget) = w.recordingStage
-
-        @JvmStatic
-        fun setRecordingStage(w: KeyboardWidget, stage: Int) {
-            w.recordingStage = stage
-        }
     }
 }
