@@ -15,9 +15,9 @@ import app.popup.SoundManager;
 
 		@Override public void run() {
 
-			// While the countdown is active, the counter is forced to 0, so the count-in sounds
+			// With the count-in switched off, the counter is forced to 0, so the count-in sounds
 			// are skipped and recording starts at once.
-			if (KeyboardWidget.Companion.isCountdownActive())
+			if (KeyboardWidget.Companion.getCountdownDisabled())
 				widget.setCountdown(0);
 
 					AppUtils.log("Countdown: "+widget.getCountdown());
@@ -50,11 +50,11 @@ import app.popup.SoundManager;
 						}
 						if (widget.getCountdown() == 0){
 
-							if (KeyboardWidget.Companion.isCountdownActive()){
+							if (KeyboardWidget.Companion.getCountdownDisabled()){
 								widget.getRecorder()[0].channelOffset = 0;
 								widget.getRecorder()[0].startRecording(Keyboard.settings.getSoundThread(), Keyboard.settings.getBpm(), () -> {
 									WidgetButton btn = widget.getRecordingButton();
-									btn.setActive(!widget.getRecordingButton().isActive());
+								btn.setActive(!widget.getRecordingButton().isActive());
 									widget.postInvalidate();
 								});
 							}
@@ -85,7 +85,7 @@ import app.popup.SoundManager;
 							widget.getRecorder()[0].startTime = AppUtils.elapsedRealtime() - KeyboardWidget.Companion.getCurrentTime();
 							widget.getRecorder()[0].pendingStart = false;
 							if (widget.getRecordingStage() == 1){
-								widget.getRecorder()[1].startPlayback(null, null, KeyboardWidget.isEnabledFlag(widget), null, 1f, KeyboardWidget.Companion.getCurrentTime());
+								widget.getRecorder()[1].startPlayback(null, null, Keyboard.settings.isLoopMode(), null, 1f, KeyboardWidget.Companion.getCurrentTime());
 								widget.setRecordingStage(2);
 
 								AppUtils.log("Recorder: Remixing ************************************");

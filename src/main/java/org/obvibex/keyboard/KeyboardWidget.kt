@@ -528,11 +528,5 @@ class KeyboardWidget(context: Context) : View(context) {
         fun getCountdownDisabled() = prefs().getBoolean("countdownDisabled", false)
 
         fun setCountdownDisabled(off: Boolean) = prefs().edit().putBoolean("countdownDisabled", off).apply()
-
-        fun isCountdownActive() = getCountdownDisabled()
-
-        // An overdub loops the played-along recording when loop mode is on.
-        @JvmStatic
-        fun isEnabledFlag(w: KeyboardWidget) = Keyboard.settings.isLoopMode()
     }
 }
