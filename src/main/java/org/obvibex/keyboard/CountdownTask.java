@@ -42,8 +42,7 @@ import app.popup.SoundManager;
 
 							widget.getRecorder()[0].channelOffset = 0;
 							widget.getRecorder()[0].startRecording(Keyboard.settings.getSoundThread(), Keyboard.settings.getBpm(), () -> {
-								WidgetButton btn = widget.getRecordingButton();
-								btn.setActive(!widget.getRecordingButton().isActive());
+								widget.getRecordingButton().setActive(!widget.getRecordingButton().isActive());
 								widget.postInvalidate();
 							});
 
@@ -53,8 +52,7 @@ import app.popup.SoundManager;
 							if (KeyboardWidget.Companion.getCountdownDisabled()){
 								widget.getRecorder()[0].channelOffset = 0;
 								widget.getRecorder()[0].startRecording(Keyboard.settings.getSoundThread(), Keyboard.settings.getBpm(), () -> {
-									WidgetButton btn = widget.getRecordingButton();
-								btn.setActive(!widget.getRecordingButton().isActive());
+									widget.getRecordingButton().setActive(!widget.getRecordingButton().isActive());
 									widget.postInvalidate();
 								});
 							}
