@@ -541,8 +541,8 @@ public final class KeyboardDisplay {
                EventRecorder playback = this.keyboardWidget.getRecorder()[1];
                Runnable onFinished = () -> {
                };
-               boolean trialOver = Keyboard.instance.isLoopMode();
-               playback.play(onFinished, null, trialOver, this.keyboardWidget.getMainwindow());
+               boolean loopMode = Keyboard.instance.isLoopMode();
+               playback.play(onFinished, null, loopMode, this.keyboardWidget);
                this.keyboardWidget.setKeepScreenOn(true);
                this.keyboardWidget.startRecorder(this.keyboardWidget.getRecorder()[1]);
             } catch (Exception e) {

@@ -137,9 +137,6 @@ class KeyboardWidget(context: Context) : View(context) {
         return !off
     }
 
-    /** The view the playback keeps the screen on through; its context is the activity (the decor view's is not). */
-    val mainwindow: View get() = this
-
     fun scaleX(x: Int) = originX + x * unit
 
     fun scaleY(y: Int) = y * unit
