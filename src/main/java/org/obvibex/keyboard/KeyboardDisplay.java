@@ -98,7 +98,7 @@ public final class KeyboardDisplay {
     * Clamps out-of-range indices instead of throwing. Negative values give "Off", and 7 gives
     * "Voice".
     */
-   public final String getImpactName(int index) {
+   public final String getVibrationName(int index) {
       if (index <= 0) {
          index = 0;
       } else if (index >= vibrationNames.length) {
@@ -108,7 +108,7 @@ public final class KeyboardDisplay {
       return vibrationNames[index];
    }
 
-   public final String getChartName(int index) {
+   public final String getRotationName(int index) {
       if (index <= 0) {
          index = 0;
       } else if (index >= rotationNames.length) {
