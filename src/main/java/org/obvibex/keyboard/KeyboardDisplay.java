@@ -1361,7 +1361,8 @@ public final class KeyboardDisplay {
       dialog.box.setLayoutParams(boxParams);
    }
 
-   private static void openPitchMenu(Context context, TextView pitch, ArrayList closelist, KeyboardDisplay display, int channel, View view) {
+   // Opens the pitch menu of a drum channel; called by PitchClickListener.
+   public static void showPitchMenu(Context context, TextView pitch, ArrayList closelist, KeyboardDisplay display, int channel, View view) {
       PopupMenu menu = new PopupMenu((Activity) context, pitch, closelist);
       // Offers eleven offsets, from +10 down to -10 in steps of 2.
       for (int step = 10; step >= -10; step -= 2) {
@@ -1371,11 +1372,6 @@ public final class KeyboardDisplay {
             pitch.setText(display.formatPitch(offset) + " ▾");
          });
       }
-   }
-
-   // Opens the pitch menu of a drum channel; called by PitchClickListener.
-   public static void showPitchMenu(Context context, TextView pitch, ArrayList closelist, KeyboardDisplay display, int channel, View view) {
-      openPitchMenu(context, pitch, closelist, display, channel, view);
    }
 
    /**
