@@ -24,8 +24,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import kotlin.Pair;
-import kotlin.text.StringsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -620,7 +618,7 @@ public final class KeyboardDisplay {
                }
                StringBuilder kept = new StringBuilder();
                for (int i = start; i < end; i++) {
-                  if (StringsKt.indexOf("?:\"*|/\\<>", source.charAt(i), 0, false) < 0) kept.append(source.charAt(i));
+                  if ("?:\"*|/\\<>".indexOf(source.charAt(i)) < 0) kept.append(source.charAt(i));
                }
                return kept.length() == end - start ? null : kept;
             };
@@ -1505,14 +1503,5 @@ public final class KeyboardDisplay {
       PLAY,
       EDIT,
       KEYBOARDTYPE
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker marker) {
-         this();
-      }
    }
 }
