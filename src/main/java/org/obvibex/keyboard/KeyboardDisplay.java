@@ -24,7 +24,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import kotlin.Pair;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -162,7 +161,7 @@ public final class KeyboardDisplay {
 
          this.bassBitmaps = bitmaps;
          // Reapplies the current mode now that the buttons exist. setMode hides and shows them,
-         // and the getters throw while they are unset.
+         // so it throws while they are unset.
          this.setMode(this.getMode());
       } catch (Exception e) {
          AppUtils.log("Display Init: Error: Cannot load display images.");
@@ -749,70 +748,32 @@ public final class KeyboardDisplay {
       this.getDisplayEdit().setText("Edit", this.textPaint);
    }
 
-   /**
-    * Throws if initDisplay has not created the button yet, so the return null is never reached.
-    */
    public final WidgetButton getDisplayButton() {
-      WidgetButton button = this.displayButton;
-      if (button != null) {
-         return button;
-      }
-      Intrinsics.throwUninitializedPropertyAccessException("displayButton");
-      return null;
+      return this.displayButton;
    }
 
    public final WidgetButton getDisplayDown() {
-      WidgetButton button = this.displayDown;
-      if (button != null) {
-         return button;
-      }
-      Intrinsics.throwUninitializedPropertyAccessException("displayDown");
-      return null;
+      return this.displayDown;
    }
 
    public final WidgetButton getDisplayEdit() {
-      WidgetButton button = this.displayEdit;
-      if (button != null) {
-         return button;
-      }
-      Intrinsics.throwUninitializedPropertyAccessException("displayEdit");
-      return null;
+      return this.displayEdit;
    }
 
    public final WidgetButton getDisplayLeft() {
-      WidgetButton button = this.displayLeft;
-      if (button != null) {
-         return button;
-      }
-      Intrinsics.throwUninitializedPropertyAccessException("displayLeft");
-      return null;
+      return this.displayLeft;
    }
 
    public final WidgetButton getDisplayOK() {
-      WidgetButton button = this.displayOK;
-      if (button != null) {
-         return button;
-      }
-      Intrinsics.throwUninitializedPropertyAccessException("displayOK");
-      return null;
+      return this.displayOK;
    }
 
    public final WidgetButton getDisplayRight() {
-      WidgetButton button = this.displayRight;
-      if (button != null) {
-         return button;
-      }
-      Intrinsics.throwUninitializedPropertyAccessException("displayRight");
-      return null;
+      return this.displayRight;
    }
 
    public final WidgetButton getDisplayUp() {
-      WidgetButton button = this.displayUp;
-      if (button != null) {
-         return button;
-      }
-      Intrinsics.throwUninitializedPropertyAccessException("displayUp");
-      return null;
+      return this.displayUp;
    }
 
    public final String getSelectedName() {
@@ -915,7 +876,6 @@ public final class KeyboardDisplay {
       Keyboard.SettingsLoader settings = Keyboard.instance;
       Mode shown = this.mode;
       if (shown == Mode.INSTRUMENT) {
-         // Checks the field directly, because getDisplayButton would throw.
          if (this.displayButton == null) {
             AppUtils.log("KeyboardWidget onDraw: Impossible: Instrumentbutton is 0");
             return;
