@@ -16,6 +16,7 @@ import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.InputFilter;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -176,7 +177,7 @@ public final class KeyboardDisplay {
       this.boldPaint = new Paint();
       paint = this.boldPaint;
       paint.setColor(Color.rgb(60, 60, 60));
-      paint.setTypeface(Typeface.create(Keyboard.instance.getStandardFont(), 1));
+      paint.setTypeface(Typeface.create(Keyboard.instance.getStandardFont(), Typeface.BOLD));
       paint.setTextAlign(Paint.Align.CENTER);
       this.mutedPaint = new Paint();
       paint = this.mutedPaint;
@@ -1156,13 +1157,12 @@ public final class KeyboardDisplay {
             }
          );
          layout = new LinearLayout(context);
-         // Orientation 1 is vertical, and gravity 16 below centers the row vertically.
-         layout.setOrientation(1);
+         layout.setOrientation(LinearLayout.VERTICAL);
          LinearLayout row = new LinearLayout(context);
          Keyboard.SettingsLoader settings = Keyboard.instance;
          row.setPadding(0, settings.dp(15.0F), 0, settings.dp(10.0F));
          row.addView(settings.createDefaultTextView(context, "Instrument:"));
-         row.setGravity(16);
+         row.setGravity(Gravity.CENTER_VERTICAL);
          int bassChannel = BackingTrack.bassChannel;
          TextView name = settings.createDefaultTextView(context, Instruments.instruments.get(bassChannel).getName() + " ▾");
          name.setClickable(true);
@@ -1194,7 +1194,7 @@ public final class KeyboardDisplay {
             }
          });
          name.setMinimumWidth(settings.getScreenWidth() / 4);
-         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
          params.setMargins(settings.dp(10.0F), 0, settings.dp(10.0F), 0);
          row.addView(name, params);
          layout.addView(row);
@@ -1237,7 +1237,7 @@ public final class KeyboardDisplay {
             }
          );
          layout = new LinearLayout(context);
-         layout.setOrientation(1);
+         layout.setOrientation(LinearLayout.VERTICAL);
 
          for (int i = 0; i < 10; i++) {
             Keyboard.SettingsLoader settings = Keyboard.instance;
@@ -1245,7 +1245,7 @@ public final class KeyboardDisplay {
             if (BackingTrack.drums[settings.getSortOrder()].baseSounds[i] != 0) {
                LinearLayout row = new LinearLayout(context);
                row.addView(settings.createDefaultTextView(context, "Channel " + (i + 1) + ":"));
-               row.setGravity(16);
+               row.setGravity(Gravity.CENTER_VERTICAL);
                int sound = BackingTrack.drums[settings.getSortOrder()].sounds[i];
                TextView name = settings.createDefaultTextView(context, Instruments.instruments.get(sound).getName() + " ▾");
                name.setClickable(true);
@@ -1278,7 +1278,7 @@ public final class KeyboardDisplay {
                   }
                });
                name.setMinimumWidth(settings.getScreenWidth() / 4);
-               LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+               LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                params.setMargins(settings.dp(10.0F), 0, settings.dp(10.0F), 0);
                row.addView(name, params);
                TextView pitch = settings.createDefaultTextView(context, this.formatPitch(BackingTrack.drums[settings.getSortOrder()].offsets[i]) + " ▾");
@@ -1311,11 +1311,10 @@ public final class KeyboardDisplay {
          }
       }
 
-      dialog.textLayout.addView(layout, new LinearLayout.LayoutParams(-2, -2));
-      dialog.textLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-      RelativeLayout.LayoutParams boxParams = new RelativeLayout.LayoutParams(-2, -2);
-      // Rule 13 centers the dialog box in its parent, and -2 sizes views to wrap their content.
-      boxParams.addRule(13);
+      dialog.textLayout.addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+      dialog.textLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+      RelativeLayout.LayoutParams boxParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      boxParams.addRule(RelativeLayout.CENTER_IN_PARENT);
       dialog.box.setLayoutParams(boxParams);
    }
 

@@ -36,7 +36,7 @@ class Main : Activity() {
         s.initActivity(this)
         widget = KeyboardWidget(this)
         // Popups attach to the first child of the content view, so the widget sits in a layout.
-        setContentView(RelativeLayout(this).apply { addView(widget, RelativeLayout.LayoutParams(-1, -1)) })
+        setContentView(RelativeLayout(this).apply { addView(widget, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)) })
         val index = s.getChosenLesson()
         s.setChosenLesson(0)
         if (index > 0 && index < Lessons.lessons.size) {
