@@ -23,8 +23,8 @@ public final class Instruments {
     private static int previewToken;
     private static int loadedCount;
     private static int pendingCount;
-    private static int sustainLevel;
-    private static int releaseLevel;
+    private static int previewState;
+    private static int previewCount;
     private static int tempo;
     private static long startTime;
     private static int channel;
@@ -82,12 +82,12 @@ public final class Instruments {
         return lock;
     }
 
-    public static final int getSustainLevel() {
-        return sustainLevel;
+    public static final int getPreviewState() {
+        return previewState;
     }
 
-    public static final int getReleaseLevel() {
-        return releaseLevel;
+    public static final int getPreviewCount() {
+        return previewCount;
     }
 
     public static final long getStartTime() {
@@ -126,12 +126,12 @@ public final class Instruments {
         ready = it;
     }
 
-    public static final void setSustainLevel(int it) {
-        sustainLevel = it;
+    public static final void setPreviewState(int it) {
+        previewState = it;
     }
 
-    public static final void setReleaseLevel(int it) {
-        releaseLevel = it;
+    public static final void setPreviewCount(int it) {
+        previewCount = it;
     }
 
     public static final void setStartTime(long it) {
@@ -940,8 +940,8 @@ public final class Instruments {
          * Used as the completion callback of a recorder preview, so the next call to
          * previewInstrument starts a new preview instead of stopping one.
          */
-        private static final void resetSustain() {
-            Instruments.setSustainLevel(0);
+        private static final void resetPreviewState() {
+            Instruments.setPreviewState(0);
         }
 
         public final void setPlayState(int state) {
@@ -1014,44 +1014,44 @@ public final class Instruments {
         }
 
         /**
-         * Toggles an instrument preview. The release level is raised on every call, which makes
-         * any running PreviewThread stop before its next note. Sustain level 2 means a recorder
+         * Toggles an instrument preview. The preview count is raised on every call, which makes
+         * any running PreviewThread stop before its next note. Preview state 2 means a recorder
          * playback preview is running, 1 means a PreviewThread preview is running, and 0 means
          * idle.
          */
         public final void previewInstrument(Instrument i, EventRecorder recorder) {
             AppUtils.log("Previewing instrument .........................................");
-            Instruments.setReleaseLevel(Instruments.getReleaseLevel() + 1);
+            Instruments.setPreviewCount(Instruments.getPreviewCount() + 1);
 
             // A new preview starts only when the recorder is not recording, and either nothing is
             // playing or what plays is no preview of ours. Any other state, such as a running
             // recorder preview, is treated as a request to stop.
-            if (!recorder.isRecording() && (!recorder.playing.get() || Instruments.getSustainLevel() == 0)) {
+            if (!recorder.isRecording() && (!recorder.playing.get() || Instruments.getPreviewState() == 0)) {
                 recorder.stopRecording();
 
                 // An instrument with a release time above 0 is previewed through the recorder. The
-                // callback resets the sustain level to 0 when playback ends, and loading or
+                // callback resets the preview state to 0 when playback ends, and loading or
                 // playback errors are ignored.
                 if (i.getReleaseTime() > 0) {
-                    Instruments.setSustainLevel(2);
+                    Instruments.setPreviewState(2);
                     try {
                         recorder.loadFromUri(Keyboard.instance.getAppContext(), "", "", i.getReleaseTime());
-                        recorder.playWithVolume(() -> resetSustain(), null, false, null, 1.1F);
+                        recorder.playWithVolume(() -> resetPreviewState(), null, false, null, 1.1F);
                     } catch (Exception e) { }
                 } else {
-                    // Instruments with release time 0 use PreviewThread. The sustain level is set
+                    // Instruments with release time 0 use PreviewThread. The preview state is set
                     // after the thread starts, which PreviewThread does not read.
                     new PreviewThread(i).start();
-                    Instruments.setSustainLevel(1);
+                    Instruments.setPreviewState(1);
                 }
             } else {
                 // stop the running preview
-                if (Instruments.getSustainLevel() == 2) {
+                if (Instruments.getPreviewState() == 2) {
                     recorder.stopRecording();
                 }
                 // Stops sound thread channels 300 to 303, which are the channels the PreviewThread
                 // notes use.
-                if (Instruments.getSustainLevel() == 1) {
+                if (Instruments.getPreviewState() == 1) {
                     Keyboard.SettingsLoader settings = Keyboard.instance;
                     SoundThread soundThread = settings.getSoundThread();
                     SoundThread.JobType stop = SoundThread.JobType.STOP;
@@ -1062,7 +1062,7 @@ public final class Instruments {
                 }
 
                 // After any stop request the state returns to idle.
-                Instruments.setSustainLevel(0);
+                Instruments.setPreviewState(0);
             }
         }
 

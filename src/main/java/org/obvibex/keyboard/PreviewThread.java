@@ -4,7 +4,7 @@ import app.popup.AppUtils;
 
 /**
  * Plays a short three-note phrase of one instrument on sound channel 300, and stops once
- * previewInstrument raises the release level.
+ * previewInstrument raises the preview count.
  */
 public final class PreviewThread extends Thread {
    final Instruments.Instrument instrument;
@@ -15,25 +15,25 @@ public final class PreviewThread extends Thread {
 
    @Override
    public void run() {
-      // Captures the release level at start. Each note plays only while it is unchanged, so a
+      // Captures the preview count at start. Each note plays only while it is unchanged, so a
       // newer preview request silences this one between notes.
-      int soundID = Instruments.getReleaseLevel();
+      int previewNumber = Instruments.getPreviewCount();
 
       try {
          sleep((long)200);
          // The offset is 0 or 5, so the phrase is notes 13, 12, 13 or 18, 17, 18.
          int offset = (int) (Math.random() * 2.0) * 5;
-         if (soundID == Instruments.getReleaseLevel()) {
+         if (previewNumber == Instruments.getPreviewCount()) {
             Keyboard.instance.getSoundThread().play(SoundThread.JobType.PLAY, 300, 1.0F, this.instrument, Instruments.instruments.get(0), offset + 13, 0, 0, 0, 0, 50, 50, 50, 50);
             sleep((long)200 / 2);
          }
 
-         if (soundID == Instruments.getReleaseLevel()) {
+         if (previewNumber == Instruments.getPreviewCount()) {
             Keyboard.instance.getSoundThread().play(SoundThread.JobType.PLAY, 300, 1.0F, this.instrument, Instruments.instruments.get(0), offset + 12, 0, 0, 0, 0, 50, 50, 50, 50);
             sleep((long)600 / 2);
          }
 
-         if (soundID == Instruments.getReleaseLevel()) {
+         if (previewNumber == Instruments.getPreviewCount()) {
             Keyboard.instance.getSoundThread().play(SoundThread.JobType.PLAY, 300, 1.0F, this.instrument, Instruments.instruments.get(0), offset + 13, 0, 0, 0, 0, 50, 50, 50, 50);
             sleep((long)1000 / 2);
          }
