@@ -318,18 +318,18 @@ public final class SoundThread extends Thread {
   public final void play(
     SoundThread.JobType type,
     int soundId,
-    float fadeAmount,
+    float volume,
     Instruments.Instrument il,
     Instruments.Instrument ir,
-    float volume,
-    int pan,
-    int velocity,
-    int duration,
-    int modulation,
-    int offset,
-    int mode,
-    int loopLength,
-    int flags) {
+    float note,
+    int rotation,
+    int vibration,
+    int echo,
+    int fade,
+    int rotationLevel,
+    int vibrationLevel,
+    int echoLevel,
+    int fadeLevel) {
     if( type == null) return;
 
     Instruments.Instrument defaultInstrument = (Instruments.Instrument) Instruments.instruments.get(0);
@@ -350,20 +350,20 @@ public final class SoundThread extends Thread {
       } else {
           job.setRightInstrument(defaultInstrument);
       }
-      job.setFadeAmount(fadeAmount);
-      job.setSoundId(soundId);
       job.setVolume(volume);
+      job.setSoundId(soundId);
+      job.setNote(note);
       job.setType(type);
       job.reset(0L);
       job.setTimestamp(AppUtils.elapsedRealtime());
-      job.setPanValue(pan);
-      job.setVelocity(velocity);
-      job.setDuration(duration);
-      job.setModulation(modulation);
-      job.setOffset(offset);
-      job.setMode(mode);
-      job.setLoopLength(loopLength);
-      job.setFlags(flags);
+      job.setRotation(rotation);
+      job.setVibration(vibration);
+      job.setEcho(echo);
+      job.setFade(fade);
+      job.setRotationLevel(rotationLevel);
+      job.setVibrationLevel(vibrationLevel);
+      job.setEchoLevel(echoLevel);
+      job.setFadeLevel(fadeLevel);
       jobQueue.put(job);
       return;
     } catch (Exception e) {
@@ -395,14 +395,14 @@ public final class SoundThread extends Thread {
   }
 
   /**
-   * The new level travels in the job's fade amount. The loop applies it to both sides of every
+   * The new level travels in the job's volume. The loop applies it to both sides of every
    * sound with this id that holds a left channel.
    */
   public final void adjustVolume(int soundId, float volume) {
     SoundThread.Job job = new SoundThread.Job();
     job.setType(SoundThread.JobType.ADJUSTVOLUME);
     job.setTimestamp(AppUtils.elapsedRealtime());
-    job.setFadeAmount(volume);
+    job.setVolume(volume);
     job.setSoundId(soundId);
     Exception e1;
     try {
@@ -590,8 +590,8 @@ public final class SoundThread extends Thread {
                   soundToGoAway.setStopping(true);
                 }
 
-                soundToGoAway.setSampleLength(j1.getDuration());
-                soundToGoAway.setStartOffset(j1.getLoopLength());
+                soundToGoAway.setSampleLength(j1.getEcho());
+                soundToGoAway.setStartOffset(j1.getEchoLevel());
                 // The fade starts targetTime milliseconds from now. targetTime is the old sound's
                 // own start latency.
                 soundToGoAway.setPendingStopTime(AppUtils.elapsedRealtime() + soundToGoAway.getTargetTime());
@@ -619,17 +619,17 @@ public final class SoundThread extends Thread {
                 newSound.setSoundId(j1.getSoundId());
 
                 float newVol = 0f;
-                // With a modulation (fade mode) above 0, the initial gain is 0, so the sound fades
+                // With fade above 0, the initial gain is 0, so the sound fades
                 // in.
-                if( j1.getModulation() <= 0 ) newVol = j1.getFadeAmount();
+                if( j1.getFade() <= 0 ) newVol = j1.getVolume();
 
                 Instruments.Tune.CurveHelper volCurve = Instruments.Tune.curveHelper;
 
-                Instruments.Tune j2 = new Instruments.Tune(j1.getVolume(), 0L, j1.getLeftInstrument(), 0,
+                Instruments.Tune j2 = new Instruments.Tune(j1.getNote(), 0L, j1.getLeftInstrument(), 0,
                   newVol * volCurve.volumeFromChannel(j1.getSoundId()),
                   newVol * volCurve.balanceFromChannel(j1.getSoundId()));
 
-                newSound.setCurrentLeftVolume(j1.getFadeAmount());
+                newSound.setCurrentLeftVolume(j1.getVolume());
 
                 newSound.setLeftInstrument(j1.getLeftInstrument());
                 newSound.setRightInstrument(j1.getRightInstrument());
@@ -650,7 +650,7 @@ public final class SoundThread extends Thread {
                   newSound.setLeftChannel(j2.playSound());
                   // The sound's volume field holds the right side's base pitch. That is why the
                   // right-channel rate calculations use getVolume.
-                  newSound.setBasePitch(j2.getPitch() / j1.getVolume());
+                  newSound.setBasePitch(j2.getPitch() / j1.getNote());
                 }
 
                 long elapsedRealtime2 = AppUtils.elapsedRealtime() - part2End;
@@ -658,12 +658,12 @@ public final class SoundThread extends Thread {
                   AppUtils.log("Latency: WARNING Play part 3 took " + elapsedRealtime2 + " Milliseconds! Average: " + playLatencyTotal / (playCount + 1L));
                 }
 
-                newSound.setPitchRatio(j1.getVolume());
+                newSound.setPitchRatio(j1.getNote());
 
                 // A right instrument with id 0 means mono: no right stream is started and the
                 // right channel stays 0.
                 if (j1.getRightInstrument().instrumentId != 0) {
-                  j2 = new Instruments.Tune(j1.getVolume(), 0L, j1.getRightInstrument(), 0,
+                  j2 = new Instruments.Tune(j1.getNote(), 0L, j1.getRightInstrument(), 0,
                     newVol * volCurve.volumeFromChannel(j1.getSoundId()), newVol * volCurve.balanceFromChannel(j1.getSoundId()));
 
                   // If both sides use the same instrument, the right stream plays at half rate,
@@ -676,7 +676,7 @@ public final class SoundThread extends Thread {
                       newSound.setRightChannel(j2.setGain(pitch / 2f).playSound());
                     }
 
-                    newSound.setVolume(j2.getPitch() / j1.getVolume() / 2f);
+                    newSound.setVolume(j2.getPitch() / j1.getNote() / 2f);
                   } else {
                     if (threaded) {
                       j2.setGain(pitch);
@@ -685,26 +685,26 @@ public final class SoundThread extends Thread {
                       newSound.setRightChannel(j2.setGain(pitch).playSound());
                     }
 
-                    newSound.setVolume(j2.getPitch() / j1.getVolume());
+                    newSound.setVolume(j2.getPitch() / j1.getNote());
                   }
 
-                  newSound.setCurrentRightVolume(j1.getFadeAmount());
+                  newSound.setCurrentRightVolume(j1.getVolume());
                 }
 
-                newSound.setModulationType(j1.getPanValue());
+                newSound.setModulationType(j1.getRotation());
 
-                newSound.setVibratoMode(j1.getVelocity());
+                newSound.setVibratoMode(j1.getVibration());
 
-                newSound.setFadeMode(j1.getModulation());
+                newSound.setFadeMode(j1.getFade());
 
-                if (j1.getModulation() > 0) {
-                  AppUtils.log("Fading: Fademode " + j1.getModulation());
+                if (j1.getFade() > 0) {
+                  AppUtils.log("Fading: Fademode " + j1.getFade());
                 }
 
-                newSound.setFadeTime(j1.getOffset());
-                newSound.setLoopCount(j1.getMode());
+                newSound.setFadeTime(j1.getRotationLevel());
+                newSound.setLoopCount(j1.getVibrationLevel());
 
-                newSound.setPanPercent(j1.getFlags());
+                newSound.setPanPercent(j1.getFadeLevel());
                 // targetTime is the delay from key press to stream start. A later STOP waits this
                 // long before fading, so a short note keeps its audible length.
                 newSound.setTargetTime(AppUtils.elapsedRealtime() - j1.getTimestamp());
@@ -738,8 +738,8 @@ public final class SoundThread extends Thread {
                       sd.setPendingStopTime(AppUtils.elapsedRealtime() + sd.getTargetTime());
                     }
 
-                    sd.setSampleLength(j1.getDuration());
-                    sd.setStartOffset(j1.getLoopLength());
+                    sd.setSampleLength(j1.getEcho());
+                    sd.setStartOffset(j1.getEchoLevel());
                     j1.setDone(true);
                   }
 
@@ -774,8 +774,8 @@ public final class SoundThread extends Thread {
                         if (s.getSoundId() == j1.getSoundId()) {
                           if (s.getLeftChannel() > 0) {
 
-                            s.setCurrentLeftVolume(j1.getFadeAmount());
-                            s.setCurrentRightVolume(j1.getFadeAmount());
+                            s.setCurrentLeftVolume(j1.getVolume());
+                            s.setCurrentRightVolume(j1.getVolume());
                             s.setNeedsUpdate(true);
                           }
 
@@ -1130,20 +1130,20 @@ public final class SoundThread extends Thread {
     private boolean done;
     private int soundId;
     private long timestamp;
-    private int duration;
-    private int loopLength;
-    private int modulation;
+    private int echo;
+    private int echoLevel;
+    private int fade;
     private Instruments.Instrument rightInstrument;
-    private int flags;
+    private int fadeLevel;
     private Instruments.Instrument leftInstrument;
     private float pitch;
-    private float fadeAmount;
-    private int panValue;
-    private int offset;
-    private SoundThread.JobType type;
-    private int velocity;
-    private int mode;
     private float volume;
+    private int rotation;
+    private int rotationLevel;
+    private SoundThread.JobType type;
+    private int vibration;
+    private int vibrationLevel;
+    private float note;
 
     public Job() {
 
@@ -1161,32 +1161,32 @@ public final class SoundThread extends Thread {
       this.pitch = pitch;
     }
 
-    public final void setVolume(float volume) {
-      this.volume = volume;
+    public final void setNote(float note) {
+      this.note = note;
     }
 
-    public final void setPanValue(int panValue) {
-      this.panValue = panValue;
+    public final void setRotation(int rotation) {
+      this.rotation = rotation;
     }
 
-    public final void setOffset(int offset) {
-      this.offset = offset;
+    public final void setRotationLevel(int rotationLevel) {
+      this.rotationLevel = rotationLevel;
     }
 
     public final void setType(SoundThread.JobType type) {
       this.type = type;
     }
 
-    public final void setVelocity(int velocity) {
-      this.velocity = velocity;
+    public final void setVibration(int vibration) {
+      this.vibration = vibration;
     }
 
-    public final void setMode(int mode) {
-      this.mode = mode;
+    public final void setVibrationLevel(int vibrationLevel) {
+      this.vibrationLevel = vibrationLevel;
     }
 
-    public final void setFadeAmount(float fadeAmount) {
-      this.fadeAmount = fadeAmount;
+    public final void setVolume(float volume) {
+      this.volume = volume;
     }
 
     public final boolean getDone() {
@@ -1201,20 +1201,20 @@ public final class SoundThread extends Thread {
       return this.timestamp;
     }
 
-    public final int getDuration() {
-      return this.duration;
+    public final int getEcho() {
+      return this.echo;
     }
 
-    public final int getLoopLength() {
-      return this.loopLength;
+    public final int getEchoLevel() {
+      return this.echoLevel;
     }
 
-    public final int getModulation() {
-      return this.modulation;
+    public final int getFade() {
+      return this.fade;
     }
 
-    public final int getFlags() {
-      return this.flags;
+    public final int getFadeLevel() {
+      return this.fadeLevel;
     }
 
     public final Instruments.Instrument getLeftInstrument() {
@@ -1229,32 +1229,32 @@ public final class SoundThread extends Thread {
       return this.pitch;
     }
 
-    public final float getFadeAmount() {
-      return this.fadeAmount;
+    public final float getVolume() {
+      return this.volume;
     }
 
-    public final int getPanValue() {
-      return this.panValue;
+    public final int getRotation() {
+      return this.rotation;
     }
 
-    public final int getOffset() {
-      return this.offset;
+    public final int getRotationLevel() {
+      return this.rotationLevel;
     }
 
     public final SoundThread.JobType getType() {
       return this.type;
     }
 
-    public final int getVelocity() {
-      return this.velocity;
+    public final int getVibration() {
+      return this.vibration;
     }
 
-    public final int getMode() {
-      return this.mode;
+    public final int getVibrationLevel() {
+      return this.vibrationLevel;
     }
 
-    public final float getVolume() {
-      return this.volume;
+    public final float getNote() {
+      return this.note;
     }
 
     public final void setDone(boolean done) {
@@ -1269,20 +1269,20 @@ public final class SoundThread extends Thread {
       this.timestamp = timestamp;
     }
 
-    public final void setDuration(int duration) {
-      this.duration = duration;
+    public final void setEcho(int echo) {
+      this.echo = echo;
     }
 
-    public final void setLoopLength(int loopLength) {
-      this.loopLength = loopLength;
+    public final void setEchoLevel(int echoLevel) {
+      this.echoLevel = echoLevel;
     }
 
-    public final void setModulation(int modulation) {
-      this.modulation = modulation;
+    public final void setFade(int fade) {
+      this.fade = fade;
     }
 
-    public final void setFlags(int flags) {
-      this.flags = flags;
+    public final void setFadeLevel(int fadeLevel) {
+      this.fadeLevel = fadeLevel;
     }
 
     public final void setLeftInstrument(Instruments.Instrument instrument) {
