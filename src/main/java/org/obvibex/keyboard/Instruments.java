@@ -25,7 +25,7 @@ public final class Instruments {
     private static int pendingCount;
     private static int previewState;
     private static int previewCount;
-    private static int tempo;
+    private static int fineTune;
     private static long startTime;
     private static int channel;
     private static boolean ready;
@@ -70,8 +70,8 @@ public final class Instruments {
         return channel;
     }
 
-    public static final int getTempo() {
-        return tempo;
+    public static final int getFineTune() {
+        return fineTune;
     }
 
     public static final boolean isReady() {
@@ -118,8 +118,8 @@ public final class Instruments {
         channel = it;
     }
 
-    public static final void setTempo(int it) {
-        tempo = it;
+    public static final void setFineTune(int it) {
+        fineTune = it;
     }
 
     public static final void setReady(boolean it) {
@@ -487,48 +487,48 @@ public final class Instruments {
             if (current.getLoadedSamples()[4] != 0) {
                 if (this.note > 28.0F) {
                     // With all five slots loaded, each slot covers one octave of notes and the
-                    // rate is 0.5 * 2^((note + shift - 1) / 12) times the tempo factor. Slot 4
+                    // rate is 0.5 * 2^((note + shift - 1) / 12) times the fine-tune factor. Slot 4
                     // takes notes above 28, slot 3 takes 17 to 28, slot 2 takes 5 to 16, slot 1
                     // takes -7 to 4, and slot 0 takes -8 and below. For example, note 13 in slot 2
                     // gives 0.5 * 2^(12/12) = 1.0, and note 25 in slot 3 gives 0.5 *
                     // 2^((25-12-1)/12) = 1.0. So each slot plays at its recorded rate one note
                     // above its octave boundary.
-                    pair = new Pair<>(4, (float) (0.5 * Math.pow(2.0, (this.note - 24 - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(4, (float) (0.5 * Math.pow(2.0, (this.note - 24 - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 } else if (this.note > 16.0F) {
-                    pair = new Pair<>(3, (float) (0.5 * Math.pow(2.0, (this.note - 12 - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(3, (float) (0.5 * Math.pow(2.0, (this.note - 12 - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 } else if (this.note > 4.0F) {
-                    pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 } else if (this.note > -8.0F) {
-                    pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 } else {
-                    pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 24 - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 24 - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 }
             } else if (this.note >= Instruments.loader.getChannel() + 24) {
                 current = this.getInstrument();
                 if (current.getLoadedSamples()[2] != 0) {
                     // Slot 2 is shifted two octaves against slot 1, so note 25 gives a rate of 0.5
                     // * 2^((25-24-1)/12) = 0.5.
-                    pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 12.0F - 12.0F - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 12.0F - 12.0F - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 } else {
                     current = this.getInstrument();
                     if (current.getLoadedSamples()[1] != 0) {
                         // The upper slot is missing, so the note falls back to slot 1 and is
                         // pitched up further from that sample.
-                        pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                        pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                     } else {
-                        pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                        pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                     }
                 }
             } else if (this.note >= 8.0F) {
                 current = this.getInstrument();
                 if (current.getLoadedSamples()[1] != 0) {
-                    pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 } else {
                     current = this.getInstrument();
                     if (current.getLoadedSamples()[2] != 0) {
-                        pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 12.0F - 12.0F - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                        pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 12.0F - 12.0F - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                     } else {
-                        pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                        pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                     }
                 }
             } else {
@@ -536,13 +536,13 @@ public final class Instruments {
                 // is chosen without checking its handle.
                 current = this.getInstrument();
                 if (current.getLoadedSamples()[0] != 0) {
-                    pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 } else {
                     current = this.getInstrument();
                     if (current.getLoadedSamples()[1] != 0) {
-                        pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                        pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                     } else {
-                        pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 12.0F - 12.0F - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                        pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 12.0F - 12.0F - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                     }
                 }
             }
@@ -1070,8 +1070,8 @@ public final class Instruments {
             return Instruments.getChannel();
         }
 
-        public final int getTempo() {
-            return Instruments.getTempo();
+        public final int getFineTune() {
+            return Instruments.getFineTune();
         }
 
         public final boolean isReady() {
@@ -1106,8 +1106,8 @@ public final class Instruments {
             Instruments.setChannel(it);
         }
 
-        public final void setTempo(int it) {
-            Instruments.setTempo(it);
+        public final void setFineTune(int it) {
+            Instruments.setFineTune(it);
         }
 
         public final void setReady(boolean it) {

@@ -319,7 +319,7 @@ public class KeyboardState extends KeyboardBase {
         synchronized (KeyboardState.class) {
             if (loaded) return;
             read(c, PERSIST);
-            Instruments.setTempo(prefs(c).getInt("tempo", 0)); // the Settings fine tune
+            Instruments.setFineTune(prefs(c).getInt("tempo", 0)); // the Settings fine tune
             loaded = true;
             if (deviceSerial.isEmpty()) {
                 deviceSerial = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
@@ -353,7 +353,7 @@ public class KeyboardState extends KeyboardBase {
                 for (Lessons.Lesson l : Lessons.lessons) b.append(l.progress).append(',');
                 lessonProgress = b.toString();
             }
-            SharedPreferences.Editor e = prefs(c).edit().putInt("tempo", Instruments.getTempo());
+            SharedPreferences.Editor e = prefs(c).edit().putInt("tempo", Instruments.getFineTune());
             for (String[] names : new String[][]{PERSIST, CACHE}) {
                 for (String n : names) {
                     Object v = field(n, null);

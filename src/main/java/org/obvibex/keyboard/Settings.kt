@@ -350,7 +350,7 @@ class Settings : Activity() {
         // 10, so the label reads "A#".
         transposeTextView.setText(transposeLabel + " " + noteNames[AppUtils.positiveModulo(Keyboard.transpose, 12)])
         (findViewById<View>(R.id.FinetuneText) as TextView).setText(
-            AppUtils.formatPercent(Instruments.getTempo().toDouble()).replace("\u00A0", " ")
+            AppUtils.formatPercent(Instruments.getFineTune().toDouble()).replace("\u00A0", " ")
         )
         // The account rows are shown only when username, password and chatIdText are
         // all non-empty. The email row additionally needs a stored email.
@@ -474,14 +474,14 @@ class Settings : Activity() {
     }
 
     fun onFinetuneMinus(v: View) {
-        val tempo: Int = Instruments.getTempo()
+        val tempo: Int = Instruments.getFineTune()
         // The check allows a step down from -10, so the lowest reachable tempo is -11. A test note
         // 13 above the transpose offset is then played with the new tuning.
         if (tempo >= -10) {
-            Instruments.setTempo(tempo - 1)
+            Instruments.setFineTune(tempo - 1)
             (findViewById<View>(R.id.FinetuneText) as TextView).setText(
                 AppUtils.formatPercent(
-                    Instruments.getTempo().toDouble()
+                    Instruments.getFineTune().toDouble()
                 ).replace("\u00A0", " ")
             )
             val testNote: Int = Keyboard.transpose + 13
@@ -491,13 +491,13 @@ class Settings : Activity() {
     }
 
     fun onFinetunePlus(v: View) {
-        val tempo: Int = Instruments.getTempo()
+        val tempo: Int = Instruments.getFineTune()
         // The check allows a step up from 10, so the highest reachable tempo is 11.
         if (tempo <= 10) {
-            Instruments.setTempo(tempo + 1)
+            Instruments.setFineTune(tempo + 1)
             (findViewById<View>(R.id.FinetuneText) as TextView).setText(
                 AppUtils.formatPercent(
-                    Instruments.getTempo().toDouble()
+                    Instruments.getFineTune().toDouble()
                 ).replace("\u00A0", " ")
             )
             val testNote: Int = Keyboard.transpose + 13

@@ -69,13 +69,13 @@ public class SettingsTest {
         ((ViewGroup) s.findViewById(R.id.FinetuneText).getParent()).getChildAt(3).performClick();
         String tune = text(s, R.id.FinetuneText);
         assertTrue(Keyboard.settings.isLoopMode());
-        assertEquals(1, Instruments.getTempo());
+        assertEquals(1, Instruments.getFineTune());
         screen.pause().stop().destroy();
 
         // Values at their defaults, as in a new process, which reads them from storage.
         Keyboard.settings.setLoopMode(false);
         Keyboard.settings.setMode(Keyboard.NoteLabelMode.ALL);
-        Instruments.setTempo(0);
+        Instruments.setFineTune(0);
         s = open(AccountsTest.restart()).get();
         assertTrue(((CheckBox) s.findViewById(R.id.loopmode)).isChecked());
         assertEquals(s.getString(R.string.DoReMi), text(s, R.id.NoteNamesText));
