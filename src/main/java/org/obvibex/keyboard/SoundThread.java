@@ -8,7 +8,6 @@ import java.util.LinkedList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class SoundThread extends Thread {
 
@@ -83,12 +82,10 @@ public final class SoundThread extends Thread {
     }
 
     public final void setLeftInstrument(Instruments.Instrument instrument) {
-      Intrinsics.checkNotNullParameter(instrument, "<set-?>");
       leftInstrument = instrument;
     }
 
     public final void setRightInstrument(Instruments.Instrument instrument) {
-      Intrinsics.checkNotNullParameter(instrument, "<set-?>");
       rightInstrument = instrument;
     }
 
@@ -282,9 +279,7 @@ public final class SoundThread extends Thread {
 
     Iterator jobIterator = pendingJobs.iterator();
     while(jobIterator.hasNext()) {
-      SoundThread.Job j = (SoundThread.Job)jobIterator.next();
-      SoundThread.Job job2 = j;
-      Intrinsics.checkNotNull(job2);
+      SoundThread.Job job2 = (SoundThread.Job)jobIterator.next();
       // Only the STOP-then-PLAY pair on one id is handled here. Other job pairs on the same id are
       // both kept and processed in order.
       if (job2.getSoundId() == job.getSoundId() && job2.getType() == SoundThread.JobType.STOP && job.getType() == SoundThread.JobType.PLAY) {
@@ -475,10 +470,7 @@ public final class SoundThread extends Thread {
               }
               SoundThread.Sound sound = event.getSound();
               Instruments.Tune tune = event.getJob();
-              Intrinsics.checkNotNull(tune);
               float tunePitch = tune.getPitch();
-              tune = event.getJob();
-              Intrinsics.checkNotNull(tune);
               // The base pitch is the played rate divided by the note, so later rate updates can
               // multiply it by pitchRatio and the global pitch again. It belongs to the left
               // stream; the right start keeps it.
@@ -535,10 +527,8 @@ public final class SoundThread extends Thread {
         // process all pending jobs
         long time1;
         long time2;
-        for( Job j : pendingJobs ) {
-          SoundThread.Job j1 = j;
+        for( Job j1 : pendingJobs ) {
           time1 = AppUtils.elapsedRealtime();
-          Intrinsics.checkNotNull(j1);
           if (j1.getType() == SoundThread.JobType.STOPALL) {
             // STOPALL only records the request. STOP jobs for all sounds are added after this
             // loop, because adding to pendingJobs while iterating it would fail.
@@ -668,7 +658,7 @@ public final class SoundThread extends Thread {
 
                   // If both sides use the same instrument, the right stream plays at half rate,
                   // one octave below the left.
-                  if (Intrinsics.areEqual(newSound.getLeftInstrument(), newSound.getRightInstrument())) {
+                  if (newSound.getLeftInstrument() == newSound.getRightInstrument()) {
                     if (threaded) {
                       j2.setGain(pitch / 2f);
                       this.threadQueue.add(new SoundEvent(newSound, j2, true, false));
@@ -842,7 +832,6 @@ public final class SoundThread extends Thread {
         // Runs backward, so removing by index does not shift entries that are still to be checked.
         for (int i = this.pendingJobs.size() - 1; i >= 0; --i) {
           SoundThread.Job j1 = (SoundThread.Job) this.pendingJobs.get(i);
-          Intrinsics.checkNotNull(j1);
           if (j1.getDone()) {
             pendingJobs.remove(i);
           }
@@ -1099,8 +1088,6 @@ public final class SoundThread extends Thread {
     private boolean stop;
 
     public SoundEvent(Sound sound, Instruments.Tune job, boolean right, boolean stop) {
-
-      Intrinsics.checkNotNullParameter(sound, "sound");
       this.sound = sound;
       this.job = job;
       this.right = right;
@@ -1286,12 +1273,10 @@ public final class SoundThread extends Thread {
     }
 
     public final void setLeftInstrument(Instruments.Instrument instrument) {
-      Intrinsics.checkNotNullParameter(instrument, "<set-?>");
       this.leftInstrument = instrument;
     }
 
     public final void setRightInstrument(Instruments.Instrument instrument) {
-      Intrinsics.checkNotNullParameter(instrument, "<set-?>");
       this.rightInstrument = instrument;
     }
   }
