@@ -48,9 +48,8 @@ public final class SoundThread extends Thread {
 
       pitchRatio = 1.0f;
       basePitch = 1.0f;
-      Instruments.Instrument defaultInstrument = (Instruments.Instrument)Instruments.instruments.get(0);
-      leftInstrument = defaultInstrument;
-      rightInstrument = (Instruments.Instrument)Instruments.instruments.get(0);
+      leftInstrument = Instruments.instruments.get(0);
+      rightInstrument = Instruments.instruments.get(0);
     }
 
     public final void setSoundId(int soundId) {
@@ -327,7 +326,7 @@ public final class SoundThread extends Thread {
     int fadeLevel) {
     if( type == null) return;
 
-    Instruments.Instrument defaultInstrument = (Instruments.Instrument) Instruments.instruments.get(0);
+    Instruments.Instrument defaultInstrument = Instruments.instruments.get(0);
     if (type == SoundThread.JobType.PLAY && (il == null || ir == null)) {
       return;
     }
@@ -460,7 +459,7 @@ public final class SoundThread extends Thread {
           try {
             // An interrupt is printed and ends this thread; the main loop interrupts it when it
             // ends.
-            SoundThread.SoundEvent event = (SoundThread.SoundEvent) getRenderQueue().take();
+            SoundThread.SoundEvent event = getRenderQueue().take();
 
             if (!event.getStop()) {
               if (event.getRight()) {
@@ -515,13 +514,13 @@ public final class SoundThread extends Thread {
         // does not spin.
         if (this.pendingJobs.isEmpty() && this.sounds.isEmpty()) {
           AppUtils.log("Sleeping now.");
-          this.handleJob((SoundThread.Job) this.jobQueue.take());
+          this.handleJob(this.jobQueue.take());
         }
 
         // Every queued job is moved into pendingJobs before any is processed. That lets a PLAY
         // cancel a STOP queued just before it.
         while (this.jobQueue.peek() != null) {
-          this.handleJob((SoundThread.Job) this.jobQueue.take());
+          this.handleJob(this.jobQueue.take());
         }
 
         // process all pending jobs
@@ -831,7 +830,7 @@ public final class SoundThread extends Thread {
         }
         // Runs backward, so removing by index does not shift entries that are still to be checked.
         for (int i = this.pendingJobs.size() - 1; i >= 0; --i) {
-          SoundThread.Job j1 = (SoundThread.Job) this.pendingJobs.get(i);
+          SoundThread.Job j1 = this.pendingJobs.get(i);
           if (j1.getDone()) {
             pendingJobs.remove(i);
           }
@@ -848,7 +847,7 @@ public final class SoundThread extends Thread {
 
         // Runs backward, so removing the current sound does not skip the next one.
         for(int i = this.sounds.size() - 1; i >= 0; --i) {
-          SoundThread.Sound ss = (SoundThread.Sound) this.sounds.get(i);
+          SoundThread.Sound ss = this.sounds.get(i);
 
           hasChanged = ss.getNeedsUpdate();
           // Release fade. Starting 10 ms after pendingStopTime, the volume is scaled once per 20
@@ -1035,7 +1034,7 @@ public final class SoundThread extends Thread {
    */
   private void removeSound(SoundThread.Sound sound) {
     if (threaded) {
-      threadQueue.add(new SoundThread.SoundEvent(sound, (Instruments.Tune)null, false, true));
+      threadQueue.add(new SoundThread.SoundEvent(sound, null, false, true));
     } else {
       if (sound.getLeftChannel() > 0) {
         if (this.sounds.size() > maxSounds) {
@@ -1134,8 +1133,8 @@ public final class SoundThread extends Thread {
 
     public Job() {
 
-      leftInstrument = (Instruments.Instrument)Instruments.instruments.get(0);
-      rightInstrument = (Instruments.Instrument)Instruments.instruments.get(0);
+      leftInstrument = Instruments.instruments.get(0);
+      rightInstrument = Instruments.instruments.get(0);
     }
 
     /**
@@ -1320,9 +1319,9 @@ public final class SoundThread extends Thread {
 
   public SoundThread() {
     this.pitch = 1.0f;
-    this.threadQueue = (BlockingQueue)(new LinkedBlockingQueue());
-    this.jobQueue = (BlockingQueue)(new LinkedBlockingQueue());
-    this.pendingJobs = (LinkedList)(new LinkedList());
+    this.threadQueue = new LinkedBlockingQueue<>();
+    this.jobQueue = new LinkedBlockingQueue<>();
+    this.pendingJobs = new LinkedList<>();
     this.sounds = new LinkedList();
   }
 
