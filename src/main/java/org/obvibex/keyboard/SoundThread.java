@@ -7,15 +7,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SoundThread extends Thread {
-
-  public static final Settings2 settings;
-
-  static {
-    settings = new Settings2(null);
-  }
 
   public static final class Sound{
     private float basePitch;
@@ -480,14 +473,14 @@ public final class SoundThread extends Thread {
             AppUtils.log("Stopping Sound " + event.getSound().getLeftChannel());
             // The second stopStream argument is true only while more sounds exist than the
             // maxSounds limit.
-            if (getSounds().size() > SoundThread.settings.getMaxSounds()) {
+            if (getSounds().size() > SoundThread.getMaxSounds()) {
               SoundManager.stopStream(event.getSound().getLeftChannel(), true);
             } else {
               SoundManager.stopStream(event.getSound().getLeftChannel(), false);
             }
 
             if (event.getSound().getRightChannel() != 0) {
-              if (getSounds().size() > SoundThread.settings.getMaxSounds()) {
+              if (getSounds().size() > SoundThread.getMaxSounds()) {
                 SoundManager.stopStream(event.getSound().getRightChannel(), true);
               } else {
                 SoundManager.stopStream(event.getSound().getRightChannel(), false);
@@ -1053,24 +1046,6 @@ public final class SoundThread extends Thread {
       }
     }
     sounds.remove(sound);
-  }
-
-
-  /**
-   * Static access to the maxSounds limit. It reads the live value on each call.
-   */
-  public static final class Settings2
-  {
-    private Settings2() { }
-    public final int getMaxSounds()
-    {
-      return SoundThread.getMaxSounds();
-    }
-
-    public Settings2(DefaultConstructorMarker marker)
-    {
-      this();
-    }
   }
 
 
