@@ -425,7 +425,7 @@ public class EventRecorder {
     }
 
     // Interrupt a running playback and switch off its notes.
-    public void onStart() {
+    public void interruptPlayback() {
 
         // Runs only once per playback: the interrupted flag keeps a second call from repeating the
         // STOPALL.

@@ -387,7 +387,7 @@ class KeyboardWidget(context: Context) : View(context) {
         currentTime = 0
         if (player.playing.get() && player.events.size > 0) {
             currentTime = AppUtils.elapsedRealtime() - player.playbackPosition
-            player.onStart()
+            player.interruptPlayback()
             recordingStage = 1
         }
         countdowncanceled = false
@@ -405,7 +405,7 @@ class KeyboardWidget(context: Context) : View(context) {
         if (recordingStage == 2) {
             // An overdub keeps the played-along take's timeline and is saved together with it.
             r.interrupted(false)
-            recorder[1].onStart()
+            recorder[1].interruptPlayback()
             synchronized(r.events) {
                 recorder[1].events.mapTo(r.events) { it.copy() }
                 r.events.sortBy { it.time }

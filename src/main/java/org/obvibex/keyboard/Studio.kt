@@ -161,7 +161,7 @@ class Studio : Activity() {
 
     override fun onPause() {
         super.onPause()
-        if (recorder.playing.get()) recorder.onStart()
+        if (recorder.playing.get()) recorder.interruptPlayback()
     }
 
     override fun onBackPressed() {
@@ -202,7 +202,7 @@ class Studio : Activity() {
     }
 
     fun loadFile(name: String, uri: String) {
-        if (recorder.playing.get()) recorder.onStart()
+        if (recorder.playing.get()) recorder.interruptPlayback()
         val pop = SlideInPanel(this, Keyboard.settings.createDefaultTextView(this, "Loading $name…"), 5, 60000, SlideInPanel.bottomPosition)
         // Takes the touches until the file is shown.
         val blocker = View(this)
@@ -404,7 +404,7 @@ class Studio : Activity() {
 
     private fun togglePlay() {
         if (recorder.playing.get()) {
-            recorder.onStart()
+            recorder.interruptPlayback()
             return
         }
         recorder.playbackPosition = AppUtils.elapsedRealtime()
