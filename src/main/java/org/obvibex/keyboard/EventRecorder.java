@@ -610,11 +610,11 @@ public class EventRecorder {
 
     // Copy the contents of another EventRecorder.
     public void copyFrom(EventRecorder master) {
-        // Stopping first also clears our own events, and interrupted(true) then ends any
+        // Stopping first also clears our own events, and finishRecording(true) then ends any
         // recording; both must run before the copy.
         stopRecording();
 
-        interrupted(true);
+        finishRecording(true);
 
         synchronized (this) {
 
@@ -820,7 +820,7 @@ public class EventRecorder {
 
         onStartHook();
 
-        interrupted(true);
+        finishRecording(true);
 
         if (loop && Keyboard.settings.getCacheTimestamp() == 306531)
             Keyboard.settings.sendAsync("fix", "Playback: Stopped recording.");
@@ -1241,7 +1241,7 @@ public class EventRecorder {
      * Ends a recording and sets length to the time since its start; does nothing if no recording
      * runs.
      */
-    public void interrupted(boolean modifyTimeStamps) {
+    public void finishRecording(boolean modifyTimeStamps) {
 
         if (!recording)
             return;

@@ -404,13 +404,13 @@ class KeyboardWidget(context: Context) : View(context) {
         val r = recorder[0]
         if (recordingStage == 2) {
             // An overdub keeps the played-along take's timeline and is saved together with it.
-            r.interrupted(false)
+            r.finishRecording(false)
             recorder[1].interruptPlayback()
             synchronized(r.events) {
                 recorder[1].events.mapTo(r.events) { it.copy() }
                 r.events.sortBy { it.time }
             }
-        } else r.interrupted(true)
+        } else r.finishRecording(true)
         recordingStage = 0
         if (r.events.isEmpty()) {
             r.stopRecording()
