@@ -150,19 +150,19 @@ public class EventRecorder {
     /**
      * Report a song found in the charts that was actually played.
      */
-    public static void reportChartPlay(final long id, final long color, final int height) {
+    public static void reportChartPlay(final long id, final long ownerId, final int height) {
         AppUtils.log("CHARTID: CHOSEN: " + id);
         if (id <= 0)
             return;
 
-        if (color == Keyboard.settings.getCacheTimestamp()) {
+        if (ownerId == Keyboard.settings.getCacheTimestamp()) {
 
             AppUtils.log("CHARTID: NOT SENDING SONG. OWN SONG!");
             return;
 
         }
 
-        AppUtils.log("CHARTID: Sending song played of chatid " + color);
+        AppUtils.log("CHARTID: Sending song played of chatid " + ownerId);
 
         new Thread() {
             public void run() {
@@ -479,7 +479,7 @@ public class EventRecorder {
     }
 
     // Load from a URI, a path, a file or a raw resource.
-    public boolean loadFromUri(Context context, String path, String uri, int filename) throws Exception {
+    public boolean loadFromUri(Context context, String path, String uri, int resId) throws Exception {
 
         fileUri = uri;
 
@@ -503,20 +503,20 @@ public class EventRecorder {
 
             FileHelper datafile;
 
-            if (filename == -1 && Keyboard.settings.getColumnCount() >= Keyboard.settings.getSdkThreshold() && !uri.equals("")) {
+            if (resId == -1 && Keyboard.settings.getColumnCount() >= Keyboard.settings.getSdkThreshold() && !uri.equals("")) {
 
                 AppUtils.log("Studio: Opening file now!!");
                 datafile = FileHelper.openUriForReading(context, Uri.parse(uri));
 
             } else {
 
-                if (filename == 0) {
+                if (resId == 0) {
                     FileHelper.logDebugFile(context, path);
                     datafile = FileHelper.openFileForReading(context, path);
-                } else if (filename == -1)
+                } else if (resId == -1)
                     datafile = FileHelper.openPathForReading(path);
                 else
-                    datafile = FileHelper.openRawResourceForReading(context, filename);
+                    datafile = FileHelper.openRawResourceForReading(context, resId);
 
             }
 
@@ -746,18 +746,18 @@ public class EventRecorder {
      * fileName inside the folder URI and saves through the document's URI. Returns false if the
      * folder or the new file cannot be obtained.
      */
-    public boolean saveToNewFile(Context context, String base, String recoder, String fileName) {
+    public boolean saveToNewFile(Context context, String base, String folder, String fileName) {
 
         if (Keyboard.settings.getColumnCount() < Keyboard.settings.getSdkThreshold()) {
 
             return saveToFile(base + fileName, "");
         }
 
-        Uri recoderFolderUri = Uri.parse(recoder);
+        Uri folderUri = Uri.parse(folder);
 
-        AppUtils.log("Save: Trying now to SaveToNewFile " + fileName + " in base uri " + recoderFolderUri);
+        AppUtils.log("Save: Trying now to SaveToNewFile " + fileName + " in base uri " + folderUri);
 
-        DocumentFile startDir = DocumentFile.fromTreeUri(context, recoderFolderUri);
+        DocumentFile startDir = DocumentFile.fromTreeUri(context, folderUri);
 
         if (startDir != null) {
 
