@@ -202,9 +202,9 @@ public class BackingTrack {
 	public static void setEnabled(boolean on) {
 		enabled = on;
 		if (!on) {
-			stopDrum(1);
-			stopDrum(2);
-			stopDrum(3);			
+			stopBass(1);
+			stopBass(2);
+			stopBass(3);			
 		}
 	}
 	
@@ -631,7 +631,7 @@ public class BackingTrack {
 				if (step3b > previousStep2Global) {
 					if ((globalStep % drumIn.beatsPerBar) != drumIn.beatsPerBar - 1) 
 						sendBass(3, bassChannel, (120 + bassKeys[0])  % 12 + 12, 1);
-					else stopDrum(3);
+					else stopBass(3);
 				}
 			}
 			break;				
@@ -814,9 +814,9 @@ public class BackingTrack {
 						else { 
 							// Non-offbeat steps cut the chord short, which gives the staccato
 							// offbeat.
-							stopDrum(1);
-							stopDrum(2);
-							stopDrum(3);
+							stopBass(1);
+							stopBass(2);
+							stopBass(3);
 						}
 					}
 				}
@@ -1320,7 +1320,7 @@ public class BackingTrack {
 	/**
 	 * Stops the voice with bass id part + 2370, the same id that sendBass uses for that part.
 	 */
-	private static void stopDrum(int part) {
+	private static void stopBass(int part) {
 		midiSender.play(SoundThread.JobType.STOP, part + 2000 + 370, 0, Instruments.instruments.get(0), Instruments.instruments.get(0),
 				0, 0, 0, 1, 0, 50, 50, 70, 50);
 		if (soundPlayer.isRecording()) soundPlayer.recordAction(SoundThread.JobType.STOP, part + 2000 + 370, 0, Instruments.instruments.get(0), Instruments.instruments.get(0),
@@ -1468,9 +1468,9 @@ public class BackingTrack {
 		// Pass true to cut the bass parts 1 to 3 that are still sounding. Restarts pass false so
 		// notes ring across the change.
 		if (flushNotes) {
-			stopDrum(1);
-			stopDrum(2);
-			stopDrum(3);
+			stopBass(1);
+			stopBass(2);
+			stopBass(3);
 		}
 	}
 }
