@@ -80,7 +80,7 @@ public class BackingTrack {
 	
 	// Sound output and recorder for the generated beats
 	static SoundThread midiSender;
-	static EventRecorder soundPlayer;
+	static EventRecorder recorder;
 	
 	private static boolean initialized = false;
 	private static boolean enabled = false;
@@ -1313,7 +1313,7 @@ public class BackingTrack {
 		// up. The live pitch includes the buffer size, but the recorded pitch does not.
 		midiSender.play(SoundThread.JobType.PLAY, part + 2000 + 370, newVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
 				pitch + Keyboard.instance.getTranspose(), 0, 0, 0, 0, 50, 50, 50, 50);
-		if (soundPlayer.isRecording()) soundPlayer.recordAction(SoundThread.JobType.PLAY, part + 2000 + 370, volume * bassVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
+		if (recorder.isRecording()) recorder.recordAction(SoundThread.JobType.PLAY, part + 2000 + 370, volume * bassVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
 				pitch, 0, 0, 0, 0, 50, 50, 50, 50);
 	}
 	
@@ -1323,7 +1323,7 @@ public class BackingTrack {
 	private static void stopBass(int part) {
 		midiSender.play(SoundThread.JobType.STOP, part + 2000 + 370, 0, Instruments.instruments.get(0), Instruments.instruments.get(0),
 				0, 0, 0, 1, 0, 50, 50, 70, 50);
-		if (soundPlayer.isRecording()) soundPlayer.recordAction(SoundThread.JobType.STOP, part + 2000 + 370, 0, Instruments.instruments.get(0), Instruments.instruments.get(0),
+		if (recorder.isRecording()) recorder.recordAction(SoundThread.JobType.STOP, part + 2000 + 370, 0, Instruments.instruments.get(0), Instruments.instruments.get(0),
 				0, 0, 0, 1, 0, 50, 50, 70, 50);
 	}
 	
@@ -1343,7 +1343,7 @@ public class BackingTrack {
 			// recording leaves out the buffer size, matching sendBass.
 			midiSender.play(SoundThread.JobType.PLAY, part * 5 + 1000 + 240, volume * drumVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
 					offset + Keyboard.instance.getTranspose() + drums[Keyboard.instance.getSortOrder()].offsets[part], 0, 0, 0, 0, 50, 50, 50, 50);
-			if (soundPlayer.isRecording()) soundPlayer.recordAction(SoundThread.JobType.PLAY, part * 5 + 1000 + 240, volume * drumVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
+			if (recorder.isRecording()) recorder.recordAction(SoundThread.JobType.PLAY, part * 5 + 1000 + 240, volume * drumVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
 					offset + drums[Keyboard.instance.getSortOrder()].offsets[part], 0, 0, 0, 0, 50, 50, 50, 50);
 		}	
 	}
@@ -1355,7 +1355,7 @@ public class BackingTrack {
 	
     public static void setPlayers(SoundThread player, EventRecorder recorder) {
     	midiSender = player;
-    	soundPlayer = recorder;
+    	BackingTrack.recorder = recorder;
     }
 	
 	
