@@ -1310,7 +1310,7 @@ public class BackingTrack {
 		float newVolume = volume * bassVolume;
 		AppUtils.log("Sending bass with " + volume + " and " + bassVolume + " making " + newVolume);
 		// Bass voices use ids 2371 and up (part + 2370), kept apart from the drum ids at 1240 and
-		// up. The live pitch includes the buffer size, but the recorded pitch does not.
+		// up. The live pitch includes the transpose, but the recorded pitch does not.
 		midiSender.play(SoundThread.JobType.PLAY, part + 2000 + 370, newVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
 				pitch + Keyboard.instance.getTranspose(), 0, 0, 0, 0, 50, 50, 50, 50);
 		if (recorder.isRecording()) recorder.recordAction(SoundThread.JobType.PLAY, part + 2000 + 370, volume * bassVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
@@ -1340,7 +1340,7 @@ public class BackingTrack {
 		if (!drums[Keyboard.instance.getSortOrder()].muted[part])
 		{
 			// Drum parts use ids spaced 5 apart (part*5 + 1240), so no two parts share an id. The
-			// recording leaves out the buffer size, matching sendBass.
+			// recording leaves out the transpose, matching sendBass.
 			midiSender.play(SoundThread.JobType.PLAY, part * 5 + 1000 + 240, volume * drumVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
 					offset + Keyboard.instance.getTranspose() + drums[Keyboard.instance.getSortOrder()].offsets[part], 0, 0, 0, 0, 50, 50, 50, 50);
 			if (recorder.isRecording()) recorder.recordAction(SoundThread.JobType.PLAY, part * 5 + 1000 + 240, volume * drumVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
