@@ -22,7 +22,7 @@ public final class Instruments {
     public static int baseDrumElectroIndex;
     private static int previewToken;
     private static int loadedCount;
-    private static int pendingCount;
+    private static int drumCount;
     private static int previewState;
     private static int previewCount;
     private static int fineTune;
@@ -94,8 +94,8 @@ public final class Instruments {
         return startTime;
     }
 
-    public static final int getPendingCount() {
-        return pendingCount;
+    public static final int getDrumCount() {
+        return drumCount;
     }
 
     public static final int getAttackLevel() {
@@ -138,8 +138,8 @@ public final class Instruments {
         startTime = it;
     }
 
-    public static final void setPendingCount(int it) {
-        pendingCount = it;
+    public static final void setDrumCount(int it) {
+        drumCount = it;
     }
 
     public static final void setAttackLevel(int it) {
@@ -927,7 +927,7 @@ public final class Instruments {
                     // Stores the number of drum entries, counted as the final index minus the last
                     // melodic index. For example, if the last melodic index is 56 and the last
                     // index is 100, the count is 44.
-                    shared.setPendingCount(list.size() - 1 - shared.getLoadedCount());
+                    shared.setDrumCount(list.size() - 1 - shared.getLoadedCount());
                 }
             } catch (Exception e) {
                 Keyboard.instance.sendAsync("e", "Could not load instruments!");
@@ -1082,8 +1082,8 @@ public final class Instruments {
             return Instruments.getStartTime();
         }
 
-        public final int getPendingCount() {
-            return Instruments.getPendingCount();
+        public final int getDrumCount() {
+            return Instruments.getDrumCount();
         }
 
         public final int getAttackLevel() {
@@ -1122,8 +1122,8 @@ public final class Instruments {
             Instruments.setStartTime(it);
         }
 
-        public final void setPendingCount(int it) {
-            Instruments.setPendingCount(it);
+        public final void setDrumCount(int it) {
+            Instruments.setDrumCount(it);
         }
 
         public final void setAttackLevel(int it) {

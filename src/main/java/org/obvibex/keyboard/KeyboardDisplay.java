@@ -1254,10 +1254,10 @@ public final class KeyboardDisplay {
                int channel = i;
                name.setOnClickListener(clicked -> {
                   PopupMenu menu = new PopupMenu((Activity) context, name, closelist);
-                  // Drum sounds are the getPendingCount() entries stored right after the
+                  // Drum sounds are the getDrumCount() entries stored right after the
                   // getLoadedCount() instruments.
                   int first = Instruments.loader.getLoadedCount() + 1;
-                  int last = Instruments.loader.getLoadedCount() + Instruments.loader.getPendingCount();
+                  int last = Instruments.loader.getLoadedCount() + Instruments.loader.getDrumCount();
                   for (int index = first; index <= last; index++) {
                      int selected = index;
                      menu.addSizedItem(
