@@ -29,7 +29,7 @@ internal class KeyReleaseThread(
                             // release, so every key is released instead.
                             if (recorder.formatVersion <= 7) {
                                 AppUtils.log("OLD with version" + recorder.formatVersion)
-                                for (i in 0..(Keyboard.settings.lastKey + 1 - 1)) {
+                                for (i in 0..Keyboard.settings.lastKey) {
                                     widget.releaseKey(i)
                                 }
                             }
