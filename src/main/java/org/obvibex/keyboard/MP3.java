@@ -88,7 +88,7 @@ public final class MP3 {
         AppUtils.log("MP3: Found " + instrumentsUsed.size() + " instruments in play commands.");
         int convertedFiles = 0;
         AppUtils.log("MP3: Caching to " + AppUtils.getCacheDirPath(activity));
-        WavConverter wmfHelper = new WavConverter();
+        WavConverter wavConverter = new WavConverter();
         for (Instruments.Instrument instrument : instrumentsUsed) {
             // Every instrument is assumed to have at least five sample slots. An id of zero or
             // less marks an empty slot and is skipped. A shorter array throws here, outside the
@@ -119,7 +119,7 @@ public final class MP3 {
                             //The next line converts the bundled sound resource to a wav file in the cache directory
                             InputStream input = activity.getResources().openRawResource(instrument.getSampleIds()[nr]);
                             AppUtils.log("MP3: Converting " + instrument.instrumentId + ',' + instrument.getSampleIds()[nr] + " to " + AppUtils.getCacheDirPath(activity) + "/instrument" + instrument.instrumentId + '-' + nr + ".wav");
-                            wmfHelper.convert(input, AppUtils.getCacheDirPath(activity) + "/instrument" + instrument.instrumentId + "-" + nr + ".wav", null, null);
+                            wavConverter.convert(input, AppUtils.getCacheDirPath(activity) + "/instrument" + instrument.instrumentId + "-" + nr + ".wav", null, null);
                         }
                     } catch (Exception converterException) {
                         AppUtils.log("MP3: Converter Exception: " + converterException.getMessage() + " " + AppUtils.getStackTraceString(converterException));
