@@ -208,12 +208,12 @@ public final class Instruments {
         private boolean sustainable;
         public int instrumentId;
         public boolean samplesLoaded;
-        private int releaseTime;
+        private int previewRecordingId;
         private Bitmap icon;
 
         public Instrument(String name, int level, int sample1, int sample2, int sample3, int sample4,
                           int sample5, float volumeScale, int id, String unlockCode,
-                          Bitmap previewIcon, int colorBankIndex, int previewResId, int releaseTime,
+                          Bitmap previewIcon, int colorBankIndex, int previewResId, int previewRecordingId,
                           boolean sustainable) {
 
             this.sampleIds = new int[5];
@@ -249,7 +249,7 @@ public final class Instruments {
                 this.name = name;
                 this.instrumentId = id;
                 this.samplesLoaded = false;
-                this.releaseTime = releaseTime;
+                this.previewRecordingId = previewRecordingId;
                 this.icon = previewIcon;
                 this.sampleIds[0] = sample1;
                 this.sampleIds[1] = sample2;
@@ -340,8 +340,8 @@ public final class Instruments {
             return this.name;
         }
 
-        public final int getReleaseTime() {
-            return this.releaseTime;
+        public final int getPreviewRecordingId() {
+            return this.previewRecordingId;
         }
 
         public final int getPreviewResId() {
@@ -378,13 +378,13 @@ public final class Instruments {
          */
         public Instrument(String name, int level, int sample1, int sample2, int sample3, float volumeScale,
                           int id, String unlockCode, Bitmap previewIcon, int colorBankIndex, int previewResId,
-                          int releaseTime, boolean sustainable) {
+                          int previewRecordingId, boolean sustainable) {
             this(name, level, sample1, sample2, sample3, 0, 0, volumeScale, id, unlockCode, previewIcon,
-                    colorBankIndex, previewResId, releaseTime, sustainable);
+                    colorBankIndex, previewResId, previewRecordingId, sustainable);
         }
 
         /**
-         * This form also passes a release time of 0, which previewInstrument treats as "preview
+         * This form also passes no preview recording (0), which previewInstrument treats as "preview
          * with PreviewThread" rather than recorder playback.
          */
         public Instrument(String name, int level, int sample1, int sample2, int sample3, float volumeScale,
@@ -1029,17 +1029,17 @@ public final class Instruments {
             if (!recorder.isRecording() && (!recorder.playing.get() || Instruments.getPreviewState() == 0)) {
                 recorder.stopRecording();
 
-                // An instrument with a release time above 0 is previewed through the recorder. The
+                // An instrument with a preview recording is previewed through the recorder. The
                 // callback resets the preview state to 0 when playback ends, and loading or
                 // playback errors are ignored.
-                if (i.getReleaseTime() > 0) {
+                if (i.getPreviewRecordingId() > 0) {
                     Instruments.setPreviewState(2);
                     try {
-                        recorder.loadFromUri(Keyboard.instance.getAppContext(), "", "", i.getReleaseTime());
+                        recorder.loadFromUri(Keyboard.instance.getAppContext(), "", "", i.getPreviewRecordingId());
                         recorder.playWithVolume(() -> resetPreviewState(), null, false, null, 1.1F);
                     } catch (Exception e) { }
                 } else {
-                    // Instruments with release time 0 use PreviewThread. The preview state is set
+                    // Instruments without one use PreviewThread. The preview state is set
                     // after the thread starts, which PreviewThread does not read.
                     new PreviewThread(i).start();
                     Instruments.setPreviewState(1);
