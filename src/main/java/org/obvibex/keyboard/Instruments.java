@@ -150,7 +150,7 @@ public final class Instruments {
         previewToken = it;
     }
 
-    public static final void setMutedIndex(int it) {
+    public static final void setEBassIndex(int it) {
     }
 
     public static final void setReverseCrashIndex(int it) {
@@ -731,7 +731,7 @@ public final class Instruments {
                     shared.setSynthBassIndex(list.size() - 1);
                     list.add(new Instrument("E-Bass", 0, 0, R.raw.instrumentebass, R.raw.instrumentebasshigh, 0.75F, 1070,
                             "EBASSfAAds", list.get(Instruments.fingerBassIndex).getIcon(), R.drawable.instrumentbass, 160, R.raw.previewebass, true));
-                    shared.setMutedIndex(list.size() - 1);
+                    shared.setEBassIndex(list.size() - 1);
                     list.add(new Instrument("E-Guitar", 0, 0, R.raw.instrumenteguitar, R.raw.instrumenteguitarhigh, 0.6F,
                             1080, "GY123Guitar#", ImageLoader.loadBitmap(context, R.drawable.instrumenteguitar), R.drawable.instrumenteguitar, 330, R.raw.previeweguitar,
                             false));
@@ -1138,8 +1138,8 @@ public final class Instruments {
             Instruments.setCelloIndex(it);
         }
 
-        public final void setMutedIndex(int it) {
-            Instruments.setMutedIndex(it);
+        public final void setEBassIndex(int it) {
+            Instruments.setEBassIndex(it);
         }
     }
 }
