@@ -80,7 +80,7 @@ public class BackingTrack {
 	
 	// Sound output and recorder for the generated beats
 	static SoundThread midiSender;
-	static EventRecorder soundPlayer;
+	static EventRecorder recorder;
 	
 	private static boolean initialized = false;
 	private static boolean enabled = false;
@@ -202,9 +202,9 @@ public class BackingTrack {
 	public static void setEnabled(boolean on) {
 		enabled = on;
 		if (!on) {
-			stopDrum(1);
-			stopDrum(2);
-			stopDrum(3);			
+			stopBass(1);
+			stopBass(2);
+			stopBass(3);			
 		}
 	}
 	
@@ -631,7 +631,7 @@ public class BackingTrack {
 				if (step3b > previousStep2Global) {
 					if ((globalStep % drumIn.beatsPerBar) != drumIn.beatsPerBar - 1) 
 						sendBass(3, bassChannel, (120 + bassKeys[0])  % 12 + 12, 1);
-					else stopDrum(3);
+					else stopBass(3);
 				}
 			}
 			break;				
@@ -814,9 +814,9 @@ public class BackingTrack {
 						else { 
 							// Non-offbeat steps cut the chord short, which gives the staccato
 							// offbeat.
-							stopDrum(1);
-							stopDrum(2);
-							stopDrum(3);
+							stopBass(1);
+							stopBass(2);
+							stopBass(3);
 						}
 					}
 				}
@@ -1310,20 +1310,20 @@ public class BackingTrack {
 		float newVolume = volume * bassVolume;
 		AppUtils.log("Sending bass with " + volume + " and " + bassVolume + " making " + newVolume);
 		// Bass voices use ids 2371 and up (part + 2370), kept apart from the drum ids at 1240 and
-		// up. The live pitch includes the buffer size, but the recorded pitch does not.
+		// up. The live pitch includes the transpose, but the recorded pitch does not.
 		midiSender.play(SoundThread.JobType.PLAY, part + 2000 + 370, newVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
 				pitch + Keyboard.instance.getTranspose(), 0, 0, 0, 0, 50, 50, 50, 50);
-		if (soundPlayer.isRecording()) soundPlayer.recordAction(SoundThread.JobType.PLAY, part + 2000 + 370, volume * bassVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
+		if (recorder.isRecording()) recorder.recordAction(SoundThread.JobType.PLAY, part + 2000 + 370, volume * bassVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
 				pitch, 0, 0, 0, 0, 50, 50, 50, 50);
 	}
 	
 	/**
 	 * Stops the voice with bass id part + 2370, the same id that sendBass uses for that part.
 	 */
-	private static void stopDrum(int part) {
+	private static void stopBass(int part) {
 		midiSender.play(SoundThread.JobType.STOP, part + 2000 + 370, 0, Instruments.instruments.get(0), Instruments.instruments.get(0),
 				0, 0, 0, 1, 0, 50, 50, 70, 50);
-		if (soundPlayer.isRecording()) soundPlayer.recordAction(SoundThread.JobType.STOP, part + 2000 + 370, 0, Instruments.instruments.get(0), Instruments.instruments.get(0),
+		if (recorder.isRecording()) recorder.recordAction(SoundThread.JobType.STOP, part + 2000 + 370, 0, Instruments.instruments.get(0), Instruments.instruments.get(0),
 				0, 0, 0, 1, 0, 50, 50, 70, 50);
 	}
 	
@@ -1340,10 +1340,10 @@ public class BackingTrack {
 		if (!drums[Keyboard.instance.getSortOrder()].muted[part])
 		{
 			// Drum parts use ids spaced 5 apart (part*5 + 1240), so no two parts share an id. The
-			// recording leaves out the buffer size, matching sendBass.
+			// recording leaves out the transpose, matching sendBass.
 			midiSender.play(SoundThread.JobType.PLAY, part * 5 + 1000 + 240, volume * drumVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
 					offset + Keyboard.instance.getTranspose() + drums[Keyboard.instance.getSortOrder()].offsets[part], 0, 0, 0, 0, 50, 50, 50, 50);
-			if (soundPlayer.isRecording()) soundPlayer.recordAction(SoundThread.JobType.PLAY, part * 5 + 1000 + 240, volume * drumVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
+			if (recorder.isRecording()) recorder.recordAction(SoundThread.JobType.PLAY, part * 5 + 1000 + 240, volume * drumVolume, Instruments.instruments.get(sound), Instruments.instruments.get(0),
 					offset + drums[Keyboard.instance.getSortOrder()].offsets[part], 0, 0, 0, 0, 50, 50, 50, 50);
 		}	
 	}
@@ -1355,7 +1355,7 @@ public class BackingTrack {
 	
     public static void setPlayers(SoundThread player, EventRecorder recorder) {
     	midiSender = player;
-    	soundPlayer = recorder;
+    	BackingTrack.recorder = recorder;
     }
 	
 	
@@ -1468,9 +1468,9 @@ public class BackingTrack {
 		// Pass true to cut the bass parts 1 to 3 that are still sounding. Restarts pass false so
 		// notes ring across the change.
 		if (flushNotes) {
-			stopDrum(1);
-			stopDrum(2);
-			stopDrum(3);
+			stopBass(1);
+			stopBass(2);
+			stopBass(3);
 		}
 	}
 }

@@ -22,10 +22,10 @@ public final class Instruments {
     public static int baseDrumElectroIndex;
     private static int previewToken;
     private static int loadedCount;
-    private static int pendingCount;
-    private static int sustainLevel;
-    private static int releaseLevel;
-    private static int tempo;
+    private static int drumCount;
+    private static int previewState;
+    private static int previewCount;
+    private static int fineTune;
     private static long startTime;
     private static int channel;
     private static boolean ready;
@@ -70,8 +70,8 @@ public final class Instruments {
         return channel;
     }
 
-    public static final int getTempo() {
-        return tempo;
+    public static final int getFineTune() {
+        return fineTune;
     }
 
     public static final boolean isReady() {
@@ -82,20 +82,20 @@ public final class Instruments {
         return lock;
     }
 
-    public static final int getSustainLevel() {
-        return sustainLevel;
+    public static final int getPreviewState() {
+        return previewState;
     }
 
-    public static final int getReleaseLevel() {
-        return releaseLevel;
+    public static final int getPreviewCount() {
+        return previewCount;
     }
 
     public static final long getStartTime() {
         return startTime;
     }
 
-    public static final int getPendingCount() {
-        return pendingCount;
+    public static final int getDrumCount() {
+        return drumCount;
     }
 
     public static final int getAttackLevel() {
@@ -118,28 +118,28 @@ public final class Instruments {
         channel = it;
     }
 
-    public static final void setTempo(int it) {
-        tempo = it;
+    public static final void setFineTune(int it) {
+        fineTune = it;
     }
 
     public static final void setReady(boolean it) {
         ready = it;
     }
 
-    public static final void setSustainLevel(int it) {
-        sustainLevel = it;
+    public static final void setPreviewState(int it) {
+        previewState = it;
     }
 
-    public static final void setReleaseLevel(int it) {
-        releaseLevel = it;
+    public static final void setPreviewCount(int it) {
+        previewCount = it;
     }
 
     public static final void setStartTime(long it) {
         startTime = it;
     }
 
-    public static final void setPendingCount(int it) {
-        pendingCount = it;
+    public static final void setDrumCount(int it) {
+        drumCount = it;
     }
 
     public static final void setAttackLevel(int it) {
@@ -150,7 +150,7 @@ public final class Instruments {
         previewToken = it;
     }
 
-    public static final void setMutedIndex(int it) {
+    public static final void setEBassIndex(int it) {
     }
 
     public static final void setReverseCrashIndex(int it) {
@@ -208,12 +208,12 @@ public final class Instruments {
         private boolean sustainable;
         public int instrumentId;
         public boolean samplesLoaded;
-        private int releaseTime;
+        private int previewRecordingId;
         private Bitmap icon;
 
         public Instrument(String name, int level, int sample1, int sample2, int sample3, int sample4,
                           int sample5, float volumeScale, int id, String unlockCode,
-                          Bitmap previewIcon, int colorBankIndex, int previewResId, int releaseTime,
+                          Bitmap previewIcon, int colorBankIndex, int previewResId, int previewRecordingId,
                           boolean sustainable) {
 
             this.sampleIds = new int[5];
@@ -249,7 +249,7 @@ public final class Instruments {
                 this.name = name;
                 this.instrumentId = id;
                 this.samplesLoaded = false;
-                this.releaseTime = releaseTime;
+                this.previewRecordingId = previewRecordingId;
                 this.icon = previewIcon;
                 this.sampleIds[0] = sample1;
                 this.sampleIds[1] = sample2;
@@ -340,8 +340,8 @@ public final class Instruments {
             return this.name;
         }
 
-        public final int getReleaseTime() {
-            return this.releaseTime;
+        public final int getPreviewRecordingId() {
+            return this.previewRecordingId;
         }
 
         public final int getPreviewResId() {
@@ -378,13 +378,13 @@ public final class Instruments {
          */
         public Instrument(String name, int level, int sample1, int sample2, int sample3, float volumeScale,
                           int id, String unlockCode, Bitmap previewIcon, int colorBankIndex, int previewResId,
-                          int releaseTime, boolean sustainable) {
+                          int previewRecordingId, boolean sustainable) {
             this(name, level, sample1, sample2, sample3, 0, 0, volumeScale, id, unlockCode, previewIcon,
-                    colorBankIndex, previewResId, releaseTime, sustainable);
+                    colorBankIndex, previewResId, previewRecordingId, sustainable);
         }
 
         /**
-         * This form also passes a release time of 0, which previewInstrument treats as "preview
+         * This form also passes no preview recording (0), which previewInstrument treats as "preview
          * with PreviewThread" rather than recorder playback.
          */
         public Instrument(String name, int level, int sample1, int sample2, int sample3, float volumeScale,
@@ -487,48 +487,48 @@ public final class Instruments {
             if (current.getLoadedSamples()[4] != 0) {
                 if (this.note > 28.0F) {
                     // With all five slots loaded, each slot covers one octave of notes and the
-                    // rate is 0.5 * 2^((note + shift - 1) / 12) times the tempo factor. Slot 4
+                    // rate is 0.5 * 2^((note + shift - 1) / 12) times the fine-tune factor. Slot 4
                     // takes notes above 28, slot 3 takes 17 to 28, slot 2 takes 5 to 16, slot 1
                     // takes -7 to 4, and slot 0 takes -8 and below. For example, note 13 in slot 2
                     // gives 0.5 * 2^(12/12) = 1.0, and note 25 in slot 3 gives 0.5 *
                     // 2^((25-12-1)/12) = 1.0. So each slot plays at its recorded rate one note
                     // above its octave boundary.
-                    pair = new Pair<>(4, (float) (0.5 * Math.pow(2.0, (this.note - 24 - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(4, (float) (0.5 * Math.pow(2.0, (this.note - 24 - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 } else if (this.note > 16.0F) {
-                    pair = new Pair<>(3, (float) (0.5 * Math.pow(2.0, (this.note - 12 - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(3, (float) (0.5 * Math.pow(2.0, (this.note - 12 - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 } else if (this.note > 4.0F) {
-                    pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 } else if (this.note > -8.0F) {
-                    pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 } else {
-                    pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 24 - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 24 - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 }
             } else if (this.note >= Instruments.loader.getChannel() + 24) {
                 current = this.getInstrument();
                 if (current.getLoadedSamples()[2] != 0) {
                     // Slot 2 is shifted two octaves against slot 1, so note 25 gives a rate of 0.5
                     // * 2^((25-24-1)/12) = 0.5.
-                    pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 12.0F - 12.0F - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 12.0F - 12.0F - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 } else {
                     current = this.getInstrument();
                     if (current.getLoadedSamples()[1] != 0) {
                         // The upper slot is missing, so the note falls back to slot 1 and is
                         // pitched up further from that sample.
-                        pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                        pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                     } else {
-                        pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                        pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                     }
                 }
             } else if (this.note >= 8.0F) {
                 current = this.getInstrument();
                 if (current.getLoadedSamples()[1] != 0) {
-                    pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 } else {
                     current = this.getInstrument();
                     if (current.getLoadedSamples()[2] != 0) {
-                        pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 12.0F - 12.0F - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                        pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 12.0F - 12.0F - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                     } else {
-                        pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                        pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                     }
                 }
             } else {
@@ -536,13 +536,13 @@ public final class Instruments {
                 // is chosen without checking its handle.
                 current = this.getInstrument();
                 if (current.getLoadedSamples()[0] != 0) {
-                    pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                    pair = new Pair<>(0, (float) (0.5 * Math.pow(2.0, (this.note + 12 - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                 } else {
                     current = this.getInstrument();
                     if (current.getLoadedSamples()[1] != 0) {
-                        pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                        pair = new Pair<>(1, (float) (0.5 * Math.pow(2.0, (this.note - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                     } else {
-                        pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 12.0F - 12.0F - 1) / 12.0F)) * (Instruments.loader.getTempo() * 0.01F + 1.0F));
+                        pair = new Pair<>(2, (float) (0.5 * Math.pow(2.0, (this.note - 12.0F - 12.0F - 1) / 12.0F)) * (Instruments.loader.getFineTune() * 0.01F + 1.0F));
                     }
                 }
             }
@@ -731,7 +731,7 @@ public final class Instruments {
                     shared.setSynthBassIndex(list.size() - 1);
                     list.add(new Instrument("E-Bass", 0, 0, R.raw.instrumentebass, R.raw.instrumentebasshigh, 0.75F, 1070,
                             "EBASSfAAds", list.get(Instruments.fingerBassIndex).getIcon(), R.drawable.instrumentbass, 160, R.raw.previewebass, true));
-                    shared.setMutedIndex(list.size() - 1);
+                    shared.setEBassIndex(list.size() - 1);
                     list.add(new Instrument("E-Guitar", 0, 0, R.raw.instrumenteguitar, R.raw.instrumenteguitarhigh, 0.6F,
                             1080, "GY123Guitar#", ImageLoader.loadBitmap(context, R.drawable.instrumenteguitar), R.drawable.instrumenteguitar, 330, R.raw.previeweguitar,
                             false));
@@ -927,7 +927,7 @@ public final class Instruments {
                     // Stores the number of drum entries, counted as the final index minus the last
                     // melodic index. For example, if the last melodic index is 56 and the last
                     // index is 100, the count is 44.
-                    shared.setPendingCount(list.size() - 1 - shared.getLoadedCount());
+                    shared.setDrumCount(list.size() - 1 - shared.getLoadedCount());
                 }
             } catch (Exception e) {
                 Keyboard.instance.sendAsync("e", "Could not load instruments!");
@@ -940,8 +940,8 @@ public final class Instruments {
          * Used as the completion callback of a recorder preview, so the next call to
          * previewInstrument starts a new preview instead of stopping one.
          */
-        private static final void resetSustain() {
-            Instruments.setSustainLevel(0);
+        private static final void resetPreviewState() {
+            Instruments.setPreviewState(0);
         }
 
         public final void setPlayState(int state) {
@@ -1014,44 +1014,44 @@ public final class Instruments {
         }
 
         /**
-         * Toggles an instrument preview. The release level is raised on every call, which makes
-         * any running PreviewThread stop before its next note. Sustain level 2 means a recorder
+         * Toggles an instrument preview. The preview count is raised on every call, which makes
+         * any running PreviewThread stop before its next note. Preview state 2 means a recorder
          * playback preview is running, 1 means a PreviewThread preview is running, and 0 means
          * idle.
          */
         public final void previewInstrument(Instrument i, EventRecorder recorder) {
             AppUtils.log("Previewing instrument .........................................");
-            Instruments.setReleaseLevel(Instruments.getReleaseLevel() + 1);
+            Instruments.setPreviewCount(Instruments.getPreviewCount() + 1);
 
             // A new preview starts only when the recorder is not recording, and either nothing is
             // playing or what plays is no preview of ours. Any other state, such as a running
             // recorder preview, is treated as a request to stop.
-            if (!recorder.isRecording() && (!recorder.playing.get() || Instruments.getSustainLevel() == 0)) {
+            if (!recorder.isRecording() && (!recorder.playing.get() || Instruments.getPreviewState() == 0)) {
                 recorder.stopRecording();
 
-                // An instrument with a release time above 0 is previewed through the recorder. The
-                // callback resets the sustain level to 0 when playback ends, and loading or
+                // An instrument with a preview recording is previewed through the recorder. The
+                // callback resets the preview state to 0 when playback ends, and loading or
                 // playback errors are ignored.
-                if (i.getReleaseTime() > 0) {
-                    Instruments.setSustainLevel(2);
+                if (i.getPreviewRecordingId() > 0) {
+                    Instruments.setPreviewState(2);
                     try {
-                        recorder.loadFromUri(Keyboard.instance.getAppContext(), "", "", i.getReleaseTime());
-                        recorder.playWithVolume(() -> resetSustain(), null, false, null, 1.1F);
+                        recorder.loadFromUri(Keyboard.instance.getAppContext(), "", "", i.getPreviewRecordingId());
+                        recorder.playWithVolume(() -> resetPreviewState(), null, false, null, 1.1F);
                     } catch (Exception e) { }
                 } else {
-                    // Instruments with release time 0 use PreviewThread. The sustain level is set
+                    // Instruments without one use PreviewThread. The preview state is set
                     // after the thread starts, which PreviewThread does not read.
                     new PreviewThread(i).start();
-                    Instruments.setSustainLevel(1);
+                    Instruments.setPreviewState(1);
                 }
             } else {
                 // stop the running preview
-                if (Instruments.getSustainLevel() == 2) {
+                if (Instruments.getPreviewState() == 2) {
                     recorder.stopRecording();
                 }
                 // Stops sound thread channels 300 to 303, which are the channels the PreviewThread
                 // notes use.
-                if (Instruments.getSustainLevel() == 1) {
+                if (Instruments.getPreviewState() == 1) {
                     Keyboard.SettingsLoader settings = Keyboard.instance;
                     SoundThread soundThread = settings.getSoundThread();
                     SoundThread.JobType stop = SoundThread.JobType.STOP;
@@ -1062,7 +1062,7 @@ public final class Instruments {
                 }
 
                 // After any stop request the state returns to idle.
-                Instruments.setSustainLevel(0);
+                Instruments.setPreviewState(0);
             }
         }
 
@@ -1070,8 +1070,8 @@ public final class Instruments {
             return Instruments.getChannel();
         }
 
-        public final int getTempo() {
-            return Instruments.getTempo();
+        public final int getFineTune() {
+            return Instruments.getFineTune();
         }
 
         public final boolean isReady() {
@@ -1082,8 +1082,8 @@ public final class Instruments {
             return Instruments.getStartTime();
         }
 
-        public final int getPendingCount() {
-            return Instruments.getPendingCount();
+        public final int getDrumCount() {
+            return Instruments.getDrumCount();
         }
 
         public final int getAttackLevel() {
@@ -1106,8 +1106,8 @@ public final class Instruments {
             Instruments.setChannel(it);
         }
 
-        public final void setTempo(int it) {
-            Instruments.setTempo(it);
+        public final void setFineTune(int it) {
+            Instruments.setFineTune(it);
         }
 
         public final void setReady(boolean it) {
@@ -1122,8 +1122,8 @@ public final class Instruments {
             Instruments.setStartTime(it);
         }
 
-        public final void setPendingCount(int it) {
-            Instruments.setPendingCount(it);
+        public final void setDrumCount(int it) {
+            Instruments.setDrumCount(it);
         }
 
         public final void setAttackLevel(int it) {
@@ -1138,8 +1138,8 @@ public final class Instruments {
             Instruments.setCelloIndex(it);
         }
 
-        public final void setMutedIndex(int it) {
-            Instruments.setMutedIndex(it);
+        public final void setEBassIndex(int it) {
+            Instruments.setEBassIndex(it);
         }
     }
 }

@@ -16,6 +16,7 @@ import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.InputFilter;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,9 +25,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import kotlin.Pair;
-import kotlin.text.StringsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -98,7 +96,7 @@ public final class KeyboardDisplay {
     * Clamps out-of-range indices instead of throwing. Negative values give "Off", and 7 gives
     * "Voice".
     */
-   public final String getImpactName(int index) {
+   public final String getVibrationName(int index) {
       if (index <= 0) {
          index = 0;
       } else if (index >= vibrationNames.length) {
@@ -108,7 +106,7 @@ public final class KeyboardDisplay {
       return vibrationNames[index];
    }
 
-   public final String getChartName(int index) {
+   public final String getRotationName(int index) {
       if (index <= 0) {
          index = 0;
       } else if (index >= rotationNames.length) {
@@ -164,7 +162,7 @@ public final class KeyboardDisplay {
 
          this.bassBitmaps = bitmaps;
          // Reapplies the current mode now that the buttons exist. setMode hides and shows them,
-         // and the getters throw while they are unset.
+         // so it throws while they are unset.
          this.setMode(this.getMode());
       } catch (Exception e) {
          AppUtils.log("Display Init: Error: Cannot load display images.");
@@ -179,7 +177,7 @@ public final class KeyboardDisplay {
       this.boldPaint = new Paint();
       paint = this.boldPaint;
       paint.setColor(Color.rgb(60, 60, 60));
-      paint.setTypeface(Typeface.create(Keyboard.instance.getStandardFont(), 1));
+      paint.setTypeface(Typeface.create(Keyboard.instance.getStandardFont(), Typeface.BOLD));
       paint.setTextAlign(Paint.Align.CENTER);
       this.mutedPaint = new Paint();
       paint = this.mutedPaint;
@@ -541,8 +539,8 @@ public final class KeyboardDisplay {
                EventRecorder playback = this.keyboardWidget.getRecorder()[1];
                Runnable onFinished = () -> {
                };
-               boolean trialOver = Keyboard.instance.isLoopMode();
-               playback.play(onFinished, null, trialOver, this.keyboardWidget.getMainwindow());
+               boolean loopMode = Keyboard.instance.isLoopMode();
+               playback.play(onFinished, null, loopMode, this.keyboardWidget);
                this.keyboardWidget.setKeepScreenOn(true);
                this.keyboardWidget.startRecorder(this.keyboardWidget.getRecorder()[1]);
             } catch (Exception e) {
@@ -620,7 +618,7 @@ public final class KeyboardDisplay {
                }
                StringBuilder kept = new StringBuilder();
                for (int i = start; i < end; i++) {
-                  if (StringsKt.indexOf("?:\"*|/\\<>", source.charAt(i), 0, false) < 0) kept.append(source.charAt(i));
+                  if ("?:\"*|/\\<>".indexOf(source.charAt(i)) < 0) kept.append(source.charAt(i));
                }
                return kept.length() == end - start ? null : kept;
             };
@@ -751,70 +749,32 @@ public final class KeyboardDisplay {
       this.getDisplayEdit().setText("Edit", this.textPaint);
    }
 
-   /**
-    * Throws if initDisplay has not created the button yet, so the return null is never reached.
-    */
    public final WidgetButton getDisplayButton() {
-      WidgetButton button = this.displayButton;
-      if (button != null) {
-         return button;
-      }
-      Intrinsics.throwUninitializedPropertyAccessException("displayButton");
-      return null;
+      return this.displayButton;
    }
 
    public final WidgetButton getDisplayDown() {
-      WidgetButton button = this.displayDown;
-      if (button != null) {
-         return button;
-      }
-      Intrinsics.throwUninitializedPropertyAccessException("displayDown");
-      return null;
+      return this.displayDown;
    }
 
    public final WidgetButton getDisplayEdit() {
-      WidgetButton button = this.displayEdit;
-      if (button != null) {
-         return button;
-      }
-      Intrinsics.throwUninitializedPropertyAccessException("displayEdit");
-      return null;
+      return this.displayEdit;
    }
 
    public final WidgetButton getDisplayLeft() {
-      WidgetButton button = this.displayLeft;
-      if (button != null) {
-         return button;
-      }
-      Intrinsics.throwUninitializedPropertyAccessException("displayLeft");
-      return null;
+      return this.displayLeft;
    }
 
    public final WidgetButton getDisplayOK() {
-      WidgetButton button = this.displayOK;
-      if (button != null) {
-         return button;
-      }
-      Intrinsics.throwUninitializedPropertyAccessException("displayOK");
-      return null;
+      return this.displayOK;
    }
 
    public final WidgetButton getDisplayRight() {
-      WidgetButton button = this.displayRight;
-      if (button != null) {
-         return button;
-      }
-      Intrinsics.throwUninitializedPropertyAccessException("displayRight");
-      return null;
+      return this.displayRight;
    }
 
    public final WidgetButton getDisplayUp() {
-      WidgetButton button = this.displayUp;
-      if (button != null) {
-         return button;
-      }
-      Intrinsics.throwUninitializedPropertyAccessException("displayUp");
-      return null;
+      return this.displayUp;
    }
 
    public final String getSelectedName() {
@@ -917,7 +877,6 @@ public final class KeyboardDisplay {
       Keyboard.SettingsLoader settings = Keyboard.instance;
       Mode shown = this.mode;
       if (shown == Mode.INSTRUMENT) {
-         // Checks the field directly, because getDisplayButton would throw.
          if (this.displayButton == null) {
             AppUtils.log("KeyboardWidget onDraw: Impossible: Instrumentbutton is 0");
             return;
@@ -1198,13 +1157,12 @@ public final class KeyboardDisplay {
             }
          );
          layout = new LinearLayout(context);
-         // Orientation 1 is vertical, and gravity 16 below centers the row vertically.
-         layout.setOrientation(1);
+         layout.setOrientation(LinearLayout.VERTICAL);
          LinearLayout row = new LinearLayout(context);
          Keyboard.SettingsLoader settings = Keyboard.instance;
          row.setPadding(0, settings.dp(15.0F), 0, settings.dp(10.0F));
          row.addView(settings.createDefaultTextView(context, "Instrument:"));
-         row.setGravity(16);
+         row.setGravity(Gravity.CENTER_VERTICAL);
          int bassChannel = BackingTrack.bassChannel;
          TextView name = settings.createDefaultTextView(context, Instruments.instruments.get(bassChannel).getName() + " ▾");
          name.setClickable(true);
@@ -1236,7 +1194,7 @@ public final class KeyboardDisplay {
             }
          });
          name.setMinimumWidth(settings.getScreenWidth() / 4);
-         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
          params.setMargins(settings.dp(10.0F), 0, settings.dp(10.0F), 0);
          row.addView(name, params);
          layout.addView(row);
@@ -1279,7 +1237,7 @@ public final class KeyboardDisplay {
             }
          );
          layout = new LinearLayout(context);
-         layout.setOrientation(1);
+         layout.setOrientation(LinearLayout.VERTICAL);
 
          for (int i = 0; i < 10; i++) {
             Keyboard.SettingsLoader settings = Keyboard.instance;
@@ -1287,7 +1245,7 @@ public final class KeyboardDisplay {
             if (BackingTrack.drums[settings.getSortOrder()].baseSounds[i] != 0) {
                LinearLayout row = new LinearLayout(context);
                row.addView(settings.createDefaultTextView(context, "Channel " + (i + 1) + ":"));
-               row.setGravity(16);
+               row.setGravity(Gravity.CENTER_VERTICAL);
                int sound = BackingTrack.drums[settings.getSortOrder()].sounds[i];
                TextView name = settings.createDefaultTextView(context, Instruments.instruments.get(sound).getName() + " ▾");
                name.setClickable(true);
@@ -1296,10 +1254,10 @@ public final class KeyboardDisplay {
                int channel = i;
                name.setOnClickListener(clicked -> {
                   PopupMenu menu = new PopupMenu((Activity) context, name, closelist);
-                  // Drum sounds are the getPendingCount() entries stored right after the
+                  // Drum sounds are the getDrumCount() entries stored right after the
                   // getLoadedCount() instruments.
                   int first = Instruments.loader.getLoadedCount() + 1;
-                  int last = Instruments.loader.getLoadedCount() + Instruments.loader.getPendingCount();
+                  int last = Instruments.loader.getLoadedCount() + Instruments.loader.getDrumCount();
                   for (int index = first; index <= last; index++) {
                      int selected = index;
                      menu.addSizedItem(
@@ -1320,7 +1278,7 @@ public final class KeyboardDisplay {
                   }
                });
                name.setMinimumWidth(settings.getScreenWidth() / 4);
-               LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+               LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                params.setMargins(settings.dp(10.0F), 0, settings.dp(10.0F), 0);
                row.addView(name, params);
                TextView pitch = settings.createDefaultTextView(context, this.formatPitch(BackingTrack.drums[settings.getSortOrder()].offsets[i]) + " ▾");
@@ -1353,15 +1311,15 @@ public final class KeyboardDisplay {
          }
       }
 
-      dialog.textLayout.addView(layout, new LinearLayout.LayoutParams(-2, -2));
-      dialog.textLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-      RelativeLayout.LayoutParams boxParams = new RelativeLayout.LayoutParams(-2, -2);
-      // Rule 13 centers the dialog box in its parent, and -2 sizes views to wrap their content.
-      boxParams.addRule(13);
+      dialog.textLayout.addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+      dialog.textLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+      RelativeLayout.LayoutParams boxParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      boxParams.addRule(RelativeLayout.CENTER_IN_PARENT);
       dialog.box.setLayoutParams(boxParams);
    }
 
-   private static void openPitchMenu(Context context, TextView pitch, ArrayList closelist, KeyboardDisplay display, int channel, View view) {
+   // Opens the pitch menu of a drum channel; called by PitchClickListener.
+   public static void showPitchMenu(Context context, TextView pitch, ArrayList closelist, KeyboardDisplay display, int channel, View view) {
       PopupMenu menu = new PopupMenu((Activity) context, pitch, closelist);
       // Offers eleven offsets, from +10 down to -10 in steps of 2.
       for (int step = 10; step >= -10; step -= 2) {
@@ -1371,11 +1329,6 @@ public final class KeyboardDisplay {
             pitch.setText(display.formatPitch(offset) + " ▾");
          });
       }
-   }
-
-   // Opens the pitch menu of a drum channel; called by PitchClickListener.
-   public static void showPitchMenu(Context context, TextView pitch, ArrayList closelist, KeyboardDisplay display, int channel, View view) {
-      openPitchMenu(context, pitch, closelist, display, channel, view);
    }
 
    /**
@@ -1509,14 +1462,5 @@ public final class KeyboardDisplay {
       PLAY,
       EDIT,
       KEYBOARDTYPE
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker marker) {
-         this();
-      }
    }
 }

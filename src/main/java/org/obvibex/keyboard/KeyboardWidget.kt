@@ -41,14 +41,11 @@ class KeyboardWidget(context: Context) : View(context) {
     val two = SoundManager.loadSound(context, R.raw.tomhigh)
     val three = SoundManager.loadSound(context, R.raw.tomhigh)
     val four = SoundManager.loadSound(context, R.raw.tomlow)
-    @get:JvmName("getCountdown\$app_freeRelease") @set:JvmName("setCountdown\$app_freeRelease")
     var countdown = 0
-    @get:JvmName("getCountdowncanceled\$app_freeRelease")
     var countdowncanceled = false
-    @get:JvmName("getCountdownTimer\$app_freeRelease")
     val countdownTimer = Handler(Looper.getMainLooper())
     // 0 plain recording, 1 overdub asked for, 2 overdub running (set by CountdownTask).
-    private var recordingStage = 0
+    var recordingStage = 0
     // Lesson hooks of Main: a text above the panel and a callback for every played note.
     var hint = ""
     var onNote: ((Float) -> Unit)? = null
@@ -139,9 +136,6 @@ class KeyboardWidget(context: Context) : View(context) {
         keyboardDisplay.setMode(if (off) KeyboardDisplay.Mode.INSTRUMENT else m)
         return !off
     }
-
-    /** The view the playback keeps the screen on through; its context is the activity (the decor view's is not). */
-    val mainwindow: View get() = this
 
     fun scaleX(x: Int) = originX + x * unit
 
@@ -393,7 +387,7 @@ class KeyboardWidget(context: Context) : View(context) {
         currentTime = 0
         if (player.playing.get() && player.events.size > 0) {
             currentTime = AppUtils.elapsedRealtime() - player.playbackPosition
-            player.onStart()
+            player.interruptPlayback()
             recordingStage = 1
         }
         countdowncanceled = false
@@ -410,13 +404,13 @@ class KeyboardWidget(context: Context) : View(context) {
         val r = recorder[0]
         if (recordingStage == 2) {
             // An overdub keeps the played-along take's timeline and is saved together with it.
-            r.interrupted(false)
-            recorder[1].onStart()
+            r.finishRecording(false)
+            recorder[1].interruptPlayback()
             synchronized(r.events) {
                 recorder[1].events.mapTo(r.events) { it.copy() }
                 r.events.sortBy { it.time }
             }
-        } else r.interrupted(true)
+        } else r.finishRecording(true)
         recordingStage = 0
         if (r.events.isEmpty()) {
             r.stopRecording()
@@ -531,19 +525,5 @@ class KeyboardWidget(context: Context) : View(context) {
         fun getCountdownDisabled() = prefs().getBoolean("countdownDisabled", false)
 
         fun setCountdownDisabled(off: Boolean) = prefs().edit().putBoolean("countdownDisabled", off).apply()
-
-        fun isCountdownActive() = getCountdownDisabled()
-
-        // An overdub loops the played-along recording when loop mode is on.
-        @JvmStatic
-        fun isEnabledFlag(w: KeyboardWidget) = Keyboard.settings.isLoopMode()
-
-        @JvmStatic
-        fun getRecordingStage(w: KeyboardWidget) = w.recordingStage
-
-        @JvmStatic
-        fun setRecordingStage(w: KeyboardWidget, stage: Int) {
-            w.recordingStage = stage
-        }
     }
 }

@@ -7,16 +7,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class SoundThread extends Thread {
-
-  public static final Settings2 settings;
-
-  static {
-    settings = new Settings2(null);
-  }
 
   public static final class Sound{
     private float basePitch;
@@ -49,9 +41,8 @@ public final class SoundThread extends Thread {
 
       pitchRatio = 1.0f;
       basePitch = 1.0f;
-      Instruments.Instrument defaultInstrument = (Instruments.Instrument)Instruments.instruments.get(0);
-      leftInstrument = defaultInstrument;
-      rightInstrument = (Instruments.Instrument)Instruments.instruments.get(0);
+      leftInstrument = Instruments.instruments.get(0);
+      rightInstrument = Instruments.instruments.get(0);
     }
 
     public final void setSoundId(int soundId) {
@@ -83,12 +74,10 @@ public final class SoundThread extends Thread {
     }
 
     public final void setLeftInstrument(Instruments.Instrument instrument) {
-      Intrinsics.checkNotNullParameter(instrument, "<set-?>");
       leftInstrument = instrument;
     }
 
     public final void setRightInstrument(Instruments.Instrument instrument) {
-      Intrinsics.checkNotNullParameter(instrument, "<set-?>");
       rightInstrument = instrument;
     }
 
@@ -282,9 +271,7 @@ public final class SoundThread extends Thread {
 
     Iterator jobIterator = pendingJobs.iterator();
     while(jobIterator.hasNext()) {
-      SoundThread.Job j = (SoundThread.Job)jobIterator.next();
-      SoundThread.Job job2 = j;
-      Intrinsics.checkNotNull(job2);
+      SoundThread.Job job2 = (SoundThread.Job)jobIterator.next();
       // Only the STOP-then-PLAY pair on one id is handled here. Other job pairs on the same id are
       // both kept and processed in order.
       if (job2.getSoundId() == job.getSoundId() && job2.getType() == SoundThread.JobType.STOP && job.getType() == SoundThread.JobType.PLAY) {
@@ -318,21 +305,21 @@ public final class SoundThread extends Thread {
   public final void play(
     SoundThread.JobType type,
     int soundId,
-    float fadeAmount,
+    float volume,
     Instruments.Instrument il,
     Instruments.Instrument ir,
-    float volume,
-    int pan,
-    int velocity,
-    int duration,
-    int modulation,
-    int offset,
-    int mode,
-    int loopLength,
-    int flags) {
+    float note,
+    int rotation,
+    int vibration,
+    int echo,
+    int fade,
+    int rotationLevel,
+    int vibrationLevel,
+    int echoLevel,
+    int fadeLevel) {
     if( type == null) return;
 
-    Instruments.Instrument defaultInstrument = (Instruments.Instrument) Instruments.instruments.get(0);
+    Instruments.Instrument defaultInstrument = Instruments.instruments.get(0);
     if (type == SoundThread.JobType.PLAY && (il == null || ir == null)) {
       return;
     }
@@ -350,20 +337,20 @@ public final class SoundThread extends Thread {
       } else {
           job.setRightInstrument(defaultInstrument);
       }
-      job.setFadeAmount(fadeAmount);
-      job.setSoundId(soundId);
       job.setVolume(volume);
+      job.setSoundId(soundId);
+      job.setNote(note);
       job.setType(type);
       job.reset(0L);
       job.setTimestamp(AppUtils.elapsedRealtime());
-      job.setPanValue(pan);
-      job.setVelocity(velocity);
-      job.setDuration(duration);
-      job.setModulation(modulation);
-      job.setOffset(offset);
-      job.setMode(mode);
-      job.setLoopLength(loopLength);
-      job.setFlags(flags);
+      job.setRotation(rotation);
+      job.setVibration(vibration);
+      job.setEcho(echo);
+      job.setFade(fade);
+      job.setRotationLevel(rotationLevel);
+      job.setVibrationLevel(vibrationLevel);
+      job.setEchoLevel(echoLevel);
+      job.setFadeLevel(fadeLevel);
       jobQueue.put(job);
       return;
     } catch (Exception e) {
@@ -395,14 +382,14 @@ public final class SoundThread extends Thread {
   }
 
   /**
-   * The new level travels in the job's fade amount. The loop applies it to both sides of every
+   * The new level travels in the job's volume. The loop applies it to both sides of every
    * sound with this id that holds a left channel.
    */
   public final void adjustVolume(int soundId, float volume) {
     SoundThread.Job job = new SoundThread.Job();
     job.setType(SoundThread.JobType.ADJUSTVOLUME);
     job.setTimestamp(AppUtils.elapsedRealtime());
-    job.setFadeAmount(volume);
+    job.setVolume(volume);
     job.setSoundId(soundId);
     Exception e1;
     try {
@@ -465,7 +452,7 @@ public final class SoundThread extends Thread {
           try {
             // An interrupt is printed and ends this thread; the main loop interrupts it when it
             // ends.
-            SoundThread.SoundEvent event = (SoundThread.SoundEvent) getRenderQueue().take();
+            SoundThread.SoundEvent event = getRenderQueue().take();
 
             if (!event.getStop()) {
               if (event.getRight()) {
@@ -475,10 +462,7 @@ public final class SoundThread extends Thread {
               }
               SoundThread.Sound sound = event.getSound();
               Instruments.Tune tune = event.getJob();
-              Intrinsics.checkNotNull(tune);
               float tunePitch = tune.getPitch();
-              tune = event.getJob();
-              Intrinsics.checkNotNull(tune);
               // The base pitch is the played rate divided by the note, so later rate updates can
               // multiply it by pitchRatio and the global pitch again. It belongs to the left
               // stream; the right start keeps it.
@@ -489,14 +473,14 @@ public final class SoundThread extends Thread {
             AppUtils.log("Stopping Sound " + event.getSound().getLeftChannel());
             // The second stopStream argument is true only while more sounds exist than the
             // maxSounds limit.
-            if (getSounds().size() > SoundThread.settings.getMaxSounds()) {
+            if (getSounds().size() > SoundThread.getMaxSounds()) {
               SoundManager.stopStream(event.getSound().getLeftChannel(), true);
             } else {
               SoundManager.stopStream(event.getSound().getLeftChannel(), false);
             }
 
             if (event.getSound().getRightChannel() != 0) {
-              if (getSounds().size() > SoundThread.settings.getMaxSounds()) {
+              if (getSounds().size() > SoundThread.getMaxSounds()) {
                 SoundManager.stopStream(event.getSound().getRightChannel(), true);
               } else {
                 SoundManager.stopStream(event.getSound().getRightChannel(), false);
@@ -523,22 +507,20 @@ public final class SoundThread extends Thread {
         // does not spin.
         if (this.pendingJobs.isEmpty() && this.sounds.isEmpty()) {
           AppUtils.log("Sleeping now.");
-          this.handleJob((SoundThread.Job) this.jobQueue.take());
+          this.handleJob(this.jobQueue.take());
         }
 
         // Every queued job is moved into pendingJobs before any is processed. That lets a PLAY
         // cancel a STOP queued just before it.
         while (this.jobQueue.peek() != null) {
-          this.handleJob((SoundThread.Job) this.jobQueue.take());
+          this.handleJob(this.jobQueue.take());
         }
 
         // process all pending jobs
         long time1;
         long time2;
-        for( Job j : pendingJobs ) {
-          SoundThread.Job j1 = j;
+        for( Job j1 : pendingJobs ) {
           time1 = AppUtils.elapsedRealtime();
-          Intrinsics.checkNotNull(j1);
           if (j1.getType() == SoundThread.JobType.STOPALL) {
             // STOPALL only records the request. STOP jobs for all sounds are added after this
             // loop, because adding to pendingJobs while iterating it would fail.
@@ -590,8 +572,8 @@ public final class SoundThread extends Thread {
                   soundToGoAway.setStopping(true);
                 }
 
-                soundToGoAway.setSampleLength(j1.getDuration());
-                soundToGoAway.setStartOffset(j1.getLoopLength());
+                soundToGoAway.setSampleLength(j1.getEcho());
+                soundToGoAway.setStartOffset(j1.getEchoLevel());
                 // The fade starts targetTime milliseconds from now. targetTime is the old sound's
                 // own start latency.
                 soundToGoAway.setPendingStopTime(AppUtils.elapsedRealtime() + soundToGoAway.getTargetTime());
@@ -619,17 +601,17 @@ public final class SoundThread extends Thread {
                 newSound.setSoundId(j1.getSoundId());
 
                 float newVol = 0f;
-                // With a modulation (fade mode) above 0, the initial gain is 0, so the sound fades
+                // With fade above 0, the initial gain is 0, so the sound fades
                 // in.
-                if( j1.getModulation() <= 0 ) newVol = j1.getFadeAmount();
+                if( j1.getFade() <= 0 ) newVol = j1.getVolume();
 
                 Instruments.Tune.CurveHelper volCurve = Instruments.Tune.curveHelper;
 
-                Instruments.Tune j2 = new Instruments.Tune(j1.getVolume(), 0L, j1.getLeftInstrument(), 0,
+                Instruments.Tune j2 = new Instruments.Tune(j1.getNote(), 0L, j1.getLeftInstrument(), 0,
                   newVol * volCurve.volumeFromChannel(j1.getSoundId()),
                   newVol * volCurve.balanceFromChannel(j1.getSoundId()));
 
-                newSound.setCurrentLeftVolume(j1.getFadeAmount());
+                newSound.setCurrentLeftVolume(j1.getVolume());
 
                 newSound.setLeftInstrument(j1.getLeftInstrument());
                 newSound.setRightInstrument(j1.getRightInstrument());
@@ -650,7 +632,7 @@ public final class SoundThread extends Thread {
                   newSound.setLeftChannel(j2.playSound());
                   // The sound's volume field holds the right side's base pitch. That is why the
                   // right-channel rate calculations use getVolume.
-                  newSound.setBasePitch(j2.getPitch() / j1.getVolume());
+                  newSound.setBasePitch(j2.getPitch() / j1.getNote());
                 }
 
                 long elapsedRealtime2 = AppUtils.elapsedRealtime() - part2End;
@@ -658,17 +640,17 @@ public final class SoundThread extends Thread {
                   AppUtils.log("Latency: WARNING Play part 3 took " + elapsedRealtime2 + " Milliseconds! Average: " + playLatencyTotal / (playCount + 1L));
                 }
 
-                newSound.setPitchRatio(j1.getVolume());
+                newSound.setPitchRatio(j1.getNote());
 
                 // A right instrument with id 0 means mono: no right stream is started and the
                 // right channel stays 0.
                 if (j1.getRightInstrument().instrumentId != 0) {
-                  j2 = new Instruments.Tune(j1.getVolume(), 0L, j1.getRightInstrument(), 0,
+                  j2 = new Instruments.Tune(j1.getNote(), 0L, j1.getRightInstrument(), 0,
                     newVol * volCurve.volumeFromChannel(j1.getSoundId()), newVol * volCurve.balanceFromChannel(j1.getSoundId()));
 
                   // If both sides use the same instrument, the right stream plays at half rate,
                   // one octave below the left.
-                  if (Intrinsics.areEqual(newSound.getLeftInstrument(), newSound.getRightInstrument())) {
+                  if (newSound.getLeftInstrument() == newSound.getRightInstrument()) {
                     if (threaded) {
                       j2.setGain(pitch / 2f);
                       this.threadQueue.add(new SoundEvent(newSound, j2, true, false));
@@ -676,7 +658,7 @@ public final class SoundThread extends Thread {
                       newSound.setRightChannel(j2.setGain(pitch / 2f).playSound());
                     }
 
-                    newSound.setVolume(j2.getPitch() / j1.getVolume() / 2f);
+                    newSound.setVolume(j2.getPitch() / j1.getNote() / 2f);
                   } else {
                     if (threaded) {
                       j2.setGain(pitch);
@@ -685,26 +667,26 @@ public final class SoundThread extends Thread {
                       newSound.setRightChannel(j2.setGain(pitch).playSound());
                     }
 
-                    newSound.setVolume(j2.getPitch() / j1.getVolume());
+                    newSound.setVolume(j2.getPitch() / j1.getNote());
                   }
 
-                  newSound.setCurrentRightVolume(j1.getFadeAmount());
+                  newSound.setCurrentRightVolume(j1.getVolume());
                 }
 
-                newSound.setModulationType(j1.getPanValue());
+                newSound.setModulationType(j1.getRotation());
 
-                newSound.setVibratoMode(j1.getVelocity());
+                newSound.setVibratoMode(j1.getVibration());
 
-                newSound.setFadeMode(j1.getModulation());
+                newSound.setFadeMode(j1.getFade());
 
-                if (j1.getModulation() > 0) {
-                  AppUtils.log("Fading: Fademode " + j1.getModulation());
+                if (j1.getFade() > 0) {
+                  AppUtils.log("Fading: Fademode " + j1.getFade());
                 }
 
-                newSound.setFadeTime(j1.getOffset());
-                newSound.setLoopCount(j1.getMode());
+                newSound.setFadeTime(j1.getRotationLevel());
+                newSound.setLoopCount(j1.getVibrationLevel());
 
-                newSound.setPanPercent(j1.getFlags());
+                newSound.setPanPercent(j1.getFadeLevel());
                 // targetTime is the delay from key press to stream start. A later STOP waits this
                 // long before fading, so a short note keeps its audible length.
                 newSound.setTargetTime(AppUtils.elapsedRealtime() - j1.getTimestamp());
@@ -738,8 +720,8 @@ public final class SoundThread extends Thread {
                       sd.setPendingStopTime(AppUtils.elapsedRealtime() + sd.getTargetTime());
                     }
 
-                    sd.setSampleLength(j1.getDuration());
-                    sd.setStartOffset(j1.getLoopLength());
+                    sd.setSampleLength(j1.getEcho());
+                    sd.setStartOffset(j1.getEchoLevel());
                     j1.setDone(true);
                   }
 
@@ -774,8 +756,8 @@ public final class SoundThread extends Thread {
                         if (s.getSoundId() == j1.getSoundId()) {
                           if (s.getLeftChannel() > 0) {
 
-                            s.setCurrentLeftVolume(j1.getFadeAmount());
-                            s.setCurrentRightVolume(j1.getFadeAmount());
+                            s.setCurrentLeftVolume(j1.getVolume());
+                            s.setCurrentRightVolume(j1.getVolume());
                             s.setNeedsUpdate(true);
                           }
 
@@ -841,8 +823,7 @@ public final class SoundThread extends Thread {
         }
         // Runs backward, so removing by index does not shift entries that are still to be checked.
         for (int i = this.pendingJobs.size() - 1; i >= 0; --i) {
-          SoundThread.Job j1 = (SoundThread.Job) this.pendingJobs.get(i);
-          Intrinsics.checkNotNull(j1);
+          SoundThread.Job j1 = this.pendingJobs.get(i);
           if (j1.getDone()) {
             pendingJobs.remove(i);
           }
@@ -859,7 +840,7 @@ public final class SoundThread extends Thread {
 
         // Runs backward, so removing the current sound does not skip the next one.
         for(int i = this.sounds.size() - 1; i >= 0; --i) {
-          SoundThread.Sound ss = (SoundThread.Sound) this.sounds.get(i);
+          SoundThread.Sound ss = this.sounds.get(i);
 
           hasChanged = ss.getNeedsUpdate();
           // Release fade. Starting 10 ms after pendingStopTime, the volume is scaled once per 20
@@ -1046,7 +1027,7 @@ public final class SoundThread extends Thread {
    */
   private void removeSound(SoundThread.Sound sound) {
     if (threaded) {
-      threadQueue.add(new SoundThread.SoundEvent(sound, (Instruments.Tune)null, false, true));
+      threadQueue.add(new SoundThread.SoundEvent(sound, null, false, true));
     } else {
       if (sound.getLeftChannel() > 0) {
         if (this.sounds.size() > maxSounds) {
@@ -1068,24 +1049,6 @@ public final class SoundThread extends Thread {
   }
 
 
-  /**
-   * Static access to the maxSounds limit. It reads the live value on each call.
-   */
-  public static final class Settings2
-  {
-    private Settings2() { }
-    public final int getMaxSounds()
-    {
-      return SoundThread.getMaxSounds();
-    }
-
-    public Settings2(DefaultConstructorMarker marker)
-    {
-      this();
-    }
-  }
-
-
   private static boolean running;
 
   /**
@@ -1099,8 +1062,6 @@ public final class SoundThread extends Thread {
     private boolean stop;
 
     public SoundEvent(Sound sound, Instruments.Tune job, boolean right, boolean stop) {
-
-      Intrinsics.checkNotNullParameter(sound, "sound");
       this.sound = sound;
       this.job = job;
       this.right = right;
@@ -1130,25 +1091,25 @@ public final class SoundThread extends Thread {
     private boolean done;
     private int soundId;
     private long timestamp;
-    private int duration;
-    private int loopLength;
-    private int modulation;
+    private int echo;
+    private int echoLevel;
+    private int fade;
     private Instruments.Instrument rightInstrument;
-    private int flags;
+    private int fadeLevel;
     private Instruments.Instrument leftInstrument;
     private float pitch;
-    private float fadeAmount;
-    private int panValue;
-    private int offset;
-    private SoundThread.JobType type;
-    private int velocity;
-    private int mode;
     private float volume;
+    private int rotation;
+    private int rotationLevel;
+    private SoundThread.JobType type;
+    private int vibration;
+    private int vibrationLevel;
+    private float note;
 
     public Job() {
 
-      leftInstrument = (Instruments.Instrument)Instruments.instruments.get(0);
-      rightInstrument = (Instruments.Instrument)Instruments.instruments.get(0);
+      leftInstrument = Instruments.instruments.get(0);
+      rightInstrument = Instruments.instruments.get(0);
     }
 
     /**
@@ -1161,32 +1122,32 @@ public final class SoundThread extends Thread {
       this.pitch = pitch;
     }
 
-    public final void setVolume(float volume) {
-      this.volume = volume;
+    public final void setNote(float note) {
+      this.note = note;
     }
 
-    public final void setPanValue(int panValue) {
-      this.panValue = panValue;
+    public final void setRotation(int rotation) {
+      this.rotation = rotation;
     }
 
-    public final void setOffset(int offset) {
-      this.offset = offset;
+    public final void setRotationLevel(int rotationLevel) {
+      this.rotationLevel = rotationLevel;
     }
 
     public final void setType(SoundThread.JobType type) {
       this.type = type;
     }
 
-    public final void setVelocity(int velocity) {
-      this.velocity = velocity;
+    public final void setVibration(int vibration) {
+      this.vibration = vibration;
     }
 
-    public final void setMode(int mode) {
-      this.mode = mode;
+    public final void setVibrationLevel(int vibrationLevel) {
+      this.vibrationLevel = vibrationLevel;
     }
 
-    public final void setFadeAmount(float fadeAmount) {
-      this.fadeAmount = fadeAmount;
+    public final void setVolume(float volume) {
+      this.volume = volume;
     }
 
     public final boolean getDone() {
@@ -1201,20 +1162,20 @@ public final class SoundThread extends Thread {
       return this.timestamp;
     }
 
-    public final int getDuration() {
-      return this.duration;
+    public final int getEcho() {
+      return this.echo;
     }
 
-    public final int getLoopLength() {
-      return this.loopLength;
+    public final int getEchoLevel() {
+      return this.echoLevel;
     }
 
-    public final int getModulation() {
-      return this.modulation;
+    public final int getFade() {
+      return this.fade;
     }
 
-    public final int getFlags() {
-      return this.flags;
+    public final int getFadeLevel() {
+      return this.fadeLevel;
     }
 
     public final Instruments.Instrument getLeftInstrument() {
@@ -1229,32 +1190,32 @@ public final class SoundThread extends Thread {
       return this.pitch;
     }
 
-    public final float getFadeAmount() {
-      return this.fadeAmount;
+    public final float getVolume() {
+      return this.volume;
     }
 
-    public final int getPanValue() {
-      return this.panValue;
+    public final int getRotation() {
+      return this.rotation;
     }
 
-    public final int getOffset() {
-      return this.offset;
+    public final int getRotationLevel() {
+      return this.rotationLevel;
     }
 
     public final SoundThread.JobType getType() {
       return this.type;
     }
 
-    public final int getVelocity() {
-      return this.velocity;
+    public final int getVibration() {
+      return this.vibration;
     }
 
-    public final int getMode() {
-      return this.mode;
+    public final int getVibrationLevel() {
+      return this.vibrationLevel;
     }
 
-    public final float getVolume() {
-      return this.volume;
+    public final float getNote() {
+      return this.note;
     }
 
     public final void setDone(boolean done) {
@@ -1269,29 +1230,27 @@ public final class SoundThread extends Thread {
       this.timestamp = timestamp;
     }
 
-    public final void setDuration(int duration) {
-      this.duration = duration;
+    public final void setEcho(int echo) {
+      this.echo = echo;
     }
 
-    public final void setLoopLength(int loopLength) {
-      this.loopLength = loopLength;
+    public final void setEchoLevel(int echoLevel) {
+      this.echoLevel = echoLevel;
     }
 
-    public final void setModulation(int modulation) {
-      this.modulation = modulation;
+    public final void setFade(int fade) {
+      this.fade = fade;
     }
 
-    public final void setFlags(int flags) {
-      this.flags = flags;
+    public final void setFadeLevel(int fadeLevel) {
+      this.fadeLevel = fadeLevel;
     }
 
     public final void setLeftInstrument(Instruments.Instrument instrument) {
-      Intrinsics.checkNotNullParameter(instrument, "<set-?>");
       this.leftInstrument = instrument;
     }
 
     public final void setRightInstrument(Instruments.Instrument instrument) {
-      Intrinsics.checkNotNullParameter(instrument, "<set-?>");
       this.rightInstrument = instrument;
     }
   }
@@ -1335,9 +1294,9 @@ public final class SoundThread extends Thread {
 
   public SoundThread() {
     this.pitch = 1.0f;
-    this.threadQueue = (BlockingQueue)(new LinkedBlockingQueue());
-    this.jobQueue = (BlockingQueue)(new LinkedBlockingQueue());
-    this.pendingJobs = (LinkedList)(new LinkedList());
+    this.threadQueue = new LinkedBlockingQueue<>();
+    this.jobQueue = new LinkedBlockingQueue<>();
+    this.pendingJobs = new LinkedList<>();
     this.sounds = new LinkedList();
   }
 
