@@ -443,11 +443,6 @@ class Achievements : Activity() {
         var levelUpCount = 0
         var goldCount = 0
 
-        // Java callers and the daily tasks reach this companion under these names
-        @JvmField val INSTANCE = this
-        @JvmField val INSTANCE_HELPER = this
-        val achievements get() = this
-
         // Level derived from the collected level points
         val level: Int
             get() = Math.max(1.0, Math.sqrt((Keyboard.lastUpdateTime / 3.0f).toDouble())).toInt()

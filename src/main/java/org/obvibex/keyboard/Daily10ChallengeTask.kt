@@ -72,15 +72,15 @@ class Daily10ChallengeTask(
         private fun finishUnlock(achievements: Achievements, gold: Int, activity: Achievements, levelPoints: Int) {
             SoundManager.playSound(achievements.coinSound)
             // The unlocked flag is cleared first, before any other step, once the user confirms.
-            Achievements.achievements.setDaily10Unlocked(false)
+            Achievements.setDaily10Unlocked(false)
             // The reward is subtracted from the server's gold total so that animateCoins can add
             // it back visibly. Example: 300 with gold 20 becomes 280, then animates to 300.
             settings.setGold(settings.gold - gold)
-            Achievements.achievements.animateCoins(activity, gold, null, achievements.coinSound)
+            Achievements.animateCoins(activity, gold, null, achievements.coinSound)
             // Level points are lowered by the reward so that addLevelPoints brings them back to
             // the server value.
             settings.setTimeoutB((settings.lastUpdateTime - levelPoints).toLong())
-            Achievements.achievements.addLevelPoints(
+            Achievements.addLevelPoints(
                 activity, achievements.closeActions, levelPoints, 0, null, null, null, achievements.levelUpSound
             )
             achievements.refreshProgress()

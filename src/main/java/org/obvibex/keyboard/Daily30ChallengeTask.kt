@@ -71,14 +71,14 @@ class Daily30ChallengeTask(
 
         private fun finishUnlock(achievements: Achievements, gold: Int, activity: Achievements, levelPoints: Int) {
             SoundManager.playSound(achievements.coinSound)
-            Achievements.achievements.setDaily30Unlocked(false)
+            Achievements.setDaily30Unlocked(false)
             // The reward is taken off the server gold total so the coin animation can count it
             // back up. Example: 900 with gold 100 starts the animation at 800.
             settings.setGold(settings.gold - gold)
-            Achievements.achievements.animateCoins(activity, gold, null, achievements.coinSound)
+            Achievements.animateCoins(activity, gold, null, achievements.coinSound)
             // Level points are reduced by the reward, which addLevelPoints then restores.
             settings.setTimeoutB((settings.lastUpdateTime - levelPoints).toLong())
-            Achievements.achievements.addLevelPoints(
+            Achievements.addLevelPoints(
                 activity, achievements.closeActions, levelPoints, 0, null, null, null, achievements.levelUpSound
             )
             achievements.refreshProgress()

@@ -9,7 +9,6 @@ import android.widget.TextView
 import app.ads.MultipartUtility
 import app.popup.AppUtils
 import app.popup.PopupDialog
-import org.obvibex.keyboard.Achievements.AchievementHelper as achievements
 import org.obvibex.keyboard.Keyboard.settings
 import org.obvibex.keyboardfree.R
 
@@ -124,11 +123,11 @@ class DailyRewardTask(
             // count back up by the same amount. Example: 500 shown with gold 50 is set to 450
             // first.
             settings.setGold(settings.gold - gold)
-            achievements.animateCoins(context, gold, goldAmount, coinStart)
+            Achievements.animateCoins(context, gold, goldAmount, coinStart)
             // Level points get the same treatment: the reward is subtracted here and added back by
             // addLevelPoints, so the total ends where the server put it.
             settings.setTimeoutB((settings.lastUpdateTime - levelPoints).toLong())
-            achievements.addLevelPoints(
+            Achievements.addLevelPoints(
                 context,
                 closeList,
                 levelPoints,
@@ -140,7 +139,7 @@ class DailyRewardTask(
             )
             // This clears the flag and saves the settings only after the user confirms the dialog.
             // If the dialog is dismissed another way, the flag stays set until the next claim.
-            achievements.setNewDayChallengeFlag(false)
+            Achievements.setNewDayChallengeFlag(false)
             settings.sendAsync("ChallengeDaily", "New Gold: ${settings.gold}")
             settings.saveSettings("")
         }

@@ -414,7 +414,7 @@ public class KeyboardState extends KeyboardBase {
 
     /** Downloads the account state (AchievementsSyncThread), stores it and shows it in the room if the room is shown. */
     public void startSyncTask() {
-        Achievements.INSTANCE_HELPER.downloadAchievements(() -> {
+        Achievements.AchievementHelper.downloadAchievements(() -> {
             saveSettings("sync", false);
             Activity a = getActivity();
             if (a instanceof Room) a.runOnUiThread(() -> {

@@ -141,7 +141,7 @@ public class Lessons extends Activity {
             lessonTitle.setLayoutParams(linearParams);
 
             // Set color of title. Gray if score necessary not reached, else black.
-            if (lessons.get(i).requiredPoints > Achievements.INSTANCE_HELPER.getLevel() && lessons.get(i).progress == 0) {
+            if (lessons.get(i).requiredPoints > Achievements.AchievementHelper.getLevel() && lessons.get(i).progress == 0) {
                 lessonTitle.setTextColor(Color.rgb(100, 100, 100));
             } else {
                 lessonTitle.setTextColor(Color.rgb(0, 0, 0));
@@ -157,7 +157,7 @@ public class Lessons extends Activity {
             lessonScoreText.setLayoutParams(linearParams);
 
             // Set text and color of scores. If too little score was collected to proceed, the text shows a red cross and the unlock score.
-            if (lessons.get(i).requiredPoints > Achievements.INSTANCE_HELPER.getLevel() && lessons.get(i).progress <= 0 && !Keyboard.settings.isHighQuality()) {
+            if (lessons.get(i).requiredPoints > Achievements.AchievementHelper.getLevel() && lessons.get(i).progress <= 0 && !Keyboard.settings.isHighQuality()) {
                 lessonScoreText.setText("\u2718" + lessons.get(i).requiredPoints);
                 lessonScoreText.setTextColor(Color.rgb(100, 0, 0)); // Red text for too little score
             } else {
@@ -180,7 +180,7 @@ public class Lessons extends Activity {
                 // Name it "repeat" if completed, "Start" if accessible, else "Locked"
                 if (lessons.get(i).progress >= 100) {
                     lessonStartButton.setText(Keyboard.settings.getResourceString(R.string.LessonRepeat));
-                } else if (lessons.get(i).requiredPoints <= Achievements.INSTANCE_HELPER.getLevel() || lessons.get(i).progress != 0 || Keyboard.settings.isHighQuality()) {
+                } else if (lessons.get(i).requiredPoints <= Achievements.AchievementHelper.getLevel() || lessons.get(i).progress != 0 || Keyboard.settings.isHighQuality()) {
                     lessonStartButton.setText(Keyboard.settings.getResourceString(R.string.Start));
                 } else {
                     lessonStartButton.setText(R.string.Locked);
@@ -749,9 +749,9 @@ public class Lessons extends Activity {
         // A lesson is locked when requiredPoints is above the user's achievement level, its
         // progress is 0, and isHighQuality is false. A locked lesson shows a popup with the needed
         // and current values instead of starting.
-        if (lessons.get((Integer) view.getTag()).requiredPoints > Achievements.INSTANCE_HELPER.getLevel() && lessons.get((Integer) view.getTag()).progress == 0 && !Keyboard.settings.isHighQuality()) {
+        if (lessons.get((Integer) view.getTag()).requiredPoints > Achievements.AchievementHelper.getLevel() && lessons.get((Integer) view.getTag()).progress == 0 && !Keyboard.settings.isHighQuality()) {
             String text = AppUtils.fillTwoPlaceholders(Keyboard.settings.getResourceString(R.string.SorryNoLesson),
-                    String.valueOf(lessons.get((Integer) view.getTag()).requiredPoints),String.valueOf(Achievements.INSTANCE_HELPER.getLevel()))
+                    String.valueOf(lessons.get((Integer) view.getTag()).requiredPoints),String.valueOf(Achievements.AchievementHelper.getLevel()))
                     + "<br><br>" + Keyboard.settings.getResourceString(R.string.HowToLevelUp);
 
             PopupDialog dialog = new PopupDialog(this, null, text, Keyboard.settings.getResourceString(R.string.OK));

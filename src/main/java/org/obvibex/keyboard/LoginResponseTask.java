@@ -107,7 +107,7 @@ class LoginResponseTask implements Runnable {
         } else {
             // wOOT! We logged in!
             // get the achievements of that user.
-            Achievements.INSTANCE_HELPER.downloadAchievements(
+            Achievements.AchievementHelper.downloadAchievements(
                     ()->loginSuccess(thread.activity, response, thread.username, thread.password, thread.dialog, thread.onOK),
                     ()->showServerError(thread.activity, thread.statusView),
                     Integer.valueOf(((String)response.get(0))),

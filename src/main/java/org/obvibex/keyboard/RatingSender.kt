@@ -313,7 +313,7 @@ class RatingSender(
             // Level points are granted only while both counts are at most 30; a count of exactly
             // 31 shows the limit hint once instead.
             if (ratedtodayserver <= 30 && ChartPanel.selectedRow <= 30) {
-                Achievements.INSTANCE_HELPER.addLevelPoints(
+                Achievements.addLevelPoints(
                     panel.context, panel.callbacks, 1, RoomManager.scale.toInt(),
                     null, null, null, 0
                 )

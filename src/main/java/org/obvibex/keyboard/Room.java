@@ -71,7 +71,7 @@ public final class Room extends Activity {
             // Scales by screen height against 1238 px; on a 2476 px screen multi is 2.0 and the
             // offset is 1000.
             float multi = Keyboard.Companion.getScreenHeight() / 1238.0F;
-            Achievements.INSTANCE.addLevelPoints(this, RoomManager.INSTANCE.getCloseRunnables(), 0, (int) (500 * multi), RoomManager.INSTANCE.getBlueProgress(), RoomManager.INSTANCE.getLevelText(), RoomManager.INSTANCE.getPointsText(), RoomManager.INSTANCE.getLvlUpSoundId());
+            Achievements.AchievementHelper.addLevelPoints(this, RoomManager.INSTANCE.getCloseRunnables(), 0, (int) (500 * multi), RoomManager.INSTANCE.getBlueProgress(), RoomManager.INSTANCE.getLevelText(), RoomManager.INSTANCE.getPointsText(), RoomManager.INSTANCE.getLvlUpSoundId());
         } else {
             Keyboard.Companion.sendAsync("Exit", "Exit Dialog Opened");
 

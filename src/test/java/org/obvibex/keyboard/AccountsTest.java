@@ -162,7 +162,7 @@ public class AccountsTest {
         until(() -> Keyboard.settings.getCacheTimestamp() == u.id);
         until(() -> !RoomManager.INSTANCE.levelText.getText().toString().equals("1"));
         assertEquals(520, Keyboard.instance.getLastUpdateTime());
-        assertEquals("" + Achievements.INSTANCE_HELPER.getLevel(), RoomManager.INSTANCE.levelText.getText().toString());
+        assertEquals("" + Achievements.AchievementHelper.getLevel(), RoomManager.INSTANCE.levelText.getText().toString());
     }
 
     /** Starts the app again as a new process would: its Application created, nothing initialised. */

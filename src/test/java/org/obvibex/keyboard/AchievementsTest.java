@@ -66,7 +66,7 @@ public class AchievementsTest {
         assertEquals(100, Keyboard.instance.getGold());
         // The room shows the synced gold, not the value it read as it came back.
         assertEquals("100", ((TextView) ((ViewGroup) room.findViewById(R.id.RoomGold)).getChildAt(1)).getText().toString());
-        assertEquals(1, Achievements.INSTANCE_HELPER.getLevel());
+        assertEquals(1, Achievements.AchievementHelper.getLevel());
         View gift = room.findViewById(R.id.RoomGift);
         assertEquals(View.VISIBLE, gift.getVisibility());
 
@@ -80,7 +80,7 @@ public class AchievementsTest {
         assertEquals(130, Keyboard.instance.getGold());
         assertEquals(15, Keyboard.instance.getLastUpdateTime());
         // 15 points are level 2: its reward names the lesson that needs level 2.
-        assertEquals(2, Achievements.INSTANCE_HELPER.getLevel());
+        assertEquals(2, Achievements.AchievementHelper.getLevel());
         assertTrue(screen(room), screen(room).contains("Congratulations! You have unlocked:"));
         assertTrue(screen(room), screen(room).contains("- an advanced lesson: " + Lessons.lessons.stream().filter(l -> l.requiredPoints == 2).findFirst().get().title));
         assertEquals(View.GONE, gift.getVisibility());
