@@ -8,7 +8,7 @@ import app.popup.CountryHelper
  * Runs the achievements sync off the UI thread. Exactly one of onDone or onError runs, and either
  * one runs on this worker thread, not the main thread.
  */
-class AchievementsSyncThread(val chatId:Int, val password:String, val newPassword:String, val onDone : Runnable?, val onError : Runnable?) : Thread() {
+class AchievementsSyncThread(val chatId:Int, val username:String, val password:String, val onDone : Runnable?, val onError : Runnable?) : Thread() {
 
     override fun run() {
         try {
@@ -24,12 +24,12 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
             } else {
                 multipart.addFormField("cid", "" + Keyboard.getCacheTimestamp());
             }
-            // Both passwords must be non-empty to use the supplied credentials; otherwise the
+            // The supplied user name and password are used only when both are non-empty; otherwise the
             // stored user name and password are hashed instead.
-            if (password != "" && newPassword != "") {
-                multipart.addFormField("pw", LoginDialog.hashPassword(password, newPassword));
+            if (username != "" && password != "") {
+                multipart.addFormField("pw", LoginDialog.hashPassword(username, password));
                 multipart.addFormField("npw",
-                    "" + LoginDialog.hashPasswordWithId(chatId.toLong(), newPassword));
+                    "" + LoginDialog.hashPasswordWithId(chatId.toLong(), password));
             } else {
                 multipart.addFormField("pw",
                     LoginDialog.hashPassword(Keyboard.getUsername(), Keyboard.getPassword()));
