@@ -873,12 +873,12 @@ class Achievements : Activity() {
             Keyboard.saveSettings("")
         }
 
-        fun animateLevelUp(context: Context, closelist: java.util.ArrayList<Runnable>, clicks: Int, divider: Int, onfinish: Runnable, goldamount: TextView, sound: Int, levelblue: ImageView, levelnr: TextView, levelpoints: TextView) {
-            val dayTask = DailyRewardTask(30, 10, context, closelist, onfinish, goldamount, divider, sound, levelblue, levelnr, levelpoints, clicks)
+        fun animateLevelUp(context: Context, closelist: java.util.ArrayList<Runnable>, levelUpSound: Int, coinSound: Int, onfinish: Runnable, goldamount: TextView, barWidth: Int, levelblue: ImageView, levelnr: TextView, levelpoints: TextView) {
+            val dayTask = DailyRewardTask(30, 10, context, closelist, onfinish, goldamount, coinSound, barWidth, levelblue, levelnr, levelpoints, levelUpSound)
             dayTask.start()
         }
 
-        fun addLevelPoints(context: Context, closelist: java.util.ArrayList<Runnable>, a: Int, divider: Int, levelBlueView: ImageView?, levelProgressView: TextView?, levelValue: TextView?, sound: Int) {
+        fun addLevelPoints(context: Context, closelist: java.util.ArrayList<Runnable>, a: Int, barWidth: Int, levelBlueView: ImageView?, levelText: TextView?, pointsText: TextView?, sound: Int) {
             AppUtils.log("Room: Updating Level points by $a")
             val g = Keyboard
             // In high quality mode the points are left unchanged and nothing is animated.
@@ -916,20 +916,20 @@ class Achievements : Activity() {
             val root = activity.findViewById<View>(android.R.id.content) as ViewGroup?
             val ring = root!!.getChildAt(0) as ViewGroup
             var blueView = levelBlueView
-            var blueLabel = levelProgressView
-            var levelCount = levelValue
-            var progressLength = divider
+            var blueLabel = levelText
+            var levelCount = pointsText
+            var progressLength = barWidth
 
 
             // For the first coin, we open a new dialog
-            if (levelBlueView == null || levelProgressView == null || levelValue == null) {
+            if (levelBlueView == null || levelText == null || pointsText == null) {
                 AchievementHelper.levelUpLayout = RelativeLayout(context)
                 val greyView = ImageView(context)
                 greyView.setImageResource(R.drawable.greyprogress)
                 var progress: RelativeLayout.LayoutParams
                 progress = RelativeLayout.LayoutParams((500 * scaler).toInt(), (65 * scaler).toInt())
 
-                // A divider of 0 is replaced by the full bar width of 500 scaled px, but only when
+                // A bar width of 0 is replaced by the full bar width of 500 scaled px, but only when
                 // the overlay is built here.
                 if (progressLength == 0)
                     progressLength = (500 * scaler).toInt()

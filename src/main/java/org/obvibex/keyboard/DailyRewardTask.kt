@@ -23,12 +23,12 @@ class DailyRewardTask(
     private val closeList: ArrayList<Runnable>,
     private val onFinish: Runnable,
     private val goldAmount: TextView,
-    private val coinStart: Int,
-    private val levelStart: Int,
+    private val coinSound: Int,
+    private val barWidth: Int,
     private val levelBlue: ImageView,
     private val levelNr: TextView,
     private val levelPointsView: TextView,
-    private val levelRank: Int
+    private val levelUpSound: Int
 ) : Thread() {
 
     companion object {
@@ -39,13 +39,13 @@ class DailyRewardTask(
             onFinish: Runnable,
             gold: Int,
             goldAmount: TextView,
-            coinStart: Int,
+            coinSound: Int,
             levelPoints: Int,
-            levelStart: Int,
+            barWidth: Int,
             levelBlue: ImageView,
             levelNr: TextView,
             levelPointsView: TextView,
-            levelRank: Int
+            levelUpSound: Int
         ) {
             // A non-numeric field or a missing index ends up in the catch below, which shows the
             // error and reports it to the server.
@@ -90,8 +90,8 @@ class DailyRewardTask(
                         settings.resourceString(R.string.Yay),
                         Runnable {
                             applyReward(
-                                gold, context, goldAmount, coinStart, levelPoints, closeList,
-                                levelStart, levelBlue, levelNr, levelPointsView, levelRank
+                                gold, context, goldAmount, coinSound, levelPoints, closeList,
+                                barWidth, levelBlue, levelNr, levelPointsView, levelUpSound
                             )
                         }
                     )
@@ -110,20 +110,20 @@ class DailyRewardTask(
             gold: Int,
             context: Context,
             goldAmount: TextView,
-            coinStart: Int,
+            coinSound: Int,
             levelPoints: Int,
             closeList: ArrayList<Runnable>,
-            levelStart: Int,
+            barWidth: Int,
             levelBlue: ImageView,
             levelNr: TextView,
             levelPointsView: TextView,
-            levelRank: Int
+            levelUpSound: Int
         ) {
             // Gold is lowered by the reward amount before animateCoins runs, so the animation can
             // count back up by the same amount. Example: 500 shown with gold 50 is set to 450
             // first.
             settings.setGold(settings.gold - gold)
-            Achievements.animateCoins(context, gold, goldAmount, coinStart)
+            Achievements.animateCoins(context, gold, goldAmount, coinSound)
             // Level points get the same treatment: the reward is subtracted here and added back by
             // addLevelPoints, so the total ends where the server put it.
             settings.setTimeoutB((settings.lastUpdateTime - levelPoints).toLong())
@@ -131,11 +131,11 @@ class DailyRewardTask(
                 context,
                 closeList,
                 levelPoints,
-                levelStart,
+                barWidth,
                 levelBlue,
                 levelNr,
                 levelPointsView,
-                levelRank
+                levelUpSound
             )
             // This clears the flag and saves the settings only after the user confirms the dialog.
             // If the dialog is dismissed another way, the flag stays set until the next claim.
@@ -185,8 +185,8 @@ class DailyRewardTask(
 
             (context as Activity).runOnUiThread {
                 handleResponse(
-                    response, context, closeList, onFinish, gold, goldAmount, coinStart, levelPoints,
-                    levelStart, levelBlue, levelNr, levelPointsView, levelRank
+                    response, context, closeList, onFinish, gold, goldAmount, coinSound, levelPoints,
+                    barWidth, levelBlue, levelNr, levelPointsView, levelUpSound
                 )
             }
         } catch (ex: Exception) {
