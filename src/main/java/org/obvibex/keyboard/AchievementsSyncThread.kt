@@ -70,7 +70,6 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
                 AppUtils.log(
                     "Achievements: News, because response was " + response[2] + " while our dataversion was " + Keyboard.getDataVersion()
                 );
-                val graph = ChartPanel
                 Chat.chatIntC = response[3].toInt()
                 Chat.chatIntD = response[4].toInt()
                 Chat.chatIntB = response[5].toInt()
@@ -93,23 +92,21 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
                     }
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {
-                    graph.flagHeight = response[8].toInt()
+                    ChartPanel.newLikes = response[8].toInt()
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {
-                    graph.flagPadding2 = response[9].toInt()
+                    ChartPanel.songLikes = response[9].toInt()
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {
-                    graph.flagWidth = response[10].toInt()
+                    ChartPanel.subscribers = response[10].toInt()
                     AppUtils.log("Achievements: half way!");
                 }
                 AppUtils.log(
-                    "Achievements: newlikes is now " + graph
-                        .getMaxVolume() + " and likes is " + graph
-                        .getVolume()
+                    "Achievements: newlikes is now " + ChartPanel.newLikes + " and likes is " + ChartPanel.songLikes
                 );
                 if (Keyboard.getCacheTimestamp() > 0L) {
                     val newDate = response[11].toInt()
-                    graph.setPageIndex(newDate);
+                    ChartPanel.newDate = newDate
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {
                     val temp = response[12].toInt()
@@ -121,7 +118,7 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
                 if (Keyboard.getCacheTimestamp() > 0L) {
                     val temp = response[13].toInt()
                     if (temp >= 0) {
-                        graph.flagPadding = temp
+                        ChartPanel.songsInCharts = temp
                     }
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {

@@ -57,8 +57,8 @@ class ChartPanel(
     var countryCode: String? = CountryHelper.detectCountry(context)
     var countryHint: View? = null
     var flagsCallback: Runnable? = null
-    // What the panel shows: flagPadding (chart rows), flagHeight (song details) or the highscore.
-    var bottomOffset = TYPE_CHARTS
+    // What the panel shows: TYPE_CHARTS (chart rows), TYPE_SONG (song details) or TYPE_HIGHSCORE.
+    var mode = TYPE_CHARTS
     // Scroll position of the chart rows, restored when coming back to them.
     var lastPosition = 0
     // The row the open song came from; its songs play next.
@@ -88,7 +88,7 @@ class ChartPanel(
     private val highscore = ScrollView(context)
     private val flags = RelativeLayout(context)
     private val host = parent ?: (context as Activity).findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-    private val closeAction = Runnable { if (bottomOffset != TYPE_CHARTS) refresh(0, 0, null) else close() }
+    private val closeAction = Runnable { if (mode != TYPE_CHARTS) refresh(0, 0, null) else close() }
 
     init {
         if (chartSlots[0] == null) for (i in 0..1) chartSlots[i] = EventRecorder(context, Keyboard.settings.soundThread, 2000 + 1000 * i)
@@ -97,7 +97,7 @@ class ChartPanel(
         val frame = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         val top = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(Color.rgb(90, 90, 90)) }
         top.addView(barText("\u2715") { closeAction.run() })
-        top.addView(barText("Charts  \uD83D\uDC4D " + getVolume() + if (getMaxVolume() > 0) " (+" + getMaxVolume() + ")" else "") {},
+        top.addView(barText("Charts  \uD83D\uDC4D " + songLikes + if (newLikes > 0) " (+" + newLikes + ")" else "") {},
             LinearLayout.LayoutParams(0, -2, 1f))
         top.addView(barText("Highscore") { showHighscore() })
         top.addView(barText("Upload") { SongModeViews.requestFolderPermission(this) })
@@ -175,7 +175,7 @@ class ChartPanel(
     }
 
     private fun show(mode: Int, v: View) {
-        bottomOffset = mode
+        this.mode = mode
         for (c in arrayOf(listScroll, headerLayout!!, highscore)) c.visibility = if (c === v) View.VISIBLE else View.GONE
     }
 
@@ -220,7 +220,7 @@ class ChartPanel(
 
     /** Song details (SongModeViews) of song, found at index of row. */
     fun openSong(song: ChartArgs, row: ChartRow?, index: Int) {
-        if (bottomOffset == TYPE_CHARTS) lastPosition = listScroll.scrollY
+        if (mode == TYPE_CHARTS) lastPosition = listScroll.scrollY
         currentSong = song
         playIndex = index
         if (row != null) {
@@ -537,7 +537,7 @@ class ChartPanel(
         highscore.addView(l)
         text(l, (if (songCount == 1) CountryHelper.findEntry(CountryHelper.detectCountry(context)).fullName else "World") + " \u25be", 7.0)
             .setOnClickListener { songCount = 1 - songCount; showHighscore() }
-        text(l, "You: \uD83D\uDC4D " + getVolume() + ", " + flagWidth + " " + Keyboard.getResourceString(R.string.Subscribers) + ", " + songsInCharts + " songs", 5.5)
+        text(l, "You: \uD83D\uDC4D " + songLikes + ", " + subscribers + " " + Keyboard.getResourceString(R.string.Subscribers) + ", " + songsInCharts + " songs", 5.5)
         val loading = text(l, "Loading...", 6.0)
         val rows = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         l.addView(rows)
@@ -741,9 +741,9 @@ class ChartPanel(
         const val typeMine = 10
         const val typeSong = 11
         const val defaultUploadStep = 0
-        private const val TYPE_CHARTS = 1
-        private const val TYPE_SONG = 2
-        private const val TYPE_HIGHSCORE = 3
+        const val TYPE_CHARTS = 1
+        const val TYPE_SONG = 2
+        const val TYPE_HIGHSCORE = 3
 
         // Two players that take turns, so the next song loads while one plays.
         @JvmField val chartSlots = arrayOfNulls<EventRecorder>(2)
@@ -756,20 +756,14 @@ class ChartPanel(
         var selectedRow = 0
             private set
 
-        // §8: read, flagPadding/flagHeight are the panel modes RatingSender compares with
-        // bottomOffset; written, they are the sync's counters (fields 13 and 8).
-        var flagPadding: Int
-            get() = TYPE_CHARTS
-            set(v) { songsInCharts = v }
-        var flagHeight: Int
-            get() = TYPE_SONG
-            set(v) { newLikes = v }
         // Sync field 9: likes of the user's songs; field 10: subscribers.
-        var flagPadding2 = 0
-        var flagWidth = 0
-        private var newLikes = 0
-        private var songsInCharts = 0
-        private var newDate = 0
+        var songLikes = 0
+        var subscribers = 0
+        // Sync field 8: new likes of the user's songs; field 11: a date; field 13: the user's
+        // songs in the charts.
+        var newLikes = 0
+        var newDate = 0
+        var songsInCharts = 0
         // Highscore of the world (0) or of the user's country (1).
         private var songCount = 0
         private var open: ChartPanel? = null
@@ -780,9 +774,6 @@ class ChartPanel(
         fun getChartIndex() = currentSlot
         fun setFlagMargin(i: Int) { currentSlot = i }
         fun setTextSize(v: Int) { selectedRow = v }
-        fun getMaxVolume() = newLikes
-        fun getVolume() = flagPadding2
-        fun setPageIndex(d: Int) { newDate = d }
         fun getSongCount() = songCount
         fun getProgressBar(p: ChartPanel): ProgressBar? = p.bar
         fun getCoverImage(p: ChartPanel): ImageView? = p.coverImage
@@ -795,7 +786,7 @@ class ChartPanel(
         }
 
         fun openChartEntry(p: ChartPanel, context: Context, args: ChartArgs) {
-            if (p.currentSong?.id != args.id || p.bottomOffset != TYPE_SONG)
+            if (p.currentSong?.id != args.id || p.mode != TYPE_SONG)
                 p.openSong(args, p.playNextSection, p.playNextSection?.songs?.entries?.find { it.value.id == args.id }?.key ?: -1)
         }
 

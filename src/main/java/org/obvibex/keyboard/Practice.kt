@@ -5,5 +5,5 @@ package org.obvibex.keyboard
  * from the achievements sync.
  */
 object Practice {
-    val likes: Int get() = ChartPanel.getVolume()
+    val likes: Int get() = ChartPanel.songLikes
 }

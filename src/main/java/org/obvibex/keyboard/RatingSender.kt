@@ -154,15 +154,15 @@ class RatingSender(
 
                 // The charts refresh for every non-error reply, including replies that matched no
                 // branch above.
-                AppUtils.log("SERVER said: " + list[0] + " on type " + panel.bottomOffset)
+                AppUtils.log("SERVER said: " + list[0] + " on type " + panel.mode)
                 ChartPanel.setupLayout(panel, panel.context)
-                if (panel.bottomOffset == ChartPanel.flagPadding) {
+                if (panel.mode == ChartPanel.TYPE_CHARTS) {
                     AppUtils.log("Send Rating: Updating charts.")
                     panel.updateButton(
                         max(800, panel.lastPosition * 5),
                         0, null
                     )
-                } else if (panel.bottomOffset == ChartPanel.flagHeight) {
+                } else if (panel.mode == ChartPanel.TYPE_SONG) {
                     AppUtils.log("Send Rating: Updating charts for " + "TYPE_SONG.")
                     panel.playNextSection?.loadPreviews(panel.context, 800, lastPanel)
                 }
