@@ -753,8 +753,7 @@ class ChartPanel(
         // Row type of the playing song (chartsplayed "cat").
         @JvmField var displayState = 0
         // Songs rated today while logged out.
-        var selectedRow = 0
-            private set
+        var ratedTodayLoggedOut = 0
 
         // Sync field 9: likes of the user's songs; field 10: subscribers.
         var songLikes = 0
@@ -773,7 +772,6 @@ class ChartPanel(
         fun getChartSlots() = chartSlots
         fun getChartIndex() = currentSlot
         fun setFlagMargin(i: Int) { currentSlot = i }
-        fun setTextSize(v: Int) { selectedRow = v }
         fun getSongCount() = songCount
         fun getProgressBar(p: ChartPanel): ProgressBar? = p.bar
         fun getCoverImage(p: ChartPanel): ImageView? = p.coverImage

@@ -114,7 +114,7 @@ class RatingSender(
                     // dialog.
                     val ratedtodayserver = list[1].toInt()
                     if (keyboard.cacheTimestamp == 0L) {
-                        ChartPanel.setTextSize(ChartPanel.selectedRow + 1)
+                        ChartPanel.ratedTodayLoggedOut = ChartPanel.ratedTodayLoggedOut + 1
                     }
                     if (rating == 1) {
                         keyboard.likes =
@@ -126,7 +126,7 @@ class RatingSender(
                                 " apprated: " + keyboard.ratedToday
                     )
                     AppUtils.log(
-                        "Chart: RatedToday was " + ChartPanel.selectedRow +
+                        "Chart: RatedToday was " + ChartPanel.ratedTodayLoggedOut +
                                 " and server was " + ratedtodayserver
                     )
 
@@ -312,12 +312,12 @@ class RatingSender(
             }
             // Level points are granted only while both counts are at most 30; a count of exactly
             // 31 shows the limit hint once instead.
-            if (ratedtodayserver <= 30 && ChartPanel.selectedRow <= 30) {
+            if (ratedtodayserver <= 30 && ChartPanel.ratedTodayLoggedOut <= 30) {
                 Achievements.addLevelPoints(
                     panel.context, panel.callbacks, 1, RoomManager.scale.toInt(),
                     null, null, null, 0
                 )
-            } else if (ratedtodayserver == 31 || ChartPanel.selectedRow == 31) {
+            } else if (ratedtodayserver == 31 || ChartPanel.ratedTodayLoggedOut == 31) {
                 SlideInPanel(
                     panel.context as Activity,
                     keyboard.createInfoView(
