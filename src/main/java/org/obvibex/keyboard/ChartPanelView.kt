@@ -129,7 +129,6 @@ class ChartPanel(
     fun getCallbacks() = callbacks
     fun getKeyboardWidget() = keyboardWidget
     fun getRecorder() = recorder
-    fun getMainLayout(): View = this
     fun isRunning() = running
     fun setRunning(b: Boolean) { running = b }
     val isPlaying get() = chartSlots[currentSlot]?.playing?.get() == true
@@ -769,9 +768,6 @@ class ChartPanel(
         private var playingSong: ChartArgs? = null
         private val main = Handler(Looper.getMainLooper())
 
-        fun getChartSlots() = chartSlots
-        fun getChartIndex() = currentSlot
-        fun setFlagMargin(i: Int) { currentSlot = i }
         fun getSongCount() = songCount
         fun getProgressBar(p: ChartPanel): ProgressBar? = p.bar
         fun getCoverImage(p: ChartPanel): ImageView? = p.coverImage

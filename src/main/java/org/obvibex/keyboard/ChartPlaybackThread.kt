@@ -40,26 +40,26 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
             return
         }
         try {
-            // Margin is set from the other slot index, 1 - index, so the index is assumed to be 0
+            // The current slot becomes the other one, 1 - index, so the index is assumed to be 0
             // or 1.
-            ChartPanel.setFlagMargin(1 - ChartPanel.getChartIndex())
-            if (ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.loadFromPath(context, "temp.sav")) {
-                val activeSlot = 1 - ChartPanel.getChartIndex()
+            ChartPanel.currentSlot = 1 - ChartPanel.currentSlot
+            if (ChartPanel.chartSlots[ChartPanel.currentSlot]!!.loadFromPath(context, "temp.sav")) {
+                val otherSlot = 1 - ChartPanel.currentSlot
                 // The other slot stops recording before the new chart starts playing.
-                ChartPanel.getChartSlots()[activeSlot]!!.stopRecording()
-                ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.play(onPrepared, null, false, chart.getMainLayout())
+                ChartPanel.chartSlots[otherSlot]!!.stopRecording()
+                ChartPanel.chartSlots[ChartPanel.currentSlot]!!.play(onPrepared, null, false, chart)
                 loaded = true
                 // While the chart is running, the new chart plays at 10% volume.
                 if (chart.isRunning()) {
-                    ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.volume = 0.1f
+                    ChartPanel.chartSlots[ChartPanel.currentSlot]!!.volume = 0.1f
                     AppUtils.log("Chart: turned down volume")
                 } else {
-                    ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.volume = 1.0f
+                    ChartPanel.chartSlots[ChartPanel.currentSlot]!!.volume = 1.0f
                 }
-                AppUtils.log("Chart: Starting to Playback on nr " + ChartPanel.getChartIndex())
-                ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.chartId = chartId
-                ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.ownerChartId = chartEntry.getChartId()
-                widget?.startRecorder(ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!)
+                AppUtils.log("Chart: Starting to Playback on nr " + ChartPanel.currentSlot)
+                ChartPanel.chartSlots[ChartPanel.currentSlot]!!.chartId = chartId
+                ChartPanel.chartSlots[ChartPanel.currentSlot]!!.ownerChartId = chartEntry.getChartId()
+                widget?.startRecorder(ChartPanel.chartSlots[ChartPanel.currentSlot]!!)
                 if (!chart.isRunning() && autoStart) {
                     (context as Activity).runOnUiThread(Runnable { startChartEntry(chart, context, chartEntry) })
                 }
@@ -78,13 +78,13 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
         this.loadChart()
         // A chart that failed to download, load or play is not polled: the slot may still hold an
         // older chart.
-        val activeSlot = ChartPanel.getChartIndex()
-        val length = ChartPanel.getChartSlots()[activeSlot]!!.length
+        val activeSlot = ChartPanel.currentSlot
+        val length = ChartPanel.chartSlots[activeSlot]!!.length
         val start = AppUtils.elapsedRealtime()
         if (loaded && !chart.isRunning()) {
             (context as Activity).runOnUiThread(Runnable {
-                val activeSlot = ChartPanel.getChartIndex()
-                val activePlayer = ChartPanel.getChartSlots()[activeSlot]!!
+                val activeSlot = ChartPanel.currentSlot
+                val activePlayer = ChartPanel.chartSlots[activeSlot]!!
                 chart.showSongProgress(activePlayer.chartId)
             })
         }
@@ -92,8 +92,8 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
         // Polls every 300 ms until the slot stops playing; each pass posts a progress update to
         // the UI thread.
         while (loaded) {
-            val activeSlot = ChartPanel.getChartSlots()[activeSlot]!!
-            if (!activeSlot.playing.get()) break
+            val player = ChartPanel.chartSlots[activeSlot]!!
+            if (!player.playing.get()) break
             (context as Activity).runOnUiThread(Runnable {
                 val recorder = chart.getRecorder()
                 recorder?.dismiss(context as Activity)
