@@ -72,8 +72,11 @@ class ChartPanel(
     var uploadStep = defaultUploadStep
     // Type of the row the open song came from (banner, "cat" of chartsplayed).
     var category = 0
-    private var running = false
-    private var recorder: SlideInPanel? = null
+    // Set by setMuted (the charts play at 10%); the playback thread clears it once a song has started.
+    var muted = false
+    // The "Loading ..." banner of the song being fetched.
+    var loadingPanel: SlideInPanel? = null
+        private set
     private var dialogs: ActivityResultHandler? = null
     private var sendText: EditText? = null
     private var playIndex = -1
@@ -128,11 +131,8 @@ class ChartPanel(
 
     fun getCallbacks() = callbacks
     fun getKeyboardWidget() = keyboardWidget
-    fun getRecorder() = recorder
-    fun isRunning() = running
-    fun setRunning(b: Boolean) { running = b }
     val isPlaying get() = chartSlots[currentSlot]?.playing?.get() == true
-    fun isLoading() = uploadStep == 2
+    fun isUploading() = uploadStep == 2
     fun getDialogs() = dialogs
     fun getSendText() = sendText
     fun setSongDetailsLayout(l: LinearLayout) { rowLayout = l }
@@ -418,11 +418,11 @@ class ChartPanel(
         if (mediaItem != null) playNextSection = mediaItem
         displayState = category
         playingSong = song
-        recorder?.dismiss(act)
-        recorder = SlideInPanel(act, Keyboard.makeTextView(ctx, "Loading \"" + song.title + "\" ..."), 10, 15000L, SlideInPanel.topPosition)
+        loadingPanel?.dismiss(act)
+        loadingPanel = SlideInPanel(act, Keyboard.makeTextView(ctx, "Loading \"" + song.title + "\" ..."), 10, 15000L, SlideInPanel.topPosition)
         coverImage.setImageResource(if (resId > 0) resId else R.drawable.lautsprecher)
         val fail = { msg: String ->
-            Runnable { act.runOnUiThread { recorder?.dismiss(act); PopupDialog(ctx, callbacks, msg, Keyboard.getResourceString(R.string.OK)) } }
+            Runnable { act.runOnUiThread { loadingPanel?.dismiss(act); PopupDialog(ctx, callbacks, msg, Keyboard.getResourceString(R.string.OK)) } }
         }
         ChartPlaybackThread(ctx, chartId, earlyPlayNextAction ?: Runnable {}, this, song, kbWidget, forceScroll,
             fail("This song needs a newer version of the app."), fail("The song could not be played."),
@@ -774,7 +774,7 @@ class ChartPanel(
 
         /** Plays the chart songs at 10% (the next one too) or normally again. */
         fun setMuted(p: ChartPanel, muted: Boolean) {
-            p.running = muted
+            p.muted = muted
             p.muteButton.alpha = if (muted) 0.3f else 1f
             chartSlots[currentSlot]?.volume = if (muted) 0.1f else 1f
         }

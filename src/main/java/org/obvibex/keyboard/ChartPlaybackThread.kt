@@ -49,8 +49,8 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
                 ChartPanel.chartSlots[otherSlot]!!.stopRecording()
                 ChartPanel.chartSlots[ChartPanel.currentSlot]!!.play(onPrepared, null, false, chart)
                 loaded = true
-                // While the chart is running, the new chart plays at 10% volume.
-                if (chart.isRunning()) {
+                // While the charts are muted, the new chart plays at 10% volume.
+                if (chart.muted) {
                     ChartPanel.chartSlots[ChartPanel.currentSlot]!!.volume = 0.1f
                     AppUtils.log("Chart: turned down volume")
                 } else {
@@ -60,7 +60,7 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
                 ChartPanel.chartSlots[ChartPanel.currentSlot]!!.chartId = chartId
                 ChartPanel.chartSlots[ChartPanel.currentSlot]!!.ownerChartId = chartEntry.getChartId()
                 widget?.startRecorder(ChartPanel.chartSlots[ChartPanel.currentSlot]!!)
-                if (!chart.isRunning() && autoStart) {
+                if (!chart.muted && autoStart) {
                     (context as Activity).runOnUiThread(Runnable { startChartEntry(chart, context, chartEntry) })
                 }
             } else {
@@ -81,22 +81,21 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
         val activeSlot = ChartPanel.currentSlot
         val length = ChartPanel.chartSlots[activeSlot]!!.length
         val start = AppUtils.elapsedRealtime()
-        if (loaded && !chart.isRunning()) {
+        if (loaded && !chart.muted) {
             (context as Activity).runOnUiThread(Runnable {
                 val activeSlot = ChartPanel.currentSlot
                 val activePlayer = ChartPanel.chartSlots[activeSlot]!!
                 chart.showSongProgress(activePlayer.chartId)
             })
         }
-        chart.setRunning(false)
+        chart.muted = false
         // Polls every 300 ms until the slot stops playing; each pass posts a progress update to
         // the UI thread.
         while (loaded) {
             val player = ChartPanel.chartSlots[activeSlot]!!
             if (!player.playing.get()) break
             (context as Activity).runOnUiThread(Runnable {
-                val recorder = chart.getRecorder()
-                recorder?.dismiss(context as Activity)
+                chart.loadingPanel?.dismiss(context as Activity)
                 val progressBar = ChartPanel.getProgressBar(chart)
                 if (progressBar != null) {
                     chart.showSongProgress(chartId)

@@ -221,7 +221,7 @@ public final class Room extends Activity {
                     if (this.requestCode == Keyboard.Companion.getChartImageRequestCode() || this.requestCode == Keyboard.Companion.getChartPhotoRequestCode() || this.requestCode == Keyboard.Companion.getChartFileRequestCode()) {
                         if (RoomManager.INSTANCE.getChartTask() != null) {
                             ChartPanel chartPanel = RoomManager.INSTANCE.getChartTask();
-                            if (chartPanel != null && !chartPanel.isLoading()) {
+                            if (chartPanel != null && !chartPanel.isUploading()) {
                                 SongModeViews.INSTANCE.requestFolderPermission(RoomManager.INSTANCE.getChartTask());
                             }
 
