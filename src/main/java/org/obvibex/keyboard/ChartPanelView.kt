@@ -129,8 +129,6 @@ class ChartPanel(
         }
     }
 
-    fun getCallbacks() = callbacks
-    fun getKeyboardWidget() = keyboardWidget
     val isPlaying get() = chartSlots[currentSlot]?.playing?.get() == true
     fun isUploading() = uploadStep == 2
     fun getDialogs() = dialogs
@@ -152,8 +150,6 @@ class ChartPanel(
             then?.run()
         }, delay.toLong())
     }
-
-    fun updateButton(delay: Int, scroll: Int, then: Runnable?) = refresh(delay, scroll, then)
 
     fun showSongProgress(id: Long) {
         bar.visibility = View.VISIBLE

@@ -120,7 +120,7 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
 
         private fun showMissingSongError(context: Context, chart: ChartPanel, chartId: Long) {
             val keyboard = Keyboard.instance
-            PopupDialog(context, chart.getCallbacks(), "Sorry, but there is a problem with this song. Please try another!",
+            PopupDialog(context, chart.callbacks, "Sorry, but there is a problem with this song. Please try another!",
                 keyboard.getResourceString(R.string.OK), Runnable {}).addIcon(
                 context,
                 R.drawable.info, 60, 60

@@ -11,7 +11,7 @@ import org.obvibex.keyboardfree.R
 class DeleteErrorHandler(private val chart: ChartPanel, private val exception: Exception) : Runnable {
     override fun run() {
         val keyboard = Keyboard.instance
-        PopupDialog(chart.context, chart.getCallbacks(),
+        PopupDialog(chart.context, chart.callbacks,
             keyboard.getResourceString(R.string.ErrorSongDelete), keyboard.getResourceString(R.string.OK)).addIcon(
             chart.context,
             R.drawable.info, keyboard.dpToPx(20f), keyboard.dpToPx(23f)

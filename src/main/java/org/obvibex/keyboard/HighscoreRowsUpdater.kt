@@ -117,10 +117,10 @@ class HighscoreRowsUpdater(private val loadingView: TextView, private val rows: 
                     // Tapping a name opens that user's profile, using the entry id from the first
                     // field.
                     context.setOnClickListener { v ->
-                        val c = ChartPanel(chart.context, ChartPanel.getProgressBar(chart), chart.getKeyboardWidget(), chart.getCallbacks(), null, null)
-                        val btnChat = ChartPanel(chart.context, ChartPanel.getProgressBar(chart), chart.getKeyboardWidget(), chart.getCallbacks(), null, null)
+                        val songsPanel = ChartPanel(chart.context, ChartPanel.getProgressBar(chart), chart.keyboardWidget, chart.callbacks, null, null)
+                        val chatPanel = ChartPanel(chart.context, ChartPanel.getProgressBar(chart), chart.keyboardWidget, chart.callbacks, null, null)
                         val chat = Chat.instance
-                        chat.buildProfileView(chart.context, chart.getCallbacks(), username, -1, code, Keyboard.instance.languageTag, rows[i * 5].toInt(), -1, -1, null, c, btnChat, 0, 0)
+                        chat.buildProfileView(chart.context, chart.callbacks, username, -1, code, Keyboard.instance.languageTag, rows[i * 5].toInt(), -1, -1, null, songsPanel, chatPanel, 0, 0)
                     }
                     layoutParams = GridLayout.LayoutParams()
                     layoutParams.setGravity(Gravity.FILL)

@@ -158,7 +158,7 @@ class RatingSender(
                 ChartPanel.setupLayout(panel, panel.context)
                 if (panel.mode == ChartPanel.TYPE_CHARTS) {
                     AppUtils.log("Send Rating: Updating charts.")
-                    panel.updateButton(
+                    panel.refresh(
                         max(800, panel.lastPosition * 5),
                         0, null
                     )

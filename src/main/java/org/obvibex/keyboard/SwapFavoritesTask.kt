@@ -50,7 +50,7 @@ internal class SwapFavoritesTask(
 
             ChartPanel.ChartIdSet.swap(index1, index2)
             // Runs on this worker thread, not the UI thread.
-            panel.updateButton(0, 0, null)
+            panel.refresh(0, 0, null)
         } catch (e: IOException) {
             AppUtils.log("IO Exception swapping favorites: $e")
         }
