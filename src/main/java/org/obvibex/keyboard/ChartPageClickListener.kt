@@ -8,11 +8,11 @@ class ChartPageClickListener(
     private val panel: ChartPanel,
     private val label: TextView,
     private val layout: LinearLayout,
-    private val offset: Int
+    private val count: Int
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        // Each click asks for the next block of chat, 50 entries past this listener's offset.
-        ChartPanel.loadMoreChat(panel, label, layout, offset + 50)
+        // Each click asks for the highscore with 50 entries more than this listener's count.
+        ChartPanel.loadHighscore(panel, label, layout, count + 50)
     }
 }

@@ -223,7 +223,7 @@ class ChartPanel(
             category = row.type
         }
         show(TYPE_SONG, headerLayout!!)
-        SongModeViews.buildCategoryView(this, true, true)
+        SongModeViews.buildSongView(this, true, true)
     }
 
     private fun playNext(step: Int) {
@@ -287,7 +287,7 @@ class ChartPanel(
         }
     }
 
-    fun createChartRow(song: ChartArgs, views: ChartRowViews): LinearLayout {
+    fun createTitleColumn(song: ChartArgs, views: ChartRowViews): LinearLayout {
         val col = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(Keyboard.dpToPx(5f), 0, Keyboard.dpToPx(5f), 0) }
         views.titleText = text(col, song.title, 6.5).apply { setTypeface(null, Typeface.BOLD) }
         views.artistText = text(col, song.artist, 5.5).apply {
@@ -308,7 +308,7 @@ class ChartPanel(
     }
 
     /** Plays, likes and dislikes; the thumbs send a rating. */
-    fun addSongDetails2(song: ChartArgs, col: LinearLayout, views: ChartRowViews) {
+    fun addRatingRow(song: ChartArgs, col: LinearLayout, views: ChartRowViews) {
         val line = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
         val up = icon(R.drawable.thumbup).also { line.addView(it, Keyboard.dpToPx(16f), Keyboard.dpToPx(16f)) }
         text(line, " Like ", 5.0).setOnClickListener { up.performClick() }
@@ -331,7 +331,7 @@ class ChartPanel(
     }
 
     /** Favourite star and, for the own song, delete. */
-    fun addSongRow(song: ChartArgs, row: LinearLayout) {
+    fun addFavoriteColumn(song: ChartArgs, row: LinearLayout) {
         val col = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER }
         val fav = icon(R.drawable.star)
         fav.alpha = if (ChartIdSet.getChartIds().contains(song.id.toInt())) 1f else 0.3f
@@ -461,7 +461,7 @@ class ChartPanel(
     }
 
     /** The upload form: one of the saved recordings, its title and a cover picture. */
-    fun setupChatDialog() {
+    fun showUploadForm() {
         if (uploadStep != defaultUploadStep) return
         val act = context as Activity
         val files = Keyboard.collectRecordingFiles(act)
@@ -536,7 +536,7 @@ class ChartPanel(
         val loading = text(l, "Loading...", 6.0)
         val rows = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         l.addView(rows)
-        loadMoreChat(this, loading, rows, 50)
+        loadHighscore(this, loading, rows, 50)
     }
 
     private fun openProfile(name: String, country: String, chatId: Int) =
@@ -781,7 +781,7 @@ class ChartPanel(
         }
 
         /** After a rating: reloads the open song's data from the server. */
-        fun setupLayout(p: ChartPanel, context: Context) {
+        fun reloadOpenSong(p: ChartPanel, context: Context) {
             val s = p.currentSong ?: return
             val v = ChartRowViews.DEFAULT
             p.updateChartViewsAsync(s.id, v.coverImage, p.songCover ?: return, v.artistText, v.titleText, v.countryText, v.ageText, v.chartText, v.countText, v.timeText)
@@ -792,7 +792,7 @@ class ChartPanel(
         }
 
         /** Loads the highscore with count entries (the "more" button asks for 50 more). */
-        fun loadMoreChat(panel: ChartPanel, label: TextView, layout: LinearLayout, count: Int) {
+        fun loadHighscore(panel: ChartPanel, label: TextView, layout: LinearLayout, count: Int) {
             label.visibility = View.VISIBLE
             Thread(HighscoreLoader(count, panel, label, layout)).start()
         }
@@ -802,7 +802,7 @@ class ChartPanel(
          * server message); cntHidden > 0: a row telling how many comments were deleted. The
          * author of the song (chartId) is marked with a star.
          */
-        fun loadChatMessages(panel: ChartPanel, activity: Activity, layout: LinearLayout, args: ChartArgs?, date: String, prevDate: String,
+        fun addCommentRow(panel: ChartPanel, activity: Activity, layout: LinearLayout, args: ChartArgs?, date: String, prevDate: String,
                              time: String, prevTime: String, user: String, country: String, theirChatId: Int, chartId: Long, message: String,
                              messageId: Long, daysPlayed: Int, likes: Int, flagId: Int, cntHidden: Int, chatColor: Int) {
             val k = Keyboard

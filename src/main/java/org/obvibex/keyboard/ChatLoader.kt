@@ -27,7 +27,7 @@ class ChatLoader(
             val message = activity.getString(R.string.ChatEmptyCharts)
 
             // Show empty state
-            ChartPanel.loadChatMessages(
+            ChartPanel.addCommentRow(
                 panel, activity, layout, null,
                 "",
                 "",
@@ -43,7 +43,7 @@ class ChatLoader(
             // the only row.
             val errorText = chatcontent[1]
             layout.removeAllViews()
-            ChartPanel.loadChatMessages(
+            ChartPanel.addCommentRow(
                 panel, activity, layout, null,
                 "",
                 "",
@@ -126,7 +126,7 @@ class ChatLoader(
                             // Before the next visible message, one extra row carries the hidden
                             // count; for example, two deleted messages then a visible one give a
                             // row with count 2, then the message with count 0.
-                            ChartPanel.loadChatMessages(
+                            ChartPanel.addCommentRow(
                                 panel,
                                 activity, layout, args, date, previousDate, time, previousTime, user, "", theirchatid,
                                 args.chartId, message,
@@ -134,7 +134,7 @@ class ChatLoader(
                             )
                             cntHidden = 0
                         }
-                        ChartPanel.loadChatMessages(
+                        ChartPanel.addCommentRow(
                             panel,
                             activity, layout, args, date, previousDate, time, previousTime, user, "", theirchatid,
                             args.chartId, message,

@@ -155,7 +155,7 @@ class RatingSender(
                 // The charts refresh for every non-error reply, including replies that matched no
                 // branch above.
                 AppUtils.log("SERVER said: " + list[0] + " on type " + panel.mode)
-                ChartPanel.setupLayout(panel, panel.context)
+                ChartPanel.reloadOpenSong(panel, panel.context)
                 if (panel.mode == ChartPanel.TYPE_CHARTS) {
                     AppUtils.log("Send Rating: Updating charts.")
                     panel.refresh(

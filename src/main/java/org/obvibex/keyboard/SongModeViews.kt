@@ -11,7 +11,7 @@ import org.obvibex.keyboardfree.R
 
 object SongModeViews {
 
-    fun buildCategoryView(p: ChartPanel, animate: Boolean, allowSwipe: Boolean) {
+    fun buildSongView(p: ChartPanel, animate: Boolean, allowSwipe: Boolean) {
         // Without a current song nothing is touched, so the old header content stays.
         val song = p.currentSong ?: return
         val views = ChartPanel.ChartRowViews.DEFAULT
@@ -102,9 +102,9 @@ object SongModeViews {
             )
         )
 
-        val textCol = p.createChartRow(song, views)
+        val textCol = p.createTitleColumn(song, views)
         p.addSongDetails(song, textCol, views)
-        p.addSongDetails2(song, textCol, views)
+        p.addRatingRow(song, textCol, views)
 
         // Zero width with a weight lets the text column take all the width the square leaves over.
         row.addView(
@@ -112,7 +112,7 @@ object SongModeViews {
             LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 20f)
         )
 
-        p.addSongRow(song, row)
+        p.addFavoriteColumn(song, row)
         body.addView(row)
 
         p.addCommentSection(song, body, animate, allowSwipe)
@@ -182,7 +182,7 @@ object SongModeViews {
         if (!p.canUpload()) return
         val g = Keyboard
         g.requestPermissionThen({
-            p.setupChatDialog()
+            p.showUploadForm()
         }, "To upload a song, we need permission to access a folder on your phone. Give this permission?", p.callbacks, g.activity)
     }
 }
