@@ -327,12 +327,12 @@ class AddPreviewsRunnable(
         while (index < total) {
             // Every per-entry list grows by exactly one per placeholder, so all of them stay
             // index-aligned with the views added to the container.
-            row.tags.add("")
+            row.hdFiles.add("")
             row.hasCover.add(false)
-            row.types.add("")
-            row.chartIDs.add(-1)
-            row.flagIDs.add(0)
-            row.versionIDs.add(0)
+            row.countries.add("")
+            row.songIds.add(-1)
+            row.authorIds.add(0)
+            row.hdFlags.add(0)
             val itemLayout = LinearLayout(panel!!.context)
             itemLayout.orientation = LinearLayout.VERTICAL
             val coverLayout = RelativeLayout(panel.context)

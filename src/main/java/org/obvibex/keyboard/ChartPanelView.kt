@@ -235,10 +235,10 @@ class ChartPanel(
     private fun nextAction() = if (playNextSection == null) null else Runnable { main.post { playNext(1) } }
 
     fun createSongImage(song: ChartArgs, holder: RelativeLayout, size: Double): ImageView {
-        val img = icon(if (song.flagId == 1) R.drawable.loadingrect else R.drawable.chartsicon)
+        val img = icon(if (song.cover == 1) R.drawable.loadingrect else R.drawable.chartsicon)
         img.scaleType = ImageView.ScaleType.CENTER_CROP
         holder.addView(img, RelativeLayout.LayoutParams(-1, -1))
-        if (song.flagId == 1) {
+        if (song.cover == 1) {
             img.tag = song.id
             CoverDownloadThread(context, song.id, img, Keyboard.computeSmallTextSize(size).toDouble(), callbacks, R.drawable.chartsicon).start()
         }
@@ -292,7 +292,7 @@ class ChartPanel(
         views.titleText = text(col, song.title, 6.5).apply { setTypeface(null, Typeface.BOLD) }
         views.artistText = text(col, song.artist, 5.5).apply {
             setTextColor(Color.rgb(140, 50, 50))
-            setOnClickListener { openProfile(song.artist, song.country, song.chartId.toInt()) }
+            setOnClickListener { openProfile(song.artist, song.country, song.authorChatId.toInt()) }
         }
         return col
     }
@@ -300,7 +300,7 @@ class ChartPanel(
     fun addSongDetails(song: ChartArgs, col: LinearLayout, views: ChartRowViews) {
         val line = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
         val c = CountryHelper.findEntry(song.country)
-        views.coverImage = icon(c.getFlagResource(context)).also { line.addView(it, Keyboard.dpToPx(15f), Keyboard.dpToPx(10f)) }
+        views.flagImage = icon(c.getFlagResource(context)).also { line.addView(it, Keyboard.dpToPx(15f), Keyboard.dpToPx(10f)) }
         views.countryText = text(line, " " + c.fullName, 5.0)
         col.addView(line)
         views.ageText = text(col, song.date, 5.0)
@@ -315,9 +315,9 @@ class ChartPanel(
         likesView = text(line, "" + song.likes, 5.0)
         val down = text(line, "   \uD83D\uDC4E ", 5.0)
         dislikesView = text(line, "" + song.dislikes, 5.0)
-        views.chartText = text(line, song.percent, 5.0)
-        up.setOnClickListener { rate(song, 1, views.chartText) }
-        down.setOnClickListener { rate(song, -1, views.chartText) }
+        views.percentText = text(line, song.percent, 5.0)
+        up.setOnClickListener { rate(song, 1, views.percentText) }
+        down.setOnClickListener { rate(song, -1, views.percentText) }
         col.addView(line)
         views.countText = text(col, "\u25b6 " + song.plays, 5.0)
     }
@@ -339,8 +339,8 @@ class ChartPanel(
         fav.setTag(R.string.TagAuthor, song.artist)
         fav.setTag(R.string.TagTitle, song.title)
         fav.setTag(R.string.TagLanguage, song.country)
-        fav.setTag(R.string.TagChatID, song.chartId.toInt())
-        fav.setTag(R.string.TagCover, song.flagId)
+        fav.setTag(R.string.TagChatID, song.authorChatId.toInt())
+        fav.setTag(R.string.TagCover, song.cover)
         fav.setTag(R.string.TagHDFile, song.hdfile)
         fav.setOnClickListener {
             if (Keyboard.cacheTimestamp == 0L) notLoggedIn()
@@ -348,7 +348,7 @@ class ChartPanel(
         }
         col.addView(fav, Keyboard.dpToPx(26f), Keyboard.dpToPx(26f))
         col.addView(text(null, "Favorite", 5.0).apply { setOnClickListener { fav.performClick() } }, -2, -2)
-        if (song.chartId > 0 && song.chartId == Keyboard.cacheTimestamp) col.addView(text(null, "Delete", 5.0).apply {
+        if (song.authorChatId > 0 && song.authorChatId == Keyboard.cacheTimestamp) col.addView(text(null, "Delete", 5.0).apply {
             setOnClickListener {
                 PopupDialog(context, callbacks, "Do you really want to delete your song \"" + song.title + "\" from the charts?",
                     Keyboard.getResourceString(R.string.yes), Runnable { DeleteChatTask(song.id.toInt(), this@ChartPanel, context).start() },
@@ -426,17 +426,17 @@ class ChartPanel(
     }
 
     /** Reloads the song from the server and puts its current data into the given views. */
-    fun updateChartViewsAsync(id: Long, coverImage: ImageView?, coverImg: ImageView, artistText: TextView?, titleText: TextView?, countryText: TextView?,
-                              ageText: TextView?, chartText: TextView?, countText: TextView?, timeText: TextView?) = Thread {
+    fun updateChartViewsAsync(id: Long, flagImage: ImageView?, cover: ImageView, artistText: TextView?, titleText: TextView?, countryText: TextView?,
+                              ageText: TextView?, percentText: TextView?, countText: TextView?, timeText: TextView?) = Thread {
         val s = try { fetch(typeSong, "", 1, id).firstOrNull() } catch (e: Exception) { null } ?: return@Thread
         (context as Activity).runOnUiThread {
             val c = CountryHelper.findEntry(s.country)
-            coverImage?.setImageResource(c.getFlagResource(context))
+            flagImage?.setImageResource(c.getFlagResource(context))
             artistText?.text = s.artist
             titleText?.text = s.title
             countryText?.text = " " + c.fullName
             ageText?.text = s.date
-            chartText?.text = s.percent
+            percentText?.text = s.percent
             countText?.text = "\u25b6 " + s.plays
             timeText?.text = s.length
             if (currentSong?.id == id) {
@@ -444,9 +444,9 @@ class ChartPanel(
                 likesView?.text = "" + s.likes
                 dislikesView?.text = "" + s.dislikes
             }
-            if (s.flagId == 1 && coverImg.tag == null) {
-                coverImg.tag = id
-                CoverDownloadThread(context, id, coverImg, coverImg.width.toDouble(), callbacks, R.drawable.chartsicon).start()
+            if (s.cover == 1 && cover.tag == null) {
+                cover.tag = id
+                CoverDownloadThread(context, id, cover, cover.width.toDouble(), callbacks, R.drawable.chartsicon).start()
             }
         }
     }.start()
@@ -567,14 +567,14 @@ class ChartPanel(
         var previewLayout: LinearLayout? = null
         val itemSize = 30
         val authorVisible = type != typeFavorites
-        // Per entry, index-aligned with the views: HD file, cover exists, country, chart id,
+        // Per entry, index-aligned with the views: HD file, cover exists, country, song id,
         // author chat id, HD (1) or not (0).
-        val tags = ArrayList<String>()
+        val hdFiles = ArrayList<String>()
         val hasCover = ArrayList<Boolean>()
-        val types = ArrayList<String>()
-        val chartIDs = ArrayList<Int>()
-        val flagIDs = ArrayList<Int>()
-        val versionIDs = ArrayList<Int>()
+        val countries = ArrayList<String>()
+        val songIds = ArrayList<Int>()
+        val authorIds = ArrayList<Int>()
+        val hdFlags = ArrayList<Int>()
         val covers = ArrayList<ImageView>()
         val titles = ArrayList<TextView>()
         val names = ArrayList<TextView>()
@@ -631,15 +631,15 @@ class ChartPanel(
                 titles[i].text = s.title
                 names[i].text = s.artist
                 authors[i].text = "\uD83D\uDC4D " + s.likes
-                tags[i] = s.hdfile
-                hasCover[i] = s.flagId == 1
-                types[i] = s.country
-                chartIDs[i] = s.id.toInt()
-                flagIDs[i] = s.chartId.toInt()
-                versionIDs[i] = if (s.hd) 1 else 0
+                hdFiles[i] = s.hdfile
+                hasCover[i] = s.cover == 1
+                countries[i] = s.country
+                songIds[i] = s.id.toInt()
+                authorIds[i] = s.authorChatId.toInt()
+                hdFlags[i] = if (s.hd) 1 else 0
                 ((covers[i].parent as ViewGroup).getChildAt(2) as ImageView).setImageResource(if (s.hd) R.drawable.star else 0)
                 covers[i].tag = null
-                covers[i].setImageResource(if (s.flagId == 1) R.drawable.loadingrect else R.drawable.chartsicon)
+                covers[i].setImageResource(if (s.cover == 1) R.drawable.loadingrect else R.drawable.chartsicon)
                 item.setOnClickListener { p.openSong(s, this, i) }
                 // Favourites: a long tap moves the entry one place to the front.
                 if (type == typeFavorites && i > 0) item.setOnLongClickListener { SwapFavoritesTask(i - 1, i, p).start(); true }
@@ -657,20 +657,19 @@ class ChartPanel(
             for (i in covers.indices) {
                 if (!hasCover[i] || covers[i].tag != null) continue
                 if (CountryHelper.ltr && (covers[i].parent.parent as View).left > end) continue
-                covers[i].tag = chartIDs[i]
-                CoverDownloadThread(p.context, chartIDs[i].toLong(), covers[i], size.toDouble(), p.callbacks, R.drawable.chartsicon).start()
+                covers[i].tag = songIds[i]
+                CoverDownloadThread(p.context, songIds[i].toLong(), covers[i], size.toDouble(), p.callbacks, R.drawable.chartsicon).start()
             }
         }
     }
 
     /**
-     * A chart song. chartId is its author's chat id, flagId 1 when it has a cover; the other values
+     * A chart song. authorChatId is its author's chat id, cover 1 when it has a cover; the other values
      * as the server sends them (12 lines per song, see parse).
      */
-    class ChartArgs(@JvmField val id: Long, @JvmField val chartId: Long, @JvmField val flagId: Int, val title: String, val artist: String,
+    class ChartArgs(@JvmField val id: Long, @JvmField val authorChatId: Long, @JvmField val cover: Int, val title: String, val artist: String,
                     val country: String, val hdfile: String, val likes: Int = 0, val dislikes: Int = 0, val plays: Int = 0,
                     val date: String = "", val seconds: Int = 0) {
-        fun getChartId() = chartId
         val hd get() = hdfile.isNotEmpty() && hdfile != "0"
         // Both counts get +1, so no votes show 50%.
         val percent get() = " (" + (likes + 1) * 100 / (likes + dislikes + 2) + "%)"
@@ -708,12 +707,12 @@ class ChartPanel(
 
     /** The views of the open song that updateChartViewsAsync refreshes. */
     class ChartRowViews {
-        var coverImage: ImageView? = null
+        var flagImage: ImageView? = null
         var artistText: TextView? = null
         var titleText: TextView? = null
         var countryText: TextView? = null
         var ageText: TextView? = null
-        var chartText: TextView? = null
+        var percentText: TextView? = null
         var countText: TextView? = null
         var timeText: TextView? = null
 
@@ -784,7 +783,7 @@ class ChartPanel(
         fun reloadOpenSong(p: ChartPanel, context: Context) {
             val s = p.currentSong ?: return
             val v = ChartRowViews.DEFAULT
-            p.updateChartViewsAsync(s.id, v.coverImage, p.songCover ?: return, v.artistText, v.titleText, v.countryText, v.ageText, v.chartText, v.countText, v.timeText)
+            p.updateChartViewsAsync(s.id, v.flagImage, p.songCover ?: return, v.artistText, v.titleText, v.countryText, v.ageText, v.percentText, v.countText, v.timeText)
         }
 
         fun stopPlayback() {
@@ -800,11 +799,11 @@ class ChartPanel(
         /**
          * One comment row of a song (ChatLoader). args null: message is a notice (no comments,
          * server message); cntHidden > 0: a row telling how many comments were deleted. The
-         * author of the song (chartId) is marked with a star.
+         * author of the song (authorChatId) is marked with a star.
          */
         fun addCommentRow(panel: ChartPanel, activity: Activity, layout: LinearLayout, args: ChartArgs?, date: String, prevDate: String,
-                             time: String, prevTime: String, user: String, country: String, theirChatId: Int, chartId: Long, message: String,
-                             messageId: Long, daysPlayed: Int, likes: Int, flagId: Int, cntHidden: Int, chatColor: Int) {
+                             time: String, prevTime: String, user: String, country: String, theirChatId: Int, authorChatId: Long, message: String,
+                             messageId: Long, daysPlayed: Int, likes: Int, cover: Int, cntHidden: Int, chatColor: Int) {
             val k = Keyboard
             if (args == null || cntHidden > 0) {
                 layout.addView(k.createSizedTextView(activity, if (args == null) message else "($cntHidden deleted)", 5.5).apply {
@@ -814,7 +813,7 @@ class ChartPanel(
                 return
             }
             if (date != prevDate) layout.addView(k.createSizedTextView(activity, date, 5.0).apply { gravity = Gravity.CENTER; setTextColor(Color.GRAY) }, -1, -2)
-            val head = k.createSizedTextView(activity, user + (if (theirChatId.toLong() == chartId) " \u2605" else "") + "  " + time +
+            val head = k.createSizedTextView(activity, user + (if (theirChatId.toLong() == authorChatId) " \u2605" else "") + "  " + time +
                     "  (" + daysPlayed + " d)" + if (likes > 0) "  \uD83D\uDC4D $likes" else "", 5.0)
             head.setTextColor(if (chatColor != 0) Color.BLACK or chatColor else Color.rgb(140, 50, 50))
             head.setOnClickListener { panel.openProfile(user, country, theirChatId) }

@@ -58,7 +58,7 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
                 }
                 AppUtils.log("Chart: Starting to Playback on nr " + ChartPanel.currentSlot)
                 ChartPanel.chartSlots[ChartPanel.currentSlot]!!.chartId = chartId
-                ChartPanel.chartSlots[ChartPanel.currentSlot]!!.ownerChartId = chartEntry.getChartId()
+                ChartPanel.chartSlots[ChartPanel.currentSlot]!!.ownerChartId = chartEntry.authorChatId
                 widget?.startRecorder(ChartPanel.chartSlots[ChartPanel.currentSlot]!!)
                 if (!chart.muted && autoStart) {
                     (context as Activity).runOnUiThread(Runnable { startChartEntry(chart, context, chartEntry) })

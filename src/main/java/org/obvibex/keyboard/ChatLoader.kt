@@ -129,16 +129,16 @@ class ChatLoader(
                             ChartPanel.addCommentRow(
                                 panel,
                                 activity, layout, args, date, previousDate, time, previousTime, user, "", theirchatid,
-                                args.chartId, message,
-                                messageid, daysplayed, likes, args.flagId, cntHidden, chatcolor
+                                args.authorChatId, message,
+                                messageid, daysplayed, likes, args.cover, cntHidden, chatcolor
                             )
                             cntHidden = 0
                         }
                         ChartPanel.addCommentRow(
                             panel,
                             activity, layout, args, date, previousDate, time, previousTime, user, "", theirchatid,
-                            args.chartId, message,
-                            messageid, daysplayed, likes, args.flagId, cntHidden, chatcolor
+                            args.authorChatId, message,
+                            messageid, daysplayed, likes, args.cover, cntHidden, chatcolor
                         )
                     }
 

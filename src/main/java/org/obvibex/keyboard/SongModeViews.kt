@@ -164,13 +164,13 @@ object SongModeViews {
         // that were passed to the detail builders.
         if (allowSwipe) p.updateChartViewsAsync(
             p.currentSong!!.id,
-            views.coverImage,
+            views.flagImage,
             coverImg,
             views.artistText,
             views.titleText,
             views.countryText,
             views.ageText,
-            views.chartText,
+            views.percentText,
             views.countText,
             views.timeText
         )
