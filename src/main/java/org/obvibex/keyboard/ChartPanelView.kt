@@ -64,8 +64,7 @@ class ChartPanel(
     // The row the open song came from; its songs play next.
     var playNextSection: ChartRow? = null
     // Content of the transient "already rated" banner.
-    var rowLayout: LinearLayout? = null
-        private set
+    var ratedBanner: LinearLayout? = null
     var currentSong: ChartArgs? = null
     var headerLayout: LinearLayout? = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     // Upload form: defaultUploadStep (closed), 1 (open), 2 (uploading).
@@ -133,7 +132,6 @@ class ChartPanel(
     fun isUploading() = uploadStep == 2
     fun getDialogs() = dialogs
     fun getSendText() = sendText
-    fun setSongDetailsLayout(l: LinearLayout) { rowLayout = l }
 
     fun close() {
         callbacks.remove(closeAction)
@@ -412,7 +410,7 @@ class ChartPanel(
                       earlyPlayNextAction: Runnable?, kbWidget: KeyboardWidget?, forceScroll: Boolean) {
         val act = ctx as Activity
         if (mediaItem != null) playNextSection = mediaItem
-        displayState = category
+        playingCategory = category
         playingSong = song
         loadingPanel?.dismiss(act)
         loadingPanel = SlideInPanel(act, Keyboard.makeTextView(ctx, "Loading \"" + song.title + "\" ..."), 10, 15000L, SlideInPanel.topPosition)
@@ -530,8 +528,8 @@ class ChartPanel(
         val l = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL }
         highscore.removeAllViews()
         highscore.addView(l)
-        text(l, (if (songCount == 1) CountryHelper.findEntry(CountryHelper.detectCountry(context)).fullName else "World") + " \u25be", 7.0)
-            .setOnClickListener { songCount = 1 - songCount; showHighscore() }
+        text(l, (if (countryHighscore == 1) CountryHelper.findEntry(CountryHelper.detectCountry(context)).fullName else "World") + " \u25be", 7.0)
+            .setOnClickListener { countryHighscore = 1 - countryHighscore; showHighscore() }
         text(l, "You: \uD83D\uDC4D " + songLikes + ", " + subscribers + " " + Keyboard.getResourceString(R.string.Subscribers) + ", " + songsInCharts + " songs", 5.5)
         val loading = text(l, "Loading...", 6.0)
         val rows = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
@@ -745,7 +743,7 @@ class ChartPanel(
         // Chat ids of the artists the user subscribed to (sync).
         @JvmField val subscribedChartIds = ArrayList<Long>()
         // Row type of the playing song (chartsplayed "cat").
-        @JvmField var displayState = 0
+        @JvmField var playingCategory = 0
         // Songs rated today while logged out.
         var ratedTodayLoggedOut = 0
 
@@ -758,12 +756,12 @@ class ChartPanel(
         var newDate = 0
         var songsInCharts = 0
         // Highscore of the world (0) or of the user's country (1).
-        private var songCount = 0
+        var countryHighscore = 0
+            private set
         private var open: ChartPanel? = null
         private var playingSong: ChartArgs? = null
         private val main = Handler(Looper.getMainLooper())
 
-        fun getSongCount() = songCount
         fun getProgressBar(p: ChartPanel): ProgressBar? = p.bar
         fun getCoverImage(p: ChartPanel): ImageView? = p.coverImage
 

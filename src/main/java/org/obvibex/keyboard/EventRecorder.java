@@ -172,7 +172,7 @@ public class EventRecorder {
 
                     String playedUrl = "https://keyboard-charts.example/keyboard/chartsplayed1928443.php";
 
-                    AppUtils.log("Thread: Sending Play. Category was " + ChartPanel.displayState);
+                    AppUtils.log("Thread: Sending Play. Category was " + ChartPanel.playingCategory);
                     MultipartUtility multipartUtility = new MultipartUtility(playedUrl, "UTF-8");
                     multipartUtility.addHeaderField("User-Agent", "Music Keyboard");
                     multipartUtility.addFormField("user", Keyboard.settings.getDeviceSerial());
@@ -180,7 +180,7 @@ public class EventRecorder {
                     multipartUtility.addFormField("lang", CountryHelper.detectCountry(context));
                     multipartUtility.addFormField("ns", "" + Keyboard.settings.getTimestamp());
 
-                    multipartUtility.addFormField("cat", "" + ChartPanel.displayState);
+                    multipartUtility.addFormField("cat", "" + ChartPanel.playingCategory);
                     multipartUtility.addFormField("id", "" + id);
                     multipartUtility.addFormField("hd", "" + height);
 
@@ -1099,7 +1099,7 @@ public class EventRecorder {
                 else
                     AppUtils.log("Played Song: not updating because id " + playedChartId + " and " + eventPlayed);
 
-                AppUtils.log("Lastcat was " + ChartPanel.displayState);
+                AppUtils.log("Lastcat was " + ChartPanel.playingCategory);
 
                 AppUtils.log("CHARTID: Events played: " + eventPlayed + " from " + events.size() + "Beginning was " + chartId + " songplayed is " + songPlayed);
 

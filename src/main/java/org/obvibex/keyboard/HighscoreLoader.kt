@@ -33,8 +33,8 @@ class HighscoreLoader(private val count: Int, private val chart: ChartPanel, pri
             upload.addFormField("npw", LoginDialog.hashPasswordWithId(keyboard.cacheTimestamp, keyboard.password))
             upload.addFormField("ver", "306")
             upload.addFormField("country", CountryHelper.detectCountry(chart.context))
-            // The "selected" country filter is sent only when the song count is exactly one.
-            if (ChartPanel.getSongCount() == 1) {
+            // The "selected" country filter is sent only for the highscore of the user's country.
+            if (ChartPanel.countryHighscore == 1) {
                 upload.addFormField("selected", CountryHelper.detectCountry(chart.context))
             }
             upload.addFormField("dp", "" + keyboard.daysPlayed)

@@ -189,18 +189,18 @@ class RatingSender(
         }
 
         /**
-         * Fills rowLayout with an icon and label, then slides it in for 3000 with a transparent
-         * frame; rowLayout must be non-null once setSongDetailsLayout has run.
+         * Makes a new ratedBanner with an icon and label, then slides it in for 3000 with a
+         * transparent frame.
          */
         private fun showAlreadyRatedDialog(panel: ChartPanel) {
             val context = panel.context
-            panel.setSongDetailsLayout(LinearLayout(context))
-            panel.rowLayout!!.setBackgroundColor(Color.argb(240, 200, 200, 200))
+            panel.ratedBanner = LinearLayout(context)
+            panel.ratedBanner!!.setBackgroundColor(Color.argb(240, 200, 200, 200))
 
             val ivInfo = ImageView(panel.context)
             ivInfo.setImageResource(R.drawable.info)
             val keyboard = Keyboard.instance
-            panel.rowLayout!!.addView(
+            panel.ratedBanner!!.addView(
                 ivInfo,
                 LinearLayout.LayoutParams(keyboard.dpToPx(30.0f), keyboard.dpToPx(30.0f))
             )
@@ -211,7 +211,7 @@ class RatingSender(
             )
             label.gravity = Gravity.CENTER
             label.setPadding(keyboard.dpToPx(20.0f), 0, 0, 0)
-            panel.rowLayout!!.addView(
+            panel.ratedBanner!!.addView(
                 label,
                 LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -219,11 +219,11 @@ class RatingSender(
                 )
             )
 
-            panel.rowLayout!!.setPadding(
+            panel.ratedBanner!!.setPadding(
                 keyboard.dpToPx(20.0f), keyboard.dpToPx(20.0f), keyboard.dpToPx(20.0f), keyboard.dpToPx(20.0f)
             )
             val helper = SlideInPanel(
-                (panel.context as Activity), panel.rowLayout!!,
+                (panel.context as Activity), panel.ratedBanner!!,
                 10, 3000, SlideInPanel.bottomPosition
             )
 
