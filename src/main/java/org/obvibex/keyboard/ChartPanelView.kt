@@ -33,7 +33,6 @@ import org.obvibex.keyboardfree.R
 import java.io.File
 import java.io.IOException
 import java.util.Collections
-import kotlin.jvm.internal.Ref
 
 /**
  * The charts ("radio"): rows of published songs, song details with playback, rating, favourites
@@ -322,10 +321,10 @@ class ChartPanel(
 
     private fun rate(song: ChartArgs, r: Int, percent: TextView?) {
         // extra: the row type the song was found in; du: ms of the song heard so far.
-        val extra = Ref.ObjectRef<String>().apply { element = "" + category }
+        val extra = "" + category
         val slot = chartSlots[currentSlot]!!
-        val du = Ref.LongRef().apply { element = if (isPlaying && slot.playedChartId == song.id) AppUtils.elapsedRealtime() - slot.playbackPosition else 0 }
-        RatingSender(extra, this, song.id.toInt(), du, r, this, likesView, dislikesView, percent).start()
+        val du = if (isPlaying && slot.playedChartId == song.id) AppUtils.elapsedRealtime() - slot.playbackPosition else 0L
+        RatingSender(extra, this, song.id.toInt(), du, r, likesView, dislikesView, percent).start()
     }
 
     /** Favourite star and, for the own song, delete. */

@@ -13,7 +13,6 @@ import app.popup.CountryHelper
 import app.popup.PopupDialog
 import app.popup.SlideInPanel
 import org.obvibex.keyboardfree.R
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 /**
@@ -21,12 +20,11 @@ import kotlin.math.max
  * thread; panel.context must be an Activity.
  */
 class RatingSender(
-    private val extra: Ref.ObjectRef<String>,
+    private val extra: String,
     private val panel: ChartPanel,
     private val id: Int,
-    private val row: Ref.LongRef,
+    private val duration: Long,
     private val rating: Int,
-    private val lastPanel: ChartPanel,
     private val likes: TextView?,
     private val dislikes: TextView?,
     private val percent: TextView?
@@ -65,7 +63,7 @@ class RatingSender(
             // the receiving side.
             multipart.addFormField(
                 "extra",
-                extra.element + "*" + Build.BRAND + "*" + Build.MODEL + "*" +
+                extra + "*" + Build.BRAND + "*" + Build.MODEL + "*" +
                         Build.MANUFACTURER + "*" + Build.HARDWARE + "*" +
                         keyboard.screenWidth + "x" + keyboard.screenHeight
             )
@@ -81,7 +79,7 @@ class RatingSender(
             )
             multipart.addFormField("ns", "" + Keyboard.instance.timestamp)
             multipart.addFormField("id", "" + id)
-            multipart.addFormField("du", "" + row.element)
+            multipart.addFormField("du", "" + duration)
             multipart.addFormField("r", "" + rating)
 
             // finish() sends the request and returns the reply lines; an empty list skips all
@@ -164,7 +162,7 @@ class RatingSender(
                     )
                 } else if (panel.mode == ChartPanel.TYPE_SONG) {
                     AppUtils.log("Send Rating: Updating charts for " + "TYPE_SONG.")
-                    panel.playNextSection?.loadPreviews(panel.context, 800, lastPanel)
+                    panel.playNextSection?.loadPreviews(panel.context, 800, panel)
                 }
             }
         } catch (e: Exception) {
