@@ -11,8 +11,7 @@ import android.widget.Button
 class ButtonEnabledWatcher(private val button: Button, private val chart: ChartPanel) : TextWatcher {
     override fun afterTextChanged(s: Editable) {
         // Throws if the chart has no send text view.
-        val array = chart.getSendText()!!
-        button.isEnabled = array.text.isNotEmpty()
+        button.isEnabled = chart.getSendText()!!.text.isNotEmpty()
     }
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}

@@ -11,8 +11,7 @@ internal class CountDownClearListener : AnimatorListenerAdapter() {
         // so views of still-running ones survive.
         Achievements.goldCount--
         if (Achievements.goldCount == 0) {
-            val ll = Achievements.goldUpLayout
-            ll!!.removeAllViews()
+            Achievements.goldUpLayout!!.removeAllViews()
         }
     }
 }

@@ -11,8 +11,7 @@ internal class CountDownClearRelativeListener : AnimatorListenerAdapter() {
         // ends, so views still animating survive.
         Achievements.levelUpCount-=1
         if (Achievements.levelUpCount == 0) {
-            val ll = Achievements.levelUpLayout
-            ll!!.removeAllViews()
+            Achievements.levelUpLayout!!.removeAllViews()
         }
     }
 }
