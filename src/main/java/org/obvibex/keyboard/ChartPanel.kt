@@ -174,7 +174,7 @@ class AddFavoriteThread(
                 // The favorite is stored locally only after the server accepts it, using the chart
                 // data held in the view's tags; each tag must hold the type cast here or the cast
                 // throws.
-                ChartPanel.Favorites.add(
+                ChartPanel.ChartIdSet.addFavorite(
                     view.getTag(R.string.ChartID) as Int,
                     view.getTag(R.string.TagAuthor) as String,
                     view.getTag(R.string.TagTitle) as String,
@@ -238,7 +238,7 @@ class RemoveFavoriteThread(
                 (context as Activity).runOnUiThread {
                     // Unlike adding, removal from the local list runs on the UI thread together
                     // with the view update.
-                    ChartPanel.Favorites.remove(view.getTag(R.string.ChartID) as Int)
+                    ChartPanel.ChartIdSet.remove(view.getTag(R.string.ChartID) as Int)
                     val toast = Toast.makeText(context, Keyboard.getResourceString(R.string.FavoriteRemoved), Toast.LENGTH_SHORT)
                     toast.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 10)
                     toast.show()

@@ -697,9 +697,6 @@ class ChartPanel(
         // The user's choice to show the favourites on the profile (sent as "fav" by ProfileUploadThread).
         @JvmField var onProfile = false
         fun updateFavorite(favorite: Boolean) { onProfile = favorite }
-        fun add(chartId: Int, artist: String, title: String, country: String, chatId: Int, cover: Int, hdfile: String) =
-            ChartIdSet.addFavorite(chartId, artist, title, country, chatId, cover, hdfile)
-        fun remove(chartId: Int) { ChartIdSet.remove(chartId) }
     }
 
     /** The views of the open song that updateChartViewsAsync refreshes. */
