@@ -11,6 +11,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -338,10 +339,10 @@ class AddPreviewsRunnable(
             val coverLayout = RelativeLayout(panel.context)
             val cover = ImageView(panel.context)
             cover.setImageResource(R.drawable.loadingrect)
-            cover.setBackgroundColor(0)
+            cover.setBackgroundColor(Color.TRANSPARENT)
             cover.setPadding(Keyboard.dpToPx(2.5f), 0, Keyboard.dpToPx(2.5f), 0)
             row.covers.add(cover)
-            coverLayout.addView(cover, RelativeLayout.LayoutParams(-1, -1))
+            coverLayout.addView(cover, RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             val rank = TextView(panel.context)
             // Index is incremented before the rank label is set, so ranks are one-based: entry 0
             // shows "1.".
@@ -375,7 +376,7 @@ class AddPreviewsRunnable(
                 title.setPadding(0, 0, Keyboard.dpToPx(5.0f), 0)
             }
             val titleHeight = Keyboard.computeSmallTextSize(5.0)
-            itemLayout.addView(title, LinearLayout.LayoutParams(-1, titleHeight))
+            itemLayout.addView(title, LinearLayout.LayoutParams(MATCH_PARENT, titleHeight))
             title.setSingleLine(true)
             title.maxLines = 1
             title.ellipsize = TextUtils.TruncateAt.END
@@ -394,7 +395,7 @@ class AddPreviewsRunnable(
             name.gravity = Gravity.CENTER_VERTICAL
             name.setTextColor(Color.rgb(140, 50, 50))
             val nameHeight = Keyboard.computeSmallTextSize(5.0)
-            itemLayout.addView(name, LinearLayout.LayoutParams(-1, nameHeight))
+            itemLayout.addView(name, LinearLayout.LayoutParams(MATCH_PARENT, nameHeight))
             name.setSingleLine(true)
             name.gravity = Gravity.TOP
             name.includeFontPadding = false
@@ -411,7 +412,7 @@ class AddPreviewsRunnable(
                 author.setPadding(0, 0, Keyboard.dpToPx(5.0f), 0)
             }
             val authorHeight = Keyboard.computeSmallTextSize(5.0)
-            itemLayout.addView(author, LinearLayout.LayoutParams(-1, authorHeight))
+            itemLayout.addView(author, LinearLayout.LayoutParams(MATCH_PARENT, authorHeight))
             author.setSingleLine(true)
             author.gravity = Gravity.CENTER_VERTICAL
             author.includeFontPadding = false

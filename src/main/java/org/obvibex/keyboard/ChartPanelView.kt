@@ -12,6 +12,8 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -99,7 +101,7 @@ class ChartPanel(
         val top = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(Color.rgb(90, 90, 90)) }
         top.addView(barText("\u2715") { closeAction.run() })
         top.addView(barText("Charts  \uD83D\uDC4D " + songLikes + if (newLikes > 0) " (+" + newLikes + ")" else "") {},
-            LinearLayout.LayoutParams(0, -2, 1f))
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         top.addView(barText("Highscore") { showHighscore() })
         top.addView(barText("Upload") { SongModeViews.requestFolderPermission(this) })
         muteButton.setOnClickListener { setMuted(this, muteButton.alpha == 1f) }
@@ -107,21 +109,21 @@ class ChartPanel(
         top.addView(barText("Sound") { muteButton.performClick() })
         for (v in arrayOf(muteButton, coverImage)) top.addView(v, LinearLayout.LayoutParams(Keyboard.dpToPx(28f), Keyboard.dpToPx(28f)))
         frame.addView(top)
-        bar = progress ?: ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal).also { frame.addView(it, -1, Keyboard.dpToPx(4f)) }
+        bar = progress ?: ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal).also { frame.addView(it, MATCH_PARENT, Keyboard.dpToPx(4f)) }
         bar.max = 1000
         bar.visibility = View.GONE
         listScroll.addView(listLayout)
         val content = FrameLayout(context)
-        for (v in arrayOf(listScroll, headerLayout!!, highscore)) content.addView(v, -1, -1)
-        frame.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
-        addView(frame, -1, -1)
+        for (v in arrayOf(listScroll, headerLayout!!, highscore)) content.addView(v, MATCH_PARENT, MATCH_PARENT)
+        frame.addView(content, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        addView(frame, MATCH_PARENT, MATCH_PARENT)
         flags.visibility = View.GONE
         flags.isClickable = true
         flags.setBackgroundColor(Color.argb(150, 50, 50, 50))
-        addView(flags, -1, -1)
+        addView(flags, MATCH_PARENT, MATCH_PARENT)
         if (open?.isAttachedToWindow != true) {
             open = this
-            host.addView(this, -1, -1)
+            host.addView(this, MATCH_PARENT, MATCH_PARENT)
             this.callbacks.add(closeAction)
             if (song != null) openSong(song, null, -1) else showList()
         }
@@ -207,7 +209,7 @@ class ChartPanel(
             setPadding(Keyboard.dpToPx(3f), Keyboard.dpToPx(3f), Keyboard.dpToPx(3f), Keyboard.dpToPx(3f))
         }, GridLayout.LayoutParams().apply { width = Keyboard.dpToPx(46f); height = Keyboard.dpToPx(33f) })
         col.addView(ScrollView(context).apply { addView(grid) })
-        flags.addView(col, RelativeLayout.LayoutParams(-1, -1))
+        flags.addView(col, RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     /** Song details (SongModeViews) of song, found at index of row. */
@@ -234,7 +236,7 @@ class ChartPanel(
     fun createSongImage(song: ChartArgs, holder: RelativeLayout, size: Double): ImageView {
         val img = icon(if (song.cover == 1) R.drawable.loadingrect else R.drawable.chartsicon)
         img.scaleType = ImageView.ScaleType.CENTER_CROP
-        holder.addView(img, RelativeLayout.LayoutParams(-1, -1))
+        holder.addView(img, RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         if (song.cover == 1) {
             img.tag = song.id
             CoverDownloadThread(context, song.id, img, Keyboard.computeSmallTextSize(size).toDouble(), callbacks, R.drawable.chartsicon).start()
@@ -272,7 +274,7 @@ class ChartPanel(
         val s = currentSong ?: return
         if (!s.hd) return
         val hd = text(null, "HD", 5.0).apply { setBackgroundColor(Color.argb(180, 255, 255, 255)) }
-        holder.addView(hd, RelativeLayout.LayoutParams(-2, -2).apply { addRule(RelativeLayout.ALIGN_PARENT_RIGHT) })
+        holder.addView(hd, RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { addRule(RelativeLayout.ALIGN_PARENT_RIGHT) })
         hd.setOnClickListener {
             if (!Keyboard.isHighQuality()) PopupDialog(context, callbacks, "The HD version of this song plays in the Pro version.", Keyboard.getResourceString(R.string.OK))
             else MediaPlayer().apply {
@@ -344,7 +346,7 @@ class ChartPanel(
             else if (it.alpha < 1f) AddFavoriteThread(it, context).start() else RemoveFavoriteThread(it, context).start()
         }
         col.addView(fav, Keyboard.dpToPx(26f), Keyboard.dpToPx(26f))
-        col.addView(text(null, "Favorite", 5.0).apply { setOnClickListener { fav.performClick() } }, -2, -2)
+        col.addView(text(null, "Favorite", 5.0).apply { setOnClickListener { fav.performClick() } }, WRAP_CONTENT, WRAP_CONTENT)
         if (song.authorChatId > 0 && song.authorChatId == Keyboard.cacheTimestamp) col.addView(text(null, "Delete", 5.0).apply {
             setOnClickListener {
                 PopupDialog(context, callbacks, "Do you really want to delete your song \"" + song.title + "\" from the charts?",
@@ -352,7 +354,7 @@ class ChartPanel(
                     Keyboard.getResourceString(R.string.no), null)
             }
         })
-        row.addView(col, -2, -1)
+        row.addView(col, WRAP_CONTENT, MATCH_PARENT)
     }
 
     /** Comment field and the comments of the song; swiping the details goes to the next or previous song. */
@@ -362,7 +364,7 @@ class ChartPanel(
         sendText = edit
         val send = Button(context).apply { text = "Send"; isEnabled = false }
         edit.addTextChangedListener(ButtonEnabledWatcher(send, this))
-        input.addView(edit, LinearLayout.LayoutParams(0, -2, 1f))
+        input.addView(edit, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         input.addView(send)
         body.addView(input)
         val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
@@ -475,10 +477,10 @@ class ChartPanel(
         for ((i, name) in files.second.withIndex()) text(list, name, 6.0).setOnClickListener {
             chosen = i
             title.setText(name)
-            for (j in 0 until list.childCount) list.getChildAt(j)!!.setBackgroundColor(if (j == i) Color.argb(120, 255, 200, 150) else 0)
+            for (j in 0 until list.childCount) list.getChildAt(j)!!.setBackgroundColor(if (j == i) Color.argb(120, 255, 200, 150) else Color.TRANSPARENT)
         }
         list.getChildAt(chosen)!!.setBackgroundColor(Color.argb(120, 255, 200, 150))
-        pd.textLayout.addView(ScrollView(act).apply { addView(list) }, LinearLayout.LayoutParams(-1, Keyboard.dpToPx(120f)))
+        pd.textLayout.addView(ScrollView(act).apply { addView(list) }, LinearLayout.LayoutParams(MATCH_PARENT, Keyboard.dpToPx(120f)))
         pd.textLayout.addView(title)
         val cover = LinearLayout(act).apply { gravity = Gravity.CENTER_VERTICAL }
         text(cover, "Cover picture: ", 6.0)
@@ -803,10 +805,10 @@ class ChartPanel(
                 layout.addView(k.createSizedTextView(activity, if (args == null) message else "($cntHidden deleted)", 5.5).apply {
                     gravity = Gravity.CENTER
                     setTextColor(Color.GRAY)
-                }, -1, -2)
+                }, MATCH_PARENT, WRAP_CONTENT)
                 return
             }
-            if (date != prevDate) layout.addView(k.createSizedTextView(activity, date, 5.0).apply { gravity = Gravity.CENTER; setTextColor(Color.GRAY) }, -1, -2)
+            if (date != prevDate) layout.addView(k.createSizedTextView(activity, date, 5.0).apply { gravity = Gravity.CENTER; setTextColor(Color.GRAY) }, MATCH_PARENT, WRAP_CONTENT)
             val head = k.createSizedTextView(activity, user + (if (theirChatId.toLong() == authorChatId) " \u2605" else "") + "  " + time +
                     "  (" + daysPlayed + " d)" + if (likes > 0) "  \uD83D\uDC4D $likes" else "", 5.0)
             head.setTextColor(if (chatColor != 0) Color.BLACK or chatColor else Color.rgb(140, 50, 50))
