@@ -111,12 +111,12 @@ class HighscoreRowsUpdater(private val loadingView: TextView, private val rows: 
                     iconParams.gravity = Gravity.FILL
                     grid.addView(iconView, iconParams)
                     val username = rows[i * 5 + 2]
-                    var context = LinearLayout(chart.context)
-                    context.setBackgroundColor(color)
-                    context.isClickable = true
+                    var cell = LinearLayout(chart.context)
+                    cell.setBackgroundColor(color)
+                    cell.isClickable = true
                     // Tapping a name opens that user's profile, using the entry id from the first
                     // field.
-                    context.setOnClickListener { v ->
+                    cell.setOnClickListener { v ->
                         val songsPanel = ChartPanel(chart.context, ChartPanel.getProgressBar(chart), chart.keyboardWidget, chart.callbacks, null, null)
                         val chatPanel = ChartPanel(chart.context, ChartPanel.getProgressBar(chart), chart.keyboardWidget, chart.callbacks, null, null)
                         val chat = Chat.instance
@@ -124,27 +124,27 @@ class HighscoreRowsUpdater(private val loadingView: TextView, private val rows: 
                     }
                     layoutParams = GridLayout.LayoutParams()
                     layoutParams.setGravity(Gravity.FILL)
-                    grid.addView(context, layoutParams)
-                    context.addView(keyboard.createSizedTextView(chart.context, username, 6.01))
-                    context = LinearLayout(chart.context)
+                    grid.addView(cell, layoutParams)
+                    cell.addView(keyboard.createSizedTextView(chart.context, username, 6.01))
+                    cell = LinearLayout(chart.context)
                     layoutParams = GridLayout.LayoutParams()
                     layoutParams.setGravity(Gravity.FILL)
-                    context.setBackgroundColor(color)
-                    grid.addView(context, layoutParams)
+                    cell.setBackgroundColor(color)
+                    grid.addView(cell, layoutParams)
                     val imageView = ImageView(chart.context)
                     imageView.setImageResource(R.drawable.thumbup)
-                    context.addView(
+                    cell.addView(
                         imageView,
                         LinearLayout.LayoutParams(keyboard.dpToPxDouble(6.0), keyboard.dpToPxDouble(6.0))
                     )
-                    context.setPadding(keyboard.dpToPx(7f), 0, 0, 0)
-                    context.addView(keyboard.createSizedTextView(chart.context, AppUtils.formatNumber(rows[i * 5 + 3].toInt().toDouble()), 6.01).apply {
+                    cell.setPadding(keyboard.dpToPx(7f), 0, 0, 0)
+                    cell.addView(keyboard.createSizedTextView(chart.context, AppUtils.formatNumber(rows[i * 5 + 3].toInt().toDouble()), 6.01).apply {
                         setPadding(keyboard.dpToPx(4f),0,keyboard.dpToPx(4f),0)
                     })
                     val abo = rows[i * 5 + 4].toInt()
-                    context = LinearLayout(chart.context)
-                    context.setBackgroundColor(color)
-                    context.setPadding(keyboard.dpToPx(7f), 0, 0, 0)
+                    cell = LinearLayout(chart.context)
+                    cell.setBackgroundColor(color)
+                    cell.setPadding(keyboard.dpToPx(7f), 0, 0, 0)
                     val aboView = ImageView(chart.context)
                     aboView.setImageResource(R.drawable.aboblack)
                     val textView2 = keyboard.createSizedTextView(chart.context, "" + AppUtils.formatNumber(abo.toDouble()), 6.01).apply {
@@ -153,18 +153,18 @@ class HighscoreRowsUpdater(private val loadingView: TextView, private val rows: 
                     // With zero subscribers the cell stays empty but is still added, keeping the
                     // column count intact.
                     if (abo > 0) {
-                        context.addView(aboView,
+                        cell.addView(aboView,
                             LinearLayout.LayoutParams(keyboard.dpToPxDouble(6.0), keyboard.dpToPxDouble(6.0))
                         )
-                        context.addView(textView2)
+                        cell.addView(textView2)
                     }
                     layoutParams = GridLayout.LayoutParams()
                     layoutParams.setGravity(Gravity.FILL)
-                    grid.addView(context, layoutParams)
+                    grid.addView(cell, layoutParams)
                 }
-                var context = LinearLayout(chart.context)
+                var line = LinearLayout(chart.context)
                 rowsLayout.addView(
-                    context,
+                    line,
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 )
                 // Offers the "more" button when the response holds at least count entries of five
@@ -186,32 +186,32 @@ class HighscoreRowsUpdater(private val loadingView: TextView, private val rows: 
                         )
                     )
                     button.setPadding(keyboard.dpToPx(100f), 0, keyboard.dpToPx(100f), 0)
-                    context.addView(button)
+                    line.addView(button)
                 }
-                context = LinearLayout(chart.context)
+                line = LinearLayout(chart.context)
                 rowsLayout.addView(
-                    context,
+                    line,
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 )
-                context.setPadding(0, keyboard.dpToPx(10f), 0, keyboard.dpToPx(10f))
+                line.setPadding(0, keyboard.dpToPx(10f), 0, keyboard.dpToPx(10f))
                 if (!sel) {
                     // The own rank is the first of the two trailing fields, however many entries
                     // precede them.
                     if (keyboard.cacheTimestamp > 0 && rows[rows.size - 2].toInt() > 0) {
-                        context.addView(
+                        line.addView(
                             keyboard.createSizedTextView(
                                 chart.context,
                                 keyboard.getResourceString(R.string.YourRank) + ": " + rows[rows.size - 2] + " (" + rows[rows.size - 1] + " " + keyboard.getResourceString(R.string.Likes) + ")", 6.01)
                         )
                     } else {
                         // Shown when the user has no id or the own rank field is zero or below.
-                        val keyboard = keyboard.createSizedTextView(
+                        val hint = keyboard.createSizedTextView(
                             chart.context,
                             "Your need at least one song in the charts\n" + " and one like to participate.",
                             6.01
                         )
-                        keyboard.gravity = Gravity.CENTER
-                        context.addView(keyboard)
+                        hint.gravity = Gravity.CENTER
+                        line.addView(hint)
                     }
                 }
             }
