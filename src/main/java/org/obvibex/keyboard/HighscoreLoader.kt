@@ -28,8 +28,8 @@ class HighscoreLoader(private val count: Int, private val chart: ChartPanel, pri
                 "pw",
                 "" + LoginDialog.hashPassword(keyboard.username, keyboard.password)
             )
-            // Besides the name-based hash, a second hash is derived from the id and the preferred
-            // language.
+            // Besides the name-based hash, a second hash is derived from the chat id and the
+            // password.
             upload.addFormField("npw", LoginDialog.hashPasswordWithId(keyboard.cacheTimestamp, keyboard.password))
             upload.addFormField("ver", "306")
             upload.addFormField("country", CountryHelper.detectCountry(chart.context))
