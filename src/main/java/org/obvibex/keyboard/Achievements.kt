@@ -756,14 +756,14 @@ class Achievements : Activity() {
                     "OK")
 
         }
-        fun animateCoins(context: Context, a: Int, oldCoinCount: TextView?, sound: Int) {
+        fun animateCoins(context: Context, amount: Int, goldText: TextView?, sound: Int) {
             val g = Keyboard
             // In high quality mode no coins are added and nothing is shown.
             if (g.isHighQuality())
                 return
             // The coin total is stored first, so the counter text further down already shows the
             // new amount.
-            g.gold = g.gold + a
+            g.gold = g.gold + amount
             val metrics = DisplayMetrics()
             val activity = context as Activity
             activity.windowManager.defaultDisplay.getMetrics(metrics)
@@ -782,9 +782,9 @@ class Achievements : Activity() {
             val root = activity.findViewById<View>(android.R.id.content) as ViewGroup?
             val ring = root!!.getChildAt(0) as ViewGroup
 
-            var textView = oldCoinCount
+            var textView = goldText
             // For the first coin, we open a new dialog
-            if (oldCoinCount == null) {
+            if (goldText == null) {
                 AchievementHelper.goldUpLayout = LinearLayout(context)
                 goldUpLayout!!.setPadding((20 * scaler).toInt(), (32 * scaler).toInt(), (20 * scaler).toInt(), (20 * scaler).toInt())
                 val coinView = ImageView(context)
@@ -813,7 +813,7 @@ class Achievements : Activity() {
 
 
             // One flying coin per ten coins, at most 25
-            val chunks = Math.min(25, (a + 9) / 10)
+            val chunks = Math.min(25, (amount + 9) / 10)
             for (i in 0 until chunks) {
                 // Now create an empty view which will pop up before disappearing
                 val tmpImage = ImageView(context)
@@ -866,7 +866,7 @@ class Achievements : Activity() {
 
             // The sound plays only when coins were actually added and a sound id other than 0 was
             // given.
-            if (a > 0 && sound > 0) {
+            if (amount > 0 && sound > 0) {
                 SoundManager.playSound(sound)
             }
 
@@ -878,8 +878,8 @@ class Achievements : Activity() {
             dayTask.start()
         }
 
-        fun addLevelPoints(context: Context, closelist: java.util.ArrayList<Runnable>, a: Int, barWidth: Int, levelBlueView: ImageView?, levelText: TextView?, pointsText: TextView?, sound: Int) {
-            AppUtils.log("Room: Updating Level points by $a")
+        fun addLevelPoints(context: Context, closelist: java.util.ArrayList<Runnable>, points: Int, barWidth: Int, levelBlueView: ImageView?, levelText: TextView?, pointsText: TextView?, sound: Int) {
+            AppUtils.log("Room: Updating Level points by $points")
             val g = Keyboard
             // In high quality mode the points are left unchanged and nothing is animated.
             if (g.isHighQuality()) {
@@ -887,8 +887,8 @@ class Achievements : Activity() {
             }
             var oldLevel = AchievementHelper.level
             // The old level is read before this assignment and the new level after it, so the
-            // comparison below sees the effect of adding a.
-            g.timeoutB = g.lastUpdateTime + a
+            // comparison below sees the effect of adding points.
+            g.timeoutB = g.lastUpdateTime + points
             var newLevel = AchievementHelper.level
             // Shows one reward dialog for every level crossed, counting down from the new level.
             // Going from level 2 to level 4 shows the rewards for 4, then 3. If no level is
@@ -1027,7 +1027,7 @@ class Achievements : Activity() {
             blueView.setLayoutParams(params)
 
             // Add the falling stars:
-            for (i in 0 until a) {
+            for (i in 0 until points) {
                 // Now create an empty view which will pop up before disappearing
                 val tmpImage = ImageView(context)
                 val g = Keyboard
@@ -1075,11 +1075,11 @@ class Achievements : Activity() {
             }
 
 
-            if (a > 0 && sound > 0) {
+            if (points > 0 && sound > 0) {
                 SoundManager.playSound(sound)
             }
             // Settings are saved only when the point total actually changed.
-            if (a != 0) {
+            if (points != 0) {
                 Keyboard.saveSettings("")
             }
         }
