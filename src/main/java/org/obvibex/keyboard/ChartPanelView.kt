@@ -261,7 +261,7 @@ class ChartPanel(
         val toggle = View.OnClickListener {
             val s = currentSong ?: return@OnClickListener
             if (isPlaying && chartSlots[currentSlot]!!.playedChartId == s.id) stopPlayback()
-            else onSongClicked(ctx = context, resId = -1, song = s, chartId = s.id, rowViews = null, video = null, mediaItem = null,
+            else onSongClicked(ctx = context, resId = -1, song = s, chartId = s.id, rowViews = null, video = null, nextRow = null,
                 earlyPlayNextAction = nextAction(), kbWidget = keyboardWidget, forceScroll = false)
         }
         play.setOnClickListener(toggle)
@@ -404,13 +404,13 @@ class ChartPanel(
 
     /**
      * Plays chartId (the song) in the next chart slot. resId: icon shown while it plays (-1: the
-     * speaker); mediaItem: the row to continue with; earlyPlayNextAction runs when the song ends by
+     * speaker); nextRow: the row to continue with; earlyPlayNextAction runs when the song ends by
      * itself; forceScroll opens the song's details once it plays. rowViews and video are not used.
      */
-    fun onSongClicked(ctx: Context, resId: Int, song: ChartArgs, chartId: Long, rowViews: ChartRowViews?, video: View?, mediaItem: ChartRow?,
+    fun onSongClicked(ctx: Context, resId: Int, song: ChartArgs, chartId: Long, rowViews: ChartRowViews?, video: View?, nextRow: ChartRow?,
                       earlyPlayNextAction: Runnable?, kbWidget: KeyboardWidget?, forceScroll: Boolean) {
         val act = ctx as Activity
-        if (mediaItem != null) playNextSection = mediaItem
+        if (nextRow != null) playNextSection = nextRow
         playingCategory = category
         playingSong = song
         loadingPanel?.dismiss(act)

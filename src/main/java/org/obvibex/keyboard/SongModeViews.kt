@@ -153,7 +153,7 @@ object SongModeViews {
                 chartId              = p.currentSong!!.id,
                 rowViews             = null,
                 video                = null,
-                mediaItem            = null,
+                nextRow              = null,
                 earlyPlayNextAction  = playCallback,
                 kbWidget             = p.keyboardWidget,
                 forceScroll          = false
