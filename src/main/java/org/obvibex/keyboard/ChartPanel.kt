@@ -143,16 +143,16 @@ class AddFavoriteThread(
     override fun run() {
         try {
             AppUtils.log("Adding favorite now.")
-            val ck1 = MultipartUtility("https://musicapp.example/keyboard/favoriteadd153326123.php", "UTF-8")
-            ck1.addHeaderField("User-Agent", "Music Keyboard")
-            ck1.addFormField("ver", "306")
-            ck1.addFormField("cid", "" + Keyboard.cacheTimestamp)
-            ck1.addFormField("chid", "" + (view.getTag(R.string.ChartID) as Int))
-            ck1.addFormField("pw", LoginDialog.hashPassword(Keyboard.username, Keyboard.password))
-            ck1.addFormField("npw", "" + LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
-            ck1.addFormField("country", Countries.detectCountry(context))
-            ck1.addFormField("ns", "" + Keyboard.timestamp)
-            val response = ck1.finish()
+            val multipart = MultipartUtility("https://musicapp.example/keyboard/favoriteadd153326123.php", "UTF-8")
+            multipart.addHeaderField("User-Agent", "Music Keyboard")
+            multipart.addFormField("ver", "306")
+            multipart.addFormField("cid", "" + Keyboard.cacheTimestamp)
+            multipart.addFormField("chid", "" + (view.getTag(R.string.ChartID) as Int))
+            multipart.addFormField("pw", LoginDialog.hashPassword(Keyboard.username, Keyboard.password))
+            multipart.addFormField("npw", "" + LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
+            multipart.addFormField("country", Countries.detectCountry(context))
+            multipart.addFormField("ns", "" + Keyboard.timestamp)
+            val response = multipart.finish()
             AppUtils.log("Response was: $response")
             // Two response elements are treated as an error with the message at index 1; an empty
             // response means the request failed; any other size is success.
@@ -209,16 +209,16 @@ class RemoveFavoriteThread(
 ) : Thread() {
     override fun run() {
         try {
-            val ck1 = MultipartUtility("https://musicapp.example/keyboard/favoriteremove153326123.php", "UTF-8")
-            ck1.addHeaderField("User-Agent", "Music Keyboard")
-            ck1.addFormField("ver", "306")
-            ck1.addFormField("cid", "" + Keyboard.cacheTimestamp)
-            ck1.addFormField("chid", "" + (view.getTag(R.string.ChartID) as Int))
-            ck1.addFormField("pw", LoginDialog.hashPassword(Keyboard.username, Keyboard.password))
-            ck1.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
-            ck1.addFormField("country", Countries.detectCountry(context))
-            ck1.addFormField("ns", "" + Keyboard.timestamp)
-            val response = ck1.finish()
+            val multipart = MultipartUtility("https://musicapp.example/keyboard/favoriteremove153326123.php", "UTF-8")
+            multipart.addHeaderField("User-Agent", "Music Keyboard")
+            multipart.addFormField("ver", "306")
+            multipart.addFormField("cid", "" + Keyboard.cacheTimestamp)
+            multipart.addFormField("chid", "" + (view.getTag(R.string.ChartID) as Int))
+            multipart.addFormField("pw", LoginDialog.hashPassword(Keyboard.username, Keyboard.password))
+            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
+            multipart.addFormField("country", Countries.detectCountry(context))
+            multipart.addFormField("ns", "" + Keyboard.timestamp)
+            val response = multipart.finish()
             AppUtils.log("Response was: $response")
             if (response.size == 2) {
                 // The server sent an error message.
