@@ -443,11 +443,6 @@ class Achievements : Activity() {
         var levelUpCount = 0
         var goldCount = 0
 
-        // Java callers and the daily tasks reach this companion under these names
-        @JvmField val INSTANCE = this
-        @JvmField val INSTANCE_HELPER = this
-        val achievements get() = this
-
         // Level derived from the collected level points
         val level: Int
             get() = Math.max(1.0, Math.sqrt((Keyboard.lastUpdateTime / 3.0f).toDouble())).toInt()
@@ -761,14 +756,14 @@ class Achievements : Activity() {
                     "OK")
 
         }
-        fun animateCoins(context: Context, a: Int, oldCoinCount: TextView?, sound: Int) {
+        fun animateCoins(context: Context, amount: Int, goldText: TextView?, sound: Int) {
             val g = Keyboard
             // In high quality mode no coins are added and nothing is shown.
             if (g.isHighQuality())
                 return
             // The coin total is stored first, so the counter text further down already shows the
             // new amount.
-            g.gold = g.gold + a
+            g.gold = g.gold + amount
             val metrics = DisplayMetrics()
             val activity = context as Activity
             activity.windowManager.defaultDisplay.getMetrics(metrics)
@@ -787,9 +782,9 @@ class Achievements : Activity() {
             val root = activity.findViewById<View>(android.R.id.content) as ViewGroup?
             val ring = root!!.getChildAt(0) as ViewGroup
 
-            var textView = oldCoinCount
+            var textView = goldText
             // For the first coin, we open a new dialog
-            if (oldCoinCount == null) {
+            if (goldText == null) {
                 AchievementHelper.goldUpLayout = LinearLayout(context)
                 goldUpLayout!!.setPadding((20 * scaler).toInt(), (32 * scaler).toInt(), (20 * scaler).toInt(), (20 * scaler).toInt())
                 val coinView = ImageView(context)
@@ -818,7 +813,7 @@ class Achievements : Activity() {
 
 
             // One flying coin per ten coins, at most 25
-            val chunks = Math.min(25, (a + 9) / 10)
+            val chunks = Math.min(25, (amount + 9) / 10)
             for (i in 0 until chunks) {
                 // Now create an empty view which will pop up before disappearing
                 val tmpImage = ImageView(context)
@@ -871,20 +866,20 @@ class Achievements : Activity() {
 
             // The sound plays only when coins were actually added and a sound id other than 0 was
             // given.
-            if (a > 0 && sound > 0) {
+            if (amount > 0 && sound > 0) {
                 SoundManager.playSound(sound)
             }
 
             Keyboard.saveSettings("")
         }
 
-        fun animateLevelUp(context: Context, closelist: java.util.ArrayList<Runnable>, clicks: Int, divider: Int, onfinish: Runnable, goldamount: TextView, sound: Int, levelblue: ImageView, levelnr: TextView, levelpoints: TextView) {
-            val dayTask = DailyRewardTask(30, 10, context, closelist, onfinish, goldamount, divider, sound, levelblue, levelnr, levelpoints, clicks)
+        fun animateLevelUp(context: Context, closelist: java.util.ArrayList<Runnable>, levelUpSound: Int, coinSound: Int, onfinish: Runnable, goldamount: TextView, barWidth: Int, levelblue: ImageView, levelnr: TextView, levelpoints: TextView) {
+            val dayTask = DailyRewardTask(30, 10, context, closelist, onfinish, goldamount, coinSound, barWidth, levelblue, levelnr, levelpoints, levelUpSound)
             dayTask.start()
         }
 
-        fun addLevelPoints(context: Context, closelist: java.util.ArrayList<Runnable>, a: Int, divider: Int, levelBlueView: ImageView?, levelProgressView: TextView?, levelValue: TextView?, sound: Int) {
-            AppUtils.log("Room: Updating Level points by $a")
+        fun addLevelPoints(context: Context, closelist: java.util.ArrayList<Runnable>, points: Int, barWidth: Int, levelBlueView: ImageView?, levelText: TextView?, pointsText: TextView?, sound: Int) {
+            AppUtils.log("Room: Updating Level points by $points")
             val g = Keyboard
             // In high quality mode the points are left unchanged and nothing is animated.
             if (g.isHighQuality()) {
@@ -892,8 +887,8 @@ class Achievements : Activity() {
             }
             var oldLevel = AchievementHelper.level
             // The old level is read before this assignment and the new level after it, so the
-            // comparison below sees the effect of adding a.
-            g.timeoutB = g.lastUpdateTime + a
+            // comparison below sees the effect of adding points.
+            g.timeoutB = g.lastUpdateTime + points
             var newLevel = AchievementHelper.level
             // Shows one reward dialog for every level crossed, counting down from the new level.
             // Going from level 2 to level 4 shows the rewards for 4, then 3. If no level is
@@ -921,20 +916,20 @@ class Achievements : Activity() {
             val root = activity.findViewById<View>(android.R.id.content) as ViewGroup?
             val ring = root!!.getChildAt(0) as ViewGroup
             var blueView = levelBlueView
-            var blueLabel = levelProgressView
-            var levelCount = levelValue
-            var progressLength = divider
+            var blueLabel = levelText
+            var levelCount = pointsText
+            var progressLength = barWidth
 
 
             // For the first coin, we open a new dialog
-            if (levelBlueView == null || levelProgressView == null || levelValue == null) {
+            if (levelBlueView == null || levelText == null || pointsText == null) {
                 AchievementHelper.levelUpLayout = RelativeLayout(context)
                 val greyView = ImageView(context)
                 greyView.setImageResource(R.drawable.greyprogress)
                 var progress: RelativeLayout.LayoutParams
                 progress = RelativeLayout.LayoutParams((500 * scaler).toInt(), (65 * scaler).toInt())
 
-                // A divider of 0 is replaced by the full bar width of 500 scaled px, but only when
+                // A bar width of 0 is replaced by the full bar width of 500 scaled px, but only when
                 // the overlay is built here.
                 if (progressLength == 0)
                     progressLength = (500 * scaler).toInt()
@@ -1032,7 +1027,7 @@ class Achievements : Activity() {
             blueView.setLayoutParams(params)
 
             // Add the falling stars:
-            for (i in 0 until a) {
+            for (i in 0 until points) {
                 // Now create an empty view which will pop up before disappearing
                 val tmpImage = ImageView(context)
                 val g = Keyboard
@@ -1080,11 +1075,11 @@ class Achievements : Activity() {
             }
 
 
-            if (a > 0 && sound > 0) {
+            if (points > 0 && sound > 0) {
                 SoundManager.playSound(sound)
             }
             // Settings are saved only when the point total actually changed.
-            if (a != 0) {
+            if (points != 0) {
                 Keyboard.saveSettings("")
             }
         }

@@ -8,7 +8,7 @@ import app.popup.CountryHelper
  * Runs the achievements sync off the UI thread. Exactly one of onDone or onError runs, and either
  * one runs on this worker thread, not the main thread.
  */
-class AchievementsSyncThread(val chatId:Int, val password:String, val newPassword:String, val onDone : Runnable?, val onError : Runnable?) : Thread() {
+class AchievementsSyncThread(val chatId:Int, val username:String, val password:String, val onDone : Runnable?, val onError : Runnable?) : Thread() {
 
     override fun run() {
         try {
@@ -24,12 +24,12 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
             } else {
                 multipart.addFormField("cid", "" + Keyboard.getCacheTimestamp());
             }
-            // Both passwords must be non-empty to use the supplied credentials; otherwise the
+            // The supplied user name and password are used only when both are non-empty; otherwise the
             // stored user name and password are hashed instead.
-            if (password != "" && newPassword != "") {
-                multipart.addFormField("pw", LoginDialog.hashPassword(password, newPassword));
+            if (username != "" && password != "") {
+                multipart.addFormField("pw", LoginDialog.hashPassword(username, password));
                 multipart.addFormField("npw",
-                    "" + LoginDialog.hashPasswordWithId(chatId.toLong(), newPassword));
+                    "" + LoginDialog.hashPasswordWithId(chatId.toLong(), password));
             } else {
                 multipart.addFormField("pw",
                     LoginDialog.hashPassword(Keyboard.getUsername(), Keyboard.getPassword()));
@@ -70,7 +70,6 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
                 AppUtils.log(
                     "Achievements: News, because response was " + response[2] + " while our dataversion was " + Keyboard.getDataVersion()
                 );
-                val graph = ChartPanel
                 Chat.chatIntC = response[3].toInt()
                 Chat.chatIntD = response[4].toInt()
                 Chat.chatIntB = response[5].toInt()
@@ -93,23 +92,21 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
                     }
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {
-                    graph.flagHeight = response[8].toInt()
+                    ChartPanel.newLikes = response[8].toInt()
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {
-                    graph.flagPadding2 = response[9].toInt()
+                    ChartPanel.songLikes = response[9].toInt()
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {
-                    graph.flagWidth = response[10].toInt()
+                    ChartPanel.subscribers = response[10].toInt()
                     AppUtils.log("Achievements: half way!");
                 }
                 AppUtils.log(
-                    "Achievements: newlikes is now " + graph
-                        .getMaxVolume() + " and likes is " + graph
-                        .getVolume()
+                    "Achievements: newlikes is now " + ChartPanel.newLikes + " and likes is " + ChartPanel.songLikes
                 );
                 if (Keyboard.getCacheTimestamp() > 0L) {
                     val newDate = response[11].toInt()
-                    graph.setPageIndex(newDate);
+                    ChartPanel.newDate = newDate
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {
                     val temp = response[12].toInt()
@@ -121,7 +118,7 @@ class AchievementsSyncThread(val chatId:Int, val password:String, val newPasswor
                 if (Keyboard.getCacheTimestamp() > 0L) {
                     val temp = response[13].toInt()
                     if (temp >= 0) {
-                        graph.flagPadding = temp
+                        ChartPanel.songsInCharts = temp
                     }
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {

@@ -11,6 +11,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -142,16 +143,16 @@ class AddFavoriteThread(
     override fun run() {
         try {
             AppUtils.log("Adding favorite now.")
-            val ck1 = MultipartUtility("https://musicapp.example/keyboard/favoriteadd153326123.php", "UTF-8")
-            ck1.addHeaderField("User-Agent", "Music Keyboard")
-            ck1.addFormField("ver", "306")
-            ck1.addFormField("cid", "" + Keyboard.cacheTimestamp)
-            ck1.addFormField("chid", "" + (view.getTag(R.string.ChartID) as Int))
-            ck1.addFormField("pw", LoginDialog.hashPassword(Keyboard.username, Keyboard.password))
-            ck1.addFormField("npw", "" + LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
-            ck1.addFormField("country", Countries.detectCountry(context))
-            ck1.addFormField("ns", "" + Keyboard.timestamp)
-            val response = ck1.finish()
+            val multipart = MultipartUtility("https://musicapp.example/keyboard/favoriteadd153326123.php", "UTF-8")
+            multipart.addHeaderField("User-Agent", "Music Keyboard")
+            multipart.addFormField("ver", "306")
+            multipart.addFormField("cid", "" + Keyboard.cacheTimestamp)
+            multipart.addFormField("chid", "" + (view.getTag(R.string.ChartID) as Int))
+            multipart.addFormField("pw", LoginDialog.hashPassword(Keyboard.username, Keyboard.password))
+            multipart.addFormField("npw", "" + LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
+            multipart.addFormField("country", Countries.detectCountry(context))
+            multipart.addFormField("ns", "" + Keyboard.timestamp)
+            val response = multipart.finish()
             AppUtils.log("Response was: $response")
             // Two response elements are treated as an error with the message at index 1; an empty
             // response means the request failed; any other size is success.
@@ -174,7 +175,7 @@ class AddFavoriteThread(
                 // The favorite is stored locally only after the server accepts it, using the chart
                 // data held in the view's tags; each tag must hold the type cast here or the cast
                 // throws.
-                ChartPanel.Favorites.add(
+                ChartPanel.ChartIdSet.addFavorite(
                     view.getTag(R.string.ChartID) as Int,
                     view.getTag(R.string.TagAuthor) as String,
                     view.getTag(R.string.TagTitle) as String,
@@ -208,16 +209,16 @@ class RemoveFavoriteThread(
 ) : Thread() {
     override fun run() {
         try {
-            val ck1 = MultipartUtility("https://musicapp.example/keyboard/favoriteremove153326123.php", "UTF-8")
-            ck1.addHeaderField("User-Agent", "Music Keyboard")
-            ck1.addFormField("ver", "306")
-            ck1.addFormField("cid", "" + Keyboard.cacheTimestamp)
-            ck1.addFormField("chid", "" + (view.getTag(R.string.ChartID) as Int))
-            ck1.addFormField("pw", LoginDialog.hashPassword(Keyboard.username, Keyboard.password))
-            ck1.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
-            ck1.addFormField("country", Countries.detectCountry(context))
-            ck1.addFormField("ns", "" + Keyboard.timestamp)
-            val response = ck1.finish()
+            val multipart = MultipartUtility("https://musicapp.example/keyboard/favoriteremove153326123.php", "UTF-8")
+            multipart.addHeaderField("User-Agent", "Music Keyboard")
+            multipart.addFormField("ver", "306")
+            multipart.addFormField("cid", "" + Keyboard.cacheTimestamp)
+            multipart.addFormField("chid", "" + (view.getTag(R.string.ChartID) as Int))
+            multipart.addFormField("pw", LoginDialog.hashPassword(Keyboard.username, Keyboard.password))
+            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
+            multipart.addFormField("country", Countries.detectCountry(context))
+            multipart.addFormField("ns", "" + Keyboard.timestamp)
+            val response = multipart.finish()
             AppUtils.log("Response was: $response")
             if (response.size == 2) {
                 // The server sent an error message.
@@ -238,7 +239,7 @@ class RemoveFavoriteThread(
                 (context as Activity).runOnUiThread {
                     // Unlike adding, removal from the local list runs on the UI thread together
                     // with the view update.
-                    ChartPanel.Favorites.remove(view.getTag(R.string.ChartID) as Int)
+                    ChartPanel.ChartIdSet.remove(view.getTag(R.string.ChartID) as Int)
                     val toast = Toast.makeText(context, Keyboard.getResourceString(R.string.FavoriteRemoved), Toast.LENGTH_SHORT)
                     toast.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 10)
                     toast.show()
@@ -327,21 +328,21 @@ class AddPreviewsRunnable(
         while (index < total) {
             // Every per-entry list grows by exactly one per placeholder, so all of them stay
             // index-aligned with the views added to the container.
-            row.tags.add("")
+            row.hdFiles.add("")
             row.hasCover.add(false)
-            row.types.add("")
-            row.chartIDs.add(-1)
-            row.flagIDs.add(0)
-            row.versionIDs.add(0)
+            row.countries.add("")
+            row.songIds.add(-1)
+            row.authorIds.add(0)
+            row.hdFlags.add(0)
             val itemLayout = LinearLayout(panel!!.context)
             itemLayout.orientation = LinearLayout.VERTICAL
             val coverLayout = RelativeLayout(panel.context)
             val cover = ImageView(panel.context)
             cover.setImageResource(R.drawable.loadingrect)
-            cover.setBackgroundColor(0)
+            cover.setBackgroundColor(Color.TRANSPARENT)
             cover.setPadding(Keyboard.dpToPx(2.5f), 0, Keyboard.dpToPx(2.5f), 0)
             row.covers.add(cover)
-            coverLayout.addView(cover, RelativeLayout.LayoutParams(-1, -1))
+            coverLayout.addView(cover, RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             val rank = TextView(panel.context)
             // Index is incremented before the rank label is set, so ranks are one-based: entry 0
             // shows "1.".
@@ -375,7 +376,7 @@ class AddPreviewsRunnable(
                 title.setPadding(0, 0, Keyboard.dpToPx(5.0f), 0)
             }
             val titleHeight = Keyboard.computeSmallTextSize(5.0)
-            itemLayout.addView(title, LinearLayout.LayoutParams(-1, titleHeight))
+            itemLayout.addView(title, LinearLayout.LayoutParams(MATCH_PARENT, titleHeight))
             title.setSingleLine(true)
             title.maxLines = 1
             title.ellipsize = TextUtils.TruncateAt.END
@@ -394,7 +395,7 @@ class AddPreviewsRunnable(
             name.gravity = Gravity.CENTER_VERTICAL
             name.setTextColor(Color.rgb(140, 50, 50))
             val nameHeight = Keyboard.computeSmallTextSize(5.0)
-            itemLayout.addView(name, LinearLayout.LayoutParams(-1, nameHeight))
+            itemLayout.addView(name, LinearLayout.LayoutParams(MATCH_PARENT, nameHeight))
             name.setSingleLine(true)
             name.gravity = Gravity.TOP
             name.includeFontPadding = false
@@ -411,7 +412,7 @@ class AddPreviewsRunnable(
                 author.setPadding(0, 0, Keyboard.dpToPx(5.0f), 0)
             }
             val authorHeight = Keyboard.computeSmallTextSize(5.0)
-            itemLayout.addView(author, LinearLayout.LayoutParams(-1, authorHeight))
+            itemLayout.addView(author, LinearLayout.LayoutParams(MATCH_PARENT, authorHeight))
             author.setSingleLine(true)
             author.gravity = Gravity.CENTER_VERTICAL
             author.includeFontPadding = false

@@ -12,6 +12,8 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -33,7 +35,6 @@ import org.obvibex.keyboardfree.R
 import java.io.File
 import java.io.IOException
 import java.util.Collections
-import kotlin.jvm.internal.Ref
 
 /**
  * The charts ("radio"): rows of published songs, song details with playback, rating, favourites
@@ -57,23 +58,25 @@ class ChartPanel(
     var countryCode: String? = CountryHelper.detectCountry(context)
     var countryHint: View? = null
     var flagsCallback: Runnable? = null
-    // What the panel shows: flagPadding (chart rows), flagHeight (song details) or the highscore.
-    var bottomOffset = TYPE_CHARTS
+    // What the panel shows: TYPE_CHARTS (chart rows), TYPE_SONG (song details) or TYPE_HIGHSCORE.
+    var mode = TYPE_CHARTS
     // Scroll position of the chart rows, restored when coming back to them.
     var lastPosition = 0
     // The row the open song came from; its songs play next.
     var playNextSection: ChartRow? = null
     // Content of the transient "already rated" banner.
-    var rowLayout: LinearLayout? = null
-        private set
+    var ratedBanner: LinearLayout? = null
     var currentSong: ChartArgs? = null
     var headerLayout: LinearLayout? = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     // Upload form: defaultUploadStep (closed), 1 (open), 2 (uploading).
     var uploadStep = defaultUploadStep
     // Type of the row the open song came from (banner, "cat" of chartsplayed).
     var category = 0
-    private var running = false
-    private var recorder: SlideInPanel? = null
+    // Set by setMuted (the charts play at 10%); the playback thread clears it once a song has started.
+    var muted = false
+    // The "Loading ..." banner of the song being fetched.
+    var loadingPanel: SlideInPanel? = null
+        private set
     private var dialogs: ActivityResultHandler? = null
     private var sendText: EditText? = null
     private var playIndex = -1
@@ -88,7 +91,7 @@ class ChartPanel(
     private val highscore = ScrollView(context)
     private val flags = RelativeLayout(context)
     private val host = parent ?: (context as Activity).findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-    private val closeAction = Runnable { if (bottomOffset != TYPE_CHARTS) refresh(0, 0, null) else close() }
+    private val closeAction = Runnable { if (mode != TYPE_CHARTS) refresh(0, 0, null) else close() }
 
     init {
         if (chartSlots[0] == null) for (i in 0..1) chartSlots[i] = EventRecorder(context, Keyboard.settings.soundThread, 2000 + 1000 * i)
@@ -97,8 +100,8 @@ class ChartPanel(
         val frame = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         val top = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(Color.rgb(90, 90, 90)) }
         top.addView(barText("\u2715") { closeAction.run() })
-        top.addView(barText("Charts  \uD83D\uDC4D " + getVolume() + if (getMaxVolume() > 0) " (+" + getMaxVolume() + ")" else "") {},
-            LinearLayout.LayoutParams(0, -2, 1f))
+        top.addView(barText("Charts  \uD83D\uDC4D " + songLikes + if (newLikes > 0) " (+" + newLikes + ")" else "") {},
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         top.addView(barText("Highscore") { showHighscore() })
         top.addView(barText("Upload") { SongModeViews.requestFolderPermission(this) })
         muteButton.setOnClickListener { setMuted(this, muteButton.alpha == 1f) }
@@ -106,37 +109,30 @@ class ChartPanel(
         top.addView(barText("Sound") { muteButton.performClick() })
         for (v in arrayOf(muteButton, coverImage)) top.addView(v, LinearLayout.LayoutParams(Keyboard.dpToPx(28f), Keyboard.dpToPx(28f)))
         frame.addView(top)
-        bar = progress ?: ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal).also { frame.addView(it, -1, Keyboard.dpToPx(4f)) }
+        bar = progress ?: ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal).also { frame.addView(it, MATCH_PARENT, Keyboard.dpToPx(4f)) }
         bar.max = 1000
         bar.visibility = View.GONE
         listScroll.addView(listLayout)
         val content = FrameLayout(context)
-        for (v in arrayOf(listScroll, headerLayout!!, highscore)) content.addView(v, -1, -1)
-        frame.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
-        addView(frame, -1, -1)
+        for (v in arrayOf(listScroll, headerLayout!!, highscore)) content.addView(v, MATCH_PARENT, MATCH_PARENT)
+        frame.addView(content, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        addView(frame, MATCH_PARENT, MATCH_PARENT)
         flags.visibility = View.GONE
         flags.isClickable = true
         flags.setBackgroundColor(Color.argb(150, 50, 50, 50))
-        addView(flags, -1, -1)
+        addView(flags, MATCH_PARENT, MATCH_PARENT)
         if (open?.isAttachedToWindow != true) {
             open = this
-            host.addView(this, -1, -1)
+            host.addView(this, MATCH_PARENT, MATCH_PARENT)
             this.callbacks.add(closeAction)
             if (song != null) openSong(song, null, -1) else showList()
         }
     }
 
-    fun getCallbacks() = callbacks
-    fun getKeyboardWidget() = keyboardWidget
-    fun getRecorder() = recorder
-    fun getMainLayout(): View = this
-    fun isRunning() = running
-    fun setRunning(b: Boolean) { running = b }
     val isPlaying get() = chartSlots[currentSlot]?.playing?.get() == true
-    fun isLoading() = uploadStep == 2
+    fun isUploading() = uploadStep == 2
     fun getDialogs() = dialogs
     fun getSendText() = sendText
-    fun setSongDetailsLayout(l: LinearLayout) { rowLayout = l }
 
     fun close() {
         callbacks.remove(closeAction)
@@ -153,8 +149,6 @@ class ChartPanel(
             then?.run()
         }, delay.toLong())
     }
-
-    fun updateButton(delay: Int, scroll: Int, then: Runnable?) = refresh(delay, scroll, then)
 
     fun showSongProgress(id: Long) {
         bar.visibility = View.VISIBLE
@@ -175,7 +169,7 @@ class ChartPanel(
     }
 
     private fun show(mode: Int, v: View) {
-        bottomOffset = mode
+        this.mode = mode
         for (c in arrayOf(listScroll, headerLayout!!, highscore)) c.visibility = if (c === v) View.VISIBLE else View.GONE
     }
 
@@ -215,12 +209,12 @@ class ChartPanel(
             setPadding(Keyboard.dpToPx(3f), Keyboard.dpToPx(3f), Keyboard.dpToPx(3f), Keyboard.dpToPx(3f))
         }, GridLayout.LayoutParams().apply { width = Keyboard.dpToPx(46f); height = Keyboard.dpToPx(33f) })
         col.addView(ScrollView(context).apply { addView(grid) })
-        flags.addView(col, RelativeLayout.LayoutParams(-1, -1))
+        flags.addView(col, RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     /** Song details (SongModeViews) of song, found at index of row. */
     fun openSong(song: ChartArgs, row: ChartRow?, index: Int) {
-        if (bottomOffset == TYPE_CHARTS) lastPosition = listScroll.scrollY
+        if (mode == TYPE_CHARTS) lastPosition = listScroll.scrollY
         currentSong = song
         playIndex = index
         if (row != null) {
@@ -228,7 +222,7 @@ class ChartPanel(
             category = row.type
         }
         show(TYPE_SONG, headerLayout!!)
-        SongModeViews.buildCategoryView(this, true, true)
+        SongModeViews.buildSongView(this, true, true)
     }
 
     private fun playNext(step: Int) {
@@ -240,10 +234,10 @@ class ChartPanel(
     private fun nextAction() = if (playNextSection == null) null else Runnable { main.post { playNext(1) } }
 
     fun createSongImage(song: ChartArgs, holder: RelativeLayout, size: Double): ImageView {
-        val img = icon(if (song.flagId == 1) R.drawable.loadingrect else R.drawable.chartsicon)
+        val img = icon(if (song.cover == 1) R.drawable.loadingrect else R.drawable.chartsicon)
         img.scaleType = ImageView.ScaleType.CENTER_CROP
-        holder.addView(img, RelativeLayout.LayoutParams(-1, -1))
-        if (song.flagId == 1) {
+        holder.addView(img, RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        if (song.cover == 1) {
             img.tag = song.id
             CoverDownloadThread(context, song.id, img, Keyboard.computeSmallTextSize(size).toDouble(), callbacks, R.drawable.chartsicon).start()
         }
@@ -267,7 +261,7 @@ class ChartPanel(
         val toggle = View.OnClickListener {
             val s = currentSong ?: return@OnClickListener
             if (isPlaying && chartSlots[currentSlot]!!.playedChartId == s.id) stopPlayback()
-            else onSongClicked(ctx = context, resId = -1, song = s, chartId = s.id, rowViews = null, video = null, mediaItem = null,
+            else onSongClicked(ctx = context, resId = -1, song = s, chartId = s.id, rowViews = null, video = null, nextRow = null,
                 earlyPlayNextAction = nextAction(), kbWidget = keyboardWidget, forceScroll = false)
         }
         play.setOnClickListener(toggle)
@@ -280,7 +274,7 @@ class ChartPanel(
         val s = currentSong ?: return
         if (!s.hd) return
         val hd = text(null, "HD", 5.0).apply { setBackgroundColor(Color.argb(180, 255, 255, 255)) }
-        holder.addView(hd, RelativeLayout.LayoutParams(-2, -2).apply { addRule(RelativeLayout.ALIGN_PARENT_RIGHT) })
+        holder.addView(hd, RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { addRule(RelativeLayout.ALIGN_PARENT_RIGHT) })
         hd.setOnClickListener {
             if (!Keyboard.isHighQuality()) PopupDialog(context, callbacks, "The HD version of this song plays in the Pro version.", Keyboard.getResourceString(R.string.OK))
             else MediaPlayer().apply {
@@ -292,12 +286,12 @@ class ChartPanel(
         }
     }
 
-    fun createChartRow(song: ChartArgs, views: ChartRowViews): LinearLayout {
+    fun createTitleColumn(song: ChartArgs, views: ChartRowViews): LinearLayout {
         val col = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(Keyboard.dpToPx(5f), 0, Keyboard.dpToPx(5f), 0) }
         views.titleText = text(col, song.title, 6.5).apply { setTypeface(null, Typeface.BOLD) }
         views.artistText = text(col, song.artist, 5.5).apply {
             setTextColor(Color.rgb(140, 50, 50))
-            setOnClickListener { openProfile(song.artist, song.country, song.chartId.toInt()) }
+            setOnClickListener { openProfile(song.artist, song.country, song.authorChatId.toInt()) }
         }
         return col
     }
@@ -305,7 +299,7 @@ class ChartPanel(
     fun addSongDetails(song: ChartArgs, col: LinearLayout, views: ChartRowViews) {
         val line = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
         val c = CountryHelper.findEntry(song.country)
-        views.coverImage = icon(c.getFlagResource(context)).also { line.addView(it, Keyboard.dpToPx(15f), Keyboard.dpToPx(10f)) }
+        views.flagImage = icon(c.getFlagResource(context)).also { line.addView(it, Keyboard.dpToPx(15f), Keyboard.dpToPx(10f)) }
         views.countryText = text(line, " " + c.fullName, 5.0)
         col.addView(line)
         views.ageText = text(col, song.date, 5.0)
@@ -313,30 +307,30 @@ class ChartPanel(
     }
 
     /** Plays, likes and dislikes; the thumbs send a rating. */
-    fun addSongDetails2(song: ChartArgs, col: LinearLayout, views: ChartRowViews) {
+    fun addRatingRow(song: ChartArgs, col: LinearLayout, views: ChartRowViews) {
         val line = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
         val up = icon(R.drawable.thumbup).also { line.addView(it, Keyboard.dpToPx(16f), Keyboard.dpToPx(16f)) }
         text(line, " Like ", 5.0).setOnClickListener { up.performClick() }
         likesView = text(line, "" + song.likes, 5.0)
         val down = text(line, "   \uD83D\uDC4E ", 5.0)
         dislikesView = text(line, "" + song.dislikes, 5.0)
-        views.chartText = text(line, song.percent, 5.0)
-        up.setOnClickListener { rate(song, 1, views.chartText) }
-        down.setOnClickListener { rate(song, -1, views.chartText) }
+        views.percentText = text(line, song.percent, 5.0)
+        up.setOnClickListener { rate(song, 1, views.percentText) }
+        down.setOnClickListener { rate(song, -1, views.percentText) }
         col.addView(line)
         views.countText = text(col, "\u25b6 " + song.plays, 5.0)
     }
 
     private fun rate(song: ChartArgs, r: Int, percent: TextView?) {
         // extra: the row type the song was found in; du: ms of the song heard so far.
-        val extra = Ref.ObjectRef<String>().apply { element = "" + category }
+        val extra = "" + category
         val slot = chartSlots[currentSlot]!!
-        val du = Ref.LongRef().apply { element = if (isPlaying && slot.playedChartId == song.id) AppUtils.elapsedRealtime() - slot.playbackPosition else 0 }
-        RatingSender(extra, this, song.id.toInt(), du, r, this, likesView, dislikesView, percent).start()
+        val du = if (isPlaying && slot.playedChartId == song.id) AppUtils.elapsedRealtime() - slot.playbackPosition else 0L
+        RatingSender(extra, this, song.id.toInt(), du, r, likesView, dislikesView, percent).start()
     }
 
     /** Favourite star and, for the own song, delete. */
-    fun addSongRow(song: ChartArgs, row: LinearLayout) {
+    fun addFavoriteColumn(song: ChartArgs, row: LinearLayout) {
         val col = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER }
         val fav = icon(R.drawable.star)
         fav.alpha = if (ChartIdSet.getChartIds().contains(song.id.toInt())) 1f else 0.3f
@@ -344,23 +338,23 @@ class ChartPanel(
         fav.setTag(R.string.TagAuthor, song.artist)
         fav.setTag(R.string.TagTitle, song.title)
         fav.setTag(R.string.TagLanguage, song.country)
-        fav.setTag(R.string.TagChatID, song.chartId.toInt())
-        fav.setTag(R.string.TagCover, song.flagId)
+        fav.setTag(R.string.TagChatID, song.authorChatId.toInt())
+        fav.setTag(R.string.TagCover, song.cover)
         fav.setTag(R.string.TagHDFile, song.hdfile)
         fav.setOnClickListener {
             if (Keyboard.cacheTimestamp == 0L) notLoggedIn()
             else if (it.alpha < 1f) AddFavoriteThread(it, context).start() else RemoveFavoriteThread(it, context).start()
         }
         col.addView(fav, Keyboard.dpToPx(26f), Keyboard.dpToPx(26f))
-        col.addView(text(null, "Favorite", 5.0).apply { setOnClickListener { fav.performClick() } }, -2, -2)
-        if (song.chartId > 0 && song.chartId == Keyboard.cacheTimestamp) col.addView(text(null, "Delete", 5.0).apply {
+        col.addView(text(null, "Favorite", 5.0).apply { setOnClickListener { fav.performClick() } }, WRAP_CONTENT, WRAP_CONTENT)
+        if (song.authorChatId > 0 && song.authorChatId == Keyboard.cacheTimestamp) col.addView(text(null, "Delete", 5.0).apply {
             setOnClickListener {
                 PopupDialog(context, callbacks, "Do you really want to delete your song \"" + song.title + "\" from the charts?",
                     Keyboard.getResourceString(R.string.yes), Runnable { DeleteChatTask(song.id.toInt(), this@ChartPanel, context).start() },
                     Keyboard.getResourceString(R.string.no), null)
             }
         })
-        row.addView(col, -2, -1)
+        row.addView(col, WRAP_CONTENT, MATCH_PARENT)
     }
 
     /** Comment field and the comments of the song; swiping the details goes to the next or previous song. */
@@ -370,7 +364,7 @@ class ChartPanel(
         sendText = edit
         val send = Button(context).apply { text = "Send"; isEnabled = false }
         edit.addTextChangedListener(ButtonEnabledWatcher(send, this))
-        input.addView(edit, LinearLayout.LayoutParams(0, -2, 1f))
+        input.addView(edit, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         input.addView(send)
         body.addView(input)
         val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
@@ -410,20 +404,20 @@ class ChartPanel(
 
     /**
      * Plays chartId (the song) in the next chart slot. resId: icon shown while it plays (-1: the
-     * speaker); mediaItem: the row to continue with; earlyPlayNextAction runs when the song ends by
+     * speaker); nextRow: the row to continue with; earlyPlayNextAction runs when the song ends by
      * itself; forceScroll opens the song's details once it plays. rowViews and video are not used.
      */
-    fun onSongClicked(ctx: Context, resId: Int, song: ChartArgs, chartId: Long, rowViews: ChartRowViews?, video: View?, mediaItem: ChartRow?,
+    fun onSongClicked(ctx: Context, resId: Int, song: ChartArgs, chartId: Long, rowViews: ChartRowViews?, video: View?, nextRow: ChartRow?,
                       earlyPlayNextAction: Runnable?, kbWidget: KeyboardWidget?, forceScroll: Boolean) {
         val act = ctx as Activity
-        if (mediaItem != null) playNextSection = mediaItem
-        displayState = category
+        if (nextRow != null) playNextSection = nextRow
+        playingCategory = category
         playingSong = song
-        recorder?.dismiss(act)
-        recorder = SlideInPanel(act, Keyboard.makeTextView(ctx, "Loading \"" + song.title + "\" ..."), 10, 15000L, SlideInPanel.topPosition)
+        loadingPanel?.dismiss(act)
+        loadingPanel = SlideInPanel(act, Keyboard.makeTextView(ctx, "Loading \"" + song.title + "\" ..."), 10, 15000L, SlideInPanel.topPosition)
         coverImage.setImageResource(if (resId > 0) resId else R.drawable.lautsprecher)
         val fail = { msg: String ->
-            Runnable { act.runOnUiThread { recorder?.dismiss(act); PopupDialog(ctx, callbacks, msg, Keyboard.getResourceString(R.string.OK)) } }
+            Runnable { act.runOnUiThread { loadingPanel?.dismiss(act); PopupDialog(ctx, callbacks, msg, Keyboard.getResourceString(R.string.OK)) } }
         }
         ChartPlaybackThread(ctx, chartId, earlyPlayNextAction ?: Runnable {}, this, song, kbWidget, forceScroll,
             fail("This song needs a newer version of the app."), fail("The song could not be played."),
@@ -431,17 +425,17 @@ class ChartPanel(
     }
 
     /** Reloads the song from the server and puts its current data into the given views. */
-    fun updateChartViewsAsync(id: Long, coverImage: ImageView?, coverImg: ImageView, artistText: TextView?, titleText: TextView?, countryText: TextView?,
-                              ageText: TextView?, chartText: TextView?, countText: TextView?, timeText: TextView?) = Thread {
+    fun updateChartViewsAsync(id: Long, flagImage: ImageView?, cover: ImageView, artistText: TextView?, titleText: TextView?, countryText: TextView?,
+                              ageText: TextView?, percentText: TextView?, countText: TextView?, timeText: TextView?) = Thread {
         val s = try { fetch(typeSong, "", 1, id).firstOrNull() } catch (e: Exception) { null } ?: return@Thread
         (context as Activity).runOnUiThread {
             val c = CountryHelper.findEntry(s.country)
-            coverImage?.setImageResource(c.getFlagResource(context))
+            flagImage?.setImageResource(c.getFlagResource(context))
             artistText?.text = s.artist
             titleText?.text = s.title
             countryText?.text = " " + c.fullName
             ageText?.text = s.date
-            chartText?.text = s.percent
+            percentText?.text = s.percent
             countText?.text = "\u25b6 " + s.plays
             timeText?.text = s.length
             if (currentSong?.id == id) {
@@ -449,9 +443,9 @@ class ChartPanel(
                 likesView?.text = "" + s.likes
                 dislikesView?.text = "" + s.dislikes
             }
-            if (s.flagId == 1 && coverImg.tag == null) {
-                coverImg.tag = id
-                CoverDownloadThread(context, id, coverImg, coverImg.width.toDouble(), callbacks, R.drawable.chartsicon).start()
+            if (s.cover == 1 && cover.tag == null) {
+                cover.tag = id
+                CoverDownloadThread(context, id, cover, cover.width.toDouble(), callbacks, R.drawable.chartsicon).start()
             }
         }
     }.start()
@@ -466,7 +460,7 @@ class ChartPanel(
     }
 
     /** The upload form: one of the saved recordings, its title and a cover picture. */
-    fun setupChatDialog() {
+    fun showUploadForm() {
         if (uploadStep != defaultUploadStep) return
         val act = context as Activity
         val files = Keyboard.collectRecordingFiles(act)
@@ -483,10 +477,10 @@ class ChartPanel(
         for ((i, name) in files.second.withIndex()) text(list, name, 6.0).setOnClickListener {
             chosen = i
             title.setText(name)
-            for (j in 0 until list.childCount) list.getChildAt(j)!!.setBackgroundColor(if (j == i) Color.argb(120, 255, 200, 150) else 0)
+            for (j in 0 until list.childCount) list.getChildAt(j)!!.setBackgroundColor(if (j == i) Color.argb(120, 255, 200, 150) else Color.TRANSPARENT)
         }
         list.getChildAt(chosen)!!.setBackgroundColor(Color.argb(120, 255, 200, 150))
-        pd.textLayout.addView(ScrollView(act).apply { addView(list) }, LinearLayout.LayoutParams(-1, Keyboard.dpToPx(120f)))
+        pd.textLayout.addView(ScrollView(act).apply { addView(list) }, LinearLayout.LayoutParams(MATCH_PARENT, Keyboard.dpToPx(120f)))
         pd.textLayout.addView(title)
         val cover = LinearLayout(act).apply { gravity = Gravity.CENTER_VERTICAL }
         text(cover, "Cover picture: ", 6.0)
@@ -535,13 +529,13 @@ class ChartPanel(
         val l = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL }
         highscore.removeAllViews()
         highscore.addView(l)
-        text(l, (if (songCount == 1) CountryHelper.findEntry(CountryHelper.detectCountry(context)).fullName else "World") + " \u25be", 7.0)
-            .setOnClickListener { songCount = 1 - songCount; showHighscore() }
-        text(l, "You: \uD83D\uDC4D " + getVolume() + ", " + flagWidth + " " + Keyboard.getResourceString(R.string.Subscribers) + ", " + songsInCharts + " songs", 5.5)
+        text(l, (if (countryHighscore == 1) CountryHelper.findEntry(CountryHelper.detectCountry(context)).fullName else "World") + " \u25be", 7.0)
+            .setOnClickListener { countryHighscore = 1 - countryHighscore; showHighscore() }
+        text(l, "You: \uD83D\uDC4D " + songLikes + ", " + subscribers + " " + Keyboard.getResourceString(R.string.Subscribers) + ", " + songsInCharts + " songs", 5.5)
         val loading = text(l, "Loading...", 6.0)
         val rows = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         l.addView(rows)
-        loadMoreChat(this, loading, rows, 50)
+        loadHighscore(this, loading, rows, 50)
     }
 
     private fun openProfile(name: String, country: String, chatId: Int) =
@@ -572,14 +566,14 @@ class ChartPanel(
         var previewLayout: LinearLayout? = null
         val itemSize = 30
         val authorVisible = type != typeFavorites
-        // Per entry, index-aligned with the views: HD file, cover exists, country, chart id,
+        // Per entry, index-aligned with the views: HD file, cover exists, country, song id,
         // author chat id, HD (1) or not (0).
-        val tags = ArrayList<String>()
+        val hdFiles = ArrayList<String>()
         val hasCover = ArrayList<Boolean>()
-        val types = ArrayList<String>()
-        val chartIDs = ArrayList<Int>()
-        val flagIDs = ArrayList<Int>()
-        val versionIDs = ArrayList<Int>()
+        val countries = ArrayList<String>()
+        val songIds = ArrayList<Int>()
+        val authorIds = ArrayList<Int>()
+        val hdFlags = ArrayList<Int>()
         val covers = ArrayList<ImageView>()
         val titles = ArrayList<TextView>()
         val names = ArrayList<TextView>()
@@ -636,15 +630,15 @@ class ChartPanel(
                 titles[i].text = s.title
                 names[i].text = s.artist
                 authors[i].text = "\uD83D\uDC4D " + s.likes
-                tags[i] = s.hdfile
-                hasCover[i] = s.flagId == 1
-                types[i] = s.country
-                chartIDs[i] = s.id.toInt()
-                flagIDs[i] = s.chartId.toInt()
-                versionIDs[i] = if (s.hd) 1 else 0
+                hdFiles[i] = s.hdfile
+                hasCover[i] = s.cover == 1
+                countries[i] = s.country
+                songIds[i] = s.id.toInt()
+                authorIds[i] = s.authorChatId.toInt()
+                hdFlags[i] = if (s.hd) 1 else 0
                 ((covers[i].parent as ViewGroup).getChildAt(2) as ImageView).setImageResource(if (s.hd) R.drawable.star else 0)
                 covers[i].tag = null
-                covers[i].setImageResource(if (s.flagId == 1) R.drawable.loadingrect else R.drawable.chartsicon)
+                covers[i].setImageResource(if (s.cover == 1) R.drawable.loadingrect else R.drawable.chartsicon)
                 item.setOnClickListener { p.openSong(s, this, i) }
                 // Favourites: a long tap moves the entry one place to the front.
                 if (type == typeFavorites && i > 0) item.setOnLongClickListener { SwapFavoritesTask(i - 1, i, p).start(); true }
@@ -662,20 +656,19 @@ class ChartPanel(
             for (i in covers.indices) {
                 if (!hasCover[i] || covers[i].tag != null) continue
                 if (CountryHelper.ltr && (covers[i].parent.parent as View).left > end) continue
-                covers[i].tag = chartIDs[i]
-                CoverDownloadThread(p.context, chartIDs[i].toLong(), covers[i], size.toDouble(), p.callbacks, R.drawable.chartsicon).start()
+                covers[i].tag = songIds[i]
+                CoverDownloadThread(p.context, songIds[i].toLong(), covers[i], size.toDouble(), p.callbacks, R.drawable.chartsicon).start()
             }
         }
     }
 
     /**
-     * A chart song. chartId is its author's chat id, flagId 1 when it has a cover; the other values
+     * A chart song. authorChatId is its author's chat id, cover 1 when it has a cover; the other values
      * as the server sends them (12 lines per song, see parse).
      */
-    class ChartArgs(@JvmField val id: Long, @JvmField val chartId: Long, @JvmField val flagId: Int, val title: String, val artist: String,
+    class ChartArgs(@JvmField val id: Long, @JvmField val authorChatId: Long, @JvmField val cover: Int, val title: String, val artist: String,
                     val country: String, val hdfile: String, val likes: Int = 0, val dislikes: Int = 0, val plays: Int = 0,
                     val date: String = "", val seconds: Int = 0) {
-        fun getChartId() = chartId
         val hd get() = hdfile.isNotEmpty() && hdfile != "0"
         // Both counts get +1, so no votes show 50%.
         val percent get() = " (" + (likes + 1) * 100 / (likes + dislikes + 2) + "%)"
@@ -706,19 +699,16 @@ class ChartPanel(
         // The user's choice to show the favourites on the profile (sent as "fav" by ProfileUploadThread).
         @JvmField var onProfile = false
         fun updateFavorite(favorite: Boolean) { onProfile = favorite }
-        fun add(chartId: Int, artist: String, title: String, country: String, chatId: Int, cover: Int, hdfile: String) =
-            ChartIdSet.addFavorite(chartId, artist, title, country, chatId, cover, hdfile)
-        fun remove(chartId: Int) { ChartIdSet.remove(chartId) }
     }
 
     /** The views of the open song that updateChartViewsAsync refreshes. */
     class ChartRowViews {
-        var coverImage: ImageView? = null
+        var flagImage: ImageView? = null
         var artistText: TextView? = null
         var titleText: TextView? = null
         var countryText: TextView? = null
         var ageText: TextView? = null
-        var chartText: TextView? = null
+        var percentText: TextView? = null
         var countText: TextView? = null
         var timeText: TextView? = null
 
@@ -741,9 +731,9 @@ class ChartPanel(
         const val typeMine = 10
         const val typeSong = 11
         const val defaultUploadStep = 0
-        private const val TYPE_CHARTS = 1
-        private const val TYPE_SONG = 2
-        private const val TYPE_HIGHSCORE = 3
+        const val TYPE_CHARTS = 1
+        const val TYPE_SONG = 2
+        const val TYPE_HIGHSCORE = 3
 
         // Two players that take turns, so the next song loads while one plays.
         @JvmField val chartSlots = arrayOfNulls<EventRecorder>(2)
@@ -751,59 +741,45 @@ class ChartPanel(
         // Chat ids of the artists the user subscribed to (sync).
         @JvmField val subscribedChartIds = ArrayList<Long>()
         // Row type of the playing song (chartsplayed "cat").
-        @JvmField var displayState = 0
+        @JvmField var playingCategory = 0
         // Songs rated today while logged out.
-        var selectedRow = 0
-            private set
+        var ratedTodayLoggedOut = 0
 
-        // §8: read, flagPadding/flagHeight are the panel modes RatingSender compares with
-        // bottomOffset; written, they are the sync's counters (fields 13 and 8).
-        var flagPadding: Int
-            get() = TYPE_CHARTS
-            set(v) { songsInCharts = v }
-        var flagHeight: Int
-            get() = TYPE_SONG
-            set(v) { newLikes = v }
         // Sync field 9: likes of the user's songs; field 10: subscribers.
-        var flagPadding2 = 0
-        var flagWidth = 0
-        private var newLikes = 0
-        private var songsInCharts = 0
-        private var newDate = 0
+        var songLikes = 0
+        var subscribers = 0
+        // Sync field 8: new likes of the user's songs; field 11: a date; field 13: the user's
+        // songs in the charts.
+        var newLikes = 0
+        var newDate = 0
+        var songsInCharts = 0
         // Highscore of the world (0) or of the user's country (1).
-        private var songCount = 0
+        var countryHighscore = 0
+            private set
         private var open: ChartPanel? = null
         private var playingSong: ChartArgs? = null
         private val main = Handler(Looper.getMainLooper())
 
-        fun getChartSlots() = chartSlots
-        fun getChartIndex() = currentSlot
-        fun setFlagMargin(i: Int) { currentSlot = i }
-        fun setTextSize(v: Int) { selectedRow = v }
-        fun getMaxVolume() = newLikes
-        fun getVolume() = flagPadding2
-        fun setPageIndex(d: Int) { newDate = d }
-        fun getSongCount() = songCount
         fun getProgressBar(p: ChartPanel): ProgressBar? = p.bar
         fun getCoverImage(p: ChartPanel): ImageView? = p.coverImage
 
         /** Plays the chart songs at 10% (the next one too) or normally again. */
         fun setMuted(p: ChartPanel, muted: Boolean) {
-            p.running = muted
+            p.muted = muted
             p.muteButton.alpha = if (muted) 0.3f else 1f
             chartSlots[currentSlot]?.volume = if (muted) 0.1f else 1f
         }
 
         fun openChartEntry(p: ChartPanel, context: Context, args: ChartArgs) {
-            if (p.currentSong?.id != args.id || p.bottomOffset != TYPE_SONG)
+            if (p.currentSong?.id != args.id || p.mode != TYPE_SONG)
                 p.openSong(args, p.playNextSection, p.playNextSection?.songs?.entries?.find { it.value.id == args.id }?.key ?: -1)
         }
 
         /** After a rating: reloads the open song's data from the server. */
-        fun setupLayout(p: ChartPanel, context: Context) {
+        fun reloadOpenSong(p: ChartPanel, context: Context) {
             val s = p.currentSong ?: return
             val v = ChartRowViews.DEFAULT
-            p.updateChartViewsAsync(s.id, v.coverImage, p.songCover ?: return, v.artistText, v.titleText, v.countryText, v.ageText, v.chartText, v.countText, v.timeText)
+            p.updateChartViewsAsync(s.id, v.flagImage, p.songCover ?: return, v.artistText, v.titleText, v.countryText, v.ageText, v.percentText, v.countText, v.timeText)
         }
 
         fun stopPlayback() {
@@ -811,7 +787,7 @@ class ChartPanel(
         }
 
         /** Loads the highscore with count entries (the "more" button asks for 50 more). */
-        fun loadMoreChat(panel: ChartPanel, label: TextView, layout: LinearLayout, count: Int) {
+        fun loadHighscore(panel: ChartPanel, label: TextView, layout: LinearLayout, count: Int) {
             label.visibility = View.VISIBLE
             Thread(HighscoreLoader(count, panel, label, layout)).start()
         }
@@ -819,21 +795,21 @@ class ChartPanel(
         /**
          * One comment row of a song (ChatLoader). args null: message is a notice (no comments,
          * server message); cntHidden > 0: a row telling how many comments were deleted. The
-         * author of the song (chartId) is marked with a star.
+         * author of the song (authorChatId) is marked with a star.
          */
-        fun loadChatMessages(panel: ChartPanel, activity: Activity, layout: LinearLayout, args: ChartArgs?, date: String, prevDate: String,
-                             time: String, prevTime: String, user: String, country: String, theirChatId: Int, chartId: Long, message: String,
-                             messageId: Long, daysPlayed: Int, likes: Int, flagId: Int, cntHidden: Int, chatColor: Int) {
+        fun addCommentRow(panel: ChartPanel, activity: Activity, layout: LinearLayout, args: ChartArgs?, date: String, prevDate: String,
+                             time: String, prevTime: String, user: String, country: String, theirChatId: Int, authorChatId: Long, message: String,
+                             messageId: Long, daysPlayed: Int, likes: Int, cover: Int, cntHidden: Int, chatColor: Int) {
             val k = Keyboard
             if (args == null || cntHidden > 0) {
                 layout.addView(k.createSizedTextView(activity, if (args == null) message else "($cntHidden deleted)", 5.5).apply {
                     gravity = Gravity.CENTER
                     setTextColor(Color.GRAY)
-                }, -1, -2)
+                }, MATCH_PARENT, WRAP_CONTENT)
                 return
             }
-            if (date != prevDate) layout.addView(k.createSizedTextView(activity, date, 5.0).apply { gravity = Gravity.CENTER; setTextColor(Color.GRAY) }, -1, -2)
-            val head = k.createSizedTextView(activity, user + (if (theirChatId.toLong() == chartId) " \u2605" else "") + "  " + time +
+            if (date != prevDate) layout.addView(k.createSizedTextView(activity, date, 5.0).apply { gravity = Gravity.CENTER; setTextColor(Color.GRAY) }, MATCH_PARENT, WRAP_CONTENT)
+            val head = k.createSizedTextView(activity, user + (if (theirChatId.toLong() == authorChatId) " \u2605" else "") + "  " + time +
                     "  (" + daysPlayed + " d)" + if (likes > 0) "  \uD83D\uDC4D $likes" else "", 5.0)
             head.setTextColor(if (chatColor != 0) Color.BLACK or chatColor else Color.rgb(140, 50, 50))
             head.setOnClickListener { panel.openProfile(user, country, theirChatId) }

@@ -40,27 +40,27 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
             return
         }
         try {
-            // Margin is set from the other slot index, 1 - index, so the index is assumed to be 0
+            // The current slot becomes the other one, 1 - index, so the index is assumed to be 0
             // or 1.
-            ChartPanel.setFlagMargin(1 - ChartPanel.getChartIndex())
-            if (ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.loadFromPath(context, "temp.sav")) {
-                val activeSlot = 1 - ChartPanel.getChartIndex()
+            ChartPanel.currentSlot = 1 - ChartPanel.currentSlot
+            if (ChartPanel.chartSlots[ChartPanel.currentSlot]!!.loadFromPath(context, "temp.sav")) {
+                val otherSlot = 1 - ChartPanel.currentSlot
                 // The other slot stops recording before the new chart starts playing.
-                ChartPanel.getChartSlots()[activeSlot]!!.stopRecording()
-                ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.play(onPrepared, null, false, chart.getMainLayout())
+                ChartPanel.chartSlots[otherSlot]!!.stopRecording()
+                ChartPanel.chartSlots[ChartPanel.currentSlot]!!.play(onPrepared, null, false, chart)
                 loaded = true
-                // While the chart is running, the new chart plays at 10% volume.
-                if (chart.isRunning()) {
-                    ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.volume = 0.1f
+                // While the charts are muted, the new chart plays at 10% volume.
+                if (chart.muted) {
+                    ChartPanel.chartSlots[ChartPanel.currentSlot]!!.volume = 0.1f
                     AppUtils.log("Chart: turned down volume")
                 } else {
-                    ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.volume = 1.0f
+                    ChartPanel.chartSlots[ChartPanel.currentSlot]!!.volume = 1.0f
                 }
-                AppUtils.log("Chart: Starting to Playback on nr " + ChartPanel.getChartIndex())
-                ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.chartId = chartId
-                ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!.ownerChartId = chartEntry.getChartId()
-                widget?.startRecorder(ChartPanel.getChartSlots()[ChartPanel.getChartIndex()]!!)
-                if (!chart.isRunning() && autoStart) {
+                AppUtils.log("Chart: Starting to Playback on nr " + ChartPanel.currentSlot)
+                ChartPanel.chartSlots[ChartPanel.currentSlot]!!.chartId = chartId
+                ChartPanel.chartSlots[ChartPanel.currentSlot]!!.ownerChartId = chartEntry.authorChatId
+                widget?.startRecorder(ChartPanel.chartSlots[ChartPanel.currentSlot]!!)
+                if (!chart.muted && autoStart) {
                     (context as Activity).runOnUiThread(Runnable { startChartEntry(chart, context, chartEntry) })
                 }
             } else {
@@ -78,25 +78,24 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
         this.loadChart()
         // A chart that failed to download, load or play is not polled: the slot may still hold an
         // older chart.
-        val activeSlot = ChartPanel.getChartIndex()
-        val length = ChartPanel.getChartSlots()[activeSlot]!!.length
+        val activeSlot = ChartPanel.currentSlot
+        val length = ChartPanel.chartSlots[activeSlot]!!.length
         val start = AppUtils.elapsedRealtime()
-        if (loaded && !chart.isRunning()) {
+        if (loaded && !chart.muted) {
             (context as Activity).runOnUiThread(Runnable {
-                val activeSlot = ChartPanel.getChartIndex()
-                val activePlayer = ChartPanel.getChartSlots()[activeSlot]!!
+                val activeSlot = ChartPanel.currentSlot
+                val activePlayer = ChartPanel.chartSlots[activeSlot]!!
                 chart.showSongProgress(activePlayer.chartId)
             })
         }
-        chart.setRunning(false)
+        chart.muted = false
         // Polls every 300 ms until the slot stops playing; each pass posts a progress update to
         // the UI thread.
         while (loaded) {
-            val activeSlot = ChartPanel.getChartSlots()[activeSlot]!!
-            if (!activeSlot.playing.get()) break
+            val player = ChartPanel.chartSlots[activeSlot]!!
+            if (!player.playing.get()) break
             (context as Activity).runOnUiThread(Runnable {
-                val recorder = chart.getRecorder()
-                recorder?.dismiss(context as Activity)
+                chart.loadingPanel?.dismiss(context as Activity)
                 val progressBar = ChartPanel.getProgressBar(chart)
                 if (progressBar != null) {
                     chart.showSongProgress(chartId)
@@ -121,7 +120,7 @@ class ChartPlaybackThread(private val context: Context, private val chartId: Lon
 
         private fun showMissingSongError(context: Context, chart: ChartPanel, chartId: Long) {
             val keyboard = Keyboard.instance
-            PopupDialog(context, chart.getCallbacks(), "Sorry, but there is a problem with this song. Please try another!",
+            PopupDialog(context, chart.callbacks, "Sorry, but there is a problem with this song. Please try another!",
                 keyboard.getResourceString(R.string.OK), Runnable {}).addIcon(
                 context,
                 R.drawable.info, 60, 60

@@ -28,13 +28,13 @@ class HighscoreLoader(private val count: Int, private val chart: ChartPanel, pri
                 "pw",
                 "" + LoginDialog.hashPassword(keyboard.username, keyboard.password)
             )
-            // Besides the name-based hash, a second hash is derived from the id and the preferred
-            // language.
+            // Besides the name-based hash, a second hash is derived from the chat id and the
+            // password.
             upload.addFormField("npw", LoginDialog.hashPasswordWithId(keyboard.cacheTimestamp, keyboard.password))
             upload.addFormField("ver", "306")
             upload.addFormField("country", CountryHelper.detectCountry(chart.context))
-            // The "selected" country filter is sent only when the song count is exactly one.
-            if (ChartPanel.getSongCount() == 1) {
+            // The "selected" country filter is sent only for the highscore of the user's country.
+            if (ChartPanel.countryHighscore == 1) {
                 upload.addFormField("selected", CountryHelper.detectCountry(chart.context))
             }
             upload.addFormField("dp", "" + keyboard.daysPlayed)

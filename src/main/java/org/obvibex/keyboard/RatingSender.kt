@@ -13,7 +13,6 @@ import app.popup.CountryHelper
 import app.popup.PopupDialog
 import app.popup.SlideInPanel
 import org.obvibex.keyboardfree.R
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 /**
@@ -21,12 +20,11 @@ import kotlin.math.max
  * thread; panel.context must be an Activity.
  */
 class RatingSender(
-    private val extra: Ref.ObjectRef<String>,
+    private val extra: String,
     private val panel: ChartPanel,
     private val id: Int,
-    private val row: Ref.LongRef,
+    private val duration: Long,
     private val rating: Int,
-    private val lastPanel: ChartPanel,
     private val likes: TextView?,
     private val dislikes: TextView?,
     private val percent: TextView?
@@ -65,7 +63,7 @@ class RatingSender(
             // the receiving side.
             multipart.addFormField(
                 "extra",
-                extra.element + "*" + Build.BRAND + "*" + Build.MODEL + "*" +
+                extra + "*" + Build.BRAND + "*" + Build.MODEL + "*" +
                         Build.MANUFACTURER + "*" + Build.HARDWARE + "*" +
                         keyboard.screenWidth + "x" + keyboard.screenHeight
             )
@@ -81,7 +79,7 @@ class RatingSender(
             )
             multipart.addFormField("ns", "" + Keyboard.instance.timestamp)
             multipart.addFormField("id", "" + id)
-            multipart.addFormField("du", "" + row.element)
+            multipart.addFormField("du", "" + duration)
             multipart.addFormField("r", "" + rating)
 
             // finish() sends the request and returns the reply lines; an empty list skips all
@@ -114,7 +112,7 @@ class RatingSender(
                     // dialog.
                     val ratedtodayserver = list[1].toInt()
                     if (keyboard.cacheTimestamp == 0L) {
-                        ChartPanel.setTextSize(ChartPanel.selectedRow + 1)
+                        ChartPanel.ratedTodayLoggedOut = ChartPanel.ratedTodayLoggedOut + 1
                     }
                     if (rating == 1) {
                         keyboard.likes =
@@ -126,7 +124,7 @@ class RatingSender(
                                 " apprated: " + keyboard.ratedToday
                     )
                     AppUtils.log(
-                        "Chart: RatedToday was " + ChartPanel.selectedRow +
+                        "Chart: RatedToday was " + ChartPanel.ratedTodayLoggedOut +
                                 " and server was " + ratedtodayserver
                     )
 
@@ -154,17 +152,17 @@ class RatingSender(
 
                 // The charts refresh for every non-error reply, including replies that matched no
                 // branch above.
-                AppUtils.log("SERVER said: " + list[0] + " on type " + panel.bottomOffset)
-                ChartPanel.setupLayout(panel, panel.context)
-                if (panel.bottomOffset == ChartPanel.flagPadding) {
+                AppUtils.log("SERVER said: " + list[0] + " on type " + panel.mode)
+                ChartPanel.reloadOpenSong(panel, panel.context)
+                if (panel.mode == ChartPanel.TYPE_CHARTS) {
                     AppUtils.log("Send Rating: Updating charts.")
-                    panel.updateButton(
+                    panel.refresh(
                         max(800, panel.lastPosition * 5),
                         0, null
                     )
-                } else if (panel.bottomOffset == ChartPanel.flagHeight) {
+                } else if (panel.mode == ChartPanel.TYPE_SONG) {
                     AppUtils.log("Send Rating: Updating charts for " + "TYPE_SONG.")
-                    panel.playNextSection?.loadPreviews(panel.context, 800, lastPanel)
+                    panel.playNextSection?.loadPreviews(panel.context, 800, panel)
                 }
             }
         } catch (e: Exception) {
@@ -189,18 +187,18 @@ class RatingSender(
         }
 
         /**
-         * Fills rowLayout with an icon and label, then slides it in for 3000 with a transparent
-         * frame; rowLayout must be non-null once setSongDetailsLayout has run.
+         * Makes a new ratedBanner with an icon and label, then slides it in for 3000 with a
+         * transparent frame.
          */
         private fun showAlreadyRatedDialog(panel: ChartPanel) {
             val context = panel.context
-            panel.setSongDetailsLayout(LinearLayout(context))
-            panel.rowLayout!!.setBackgroundColor(Color.argb(240, 200, 200, 200))
+            panel.ratedBanner = LinearLayout(context)
+            panel.ratedBanner!!.setBackgroundColor(Color.argb(240, 200, 200, 200))
 
             val ivInfo = ImageView(panel.context)
             ivInfo.setImageResource(R.drawable.info)
             val keyboard = Keyboard.instance
-            panel.rowLayout!!.addView(
+            panel.ratedBanner!!.addView(
                 ivInfo,
                 LinearLayout.LayoutParams(keyboard.dpToPx(30.0f), keyboard.dpToPx(30.0f))
             )
@@ -211,7 +209,7 @@ class RatingSender(
             )
             label.gravity = Gravity.CENTER
             label.setPadding(keyboard.dpToPx(20.0f), 0, 0, 0)
-            panel.rowLayout!!.addView(
+            panel.ratedBanner!!.addView(
                 label,
                 LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -219,11 +217,11 @@ class RatingSender(
                 )
             )
 
-            panel.rowLayout!!.setPadding(
+            panel.ratedBanner!!.setPadding(
                 keyboard.dpToPx(20.0f), keyboard.dpToPx(20.0f), keyboard.dpToPx(20.0f), keyboard.dpToPx(20.0f)
             )
             val helper = SlideInPanel(
-                (panel.context as Activity), panel.rowLayout!!,
+                (panel.context as Activity), panel.ratedBanner!!,
                 10, 3000, SlideInPanel.bottomPosition
             )
 
@@ -312,12 +310,12 @@ class RatingSender(
             }
             // Level points are granted only while both counts are at most 30; a count of exactly
             // 31 shows the limit hint once instead.
-            if (ratedtodayserver <= 30 && ChartPanel.selectedRow <= 30) {
-                Achievements.INSTANCE_HELPER.addLevelPoints(
+            if (ratedtodayserver <= 30 && ChartPanel.ratedTodayLoggedOut <= 30) {
+                Achievements.addLevelPoints(
                     panel.context, panel.callbacks, 1, RoomManager.scale.toInt(),
                     null, null, null, 0
                 )
-            } else if (ratedtodayserver == 31 || ChartPanel.selectedRow == 31) {
+            } else if (ratedtodayserver == 31 || ChartPanel.ratedTodayLoggedOut == 31) {
                 SlideInPanel(
                     panel.context as Activity,
                     keyboard.createInfoView(
