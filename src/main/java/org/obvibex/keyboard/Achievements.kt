@@ -427,7 +427,7 @@ class Achievements : Activity() {
 
     override fun onResume() {
         super.onResume()
-        Chat.setActivity(this)
+        Chat.attachActivity(this)
         val g = Keyboard
         g.setStatus("", false)
         g.sendAsync("Achievements", "")

@@ -187,13 +187,13 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
                 AppUtils.log("Achievements: We got " + ignorecount + " ignores!");
                 // With a zero count the old ignored users are kept, not cleared.
                 if (ignorecount > 0) {
-                    Chat.getIgnoredUsers().clear();
+                    Chat.ignoredUsers.clear();
 
                     for (i in 0 until ignorecount) {
                         val deviceid = response[x]
                         val chatid = response[x+1].toLong()
                         val name = response[x+2];
-                        Chat.getIgnoredUsers().add(Chat.ChatRoom(deviceid, chatid, name))
+                        Chat.ignoredUsers.add(Chat.ChatRoom(deviceid, chatid, name))
                         x++
                         x++
                         x++

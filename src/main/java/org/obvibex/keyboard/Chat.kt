@@ -722,7 +722,6 @@ class Chat : Activity() {
     }
 
     companion object {
-        @JvmField val companion = this
         /** The chat screen while it exists. */
         private var live: Chat? = null
         /** The screen that attached itself last; in-app message notices show there. */
@@ -756,8 +755,6 @@ class Chat : Activity() {
         fun getChatLong() = chatLongD
         fun getChatIntB() = chatIntB
         fun getPendingCount() = chatIntA
-        fun getIgnoredUsers() = ignoredUsers
-        fun getFriends() = friends
         fun getFriendsLock(): Any = friendsLock
         /** Chat ids of the users who ignore this user. */
         fun getChatIds() = bannedBy
@@ -895,13 +892,7 @@ class Chat : Activity() {
          * Every screen attaches itself when it resumes: it gets the in-app notices, and a running
          * UpdateService is told to shut up, since the app shows the news itself.
          */
-        fun attachActivity(a: Activity) = startNotifications(a)
-
-        fun setActivity(a: Activity) = attachActivity(a)
-
-        fun onSettingsResume(s: Settings) = attachActivity(s)
-
-        fun startNotifications(a: Activity) {
+        fun attachActivity(a: Activity) {
             front = a
             UpdateService.startServiceIfNeeded(a)
             shutUp(a)

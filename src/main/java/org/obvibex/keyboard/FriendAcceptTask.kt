@@ -60,7 +60,7 @@ class FriendAcceptTask(private val friendId: Long, private val context: Chat, pr
 
             if (AppUtils.isCustomRomDevice()) {
                 // The !! throws if the friend list has not been created.
-                val friends: ArrayList<Chat.FriendEntry> = Chat.Companion.getFriends()!!
+                val friends: ArrayList<Chat.FriendEntry> = Chat.friends!!
                 // The autostart prompt is offered only while the friend list is still empty.
                 if (friends.size == 0) {
                     val dialog = PopupDialog(context, Chat.Companion.getPopupContainer(),

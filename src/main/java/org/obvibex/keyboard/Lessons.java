@@ -831,7 +831,7 @@ public class Lessons extends Activity {
     @Override
     public void onResume () {
         super.onResume();
-        Chat.companion.attachActivity(this);
+        Chat.Companion.attachActivity(this);
         // Levels are rebuilt here only if they are null. Lessons keep their existing level
         // references.
         if (LessonLevel.levels == null) {

@@ -59,7 +59,7 @@ class LoginResponseTask implements Runnable {
             private void updateFriends() {
                 try {
                     log("Login: Update Friends!!");
-                    Chat.companion.refreshFriends(true, true);
+                    Chat.Companion.refreshFriends(true, true);
 
                 } catch (Exception e) {
                     log("Login: Exception updating Friends and Abos And Ignore New Messages: "+" "+ e.toString());

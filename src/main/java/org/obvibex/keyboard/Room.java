@@ -184,7 +184,7 @@ public final class Room extends Activity {
             AppUtils.log("Advertisment: onResume after Start!");
 
             try {
-                Chat.Companion.startNotifications(this);
+                Chat.Companion.attachActivity(this);
                 AppUtils.log("Advertisment: onResume Room");
                 AdManager.INSTANCE.showInterstitial(this);
                 AppUtils.log("Room: onResume *******************************");

@@ -591,7 +591,7 @@ class Settings : Activity() {
     override fun onResume() {
         super.onResume()
         AppUtils.log("Settings: onResume")
-        Chat.onSettingsResume(this)
+        Chat.attachActivity(this)
         // The premium piano samples load on a background thread so the test notes played by the
         // tuning and transpose buttons have sound ready without blocking the UI.
         preloadSamplesAsync(this)

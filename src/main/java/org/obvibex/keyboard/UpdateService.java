@@ -111,7 +111,7 @@ public class UpdateService extends Service {
         if (shutUpMode == 1 && initialized){
             AppUtils.log("UpdateService: will DISCARD all messages because told to shut up.");
             try{
-                Chat.companion.loadNotificationState(Keyboard.settings.getContext());
+                Chat.Companion.loadNotificationState(Keyboard.settings.getContext());
             }
             catch (Exception ex){
                 AppUtils.log("UpdateService: Exception loading notification settings: "+ex.getMessage());
@@ -193,7 +193,7 @@ public class UpdateService extends Service {
 
 
                 try {
-                    Chat.companion.loadNotificationState(vs.getContext());
+                    Chat.Companion.loadNotificationState(vs.getContext());
                 } catch (Exception ex) {
                     AppUtils.log("UpdateService: Exception loading notification settings: "+ex.getMessage());
                     // Without notification state, the poll ends here and nothing is rescheduled,
@@ -220,16 +220,16 @@ public class UpdateService extends Service {
 
                 try {
 
-                    Chat.companion.loadFriends(true, false);
+                    Chat.Companion.loadFriends(true, false);
 
                     // The friend list is iterated under its lock so it cannot change during the
                     // loop.
-                    synchronized (Chat.companion.getFriendsLock()) {
-                        AppUtils.log("UpdateService: showing for news in " + Chat.companion.getFriends().size() + " friends. Shut up=" + shutUpMode);
+                    synchronized (Chat.Companion.getFriendsLock()) {
+                        AppUtils.log("UpdateService: showing for news in " + Chat.friends.size() + " friends. Shut up=" + shutUpMode);
                         // Each entry is compared with the ids shown before this poll, so the list's
                         // order doesn't matter; the ids then keep the newest one shown.
                         long shownRequestId = lastFriendRequestId, shownMessageId = lastMessageId;
-                        for (Chat.FriendEntry fe : Chat.companion.getFriends()) {
+                        for (Chat.FriendEntry fe : Chat.friends) {
 
                             if (!fe.isOnline()) {
                                 // A request's entry carries the request id, which rises with each
@@ -502,7 +502,7 @@ public class UpdateService extends Service {
 
 
         try{
-            Chat.companion.loadNotificationState(context);
+            Chat.Companion.loadNotificationState(context);
             Keyboard.KeyboardSettings ketest = Keyboard.settings;
             if (ketest.isMessagesEnabled() || ketest.isFriendsEnabled()) {
 
