@@ -277,7 +277,7 @@ class Chat : Activity() {
         var i = (r.size / 10 - 1) * 10
         while (i >= 0) {
             val author = r[i + 5].toLong()
-            if (r[i + 8] == "0" && ignoredUsers.none { it.lastSeen == author }) addMessage(list, r, i, author)
+            if (r[i + 8] == "0" && ignoredUsers.none { it.chatId == author }) addMessage(list, r, i, author)
             i -= 10
         }
         if (scroll) {
@@ -489,8 +489,8 @@ class Chat : Activity() {
             return
         }
         val list = synchronized(friendsLock) { ArrayList(friends ?: ArrayList()) }
-        for (f in list.sortedByDescending { it.getLastSeen() }) {
-            if (!f.isOnline()) {
+        for (f in list.sortedByDescending { it.getLastId() }) {
+            if (!f.isAccepted()) {
                 l.addView(label("<b>" + AppUtils.escapeHtml(f.getName()) + "</b> wants to be your friend: " + AppUtils.escapeHtml(f.getLastMessage())))
                 val row = LinearLayout(this)
                 button(row, "✔ Accept") { FriendAcceptTask(f.getChatId(), this, this).start() }
@@ -509,13 +509,13 @@ class Chat : Activity() {
                 }
             }
         }
-        if (list.none { it.isOnline() }) l.addView(label("To add a friend, tap a name in the chat, then \"Add friend\"."))
+        if (list.none { it.isAccepted() }) l.addView(label("To add a friend, tap a name in the chat, then \"Add friend\"."))
     }
 
     /** Updates the envelope count and, when it changed, the friends list on screen. */
     private fun showFriendState() {
         friendsButton.text = if (chatIntB > 0) "✉ $chatIntB" else "✉"
-        val sig = synchronized(friendsLock) { friends?.joinToString { "" + it.getChatId() + it.isOnline() + it.getLastSeen() + it.getUnreadCount() } ?: "" }
+        val sig = synchronized(friendsLock) { friends?.joinToString { "" + it.getChatId() + it.isAccepted() + it.getLastId() + it.getUnreadCount() } ?: "" }
         if (sig != friendsSig && friendsShown) showFriends()
         friendsSig = sig
     }
@@ -558,7 +558,7 @@ class Chat : Activity() {
             val row = LinearLayout(this)
             row.gravity = Gravity.CENTER_VERTICAL
             row.addView(s.createDefaultTextView(this, u.name), LinearLayout.LayoutParams(0, -2, 1f))
-            button(row, "Unignore") { UnignoreUserThread(u.deviceId, u.lastSeen, this, this, u.name).start() }
+            button(row, "Unignore") { UnignoreUserThread(u.deviceId, u.chatId, this, this, u.name).start() }
             l.addView(row)
         }
     }
@@ -667,7 +667,7 @@ class Chat : Activity() {
         d.textLayout.addView(about)
 
         val actions = LinearLayout(ctx)
-        val isFriend = friendState == 1 || synchronized(friendsLock) { friends?.any { it.getChatId() == chatId.toLong() && it.isOnline() } == true }
+        val isFriend = friendState == 1 || synchronized(friendsLock) { friends?.any { it.getChatId() == chatId.toLong() && it.isAccepted() } == true }
         val add = Button(ctx)
         add.text = "➕ Add friend"
         add.tag = user
@@ -688,20 +688,20 @@ class Chat : Activity() {
             likesView, likesLayout, subsView, subsLayout, countryRank, list).start()
     }
 
-    /** A chat user: device id, chat id (lastSeen) and name, as kept in the ignore list. */
-    class ChatRoom(val deviceId: String, val lastSeen: Long, val name: String)
+    /** A chat user: device id, chat id and name, as kept in the ignore list. */
+    class ChatRoom(val deviceId: String, val chatId: Long, val name: String)
 
     /**
-     * A friend (isOnline = accepted) or a friend request (not accepted) with the newest private
-     * message between the two: its sender (joinedTime), id (lastSeen) and text, and the unread count.
+     * A friend (accepted) or a friend request (not accepted) with the newest private message
+     * between the two: its sender, id and text, and the unread count.
      */
     class FriendEntry(private val chatId: Long, private val name: String, private val accepted: Boolean, private val lastSender: Long,
                       private val lastId: Long, private val lastText: String, private val unread: Int) {
         fun getChatId() = chatId
         fun getName() = name
-        fun isOnline() = accepted
-        fun getJoinedTime() = lastSender
-        fun getLastSeen() = lastId
+        fun isAccepted() = accepted
+        fun getLastSender() = lastSender
+        fun getLastId() = lastId
         fun getLastMessage() = lastText
         fun getUnreadCount() = unread
     }
@@ -834,7 +834,7 @@ class Chat : Activity() {
                 list.add(FriendEntry(r[x].toLong(), r[x + 1], r[x + 2] == "1", r[x + 3].toLong(), r[x + 4].toLong(), r[x + 5], r[x + 6].toInt()))
             }
             synchronized(friendsLock) { friends = list }
-            chatIntB = list.count { !it.isOnline() || it.getUnreadCount() > 0 }
+            chatIntB = list.count { !it.isAccepted() || it.getUnreadCount() > 0 }
             if (ignoreNew) shutUp(s.getContext()) else if (!fromService) showNews(list)
         }
 
@@ -846,9 +846,9 @@ class Chat : Activity() {
         /** A new private message while the app is open: a notice on the attached screen. */
         private fun showNews(list: List<FriendEntry>) {
             val me = Keyboard.settings.getCacheTimestamp()
-            val f = list.filter { it.isOnline() && it.getUnreadCount() > 0 && it.getJoinedTime() != me && it.getLastSeen() > lastNews }.maxByOrNull { it.getLastSeen() }
+            val f = list.filter { it.isAccepted() && it.getUnreadCount() > 0 && it.getLastSender() != me && it.getLastId() > lastNews }.maxByOrNull { it.getLastId() }
             val first = lastNews < 0
-            lastNews = Math.max(lastNews, list.maxOfOrNull { it.getLastSeen() } ?: 0L)
+            lastNews = Math.max(lastNews, list.maxOfOrNull { it.getLastId() } ?: 0L)
             val a = front
             if (first || f == null || a == null || a.isFinishing || (a === live && live!!.friendId == f.getChatId())) return
             a.runOnUiThread {

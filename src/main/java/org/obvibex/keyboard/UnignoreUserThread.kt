@@ -65,9 +65,9 @@ internal class UnignoreUserThread(
         // Iterating backwards keeps the remaining indices valid while removeAt shifts later
         // elements down.
         for (i in Chat.ignoredUsers.indices.reversed()) {
-            // A positive chat id matches on lastSeen. A zero or negative id falls back to matching
+            // A positive chat id matches the entry's chatId. A zero or negative id falls back to matching
             // on deviceId.
-            if (theirChatId > 0 && Chat.ignoredUsers[i].lastSeen == theirChatId) {
+            if (theirChatId > 0 && Chat.ignoredUsers[i].chatId == theirChatId) {
                 Chat.ignoredUsers.removeAt(i)
             }
             if (theirChatId <= 0 && Chat.ignoredUsers[i].deviceId == deviceId) {
@@ -118,7 +118,7 @@ internal class UnignoreUserThread(
                 (context as Activity).runOnUiThread { showUnignoreError(context) }
             } else {
                 // Without a usable chat id (zero or below), entries are matched by device id.
-                // Otherwise they are matched by lastSeen against the chat id.
+                // Otherwise they are matched by their chat id.
                 if (theirChatId <= 0) {
                     for (i in Chat.ignoredUsers.indices.reversed()) {
                         if (Chat.ignoredUsers[i].deviceId == deviceId) {
@@ -132,10 +132,10 @@ internal class UnignoreUserThread(
                     }
                 } else {
                     for (i in Chat.ignoredUsers.indices.reversed()) {
-                        if (Chat.ignoredUsers[i].lastSeen == theirChatId) {
+                        if (Chat.ignoredUsers[i].chatId == theirChatId) {
                             AppUtils.log(
                                 "Ignore B: " + "Removing " + i + " (" + Chat.ignoredUsers[i].name
-                                    + " because their chat id was " + Chat.ignoredUsers[i].lastSeen
+                                    + " because their chat id was " + Chat.ignoredUsers[i].chatId
                                     + " and we are removing " + theirChatId
                             )
                             Chat.ignoredUsers.removeAt(i)

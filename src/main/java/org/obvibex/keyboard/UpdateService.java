@@ -231,10 +231,10 @@ public class UpdateService extends Service {
                         long shownRequestId = lastFriendRequestId, shownMessageId = lastMessageId;
                         for (Chat.FriendEntry fe : Chat.friends) {
 
-                            if (!fe.isOnline()) {
+                            if (!fe.isAccepted()) {
                                 // A request's entry carries the request id, which rises with each
                                 // new request.
-                                if (fe.getLastSeen() > shownRequestId) {
+                                if (fe.getLastId() > shownRequestId) {
                                     if (vs.isFriendsEnabled()) {
                                         AppUtils.log("UpdateSercice: SHOWING friend request: " + fe.getName());
                                         vs.sendAsync("notificationfriend", fe.getName());
@@ -250,19 +250,19 @@ public class UpdateService extends Service {
                                     }
                                     // The id is recorded even when nothing was shown, so turning
                                     // consent on later does not bring up old requests.
-                                    lastFriendRequestId = (int) Math.max(lastFriendRequestId, fe.getLastSeen());
+                                    lastFriendRequestId = (int) Math.max(lastFriendRequestId, fe.getLastId());
                                     changed = true;
                                 } else
                                     AppUtils.log("UpdateService: NOT showing friend request: " + fe.getName() + " because we showed " + fe.getChatId() + " before.");
 
                             }
 
-                            if (fe.isOnline()) {
+                            if (fe.isAccepted()) {
 
-                                if (fe.getJoinedTime() != vs.getCacheTimestamp()) {
-                                    if (fe.getLastSeen() > shownMessageId) {
+                                if (fe.getLastSender() != vs.getCacheTimestamp()) {
+                                    if (fe.getLastId() > shownMessageId) {
                                         if (vs.isMessagesEnabled()) {
-                                            AppUtils.log("UpdateService: SHOWING private message: " + fe.getLastMessage() + " because id was " + fe.getLastSeen() + " and last displayed was " + lastMessageId);
+                                            AppUtils.log("UpdateService: SHOWING private message: " + fe.getLastMessage() + " because id was " + fe.getLastId() + " and last displayed was " + lastMessageId);
                                             String nversatz = "";
                                             if (fe.getUnreadCount() == 0)
                                                 nversatz = " " + context.getString(R.string.Writes);
@@ -274,11 +274,11 @@ public class UpdateService extends Service {
                                         }
                                         // Also advanced when notifications are off, for the same
                                         // reason as the friend request id.
-                                        lastMessageId = Math.max(lastMessageId, fe.getLastSeen());
+                                        lastMessageId = Math.max(lastMessageId, fe.getLastId());
                                         changed = true;
                                     } else {
-                                        if (fe.getLastSeen() > messageid)
-                                            messageid = fe.getLastSeen();
+                                        if (fe.getLastId() > messageid)
+                                            messageid = fe.getLastId();
                                     }
                                 }
                             }
