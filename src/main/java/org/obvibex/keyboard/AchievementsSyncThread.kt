@@ -72,7 +72,7 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
                 );
                 Chat.chatIntC = response[3].toInt()
                 Chat.chatIntD = response[4].toInt()
-                Chat.chatIntB = response[5].toInt()
+                Chat.envelopes = response[5].toInt()
                 // Fields 6 to 15 are only applied when a cached timestamp exists, but they are
                 // still positional, so field 16 stays at the same index either way.
                 if (Keyboard.getCacheTimestamp() > 0L) {
@@ -128,8 +128,8 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
                     }
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {
-                    Chat.chatIntA = response[15].toInt();
-                    AppUtils.log("Admin is: " + Chat.getPendingCount());
+                    Chat.admin = response[15].toInt();
+                    AppUtils.log("Admin is: " + Chat.admin);
                 }
                 val ignoredby = response[16];
                 AppUtils.log("Achievements: We are banned by " + ignoredby);
@@ -144,10 +144,10 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
                 }
                 // The ignore list is rebuilt from scratch each sync, so entries dropped by the
                 // server disappear locally.
-                Chat.setChatIds(ArrayList());
+                Chat.bannedBy = ArrayList();
                 for (bannedId in bannedIds.toList()) {
                     if (bannedId.toInt() > 0) {
-                        Chat.getChatIds().add(bannedId.toInt());
+                        Chat.bannedBy.add(bannedId.toInt());
                         AppUtils.log("Achievements: Added ignore from " + bannedId);
                     }
                 }

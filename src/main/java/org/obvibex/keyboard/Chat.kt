@@ -167,14 +167,14 @@ class Chat : Activity() {
         resumeTime = AppUtils.elapsedRealtime()
         Keyboard.settings.registerCloseList(this, closeList)
         attachActivity(this)
-        if (chatFlagA) {
+        if (fromNotification) {
             // Opened from a notification: the private chat it names, or the world room for a reply.
-            chatFlagA = false
-            if (chatLongD > 0) openPrivate(chatLongD, chatName ?: "") else openRoom("xx")
-            chatLongD = 0
+            fromNotification = false
+            if (notificationChatId > 0) openPrivate(notificationChatId, chatName ?: "") else openRoom("xx")
+            notificationChatId = 0
         } else if (shownId == -1L && friendId == 0L) {
             openRoom(room)
-            if (chatIntB > 0) showFriends()
+            if (envelopes > 0) showFriends()
         }
         timer = Timer()
         timer!!.schedule(ChatRefreshTask(this), 0, 10000)
@@ -270,7 +270,7 @@ class Chat : Activity() {
         shownId = newest
         if (room == "xx") {
             // The world room has been seen up to here: the Room stops waving.
-            chatActive = newest
+            newestWorldMessageId = newest
             Keyboard.settings.setCurrentRoomId(newest)
         }
         if (r.size / 10 >= 50 + older) button(list, "Older messages") { updateChat(false, older + 50) }
@@ -514,7 +514,7 @@ class Chat : Activity() {
 
     /** Updates the envelope count and, when it changed, the friends list on screen. */
     private fun showFriendState() {
-        friendsButton.text = if (chatIntB > 0) "✉ $chatIntB" else "✉"
+        friendsButton.text = if (envelopes > 0) "✉ $envelopes" else "✉"
         val sig = synchronized(friendsLock) { friends?.joinToString { "" + it.getChatId() + it.isAccepted() + it.getLastId() + it.getUnreadCount() } ?: "" }
         if (sig != friendsSig && friendsShown) showFriends()
         friendsSig = sig
@@ -727,9 +727,7 @@ class Chat : Activity() {
         /** The screen that attached itself last; in-app message notices show there. */
         private var front: Activity? = null
         private val friendsLock = Any()
-        private var bannedBy = ArrayList<Int>()
         private var lastMsgId = 0L
-        private var chatActive = 0L
         private var lastNews = -1L
 
         /** The chat screen, or a detached one for its profile views when the chat is closed. */
@@ -737,9 +735,9 @@ class Chat : Activity() {
         /** New songs of subscribed artists and new public replies since the last sync (force a full sync). */
         @JvmField var aboCount = 0
         @JvmField var flameCount = 0
-        /** Server sync values: A = admin flag, B = envelopes (unread chats and requests), C, D = counters. */
-        @JvmField var chatIntA = 0
-        @JvmField var chatIntB = 0
+        /** Server sync values: the admin flag, the envelopes (unread chats and requests), two counters. */
+        @JvmField var admin = 0
+        @JvmField var envelopes = 0
         @JvmField var chatIntC = 0
         @JvmField var chatIntD = 0
         @JvmField val ignoredUsers = ArrayList<ChatRoom>()
@@ -747,26 +745,21 @@ class Chat : Activity() {
         /** The open profile card, closed when its user is ignored. */
         @JvmField var chatView: PopupDialog? = null
         @JvmField val removeChatTasks = ArrayList<Runnable>()
-        /** Set by a notification tap: open the private chat chatLongD/chatName, or the world room. */
-        var chatFlagA = false
-        var chatLongD = 0L
-        var chatName: String? = null
-
-        fun getChatLong() = chatLongD
-        fun getChatIntB() = chatIntB
-        fun getPendingCount() = chatIntA
-        fun getFriendsLock(): Any = friendsLock
         /** Chat ids of the users who ignore this user. */
-        fun getChatIds() = bannedBy
-        fun setChatIds(ids: ArrayList<Int>) {
-            bannedBy = ids
-        }
+        @JvmField var bannedBy = ArrayList<Int>()
+        /** Set by a notification tap: open the private chat notificationChatId/chatName, or the world room. */
+        var fromNotification = false
+        var notificationChatId = 0L
+        var chatName: String? = null
+        /** Newest message id of the world room, as startTask or the open world room found it. */
+        var newestWorldMessageId = 0L
+            private set
+
+        fun getFriendsLock(): Any = friendsLock
         fun getLastMessageId() = lastMsgId
         fun setLastMessageId(id: Long) {
             lastMsgId = id
         }
-        /** Newest message id of the world room, as startTask found it. */
-        fun getChatActive() = chatActive
         /** The room the user chats in, sent with "chat" events. */
         fun getCallbackHolder(): String = live?.let { if (it.friendId > 0) "private" else it.room } ?: ""
         fun getLevelUpSoundId(chat: Chat) = chat.levelUpSound
@@ -777,7 +770,7 @@ class Chat : Activity() {
             thread {
                 try {
                     val l = request("chatload", "room" to "xx", "cid2" to "0", "count" to "1")
-                    if (l.size >= 10) chatActive = l[0].toLong()
+                    if (l.size >= 10) newestWorldMessageId = l[0].toLong()
                 } catch (e: Exception) {
                     AppUtils.log("Chat: no room state: $e")
                 }
@@ -834,7 +827,7 @@ class Chat : Activity() {
                 list.add(FriendEntry(r[x].toLong(), r[x + 1], r[x + 2] == "1", r[x + 3].toLong(), r[x + 4].toLong(), r[x + 5], r[x + 6].toInt()))
             }
             synchronized(friendsLock) { friends = list }
-            chatIntB = list.count { !it.isAccepted() || it.getUnreadCount() > 0 }
+            envelopes = list.count { !it.isAccepted() || it.getUnreadCount() > 0 }
             if (ignoreNew) shutUp(s.getContext()) else if (!fromService) showNews(list)
         }
 
@@ -862,8 +855,8 @@ class Chat : Activity() {
             val c = live
             if (c != null && ctx === c) c.openPrivate(id, name)
             else {
-                chatFlagA = true
-                chatLongD = id
+                fromNotification = true
+                notificationChatId = id
                 chatName = name
                 ctx.startActivity(Intent(ctx, Chat::class.java))
             }

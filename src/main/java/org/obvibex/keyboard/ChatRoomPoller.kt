@@ -20,7 +20,7 @@ internal class ChatRoomPoller(private val chathandler: Handler) : Runnable {
                 fa.runOnUiThread(Runnable {
                     // When the active chat is not the current room, alternates the two waving
                     // views on each poll.
-                    if (Chat.getChatActive() != Keyboard.getCurrentRoomId()) {
+                    if (Chat.newestWorldMessageId != Keyboard.getCurrentRoomId()) {
                         if (RoomManager.rank == 0) {
                             RoomManager.waving1View!!.setVisibility(View.VISIBLE)
                             RoomManager.waving2View!!.setVisibility(View.GONE)

@@ -40,12 +40,11 @@ internal class FriendsLoadThread : Thread() {
 
             // Reduced motion shifts every icon's x by 300.
             val times = if (isReducedMotion) 300 else 0
-            val chat = Chat
 
-            if (chat.getChatIntB() > 0) {
-                // One icon per getChatIntB(); each is 10 pixels higher, e.g. i=2 gives y=1070,
+            if (Chat.envelopes > 0) {
+                // One icon per envelope; each is 10 pixels higher, e.g. i=2 gives y=1070,
                 // with x jittered by up to 20 either way.
-                for (i in 0..chat.getChatIntB() - 1) {
+                for (i in 0..Chat.envelopes - 1) {
                     listViews.add(
                         RoomManager.createObjectView(
                             RoomManager,

@@ -44,17 +44,17 @@ public class LoadingFromNotification extends Activity {
                 if(type==1) {
                          AppUtils.log("privatechat: loading from intent");
 
-                        Chat.Companion.setChatFlagA(true);
+                        Chat.Companion.setFromNotification(true);
                         // A missing CHATID gives 0 and a missing CHATNAME gives null.
-                        Chat.Companion.setChatLongD(intent.getLongExtra("CHATID",0L));
+                        Chat.Companion.setNotificationChatId(intent.getLongExtra("CHATID",0L));
                         Chat.Companion.setChatName(intent.getStringExtra("CHATNAME"));
-                        AppUtils.log("Chat: Intent was "+Chat.Companion.getChatName() +" and "+Chat.Companion.getChatLong());
+                        AppUtils.log("Chat: Intent was "+Chat.Companion.getChatName() +" and "+Chat.Companion.getNotificationChatId());
                         startActivity(new Intent(LoadingFromNotification.this, Chat.class));
                 } else if (type == 2) {
                     RoomManager.INSTANCE.setOpenChartsOnResume(true);
                     startActivity(new Intent(LoadingFromNotification.this, Room.class));
                 }  else if (type == 3) {
-                    Chat.Companion.setChatFlagA(true);
+                    Chat.Companion.setFromNotification(true);
                     startActivity(new Intent(LoadingFromNotification.this, Chat.class));
                 }
         }
