@@ -81,9 +81,9 @@ class Chat : Activity() {
     private lateinit var voiceButton: Button
     private lateinit var pictureButton: Button
     var overlayLayout: ViewGroup? = null
-    /** Which of recorders2 plays the current shared song; SongPlayThread alternates it. */
-    var recordSeconds = 0
-    lateinit var recorders2: Array<EventRecorder>
+    /** Which of songPlayers plays the current shared song; SongPlayThread alternates it. */
+    var songPlayerIndex = 0
+    lateinit var songPlayers: Array<EventRecorder>
     val context: Context get() = this
 
     fun getContext2(): Context = this
@@ -98,7 +98,7 @@ class Chat : Activity() {
         live = this
         overlayLayout = findViewById(R.id.ChatOverlay)
         val s = Keyboard.settings
-        recorders2 = arrayOf(EventRecorder(this, s.getSoundThread(), 0), EventRecorder(this, s.getSoundThread(), 0))
+        songPlayers = arrayOf(EventRecorder(this, s.getSoundThread(), 0), EventRecorder(this, s.getSoundThread(), 0))
         levelUpSound = SoundManager.loadSound(this, R.raw.lvlup)
         sentSound = SoundManager.loadSound(this, R.raw.sent)
         loadNotificationState(this)
@@ -183,7 +183,7 @@ class Chat : Activity() {
     override fun onPause() {
         super.onPause()
         timer?.cancel()
-        for (r in recorders2) if (r.playing.get()) r.stopRecording()
+        for (r in songPlayers) if (r.playing.get()) r.stopRecording()
         SoundManager.stopPlayback()
         for (t in ArrayList(removeChatTasks)) t.run()
         val s = Keyboard.settings
@@ -354,7 +354,7 @@ class Chat : Activity() {
 
     /** Plays a shared song ("<id>-<key>"), or stops it when it is playing (label starting with ■). */
     private fun playSong(b: Button, ref: String) {
-        for (r in recorders2) if (r.playing.get()) r.stopRecording()
+        for (r in songPlayers) if (r.playing.get()) r.stopRecording()
         // A stopped playback runs no finished-listener: the stopped song's button shows ▶ again.
         val stop = b.text.startsWith("■")
         songButton?.let { if (it.text.startsWith("■")) it.text = "▶" + it.text.substring(1) }

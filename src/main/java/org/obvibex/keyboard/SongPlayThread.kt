@@ -70,13 +70,13 @@ internal class SongPlayThread(
             }
 
             // Alternate between playback instances
-            i = 1 - chat.recordSeconds
-            chat.recordSeconds = i
+            i = 1 - chat.songPlayerIndex
+            chat.songPlayerIndex = i
             try {
-                // recordSeconds was just toggled between 0 and 1, so consecutive songs use
+                // songPlayerIndex was just toggled between 0 and 1, so consecutive songs use
                 // different recorder instances.
-                chat.recorders2[i].loadFromPath(chat.context, "temp.sav")
-                chat.recorders2[i].play(
+                chat.songPlayers[i].loadFromPath(chat.context, "temp.sav")
+                chat.songPlayers[i].play(
                     { schedulePlayIcon(chat, v) },  // Schedule play icon update
                     null,
                     false,
@@ -98,11 +98,11 @@ internal class SongPlayThread(
         }
 
         // Monitor playback progress
-        val dur = chat.recorders2[i].getLength()
+        val dur = chat.songPlayers[i].getLength()
         val startTime = AppUtils.elapsedRealtime()
         // The loop ends only when the recorder's playing flag clears. An exception during sleep
         // just continues polling.
-        while (chat.recorders2[i].playing.get()) {
+        while (chat.songPlayers[i].playing.get()) {
             (chat.context as Activity).runOnUiThread { updateSongProgress(chat, startTime, dur) }
             try {
                 sleep(100)

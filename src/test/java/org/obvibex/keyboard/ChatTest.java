@@ -391,18 +391,18 @@ public class ChatTest {
 
         Chat bob = privateChat(room, ab[1], bn, "✉ (1) " + an);
         click(bob, "▶ Tune");
-        until(() -> bob.getRecorders2()[bob.getRecordSeconds()].playing.get());
+        until(() -> bob.getSongPlayers()[bob.getSongPlayerIndex()].playing.get());
         List<String> loaded = new ArrayList<>();
-        for (EventRecorder.RecordedEvent e : bob.getRecorders2()[bob.getRecordSeconds()].events) loaded.add(e.serialize());
+        for (EventRecorder.RecordedEvent e : bob.getSongPlayers()[bob.getSongPlayerIndex()].events) loaded.add(e.serialize());
         assertEquals(events, String.join("\n", loaded));
         assertNotNull(find(bob, "■ Tune"));
 
         // Stopped, it shows ▶ again, and a tap plays it again.
-        EventRecorder first = bob.getRecorders2()[bob.getRecordSeconds()];
+        EventRecorder first = bob.getSongPlayers()[bob.getSongPlayerIndex()];
         click(bob, "■ Tune");
         until(() -> !first.playing.get() && find(bob, "▶ Tune") != null);
         click(bob, "▶ Tune");
-        until(() -> bob.getRecorders2()[bob.getRecordSeconds()].playing.get() && find(bob, "■ Tune") != null);
+        until(() -> bob.getSongPlayers()[bob.getSongPlayerIndex()].playing.get() && find(bob, "■ Tune") != null);
     }
 
     @Test
