@@ -86,8 +86,6 @@ class Chat : Activity() {
     lateinit var songPlayers: Array<EventRecorder>
     val context: Context get() = this
 
-    fun getContext2(): Context = this
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A notification may start the process here: the chat loads what it needs as Room does,

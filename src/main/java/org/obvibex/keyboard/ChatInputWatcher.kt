@@ -13,8 +13,8 @@ class ChatInputWatcher(private val editText: EditText, private val chat: Chat) :
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
     /**
-     * Send is enabled only while there is text. Icons are hidden (8, GONE) when text exists and
-     * shouldHideIcons agrees, otherwise shown (0, VISIBLE).
+     * Send is enabled only while there is text. Icons are hidden when text exists and
+     * shouldHideIcons agrees, otherwise shown.
      */
     override fun afterTextChanged(s: Editable) {
         if (editText.getText().length > 0)
@@ -22,9 +22,9 @@ class ChatInputWatcher(private val editText: EditText, private val chat: Chat) :
         else
             chat.findViewById<View>(R.id.ChatSend)!!.isEnabled = false
 
-        if (editText.getText().length > 0 && Keyboard.instance.shouldHideIcons(chat.getContext2()))
-            chat.findViewById<View>(R.id.ChatIcons)!!.visibility = 8
+        if (editText.getText().length > 0 && Keyboard.instance.shouldHideIcons(chat))
+            chat.findViewById<View>(R.id.ChatIcons)!!.visibility = View.GONE
         else
-            chat.findViewById<View>(R.id.ChatIcons)!!.visibility = 0
+            chat.findViewById<View>(R.id.ChatIcons)!!.visibility = View.VISIBLE
     }
 }
