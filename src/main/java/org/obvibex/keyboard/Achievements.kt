@@ -693,8 +693,8 @@ class Achievements : Activity() {
             val layout = LinearLayout(context)
             layout.gravity = Gravity.CENTER_VERTICAL
             var count = 0
-            for (h in Chat.IdGenerator.registry.code) {
-                if (h.getOrder() == l) {
+            for (h in Chat.IdGenerator.registry.smileys) {
+                if (h.level == l) {
                     count++
                     val iv = ImageView(context)
                     iv.setImageResource(h.getIconRes())

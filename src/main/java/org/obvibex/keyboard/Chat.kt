@@ -120,7 +120,7 @@ class Chat : Activity() {
         }
         val bar = findViewById<LinearLayout>(R.id.ChatSmileys)!!
         // Only the smileys of the user's level and below can be typed; all are shown in messages.
-        for (sm in IdGenerator.registry.code) if (sm.getOrder() <= Achievements.level) {
+        for (sm in IdGenerator.registry.smileys) if (sm.level <= Achievements.level) {
             val iv = ImageView(this)
             iv.setImageResource(sm.getIconRes())
             iv.setPadding(dp(4), dp(4), dp(4), dp(4))
@@ -338,7 +338,7 @@ class Chat : Activity() {
 
     private fun withSmileys(text: String): CharSequence {
         val sp = SpannableString(text)
-        for (sm in IdGenerator.registry.code) {
+        for (sm in IdGenerator.registry.smileys) {
             var i = text.indexOf(sm.code)
             while (i >= 0) {
                 val d = getDrawable(sm.getIconRes())!!
@@ -704,16 +704,15 @@ class Chat : Activity() {
         fun getUnreadCount() = unread
     }
 
-    /** A smiley: its text code in messages, the level that unlocks it (order) and its icon. */
-    class Smiley(val code: String, private val level: Int, private val icon: Int) {
-        fun getOrder() = level
+    /** A smiley: its text code in messages, the level that unlocks it and its icon. */
+    class Smiley(val code: String, val level: Int, private val icon: Int) {
         fun getIconRes() = icon
     }
 
     /** Maps the smiley codes of the messages to their icons. */
     object IdGenerator {
         object registry {
-            val code = listOf(Smiley(":)", 1, R.drawable.smileyhappy), Smiley(":(", 1, R.drawable.smileysad),
+            val smileys = listOf(Smiley(":)", 1, R.drawable.smileyhappy), Smiley(":(", 1, R.drawable.smileysad),
                 Smiley(":D", 2, R.drawable.smileylaugh), Smiley(";)", 3, R.drawable.smileywink), Smiley(":O", 4, R.drawable.smileysurprised),
                 Smiley("<3", 5, R.drawable.smileylove), Smiley("(m)", 7, R.drawable.smileymusic), Smiley("8)", 10, R.drawable.smileycool))
         }
@@ -759,7 +758,7 @@ class Chat : Activity() {
             lastMsgId = id
         }
         /** The room the user chats in, sent with "chat" events. */
-        fun getCallbackHolder(): String = live?.let { if (it.friendId > 0) "private" else it.room } ?: ""
+        fun getOpenRoom(): String = live?.let { if (it.friendId > 0) "private" else it.room } ?: ""
         fun getLevelUpSoundId(chat: Chat) = chat.levelUpSound
         fun getPopupContainer(): ArrayList<Runnable> = live?.closeList ?: Keyboard.settings.getDialogStack()
 

@@ -18,11 +18,11 @@ class EventLogThread internal constructor(private val action: String, private va
                 val countryCode = CountryHelper.detectCountry(Keyboard.instance.context)
                 val serial = Keyboard.instance.deviceSerial
 
-                // "chat" events add user name, days played, callback holder and lessons mastered; "e"
+                // "chat" events add user name, days played, open chat room and lessons mastered; "e"
                 // events append the API level; others add nothing.
                 if (action == "chat") {
                     moreData = "&n=" + URLEncoder.encode(Keyboard.instance.username, "UTF-8") + "&d=" + URLEncoder.encode("" + Keyboard.instance.daysPlayed, "UTF-8") +
-                            "&r=" + URLEncoder.encode(Chat.getCallbackHolder()) + "&cid=" + Keyboard.instance.cacheTimestamp + "&l=" + Keyboard.instance.lessonsMastered
+                            "&r=" + URLEncoder.encode(Chat.getOpenRoom()) + "&cid=" + Keyboard.instance.cacheTimestamp + "&l=" + Keyboard.instance.lessonsMastered
                     AppUtils.log("Sending " + this.data + " to country " + countryCode)
                 } else if (action == "e") {
                     // Appended directly, without a parameter name, so it extends the data2 value.
