@@ -418,7 +418,7 @@ class Chat : Activity() {
     }
 
     /** Lets the user pick one of the saved recordings and shares it in the open chat. */
-    fun ShareSongWithPermission() {
+    fun shareSongWithPermission() {
         val files = Keyboard.settings.collectRecordingFiles(this)
         if (files.second.isEmpty()) {
             PopupDialog(this, closeList, "You have no saved songs yet.", Keyboard.settings.getResourceString(R.string.OK))

@@ -1,7 +1,7 @@
 package org.obvibex.keyboard
 
 /**
- * Adapts Chat.ShareSongWithPermission to a Kotlin function type so it can be passed as a plain
+ * Adapts Chat.shareSongWithPermission to a Kotlin function type so it can be passed as a plain
  * callback.
  */
 internal class ShareSongWithPermissionRef(private val chat: Chat): () -> Unit {
@@ -10,6 +10,6 @@ internal class ShareSongWithPermissionRef(private val chat: Chat): () -> Unit {
     }
 
     fun shareSongWithPermission() {
-        chat.ShareSongWithPermission()
+        chat.shareSongWithPermission()
     }
 }
