@@ -1,11 +1,10 @@
 package app.ads;
 
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.GridLayout;
 
 import org.obvibex.keyboard.Chat;
-
-import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Check-change handler that passes its captured grid, notification key, label and dimmed alpha,
@@ -14,8 +13,8 @@ import kotlin.jvm.internal.Ref.ObjectRef;
 public final class KeyboardCheckedListener implements CompoundButton.OnCheckedChangeListener {
     public final Chat chat;
     public final GridLayout grid;
-    public final ObjectRef<Object> key;
-    public final ObjectRef<Object> label;
+    public final String key;
+    public final View label;
     /**
      * The label's alpha while the switch is off; it is copied at construction, so later changes to
      * the source value do not reach this listener.
@@ -25,8 +24,8 @@ public final class KeyboardCheckedListener implements CompoundButton.OnCheckedCh
     public KeyboardCheckedListener(
             Chat chat,
             GridLayout grid,
-            ObjectRef<Object> key,
-            ObjectRef<Object> label,
+            String key,
+            View label,
             float dimmedAlpha) {
         this.chat = chat;
         this.grid = grid;

@@ -41,7 +41,6 @@ import app.popup.SlideInPanel
 import app.popup.SoundManager
 import app.popup.Translator
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import org.obvibex.keyboardfree.R
 import java.io.File
 import java.io.IOException
@@ -544,7 +543,7 @@ class Chat : Activity() {
             t.alpha = if (on) 1f else 0.5f
             val sw = Switch(this)
             sw.isChecked = on
-            sw.setOnCheckedChangeListener(KeyboardCheckedListener(this, grid, holder(key), holder(t), 0.5f))
+            sw.setOnCheckedChangeListener(KeyboardCheckedListener(this, grid, key, t, 0.5f))
             grid.addView(t)
             grid.addView(sw)
         }
@@ -559,12 +558,6 @@ class Chat : Activity() {
             button(row, "Unignore") { UnignoreUserThread(u.deviceId, u.chatId, this, this, u.name).start() }
             l.addView(row)
         }
-    }
-
-    private fun holder(v: Any): Ref.ObjectRef<Any> {
-        val r = Ref.ObjectRef<Any>()
-        r.element = v
-        return r
     }
 
     /** Own profile: picture, about-me text and the favourites switch, uploaded with ProfileUploadThread. */
@@ -923,23 +916,23 @@ class Chat : Activity() {
         }
 
         /**
-         * A notification switch of the chat settings changed: key.element names it, label.element
-         * is its label, dimmed to dim while off. The switches are saved; switching one on starts
-         * UpdateService. The grid holds the switches.
+         * A notification switch of the chat settings changed: key names it, label is its label,
+         * dimmed to dim while off. The switches are saved; switching one on starts UpdateService.
+         * The grid holds the switches.
          */
         @JvmStatic
-        fun bindNotificationToggle(chat: Chat, grid: GridLayout, key: Ref.ObjectRef<Any>, label: Ref.ObjectRef<Any>, dim: Float, button: CompoundButton, isChecked: Boolean) {
+        fun bindNotificationToggle(chat: Chat, grid: GridLayout, key: String, label: View, dim: Float, button: CompoundButton, isChecked: Boolean) {
             val s = Keyboard.settings
-            when (key.element) {
+            when (key) {
                 "msg" -> s.setMessagesEnabled(isChecked)
                 "friend" -> s.setFriendsEnabled(isChecked)
                 "reply" -> s.setNewsEnabled(isChecked)
                 else -> s.setAboEnabled(isChecked)
             }
-            (label.element as View).alpha = if (isChecked) 1f else dim
+            label.alpha = if (isChecked) 1f else dim
             File(chat.filesDir, "notifications.sav").writeText(listOf(s.isMessagesEnabled(), s.isFriendsEnabled(), s.isNewsEnabled(), s.isAboEnabled())
                 .joinToString("\n") { if (it) "1" else "0" })
-            Keyboard.settings.sendAsync("notifications", "" + key.element + "=" + isChecked)
+            Keyboard.settings.sendAsync("notifications", "" + key + "=" + isChecked)
             if (isChecked) startUpdateService(chat)
         }
     }
