@@ -490,7 +490,7 @@ class Chat : Activity() {
             if (!f.isAccepted()) {
                 l.addView(label("<b>" + AppUtils.escapeHtml(f.getName()) + "</b> wants to be your friend: " + AppUtils.escapeHtml(f.getLastMessage())))
                 val row = LinearLayout(this)
-                button(row, "✔ Accept") { FriendAcceptTask(f.getChatId(), this, this).start() }
+                button(row, "✔ Accept") { FriendAcceptTask(f.getChatId(), this).start() }
                 button(row, "✖ Decline") { FriendDeleteRequest(f.getChatId(), this, true, closeList, this).start() }
                 l.addView(row)
             } else {

@@ -11,7 +11,7 @@ import org.obvibex.keyboardfree.R
  * Runs the network request off the UI thread. Every result or error is posted back with
  * runOnUiThread, because dialogs and views may only be touched there.
  */
-class FriendAcceptTask(private val friendId: Long, private val context: Chat, private val chat: Chat) : Thread() {
+class FriendAcceptTask(private val friendId: Long, private val chat: Chat) : Thread() {
     override fun run() {
         try {
             val multipart = MultipartUtility("https://keyboardapp.example/keyboard/friendaccept153326123.php", "UTF-8")
@@ -23,21 +23,21 @@ class FriendAcceptTask(private val friendId: Long, private val context: Chat, pr
             multipart.addFormField("pw", LoginDialog.hashPassword(kb.getUsername(), kb.getPassword()))
             multipart.addFormField("npw", LoginDialog.hashPasswordWithId(kb.getCacheTimestamp(), kb.getPassword()))
             multipart.addFormField("ver", "306")
-            multipart.addFormField("lang", CountryHelper.detectCountry(context))
+            multipart.addFormField("lang", CountryHelper.detectCountry(chat))
             multipart.addFormField("ns", "" + kb.getTimestamp())
-            val response: List<*> = multipart.finish()
+            val response = multipart.finish()
 
             // The response is captured before posting, so the handler works on the finished list
             // only.
-            context.runOnUiThread { handleResponse(response, chat, context) }
+            chat.runOnUiThread { handleResponse(response, chat) }
         } catch (e: Exception) {
             // Any failure, including network or parsing exceptions, ends in the same generic error
             // dialog.
-            context.runOnUiThread { showAcceptError(context, e) }
+            chat.runOnUiThread { showAcceptError(chat, e) }
         }
     }
 
-    private fun handleResponse(list: List<*>, chat: Chat, context: Chat) {
+    private fun handleResponse(list: List<String>, context: Chat) {
         AppUtils.log("Response: " + list)
         // "[1]" means the friend request was accepted
         if (list.toString() == "[1]") {
@@ -74,7 +74,7 @@ class FriendAcceptTask(private val friendId: Long, private val context: Chat, pr
         } else if (list.size != 0) {
             val kb = Keyboard.instance
             val dialog = PopupDialog(context, Chat.Companion.getPopupContainer(),
-                list[0] as String,
+                list[0],
                 kb.getResourceString(R.string.OK)
             )
             dialog.addIcon(context, R.drawable.info, kb.dpToPx(20f), kb.dpToPx(23f))
