@@ -19,6 +19,7 @@ import android.os.Build;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -149,7 +150,7 @@ public class LoginDialog {
       // Password field
       final EditText passwordText = new EditText(activity);
       passwordText.setSingleLine();
-      passwordText.setInputType(128+0x00000001);
+      passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
       LinearLayout passwordLayout = new LinearLayout(activity);
       passwordLayout.setOrientation(LinearLayout.VERTICAL);
