@@ -45,7 +45,7 @@ public class LoginDialog {
    private static boolean loggingIn = false;
    private static String initialUsername = "";
    static long lastId = 0;
-   static boolean hasSubscription = false;
+   static boolean sameGoogleAccount = false;
    static Runnable usernameDialogRunnable;
    static ArrayList<Runnable> dialogQueue;
    public static String hashPassword(String username, String password) {
@@ -374,7 +374,7 @@ public class LoginDialog {
    }
 
    private static void showResetPasswordPrompt(Context context, final String username) {
-       if (hasSubscription) {
+       if (sameGoogleAccount) {
            new PopupDialog(context, dialogQueue, "<b>Reset Password</b>\nDo you want to reset your password?"+ " An email with a confirmation link will be sent to <b>" + AppUtils.getAccountName(context, Keyboard.settings.getAccountId()) + "</b> !\n", "Reset it", new Runnable() {
                @Override
                public void run() {

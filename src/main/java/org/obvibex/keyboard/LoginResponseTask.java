@@ -1,7 +1,7 @@
 package org.obvibex.keyboard;
 
 import static app.popup.AppUtils.log;
-import static org.obvibex.keyboard.LoginDialog.hasSubscription;
+import static org.obvibex.keyboard.LoginDialog.sameGoogleAccount;
 import static org.obvibex.keyboard.LoginDialog.loginButton;
 
 import android.app.Activity;
@@ -99,7 +99,7 @@ class LoginResponseTask implements Runnable {
             loginButton.setEnabled(true);
             loginButton.setTextColor(Color.rgb(0, 0, 0));
             thread.statusView.setText((CharSequence) response.get(2));
-            hasSubscription = "1".equals(response.get(3));
+            sameGoogleAccount = "1".equals(response.get(3));
             if (((String) response.get(1)).equals("1")) {
                 thread.statusView.setText(Keyboard.settings.getResourceString(R.string.LoginWrongPassword));
                 thread.helpLink.setVisibility(View.VISIBLE);
