@@ -19,8 +19,8 @@ class LoginResponseTask implements Runnable {
 
     final List response;
 
-    LoginResponseTask(LoginRequestThread $this, List response) {
-        this.thread = $this;
+    LoginResponseTask(LoginRequestThread thread, List response) {
+        this.thread = thread;
         this.response = response;
     }
 
