@@ -58,7 +58,7 @@ class LoginRequestThread extends Thread {
             multipart.addFormField("npw", "" + hashPasswordWithId(lastId, password));
             multipart.addFormField("thelast", "x");
 
-            List response = multipart.finish();
+            List<String> response = multipart.finish();
             log("Login: Thread: Response: " + response.toString());
             if (cancelled) {
                 log("Login: Canceled!");

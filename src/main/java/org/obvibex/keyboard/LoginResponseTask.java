@@ -17,9 +17,9 @@ import org.obvibex.keyboardfree.R;
 class LoginResponseTask implements Runnable {
     final LoginRequestThread thread;
 
-    final List response;
+    final List<String> response;
 
-    LoginResponseTask(LoginRequestThread thread, List response) {
+    LoginResponseTask(LoginRequestThread thread, List<String> response) {
         this.thread = thread;
         this.response = response;
     }
@@ -31,13 +31,13 @@ class LoginResponseTask implements Runnable {
      * In the background, update the friends.
      *
      */
-    private void loginSuccess(Activity activity, List response, String username, String password, View dialog, Runnable onOK) {
+    private void loginSuccess(Activity activity, List<String> response, String username, String password, View dialog, Runnable onOK) {
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final Keyboard.KeyboardSettings settings = Keyboard.settings;
-                settings.setTimeoutA(Integer.valueOf(((String)response.get(0))));
+                settings.setTimeoutA(Integer.valueOf(response.get(0)));
                 settings.setUsername(username);
                 settings.setPassword(password);
                 settings.saveSettings("", false); //save setting here
@@ -98,9 +98,9 @@ class LoginResponseTask implements Runnable {
             thread.statusView.setTextColor(Color.rgb(100, 0, 0));
             loginButton.setEnabled(true);
             loginButton.setTextColor(Color.rgb(0, 0, 0));
-            thread.statusView.setText((CharSequence) response.get(2));
+            thread.statusView.setText(response.get(2));
             sameGoogleAccount = "1".equals(response.get(3));
-            if (((String) response.get(1)).equals("1")) {
+            if (response.get(1).equals("1")) {
                 thread.statusView.setText(Keyboard.settings.getResourceString(R.string.LoginWrongPassword));
                 thread.helpLink.setVisibility(View.VISIBLE);
             }
@@ -110,7 +110,7 @@ class LoginResponseTask implements Runnable {
             Achievements.AchievementHelper.downloadAchievements(
                     ()->loginSuccess(thread.activity, response, thread.username, thread.password, thread.dialog, thread.onOK),
                     ()->showServerError(thread.activity, thread.statusView),
-                    Integer.valueOf(((String)response.get(0))),
+                    Integer.valueOf(response.get(0)),
                     thread.username, thread.password);
 
             log("Login: Login finished.");
