@@ -25,19 +25,19 @@ import java.net.URLEncoder
  */
 class ProfileLoader(private val context: Context, private val friendId: Long, private val aboutMeView: TextView,
         private val trophyLayout: LinearLayout?,
-        private val daysPlayedView: TextView?,
+        private val rankNameView: TextView?,
         private val lessonsView: TextView?,
         private val addFriendButton: TextView?,
         private val flagView: ImageView?,
         private val likesView: TextView?, private val likesLayout: LinearLayout?,
         private val subsView: TextView?, private val subsLayout: LinearLayout?, private val rankView: TextView?, private val closeList: ArrayList<Runnable>): Thread() {
 
-    private fun populateProfileViews(aboutMe: TextView, finalResult: String, layout: LinearLayout?, likes: Int?, context: Context, view: TextView?, daysPlayed: Int?, friendId: Long, lessons: Int?,
+    private fun populateProfileViews(aboutMe: TextView, aboutMeText: String, layout: LinearLayout?, likes: Int?, context: Context, rankNameView: TextView?, daysPlayed: Int?, friendId: Long, lessons: Int?,
                                          lessonsView: TextView?, lastVersion: Int?, addFriendButton: TextView?,
                                          flagView: ImageView?, countryCode: String, likesView: TextView?, likesLayout: LinearLayout?, subs: Int?, subsView: TextView?,
                                          subsLayout: LinearLayout?, countryRank: Int?, rankView: TextView?, closeList: ArrayList<Runnable>) {
 
-        aboutMe.text = finalResult
+        aboutMe.text = aboutMeText
         Linkify.addLinks(aboutMe, Linkify.WEB_URLS)
 
         // Trophies
@@ -62,12 +62,12 @@ class ProfileLoader(private val context: Context, private val friendId: Long, pr
         }
 
         // Rank name and color:
-        if (view != null) {
+        if (rankNameView != null) {
             // A negative days-played value means the server has no rank data, so the rank label
             // keeps its old text.
             if (daysPlayed!! >= 0) {
-                view.text = "" + Achievements.Rank.nameFor(likes!!, daysPlayed).toString()
-                view.setTextColor(Achievements.Rank.colorFor(likes, daysPlayed, true))
+                rankNameView.text = "" + Achievements.Rank.nameFor(likes!!, daysPlayed).toString()
+                rankNameView.setTextColor(Achievements.Rank.colorFor(likes, daysPlayed, true))
 
             }
         }
@@ -120,8 +120,8 @@ class ProfileLoader(private val context: Context, private val friendId: Long, pr
         }
     }
 
-    private fun showCountryToast(context: Context, finalResult4: String, v: View) {
-        val toast = Toast.makeText(context, CountryHelper.findEntry(finalResult4).fullName, Toast.LENGTH_SHORT)
+    private fun showCountryToast(context: Context, countryCode: String, v: View) {
+        val toast = Toast.makeText(context, CountryHelper.findEntry(countryCode).fullName, Toast.LENGTH_SHORT)
         toast.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, 10)
         toast.show()
     }
@@ -151,7 +151,7 @@ class ProfileLoader(private val context: Context, private val friendId: Long, pr
             val lastVersion = Integer.valueOf(br.readLine())
             val daysPlayed = Integer.valueOf(br.readLine())
             val lessons = Integer.valueOf(br.readLine())
-            val finalResult4 = br.readLine()
+            val countryCode = br.readLine()
             val likes = Integer.valueOf(br.readLine())
             val subs = Integer.valueOf(br.readLine())
             val points = java.lang.Long.valueOf(br.readLine())
@@ -168,20 +168,20 @@ class ProfileLoader(private val context: Context, private val friendId: Long, pr
             }
 
             var str = br.readLine()
-            var finalResult = ""
+            var aboutMeText = ""
             // The remaining lines are joined with no separator, so line breaks in the about-me
             // text are lost.
             while (str != null) {
-                finalResult += str
+                aboutMeText += str
                 str = br.readLine()
             }
             br.close()
             val act = context as Activity
             act.runOnUiThread {
-                populateProfileViews(aboutMeView, finalResult, trophyLayout, likes,
-                        context, daysPlayedView, daysPlayed, friendId,
+                populateProfileViews(aboutMeView, aboutMeText, trophyLayout, likes,
+                        context, rankNameView, daysPlayed, friendId,
                         lessons, lessonsView, lastVersion, addFriendButton,
-                        flagView, finalResult4, likesView, likesLayout, subs,
+                        flagView, countryCode, likesView, likesLayout, subs,
                         subsView, subsLayout, rank, rankView, closeList)
             }
         } catch (e: IOException) {
