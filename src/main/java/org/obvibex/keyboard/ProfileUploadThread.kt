@@ -104,13 +104,13 @@ internal class ProfileUploadThread(
 
             // -1 marks that nothing has been played yet. Otherwise this is the failure percentage,
             // e.g. 3 failures out of 60 plays gives 5.0.
-            var success = -1.0
+            var failurePercent = -1.0
             if (SoundManager.playCount > 0) {
-                success = (SoundManager.trackFailures / SoundManager.playCount.toDouble()).toDouble() * 100
+                failurePercent = SoundManager.trackFailures / SoundManager.playCount.toDouble() * 100
             }
             multipart.addFormField(
                 "debug",
-                "SP: " + Build.VERSION.SDK_INT + ": " + success + " of " + SoundManager.playCount + " " + "channels " + SoundManager.maxStreams
+                "SP: " + Build.VERSION.SDK_INT + ": " + failurePercent + " of " + SoundManager.playCount + " " + "channels " + SoundManager.maxStreams
             )
             multipart.addFormField("dp", "" + Keyboard.settings.daysPlayed)
             multipart.addFormField("lvl", "" + Keyboard.settings.lastUpdateTime)
