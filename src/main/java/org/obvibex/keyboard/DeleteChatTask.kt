@@ -8,11 +8,11 @@ import app.popup.AppUtils
 import app.popup.CountryHelper
 
 /**
- * Background thread that asks the server to delete one chat, then hands the response or any
- * exception to a handler on the UI thread.
+ * Background thread that asks the server to delete one of the user's songs, then hands the
+ * response or any exception to a handler on the UI thread.
  */
 internal class DeleteChatTask(
-    private val chatId: Int,
+    private val songId: Int,
     private val panel: ChartPanel,
     private val appContext: Context
 ) : Thread() {
@@ -26,7 +26,7 @@ internal class DeleteChatTask(
 
             multipart.addFormField("user", keyboard.getDeviceSerial())
             multipart.addFormField("cid", "" + keyboard.getCacheTimestamp())
-            multipart.addFormField("chid", "" + chatId)
+            multipart.addFormField("chid", "" + songId)
 
             // Sends both the password hash and the id-based hash; server side checks are not
             // shown, so keep both fields.
