@@ -70,9 +70,8 @@ class FriendDeleteRequest(private val friendId: Long, private val context: Conte
             multipart.addFormField("lang", CountryHelper.detectCountry(context))
             multipart.addFormField("ns", s.getTimestamp().toString())
             val response = multipart.finish()
-            val fid2 = friendId
             val act = context as Activity
-            act.runOnUiThread { showFriendDeleteResponse(response, closeAfter, fid2, context, closeList, chat) }
+            act.runOnUiThread { showFriendDeleteResponse(response, closeAfter, friendId, context, closeList, chat) }
         } catch (e: Exception) {
             val act = context as Activity
             act.runOnUiThread { showFriendDeleteError(context, closeList, e) }

@@ -17,7 +17,7 @@ import org.obvibex.keyboardfree.R
  */
 class FriendRequestCheck(private val friendId: Long, private val friendName: String, private val context: Context, private val closeList: ArrayList<Runnable>): Thread() {
 
-    private fun showFriendRequestResponse(response: List<String>, context: Context, closeList: ArrayList<Runnable>, theirName3: String, friendId3: Long) {
+    private fun showFriendRequestResponse(response: List<String>, context: Context, closeList: ArrayList<Runnable>, theirName: String, friendId: Long) {
         AppUtils.log("Response: $response")
         // Responses are compared through List.toString, so "[1]" means exactly one element "1";
         // "[-1]" means a request already exists.
@@ -28,8 +28,8 @@ class FriendRequestCheck(private val friendId: Long, private val friendName: Str
             // The greeting is capped at 70 characters and a single line.
             t.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(70))
             val s = Keyboard.settings
-            val d = PopupDialog(context, closeList, "<b>Friend request to '" + theirName3 + "'</b>", s.getResourceString(R.string.Cancel), Runnable { doNothing() }, "\u2709 Send request",
-                    Runnable { submitFriendRequestMessage(context, closeList, friendId3, theirName3, t) }
+            val d = PopupDialog(context, closeList, "<b>Friend request to '" + theirName + "'</b>", s.getResourceString(R.string.Cancel), Runnable { doNothing() }, "\u2709 Send request",
+                    Runnable { submitFriendRequestMessage(context, closeList, friendId, theirName, t) }
             )
             d.addIcon(context, R.drawable.mailfriends, s.scale(30f).toInt(), s.scale(33f).toInt())
             val layout = LinearLayout(context)
@@ -88,10 +88,8 @@ class FriendRequestCheck(private val friendId: Long, private val friendName: Str
             multipart.addFormField("lang", CountryHelper.detectCountry(context))
             multipart.addFormField("ns", s.getTimestamp().toString())
             val response = multipart.finish()
-            val theirName2 = friendName
-            val friendId2 = friendId
             val act = context as Activity
-            act.runOnUiThread { showFriendRequestResponse(response, context, closeList, theirName2, friendId2) }
+            act.runOnUiThread { showFriendRequestResponse(response, context, closeList, friendName, friendId) }
         } catch (e: Exception) {
             val act = context as Activity
             act.runOnUiThread { showFriendRequestError(context, closeList, e) }

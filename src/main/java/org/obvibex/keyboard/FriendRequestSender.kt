@@ -68,9 +68,8 @@ class FriendRequestSender(private val friendId: Long, private val friendName: St
             multipart.addFormField("lang", CountryHelper.detectCountry(context))
             multipart.addFormField("ns", s.getTimestamp().toString())
             val response = multipart.finish()
-            val friendId2 = friendId
             val act = context as Activity
-            act.runOnUiThread { showFriendRequestResult(friendId2, response, context, closeList) }
+            act.runOnUiThread { showFriendRequestResult(friendId, response, context, closeList) }
         } catch (e: Exception) {
             val act = context as Activity
             act.runOnUiThread { showFriendRequestError(context, closeList, e) }
