@@ -28,7 +28,7 @@ class ImageDownloadThread internal constructor(
                 return
             }
 
-            // Turns the downloaded file into a ".jpg" copy using the keyboard password, then
+            // Turns the downloaded file into a ".jpg" copy using the user name, then
             // deletes the raw download.
             Keyboard.instance.prepareFile(context, folder + fileName, folder + fileName + ".jpg", Keyboard.instance.username)
             AppUtils.FileHelper.deleteFiles(context, folder + fileName, "")

@@ -503,8 +503,8 @@ public class UpdateService extends Service {
 
         try{
             Chat.Companion.loadNotificationState(context);
-            Keyboard.KeyboardSettings ketest = Keyboard.settings;
-            if (ketest.isMessagesEnabled() || ketest.isFriendsEnabled()) {
+            Keyboard.KeyboardSettings vs = Keyboard.settings;
+            if (vs.isMessagesEnabled() || vs.isFriendsEnabled()) {
 
                 Runtime rt = Runtime.getRuntime();
                 AppUtils.log("Notification: BootUp: Used Memory: " + ((rt.totalMemory()-rt.freeMemory())/(1024l*1024l)));
@@ -526,7 +526,7 @@ public class UpdateService extends Service {
         Keyboard.KeyboardSettings vs = Keyboard.settings;
         vs.initializeContext(this);
 
-        // A display mode of 0 means no session yet, so the service gets a negative one between -1
+        // A session number of 0 means no session yet, so the service gets a negative one between -1
         // and -100, apart from the positive ids.
         if (vs.getSessionNumber() == 0) {
             vs.setSessionNumber(-1 -new Random(AppUtils.elapsedRealtime()).nextInt(100));

@@ -45,7 +45,7 @@ class UsernameFetchThread internal constructor() : Thread() {
                 multipart.addFormField("days", "" + Keyboard.instance.daysPlayed)
 
                 val response = multipart.finish()
-                // Only an exact "[repair]" reply clears the current folder and resets the login.
+                // Only an exact "[repair]" reply clears the password and resets the login.
                 if (response.toString() == "[repair]") {
                     Keyboard.instance.password = ""
                     Keyboard.instance.resetLogin("")
