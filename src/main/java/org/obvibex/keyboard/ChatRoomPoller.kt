@@ -10,15 +10,14 @@ import app.popup.AppUtils
  */
 internal class ChatRoomPoller(private val chathandler: Handler) : Runnable {
     override fun run() {
-        val rm = RoomManager
-        if (!rm.paused) {
+        if (!RoomManager.paused) {
             AppUtils.log("Room: Checking Chat")
 
             Chat.startTask(Runnable {
-                val fa: Activity = Keyboard.getActivity() as Activity
+                val fa: Activity = Keyboard.getActivity()
 
                 fa.runOnUiThread(Runnable {
-                    // When the active chat is not the current room, alternates the two waving
+                    // When the world room's newest message is not the one seen, alternates the two waving
                     // views on each poll.
                     if (Chat.newestWorldMessageId != Keyboard.getCurrentRoomId()) {
                         if (RoomManager.rank == 0) {
@@ -32,21 +31,20 @@ internal class ChatRoomPoller(private val chathandler: Handler) : Runnable {
                     }
 
                     AppUtils.log("Room: Trying again in " + RoomManager.chatCooldown)
-                    val rm = RoomManager
                     // Delay grows by 20% per poll, e.g. 1000 ms becomes 1200 ms, and may pass
                     // maxCooldown once; a delay below 5 never grows because truncation keeps it
                     // the same.
-                    if (rm.chatCooldown < rm.maxCooldown) {
-                        rm.chatCooldown = (rm.chatCooldown * 1.2f).toInt()
+                    if (RoomManager.chatCooldown < RoomManager.maxCooldown) {
+                        RoomManager.chatCooldown = (RoomManager.chatCooldown * 1.2f).toInt()
                     }
 
-                    chathandler.postDelayed(this@ChatRoomPoller, rm.chatCooldown.toLong())
+                    chathandler.postDelayed(this@ChatRoomPoller, RoomManager.chatCooldown.toLong())
                 })
             })
         } else {
             // When paused is set, one poll is skipped, the flag is cleared, and nothing is
             // rescheduled.
-            rm.paused = false
+            RoomManager.paused = false
         }
     }
 }
