@@ -13,9 +13,8 @@ internal class FriendsLoadThread : Thread() {
     override fun run() {
         try {
             Chat.loadFriends(false, false)
-            val keyboard = Keyboard
 
-            keyboard.getActivity().runOnUiThread { refreshLikeViews() }
+            Keyboard.getActivity().runOnUiThread { refreshLikeViews() }
         } catch (ioex: IOException) {
         } catch (nfe: NumberFormatException) {
             AppUtils.log("Error reading friends: " + nfe.message)
@@ -35,11 +34,10 @@ internal class FriendsLoadThread : Thread() {
                 }
             }
             listViews.clear()
-            val keyboard = Keyboard
-            val isReducedMotion = keyboard.isReducedMotion
+            val isReducedMotion = Keyboard.isReducedMotion
 
             // Reduced motion shifts every icon's x by 300.
-            val times = if (isReducedMotion) 300 else 0
+            val xOffset = if (isReducedMotion) 300 else 0
 
             if (Chat.envelopes > 0) {
                 // One icon per envelope; each is 10 pixels higher, e.g. i=2 gives y=1070,
@@ -49,7 +47,7 @@ internal class FriendsLoadThread : Thread() {
                         RoomManager.createObjectView(
                             RoomManager,
                             R.drawable.brief,
-                            1300 + times + (Math.random() * 40 - 20).toInt(),
+                            1300 + xOffset + (Math.random() * 40 - 20).toInt(),
                             1090 - i * 10,
                             123 * 2,
                             62 * 2,
