@@ -12,7 +12,7 @@ import org.obvibex.keyboardfree.R
  * Runs the network request off the UI thread. Every result, including failures, is shown through
  * runOnUiThread because PopupDialog and views must be touched on the main thread.
  */
-class EmailRenameThread(private val newEmail: String, private val context: Settings, private val settings: Settings) : Thread() {
+class EmailRenameThread(private val newEmail: String, private val context: Settings) : Thread() {
     override fun run() {
         AppUtils.log("Thread: Renaming Email...")
         try {
@@ -37,21 +37,21 @@ class EmailRenameThread(private val newEmail: String, private val context: Setti
                     // A reply needs at least two lines and a number first (an error page has
                     // neither); anything else is reported as a generic rename error.
                     if (responseLines.size < 2 || responseLines[0].toIntOrNull() == null) {
-                        PopupDialog(context, settings.dialogStack, Keyboard.getResourceString(R.string.ErrorRenaming1), Keyboard.getResourceString(R.string.OK))
+                        PopupDialog(context, context.dialogStack, Keyboard.getResourceString(R.string.ErrorRenaming1), Keyboard.getResourceString(R.string.OK))
                     } else if (responseLines[0] == "-1") {
-                        PopupDialog(context, settings.dialogStack, Keyboard.getResourceString(R.string.ErrorEmailExists), Keyboard.getResourceString(R.string.OK))
+                        PopupDialog(context, context.dialogStack, Keyboard.getResourceString(R.string.ErrorEmailExists), Keyboard.getResourceString(R.string.OK))
                     } else if (responseLines[0] == "-100") {
-                        PopupDialog(context, settings.dialogStack, Keyboard.getResourceString(R.string.ErrorNotLoggedIn), Keyboard.getResourceString(R.string.OK))
+                        PopupDialog(context, context.dialogStack, Keyboard.getResourceString(R.string.ErrorNotLoggedIn), Keyboard.getResourceString(R.string.OK))
                     } else if (responseLines[0] == "1") {
                         // Only after success are the on-screen text and the stored email updated,
                         // and then saved.
-                        PopupDialog(context, settings.dialogStack, Keyboard.getResourceString(R.string.EmailRenameSuccessfull), Keyboard.getResourceString(R.string.OK))
-                        val emailTextView = settings.findViewById<View>(R.id.EmailText) as TextView
+                        PopupDialog(context, context.dialogStack, Keyboard.getResourceString(R.string.EmailRenameSuccessfull), Keyboard.getResourceString(R.string.OK))
+                        val emailTextView = context.findViewById<View>(R.id.EmailText) as TextView
                         emailTextView.setText(newEmail)
                         Keyboard.setEmail(newEmail)
                         Keyboard.saveSettings("")
                     } else if (responseLines[0].toInt() < 0) {
-                        PopupDialog(context, settings.dialogStack, "Error sending request email: " + responseLines[1], Keyboard.getResourceString(R.string.OK))
+                        PopupDialog(context, context.dialogStack, "Error sending request email: " + responseLines[1], Keyboard.getResourceString(R.string.OK))
                     }
                 }
             })
@@ -59,7 +59,7 @@ class EmailRenameThread(private val newEmail: String, private val context: Setti
             AppUtils.log("Thread: Renaming: Exception...")
             context.runOnUiThread(object : Runnable {
                 override fun run() {
-                    PopupDialog(context, settings.dialogStack, Keyboard.getResourceString(R.string.ErrorRenaming2), Keyboard.getResourceString(R.string.OK))
+                    PopupDialog(context, context.dialogStack, Keyboard.getResourceString(R.string.ErrorRenaming2), Keyboard.getResourceString(R.string.OK))
                     AppUtils.log(renameException.message)
                 }
             })

@@ -662,11 +662,11 @@ class Settings : Activity() {
 
     fun renameEmail(newEmail: String) {
         AppUtils.log("Settings: Renaming Email to " + newEmail)
-        EmailRenameThread(newEmail, this, this).start()
+        EmailRenameThread(newEmail, this).start()
     }
 
     fun renameUsername(newUsername: String) {
-        UsernameRenameThread(newUsername, this, this).start()
+        UsernameRenameThread(newUsername, this).start()
     }
 
     fun sendFeedbackMessage(body: String) {

@@ -12,7 +12,7 @@ import org.obvibex.keyboardfree.R
  * Same request as EmailRenameThread but without the "mode" field. Results go back to the UI thread
  * for the popups and views.
  */
-class UsernameRenameThread(private val newUsername: String, private val context: Settings, private val settings: Settings) : Thread() {
+class UsernameRenameThread(private val newUsername: String, private val context: Settings) : Thread() {
     override fun run() {
         try {
             AppUtils.log("Thread: Renaming...")
@@ -34,19 +34,19 @@ class UsernameRenameThread(private val newUsername: String, private val context:
                 override fun run() {
                     AppUtils.log("Response: " + responseLines)
                     if (responseLines.size < 2) {
-                        PopupDialog(context, settings.dialogStack, Keyboard.getResourceString(R.string.ErrorRenaming1), Keyboard.getResourceString(R.string.OK))
+                        PopupDialog(context, context.dialogStack, Keyboard.getResourceString(R.string.ErrorRenaming1), Keyboard.getResourceString(R.string.OK))
                     } else if (responseLines[0] == "-1") {
-                        PopupDialog(context, settings.dialogStack, Keyboard.getResourceString(R.string.ErrorUsernameExists), Keyboard.getResourceString(R.string.OK))
+                        PopupDialog(context, context.dialogStack, Keyboard.getResourceString(R.string.ErrorUsernameExists), Keyboard.getResourceString(R.string.OK))
                         AppUtils.log("New user was:" + responseLines[1])
                     } else if (responseLines[0] == "-2") {
                         // Code -2 means the rename must wait. The second response line is placed
                         // between the two wait strings.
-                        PopupDialog(context, settings.dialogStack, Keyboard.getResourceString(R.string.RenameWait1) + " " + responseLines[1] + " " + Keyboard.getResourceString(R.string.RenameWait2), Keyboard.getResourceString(R.string.OK)).addIcon(context, R.drawable.clock, Keyboard.dpToPixels(20f), Keyboard.dpToPixels(20f))
+                        PopupDialog(context, context.dialogStack, Keyboard.getResourceString(R.string.RenameWait1) + " " + responseLines[1] + " " + Keyboard.getResourceString(R.string.RenameWait2), Keyboard.getResourceString(R.string.OK)).addIcon(context, R.drawable.clock, Keyboard.dpToPixels(20f), Keyboard.dpToPixels(20f))
                     } else if (responseLines[0] == "1") {
                         // The stored username and its label change only on code 1. Other codes
                         // leave the old name unchanged.
-                        PopupDialog(context, settings.dialogStack, Keyboard.getResourceString(R.string.RenameSuccessful), Keyboard.getResourceString(R.string.OK))
-                        val usernameTextView = settings.findViewById<View>(R.id.UsernameText) as TextView
+                        PopupDialog(context, context.dialogStack, Keyboard.getResourceString(R.string.RenameSuccessful), Keyboard.getResourceString(R.string.OK))
+                        val usernameTextView = context.findViewById<View>(R.id.UsernameText) as TextView
                         usernameTextView.setText(newUsername)
                         Keyboard.setUsername(newUsername)
                         Keyboard.saveSettings("")
@@ -56,7 +56,7 @@ class UsernameRenameThread(private val newUsername: String, private val context:
         } catch (renameException: Exception) {
             context.runOnUiThread(object : Runnable {
                 override fun run() {
-                    PopupDialog(context, settings.dialogStack, Keyboard.getResourceString(R.string.ErrorRenaming2), Keyboard.getResourceString(R.string.OK))
+                    PopupDialog(context, context.dialogStack, Keyboard.getResourceString(R.string.ErrorRenaming2), Keyboard.getResourceString(R.string.OK))
                     AppUtils.log(renameException.message)
                 }
             })
