@@ -7,7 +7,7 @@ import app.popup.CountryHelper
 import app.popup.AppUtils
 import org.obvibex.keyboard.LoginDialog.hashPassword
 import org.obvibex.keyboard.LoginDialog.hashPasswordWithId
-import app.popup.SlideInPanel as Popin
+import app.popup.SlideInPanel
 import java.io.IOException
 
 /**
@@ -22,22 +22,22 @@ internal class IgnoreUserThread(private val deviceId: String, private val theirU
      * shown.
      */
     private fun showServerMessage(context: Context, result: List<String>) {
-        Popin(
+        SlideInPanel(
             context as Activity,
             Keyboard.settings.createDefaultTextView(context, result[1]),
             10,
             6000,
-            Popin.bottomPosition
+            SlideInPanel.bottomPosition
         )
     }
 
     private fun showIgnoreError(context: Context) {
-        Popin(
+        SlideInPanel(
             context as Activity,
             Keyboard.settings.createDefaultTextView(context, "There was an error ignoring. Please try again."),
             10,
             6000,
-            Popin.bottomPosition
+            SlideInPanel.bottomPosition
         )
     }
 
@@ -45,12 +45,12 @@ internal class IgnoreUserThread(private val deviceId: String, private val theirU
         // The open chat view is dismissed before the confirmation so the ignored user's
         // conversation is no longer on screen.
         Chat.chatView?.dismiss(context, true)
-        Popin(
+        SlideInPanel(
             context as Activity,
             Keyboard.settings.createDefaultTextView(context, "Ignored $theirUsername"),
             10,
             6000,
-            Popin.bottomPosition
+            SlideInPanel.bottomPosition
         )
     }
 

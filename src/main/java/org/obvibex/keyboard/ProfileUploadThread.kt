@@ -9,7 +9,7 @@ import app.popup.CountryHelper
 import app.popup.AppUtils
 import org.obvibex.keyboard.LoginDialog.hashPassword
 import org.obvibex.keyboard.LoginDialog.hashPasswordWithId
-import app.popup.SlideInPanel as Popin
+import app.popup.SlideInPanel
 import app.popup.PopupDialog
 import app.popup.SoundManager
 import org.obvibex.keyboardfree.R
@@ -54,12 +54,12 @@ internal class ProfileUploadThread(
             AppUtils.FileHelper.deleteFiles(
                 context, "$cachePath/profilepicture-" + Keyboard.settings.cacheTimestamp, ""
             )
-            Popin(
+            SlideInPanel(
                 context as Activity,
                 Keyboard.settings.createDefaultTextView(context, "Profile successfully updated!"),
                 10,
                 3000,
-                Popin.bottomPosition
+                SlideInPanel.bottomPosition
             )
             ChartPanel.Favorites.updateFavorite(favorite)
             Keyboard.settings.saveSettings("")

@@ -8,7 +8,7 @@ import app.popup.CountryHelper
 import app.popup.AppUtils
 import org.obvibex.keyboard.LoginDialog.hashPassword
 import org.obvibex.keyboard.LoginDialog.hashPasswordWithId
-import app.popup.SlideInPanel as Popin
+import app.popup.SlideInPanel
 import java.io.IOException
 
 /**
@@ -24,22 +24,22 @@ internal class UnignoreUserThread(
 ) : Thread() {
 
     private fun showServerMessage(context: Context, result: List<String>) {
-        Popin(
+        SlideInPanel(
             context as Activity,
             Keyboard.settings.createDefaultTextView(context, result[1]),
             10,
             6000,
-            Popin.bottomPosition
+            SlideInPanel.bottomPosition
         )
     }
 
     private fun showUnignoreError(context: Context) {
-        Popin(
+        SlideInPanel(
             context as Activity,
             Keyboard.settings.createDefaultTextView(context, "There was an error unignoring. Please try again."),
             10,
             6000,
-            Popin.bottomPosition
+            SlideInPanel.bottomPosition
         )
     }
 
@@ -55,12 +55,12 @@ internal class UnignoreUserThread(
         deviceId: String
     ) {
         chat.updateChat(false, 0)
-        Popin(
+        SlideInPanel(
             context as Activity,
             Keyboard.settings.createDefaultTextView(context, "Successfully unignored $theirUsername"),
             10,
             6000,
-            Popin.bottomPosition
+            SlideInPanel.bottomPosition
         )
         // Iterating backwards keeps the remaining indices valid while removeAt shifts later
         // elements down.
