@@ -72,7 +72,7 @@ public class LoginDialog {
       log("Asking for username");
       cancelled = false;
       final Keyboard.KeyboardSettings settings = Keyboard.settings;
-      final LinearLayout buttonLayoutAll = settings.createHorizontalLayout(activity);
+      final LinearLayout passwordRow = settings.createHorizontalLayout(activity);
       final RelativeLayout dialogLayout = new RelativeLayout(activity);
       dialogQueue = queue;
       usernameDialogRunnable = new Runnable() {
@@ -142,10 +142,10 @@ public class LoginDialog {
 
       textLayout.addView(nameLayout);
       // password row
-      buttonLayoutAll.setPadding(0,settings.dpToPx(5),0,settings.dpToPx(5));
+      passwordRow.setPadding(0,settings.dpToPx(5),0,settings.dpToPx(5));
       TextView l2 = settings.createLabel(activity, settings.getResourceString(R.string.Password) + ":   ");
       l2.setPadding(0,settings.dpToPx(10),0,0);
-      buttonLayoutAll.addView(l2);
+      passwordRow.addView(l2);
 
       // Password field
       final EditText passwordText = new EditText(activity);
@@ -174,9 +174,9 @@ public class LoginDialog {
       helpLink.setVisibility(View.GONE);
       passwordLayout.addView(helpLink);
 
-      buttonLayoutAll.addView(passwordLayout);
-      buttonLayoutAll.setVisibility(View.GONE);
-      textLayout.addView(buttonLayoutAll);
+      passwordRow.addView(passwordLayout);
+      passwordRow.setVisibility(View.GONE);
+      textLayout.addView(passwordRow);
 
       // Buttons
       HorizontalScrollView scroller = new HorizontalScrollView(activity);
@@ -192,7 +192,7 @@ public class LoginDialog {
       loginButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            onLogInClicked(buttonLayoutAll, passwordText, nameHint, nameText, passwordHint, helpLink, onSuccess, activity, dialogLayout, text, false);
+            onLogInClicked(passwordRow, passwordText, nameHint, nameText, passwordHint, helpLink, onSuccess, activity, dialogLayout, text, false);
          }
       });
       loginButton.setEnabled(false);
@@ -209,7 +209,7 @@ public class LoginDialog {
       createAccountButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            onCreateAccountClicked(activity, buttonLayoutAll, nameHint, passwordHint, passwordText, onSuccess, dialogLayout, text);
+            onCreateAccountClicked(activity, passwordRow, nameHint, passwordHint, passwordText, onSuccess, dialogLayout, text);
          }
       });
       createAccountButton.setEnabled(false);
@@ -246,7 +246,7 @@ public class LoginDialog {
 
          @Override
          public void afterTextChanged(Editable s) {
-            checkUsernameAvailability(nameText, activity, buttonLayoutAll, nameHint, text);
+            checkUsernameAvailability(nameText, activity, passwordRow, nameHint, text);
          }
       };
       nameText.addTextChangedListener(t);
@@ -266,7 +266,7 @@ public class LoginDialog {
       passwordText.addTextChangedListener(t);
 
       if (!initialUsername.equals("")) {
-         onLogInClicked(buttonLayoutAll, passwordText, nameHint, nameText, passwordHint, helpLink, onSuccess, activity, dialogLayout, text, true);
+         onLogInClicked(passwordRow, passwordText, nameHint, nameText, passwordHint, helpLink, onSuccess, activity, dialogLayout, text, true);
       }
 
       scroller.addView(buttonLayout);
@@ -290,7 +290,7 @@ public class LoginDialog {
       textLayout.addView(forgetButtonLayout);
 
       if (initialUsername.length() > 0) {
-         checkUsernameAvailability(nameText, activity, buttonLayoutAll, nameHint, text);
+         checkUsernameAvailability(nameText, activity, passwordRow, nameHint, text);
       }
    }
 
@@ -305,7 +305,7 @@ public class LoginDialog {
          onCancel.run();
       }
    }
-   private static void onCreateAccountClicked(Activity activity, LinearLayout buttonLayoutAll, TextView nameHint, TextView passwordHint, final EditText passwordText, Runnable onSuccess, View dialogLayout, TextView text) {
+   private static void onCreateAccountClicked(Activity activity, LinearLayout passwordRow, TextView nameHint, TextView passwordHint, final EditText passwordText, Runnable onSuccess, View dialogLayout, TextView text) {
       if (!requestPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
          return;
       }
@@ -313,10 +313,10 @@ public class LoginDialog {
       createAccountButton.setEnabled(false);
       createAccountButton.setTextColor(Color.rgb(130, 130, 130));
 
-      if (buttonLayoutAll.getVisibility() == View.GONE) {
+      if (passwordRow.getVisibility() == View.GONE) {
          log("Showing password layout");
-         buttonLayoutAll.setVisibility(View.VISIBLE);
-         buttonLayoutAll.requestFocus();
+         passwordRow.setVisibility(View.VISIBLE);
+         passwordRow.requestFocus();
          loggingIn = false;
          nameHint.setVisibility(View.GONE);
          passwordHint.setText(R.string.LoginChoosePassword);
@@ -427,11 +427,11 @@ public class LoginDialog {
    }
 
 
-   private static void onLogInClicked(LinearLayout buttonLayoutAll, EditText passwordText, TextView nameHint, TextView nameText, TextView passwordHint, TextView helpLink, Runnable onSuccess, Activity activity, View dialogLayout, TextView text, boolean fromInternet) {
+   private static void onLogInClicked(LinearLayout passwordRow, EditText passwordText, TextView nameHint, TextView nameText, TextView passwordHint, TextView helpLink, Runnable onSuccess, Activity activity, View dialogLayout, TextView text, boolean fromInternet) {
       log("Log in clicked!");
-      if (buttonLayoutAll.getVisibility() == View.GONE) {
-         buttonLayoutAll.setVisibility(View.VISIBLE);
-         buttonLayoutAll.requestFocus();
+      if (passwordRow.getVisibility() == View.GONE) {
+         passwordRow.setVisibility(View.VISIBLE);
+         passwordRow.requestFocus();
          loggingIn = true;
          log("Set Logging in to true");
          nameHint.setText("");
@@ -462,8 +462,8 @@ public class LoginDialog {
       return nameText.getText().toString().trim().replaceAll("\\s+", " ");
    }
 
-   private static void checkUsernameAvailability(EditText nameText, final Context context, LinearLayout buttonLayoutAll, final TextView nameHint, TextView text) {
-      buttonLayoutAll.setVisibility(View.GONE);
+   private static void checkUsernameAvailability(EditText nameText, final Context context, LinearLayout passwordRow, final TextView nameHint, TextView text) {
+      passwordRow.setVisibility(View.GONE);
       final Keyboard.KeyboardSettings settings = Keyboard.settings;
       text.setText(settings.getResourceString(R.string.LoginEnterName));
       loggingIn = false;
