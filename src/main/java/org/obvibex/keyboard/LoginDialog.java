@@ -56,9 +56,9 @@ public class LoginDialog {
       }
       return password;
    }
-   public static String hashPasswordWithId(long nlastId, String password) {
+   public static String hashPasswordWithId(long chatId, String password) {
       try {
-         password = sha1Hash("PASSWORD_SALT_PLACEHOLDER"+nlastId, password);
+         password = sha1Hash("PASSWORD_SALT_PLACEHOLDER"+chatId, password);
       } catch (Exception e) {
          Keyboard.settings.sendAsync("e", "Could not hash password: "+e.getMessage());
       }
