@@ -617,7 +617,7 @@ public class LoginDialog {
       }
    }
 
-   static void sendPasswordReset(final Context context, final String username2, final String recoveryEmail) {
+   static void sendPasswordReset(final Context context, final String name, final String recoveryEmail) {
        new Thread() {
            @Override
            public void run() {
@@ -630,7 +630,7 @@ public class LoginDialog {
                    multipart.addFormField("ver", "306");
                    multipart.addFormField("lang", CountryHelper.detectCountry(context));
                    multipart.addFormField("ns", "" + settings.getTimestamp());
-                   multipart.addFormField("n", ""+username2);
+                   multipart.addFormField("n", ""+name);
                    multipart.addFormField("h", ""+encodeAccountName(context, settings.getAccountId()));
                    multipart.addFormField("cid", ""+settings.getCacheTimestamp());
                    multipart.addFormField("rac", ""+recoveryEmail);
