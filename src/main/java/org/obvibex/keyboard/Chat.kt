@@ -603,7 +603,7 @@ class Chat : Activity() {
         val me = chatId.toLong() == s.getCacheTimestamp()
         val d = if (me || chatId <= 0) PopupDialog(ctx, list, "", "✕")
         else PopupDialog(ctx, list, "", "✕", null, "Ignore", Runnable { IgnoreUserThread(deviceId?.toString() ?: "", user, chatId.toLong(), ctx, live).start() })
-        chatView = d
+        profileCard = d
         val top = LinearLayout(ctx)
         top.gravity = Gravity.CENTER_VERTICAL
         val pic = ImageView(ctx)
@@ -733,7 +733,7 @@ class Chat : Activity() {
         @JvmField val ignoredUsers = ArrayList<ChatRoom>()
         @JvmField var friends: ArrayList<FriendEntry>? = null
         /** The open profile card, closed when its user is ignored. */
-        @JvmField var chatView: PopupDialog? = null
+        @JvmField var profileCard: PopupDialog? = null
         @JvmField val removeChatTasks = ArrayList<Runnable>()
         /** Chat ids of the users who ignore this user. */
         @JvmField var bannedBy = ArrayList<Int>()

@@ -42,9 +42,9 @@ internal class IgnoreUserThread(private val deviceId: String, private val theirU
     }
 
     private fun showIgnoredConfirmation(context: Context, theirUsername: String) {
-        // The open chat view is dismissed before the confirmation so the ignored user's
-        // conversation is no longer on screen.
-        Chat.chatView?.dismiss(context, true)
+        // The open profile card is dismissed before the confirmation so the ignored user's
+        // profile is no longer on screen.
+        Chat.profileCard?.dismiss(context, true)
         SlideInPanel(
             context as Activity,
             Keyboard.settings.createDefaultTextView(context, "Ignored $theirUsername"),
