@@ -16,18 +16,18 @@ class UsernameFetchThread internal constructor() : Thread() {
             val countryCode = CountryHelper.detectCountry(Keyboard.instance.context)
 
             var url = URL("https://musickeys.example/keyboard/getusername153326123.php?c=" + URLEncoder.encode(countryCode, "UTF-8") + "&ver=306&cid=" + Keyboard.instance.cacheTimestamp)
-            var `in` = BufferedReader(InputStreamReader(url.openStream()))
+            val reader = BufferedReader(InputStreamReader(url.openStream()))
 
-            inputLine = `in`.readLine()
+            inputLine = reader.readLine()
             while (inputLine != null) {
                 // Lines shorter than 3 characters are ignored; the last qualifying line wins.
                 if (inputLine.length >= 3) {
                     Keyboard.instance.setUsername(inputLine)
                 }
 
-                inputLine = `in`.readLine()
+                inputLine = reader.readLine()
             }
-            `in`.close()
+            reader.close()
 
             // The password repair request is sent only when the stored password is non-empty.
             if (Keyboard.instance.password != "") {
