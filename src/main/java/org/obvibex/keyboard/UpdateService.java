@@ -263,11 +263,11 @@ public class UpdateService extends Service {
                                     if (fe.getLastId() > shownMessageId) {
                                         if (vs.isMessagesEnabled()) {
                                             AppUtils.log("UpdateService: SHOWING private message: " + fe.getLastMessage() + " because id was " + fe.getLastId() + " and last displayed was " + lastMessageId);
-                                            String nversatz = "";
+                                            String suffix = "";
                                             if (fe.getUnreadCount() == 0)
-                                                nversatz = " " + context.getString(R.string.Writes);
+                                                suffix = " " + context.getString(R.string.Writes);
                                             if (shutUpMode == 0) {
-                                                vs.showNotification(vs.getContext(), 2, fe.getName() + nversatz + ": ", fe.getLastMessage(), 2, 1, fe.getChatId(), fe.getName(), false);
+                                                vs.showNotification(vs.getContext(), 2, fe.getName() + suffix + ": ", fe.getLastMessage(), 2, 1, fe.getChatId(), fe.getName(), false);
                                             }
                                             vs.sendAsync("notificationmessage", fe.getLastMessage());
                                             interval = defaultInterval;
