@@ -86,7 +86,7 @@ public class LoginDialog {
       dialogLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
       dialogLayout.setBackgroundColor(Color.argb(150, 50, 50, 50));
 
-      ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
+      ViewGroup decorView = activity.findViewById(android.R.id.content);
       ViewGroup rootView = (ViewGroup) decorView.getChildAt(0);
       rootView.addView(dialogLayout);
 
@@ -297,7 +297,7 @@ public class LoginDialog {
    private static void dismissDialog(Activity activity, View dialogLayout, Runnable onCancel) {
       log("Cancel clicked!");
       cancelled = true;
-      ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
+      ViewGroup decorView = activity.findViewById(android.R.id.content);
       ViewGroup rootView = (ViewGroup) decorView.getChildAt(0);
       rootView.removeView(dialogLayout);
       dialogQueue.remove(usernameDialogRunnable);

@@ -43,7 +43,7 @@ class LoginResponseTask implements Runnable {
                 settings.saveSettings("", false); //save setting here
 
                 log("Logging in NOW!");
-                ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
+                ViewGroup decorView = activity.findViewById(android.R.id.content);
                 ViewGroup rootView = (ViewGroup) decorView.getChildAt(0);
                 rootView.removeView(dialog);
                 LoginDialog.dialogQueue.remove(LoginDialog.usernameDialogRunnable);
