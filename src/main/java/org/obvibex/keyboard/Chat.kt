@@ -20,6 +20,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.CompoundButton
@@ -104,7 +106,7 @@ class Chat : Activity() {
         titleView = s.createTitleView(this, "", 18)
         titleView.setTextColor(Color.WHITE)
         titleView.setPadding(dp(10), 0, 0, 0)
-        h.addView(titleView, LinearLayout.LayoutParams(0, -2, 1f))
+        h.addView(titleView, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         friendsButton = button(h, "✉") { showFriends() }
         button(h, "\uD83C\uDF0D") { openRoom("xx") }
         val country = CountryHelper.detectCountry(this)
@@ -309,7 +311,7 @@ class Chat : Activity() {
             val f = msg.substring(9)
             val iv = ImageView(this)
             iv.adjustViewBounds = true
-            row.addView(iv, LinearLayout.LayoutParams(-2, dp(160)))
+            row.addView(iv, LinearLayout.LayoutParams(WRAP_CONTENT, dp(160)))
             if (File("$folder$f.jpg").exists()) s.loadScaledImage(iv, "$folder$f.jpg", dp(160).toDouble(), dp(160).toDouble())
             else ImageDownloadThread(f, this, folder, iv).start()
         } else if (msg.startsWith("[song]")) {
@@ -330,7 +332,7 @@ class Chat : Activity() {
                 true
             }
         }
-        val lp = LinearLayout.LayoutParams(-1, -2)
+        val lp = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         lp.setMargins(if (mine) dp(40) else 0, dp(3), if (mine) 0 else dp(40), dp(3))
         list.addView(row, lp)
     }
@@ -407,10 +409,10 @@ class Chat : Activity() {
         t.setBackgroundColor(Color.argb(220, 40, 40, 40))
         t.setTextColor(Color.WHITE)
         t.setPadding(dp(16), dp(8), dp(16), dp(8))
-        val lp = RelativeLayout.LayoutParams(-2, -2)
+        val lp = RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         lp.addRule(RelativeLayout.CENTER_IN_PARENT)
         v.addView(t, lp)
-        root.addView(v, RelativeLayout.LayoutParams(-1, -1))
+        root.addView(v, RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val task = RemoveViewTask(root, v)
         removeChatTasks.add(task)
         root.postDelayed(task, 1500)
@@ -454,7 +456,7 @@ class Chat : Activity() {
         l.setPadding(dp(12), dp(8), dp(12), dp(8))
         val head = LinearLayout(this)
         head.gravity = Gravity.CENTER_VERTICAL
-        head.addView(Keyboard.settings.createTitleView(this, title, 20), LinearLayout.LayoutParams(0, -2, 1f))
+        head.addView(Keyboard.settings.createTitleView(this, title, 20), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         button(head, "✕") { hideOverlay() }
         l.addView(head)
         val sv = ScrollView(this)
@@ -554,7 +556,7 @@ class Chat : Activity() {
         for (u in ArrayList(ignoredUsers)) {
             val row = LinearLayout(this)
             row.gravity = Gravity.CENTER_VERTICAL
-            row.addView(s.createDefaultTextView(this, u.name), LinearLayout.LayoutParams(0, -2, 1f))
+            row.addView(s.createDefaultTextView(this, u.name), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             button(row, "Unignore") { UnignoreUserThread(u.deviceId, u.chatId, this, this, u.name).start() }
             l.addView(row)
         }
@@ -584,7 +586,7 @@ class Chat : Activity() {
         ProfilePictureDownloadThread(this, s.getCacheTimestamp(), profilePicture.changeButton, dp(60).toDouble(), closeList, R.drawable.appicon).start()
         row.addView(label(" Tap the picture to change it."))
         d.textLayout.addView(row)
-        d.textLayout.addView(about, LinearLayout.LayoutParams(-1, -2))
+        d.textLayout.addView(about, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         d.textLayout.addView(fav)
         ProfileLoader(this, s.getCacheTimestamp(), about, null, null, null, null, null, null, null, null, null, null, closeList).start()
     }

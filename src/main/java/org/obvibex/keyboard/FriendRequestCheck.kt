@@ -3,6 +3,8 @@ package org.obvibex.keyboard
 import android.app.Activity
 import android.content.Context
 import android.text.InputFilter
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import app.popup.AppUtils
@@ -35,7 +37,7 @@ class FriendRequestCheck(private val friendId: Long, private val friendName: Str
             val layout = LinearLayout(context)
             d.textLayout.addView(layout)
             layout.addView(s.createLabel(context, "Your message:"))
-            layout.addView(t, LinearLayout.LayoutParams(-1, -2))
+            layout.addView(t, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         } else if (response.toString() == "[-1]") {
             val s = Keyboard.settings
             val d = PopupDialog(context, closeList, s.getResourceString(R.string.FriendRequestAlready), s.getResourceString(R.string.OK))
