@@ -427,7 +427,7 @@ class Achievements : Activity() {
 
     override fun onResume() {
         super.onResume()
-        Chat.setActivity(this)
+        Chat.attachActivity(this)
         val g = Keyboard
         g.setStatus("", false)
         g.sendAsync("Achievements", "")
@@ -693,8 +693,8 @@ class Achievements : Activity() {
             val layout = LinearLayout(context)
             layout.gravity = Gravity.CENTER_VERTICAL
             var count = 0
-            for (h in Chat.IdGenerator.registry.code) {
-                if (h.getOrder() == l) {
+            for (h in Chat.IdGenerator.registry.smileys) {
+                if (h.level == l) {
                     count++
                     val iv = ImageView(context)
                     iv.setImageResource(h.getIconRes())

@@ -20,6 +20,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.CompoundButton
@@ -41,7 +43,6 @@ import app.popup.SlideInPanel
 import app.popup.SoundManager
 import app.popup.Translator
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import org.obvibex.keyboardfree.R
 import java.io.File
 import java.io.IOException
@@ -81,12 +82,10 @@ class Chat : Activity() {
     private lateinit var voiceButton: Button
     private lateinit var pictureButton: Button
     var overlayLayout: ViewGroup? = null
-    /** Which of recorders2 plays the current shared song; SongPlayThread alternates it. */
-    var recordSeconds = 0
-    lateinit var recorders2: Array<EventRecorder>
+    /** Which of songPlayers plays the current shared song; SongPlayThread alternates it. */
+    var songPlayerIndex = 0
+    lateinit var songPlayers: Array<EventRecorder>
     val context: Context get() = this
-
-    fun getContext2(): Context = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,7 +97,7 @@ class Chat : Activity() {
         live = this
         overlayLayout = findViewById(R.id.ChatOverlay)
         val s = Keyboard.settings
-        recorders2 = arrayOf(EventRecorder(this, s.getSoundThread(), 0), EventRecorder(this, s.getSoundThread(), 0))
+        songPlayers = arrayOf(EventRecorder(this, s.getSoundThread(), 0), EventRecorder(this, s.getSoundThread(), 0))
         levelUpSound = SoundManager.loadSound(this, R.raw.lvlup)
         sentSound = SoundManager.loadSound(this, R.raw.sent)
         loadNotificationState(this)
@@ -107,7 +106,7 @@ class Chat : Activity() {
         titleView = s.createTitleView(this, "", 18)
         titleView.setTextColor(Color.WHITE)
         titleView.setPadding(dp(10), 0, 0, 0)
-        h.addView(titleView, LinearLayout.LayoutParams(0, -2, 1f))
+        h.addView(titleView, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         friendsButton = button(h, "✉") { showFriends() }
         button(h, "\uD83C\uDF0D") { openRoom("xx") }
         val country = CountryHelper.detectCountry(this)
@@ -122,7 +121,7 @@ class Chat : Activity() {
         }
         val bar = findViewById<LinearLayout>(R.id.ChatSmileys)!!
         // Only the smileys of the user's level and below can be typed; all are shown in messages.
-        for (sm in IdGenerator.registry.code) if (sm.getOrder() <= Achievements.level) {
+        for (sm in IdGenerator.registry.smileys) if (sm.level <= Achievements.level) {
             val iv = ImageView(this)
             iv.setImageResource(sm.getIconRes())
             iv.setPadding(dp(4), dp(4), dp(4), dp(4))
@@ -167,14 +166,14 @@ class Chat : Activity() {
         resumeTime = AppUtils.elapsedRealtime()
         Keyboard.settings.registerCloseList(this, closeList)
         attachActivity(this)
-        if (chatFlagA) {
+        if (fromNotification) {
             // Opened from a notification: the private chat it names, or the world room for a reply.
-            chatFlagA = false
-            if (chatLongD > 0) openPrivate(chatLongD, chatName ?: "") else openRoom("xx")
-            chatLongD = 0
+            fromNotification = false
+            if (notificationChatId > 0) openPrivate(notificationChatId, chatName ?: "") else openRoom("xx")
+            notificationChatId = 0
         } else if (shownId == -1L && friendId == 0L) {
             openRoom(room)
-            if (chatIntB > 0) showFriends()
+            if (envelopes > 0) showFriends()
         }
         timer = Timer()
         timer!!.schedule(ChatRefreshTask(this), 0, 10000)
@@ -183,7 +182,7 @@ class Chat : Activity() {
     override fun onPause() {
         super.onPause()
         timer?.cancel()
-        for (r in recorders2) if (r.playing.get()) r.stopRecording()
+        for (r in songPlayers) if (r.playing.get()) r.stopRecording()
         SoundManager.stopPlayback()
         for (t in ArrayList(removeChatTasks)) t.run()
         val s = Keyboard.settings
@@ -270,14 +269,14 @@ class Chat : Activity() {
         shownId = newest
         if (room == "xx") {
             // The world room has been seen up to here: the Room stops waving.
-            chatActive = newest
+            newestWorldMessageId = newest
             Keyboard.settings.setCurrentRoomId(newest)
         }
         if (r.size / 10 >= 50 + older) button(list, "Older messages") { updateChat(false, older + 50) }
         var i = (r.size / 10 - 1) * 10
         while (i >= 0) {
             val author = r[i + 5].toLong()
-            if (r[i + 8] == "0" && ignoredUsers.none { it.lastSeen == author }) addMessage(list, r, i, author)
+            if (r[i + 8] == "0" && ignoredUsers.none { it.chatId == author }) addMessage(list, r, i, author)
             i -= 10
         }
         if (scroll) {
@@ -312,7 +311,7 @@ class Chat : Activity() {
             val f = msg.substring(9)
             val iv = ImageView(this)
             iv.adjustViewBounds = true
-            row.addView(iv, LinearLayout.LayoutParams(-2, dp(160)))
+            row.addView(iv, LinearLayout.LayoutParams(WRAP_CONTENT, dp(160)))
             if (File("$folder$f.jpg").exists()) s.loadScaledImage(iv, "$folder$f.jpg", dp(160).toDouble(), dp(160).toDouble())
             else ImageDownloadThread(f, this, folder, iv).start()
         } else if (msg.startsWith("[song]")) {
@@ -333,14 +332,14 @@ class Chat : Activity() {
                 true
             }
         }
-        val lp = LinearLayout.LayoutParams(-1, -2)
+        val lp = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         lp.setMargins(if (mine) dp(40) else 0, dp(3), if (mine) 0 else dp(40), dp(3))
         list.addView(row, lp)
     }
 
     private fun withSmileys(text: String): CharSequence {
         val sp = SpannableString(text)
-        for (sm in IdGenerator.registry.code) {
+        for (sm in IdGenerator.registry.smileys) {
             var i = text.indexOf(sm.code)
             while (i >= 0) {
                 val d = getDrawable(sm.getIconRes())!!
@@ -354,7 +353,7 @@ class Chat : Activity() {
 
     /** Plays a shared song ("<id>-<key>"), or stops it when it is playing (label starting with ■). */
     private fun playSong(b: Button, ref: String) {
-        for (r in recorders2) if (r.playing.get()) r.stopRecording()
+        for (r in songPlayers) if (r.playing.get()) r.stopRecording()
         // A stopped playback runs no finished-listener: the stopped song's button shows ▶ again.
         val stop = b.text.startsWith("■")
         songButton?.let { if (it.text.startsWith("■")) it.text = "▶" + it.text.substring(1) }
@@ -410,17 +409,17 @@ class Chat : Activity() {
         t.setBackgroundColor(Color.argb(220, 40, 40, 40))
         t.setTextColor(Color.WHITE)
         t.setPadding(dp(16), dp(8), dp(16), dp(8))
-        val lp = RelativeLayout.LayoutParams(-2, -2)
+        val lp = RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         lp.addRule(RelativeLayout.CENTER_IN_PARENT)
         v.addView(t, lp)
-        root.addView(v, RelativeLayout.LayoutParams(-1, -1))
+        root.addView(v, RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val task = RemoveViewTask(root, v)
         removeChatTasks.add(task)
         root.postDelayed(task, 1500)
     }
 
     /** Lets the user pick one of the saved recordings and shares it in the open chat. */
-    fun ShareSongWithPermission() {
+    fun shareSongWithPermission() {
         val files = Keyboard.settings.collectRecordingFiles(this)
         if (files.second.isEmpty()) {
             PopupDialog(this, closeList, "You have no saved songs yet.", Keyboard.settings.getResourceString(R.string.OK))
@@ -457,7 +456,7 @@ class Chat : Activity() {
         l.setPadding(dp(12), dp(8), dp(12), dp(8))
         val head = LinearLayout(this)
         head.gravity = Gravity.CENTER_VERTICAL
-        head.addView(Keyboard.settings.createTitleView(this, title, 20), LinearLayout.LayoutParams(0, -2, 1f))
+        head.addView(Keyboard.settings.createTitleView(this, title, 20), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         button(head, "✕") { hideOverlay() }
         l.addView(head)
         val sv = ScrollView(this)
@@ -489,11 +488,11 @@ class Chat : Activity() {
             return
         }
         val list = synchronized(friendsLock) { ArrayList(friends ?: ArrayList()) }
-        for (f in list.sortedByDescending { it.getLastSeen() }) {
-            if (!f.isOnline()) {
+        for (f in list.sortedByDescending { it.getLastId() }) {
+            if (!f.isAccepted()) {
                 l.addView(label("<b>" + AppUtils.escapeHtml(f.getName()) + "</b> wants to be your friend: " + AppUtils.escapeHtml(f.getLastMessage())))
                 val row = LinearLayout(this)
-                button(row, "✔ Accept") { FriendAcceptTask(f.getChatId(), this, this).start() }
+                button(row, "✔ Accept") { FriendAcceptTask(f.getChatId(), this).start() }
                 button(row, "✖ Decline") { FriendDeleteRequest(f.getChatId(), this, true, closeList, this).start() }
                 l.addView(row)
             } else {
@@ -509,13 +508,13 @@ class Chat : Activity() {
                 }
             }
         }
-        if (list.none { it.isOnline() }) l.addView(label("To add a friend, tap a name in the chat, then \"Add friend\"."))
+        if (list.none { it.isAccepted() }) l.addView(label("To add a friend, tap a name in the chat, then \"Add friend\"."))
     }
 
     /** Updates the envelope count and, when it changed, the friends list on screen. */
     private fun showFriendState() {
-        friendsButton.text = if (chatIntB > 0) "✉ $chatIntB" else "✉"
-        val sig = synchronized(friendsLock) { friends?.joinToString { "" + it.getChatId() + it.isOnline() + it.getLastSeen() + it.getUnreadCount() } ?: "" }
+        friendsButton.text = if (envelopes > 0) "✉ $envelopes" else "✉"
+        val sig = synchronized(friendsLock) { friends?.joinToString { "" + it.getChatId() + it.isAccepted() + it.getLastId() + it.getUnreadCount() } ?: "" }
         if (sig != friendsSig && friendsShown) showFriends()
         friendsSig = sig
     }
@@ -546,7 +545,7 @@ class Chat : Activity() {
             t.alpha = if (on) 1f else 0.5f
             val sw = Switch(this)
             sw.isChecked = on
-            sw.setOnCheckedChangeListener(KeyboardCheckedListener(this, grid, holder(key), holder(t), 0.5f))
+            sw.setOnCheckedChangeListener(KeyboardCheckedListener(this, grid, key, t, 0.5f))
             grid.addView(t)
             grid.addView(sw)
         }
@@ -557,16 +556,10 @@ class Chat : Activity() {
         for (u in ArrayList(ignoredUsers)) {
             val row = LinearLayout(this)
             row.gravity = Gravity.CENTER_VERTICAL
-            row.addView(s.createDefaultTextView(this, u.name), LinearLayout.LayoutParams(0, -2, 1f))
-            button(row, "Unignore") { UnignoreUserThread(u.deviceId, u.lastSeen, this, this, u.name).start() }
+            row.addView(s.createDefaultTextView(this, u.name), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+            button(row, "Unignore") { UnignoreUserThread(u.deviceId, u.chatId, this, this, u.name).start() }
             l.addView(row)
         }
-    }
-
-    private fun holder(v: Any): Ref.ObjectRef<Any> {
-        val r = Ref.ObjectRef<Any>()
-        r.element = v
-        return r
     }
 
     /** Own profile: picture, about-me text and the favourites switch, uploaded with ProfileUploadThread. */
@@ -593,7 +586,7 @@ class Chat : Activity() {
         ProfilePictureDownloadThread(this, s.getCacheTimestamp(), profilePicture.changeButton, dp(60).toDouble(), closeList, R.drawable.appicon).start()
         row.addView(label(" Tap the picture to change it."))
         d.textLayout.addView(row)
-        d.textLayout.addView(about, LinearLayout.LayoutParams(-1, -2))
+        d.textLayout.addView(about, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         d.textLayout.addView(fav)
         ProfileLoader(this, s.getCacheTimestamp(), about, null, null, null, null, null, null, null, null, null, null, closeList).start()
     }
@@ -612,7 +605,7 @@ class Chat : Activity() {
         val me = chatId.toLong() == s.getCacheTimestamp()
         val d = if (me || chatId <= 0) PopupDialog(ctx, list, "", "✕")
         else PopupDialog(ctx, list, "", "✕", null, "Ignore", Runnable { IgnoreUserThread(deviceId?.toString() ?: "", user, chatId.toLong(), ctx, live).start() })
-        chatView = d
+        profileCard = d
         val top = LinearLayout(ctx)
         top.gravity = Gravity.CENTER_VERTICAL
         val pic = ImageView(ctx)
@@ -667,7 +660,7 @@ class Chat : Activity() {
         d.textLayout.addView(about)
 
         val actions = LinearLayout(ctx)
-        val isFriend = friendState == 1 || synchronized(friendsLock) { friends?.any { it.getChatId() == chatId.toLong() && it.isOnline() } == true }
+        val isFriend = friendState == 1 || synchronized(friendsLock) { friends?.any { it.getChatId() == chatId.toLong() && it.isAccepted() } == true }
         val add = Button(ctx)
         add.text = "➕ Add friend"
         add.tag = user
@@ -688,49 +681,45 @@ class Chat : Activity() {
             likesView, likesLayout, subsView, subsLayout, countryRank, list).start()
     }
 
-    /** A chat user: device id, chat id (lastSeen) and name, as kept in the ignore list. */
-    class ChatRoom(val deviceId: String, val lastSeen: Long, val name: String)
+    /** A chat user: device id, chat id and name, as kept in the ignore list. */
+    class ChatRoom(val deviceId: String, val chatId: Long, val name: String)
 
     /**
-     * A friend (isOnline = accepted) or a friend request (not accepted) with the newest private
-     * message between the two: its sender (joinedTime), id (lastSeen) and text, and the unread count.
+     * A friend (accepted) or a friend request (not accepted) with the newest private message
+     * between the two: its sender, id and text, and the unread count.
      */
     class FriendEntry(private val chatId: Long, private val name: String, private val accepted: Boolean, private val lastSender: Long,
                       private val lastId: Long, private val lastText: String, private val unread: Int) {
         fun getChatId() = chatId
         fun getName() = name
-        fun isOnline() = accepted
-        fun getJoinedTime() = lastSender
-        fun getLastSeen() = lastId
+        fun isAccepted() = accepted
+        fun getLastSender() = lastSender
+        fun getLastId() = lastId
         fun getLastMessage() = lastText
         fun getUnreadCount() = unread
     }
 
-    /** A smiley: its text code in messages, the level that unlocks it (order) and its icon. */
-    class Smiley(val code: String, private val level: Int, private val icon: Int) {
-        fun getOrder() = level
+    /** A smiley: its text code in messages, the level that unlocks it and its icon. */
+    class Smiley(val code: String, val level: Int, private val icon: Int) {
         fun getIconRes() = icon
     }
 
     /** Maps the smiley codes of the messages to their icons. */
     object IdGenerator {
         object registry {
-            val code = listOf(Smiley(":)", 1, R.drawable.smileyhappy), Smiley(":(", 1, R.drawable.smileysad),
+            val smileys = listOf(Smiley(":)", 1, R.drawable.smileyhappy), Smiley(":(", 1, R.drawable.smileysad),
                 Smiley(":D", 2, R.drawable.smileylaugh), Smiley(";)", 3, R.drawable.smileywink), Smiley(":O", 4, R.drawable.smileysurprised),
                 Smiley("<3", 5, R.drawable.smileylove), Smiley("(m)", 7, R.drawable.smileymusic), Smiley("8)", 10, R.drawable.smileycool))
         }
     }
 
     companion object {
-        @JvmField val companion = this
         /** The chat screen while it exists. */
         private var live: Chat? = null
         /** The screen that attached itself last; in-app message notices show there. */
         private var front: Activity? = null
         private val friendsLock = Any()
-        private var bannedBy = ArrayList<Int>()
         private var lastMsgId = 0L
-        private var chatActive = 0L
         private var lastNews = -1L
 
         /** The chat screen, or a detached one for its profile views when the chat is closed. */
@@ -738,40 +727,33 @@ class Chat : Activity() {
         /** New songs of subscribed artists and new public replies since the last sync (force a full sync). */
         @JvmField var aboCount = 0
         @JvmField var flameCount = 0
-        /** Server sync values: A = admin flag, B = envelopes (unread chats and requests), C, D = counters. */
-        @JvmField var chatIntA = 0
-        @JvmField var chatIntB = 0
+        /** Server sync values: the admin flag, the envelopes (unread chats and requests), two counters. */
+        @JvmField var admin = 0
+        @JvmField var envelopes = 0
         @JvmField var chatIntC = 0
         @JvmField var chatIntD = 0
         @JvmField val ignoredUsers = ArrayList<ChatRoom>()
         @JvmField var friends: ArrayList<FriendEntry>? = null
         /** The open profile card, closed when its user is ignored. */
-        @JvmField var chatView: PopupDialog? = null
+        @JvmField var profileCard: PopupDialog? = null
         @JvmField val removeChatTasks = ArrayList<Runnable>()
-        /** Set by a notification tap: open the private chat chatLongD/chatName, or the world room. */
-        var chatFlagA = false
-        var chatLongD = 0L
-        var chatName: String? = null
-
-        fun getChatLong() = chatLongD
-        fun getChatIntB() = chatIntB
-        fun getPendingCount() = chatIntA
-        fun getIgnoredUsers() = ignoredUsers
-        fun getFriends() = friends
-        fun getFriendsLock(): Any = friendsLock
         /** Chat ids of the users who ignore this user. */
-        fun getChatIds() = bannedBy
-        fun setChatIds(ids: ArrayList<Int>) {
-            bannedBy = ids
-        }
+        @JvmField var bannedBy = ArrayList<Int>()
+        /** Set by a notification tap: open the private chat notificationChatId/chatName, or the world room. */
+        var fromNotification = false
+        var notificationChatId = 0L
+        var chatName: String? = null
+        /** Newest message id of the world room, as startTask or the open world room found it. */
+        var newestWorldMessageId = 0L
+            private set
+
+        fun getFriendsLock(): Any = friendsLock
         fun getLastMessageId() = lastMsgId
         fun setLastMessageId(id: Long) {
             lastMsgId = id
         }
-        /** Newest message id of the world room, as startTask found it. */
-        fun getChatActive() = chatActive
         /** The room the user chats in, sent with "chat" events. */
-        fun getCallbackHolder(): String = live?.let { if (it.friendId > 0) "private" else it.room } ?: ""
+        fun getOpenRoom(): String = live?.let { if (it.friendId > 0) "private" else it.room } ?: ""
         fun getLevelUpSoundId(chat: Chat) = chat.levelUpSound
         fun getPopupContainer(): ArrayList<Runnable> = live?.closeList ?: Keyboard.settings.getDialogStack()
 
@@ -780,7 +762,7 @@ class Chat : Activity() {
             thread {
                 try {
                     val l = request("chatload", "room" to "xx", "cid2" to "0", "count" to "1")
-                    if (l.size >= 10) chatActive = l[0].toLong()
+                    if (l.size >= 10) newestWorldMessageId = l[0].toLong()
                 } catch (e: Exception) {
                     AppUtils.log("Chat: no room state: $e")
                 }
@@ -837,7 +819,7 @@ class Chat : Activity() {
                 list.add(FriendEntry(r[x].toLong(), r[x + 1], r[x + 2] == "1", r[x + 3].toLong(), r[x + 4].toLong(), r[x + 5], r[x + 6].toInt()))
             }
             synchronized(friendsLock) { friends = list }
-            chatIntB = list.count { !it.isOnline() || it.getUnreadCount() > 0 }
+            envelopes = list.count { !it.isAccepted() || it.getUnreadCount() > 0 }
             if (ignoreNew) shutUp(s.getContext()) else if (!fromService) showNews(list)
         }
 
@@ -849,9 +831,9 @@ class Chat : Activity() {
         /** A new private message while the app is open: a notice on the attached screen. */
         private fun showNews(list: List<FriendEntry>) {
             val me = Keyboard.settings.getCacheTimestamp()
-            val f = list.filter { it.isOnline() && it.getUnreadCount() > 0 && it.getJoinedTime() != me && it.getLastSeen() > lastNews }.maxByOrNull { it.getLastSeen() }
+            val f = list.filter { it.isAccepted() && it.getUnreadCount() > 0 && it.getLastSender() != me && it.getLastId() > lastNews }.maxByOrNull { it.getLastId() }
             val first = lastNews < 0
-            lastNews = Math.max(lastNews, list.maxOfOrNull { it.getLastSeen() } ?: 0L)
+            lastNews = Math.max(lastNews, list.maxOfOrNull { it.getLastId() } ?: 0L)
             val a = front
             if (first || f == null || a == null || a.isFinishing || (a === live && live!!.friendId == f.getChatId())) return
             a.runOnUiThread {
@@ -865,8 +847,8 @@ class Chat : Activity() {
             val c = live
             if (c != null && ctx === c) c.openPrivate(id, name)
             else {
-                chatFlagA = true
-                chatLongD = id
+                fromNotification = true
+                notificationChatId = id
                 chatName = name
                 ctx.startActivity(Intent(ctx, Chat::class.java))
             }
@@ -895,13 +877,7 @@ class Chat : Activity() {
          * Every screen attaches itself when it resumes: it gets the in-app notices, and a running
          * UpdateService is told to shut up, since the app shows the news itself.
          */
-        fun attachActivity(a: Activity) = startNotifications(a)
-
-        fun setActivity(a: Activity) = attachActivity(a)
-
-        fun onSettingsResume(s: Settings) = attachActivity(s)
-
-        fun startNotifications(a: Activity) {
+        fun attachActivity(a: Activity) {
             front = a
             UpdateService.startServiceIfNeeded(a)
             shutUp(a)
@@ -942,23 +918,23 @@ class Chat : Activity() {
         }
 
         /**
-         * A notification switch of the chat settings changed: key.element names it, label.element
-         * is its label, dimmed to dim while off. The switches are saved; switching one on starts
-         * UpdateService. The grid holds the switches.
+         * A notification switch of the chat settings changed: key names it, label is its label,
+         * dimmed to dim while off. The switches are saved; switching one on starts UpdateService.
+         * The grid holds the switches.
          */
         @JvmStatic
-        fun bindNotificationToggle(chat: Chat, grid: GridLayout, key: Ref.ObjectRef<Any>, label: Ref.ObjectRef<Any>, dim: Float, button: CompoundButton, isChecked: Boolean) {
+        fun bindNotificationToggle(chat: Chat, grid: GridLayout, key: String, label: View, dim: Float, button: CompoundButton, isChecked: Boolean) {
             val s = Keyboard.settings
-            when (key.element) {
+            when (key) {
                 "msg" -> s.setMessagesEnabled(isChecked)
                 "friend" -> s.setFriendsEnabled(isChecked)
                 "reply" -> s.setNewsEnabled(isChecked)
                 else -> s.setAboEnabled(isChecked)
             }
-            (label.element as View).alpha = if (isChecked) 1f else dim
+            label.alpha = if (isChecked) 1f else dim
             File(chat.filesDir, "notifications.sav").writeText(listOf(s.isMessagesEnabled(), s.isFriendsEnabled(), s.isNewsEnabled(), s.isAboEnabled())
                 .joinToString("\n") { if (it) "1" else "0" })
-            Keyboard.settings.sendAsync("notifications", "" + key.element + "=" + isChecked)
+            Keyboard.settings.sendAsync("notifications", "" + key + "=" + isChecked)
             if (isChecked) startUpdateService(chat)
         }
     }

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -44,7 +45,7 @@ public class LoginDialog {
    private static boolean loggingIn = false;
    private static String initialUsername = "";
    static long lastId = 0;
-   static boolean hasSubscription = false;
+   static boolean sameGoogleAccount = false;
    static Runnable usernameDialogRunnable;
    static ArrayList<Runnable> dialogQueue;
    public static String hashPassword(String username, String password) {
@@ -55,9 +56,9 @@ public class LoginDialog {
       }
       return password;
    }
-   public static String hashPasswordWithId(long nlastId, String password) {
+   public static String hashPasswordWithId(long chatId, String password) {
       try {
-         password = sha1Hash("PASSWORD_SALT_PLACEHOLDER"+nlastId, password);
+         password = sha1Hash("PASSWORD_SALT_PLACEHOLDER"+chatId, password);
       } catch (Exception e) {
          Keyboard.settings.sendAsync("e", "Could not hash password: "+e.getMessage());
       }
@@ -71,7 +72,7 @@ public class LoginDialog {
       log("Asking for username");
       cancelled = false;
       final Keyboard.KeyboardSettings settings = Keyboard.settings;
-      final LinearLayout buttonLayoutAll = settings.createHorizontalLayout(activity);
+      final LinearLayout passwordRow = settings.createHorizontalLayout(activity);
       final RelativeLayout dialogLayout = new RelativeLayout(activity);
       dialogQueue = queue;
       usernameDialogRunnable = new Runnable() {
@@ -85,7 +86,7 @@ public class LoginDialog {
       dialogLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
       dialogLayout.setBackgroundColor(Color.argb(150, 50, 50, 50));
 
-      ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
+      ViewGroup decorView = activity.findViewById(android.R.id.content);
       ViewGroup rootView = (ViewGroup) decorView.getChildAt(0);
       rootView.addView(dialogLayout);
 
@@ -141,15 +142,15 @@ public class LoginDialog {
 
       textLayout.addView(nameLayout);
       // password row
-      buttonLayoutAll.setPadding(0,settings.dpToPx(5),0,settings.dpToPx(5));
+      passwordRow.setPadding(0,settings.dpToPx(5),0,settings.dpToPx(5));
       TextView l2 = settings.createLabel(activity, settings.getResourceString(R.string.Password) + ":   ");
       l2.setPadding(0,settings.dpToPx(10),0,0);
-      buttonLayoutAll.addView(l2);
+      passwordRow.addView(l2);
 
       // Password field
       final EditText passwordText = new EditText(activity);
       passwordText.setSingleLine();
-      passwordText.setInputType(128+0x00000001);
+      passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
       LinearLayout passwordLayout = new LinearLayout(activity);
       passwordLayout.setOrientation(LinearLayout.VERTICAL);
@@ -173,9 +174,9 @@ public class LoginDialog {
       helpLink.setVisibility(View.GONE);
       passwordLayout.addView(helpLink);
 
-      buttonLayoutAll.addView(passwordLayout);
-      buttonLayoutAll.setVisibility(View.GONE);
-      textLayout.addView(buttonLayoutAll);
+      passwordRow.addView(passwordLayout);
+      passwordRow.setVisibility(View.GONE);
+      textLayout.addView(passwordRow);
 
       // Buttons
       HorizontalScrollView scroller = new HorizontalScrollView(activity);
@@ -191,7 +192,7 @@ public class LoginDialog {
       loginButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            onLogInClicked(buttonLayoutAll, passwordText, nameHint, nameText, passwordHint, helpLink, onSuccess, activity, dialogLayout, text, false);
+            onLogInClicked(passwordRow, passwordText, nameHint, nameText, passwordHint, helpLink, onSuccess, activity, dialogLayout, text, false);
          }
       });
       loginButton.setEnabled(false);
@@ -208,7 +209,7 @@ public class LoginDialog {
       createAccountButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            onCreateAccountClicked(activity, buttonLayoutAll, nameHint, passwordHint, passwordText, onSuccess, dialogLayout, text);
+            onCreateAccountClicked(activity, passwordRow, nameHint, passwordHint, passwordText, onSuccess, dialogLayout, text);
          }
       });
       createAccountButton.setEnabled(false);
@@ -245,7 +246,7 @@ public class LoginDialog {
 
          @Override
          public void afterTextChanged(Editable s) {
-            checkUsernameAvailability(nameText, activity, buttonLayoutAll, nameHint, text);
+            checkUsernameAvailability(nameText, activity, passwordRow, nameHint, text);
          }
       };
       nameText.addTextChangedListener(t);
@@ -265,7 +266,7 @@ public class LoginDialog {
       passwordText.addTextChangedListener(t);
 
       if (!initialUsername.equals("")) {
-         onLogInClicked(buttonLayoutAll, passwordText, nameHint, nameText, passwordHint, helpLink, onSuccess, activity, dialogLayout, text, true);
+         onLogInClicked(passwordRow, passwordText, nameHint, nameText, passwordHint, helpLink, onSuccess, activity, dialogLayout, text, true);
       }
 
       scroller.addView(buttonLayout);
@@ -289,14 +290,14 @@ public class LoginDialog {
       textLayout.addView(forgetButtonLayout);
 
       if (initialUsername.length() > 0) {
-         checkUsernameAvailability(nameText, activity, buttonLayoutAll, nameHint, text);
+         checkUsernameAvailability(nameText, activity, passwordRow, nameHint, text);
       }
    }
 
    private static void dismissDialog(Activity activity, View dialogLayout, Runnable onCancel) {
       log("Cancel clicked!");
       cancelled = true;
-      ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
+      ViewGroup decorView = activity.findViewById(android.R.id.content);
       ViewGroup rootView = (ViewGroup) decorView.getChildAt(0);
       rootView.removeView(dialogLayout);
       dialogQueue.remove(usernameDialogRunnable);
@@ -304,7 +305,7 @@ public class LoginDialog {
          onCancel.run();
       }
    }
-   private static void onCreateAccountClicked(Activity activity, LinearLayout buttonLayoutAll, TextView nameHint, TextView passwordHint, final EditText passwordText, Runnable onSuccess, View dialogLayout, TextView text) {
+   private static void onCreateAccountClicked(Activity activity, LinearLayout passwordRow, TextView nameHint, TextView passwordHint, final EditText passwordText, Runnable onSuccess, View dialogLayout, TextView text) {
       if (!requestPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
          return;
       }
@@ -312,10 +313,10 @@ public class LoginDialog {
       createAccountButton.setEnabled(false);
       createAccountButton.setTextColor(Color.rgb(130, 130, 130));
 
-      if (buttonLayoutAll.getVisibility() == View.GONE) {
+      if (passwordRow.getVisibility() == View.GONE) {
          log("Showing password layout");
-         buttonLayoutAll.setVisibility(View.VISIBLE);
-         buttonLayoutAll.requestFocus();
+         passwordRow.setVisibility(View.VISIBLE);
+         passwordRow.requestFocus();
          loggingIn = false;
          nameHint.setVisibility(View.GONE);
          passwordHint.setText(R.string.LoginChoosePassword);
@@ -373,7 +374,7 @@ public class LoginDialog {
    }
 
    private static void showResetPasswordPrompt(Context context, final String username) {
-       if (hasSubscription) {
+       if (sameGoogleAccount) {
            new PopupDialog(context, dialogQueue, "<b>Reset Password</b>\nDo you want to reset your password?"+ " An email with a confirmation link will be sent to <b>" + AppUtils.getAccountName(context, Keyboard.settings.getAccountId()) + "</b> !\n", "Reset it", new Runnable() {
                @Override
                public void run() {
@@ -426,11 +427,11 @@ public class LoginDialog {
    }
 
 
-   private static void onLogInClicked(LinearLayout buttonLayoutAll, EditText passwordText, TextView nameHint, TextView nameText, TextView passwordHint, TextView helpLink, Runnable onSuccess, Activity activity, View dialogLayout, TextView text, boolean fromInternet) {
+   private static void onLogInClicked(LinearLayout passwordRow, EditText passwordText, TextView nameHint, TextView nameText, TextView passwordHint, TextView helpLink, Runnable onSuccess, Activity activity, View dialogLayout, TextView text, boolean fromInternet) {
       log("Log in clicked!");
-      if (buttonLayoutAll.getVisibility() == View.GONE) {
-         buttonLayoutAll.setVisibility(View.VISIBLE);
-         buttonLayoutAll.requestFocus();
+      if (passwordRow.getVisibility() == View.GONE) {
+         passwordRow.setVisibility(View.VISIBLE);
+         passwordRow.requestFocus();
          loggingIn = true;
          log("Set Logging in to true");
          nameHint.setText("");
@@ -461,8 +462,8 @@ public class LoginDialog {
       return nameText.getText().toString().trim().replaceAll("\\s+", " ");
    }
 
-   private static void checkUsernameAvailability(EditText nameText, final Context context, LinearLayout buttonLayoutAll, final TextView nameHint, TextView text) {
-      buttonLayoutAll.setVisibility(View.GONE);
+   private static void checkUsernameAvailability(EditText nameText, final Context context, LinearLayout passwordRow, final TextView nameHint, TextView text) {
+      passwordRow.setVisibility(View.GONE);
       final Keyboard.KeyboardSettings settings = Keyboard.settings;
       text.setText(settings.getResourceString(R.string.LoginEnterName));
       loggingIn = false;
@@ -616,7 +617,7 @@ public class LoginDialog {
       }
    }
 
-   static void sendPasswordReset(final Context context, final String username2, final String recoveryEmail) {
+   static void sendPasswordReset(final Context context, final String name, final String recoveryEmail) {
        new Thread() {
            @Override
            public void run() {
@@ -629,7 +630,7 @@ public class LoginDialog {
                    multipart.addFormField("ver", "306");
                    multipart.addFormField("lang", CountryHelper.detectCountry(context));
                    multipart.addFormField("ns", "" + settings.getTimestamp());
-                   multipart.addFormField("n", ""+username2);
+                   multipart.addFormField("n", ""+name);
                    multipart.addFormField("h", ""+encodeAccountName(context, settings.getAccountId()));
                    multipart.addFormField("cid", ""+settings.getCacheTimestamp());
                    multipart.addFormField("rac", ""+recoveryEmail);

@@ -1,7 +1,7 @@
 package org.obvibex.keyboard;
 
 import static app.popup.AppUtils.log;
-import static org.obvibex.keyboard.LoginDialog.hasSubscription;
+import static org.obvibex.keyboard.LoginDialog.sameGoogleAccount;
 import static org.obvibex.keyboard.LoginDialog.loginButton;
 
 import android.app.Activity;
@@ -17,10 +17,10 @@ import org.obvibex.keyboardfree.R;
 class LoginResponseTask implements Runnable {
     final LoginRequestThread thread;
 
-    final List response;
+    final List<String> response;
 
-    LoginResponseTask(LoginRequestThread $this, List response) {
-        this.thread = $this;
+    LoginResponseTask(LoginRequestThread thread, List<String> response) {
+        this.thread = thread;
         this.response = response;
     }
 
@@ -31,19 +31,19 @@ class LoginResponseTask implements Runnable {
      * In the background, update the friends.
      *
      */
-    private void loginSuccess(Activity activity, List response, String username, String password, View dialog, Runnable onOK) {
+    private void loginSuccess(Activity activity, List<String> response, String username, String password, View dialog, Runnable onOK) {
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final Keyboard.KeyboardSettings settings = Keyboard.settings;
-                settings.setTimeoutA(Integer.valueOf(((String)response.get(0))));
+                settings.setTimeoutA(Integer.valueOf(response.get(0)));
                 settings.setUsername(username);
                 settings.setPassword(password);
                 settings.saveSettings("", false); //save setting here
 
                 log("Logging in NOW!");
-                ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
+                ViewGroup decorView = activity.findViewById(android.R.id.content);
                 ViewGroup rootView = (ViewGroup) decorView.getChildAt(0);
                 rootView.removeView(dialog);
                 LoginDialog.dialogQueue.remove(LoginDialog.usernameDialogRunnable);
@@ -59,7 +59,7 @@ class LoginResponseTask implements Runnable {
             private void updateFriends() {
                 try {
                     log("Login: Update Friends!!");
-                    Chat.companion.refreshFriends(true, true);
+                    Chat.Companion.refreshFriends(true, true);
 
                 } catch (Exception e) {
                     log("Login: Exception updating Friends and Abos And Ignore New Messages: "+" "+ e.toString());
@@ -98,9 +98,9 @@ class LoginResponseTask implements Runnable {
             thread.statusView.setTextColor(Color.rgb(100, 0, 0));
             loginButton.setEnabled(true);
             loginButton.setTextColor(Color.rgb(0, 0, 0));
-            thread.statusView.setText((CharSequence) response.get(2));
-            hasSubscription = "1".equals(response.get(3));
-            if (((String) response.get(1)).equals("1")) {
+            thread.statusView.setText(response.get(2));
+            sameGoogleAccount = "1".equals(response.get(3));
+            if (response.get(1).equals("1")) {
                 thread.statusView.setText(Keyboard.settings.getResourceString(R.string.LoginWrongPassword));
                 thread.helpLink.setVisibility(View.VISIBLE);
             }
@@ -110,7 +110,7 @@ class LoginResponseTask implements Runnable {
             Achievements.AchievementHelper.downloadAchievements(
                     ()->loginSuccess(thread.activity, response, thread.username, thread.password, thread.dialog, thread.onOK),
                     ()->showServerError(thread.activity, thread.statusView),
-                    Integer.valueOf(((String)response.get(0))),
+                    Integer.valueOf(response.get(0)),
                     thread.username, thread.password);
 
             log("Login: Login finished.");

@@ -9,7 +9,7 @@ import app.popup.CountryHelper
 import app.popup.AppUtils
 import org.obvibex.keyboard.LoginDialog.hashPassword
 import org.obvibex.keyboard.LoginDialog.hashPasswordWithId
-import app.popup.SlideInPanel as Popin
+import app.popup.SlideInPanel
 import app.popup.PopupDialog
 import app.popup.SoundManager
 import org.obvibex.keyboardfree.R
@@ -54,12 +54,12 @@ internal class ProfileUploadThread(
             AppUtils.FileHelper.deleteFiles(
                 context, "$cachePath/profilepicture-" + Keyboard.settings.cacheTimestamp, ""
             )
-            Popin(
+            SlideInPanel(
                 context as Activity,
                 Keyboard.settings.createDefaultTextView(context, "Profile successfully updated!"),
                 10,
                 3000,
-                Popin.bottomPosition
+                SlideInPanel.bottomPosition
             )
             ChartPanel.Favorites.updateFavorite(favorite)
             Keyboard.settings.saveSettings("")
@@ -104,13 +104,13 @@ internal class ProfileUploadThread(
 
             // -1 marks that nothing has been played yet. Otherwise this is the failure percentage,
             // e.g. 3 failures out of 60 plays gives 5.0.
-            var success = -1.0
+            var failurePercent = -1.0
             if (SoundManager.playCount > 0) {
-                success = (SoundManager.trackFailures / SoundManager.playCount.toDouble()).toDouble() * 100
+                failurePercent = SoundManager.trackFailures / SoundManager.playCount.toDouble() * 100
             }
             multipart.addFormField(
                 "debug",
-                "SP: " + Build.VERSION.SDK_INT + ": " + success + " of " + SoundManager.playCount + " " + "channels " + SoundManager.maxStreams
+                "SP: " + Build.VERSION.SDK_INT + ": " + failurePercent + " of " + SoundManager.playCount + " " + "channels " + SoundManager.maxStreams
             )
             multipart.addFormField("dp", "" + Keyboard.settings.daysPlayed)
             multipart.addFormField("lvl", "" + Keyboard.settings.lastUpdateTime)

@@ -591,7 +591,7 @@ class Settings : Activity() {
     override fun onResume() {
         super.onResume()
         AppUtils.log("Settings: onResume")
-        Chat.onSettingsResume(this)
+        Chat.attachActivity(this)
         // The premium piano samples load on a background thread so the test notes played by the
         // tuning and transpose buttons have sound ready without blocking the UI.
         preloadSamplesAsync(this)
@@ -662,11 +662,11 @@ class Settings : Activity() {
 
     fun renameEmail(newEmail: String) {
         AppUtils.log("Settings: Renaming Email to " + newEmail)
-        EmailRenameThread(newEmail, this, this).start()
+        EmailRenameThread(newEmail, this).start()
     }
 
     fun renameUsername(newUsername: String) {
-        UsernameRenameThread(newUsername, this, this).start()
+        UsernameRenameThread(newUsername, this).start()
     }
 
     fun sendFeedbackMessage(body: String) {

@@ -111,7 +111,7 @@ public class UpdateService extends Service {
         if (shutUpMode == 1 && initialized){
             AppUtils.log("UpdateService: will DISCARD all messages because told to shut up.");
             try{
-                Chat.companion.loadNotificationState(Keyboard.settings.getContext());
+                Chat.Companion.loadNotificationState(Keyboard.settings.getContext());
             }
             catch (Exception ex){
                 AppUtils.log("UpdateService: Exception loading notification settings: "+ex.getMessage());
@@ -193,7 +193,7 @@ public class UpdateService extends Service {
 
 
                 try {
-                    Chat.companion.loadNotificationState(vs.getContext());
+                    Chat.Companion.loadNotificationState(vs.getContext());
                 } catch (Exception ex) {
                     AppUtils.log("UpdateService: Exception loading notification settings: "+ex.getMessage());
                     // Without notification state, the poll ends here and nothing is rescheduled,
@@ -220,21 +220,21 @@ public class UpdateService extends Service {
 
                 try {
 
-                    Chat.companion.loadFriends(true, false);
+                    Chat.Companion.loadFriends(true, false);
 
                     // The friend list is iterated under its lock so it cannot change during the
                     // loop.
-                    synchronized (Chat.companion.getFriendsLock()) {
-                        AppUtils.log("UpdateService: showing for news in " + Chat.companion.getFriends().size() + " friends. Shut up=" + shutUpMode);
+                    synchronized (Chat.Companion.getFriendsLock()) {
+                        AppUtils.log("UpdateService: showing for news in " + Chat.friends.size() + " friends. Shut up=" + shutUpMode);
                         // Each entry is compared with the ids shown before this poll, so the list's
                         // order doesn't matter; the ids then keep the newest one shown.
                         long shownRequestId = lastFriendRequestId, shownMessageId = lastMessageId;
-                        for (Chat.FriendEntry fe : Chat.companion.getFriends()) {
+                        for (Chat.FriendEntry fe : Chat.friends) {
 
-                            if (!fe.isOnline()) {
+                            if (!fe.isAccepted()) {
                                 // A request's entry carries the request id, which rises with each
                                 // new request.
-                                if (fe.getLastSeen() > shownRequestId) {
+                                if (fe.getLastId() > shownRequestId) {
                                     if (vs.isFriendsEnabled()) {
                                         AppUtils.log("UpdateSercice: SHOWING friend request: " + fe.getName());
                                         vs.sendAsync("notificationfriend", fe.getName());
@@ -250,35 +250,35 @@ public class UpdateService extends Service {
                                     }
                                     // The id is recorded even when nothing was shown, so turning
                                     // consent on later does not bring up old requests.
-                                    lastFriendRequestId = (int) Math.max(lastFriendRequestId, fe.getLastSeen());
+                                    lastFriendRequestId = (int) Math.max(lastFriendRequestId, fe.getLastId());
                                     changed = true;
                                 } else
                                     AppUtils.log("UpdateService: NOT showing friend request: " + fe.getName() + " because we showed " + fe.getChatId() + " before.");
 
                             }
 
-                            if (fe.isOnline()) {
+                            if (fe.isAccepted()) {
 
-                                if (fe.getJoinedTime() != vs.getCacheTimestamp()) {
-                                    if (fe.getLastSeen() > shownMessageId) {
+                                if (fe.getLastSender() != vs.getCacheTimestamp()) {
+                                    if (fe.getLastId() > shownMessageId) {
                                         if (vs.isMessagesEnabled()) {
-                                            AppUtils.log("UpdateService: SHOWING private message: " + fe.getLastMessage() + " because id was " + fe.getLastSeen() + " and last displayed was " + lastMessageId);
-                                            String nversatz = "";
+                                            AppUtils.log("UpdateService: SHOWING private message: " + fe.getLastMessage() + " because id was " + fe.getLastId() + " and last displayed was " + lastMessageId);
+                                            String suffix = "";
                                             if (fe.getUnreadCount() == 0)
-                                                nversatz = " " + context.getString(R.string.Writes);
+                                                suffix = " " + context.getString(R.string.Writes);
                                             if (shutUpMode == 0) {
-                                                vs.showNotification(vs.getContext(), 2, fe.getName() + nversatz + ": ", fe.getLastMessage(), 2, 1, fe.getChatId(), fe.getName(), false);
+                                                vs.showNotification(vs.getContext(), 2, fe.getName() + suffix + ": ", fe.getLastMessage(), 2, 1, fe.getChatId(), fe.getName(), false);
                                             }
                                             vs.sendAsync("notificationmessage", fe.getLastMessage());
                                             interval = defaultInterval;
                                         }
                                         // Also advanced when notifications are off, for the same
                                         // reason as the friend request id.
-                                        lastMessageId = Math.max(lastMessageId, fe.getLastSeen());
+                                        lastMessageId = Math.max(lastMessageId, fe.getLastId());
                                         changed = true;
                                     } else {
-                                        if (fe.getLastSeen() > messageid)
-                                            messageid = fe.getLastSeen();
+                                        if (fe.getLastId() > messageid)
+                                            messageid = fe.getLastId();
                                     }
                                 }
                             }
@@ -502,9 +502,9 @@ public class UpdateService extends Service {
 
 
         try{
-            Chat.companion.loadNotificationState(context);
-            Keyboard.KeyboardSettings ketest = Keyboard.settings;
-            if (ketest.isMessagesEnabled() || ketest.isFriendsEnabled()) {
+            Chat.Companion.loadNotificationState(context);
+            Keyboard.KeyboardSettings vs = Keyboard.settings;
+            if (vs.isMessagesEnabled() || vs.isFriendsEnabled()) {
 
                 Runtime rt = Runtime.getRuntime();
                 AppUtils.log("Notification: BootUp: Used Memory: " + ((rt.totalMemory()-rt.freeMemory())/(1024l*1024l)));
@@ -526,7 +526,7 @@ public class UpdateService extends Service {
         Keyboard.KeyboardSettings vs = Keyboard.settings;
         vs.initializeContext(this);
 
-        // A display mode of 0 means no session yet, so the service gets a negative one between -1
+        // A session number of 0 means no session yet, so the service gets a negative one between -1
         // and -100, apart from the positive ids.
         if (vs.getSessionNumber() == 0) {
             vs.setSessionNumber(-1 -new Random(AppUtils.elapsedRealtime()).nextInt(100));
