@@ -445,7 +445,7 @@ class Achievements : Activity() {
 
         // Level derived from the collected level points
         val level: Int
-            get() = Math.max(1.0, Math.sqrt((Keyboard.lastUpdateTime / 3.0f).toDouble())).toInt()
+            get() = Math.max(1.0, Math.sqrt((Keyboard.levelPoints / 3.0f).toDouble())).toInt()
 
         private var ranksLoaded = false
 
@@ -888,7 +888,7 @@ class Achievements : Activity() {
             var oldLevel = AchievementHelper.level
             // The old level is read before this assignment and the new level after it, so the
             // comparison below sees the effect of adding points.
-            g.timeoutB = g.lastUpdateTime + points
+            g.levelPoints = g.levelPoints + points
             var newLevel = AchievementHelper.level
             // Shows one reward dialog for every level crossed, counting down from the new level.
             // Going from level 2 to level 4 shows the rewards for 4, then 3. If no level is
@@ -1001,29 +1001,29 @@ class Achievements : Activity() {
             }
 
             // Adjust progress information
-            var level = Math.max(1.0, Math.sqrt((Keyboard.lastUpdateTime / 3.0f).toDouble())).toInt()
+            var level = Math.max(1.0, Math.sqrt((Keyboard.levelPoints / 3.0f).toDouble())).toInt()
             // Walks down from the current points until the level changes, then steps back up one.
             // The result is the lowest point total that still gives the current level, which is 12
             // for level 2.
-            var levelMin = Keyboard.lastUpdateTime - 1
+            var levelMin = Keyboard.levelPoints - 1
             while (Math.max(1.0, Math.sqrt((levelMin / 3.0f).toDouble())).toInt() == level) {
                 levelMin--
             }
             levelMin++
-            var levelMax = Keyboard.lastUpdateTime + 1
+            var levelMax = Keyboard.levelPoints + 1
             while (Math.max(1.0, Math.sqrt((levelMax / 3.0f).toDouble())).toInt() == level) {
                 levelMax++
             }
             blueLabel!!.text = level.toString() + ""
             // Shows the points gained inside the current level against that level's span. With 20
             // points, levelMin is 12 and levelMax is 27, so the label reads "8/15".
-            levelCount!!.text = (Keyboard.lastUpdateTime - levelMin).toString() + "/" + (levelMax - levelMin).toString()
+            levelCount!!.text = (Keyboard.levelPoints - levelMin).toString() + "/" + (levelMax - levelMin).toString()
 
             val params = blueView!!.layoutParams as RelativeLayout.LayoutParams
             // Scales the blue bar by the fraction of the level already reached. With
             // progressLength 500 and 8/15, the width is 266 px, because integer division
             // truncates.
-            params.width = (progressLength * (Keyboard.lastUpdateTime - levelMin) / (levelMax - levelMin)).toInt()
+            params.width = (progressLength * (Keyboard.levelPoints - levelMin) / (levelMax - levelMin)).toInt()
             blueView.setLayoutParams(params)
 
             // Add the falling stars:

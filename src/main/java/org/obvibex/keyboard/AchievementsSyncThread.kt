@@ -111,8 +111,8 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
                 if (Keyboard.getCacheTimestamp() > 0L) {
                     val temp = response[12].toInt()
                     // The stored value only rises; negative or smaller values are ignored.
-                    if (temp >= 0 && temp >= Keyboard.getTimeoutB()) {
-                        Keyboard.setTimeoutB(temp);
+                    if (temp >= 0 && temp >= Keyboard.getLevelPoints()) {
+                        Keyboard.setLevelPoints(temp);
                     }
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {

@@ -55,7 +55,7 @@ class Daily10ChallengeTask(
             levelPoints: Int
         ) {
             settings.setGold(list[1].toInt())
-            settings.setTimeoutB(list[2].toInt().toLong())
+            settings.setLevelPoints(list[2].toInt().toLong())
             // Field 3 stores the challenge progress value returned by the server.
             settings.setLastDaily10Day(list[3].toInt())
             val dailyMsg = settings.resourceString(R.string.AchievementDaily10Unlocked)
@@ -79,7 +79,7 @@ class Daily10ChallengeTask(
             Achievements.animateCoins(activity, gold, null, achievements.coinSound)
             // Level points are lowered by the reward so that addLevelPoints brings them back to
             // the server value.
-            settings.setTimeoutB((settings.lastUpdateTime - levelPoints).toLong())
+            settings.setLevelPoints((settings.levelPoints - levelPoints).toLong())
             Achievements.addLevelPoints(
                 activity, achievements.closeActions, levelPoints, 0, null, null, null, achievements.levelUpSound
             )
@@ -107,7 +107,7 @@ class Daily10ChallengeTask(
             multipart.addFormField("ver", "306")
             multipart.addFormField("cg", "${settings.gold}")
             multipart.addFormField("g", "$gold")
-            multipart.addFormField("cp", "${settings.lastUpdateTime}")
+            multipart.addFormField("cp", "${settings.levelPoints}")
             multipart.addFormField("lp", "$levelPoints")
             // t=10 selects the daily 10 challenge on the server.
             multipart.addFormField("t", "10")

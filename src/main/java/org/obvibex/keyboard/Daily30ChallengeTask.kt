@@ -55,7 +55,7 @@ class Daily30ChallengeTask(
             levelPoints: Int
         ) {
             settings.setGold(list[1].toInt())
-            settings.setTimeoutB(list[2].toInt().toLong())
+            settings.setLevelPoints(list[2].toInt().toLong())
             // Field 3 holds the daily 30 challenge value reported by the server.
             settings.setLastDaily30Day(list[3].toInt())
             val dailyMsg = settings.resourceString(R.string.AchievementDaily30Unlocked)
@@ -77,7 +77,7 @@ class Daily30ChallengeTask(
             settings.setGold(settings.gold - gold)
             Achievements.animateCoins(activity, gold, null, achievements.coinSound)
             // Level points are reduced by the reward, which addLevelPoints then restores.
-            settings.setTimeoutB((settings.lastUpdateTime - levelPoints).toLong())
+            settings.setLevelPoints((settings.levelPoints - levelPoints).toLong())
             Achievements.addLevelPoints(
                 activity, achievements.closeActions, levelPoints, 0, null, null, null, achievements.levelUpSound
             )
@@ -105,7 +105,7 @@ class Daily30ChallengeTask(
             multipart.addFormField("ver", "306")
             multipart.addFormField("cg", "${settings.gold}")
             multipart.addFormField("g", "$gold")
-            multipart.addFormField("cp", "${settings.lastUpdateTime}")
+            multipart.addFormField("cp", "${settings.levelPoints}")
             multipart.addFormField("lp", "$levelPoints")
             // t=30 selects the daily 30 challenge on the server.
             multipart.addFormField("t", "30")

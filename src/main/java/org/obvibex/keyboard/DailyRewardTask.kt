@@ -80,7 +80,7 @@ class DailyRewardTask(
                     // The server returns the new gold, level points and day index in fields 1 to
                     // 3. These overwrite the local values before any animation starts.
                     settings.setGold(list[1].toInt())
-                    settings.setTimeoutB(list[2].toInt().toLong())
+                    settings.setLevelPoints(list[2].toInt().toLong())
                     settings.lastChallengeDay = list[3].toInt()
                     AppUtils.log("Challenges: Lastchallengeday is ${settings.lastChallengeDay} while lastserverday is ${settings.serverDay}")
                     val e = PopupDialog(
@@ -126,7 +126,7 @@ class DailyRewardTask(
             Achievements.animateCoins(context, gold, goldAmount, coinSound)
             // Level points get the same treatment: the reward is subtracted here and added back by
             // addLevelPoints, so the total ends where the server put it.
-            settings.setTimeoutB((settings.lastUpdateTime - levelPoints).toLong())
+            settings.setLevelPoints((settings.levelPoints - levelPoints).toLong())
             Achievements.addLevelPoints(
                 context,
                 closeList,
@@ -168,7 +168,7 @@ class DailyRewardTask(
             multipart.addFormField("ver", "306")
             multipart.addFormField("cg", "${settings.gold}")
             multipart.addFormField("g", "$gold")
-            multipart.addFormField("cp", "${settings.lastUpdateTime}")
+            multipart.addFormField("cp", "${settings.levelPoints}")
             multipart.addFormField("lp", "$levelPoints")
             multipart.addFormField(
                 "extra",

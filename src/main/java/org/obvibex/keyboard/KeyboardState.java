@@ -208,10 +208,9 @@ public class KeyboardState extends KeyboardBase {
     // Progress, achievements, statistics
     public int getGold() { return gold; }
     public void setGold(int v) { gold = v; }
-    public int getLastUpdateTime() { return levelPoints; }
-    public int getTimeoutB() { return levelPoints; }
-    public void setTimeoutB(int v) { levelPoints = v; }
-    public void setTimeoutB(long v) { levelPoints = (int) v; }
+    public int getLevelPoints() { return levelPoints; }
+    public void setLevelPoints(int v) { levelPoints = v; }
+    public void setLevelPoints(long v) { levelPoints = (int) v; }
     public int getDataVersion() { return dataVersion; }
     public void setDataVersion(int v) { dataVersion = v; }
     public int getLessonsMastered() { return lessonsMastered; }

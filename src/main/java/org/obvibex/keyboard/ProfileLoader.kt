@@ -161,10 +161,10 @@ class ProfileLoader(private val context: Context, private val friendId: Long, pr
             // logged.
             if (points != -1L) {
                 val level = Math.max(1.0, Math.sqrt((points / 3.0f).toDouble())).toInt()
-                AppUtils.log("Chat: Retrieving level from points: " + points + "," + level + ", we have" + s.getLastUpdateTime())
+                AppUtils.log("Chat: Retrieving level from points: " + points + "," + level + ", we have" + s.getLevelPoints())
             } else {
                 val level = Math.max(1.0, Math.sqrt((daysPlayed * 10 / 3.0f).toDouble())).toInt()
-                AppUtils.log("Chat: Retrieving level from daysplayed: " + daysPlayed + "," + level + ", we have" + s.getLastUpdateTime())
+                AppUtils.log("Chat: Retrieving level from daysplayed: " + daysPlayed + "," + level + ", we have" + s.getLevelPoints())
             }
 
             var str = br.readLine()

@@ -113,7 +113,7 @@ internal class ProfileUploadThread(
                 "SP: " + Build.VERSION.SDK_INT + ": " + failurePercent + " of " + SoundManager.playCount + " " + "channels " + SoundManager.maxStreams
             )
             multipart.addFormField("dp", "" + Keyboard.settings.daysPlayed)
-            multipart.addFormField("lvl", "" + Keyboard.settings.lastUpdateTime)
+            multipart.addFormField("lvl", "" + Keyboard.settings.levelPoints)
             multipart.addFormField("lm", "" + Keyboard.settings.lessonsMastered)
             multipart.addFormField("fav", "" + favorite)
             multipart.addFormField("lic", "" + AdManager.adFrequency)

@@ -161,7 +161,7 @@ public class AccountsTest {
         LoginDialog.loginButton.performClick();
         until(() -> Keyboard.settings.getCacheTimestamp() == u.id);
         until(() -> !RoomManager.INSTANCE.levelText.getText().toString().equals("1"));
-        assertEquals(520, Keyboard.instance.getLastUpdateTime());
+        assertEquals(520, Keyboard.instance.getLevelPoints());
         assertEquals("" + Achievements.AchievementHelper.getLevel(), RoomManager.INSTANCE.levelText.getText().toString());
     }
 

@@ -78,7 +78,7 @@ public class AchievementsTest {
         LessonsTest.find(room.getWindow().getDecorView(), "Yay").performClick();
         AppRun.run(100);
         assertEquals(130, Keyboard.instance.getGold());
-        assertEquals(15, Keyboard.instance.getLastUpdateTime());
+        assertEquals(15, Keyboard.instance.getLevelPoints());
         // 15 points are level 2: its reward names the lesson that needs level 2.
         assertEquals(2, Achievements.AchievementHelper.getLevel());
         assertTrue(screen(room), screen(room).contains("Congratulations! You have unlocked:"));
@@ -123,7 +123,7 @@ public class AchievementsTest {
         LessonsTest.find(a.getWindow().getDecorView(), "Yay").performClick();
         AppRun.run(100);
         assertEquals(110, Keyboard.instance.getGold());
-        assertEquals(2, Keyboard.instance.getLastUpdateTime());
+        assertEquals(2, Keyboard.instance.getLevelPoints());
         assertEquals(View.VISIBLE, a.findViewById(R.id.Daily10Finished).getVisibility());
 
         // The server pays each challenge once a day.

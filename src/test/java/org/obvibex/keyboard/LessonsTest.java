@@ -143,7 +143,7 @@ public class LessonsTest {
     @Test
     public void anAccompaniedLessonPlaysItsAccompanimentAlongTheUsersTurn() throws Exception {
         Room room = AppRun.start();
-        Keyboard.instance.setTimeoutB(48); // level 4's points: the first accompanied lesson needs level 4
+        Keyboard.instance.setLevelPoints(48); // level 4's points: the first accompanied lesson needs level 4
         int index = 1, row = 0;
         for (; !Lessons.lessons.get(index).accompanied; index++) if (Lessons.lessons.get(index).level.levelCode.equals("A")) row++;
         ActivityController<Lessons> c = openBeginner(room);
