@@ -39,7 +39,7 @@ class CreateAccountResponse implements Runnable {
                 log("Logging in: ID we got was " + chatId);
                 final Keyboard.KeyboardSettings settings = Keyboard.settings;
                 // SUCCESS!
-                settings.setTimeoutA(chatId);
+                settings.setChatId(chatId);
                 log("Logged in successfully with chat id " + settings.getCacheTimestamp());
                 settings.setUsername(username);
                 settings.setPassword(npw);

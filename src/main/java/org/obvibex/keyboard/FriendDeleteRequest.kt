@@ -62,10 +62,10 @@ class FriendDeleteRequest(private val friendId: Long, private val context: Conte
             multipart.addHeaderField("User-Agent", "Music Keyboard")
             val s = Keyboard.settings
             multipart.addFormField("user", s.getDeviceSerial())
-            multipart.addFormField("cid", s.getClientId().toString())
+            multipart.addFormField("cid", s.getChatId().toString())
             multipart.addFormField("cid2", friendId.toString())
             multipart.addFormField("pw", LoginDialog.hashPassword(s.getUsername(), s.getPassword()))
-            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(s.getClientId(), s.getPassword()))
+            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(s.getChatId(), s.getPassword()))
             multipart.addFormField("ver", "306")
             multipart.addFormField("lang", CountryHelper.detectCountry(context))
             multipart.addFormField("ns", s.getTimestamp().toString())

@@ -80,10 +80,10 @@ class FriendRequestCheck(private val friendId: Long, private val friendName: Str
             multipart.addHeaderField("User-Agent", "Music Keyboard")
             val s = Keyboard.settings
             multipart.addFormField("user", s.getDeviceSerial())
-            multipart.addFormField("cid", s.getClientId().toString())
+            multipart.addFormField("cid", s.getChatId().toString())
             multipart.addFormField("cid2", friendId.toString())
             multipart.addFormField("pw", LoginDialog.hashPassword(s.getUsername(), s.getPassword()))
-            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(s.getClientId(), s.getPassword()))
+            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(s.getChatId(), s.getPassword()))
             multipart.addFormField("name", s.getUsername())
             multipart.addFormField("name2", friendName.toString())
             multipart.addFormField("ver", "306")

@@ -16,7 +16,7 @@ class FriendRequestSender(private val friendId: Long, private val friendName: St
 
     private fun showFriendRequestResult(friendId: Long, response: List<String>, context: Context, closeList: ArrayList<Runnable>) {
         val s = Keyboard.settings
-        val mcid = s.getClientId()
+        val mcid = s.getChatId()
         AppUtils.log("Response of friend request $mcid,$friendId was: $response")
         // "[1]" is success and "[-1]" a duplicate request; any other non-empty reply shows its
         // first line, and an empty reply a generic error.
@@ -57,10 +57,10 @@ class FriendRequestSender(private val friendId: Long, private val friendName: St
             multipart.addHeaderField("User-Agent", "Music Keyboard")
             val s = Keyboard.settings
             multipart.addFormField("user", s.getDeviceSerial())
-            multipart.addFormField("cid", s.getClientId().toString())
+            multipart.addFormField("cid", s.getChatId().toString())
             multipart.addFormField("cid2", friendId.toString())
             multipart.addFormField("pw", LoginDialog.hashPassword(s.getUsername(), s.getPassword()))
-            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(s.getClientId(), s.getPassword()))
+            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(s.getChatId(), s.getPassword()))
             multipart.addFormField("name", s.getUsername())
             multipart.addFormField("name2", friendName.toString())
             multipart.addFormField("msg", message)

@@ -175,8 +175,8 @@ public class KeyboardState extends KeyboardBase {
     // Account and identity
     public String getDeviceSerial() { return deviceSerial; }
     public long getCacheTimestamp() { return chatId; }
-    public long getClientId() { return chatId; }
-    public void setTimeoutA(long id) { chatId = id; }
+    public long getChatId() { return chatId; }
+    public void setChatId(long id) { chatId = id; }
     public String getUsername() { return userName; }
     public void setUsername(String s) { userName = s; }
     public String getPassword() { return password; }

@@ -37,7 +37,7 @@ class LoginResponseTask implements Runnable {
             @Override
             public void run() {
                 final Keyboard.KeyboardSettings settings = Keyboard.settings;
-                settings.setTimeoutA(Integer.valueOf(response.get(0)));
+                settings.setChatId(Integer.valueOf(response.get(0)));
                 settings.setUsername(username);
                 settings.setPassword(password);
                 settings.saveSettings("", false); //save setting here

@@ -31,7 +31,7 @@ public class AchievementsTest {
         synchronized (server.accounts) {
             server.accounts.users.put(id, u);
         }
-        Keyboard.instance.setTimeoutA(id);
+        Keyboard.instance.setChatId(id);
         Keyboard.instance.setUsername(u.name);
         Keyboard.instance.setPassword("secret1");
         return u;

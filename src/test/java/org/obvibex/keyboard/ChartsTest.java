@@ -71,7 +71,7 @@ public class ChartsTest {
         room = AppRun.start();
         room.onBackPressed();
         Accounts.User me = account("Me");
-        Keyboard.instance.setTimeoutA(me.id);
+        Keyboard.instance.setChatId(me.id);
         Keyboard.instance.setUsername(me.name);
         Keyboard.instance.setPassword("pw");
         return me;

@@ -78,7 +78,7 @@ public class ChatTest {
 
     /** The app now speaks for this account (as a log-in leaves it). */
     static void logIn(long id, String name) {
-        Keyboard.instance.setTimeoutA(id);
+        Keyboard.instance.setChatId(id);
         Keyboard.instance.setUsername(name);
         Keyboard.instance.setPassword(PW);
     }
