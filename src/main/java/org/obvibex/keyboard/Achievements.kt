@@ -232,7 +232,7 @@ class Achievements : Activity() {
 
         var view: TextView = findViewById<View>(R.id.KeyCountText) as TextView
         val g = Keyboard
-        view.text = "" + g.timestamp
+        view.text = "" + g.keyPresses
         view = findViewById<View>(R.id.MinutesCountText) as TextView
         view.text = "" + g.playMinutes
         view = findViewById<View>(R.id.DaysCountText) as TextView

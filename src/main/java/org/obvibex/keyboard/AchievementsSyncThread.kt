@@ -40,7 +40,7 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
             multipart.addFormField("ver", "306");
             multipart.addFormField("lang", CountryHelper.getLanguageCode(Keyboard.getLanguage()));
 
-            multipart.addFormField("ns", Keyboard.getTimestamp().toString());
+            multipart.addFormField("ns", Keyboard.getKeyPresses().toString());
 
             // Sending "-1" as data version forces a full reply: another user's chat id, or any
             // existing abo or flame count, makes the local data version unusable.

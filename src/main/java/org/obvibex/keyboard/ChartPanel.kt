@@ -151,7 +151,7 @@ class AddFavoriteThread(
             multipart.addFormField("pw", LoginDialog.hashPassword(Keyboard.username, Keyboard.password))
             multipart.addFormField("npw", "" + LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
             multipart.addFormField("country", Countries.detectCountry(context))
-            multipart.addFormField("ns", "" + Keyboard.timestamp)
+            multipart.addFormField("ns", "" + Keyboard.keyPresses)
             val response = multipart.finish()
             AppUtils.log("Response was: $response")
             // Two response elements are treated as an error with the message at index 1; an empty
@@ -217,7 +217,7 @@ class RemoveFavoriteThread(
             multipart.addFormField("pw", LoginDialog.hashPassword(Keyboard.username, Keyboard.password))
             multipart.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
             multipart.addFormField("country", Countries.detectCountry(context))
-            multipart.addFormField("ns", "" + Keyboard.timestamp)
+            multipart.addFormField("ns", "" + Keyboard.keyPresses)
             val response = multipart.finish()
             AppUtils.log("Response was: $response")
             if (response.size == 2) {

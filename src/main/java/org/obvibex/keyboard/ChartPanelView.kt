@@ -392,7 +392,7 @@ class ChartPanel(
         edit.setText("")
         Thread {
             val r = try {
-                request("chartcommentsend", "id" to "" + song.id, "msg" to msg, "country" to CountryHelper.detectCountry(context), "ns" to "" + Keyboard.timestamp)
+                request("chartcommentsend", "id" to "" + song.id, "msg" to msg, "country" to CountryHelper.detectCountry(context), "ns" to "" + Keyboard.keyPresses)
             } catch (e: IOException) { listOf() }
             (context as Activity).runOnUiThread {
                 if (r.size == 2) PopupDialog(context, callbacks, r[1], Keyboard.getResourceString(R.string.OK))
@@ -508,7 +508,7 @@ class ChartPanel(
                 act.contentResolver.openInputStream(Uri.parse(uri))!!.use { i -> song.outputStream().use { i.copyTo(it) } }
                 val files = hashMapOf("song" to song)
                 if (cover != null) files["cover"] = File(act.cacheDir, "cover.jpg").also { f -> f.outputStream().use { cover.compress(Bitmap.CompressFormat.JPEG, 85, it) } }
-                request("chartupload", "title" to title, "country" to CountryHelper.detectCountry(act), "ns" to "" + Keyboard.timestamp,
+                request("chartupload", "title" to title, "country" to CountryHelper.detectCountry(act), "ns" to "" + Keyboard.keyPresses,
                     "h" to AppUtils.encodeAccountName(act, Keyboard.accountId), files = files)
             } catch (e: Exception) {
                 AppUtils.log("Upload: $e")

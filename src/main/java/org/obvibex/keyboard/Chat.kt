@@ -781,7 +781,7 @@ class Chat : Activity() {
             m.addFormField("npw", LoginDialog.hashPasswordWithId(s.getCacheTimestamp(), s.getPassword()))
             m.addFormField("ver", "306")
             m.addFormField("lang", CountryHelper.detectCountry(s.getContext()))
-            m.addFormField("ns", "" + s.getTimestamp())
+            m.addFormField("ns", "" + s.getKeyPresses())
             for ((k, v) in fields) m.addFormField(k, v)
             if (file != null) m.addFilePart("userfile", file)
             return m.finish()

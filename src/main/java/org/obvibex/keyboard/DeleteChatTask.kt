@@ -47,7 +47,7 @@ internal class DeleteChatTask(
                         keyboard.getScreenHeight()
             )
             multipart.addFormField("h", AppUtils.encodeAccountName(panel.getContext(), keyboard.getAccountId()))
-            multipart.addFormField("ns", "" + keyboard.getTimestamp())
+            multipart.addFormField("ns", "" + keyboard.getKeyPresses())
 
             // Any failure from here or above goes to DeleteErrorHandler rather than being
             // swallowed.

@@ -25,7 +25,7 @@ class EmailRenameThread(private val newEmail: String, private val context: Setti
             multipartRequest.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
             multipartRequest.addFormField("ver", "" + 306)
             multipartRequest.addFormField("lang", CountryHelper.detectCountry(context))
-            multipartRequest.addFormField("ns", "" + Keyboard.timestamp)
+            multipartRequest.addFormField("ns", "" + Keyboard.keyPresses)
             multipartRequest.addFormField("old", "" + Keyboard.getUsername())
             multipartRequest.addFormField("new", "" + newEmail)
             multipartRequest.addFormField("mode", "email")

@@ -30,7 +30,7 @@ class EventLogThread internal constructor(private val action: String, private va
                 }
 
                 // Every value is URL-encoded so spaces or "&" in data cannot split the query.
-                val url = URL("https://musickeys.example/keyboard/events153326123.php?v=2&notes=" + Keyboard.instance.timestamp + "&c=" + URLEncoder.encode(countryCode, "UTF-8") + "&ver=306&t=" + URLEncoder.encode(action, "UTF-8") + "&data1=" + URLEncoder.encode(serial, "UTF-8") + "&data2=" + URLEncoder.encode(data, "UTF-8") + moreData)
+                val url = URL("https://musickeys.example/keyboard/events153326123.php?v=2&notes=" + Keyboard.instance.keyPresses + "&c=" + URLEncoder.encode(countryCode, "UTF-8") + "&ver=306&t=" + URLEncoder.encode(action, "UTF-8") + "&data1=" + URLEncoder.encode(serial, "UTF-8") + "&data2=" + URLEncoder.encode(data, "UTF-8") + moreData)
                 val `in` = BufferedReader(InputStreamReader(url.openStream()))
                 var inputLine: String? = `in`.readLine()
                 // The response is read to the end and only logged.

@@ -133,7 +133,7 @@ public class EventRecorder {
 
                     multipartUtility.addFormField("ver", "306");
                     multipartUtility.addFormField("iso", CountryHelper.detectCountry(context));
-                    multipartUtility.addFormField("ns", "" + Keyboard.settings.getTimestamp());
+                    multipartUtility.addFormField("ns", "" + Keyboard.settings.getKeyPresses());
 
                     multipartUtility.addFormField("cid", "" + Keyboard.settings.getCacheTimestamp());
                     multipartUtility.addFormField("id", "" + id);
@@ -178,7 +178,7 @@ public class EventRecorder {
                     multipartUtility.addFormField("user", Keyboard.settings.getDeviceSerial());
                     multipartUtility.addFormField("ver", "306");
                     multipartUtility.addFormField("lang", CountryHelper.detectCountry(context));
-                    multipartUtility.addFormField("ns", "" + Keyboard.settings.getTimestamp());
+                    multipartUtility.addFormField("ns", "" + Keyboard.settings.getKeyPresses());
 
                     multipartUtility.addFormField("cat", "" + ChartPanel.playingCategory);
                     multipartUtility.addFormField("id", "" + id);

@@ -24,7 +24,7 @@ class FriendAcceptTask(private val friendId: Long, private val chat: Chat) : Thr
             multipart.addFormField("npw", LoginDialog.hashPasswordWithId(kb.getCacheTimestamp(), kb.getPassword()))
             multipart.addFormField("ver", "306")
             multipart.addFormField("lang", CountryHelper.detectCountry(chat))
-            multipart.addFormField("ns", "" + kb.getTimestamp())
+            multipart.addFormField("ns", "" + kb.getKeyPresses())
             val response = multipart.finish()
 
             // The response is captured before posting, so the handler works on the finished list

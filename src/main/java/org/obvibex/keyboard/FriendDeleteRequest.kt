@@ -53,7 +53,7 @@ class FriendDeleteRequest(private val friendId: Long, private val context: Conte
     }
 
     /**
-     * The request sends both password hash variants and the timestamp; every failure is reported
+     * The request sends both password hash variants and the key-press count; every failure is reported
      * in a dialog on the UI thread.
      */
     override fun run() {
@@ -68,7 +68,7 @@ class FriendDeleteRequest(private val friendId: Long, private val context: Conte
             multipart.addFormField("npw", LoginDialog.hashPasswordWithId(s.getChatId(), s.getPassword()))
             multipart.addFormField("ver", "306")
             multipart.addFormField("lang", CountryHelper.detectCountry(context))
-            multipart.addFormField("ns", s.getTimestamp().toString())
+            multipart.addFormField("ns", s.getKeyPresses().toString())
             val response = multipart.finish()
             val act = context as Activity
             act.runOnUiThread { showFriendDeleteResponse(response, closeAfter, friendId, context, closeList, chat) }

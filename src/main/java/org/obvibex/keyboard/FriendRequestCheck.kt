@@ -88,7 +88,7 @@ class FriendRequestCheck(private val friendId: Long, private val friendName: Str
             multipart.addFormField("name2", friendName.toString())
             multipart.addFormField("ver", "306")
             multipart.addFormField("lang", CountryHelper.detectCountry(context))
-            multipart.addFormField("ns", s.getTimestamp().toString())
+            multipart.addFormField("ns", s.getKeyPresses().toString())
             val response = multipart.finish()
             val act = context as Activity
             act.runOnUiThread { showFriendRequestResponse(response, context, closeList, friendName, friendId) }

@@ -66,7 +66,7 @@ class FriendRequestSender(private val friendId: Long, private val friendName: St
             multipart.addFormField("msg", message)
             multipart.addFormField("ver", "306")
             multipart.addFormField("lang", CountryHelper.detectCountry(context))
-            multipart.addFormField("ns", s.getTimestamp().toString())
+            multipart.addFormField("ns", s.getKeyPresses().toString())
             val response = multipart.finish()
             val act = context as Activity
             act.runOnUiThread { showFriendRequestResult(friendId, response, context, closeList) }

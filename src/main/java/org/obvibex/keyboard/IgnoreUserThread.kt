@@ -79,7 +79,7 @@ internal class IgnoreUserThread(private val deviceId: String, private val theirU
             multipart.addFormField("country", CountryHelper.detectCountry(context))
             multipart.addFormField(
                 "ns",
-                Keyboard.settings.timestamp.toString() + ""
+                Keyboard.settings.keyPresses.toString() + ""
             )
             val list = multipart.finish()
             AppUtils.log("Response was: $list")

@@ -185,8 +185,8 @@ public class KeyboardState extends KeyboardBase {
     public String getEmail(Context c) { return email.isEmpty() ? AppUtils.getAccountName(c, accountId) : email; }
     public void setEmail(String s) { email = s; }
     public int getAccountId() { return accountId; }
-    public long getTimestamp() { return keyPresses; }
-    public void setTimestamp(long v) { keyPresses = v; }
+    public long getKeyPresses() { return keyPresses; }
+    public void setKeyPresses(long v) { keyPresses = v; }
     public String getChatIdText() { return chatId > 0 ? String.valueOf(chatId) : ""; }
     public int getSessionNumber() { return sessionNumber; }
     public void setSessionNumber(int v) { sessionNumber = v; }

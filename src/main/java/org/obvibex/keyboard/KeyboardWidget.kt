@@ -319,7 +319,7 @@ class KeyboardWidget(context: Context) : View(context) {
         // Soft keys: the lower the touch on the key, the louder.
         val volume = if (Keyboard.isSoftKeys()) 0.4f + 0.6f * (y - keysTop) / (height - keysTop) else 1f
         send(SoundThread.JobType.PLAY, k, volume)
-        s.timestamp = s.timestamp + 1
+        s.keyPresses = s.keyPresses + 1
         onNote?.invoke(k.note)
         if (bassOn) BackingTrack.setBassKeys(intArrayOf(held.values.minOf { it.note }.toInt()))
     }

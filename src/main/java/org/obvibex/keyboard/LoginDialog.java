@@ -347,7 +347,7 @@ public class LoginDialog {
          multipart.addFormField("h", encodeAccountName(activity, settings.getAccountId()));
          multipart.addFormField("ver", "306");
          multipart.addFormField("lang", CountryHelper.detectCountry(activity));
-         multipart.addFormField("ns", "" + settings.getTimestamp());
+         multipart.addFormField("ns", "" + settings.getKeyPresses());
          multipart.addFormField("n", ""+n);
          multipart.addFormField("g", ""+settings.getGold());
          multipart.addFormField("npw", hashPasswordWithId(lastId, npw));
@@ -491,7 +491,7 @@ public class LoginDialog {
                   multipart.addFormField("user", settings.getDeviceSerial());
                   multipart.addFormField("ver", "306");
                   multipart.addFormField("lang", CountryHelper.detectCountry(context));
-                  multipart.addFormField("ns", "" + settings.getTimestamp());
+                  multipart.addFormField("ns", "" + settings.getKeyPresses());
                   multipart.addFormField("n", ""+usernameTrimmed);
 
                   final List<String> response = multipart.finish();
@@ -629,7 +629,7 @@ public class LoginDialog {
                    multipart.addFormField("user", settings.getDeviceSerial());
                    multipart.addFormField("ver", "306");
                    multipart.addFormField("lang", CountryHelper.detectCountry(context));
-                   multipart.addFormField("ns", "" + settings.getTimestamp());
+                   multipart.addFormField("ns", "" + settings.getKeyPresses());
                    multipart.addFormField("n", ""+name);
                    multipart.addFormField("h", ""+encodeAccountName(context, settings.getAccountId()));
                    multipart.addFormField("cid", ""+settings.getCacheTimestamp());

@@ -52,7 +52,7 @@ class LoginRequestThread extends Thread {
             multipart.addFormField("lang", CountryHelper.detectCountry(activity));
             multipart.addFormField("extra", Build.FINGERPRINT + "*" + Build.HARDWARE + "*" + settings.getDeviceSerial() + "*" + settings.getScreenWidth() + "x" + settings.getScreenHeight());
             multipart.addFormField("h", encodeAccountName(activity, settings.getAccountId()));
-            multipart.addFormField("ns", "" + settings.getTimestamp());
+            multipart.addFormField("ns", "" + settings.getKeyPresses());
             multipart.addFormField("n", "" + username);
             multipart.addFormField("pw", "" + hashPassword(username, password));
             multipart.addFormField("npw", "" + hashPasswordWithId(lastId, password));

@@ -142,7 +142,7 @@ class ProfileLoader(private val context: Context, private val friendId: Long, pr
                 AppUtils.log("Exception encoding country: " + e)
                 ""
             }
-            val u = URL("https://server.example/keyboard/profiledownload153326123.php?ver=306&mcid=" + sn + "&cid=" + friendId + "&n=" + s.getTimestamp() + "&lang=" + lang)
+            val u = URL("https://server.example/keyboard/profiledownload153326123.php?ver=306&mcid=" + sn + "&cid=" + friendId + "&n=" + s.getKeyPresses() + "&lang=" + lang)
             AppUtils.log(u.toString())
             // creating new inputstream
             val br = BufferedReader(InputStreamReader(u.openStream()))

@@ -159,7 +159,7 @@ internal class ProfileUploadThread(
             AppUtils.log("ChatId is " + Keyboard.settings.cacheTimestamp + " *******************************************")
             multipart.addFormField(
                 "ns",
-                Keyboard.settings.timestamp.toString() + ""
+                Keyboard.settings.keyPresses.toString() + ""
             )
             if (withPicture) {
                 multipart.addFormField("withpicture", "1")

@@ -77,7 +77,7 @@ class RatingSender(
                 "lang",
                 CountryHelper.detectCountry(panel.context)
             )
-            multipart.addFormField("ns", "" + Keyboard.instance.timestamp)
+            multipart.addFormField("ns", "" + Keyboard.instance.keyPresses)
             multipart.addFormField("id", "" + id)
             multipart.addFormField("du", "" + duration)
             multipart.addFormField("r", "" + rating)

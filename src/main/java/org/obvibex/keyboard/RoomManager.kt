@@ -221,7 +221,7 @@ object RoomManager {
     fun resumeTutorial() {
         val g = Keyboard
         stage = when {
-            g.timestamp.toLong() == 0L -> 2
+            g.keyPresses.toLong() == 0L -> 2
             g.lessonsMastered == 0 -> 3
             g.getKeyCodes().isEmpty() -> 4
             g.getCacheTimestamp().toLong() == 0L -> 6

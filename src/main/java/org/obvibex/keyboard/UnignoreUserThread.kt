@@ -107,7 +107,7 @@ internal class UnignoreUserThread(
             multipart.addFormField("country", CountryHelper.detectCountry(context))
             multipart.addFormField(
                 "ns",
-                Keyboard.settings.timestamp.toString() + ""
+                Keyboard.settings.keyPresses.toString() + ""
             )
             val list = multipart.finish()
             AppUtils.log("Response was: $list")

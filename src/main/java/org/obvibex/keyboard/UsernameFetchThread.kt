@@ -41,7 +41,7 @@ class UsernameFetchThread internal constructor() : Thread() {
 
                 multipart.addFormField("pwd", "" + LoginDialog.hashPassword(Keyboard.instance.username, Keyboard.instance.password))
                 multipart.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.instance.cacheTimestamp, Keyboard.instance.password))
-                multipart.addFormField("ns", "" + Keyboard.instance.timestamp)
+                multipart.addFormField("ns", "" + Keyboard.instance.keyPresses)
                 multipart.addFormField("days", "" + Keyboard.instance.daysPlayed)
 
                 val response = multipart.finish()

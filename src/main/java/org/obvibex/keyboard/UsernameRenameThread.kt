@@ -25,7 +25,7 @@ class UsernameRenameThread(private val newUsername: String, private val context:
             multipartRequest.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
             multipartRequest.addFormField("ver", "" + 306)
             multipartRequest.addFormField("lang", CountryHelper.detectCountry(context))
-            multipartRequest.addFormField("ns", "" + Keyboard.timestamp)
+            multipartRequest.addFormField("ns", "" + Keyboard.keyPresses)
             multipartRequest.addFormField("old", "" + Keyboard.getUsername())
             multipartRequest.addFormField("new", "" + newUsername)
             multipartRequest.addFormField("thelast", "x")
