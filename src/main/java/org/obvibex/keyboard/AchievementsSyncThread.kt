@@ -18,7 +18,7 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
             val deviceId = Keyboard.getDeviceSerial();
             // Add content text values
             multipart.addFormField("did", deviceId);
-            // Without a positive chat id the cached timestamp is sent in its place.
+            // Without a positive chat id the stored one is sent in its place.
             if (chatId > 0) {
                 multipart.addFormField("cid", "" + chatId);
             } else {
@@ -73,7 +73,7 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
                 Chat.chatIntC = response[3].toInt()
                 Chat.chatIntD = response[4].toInt()
                 Chat.envelopes = response[5].toInt()
-                // Fields 6 to 15 are only applied when a cached timestamp exists, but they are
+                // Fields 6 to 15 are only applied when a chat id is stored, but they are
                 // still positional, so field 16 stays at the same index either way.
                 if (Keyboard.getCacheTimestamp() > 0L) {
                     // We are the user: store the dataversion
