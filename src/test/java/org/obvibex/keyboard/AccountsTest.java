@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import stubs.server.Accounts;
 import stubs.server.KeyboardServer;
 
-/** J32 log in or create an account (LoginDialog), J31 password reset, J1's user name fetch and password repair. */
+/** Log in or create an account (LoginDialog), the password reset, the user name fetch and the password repair at the start. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import stubs.server.Accounts;
 import stubs.server.KeyboardServer;
 
-/** J23-J26, J9: the daily gift, level rewards, the challenges, the sync, statistics and events. */
+/** The daily gift, level rewards, the challenges, the sync, statistics and events. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
 

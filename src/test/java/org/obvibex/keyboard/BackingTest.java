@@ -18,7 +18,7 @@ import org.obvibex.keyboardfree.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J17: drum styles chosen on the display, the backing track started and stopped, the pattern editor. */
+/** Drum styles chosen on the display, the backing track started and stopped, the pattern editor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class BackingTest {

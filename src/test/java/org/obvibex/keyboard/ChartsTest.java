@@ -40,7 +40,7 @@ import stubs.server.Charts;
 import stubs.server.KeyboardServer;
 import stubs.storage.ExternalStorageProvider;
 
-/** J34-J42: the charts opened from the room's radio, against the server stand-in. */
+/** The charts opened from the room's radio, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTest {
 

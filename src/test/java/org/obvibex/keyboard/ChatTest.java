@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.KeyboardServer;
 import stubs.storage.ExternalStorageProvider;
 
-/** J44-J50, J55: friends, private messages, ignore, profiles, shared songs, voice and pictures between two accounts. */
+/** Friends, private messages, ignore, profiles, shared songs, voice and pictures between two accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

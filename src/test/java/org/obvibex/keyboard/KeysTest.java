@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.Accounts;
 import stubs.server.KeyboardServer;
 
-/** J10-J12: keys played through SoundThread, the instrument display, dual layer, live effects. */
+/** Keys played through SoundThread, the instrument display, dual layer, live effects. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class KeysTest {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** J21-J22: the levels and lesson lists, a locked lesson, a lesson played and scored. */
+/** The levels and lesson lists, a locked lesson, a lesson played and scored. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsTest {
 

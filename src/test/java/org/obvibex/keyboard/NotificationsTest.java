@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import stubs.server.KeyboardServer;
 
-/** J5-J8 and J43: the background poll's notifications, each type opening its screen from a cold start, the shut-up message, the news board. */
+/** The background poll's notifications, each type opening its screen from a cold start, the shut-up message, the news board. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

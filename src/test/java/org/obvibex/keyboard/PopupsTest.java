@@ -25,7 +25,7 @@ import org.obvibex.keyboardfree.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J51-J54: PopupDialog, PopupMenu, SlideInPanel and ColorPickerDialog. */
+/** PopupDialog, PopupMenu, SlideInPanel and ColorPickerDialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class PopupsTest {

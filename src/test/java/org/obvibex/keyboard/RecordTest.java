@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
 import stubs.storage.ExternalStorageProvider;
 
-/** J13-J16: record with count-in, save into the picked folder, list, load and play back. */
+/** Record with count-in, save into the picked folder, list, load and play back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class RecordTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import stubs.server.KeyboardServer;
 
-/** J27 preferences, J28 feedback, J29 rename, J30 e-mail change, J33 Pro. */
+/** Preferences, feedback, the rename, the e-mail change and Pro. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J1-J4: the start from Loading into the room, Back and the exit question, a denied permission. */
+/** The start from Loading into the room, Back and the exit question, a denied permission. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J18-J20: the Studio opened from the keyboard's EDIT mode, its effects, tempo, save and share. */
+/** The Studio opened from the keyboard's EDIT mode, its effects, tempo, save and share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class StudioTest {
