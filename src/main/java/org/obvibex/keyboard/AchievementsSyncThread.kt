@@ -18,7 +18,7 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
             val deviceId = Keyboard.getDeviceSerial();
             // Add content text values
             multipart.addFormField("did", deviceId);
-            // Without a positive chat id the cached timestamp is sent in its place.
+            // Without a positive chat id the stored one is sent in its place.
             if (chatId > 0) {
                 multipart.addFormField("cid", "" + chatId);
             } else {
@@ -40,7 +40,7 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
             multipart.addFormField("ver", "306");
             multipart.addFormField("lang", CountryHelper.getLanguageCode(Keyboard.getLanguage()));
 
-            multipart.addFormField("ns", Keyboard.getTimestamp().toString());
+            multipart.addFormField("ns", Keyboard.getKeyPresses().toString());
 
             // Sending "-1" as data version forces a full reply: another user's chat id, or any
             // existing abo or flame count, makes the local data version unusable.
@@ -73,7 +73,7 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
                 Chat.chatIntC = response[3].toInt()
                 Chat.chatIntD = response[4].toInt()
                 Chat.envelopes = response[5].toInt()
-                // Fields 6 to 15 are only applied when a cached timestamp exists, but they are
+                // Fields 6 to 15 are only applied when a chat id is stored, but they are
                 // still positional, so field 16 stays at the same index either way.
                 if (Keyboard.getCacheTimestamp() > 0L) {
                     // We are the user: store the dataversion
@@ -111,8 +111,8 @@ class AchievementsSyncThread(val chatId:Int, val username:String, val password:S
                 if (Keyboard.getCacheTimestamp() > 0L) {
                     val temp = response[12].toInt()
                     // The stored value only rises; negative or smaller values are ignored.
-                    if (temp >= 0 && temp >= Keyboard.getTimeoutB()) {
-                        Keyboard.setTimeoutB(temp);
+                    if (temp >= 0 && temp >= Keyboard.getLevelPoints()) {
+                        Keyboard.setLevelPoints(temp);
                     }
                 }
                 if (Keyboard.getCacheTimestamp() > 0L) {

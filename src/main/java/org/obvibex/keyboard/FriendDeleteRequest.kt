@@ -53,7 +53,7 @@ class FriendDeleteRequest(private val friendId: Long, private val context: Conte
     }
 
     /**
-     * The request sends both password hash variants and the timestamp; every failure is reported
+     * The request sends both password hash variants and the key-press count; every failure is reported
      * in a dialog on the UI thread.
      */
     override fun run() {
@@ -62,13 +62,13 @@ class FriendDeleteRequest(private val friendId: Long, private val context: Conte
             multipart.addHeaderField("User-Agent", "Music Keyboard")
             val s = Keyboard.settings
             multipart.addFormField("user", s.getDeviceSerial())
-            multipart.addFormField("cid", s.getClientId().toString())
+            multipart.addFormField("cid", s.getChatId().toString())
             multipart.addFormField("cid2", friendId.toString())
             multipart.addFormField("pw", LoginDialog.hashPassword(s.getUsername(), s.getPassword()))
-            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(s.getClientId(), s.getPassword()))
+            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(s.getChatId(), s.getPassword()))
             multipart.addFormField("ver", "306")
             multipart.addFormField("lang", CountryHelper.detectCountry(context))
-            multipart.addFormField("ns", s.getTimestamp().toString())
+            multipart.addFormField("ns", s.getKeyPresses().toString())
             val response = multipart.finish()
             val act = context as Activity
             act.runOnUiThread { showFriendDeleteResponse(response, closeAfter, friendId, context, closeList, chat) }

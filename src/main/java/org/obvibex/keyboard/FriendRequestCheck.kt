@@ -80,15 +80,15 @@ class FriendRequestCheck(private val friendId: Long, private val friendName: Str
             multipart.addHeaderField("User-Agent", "Music Keyboard")
             val s = Keyboard.settings
             multipart.addFormField("user", s.getDeviceSerial())
-            multipart.addFormField("cid", s.getClientId().toString())
+            multipart.addFormField("cid", s.getChatId().toString())
             multipart.addFormField("cid2", friendId.toString())
             multipart.addFormField("pw", LoginDialog.hashPassword(s.getUsername(), s.getPassword()))
-            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(s.getClientId(), s.getPassword()))
+            multipart.addFormField("npw", LoginDialog.hashPasswordWithId(s.getChatId(), s.getPassword()))
             multipart.addFormField("name", s.getUsername())
             multipart.addFormField("name2", friendName.toString())
             multipart.addFormField("ver", "306")
             multipart.addFormField("lang", CountryHelper.detectCountry(context))
-            multipart.addFormField("ns", s.getTimestamp().toString())
+            multipart.addFormField("ns", s.getKeyPresses().toString())
             val response = multipart.finish()
             val act = context as Activity
             act.runOnUiThread { showFriendRequestResponse(response, context, closeList, friendName, friendId) }

@@ -175,8 +175,8 @@ public class KeyboardState extends KeyboardBase {
     // Account and identity
     public String getDeviceSerial() { return deviceSerial; }
     public long getCacheTimestamp() { return chatId; }
-    public long getClientId() { return chatId; }
-    public void setTimeoutA(long id) { chatId = id; }
+    public long getChatId() { return chatId; }
+    public void setChatId(long id) { chatId = id; }
     public String getUsername() { return userName; }
     public void setUsername(String s) { userName = s; }
     public String getPassword() { return password; }
@@ -185,8 +185,8 @@ public class KeyboardState extends KeyboardBase {
     public String getEmail(Context c) { return email.isEmpty() ? AppUtils.getAccountName(c, accountId) : email; }
     public void setEmail(String s) { email = s; }
     public int getAccountId() { return accountId; }
-    public long getTimestamp() { return keyPresses; }
-    public void setTimestamp(long v) { keyPresses = v; }
+    public long getKeyPresses() { return keyPresses; }
+    public void setKeyPresses(long v) { keyPresses = v; }
     public String getChatIdText() { return chatId > 0 ? String.valueOf(chatId) : ""; }
     public int getSessionNumber() { return sessionNumber; }
     public void setSessionNumber(int v) { sessionNumber = v; }
@@ -208,10 +208,9 @@ public class KeyboardState extends KeyboardBase {
     // Progress, achievements, statistics
     public int getGold() { return gold; }
     public void setGold(int v) { gold = v; }
-    public int getLastUpdateTime() { return levelPoints; }
-    public int getTimeoutB() { return levelPoints; }
-    public void setTimeoutB(int v) { levelPoints = v; }
-    public void setTimeoutB(long v) { levelPoints = (int) v; }
+    public int getLevelPoints() { return levelPoints; }
+    public void setLevelPoints(int v) { levelPoints = v; }
+    public void setLevelPoints(long v) { levelPoints = (int) v; }
     public int getDataVersion() { return dataVersion; }
     public void setDataVersion(int v) { dataVersion = v; }
     public int getLessonsMastered() { return lessonsMastered; }

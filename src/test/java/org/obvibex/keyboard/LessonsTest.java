@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** J21-J22: the levels and lesson lists, a locked lesson, a lesson played and scored. */
+/** The levels and lesson lists, a locked lesson, a lesson played and scored. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsTest {
 
@@ -143,7 +143,7 @@ public class LessonsTest {
     @Test
     public void anAccompaniedLessonPlaysItsAccompanimentAlongTheUsersTurn() throws Exception {
         Room room = AppRun.start();
-        Keyboard.instance.setTimeoutB(48); // level 4's points: the first accompanied lesson needs level 4
+        Keyboard.instance.setLevelPoints(48); // level 4's points: the first accompanied lesson needs level 4
         int index = 1, row = 0;
         for (; !Lessons.lessons.get(index).accompanied; index++) if (Lessons.lessons.get(index).level.levelCode.equals("A")) row++;
         ActivityController<Lessons> c = openBeginner(room);
