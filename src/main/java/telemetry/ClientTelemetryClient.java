@@ -12,11 +12,10 @@ import com.google.android.gms.internal.base.zad;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Client for the ClientTelemetry API; each sendRequest becomes one task run on
+ * Client for the ClientTelemetry API; each log call becomes one task run on
  * TelemetryServiceClient.
  */
 public final class ClientTelemetryClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
-    public static final int featureVersion;
     private static final Api.ClientKey<TelemetryServiceClient> clientKey = new Api.ClientKey<>();
     private static final Api.AbstractClientBuilder<TelemetryServiceClient, TelemetryLoggingOptions> clientFactory = new TelemetryClientBuilder();
     /**
@@ -24,10 +23,6 @@ public final class ClientTelemetryClient extends GoogleApi<TelemetryLoggingOptio
      * declaration order and a null would reach the API object.
      */
     private static final Api<TelemetryLoggingOptions> api = new Api<>("ClientTelemetry.API", clientFactory, clientKey);
-
-    static {
-        featureVersion = 0;
-    }
 
     public ClientTelemetryClient(Context context, TelemetryLoggingOptions telemetryOptions) {
         super(context, api, telemetryOptions, GoogleApi.Settings.DEFAULT_SETTINGS);
