@@ -1057,7 +1057,7 @@ class Achievements : Activity() {
                 val s = AnimatorSet()
                 s.playTogether(fly2, fly, fade)
                 s.start()
-                s.addListener(ImageRemovingListener2(tmpImage))
+                s.addListener(ImageRemovingListener(tmpImage))
 
             }
 
