@@ -21,16 +21,15 @@ import android.widget.TextView
 import android.widget.Toast
 import app.ads.MultipartUtility
 import app.popup.CountryInfo as ChartTextView
-import app.popup.CountryHelper as Countries
-import app.popup.CountryHelper.findEntry as FindCountry
+import app.popup.CountryHelper
 import app.popup.AppUtils
-import app.popup.SlideInPanel as Popin
+import app.popup.SlideInPanel
 import java.io.IOException
 import org.obvibex.keyboardfree.R
 
 // Clicking a flag once shows its name; clicking it again selects that country.
 class CountryFlagClickListener(
-    private val c: Countries.CountryEntry,
+    private val c: CountryHelper.CountryEntry,
     private val countryselection: TextView,
     private val row: ChartPanel.ChartRow?,
     private val panel: ChartPanel,
@@ -111,10 +110,10 @@ class CountrySelectionClickListener(
         if (row == null) {
             // The selection is looked up by the displayed name, so the shown text must match a
             // country name exactly.
-            panel.countryCode = FindCountry(countryselection.text.toString()).code
+            panel.countryCode = CountryHelper.findEntry(countryselection.text.toString()).code
             panel.refresh(0, 0, null)
         } else {
-            row.country = FindCountry(countryselection.text.toString()).code
+            row.country = CountryHelper.findEntry(countryselection.text.toString()).code
         }
         container.visibility = View.GONE
         container.removeAllViews()
@@ -150,7 +149,7 @@ class AddFavoriteThread(
             multipart.addFormField("chid", "" + (view.getTag(R.string.ChartID) as Int))
             multipart.addFormField("pw", LoginDialog.hashPassword(Keyboard.username, Keyboard.password))
             multipart.addFormField("npw", "" + LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
-            multipart.addFormField("country", Countries.detectCountry(context))
+            multipart.addFormField("country", CountryHelper.detectCountry(context))
             multipart.addFormField("ns", "" + Keyboard.keyPresses)
             val response = multipart.finish()
             AppUtils.log("Response was: $response")
@@ -159,16 +158,16 @@ class AddFavoriteThread(
             if (response.size == 2) {
                 // The server sent an error message.
                 (context as Activity).runOnUiThread {
-                    Popin(context as Activity, Keyboard.makeTextView(context, response[1]), 10, 6000L, Popin.bottomPosition)
+                    SlideInPanel(context as Activity, Keyboard.makeTextView(context, response[1]), 10, 6000L, SlideInPanel.bottomPosition)
                 }
             } else if (response.size == 0) {
                 (context as Activity).runOnUiThread {
-                    Popin(
+                    SlideInPanel(
                         context as Activity,
                         Keyboard.makeTextView(context, "There was an error adding the favorite. Please try again."),
                         10,
                         6000L,
-                        Popin.bottomPosition
+                        SlideInPanel.bottomPosition
                     )
                 }
             } else {
@@ -197,7 +196,7 @@ class AddFavoriteThread(
             // A request that cannot be sent gets the same message as an empty response.
             AppUtils.log("IO Exception adding Favorite: $e")
             (context as Activity).runOnUiThread {
-                Popin(context as Activity, Keyboard.makeTextView(context, "There was an error adding the favorite. Please try again."), 10, 6000L, Popin.bottomPosition)
+                SlideInPanel(context as Activity, Keyboard.makeTextView(context, "There was an error adding the favorite. Please try again."), 10, 6000L, SlideInPanel.bottomPosition)
             }
         }
     }
@@ -216,23 +215,23 @@ class RemoveFavoriteThread(
             multipart.addFormField("chid", "" + (view.getTag(R.string.ChartID) as Int))
             multipart.addFormField("pw", LoginDialog.hashPassword(Keyboard.username, Keyboard.password))
             multipart.addFormField("npw", LoginDialog.hashPasswordWithId(Keyboard.cacheTimestamp, Keyboard.password))
-            multipart.addFormField("country", Countries.detectCountry(context))
+            multipart.addFormField("country", CountryHelper.detectCountry(context))
             multipart.addFormField("ns", "" + Keyboard.keyPresses)
             val response = multipart.finish()
             AppUtils.log("Response was: $response")
             if (response.size == 2) {
                 // The server sent an error message.
                 (context as Activity).runOnUiThread {
-                    Popin(context as Activity, Keyboard.makeTextView(context, response[1]), 10, 6000L, Popin.bottomPosition)
+                    SlideInPanel(context as Activity, Keyboard.makeTextView(context, response[1]), 10, 6000L, SlideInPanel.bottomPosition)
                 }
             } else if (response.size == 0) {
                 (context as Activity).runOnUiThread {
-                    Popin(
+                    SlideInPanel(
                         context as Activity,
                         Keyboard.makeTextView(context, "There was an error removing the favorite. Please try again."),
                         10,
                         6000L,
-                        Popin.bottomPosition
+                        SlideInPanel.bottomPosition
                     )
                 }
             } else {
@@ -250,7 +249,7 @@ class RemoveFavoriteThread(
         } catch (e1: IOException) {
             AppUtils.log("Exception removing favorite: $e1")
             (context as Activity).runOnUiThread {
-                Popin(context as Activity, Keyboard.makeTextView(context, "There was an error removing the favorite. Please try again."), 10, 6000L, Popin.bottomPosition)
+                SlideInPanel(context as Activity, Keyboard.makeTextView(context, "There was an error removing the favorite. Please try again."), 10, 6000L, SlideInPanel.bottomPosition)
             }
         }
     }
@@ -292,7 +291,7 @@ class ScrollRestoreListener(
         // The listener removes itself first so the scroll is applied once, on the first layout
         // pass after the row was rebuilt.
         row.scrollView!!.removeOnLayoutChangeListener(this)
-        if (Countries.ltr) {
+        if (CountryHelper.ltr) {
             // The extra 30 pixels is applied in both directions.
             row.scrollView!!.scrollTo(scrollPosition + 30, 0)
         } else {
@@ -370,7 +369,7 @@ class AddPreviewsRunnable(
             title.setTypeface(null, Typeface.BOLD)
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.computeSmallTextSize(4.0).toFloat())
             title.setTextColor(Color.rgb(50, 50, 50))
-            if (Countries.ltr) {
+            if (CountryHelper.ltr) {
                 title.setPadding(Keyboard.dpToPx(5.0f), 0, 0, 0)
             } else {
                 title.setPadding(0, 0, Keyboard.dpToPx(5.0f), 0)
@@ -384,7 +383,7 @@ class AddPreviewsRunnable(
             row.titles.add(title)
             val name = ChartTextView(panel.context)
             name.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.computeSmallTextSize(4.0).toFloat())
-            if (Countries.ltr) {
+            if (CountryHelper.ltr) {
                 name.setPadding(Keyboard.dpToPx(5.0f), 0, 0, 0)
             } else {
                 name.setPadding(0, 0, Keyboard.dpToPx(5.0f), 0)
@@ -406,7 +405,7 @@ class AddPreviewsRunnable(
             val author = ChartTextView(panel.context)
             author.setTextSize(TypedValue.COMPLEX_UNIT_PX, Keyboard.computeSmallTextSize(4.0).toFloat())
             author.setTextColor(Color.rgb(135, 135, 135))
-            if (Countries.ltr) {
+            if (CountryHelper.ltr) {
                 author.setPadding(Keyboard.dpToPx(5.0f), 0, 0, 0)
             } else {
                 author.setPadding(0, 0, Keyboard.dpToPx(5.0f), 0)
