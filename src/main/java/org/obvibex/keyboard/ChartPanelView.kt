@@ -798,8 +798,8 @@ class ChartPanel(
          * author of the song (authorChatId) is marked with a star.
          */
         fun addCommentRow(panel: ChartPanel, activity: Activity, layout: LinearLayout, args: ChartArgs?, date: String, prevDate: String,
-                             time: String, prevTime: String, user: String, country: String, theirChatId: Int, authorChatId: Long, message: String,
-                             messageId: Long, daysPlayed: Int, likes: Int, cover: Int, cntHidden: Int, chatColor: Int) {
+                          time: String, prevTime: String, user: String, country: String, theirChatId: Int, authorChatId: Long, message: String,
+                          messageId: Long, daysPlayed: Int, likes: Int, cover: Int, cntHidden: Int, chatColor: Int) {
             val k = Keyboard
             if (args == null || cntHidden > 0) {
                 layout.addView(k.createSizedTextView(activity, if (args == null) message else "($cntHidden deleted)", 5.5).apply {

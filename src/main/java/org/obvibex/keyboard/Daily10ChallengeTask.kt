@@ -56,7 +56,7 @@ class Daily10ChallengeTask(
         ) {
             settings.setGold(list[1].toInt())
             settings.setLevelPoints(list[2].toInt().toLong())
-            // Field 3 stores the challenge progress value returned by the server.
+            // Field 3 is the server day on which this challenge was last claimed.
             settings.setLastDaily10Day(list[3].toInt())
             val dailyMsg = settings.resourceString(R.string.AchievementDaily10Unlocked)
             PopupDialog(

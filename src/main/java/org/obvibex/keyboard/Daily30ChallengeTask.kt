@@ -56,7 +56,7 @@ class Daily30ChallengeTask(
         ) {
             settings.setGold(list[1].toInt())
             settings.setLevelPoints(list[2].toInt().toLong())
-            // Field 3 holds the daily 30 challenge value reported by the server.
+            // Field 3 is the server day on which this challenge was last claimed.
             settings.setLastDaily30Day(list[3].toInt())
             val dailyMsg = settings.resourceString(R.string.AchievementDaily30Unlocked)
             PopupDialog(

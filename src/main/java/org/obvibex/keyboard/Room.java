@@ -277,7 +277,7 @@ public final class Room extends Activity {
             Keyboard.Companion.sendAsync("Debug", "Animation: Room Pause");
             Keyboard.Companion.updateLastPlayTime();
             Keyboard.Companion.saveSettings("");
-            // Adds the whole seconds spent in the room since the resume to the song count; 90500
+            // Adds the whole seconds spent in the room since the resume to the room seconds; 90500
             // ms adds 90.
             Keyboard.Companion.setRoomSeconds(Keyboard.Companion.getRoomSeconds() + (int) ((AppUtils.elapsedRealtime() - RoomManager.INSTANCE.getTime()) / (long) 1000));
             Keyboard.Companion.startWorker();

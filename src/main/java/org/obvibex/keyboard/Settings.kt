@@ -474,11 +474,11 @@ class Settings : Activity() {
     }
 
     fun onFinetuneMinus(v: View) {
-        val tempo: Int = Instruments.getFineTune()
-        // The check allows a step down from -10, so the lowest reachable tempo is -11. A test note
+        val fineTune: Int = Instruments.getFineTune()
+        // The check allows a step down from -10, so the lowest fine tune is -11. A test note
         // 13 above the transpose offset is then played with the new tuning.
-        if (tempo >= -10) {
-            Instruments.setFineTune(tempo - 1)
+        if (fineTune >= -10) {
+            Instruments.setFineTune(fineTune - 1)
             (findViewById<View>(R.id.FinetuneText) as TextView).setText(
                 AppUtils.formatPercent(
                     Instruments.getFineTune().toDouble()
@@ -491,10 +491,10 @@ class Settings : Activity() {
     }
 
     fun onFinetunePlus(v: View) {
-        val tempo: Int = Instruments.getFineTune()
-        // The check allows a step up from 10, so the highest reachable tempo is 11.
-        if (tempo <= 10) {
-            Instruments.setFineTune(tempo + 1)
+        val fineTune: Int = Instruments.getFineTune()
+        // The check allows a step up from 10, so the highest fine tune is 11.
+        if (fineTune <= 10) {
+            Instruments.setFineTune(fineTune + 1)
             (findViewById<View>(R.id.FinetuneText) as TextView).setText(
                 AppUtils.formatPercent(
                     Instruments.getFineTune().toDouble()
